@@ -1,0 +1,34 @@
+package app.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import jp.co.gartalin.refills.EditEventOptionsActivity;
+import jp.co.gartalin.refills.EventFormView;
+
+public final class EditEventOptionsClickListener implements View.OnClickListener {
+    private final EventFormView host;
+
+    public EditEventOptionsClickListener(EventFormView host) {
+        this.host = host;
+    }
+
+    /**
+     * Sends the form's current reminders, attendees and option values to the options screen. The
+     * extra keys must match what that screen reads, and request code 7 must match the editor's
+     * result handling.
+     */
+    @Override
+    public final void onClick(View v) {
+        Intent intent = new Intent(host.editor,
+                EditEventOptionsActivity.class);
+        intent.putExtra("reminder_list", host.reminders);
+        intent.putExtra("attendee_list", host.attendees);
+        intent.putExtra("guests_can_modify", host.hasChanges);
+        intent.putExtra("guests_can_invite_others", host.guestsCanInviteOthers);
+        intent.putExtra("guests_can_see_guests", host.guestsCanSeeGuests);
+        intent.putExtra("transparency", host.reminderMethod);
+        intent.putExtra("visibility", host.reminderMinutesBefore);
+        host.editor.startActivityForResult(intent, 7);
+    }
+}

@@ -1,0 +1,238 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.co.gartalin.refills.NewDetailActivity;
+
+/**
+ * Dialog for event timing: three check boxes, a duration spinner and an offset spinner. Initial
+ * states come from the public fields, which must be set before the dialog is first shown. OK runs
+ * okListener and Cancel cancels the dialog.
+ */
+public final class EventTimeDialog extends Dialog implements DialogInterface.OnDismissListener, DialogInterface.OnCancelListener {
+    public LinearLayout offsetRow;
+    public Spinner offsetSpinner;
+
+    public int offsetMinutes;
+
+    public NewDetailActivity.ReminderConfirmListener okListener;
+
+    public CheckBox firstOptionBox;
+    public CheckBox secondOptionBox;
+    public Spinner durationSpinner;
+    public int durationIndex;
+    public boolean allDayChecked;
+    public boolean repeatChecked;
+    public boolean weeklyChecked;
+
+    public CheckBox subOptionBox;
+
+    public LinearLayout checkBoxRow;
+    public Resources resources;
+
+    public LinearLayout durationRow;
+
+    // The sub option is only available while both other options are checked
+    public final void updateSubOptionState() {
+        if (firstOptionBox.isChecked() && secondOptionBox.isChecked()) {
+            subOptionBox.setEnabled(true);
+        } else {
+            subOptionBox.setEnabled(false);
+            // Clearing the check as well as disabling it means a disabled sub option never stays
+            // checked.
+            subOptionBox.setChecked(false);
+        }
+    }
+
+    public EventTimeDialog(Context context) {
+        super(context);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Window features must be requested before setContentView, so this stays first.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        resources = getContext().getResources();
+
+        LinearLayout layout = new LinearLayout(getContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        LayoutParams lpBase = new LayoutParams(LayoutParams.FILL_PARENT,
+                LayoutParams.WRAP_CONTENT);
+        lpBase.setMargins(10, 10, 10, 10);
+        LayoutParams titleParam = new LayoutParams(
+                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1);
+
+        checkBoxRow = new LinearLayout(getContext());
+        checkBoxRow.setOrientation(LinearLayout.VERTICAL);
+        TextView checkBoxTitleTextView = new TextView(getContext());
+        checkBoxTitleTextView.setTextSize(15);
+        checkBoxTitleTextView.setText(2131755425);
+        checkBoxRow.addView(checkBoxTitleTextView, titleParam);
+
+        subOptionBox = new CheckBox(getContext());
+        subOptionBox.setText(2131755421);
+        // subOptionBox is created before the other two boxes because their listeners call
+        // updateSubOptionState, which reads all three.
+        subOptionBox.setChecked(allDayChecked);
+        checkBoxRow.addView(subOptionBox);
+        firstOptionBox = new CheckBox(getContext());
+        firstOptionBox.setText(2131755420);
+        // The initial state is set before the listener is attached, so no callback runs while
+        // secondOptionBox is still null.
+        firstOptionBox.setChecked(repeatChecked);
+        firstOptionBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView,
+                    boolean isChecked) {
+                updateSubOptionState();
+            }
+        });
+        checkBoxRow.addView(firstOptionBox);
+        secondOptionBox = new CheckBox(getContext());
+        secondOptionBox.setText(2131755423);
+        secondOptionBox.setChecked(weeklyChecked);
+        secondOptionBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView,
+                    boolean isChecked) {
+                updateSubOptionState();
+            }
+        });
+        checkBoxRow.addView(secondOptionBox);
+        // The rule is applied once to the initial states, because the setChecked calls above ran
+        // without listeners. If allDayChecked is true while either other box is off, it is cleared
+        // here.
+        updateSubOptionState();
+        layout.addView(checkBoxRow, lpBase);
+
+        durationRow = new LinearLayout(getContext());
+        TextView durationTitleTextView = new TextView(getContext());
+        durationTitleTextView.setTextSize(15);
+        durationTitleTextView.setText(2131755424);
+        durationRow.addView(durationTitleTextView, titleParam);
+        ArrayAdapter<CharSequence> durationAdapter = ArrayAdapter
+                .createFromResource(getContext(),
+                        2130903090,
+                        android.R.layout.simple_spinner_item);
+        durationAdapter
+                .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+        durationSpinner = new Spinner(getContext());
+        durationSpinner.setAdapter(durationAdapter);
+        // durationIndex is used directly as a position in the duration list.
+        durationSpinner.setSelection(durationIndex);
+        durationRow.addView(durationSpinner, titleParam);
+        layout.addView(durationRow, lpBase);
+
+        offsetRow = new LinearLayout(getContext());
+        TextView offsetTitleTextView = new TextView(getContext());
+        offsetTitleTextView.setTextSize(15);
+        offsetTitleTextView.setText(2131755422);
+        offsetRow.addView(offsetTitleTextView, titleParam);
+
+        // The offset is looked up in this values array, but the spinner below shows a different
+        // array. Both arrays must list their entries in the same order, or the index selects the
+        // wrong item.
+        String[] offsetMinutesList = resources
+                .getStringArray(2130903089);
+        List<String> offsetMinutesArray = new ArrayList<>(Arrays.asList(offsetMinutesList));
+        // The match is an exact string match, so offsetMinutes 15 finds "15". A value that is not
+        // in the list falls back to position 0.
+        int index = offsetMinutesArray.indexOf("" + offsetMinutes);
+        int defaultIndex = 0;
+        if (index == -1) {
+            index = defaultIndex;
+        }
+        ArrayAdapter<CharSequence> offsetAdapter = ArrayAdapter
+                .createFromResource(getContext(),
+                        2130903088,
+                        android.R.layout.simple_spinner_item);
+        offsetAdapter
+                .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+        offsetSpinner = new Spinner(getContext());
+        offsetSpinner.setAdapter(offsetAdapter);
+        offsetSpinner.setSelection(index);
+        offsetRow.addView(offsetSpinner, titleParam);
+        layout.addView(offsetRow, lpBase);
+
+        LinearLayout cLayout = new LinearLayout(getContext());
+        cLayout.setOrientation(LinearLayout.HORIZONTAL);
+        cLayout.setBackgroundColor(resources
+                .getColor(2131099802));
+        cLayout.setGravity(Gravity.CENTER);
+        cLayout.setPadding(0, 5, 0, 0);
+
+        // Zero width with weight 1 gives OK and Cancel equal halves of the bar.
+        LayoutParams buttonParam = new LayoutParams(0,
+                LayoutParams.WRAP_CONTENT, 1);
+
+        Button buttonOk = new Button(getContext());
+        buttonOk.setText(2131755418);
+        buttonOk.setOnClickListener(okListener);
+        cLayout.addView(buttonOk, buttonParam);
+
+        Button buttonCancel = new Button(getContext());
+        buttonCancel.setText(2131755417);
+        buttonCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancel();
+            }
+        });
+        cLayout.addView(buttonCancel, buttonParam);
+
+        ScrollView scrollView = new ScrollView(getContext());
+        scrollView.addView(layout);
+
+        LayoutParams scrollParam = new LayoutParams(LayoutParams.FILL_PARENT,
+                LayoutParams.WRAP_CONTENT);
+        // Weight 1 gives the scroll area the height left over after the button bar, so the buttons
+        // stay on screen.
+        scrollParam.weight = 1;
+
+        LayoutParams cParam = new LayoutParams(LayoutParams.FILL_PARENT,
+                LayoutParams.WRAP_CONTENT);
+        LinearLayout bottomParent = new LinearLayout(getContext());
+        bottomParent.setOrientation(LinearLayout.VERTICAL);
+        bottomParent.addView(scrollView, scrollParam);
+        bottomParent.addView(cLayout, cParam);
+
+        setContentView(bottomParent);
+
+        setOnDismissListener(this);
+        setOnCancelListener(this);
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialog) {
+
+    }
+}

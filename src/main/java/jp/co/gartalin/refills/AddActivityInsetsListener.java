@@ -1,0 +1,17 @@
+package jp.co.gartalin.refills;
+
+import E.S_2;
+
+import android.view.View;
+
+/**
+ * Applies window insets as padding to the view of the Add window.
+ */
+public final class AddActivityInsetsListener implements E.u_2 {
+    @Override
+    public final S_2 g(View v, S_2 insets) {
+        // setPadding replaces all four sides, so padding from the layout is lost.
+        v.setPadding(insets.b(), insets.d(), insets.c(), insets.a());
+        return insets.a.c();
+    }
+}

@@ -1,0 +1,170 @@
+package jp.co.gartalin.refills;
+
+import app.ui.Holiday;
+import app.ui.RefTime;
+import format.StringFormatter;
+import util.IntKeyMap;
+
+import android.app.Service;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.widget.RemoteViews;
+
+/**
+ * Base for the calendar widget services. It holds the RemoteViews ids for the month grid and the
+ * state shared while it is filled.
+ */
+public abstract class CalendarWidgetService2 extends Service {
+
+    /**
+     * One id per weekday column. Every seven-entry array here is indexed 0 to 6, so all of them
+     * must keep the same length.
+     */
+    public final int cellIds[] = {
+            2131298274, 2131298275, 2131298276, 2131298277, 2131298278, 2131298279, 2131298280
+    };
+    public final RefTime today = new RefTime();
+    public RefillsApplication application = null;
+    public RemoteViews remoteViews;
+    public Resources resources;
+    public PageDesigns.MonthDesign eventListener;
+    public PageDesigns widgetSettings = null;
+    public RefillsSettings calendarSource = null;
+    public RefTime time;
+    public int cellWidth;
+    public int cellHeight;
+    /**
+     * Six rows by seven columns make a 42-cell month grid.
+     */
+    public static final int rowIds[] = {
+            2131298232, 2131298233, 2131298234, 2131298235, 2131298236, 2131298237
+    };
+    public static final int columnIds[] = {
+            2131298242, 2131298243, 2131298244, 2131298245, 2131298246, 2131298247, 2131298248
+    };
+    public static final int headerIds[] = {
+            2131298259, 2131298260, 2131298261, 2131298262, 2131298263, 2131298264, 2131298265
+    };
+    public static final int dayLabelIds[] = {
+            2131493059, 2131493060, 2131493061, 2131493062, 2131493063, 2131493064, 2131493065
+    };
+
+    public IntKeyMap<Holiday> eventRows = null;
+    public int eventCount = 0;
+
+    public Bitmap bitmap = null;
+
+    public static final class FixedRowData {
+
+        public final IntKeyMap<WidgetEvent> eventList = new IntKeyMap<WidgetEvent>();
+        public final int integerDay;
+
+        public FixedRowData(int i) {
+            integerDay = i;
+        }
+
+        /**
+         * hasPhotos is always reported as false.
+         */
+        public final java.lang.String toString() {
+            return "FixedRowEventData{integerDay=" + integerDay + ", hasPhotos=" + false + ", eventList=" + eventList + "}";
+        }
+    }
+
+    public static final class EventCellData {
+
+        public int layoutWeight;
+        public final WidgetEvent event;
+        public final int julianDay;
+        public final int column;
+
+        /**
+         * Empty cell: weight 0, no event, day 0 and column 0.
+         */
+        public EventCellData() {
+            layoutWeight = 0;
+            event = null;
+            julianDay = 0;
+            column = 0;
+        }
+
+        public final java.lang.String toString() {
+            return (new StringBuilder()).append("CalendarEventCellData{mLayoutWeight=").append(layoutWeight).append(", mEvent=").append(event).append(", mJulianDay=").append(julianDay).append(", mColumn=").append(column).append("}").toString();
+        }
+
+        public EventCellData(int i, WidgetEvent widgetevent, int j, int k) {
+            layoutWeight = i;
+            event = widgetevent;
+            julianDay = j;
+            column = k;
+        }
+    }
+
+    public final class WidgetEvent
+    {
+
+        public final java.lang.String toString()
+        {
+            return StringFormatter.appendTail((new StringBuilder("WidgetCommonEvent{mEventType=1, mEventId=")).append(eventId).append(", mTitle='").append(title).append("', mStart=").append(startMillis).append(", mStartDate=").append(startDate).append(", mStartTime=").append(startTime).append(", mEnd=").append(endMillis).append(", mEndDate=").append(endDate).append(", mEndTime=").append(endTime).append(", mAllDay=").append(allDay).append(", mCalendarId=").append(calendarId).append(", mEventColor=").append(eventColor).append(", mSelfAttendeeStatus="), selfAttendeeStatus, ", mCompletedTask=false}");
+        }
+
+        public final long eventId;
+        public final java.lang.String title;
+        public final long startMillis;
+        public int startDate;
+        public int startTime;
+        public final long endMillis;
+        public int endDate;
+        public int endTime;
+        public final boolean allDay;
+        public final long calendarId;
+        public final int eventColor;
+        public final int selfAttendeeStatus;
+
+        public WidgetEvent(long l, java.lang.String s, long l1, long l2, boolean flag, java.lang.String s1, long l3, int i, int j)
+        {
+            // These -1 defaults are always overwritten below.
+            startDate = -1;
+            startTime = -1;
+            endDate = -1;
+            endTime = -1;
+            eventId = l;
+            title = s;
+            startMillis = l1;
+            endMillis = l2;
+            allDay = flag;
+            calendarId = l3;
+            eventColor = i;
+            selfAttendeeStatus = j;
+            // All-day events are read in UTC so their dates don't shift with the device's zone.
+            // Timed events use their own zone, s1.
+            RefTime o = new RefTime();
+            if(allDay)
+            {
+                o.setTimezone("UTC");
+            } else
+            {
+                o.setTimezone(s1);
+            }
+            o.setMillis(l1);
+            // Dates are Julian day numbers, and times come from toTimeInt.
+            startDate = o.toJulianDay();
+            startTime = o.toTimeInt();
+            o.setMillis(l2);
+            endDate = o.toJulianDay();
+            endTime = o.toTimeInt();
+            // An end exactly at midnight counts as 24:00 of the previous day
+            if(endTime == 0)
+            {
+                // One millisecond earlier falls on the previous day. For example, an event ending
+                // at midnight at the start of day N+1 gets endDate N and endTime 0x960 (2400), so
+                // it does not show on day N+1.
+                o.setMillis(l2 - 1L);
+                endDate = o.toJulianDay();
+                endTime = 0x960;
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,149 @@
+package jp.co.gartalin.refills;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+
+/**
+ * Hosts an EditText with four buttons, two reserved for each side, and pads the text so it never
+ * runs under a visible button.
+ */
+public final class ExpandedEditText
+  extends RelativeLayout
+  implements ViewTreeObserver.OnGlobalLayoutListener
+{
+  public EditText editText = null;
+  public Button firstButton = null;
+  public Button secondButton = null;
+  public Button thirdButton = null;
+  public Button fourthButton = null;
+  /**
+   * The EditText's own padding, read once at construction. Top and bottom always use it, and a
+   * side falls back to it when both of that side's buttons are hidden.
+   */
+  public int paddingTop = 0;
+  public int paddingLeft = 0;
+  public int paddingRight = 0;
+  public int paddingBottom = 0;
+  /**
+   * Measured button width plus twice the margin. Zero until the first global layout, so padding
+   * computed before then leaves no room for the buttons.
+   */
+  public int firstButtonWidth = 0;
+  public int secondButtonWidth = 0;
+  public int thirdButtonWidth = 0;
+  public int fourthButtonWidth = 0;
+  
+  public ExpandedEditText(Context paramContext, AttributeSet paramAttributeSet)
+  {
+    super(paramContext, paramAttributeSet);
+    inflate(getContext(), 2131492950, this);
+    editText = ((EditText)findViewById(2131296907));
+    firstButton = ((Button)findViewById(2131296903));
+    secondButton = ((Button)findViewById(2131296904));
+    thirdButton = ((Button)findViewById(2131296905));
+    fourthButton = ((Button)findViewById(2131296906));
+    firstButtonWidth = 0;
+    secondButtonWidth = 0;
+    thirdButtonWidth = 0;
+    fourthButtonWidth = 0;
+    paddingTop = editText.getPaddingTop();
+    paddingLeft = editText.getPaddingLeft();
+    paddingRight = editText.getPaddingRight();
+    paddingBottom = editText.getPaddingBottom();
+    // The listener stays registered, so widths are re-measured on every layout pass.
+    getViewTreeObserver().addOnGlobalLayoutListener(this);
+  }
+  
+  // Keeps the text clear of the visible buttons on either side
+  public final void updatePadding()
+  {
+    int firstVisibility = firstButton.getVisibility();
+    int secondVisibility = secondButton.getVisibility();
+    int thirdVisibility = thirdButton.getVisibility();
+    int fourthVisibility = fourthButton.getVisibility();
+    // Visibility 0 is View.VISIBLE. With both left buttons visible, the wider one sets the
+    // padding, e.g. 56 and 72 give 72.
+    int left = (firstVisibility == 0) && (secondVisibility == 0) ? Math.max(firstButtonWidth, secondButtonWidth)
+        : firstVisibility == 0 ? firstButtonWidth : secondVisibility == 0 ? secondButtonWidth : paddingLeft;
+    int right = (thirdVisibility == 0) && (fourthVisibility == 0) ? Math.max(thirdButtonWidth, fourthButtonWidth)
+        : thirdVisibility == 0 ? thirdButtonWidth : fourthVisibility == 0 ? fourthButtonWidth : paddingRight;
+    editText.setPadding(left, paddingTop, right, paddingBottom);
+  }
+  
+  /**
+   * Buttons are hidden as INVISIBLE, not GONE, so they still have a measured width here and are
+   * ready to be shown.
+   */
+  @Override
+  public final void onGlobalLayout()
+  {
+    int margin = getResources().getDimensionPixelSize(2131165363);
+    int firstWidth = firstButton.getWidth();
+    // Each button takes its width plus a margin on both sides
+    int extra = margin * 2;
+    // Padding is reapplied only when a stored width changed, so stable layouts do not reset it on
+    // each pass.
+    boolean changed = false;
+    if (firstButtonWidth != firstWidth + extra)
+    {
+      firstButtonWidth = firstWidth + extra;
+      changed = true;
+    }
+    int secondWidth = secondButton.getWidth() + extra;
+    if (secondButtonWidth != secondWidth)
+    {
+      secondButtonWidth = secondWidth;
+      changed = true;
+    }
+    int thirdWidth = thirdButton.getWidth() + extra;
+    if (thirdButtonWidth != thirdWidth)
+    {
+      thirdButtonWidth = thirdWidth;
+      changed = true;
+    }
+    int fourthWidth = fourthButton.getWidth() + extra;
+    if (fourthButtonWidth != fourthWidth)
+    {
+      fourthButtonWidth = fourthWidth;
+      changed = true;
+    }
+    if (changed) {
+      updatePadding();
+    }
+  }
+  
+  /**
+   * Bit mask: 1 is the first button, 2 the second, 4 the third, 8 the fourth. For example, 5 shows
+   * the first and third and hides the rest.
+   */
+  public void setButtonVisibility(int paramInt)
+  {
+    if ((paramInt & 0x1) == 1) {
+      firstButton.setVisibility(0);
+    } else {
+      // 4 is View.INVISIBLE, which keeps the button's width measurable for later.
+      firstButton.setVisibility(4);
+    }
+    if ((paramInt & 0x2) == 2) {
+      secondButton.setVisibility(0);
+    } else {
+      secondButton.setVisibility(4);
+    }
+    if ((paramInt & 0x4) == 4) {
+      thirdButton.setVisibility(0);
+    } else {
+      thirdButton.setVisibility(4);
+    }
+    if ((paramInt & 0x8) == 8) {
+      fourthButton.setVisibility(0);
+    } else {
+      fourthButton.setVisibility(4);
+    }
+    updatePadding();
+  }
+}

@@ -1,0 +1,163 @@
+package jp.co.gartalin.refills;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.text.format.DateUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.Formatter;
+import java.util.TimeZone;
+
+/**
+ * Shows the OAuth consent page and returns the authorization code read from the approval page's
+ * title.
+ */
+public class GoogleOAuthActivity
+  extends Activity
+{
+  public TextView titleText = null;
+  public Button doneButton = null;
+  public Button secondaryButton = null;
+  public WebView webView = null;
+  
+  @Override
+  public final boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
+  {
+    // 1 is ACTION_UP and 4 is KEYCODE_BACK. Back walks the web history first and reaches the
+    // activity only when none is left.
+    if ((paramKeyEvent.getAction() == 1) && (paramKeyEvent.getKeyCode() == 4) && (webView.canGoBack()))
+    {
+      webView.goBack();
+      return true;
+    }
+    return super.dispatchKeyEvent(paramKeyEvent);
+  }
+  
+  @Override
+  public final void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    requestWindowFeature(1);
+    setContentView(2131492961);
+    titleText = ((TextView)findViewById(2131297351));
+    doneButton = ((Button)findViewById(2131297344));
+    secondaryButton = ((Button)findViewById(2131297345));
+    webView = ((WebView)findViewById(2131296970));
+    titleText.setText(2131755934);
+    doneButton.setText(2131755363);
+    doneButton.setOnClickListener(new View.OnClickListener()
+    {
+      @Override
+      public final void onClick(View paramAnonymousView)
+      {
+        Intent intent = new Intent();
+        setResult(-1, intent);
+        finish();
+      }
+    });
+    secondaryButton.setVisibility(4);
+    webView.setWebViewClient(new SslAwareWebViewClient());
+    webView.setWebChromeClient(new WebChromeClient()
+    {
+      @Override
+      public final void onProgressChanged(WebView paramAnonymousWebView, int paramAnonymousInt)
+      {
+        GoogleOAuthActivity.this.setProgress(paramAnonymousInt * 1000);
+      }
+      
+      @Override
+      public final void onReceivedTitle(WebView paramAnonymousWebView, String paramAnonymousString)
+      {
+        // Only the URL prefix is checked; the title text is searched for the code.
+        if (paramAnonymousWebView.getUrl().startsWith("https://accounts.google.com/o/oauth2/approval"))
+        {
+          // The approval page carries the authorization code in its title
+          String code = paramAnonymousString.indexOf("code=") >= 0
+              ? paramAnonymousString.substring(paramAnonymousString.indexOf("code=") + 5) : null;
+          // Without "code=" in the title the result is still OK, with a null code. For example,
+          // "Success code=xyz" yields "xyz".
+          Intent intent = new Intent();
+          intent.putExtra("INTENT_KEY_AUTH_CODE", code);
+          setResult(-1, intent);
+          finish();
+        }
+        super.onReceivedTitle(paramAnonymousWebView, paramAnonymousString);
+      }
+    });
+    webView.getSettings().setSupportZoom(true);
+    webView.getSettings().setBuiltInZoomControls(true);
+    // Built-in zoom is enabled through the public setter, then the private field is forced to
+    // false. If reflection fails, the setter turns built-in zoom off instead.
+    try
+    {
+      Field zoomField = webView.getSettings().getClass().getDeclaredField("mBuiltInZoomControls");
+      zoomField.setAccessible(true);
+      zoomField.set(webView.getSettings(), Boolean.valueOf(false));
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+      webView.getSettings().setBuiltInZoomControls(false);
+    }
+    webView.getSettings().setJavaScriptEnabled(true);
+    webView.loadUrl(getIntent().getStringExtra("INTENT_KEY_AUTH_URL"));
+  }
+  
+  public class SslAwareWebViewClient
+    extends WebViewClient
+  {
+    public SslAwareWebViewClient() {}
+    
+    @Override
+    public final void onReceivedSslError(WebView paramWebView, SslErrorHandler paramSslErrorHandler, SslError paramSslError)
+    {
+      // Codes 0 to 3 are SslError's not-yet-valid, expired, id-mismatch and untrusted. Other codes
+      // get the generic message.
+      SslCertificate localSslCertificate = paramSslError.getCertificate();
+      Context context = GoogleOAuthActivity.this;
+      Context applicationContext = context.getApplicationContext();
+      Resources resources = context.getResources();
+      String format = resources.getString(2131755858);
+      String message;
+      switch (paramSslError.getPrimaryError())
+      {
+      case 0:
+        // Start and end are the same instant, so a single date is formatted.
+        message = String.format(format, resources.getString(2131755856, DateUtils.formatDateRange(applicationContext, new Formatter(), localSslCertificate.getValidNotBeforeDate().getTime(), localSslCertificate.getValidNotBeforeDate().getTime(), 524311, TimeZone.getDefault().getID()).toString()));
+        break;
+      case 1:
+        message = String.format(format, resources.getString(2131755858, DateUtils.formatDateRange(applicationContext, new Formatter(), localSslCertificate.getValidNotAfterDate().getTime(), localSslCertificate.getValidNotAfterDate().getTime(), 524311, TimeZone.getDefault().getID()).toString()));
+        break;
+      case 2:
+        message = String.format(format, resources.getString(2131755862, localSslCertificate.getIssuedTo().getCName()));
+        break;
+      case 3:
+        message = String.format(format, resources.getString(2131755857, localSslCertificate.getIssuedBy().getDName()));
+        break;
+      default:
+        message = String.format(format, resources.getString(2131755864));
+        break;
+      }
+      DialogConfirmClickListener listener = new DialogConfirmClickListener(this);
+      // The dialog cannot be cancelled, so the only way out is its positive button.
+      new AlertDialog.Builder(context).setTitle(2131755859).setMessage(message).setCancelable(false)
+          .setPositiveButton(2131755176, listener).create().show();
+      // The load is cancelled for every SSL error; the dialog only informs.
+      paramSslErrorHandler.cancel();
+    }
+  }
+}

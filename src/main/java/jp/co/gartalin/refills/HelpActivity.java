@@ -1,0 +1,154 @@
+package jp.co.gartalin.refills;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.Locale;
+
+/**
+ * Shows bundled help pages, with the title and buttons in the user's primary typeface.
+ */
+public class HelpActivity
+  extends Activity
+{
+  public TextView titleText = null;
+  public Button doneButton = null;
+  public Button secondaryButton = null;
+  public WebView webView = null;
+  
+  @Override
+  public final boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
+  {
+    // 1 is ACTION_UP and 4 is KEYCODE_BACK. Back steps through page history before leaving the
+    // activity.
+    if ((paramKeyEvent.getAction() == 1) && (paramKeyEvent.getKeyCode() == 4) && (webView.canGoBack()))
+    {
+      webView.goBack();
+      return true;
+    }
+    return super.dispatchKeyEvent(paramKeyEvent);
+  }
+  
+  @Override
+  public final void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    requestWindowFeature(1);
+    setContentView(2131492961);
+    Typeface localTypeface = AppSettings.getInstance(this).getPrimaryTypeface();
+    titleText = ((TextView)findViewById(2131297351));
+    doneButton = ((Button)findViewById(2131297344));
+    secondaryButton = ((Button)findViewById(2131297345));
+    webView = ((WebView)findViewById(2131296970));
+    titleText.setTypeface(localTypeface);
+    doneButton.setTypeface(localTypeface);
+    secondaryButton.setTypeface(localTypeface);
+    titleText.setText(2131755366);
+    doneButton.setText(2131755363);
+    doneButton.setOnClickListener(new View.OnClickListener()
+    {
+      @Override
+      public final void onClick(View paramAnonymousView)
+      {
+        finish();
+      }
+    });
+    secondaryButton.setVisibility(4);
+    // Only the country is compared, so Japanese pages load for JP regardless of language.
+    if (TextUtils.equals(Locale.getDefault().getCountry(), Locale.JAPAN.getCountry())) {
+      webView.loadUrl("file:///android_asset/helps/ja/refills_toc.html");
+    } else {
+      webView.loadUrl("file:///android_asset/helps/default/refills_toc.html");
+    }
+    webView.setWebViewClient(new LinkWebViewClient());
+    webView.setWebChromeClient(new WebChromeClient()
+    {
+      @Override
+      public final void onProgressChanged(WebView paramAnonymousWebView, int paramAnonymousInt)
+      {
+        HelpActivity.this.setProgress(paramAnonymousInt * 1000);
+      }
+    });
+    webView.getSettings().setLoadWithOverviewMode(true);
+    webView.getSettings().setUseWideViewPort(true);
+    webView.getSettings().setSupportZoom(true);
+    webView.getSettings().setBuiltInZoomControls(true);
+    try
+    {
+      Field zoomField = webView.getSettings().getClass().getDeclaredField("mBuiltInZoomControls");
+      zoomField.setAccessible(true);
+      zoomField.set(webView.getSettings(), Boolean.valueOf(false));
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+      webView.getSettings().setBuiltInZoomControls(false);
+    }
+    webView.getSettings().setJavaScriptEnabled(true);
+    // Scale 1 together with overview mode and a wide viewport starts the page zoomed out to fit.
+    webView.setInitialScale(1);
+  }
+  
+  @Override
+  public final void onStart()
+  {
+    super.onStart();
+    ((RefillsApplication)getApplication()).onActivityStarted(this);
+  }
+  
+  /**
+   * Takes over every navigation and loads it through the WebView itself.
+   */
+  public class LinkWebViewClient
+    extends WebViewClient
+  {
+    public String lastUrl;
+    
+    public LinkWebViewClient() {}
+    
+    // Links leaving the bundled help pages for https are confirmed first
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+    {
+      lastUrl = paramString;
+      // An https link followed from a bundled file: page is confirmed before loading. Other links
+      // load at once.
+      if ((paramString.startsWith("https")) && (paramWebView.getUrl().startsWith("file:")))
+      {
+        AlertDialog.Builder builder = new AlertDialog.Builder(HelpActivity.this);
+        builder.setTitle(2131755180);
+        builder.setMessage(getString(2131755364) + lastUrl);
+        builder.setPositiveButton(2131755179, new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          {
+            // Reads lastUrl when pressed, so a link tapped while the dialog is open replaces the
+            // target.
+            webView.loadUrl(LinkWebViewClient.this.lastUrl);
+          }
+        });
+        builder.setNegativeButton(2131755175, null);
+        builder.show();
+      }
+      else
+      {
+        webView.loadUrl(lastUrl);
+      }
+      // Always true, so the WebView never loads on its own; the explicit loadUrl calls do it.
+      return true;
+    }
+  }
+}

@@ -1,0 +1,464 @@
+package jp.co.gartalin.refills;
+
+import app.ui.CalendarActivity;
+import app.ui.CalendarHelper;
+import app.ui.MainMenuDialog;
+import app.ui.RefTime;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ViewSwitcher;
+
+import java.util.TreeMap;
+
+//週表示アクティビティ
+public class WeekActivity extends CalendarActivity implements ViewSwitcher.ViewFactory{
+// メン機能 start
+    public ImageButton addButton = null;
+    /**
+     * Each tab has a button, a highlight shown while it is pressed, and its own animation whose
+     * end performs the tab's action.
+     */
+    public Button taskTabButton = null;
+    public Button calendarTabButton = null;
+    public Button memoTabButton = null;
+    public Button taskListTabButton = null;
+    public Button settingsTabButton = null;
+    public ImageView taskTabHighlight = null;
+    public ImageView calendarTabHighlight = null;
+    public ImageView memoTabHighlight = null;
+    public ImageView taskListTabHighlight = null;
+    public ImageView settingsTabHighlight = null;
+    public Animation taskTabAnimation = null;
+    public Animation calendarTabAnimation = null;
+    public Animation memoTabAnimation = null;
+    public Animation taskListTabAnimation = null;
+    public Animation settingsTabAnimation = null;
+    public LinearLayout contentLayout = null;
+// メン機能 end
+
+@Override
+public final void onShakeGesture() { EditorActivity.launchNewEvent(this, this.currentTime.toMillis()); }
+
+
+/**
+ * Drops cached events before a refresh. The cache starts as null, so the clear is guarded.
+ */
+@Override
+public final void onPrepareRefresh() {
+if(this.eventCache != null) {
+    this.eventCache.clear();
+}
+     }
+    public TaskIncompletedIconView taskIncompleteIcon = null;
+
+
+// 指操作の判断 start
+
+    public TreeMap eventCache = null;
+    // dispatchTouchEvent(public boolean dispatchTouchEvent (MotionEvent motionevent);)関数は、タッチされた動作、つまり、触ったり、
+    //持ち上がったり、滑ったりした場合に起動する。これが触るアクションか、持ち上がるアクションか、あるいはスリップ操作するアクションかを判断する。
+    @Override
+    public final boolean dispatchTouchEvent(MotionEvent motionevent)
+    {
+        //タッチやらメソッドに起動されてると、起動された具体的な操作、
+        // つまるお操作の具体的なタイプに対して、その操作の前のX座標やらY座標を取得します。
+        int i = motionevent.getAction();
+        // flag ends true for a step to the next week and false for the previous week. It is also
+        // the direction passed to transitionTo.
+        boolean flag = true;
+        switch(i)
+        {
+            // Action 0 is ACTION_DOWN. pendingWeekOffset and pendingMonthOffset hold the last X
+            // and Y. pendingDayOffset is the gesture state: 0 undecided, -1 vertical, 1 after a
+            // forward step, 2 after a backward step.
+            case 0:
+                pendingDayOffset = 0;
+                pendingWeekOffset = (int)motionevent.getX();
+                pendingMonthOffset = (int)motionevent.getY();
+                break;
+            // ACTION_UP clears the reference point and resets the state so the next touch starts
+            // undecided.
+            case 1:
+
+                pendingWeekOffset = -1;
+                pendingMonthOffset = -1;
+                pendingDayOffset = 0;
+                break;
+            case 2:
+                // Once a gesture counts as vertical, it yields no week change until the finger
+                // lifts.
+                if( pendingDayOffset == -1) {
+                       break;}
+
+                int j = (int)motionevent.getX();
+                int k = (int)motionevent.getY();
+                int l = Math.abs(j - pendingWeekOffset);
+                int i1 = Math.abs(k - pendingMonthOffset);
+                // A mostly vertical move before any week change locks the gesture as vertical only
+                // once it exceeds titleHeight. Smaller moves stay undecided.
+                if(l < i1 && pendingDayOffset == 0){
+                    if(titleHeight < i1) {
+                        pendingDayOffset = -1;
+                    }
+                    break;
+                }   else
+                if(l < titleHeight) {
+                    break;
+                }
+                // The reference point moves to here before the direction and year checks, so each
+                // further step needs fresh travel from this point.
+                int j1 = pendingWeekOffset;
+                pendingWeekOffset = j;
+                pendingMonthOffset = k;
+                RefTime refTime = new RefTime();
+                refTime.copyFrom(currentTime);
+                // A right drag goes back 7 days and a left drag goes forward 7. A step in the same
+                // direction as the last one in this gesture is refused: state 2 blocks another
+                // back step and state 1 blocks another forward step. So one swipe moves one week,
+                // while reversing is still allowed.
+                if( j - j1
+                         > 0  && pendingDayOffset != 2){
+                    refTime.subtractDays(7);
+                    flag = false;
+                }else{
+                    if((j - j1) >= 0 || pendingDayOffset == 1) {
+                        break;
+                    }
+                    refTime.addDays(7);
+                }
+                // No transition to a week outside the years 1970 to 2036.
+                if(refTime.time.year < 1970 || refTime.time.year >= 2037){
+                    break;
+                }
+                int k1;
+                if(flag){
+                    k1 = 1;
+                }
+                else{
+                    k1 = 2;
+                }
+                pendingDayOffset = k1;
+                // A swipe sets viewMode to 0. onCreate and onNewIntent put it back to 3.
+                viewMode = 0;
+                pendingWeekOffset = j;
+                pendingMonthOffset = k;
+                // Returning true keeps this move from reaching the child views.
+                transitionTo(refTime, flag, false);
+                return true;}
+
+        // Every event that does not become a week change goes through normal dispatch.
+        return super.dispatchTouchEvent(motionevent);
+    }
+// 指操作の判断 end
+
+
+// ビュー作成メソッド start
+    @Override
+    public final View makeView() {
+        // Called by the ViewSwitcher for each child. -1 is MATCH_PARENT, so each WeekView fills
+        // the switcher.
+        WeekView weekview = new WeekView(this);
+        weekview.setLayoutParams(new android.widget.FrameLayout.LayoutParams(-1, -1));
+        return weekview;
+    }
+// ビュー作成メソッド end
+
+// オンクリェートメソッド start
+@Override
+public final void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        setContentView(2131493029);
+        viewMode = 3;
+
+        //メニュー再定義
+        addButton = (ImageButton)findViewById(2131297393);
+        addButton.setOnClickListener(new android.view.View.OnClickListener()
+        {
+
+            public final void onClick(View view)
+            {
+                // Same path as the shake gesture: a new event at currentTime.
+                onShakeGesture();
+            }
+
+
+        });
+        taskTabButton = (Button)findViewById(2131297231);
+        taskTabButton.setTypeface(typeface);
+        taskTabHighlight = (ImageView)findViewById(2131297232);
+        // Each tab loads its own Animation instance because the listener attached to it picks the
+        // destination. Sharing one instance would keep only the last listener.
+        taskTabAnimation = AnimationUtils.loadAnimation(this, 2130772031);
+        // Down shows the highlight (0 is VISIBLE). Up hides it (4 is INVISIBLE) and starts the
+        // animation. Other actions are not consumed. The tab acts only when the animation ends, so
+        // the press effect plays out first.
+        taskTabButton.setOnTouchListener(new android.view.View.OnTouchListener()
+        {
+            public final boolean onTouch(View view, MotionEvent motionevent){
+                     boolean flag;
+                    switch(motionevent.getAction()) {
+                        case 0:
+                            taskTabHighlight.setVisibility(0);
+                            flag = true;
+                            break;
+                        case 1:
+                            taskTabHighlight.setVisibility(4);
+                            taskTabHighlight.startAnimation(taskTabAnimation);
+                            flag = true;
+                            break;
+                        default:
+                            flag = false;
+                        break;
+                }
+
+
+                return flag;
+            }
+        });
+        taskTabAnimation.setAnimationListener(new android.view.animation.Animation.AnimationListener(){
+
+            public final void onAnimationEnd(Animation animation)
+            {
+                CalendarHelper.openEvent(WeekActivity.this, RefillsApplication.activityNames[0], currentTime.toMillis());
+            }
+
+            public final void onAnimationRepeat(Animation animation) { }
+
+            public final void onAnimationStart(Animation animation) {}
+
+
+           }
+       );
+
+
+           calendarTabButton = (Button)findViewById(2131297240);
+           calendarTabButton.setTypeface(typeface);
+           calendarTabHighlight = (ImageView)findViewById(2131297241);
+           calendarTabAnimation = AnimationUtils.loadAnimation(this, 2130772031);
+           calendarTabButton.setOnTouchListener(new android.view.View.OnTouchListener(){
+                 public final boolean onTouch(View view , MotionEvent motionevent){
+                boolean flag;
+                switch(motionevent.getAction()){
+                case 0:
+                    calendarTabHighlight.setVisibility(0);
+                    flag = true;
+                    break;
+
+                case 1:
+                    calendarTabHighlight.setVisibility(4);
+                    calendarTabHighlight.startAnimation(calendarTabAnimation);
+                    flag = true;
+                    break;
+                default:     flag = false;
+                     break;
+
+            }
+           return flag;
+                 }
+       });
+       calendarTabAnimation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+           @Override
+           public void onAnimationStart(Animation animation) {
+
+           }
+
+           public final void onAnimationEnd(Animation animation)
+           {
+               // This is the class of the same simple name in the calendar package, not this one.
+               Intent intent = new Intent(WeekActivity.this, jp.co.gartalin.refills.calendar.WeekActivity.class);
+               intent.putExtra("intent_key_display_time", currentTime.toMillis());
+               // 0x20020000 is FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_REORDER_TO_FRONT, so an
+               // existing instance is brought forward instead of being stacked again.
+               intent.setFlags(0x20020000);
+               startActivity(intent);
+           }
+
+           public final void onAnimationRepeat(Animation animation) { }
+
+       }
+      );
+        // Only the calendar tab gets this background.
+        calendarTabButton.setBackgroundResource(2131231000);
+                memoTabButton = (Button)findViewById(2131297234);
+                memoTabButton.setTypeface(typeface);
+                memoTabHighlight = (ImageView)findViewById(2131297235);
+                memoTabAnimation = AnimationUtils.loadAnimation(this, 2130772031);
+                memoTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
+                        public final boolean onTouch(View view, MotionEvent motionevent)
+                        {
+                            boolean flag;
+                            switch(motionevent.getAction()){
+                                case 0:
+                                    memoTabHighlight.setVisibility(0);
+                                    flag = true;
+                                    break;
+
+                                case 1:
+                                    memoTabHighlight.setVisibility(4);
+                                    memoTabHighlight.startAnimation(memoTabAnimation);
+                                    flag = true;
+                                    break;
+                                default:
+                                    flag = false;
+                            }
+                            return flag;
+
+                        }
+
+
+
+                    }
+                );
+                memoTabAnimation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+                            public final void onAnimationEnd(Animation animation)
+                            {
+
+                                CalendarHelper.openEvent(WeekActivity.this, RefillsApplication.activityNames[2], currentTime.toMillis());
+                            }
+
+                            public final void onAnimationRepeat(Animation animation){ }
+
+                            public final void onAnimationStart(Animation animation){}
+
+
+                 }
+               );
+
+
+                taskListTabButton = (Button)findViewById(2131297238);
+                taskListTabButton.setTypeface(typeface);
+                taskListTabHighlight = (ImageView)findViewById(2131297239);
+                taskListTabAnimation = AnimationUtils.loadAnimation(this, 2130772031);
+                taskListTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
+                            public final boolean onTouch(View view, MotionEvent motionevent)
+                            {
+                                boolean flag;
+                               switch( motionevent.getAction()){
+                                   case 0:
+                                       taskListTabHighlight.setVisibility(0);
+                                       flag = true;
+                                       break;
+
+                                   case 1:
+                                       taskListTabHighlight.setVisibility(4);
+                                       taskListTabHighlight.startAnimation(taskListTabAnimation);
+                                       flag = true;
+                                       break;
+                                   default:
+                                       flag = false;
+                               }
+                               return flag;
+
+                            }
+                         }
+            );
+                   taskListTabAnimation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+                           public final void onAnimationEnd(Animation animation)
+                           {
+                               CalendarHelper.openEvent(WeekActivity.this, TaskListActivity.class.getName(), currentTime.toMillis());
+                           }
+
+                           public final void onAnimationRepeat(Animation animation){}
+
+                           public final void onAnimationStart(Animation animation){}
+                   }
+
+
+                  );
+
+               settingsTabButton = (Button)findViewById(2131297236);
+               settingsTabButton.setTypeface(typeface);
+               settingsTabHighlight = (ImageView)findViewById(2131297237);
+               settingsTabAnimation = AnimationUtils.loadAnimation(this, 2130772031);
+               settingsTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
+                   public final boolean onTouch(View view, MotionEvent motionevent)
+                           {
+                               boolean flag;
+                               switch(motionevent.getAction()){
+                               case 0:
+                                   settingsTabHighlight.setVisibility(0);
+                                   flag = true;
+                                   break;
+
+                               case 1:
+                                   settingsTabHighlight.setVisibility(4);
+                                   settingsTabHighlight.startAnimation(settingsTabAnimation);
+                                   flag = true;
+                                   break;
+                               default:
+                                   flag = false;
+                               }
+                               return flag;
+                           }
+               }
+        );
+              settingsTabAnimation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+                          public final void onAnimationEnd(Animation animation)
+                          {
+                              (new MainMenuDialog(WeekActivity.this)).show();
+                          }
+
+                          public final void onAnimationRepeat(Animation animation){}
+                          public final void onAnimationStart(Animation animation){}
+
+                  }
+              );
+
+        taskIncompleteIcon = (TaskIncompletedIconView)findViewById(2131297242);
+        // Kept unfocusable so key focus does not land on the add button or the tab bar.
+        addButton.setFocusable(false);
+        taskTabButton.setFocusable(false);
+        calendarTabButton.setFocusable(false);
+        memoTabButton.setFocusable(false);
+        taskListTabButton.setFocusable(false);
+        settingsTabButton.setFocusable(false);
+        contentLayout = (LinearLayout)findViewById(2131297003);
+
+     viewSwitcher = (ViewSwitcher)findViewById(2131296378);
+     // setFactory calls makeView right away for both children, so the switcher's WeekViews exist
+     // from here on.
+     viewSwitcher.setFactory(this);
+
+     }
+
+// オンクリェートメソッド end
+@Override
+public final void onNewIntent(Intent intent)
+       {
+           super.onNewIntent(intent);
+           // A relaunch restores viewMode 3, which a swipe sets to 0.
+           viewMode = 3;
+       }
+
+
+
+   @Override
+   public final void onResume()
+       {
+           super.onResume();
+           // The typeface is re-read only while the views are not initialized. The incomplete-task
+           // count is reloaded on every resume.
+           if(!viewsInitialized)
+           {
+               typeface = settings.getPrimaryTypeface();
+               taskTabButton.setTypeface(typeface);
+               calendarTabButton.setTypeface(typeface);
+               memoTabButton.setTypeface(typeface);
+               taskListTabButton.setTypeface(typeface);
+               settingsTabButton.setTypeface(typeface);
+           }
+           taskIncompleteIcon.loadCount();
+
+       }
+
+}

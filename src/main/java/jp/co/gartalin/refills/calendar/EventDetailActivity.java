@@ -1,0 +1,32 @@
+package jp.co.gartalin.refills.calendar;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+public class EventDetailActivity extends FragmentActivity {
+	public long eventId = -1;
+	public long eventBegin = -1;
+	public EventDetailFragment detailFragment = null;
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(2131492946);
+		// A missing extra yields -1 for either value, and both are passed to loadEvent as they
+		// are.
+		this.eventId = this.getIntent().getLongExtra("intent_extra_key_event_id", -1);
+		this.eventBegin = this.getIntent().getLongExtra("intent_extra_key_event_begin", -1);
+		this.detailFragment = (EventDetailFragment) this.getSupportFragmentManager().findFragmentById(2131296855);
+		this.detailFragment.loadEvent(this.eventId, this.eventBegin);
+	}
+	@Override
+	public void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// Reuses this instance and its fragment for the new event; the values come from the new
+		// intent, not from getIntent().
+		this.eventId = intent.getLongExtra("intent_extra_key_event_id", -1);
+		this.eventBegin = intent.getLongExtra("intent_extra_key_event_begin", -1);
+		this.detailFragment.loadEvent(this.eventId, this.eventBegin);
+	}
+}
