@@ -73,17 +73,17 @@ public final class CalendarQueries {
      * order. Returns null when there is no cursor, no row, or the event is flagged deleted.
      */
     public static CalendarEvent queryEvent(Activity activity, long eventId) {
-        Uri eventUri = ContentUris.withAppendedId(CalendarEvent.CONTENT_URI, eventId);
+        Uri eventUri = ContentUris.withAppendedId(CalendarEvent.EVENTS_URI, eventId);
         Cursor cursor = activity.getContentResolver().query(eventUri, CalendarEvent.PROJECTION, "deleted = 0 ", null, null);
         CalendarEvent calendarEvent;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 calendarEvent = new CalendarEvent();
                 long computedDtEnd = 0L;
-                calendarEvent.id = cursor.getLong(0);
+                calendarEvent.eventId = cursor.getLong(0);
                 calendarEvent.title = cursor.getString(1);
-                calendarEvent.description = cursor.getString(2);
-                calendarEvent.location = cursor.getString(3);
+                calendarEvent.description = cursor.getString(3);
+                calendarEvent.eventLocation = cursor.getString(2);
                 calendarEvent.eventColor = cursor.getInt(4);
                 long dtStart = cursor.getLong(5);
                 calendarEvent.dtStart = dtStart;
@@ -93,11 +93,11 @@ public final class CalendarQueries {
                 calendarEvent.duration = duration;
                 // Only a stored 1 counts as all-day.
                 calendarEvent.allDay = cursor.getInt(8) == 1;
-                calendarEvent.timezone = cursor.getString(9);
-                calendarEvent.rrule = cursor.getString(10);
-                calendarEvent.status = cursor.getInt(11);
+                calendarEvent.eventTimezone = cursor.getString(9);
+                calendarEvent.rRule = cursor.getString(10);
+                calendarEvent.accessLevel = cursor.getInt(11);
                 calendarEvent.calendarId = cursor.getLong(12);
-                calendarEvent.colorKey = cursor.getString(13);
+                calendarEvent.eventColorKey = cursor.getString(13);
                 calendarEvent.displayColor = cursor.getInt(14);
 
                 // Without an end time, derive it from the start time and a "P<n>D" or "P<n>S" duration

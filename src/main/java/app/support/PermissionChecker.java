@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import compat.ContextPermissions;
+import androidx.core.content.ContextCompat;
 
 public final class PermissionChecker {
 	/**
@@ -17,9 +17,9 @@ public final class PermissionChecker {
 	 */
 	public static boolean hasRequiredPermissions(Context context) {
 		// Calendar read and write and contacts read are required on every API level.
-		int permissionCheckCalendar = ContextPermissions.checkSelfPermission(context, Manifest.permission.READ_CALENDAR);
-		int permissionCheckPostCalendar = ContextPermissions.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR);
-		int permissionCheckContacts = ContextPermissions.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
+		int permissionCheckCalendar = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR);
+		int permissionCheckPostCalendar = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR);
+		int permissionCheckContacts = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
 
 		// Anything other than PERMISSION_GRANTED counts as missing.
 		boolean hasPermissions = permissionCheckCalendar == PackageManager.PERMISSION_GRANTED
@@ -30,13 +30,13 @@ public final class PermissionChecker {
 		// READ_MEDIA_IMAGES is checked instead, since the storage permissions no longer apply
 		// there.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-			int permissionCheckStorageRead = ContextPermissions.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-			int permissionCheckStorageWrite = ContextPermissions.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int permissionCheckStorageRead = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+			int permissionCheckStorageWrite = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 			hasPermissions = hasPermissions && permissionCheckStorageRead == PackageManager.PERMISSION_GRANTED
 					&& permissionCheckStorageWrite == PackageManager.PERMISSION_GRANTED;
 		} else {
-			int permissionCheckStorageRead = ContextPermissions.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES);
+			int permissionCheckStorageRead = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES);
 
 			hasPermissions = hasPermissions && permissionCheckStorageRead == PackageManager.PERMISSION_GRANTED;
 		}

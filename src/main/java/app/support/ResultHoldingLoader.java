@@ -2,13 +2,13 @@ package app.support;
 
 import android.content.Context;
 
-import loader.AsyncLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
 /**
- * An {@link AsyncLoader} that keeps the generated result
+ * An {@link AsyncTaskLoader} that keeps the generated result
  * and delivers only the most recent {@link #deliverResult result}.
  */
-public abstract class ResultHoldingLoader<D> extends AsyncLoader<D> {
+public abstract class ResultHoldingLoader<D> extends AsyncTaskLoader<D> {
 	public D result;
 
 	/**

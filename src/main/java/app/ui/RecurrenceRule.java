@@ -3,8 +3,8 @@ package app.ui;
 import android.content.Context;
 
 import jp.co.gartalin.refills.R;
-import strutil.StringFormatter;
-import textutil.TextFormatter;
+import util.StringFormatter;
+import text.TextFormatter;
 
 import java.io.Serializable;
 import java.util.Arrays;

@@ -3,8 +3,8 @@ package app.ui;
 import android.content.Context;
 import android.text.format.Time;
 
-import strutil.StringFormatter;
-import textutil.TextFormatter;
+import util.StringFormatter;
+import text.TextFormatter;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

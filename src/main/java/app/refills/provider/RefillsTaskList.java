@@ -1,6 +1,6 @@
 package app.refills.provider;
 
-import format.TextFormatter;
+import text.TextFormatter;
 
 import android.net.Uri;
 import android.provider.BaseColumns;

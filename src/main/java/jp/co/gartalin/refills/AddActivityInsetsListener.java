@@ -1,17 +1,17 @@
 package jp.co.gartalin.refills;
 
-import E.S_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.view.View;
 
 /**
  * Applies window insets as padding to the view of the Add window.
  */
-public final class AddActivityInsetsListener implements E.u_2 {
+public final class AddActivityInsetsListener implements androidx.core.view.OnApplyWindowInsetsListener {
     @Override
-    public final S_2 g(View v, S_2 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         // setPadding replaces all four sides, so padding from the layout is lost.
-        v.setPadding(insets.b(), insets.d(), insets.c(), insets.a());
-        return insets.a.c();
+        v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+        return insets.consumeSystemWindowInsets();
     }
 }

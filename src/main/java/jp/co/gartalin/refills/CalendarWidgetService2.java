@@ -2,7 +2,7 @@ package jp.co.gartalin.refills;
 
 import app.ui.Holiday;
 import app.ui.RefTime;
-import format.StringFormatter;
+import util.StringFormatter;
 import util.IntKeyMap;
 
 import android.app.Service;
@@ -105,7 +105,7 @@ public abstract class CalendarWidgetService2 extends Service {
 
         public final java.lang.String toString()
         {
-            return StringFormatter.appendTail((new StringBuilder("WidgetCommonEvent{mEventType=1, mEventId=")).append(eventId).append(", mTitle='").append(title).append("', mStart=").append(startMillis).append(", mStartDate=").append(startDate).append(", mStartTime=").append(startTime).append(", mEnd=").append(endMillis).append(", mEndDate=").append(endDate).append(", mEndTime=").append(endTime).append(", mAllDay=").append(allDay).append(", mCalendarId=").append(calendarId).append(", mEventColor=").append(eventColor).append(", mSelfAttendeeStatus="), selfAttendeeStatus, ", mCompletedTask=false}");
+            return StringFormatter.build((new StringBuilder("WidgetCommonEvent{mEventType=1, mEventId=")).append(eventId).append(", mTitle='").append(title).append("', mStart=").append(startMillis).append(", mStartDate=").append(startDate).append(", mStartTime=").append(startTime).append(", mEnd=").append(endMillis).append(", mEndDate=").append(endDate).append(", mEndTime=").append(endTime).append(", mAllDay=").append(allDay).append(", mCalendarId=").append(calendarId).append(", mEventColor=").append(eventColor).append(", mSelfAttendeeStatus="), selfAttendeeStatus, ", mCompletedTask=false}");
         }
 
         public final long eventId;

@@ -1,14 +1,14 @@
 package jp.co.gartalin.refills;
 
-import E.S_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.view.View;
 
-public final class EditEventCalendarActivity$InsetsPaddingListener implements E.u_2 {
+public final class EditEventCalendarActivity$InsetsPaddingListener implements androidx.core.view.OnApplyWindowInsetsListener {
    @Override
-   public final S_2 g(View view, S_2 insets) {
+   public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
       // The four insets values go to setPadding in its left, top, right, bottom order.
-      view.setPadding(insets.b(), insets.d(), insets.c(), insets.a());
-      return insets.a.c();
+      view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+      return insets.consumeSystemWindowInsets();
    }
 }

@@ -1,7 +1,7 @@
 package jp.co.gartalin.refills;
 
-import E.OnApplyWindowInsetsListener;
-import E.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.view.View;
 
@@ -12,8 +12,8 @@ public final class EditEventOptionsActivity$WindowInsetsListener implements OnAp
  {
   // Pads the view by the insets and returns them consumed
   @Override
-  public final WindowInsetsCompat g(View v, WindowInsetsCompat windowInsetsCompat) {
-   v.setPadding(windowInsetsCompat.b(), windowInsetsCompat.d(), windowInsetsCompat.c(), windowInsetsCompat.a());
-   return windowInsetsCompat.a.c();
+  public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsetsCompat) {
+   v.setPadding(windowInsetsCompat.getSystemWindowInsetLeft(), windowInsetsCompat.getSystemWindowInsetTop(), windowInsetsCompat.getSystemWindowInsetRight(), windowInsetsCompat.getSystemWindowInsetBottom());
+   return windowInsetsCompat.consumeSystemWindowInsets();
   }
  }

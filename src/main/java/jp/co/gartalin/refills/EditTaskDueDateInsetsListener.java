@@ -1,16 +1,16 @@
 package jp.co.gartalin.refills;
 
-import E.S_2;
-import E.u_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
 
 import android.view.View;
 
-public final class EditTaskDueDateInsetsListener implements u_2 {
+public final class EditTaskDueDateInsetsListener implements OnApplyWindowInsetsListener {
     // インセット分のパディングを設定
     @Override
-    public final S_2 g(View view, S_2 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // Inset values go to setPadding as left, top, right, bottom, in that order.
-        view.setPadding(insets.b(), insets.d(), insets.c(), insets.a());
-        return insets.a.c();
+        view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+        return insets.consumeSystemWindowInsets();
     }
 }

@@ -1,15 +1,15 @@
 package jp.co.gartalin.refills;
 
-import E.OnApplyWindowInsetsListener;
-import E.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.view.View;
 
 public final class EveryInsetsPaddingListener implements OnApplyWindowInsetsListener {
     @Override
-    public final WindowInsetsCompat g(final View view, final WindowInsetsCompat insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(final View view, final WindowInsetsCompat insets) {
         // setPadding takes left, top, right, bottom in that order.
-        view.setPadding(insets.b(), insets.d(), insets.c(), insets.a());
-        return insets.a.c();
+        view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+        return insets.consumeSystemWindowInsets();
     }
 }

@@ -1,22 +1,22 @@
 package jp.co.gartalin.refills;
 
-import E.S_2;
-import E.u_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
 
 import android.view.View;
 
-public final class InsetsListener implements u_2 {
+public final class InsetsListener implements OnApplyWindowInsetsListener {
   @Override
-  public S_2 g(View view, S_2 insets) {
-    int left = insets.b();
-    int top = insets.d();
-    int right = insets.c();
-    int bottom = insets.a();
+  public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+    int left = insets.getSystemWindowInsetLeft();
+    int top = insets.getSystemWindowInsetTop();
+    int right = insets.getSystemWindowInsetRight();
+    int bottom = insets.getSystemWindowInsetBottom();
 
     // setPadding replaces the padding rather than adding to it, so repeated calls do not build up.
     view.setPadding(left, top, right, bottom);
 
-    S_2 emptyInset = insets.a.c();
+    WindowInsetsCompat emptyInset = insets.consumeSystemWindowInsets();
     return emptyInset;
   }
 }

@@ -1,7 +1,7 @@
 package jp.co.gartalin.refills;
 
 import format.SequenceFormatter;
-import strings.TextFormatter;
+import text.TextFormatter;
 import app.ui.CalendarHelper;
 import app.ui.EventTimeDialog;
 import app.ui.NewDetailCancelListener;

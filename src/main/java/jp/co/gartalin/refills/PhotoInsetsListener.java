@@ -1,19 +1,19 @@
 package jp.co.gartalin.refills;
 
-import E.S_2;
-import E.u_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
 
 import android.view.View;
 
 /**
  * Listener to handle window insets for edge-to-edge display
  */
-public final class PhotoInsetsListener implements u_2 {
+public final class PhotoInsetsListener implements OnApplyWindowInsetsListener {
     @Override
-    public final S_2 g(View v, S_2 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         // Apply padding to avoid system bars
-        v.setPadding(insets.b(), insets.d(),
-                     insets.c(), insets.a());
-        return insets.a.c();
+        v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                     insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+        return insets.consumeSystemWindowInsets();
     }
 }

@@ -1,15 +1,15 @@
 package jp.co.gartalin.refills;
 
-import E.S_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.view.View;
 
-public final class TransparencyInsetsListener implements E.u_2 {
+public final class TransparencyInsetsListener implements androidx.core.view.OnApplyWindowInsetsListener {
     // Pads the view by the insets and consumes them
     @Override
-    public final S_2 g(View view, S_2 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // setPadding takes left, top, right, bottom, so b, d, c, a fill those in order.
-        view.setPadding(insets.b(), insets.d(), insets.c(), insets.a());
-        return insets.a.c();
+        view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+        return insets.consumeSystemWindowInsets();
     }
 }

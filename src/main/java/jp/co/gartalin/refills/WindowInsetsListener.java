@@ -1,16 +1,16 @@
 package jp.co.gartalin.refills;
 
-import E.S_2;
-import E.u_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
 
 import android.view.View;
 
-public final class WindowInsetsListener implements u_2 {
+public final class WindowInsetsListener implements OnApplyWindowInsetsListener {
 
     @Override
-    public final S_2 g(View view, S_2 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // setPadding takes left, top, right, bottom, filled from insets in that order.
-        view.setPadding(insets.b(), insets.d(), insets.c(), insets.a());
-        return insets.a.c();
+        view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+        return insets.consumeSystemWindowInsets();
     }
 }

@@ -1,16 +1,16 @@
 package jp.co.gartalin.refills;
 
-import E.S_2;
-import E.u_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
 
 import android.view.View;
 
 // Applies the window insets to the view as padding
-public final class WindowInsetsPadder implements u_2 {
+public final class WindowInsetsPadder implements OnApplyWindowInsetsListener {
     @Override
-    public final S_2 g(View v, S_2 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         // Any padding the view had before is replaced, not added to.
-        v.setPadding(insets.b(), insets.d(), insets.c(), insets.a());
-        return insets.a.c();
+        v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+        return insets.consumeSystemWindowInsets();
     }
 }

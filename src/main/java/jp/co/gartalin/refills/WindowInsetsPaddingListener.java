@@ -1,20 +1,20 @@
 package jp.co.gartalin.refills;
 
-import E.S_2;
-import E.u_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
 
 import android.view.View;
 
 /**
  * Sets the view's padding from four values read off the given insets.
  */
-public final class WindowInsetsPaddingListener implements u_2 {
+public final class WindowInsetsPaddingListener implements OnApplyWindowInsetsListener {
 
 	@Override
-	public final S_2 g(View v, S_2 insets) {
+	public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
 
-		v.setPadding(insets.b(), insets.d(), insets.c(), insets.a());
+		v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
 
-		return insets.a.c();
+		return insets.consumeSystemWindowInsets();
 	}
 }

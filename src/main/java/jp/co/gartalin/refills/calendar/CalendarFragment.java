@@ -10,7 +10,7 @@ import app.birthday.BirthdayLoader;
 import permission.CalendarPermissions;
 import support.PermissionCompat;
 import compat.ReceiverCompat;
-import strings.StringFormatter;
+import util.StringFormatter;
 import text.TextFormatter;
 
 import android.annotation.SuppressLint;

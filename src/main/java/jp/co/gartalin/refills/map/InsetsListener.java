@@ -1,19 +1,19 @@
 package jp.co.gartalin.refills.map;
 
-import E.S_2;
-import E.u_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
 
 import android.view.View;
 
 // Pads the view by the window insets it receives
-public final class InsetsListener implements u_2
+public final class InsetsListener implements OnApplyWindowInsetsListener
 {
 	/**
 	 * Arguments follow setPadding's left, top, right, bottom order.
 	 */
-	@Override public final S_2 g(View v, S_2 insets)
+	@Override public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets)
 	{
-		v.setPadding(insets.b(), insets.d(), insets.c(), insets.a());
-		return insets.a.c();
+		v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+		return insets.consumeSystemWindowInsets();
 	}
 }

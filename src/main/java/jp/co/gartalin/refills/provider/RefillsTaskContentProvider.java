@@ -442,10 +442,10 @@ public class RefillsTaskContentProvider extends ContentProvider implements
 					String note = context.getString(noteResArray[i]);
 					RefillsTask task = new RefillsTask(0);
 					task.rowId = -1L;
-					task.name = title;
+					task.title = title;
 					task.dueDate = -1L;
-					task.tasklistId = 1L;
-					task.note = note;
+					task.taskListId = 1L;
+					task.notes = note;
 					task.order = i;
 					ContentValues values = new ContentValues();
 					values.put("col_title", title);
