@@ -1,8 +1,5 @@
 package app.fenletec;
 
-import E.ContentInfoCompat;
-import E.OnReceiveContentListener;
-
 import android.content.ClipData;
 import android.content.Context;
 import android.text.Editable;
@@ -11,6 +8,9 @@ import android.text.Spanned;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.OnReceiveContentListener;
 
 import java.util.Objects;
 
@@ -25,10 +25,10 @@ public final class ContentReceiver implements OnReceiveContentListener {
             Objects.toString(contentInfoCompat);
         }
         // Content coming from an input method is handed back unconsumed
-        if (contentInfoCompat.mCompat.getSource() == 2) {
+        if (contentInfoCompat.getSource() == 2) {
             return contentInfoCompat;
         }
-        ContentInfoCompat.Compat compat = contentInfoCompat.mCompat;
+        ContentInfoCompat compat = contentInfoCompat;
         ClipData clip = compat.getClip();
         int flags = compat.getFlags();
         // Only works on a TextView with editable text; any other view or text type fails these

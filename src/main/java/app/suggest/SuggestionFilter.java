@@ -1,23 +1,21 @@
 package app.suggest;
 
 import android.database.Cursor;
-import android.util.Log;
-import android.view.View;
 import android.widget.Filter;
 
-import l.SuggestionsAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 /**
- * adapter must hold a SuggestionsAdapter before filtering starts, because both methods cast it.
+ * adapter must hold the SearchView's suggestions adapter before filtering starts.
  */
 public final class SuggestionFilter extends Filter
 {
-	public CursorAdapterBase adapter = null;
+	public CursorAdapter adapter = null;
 	
 	@Override
 	public final CharSequence convertResultToString(final Object resultValue)
 	{
-		return ((SuggestionsAdapter)adapter).convertToString((Cursor)resultValue);
+		return adapter.convertToString((Cursor)resultValue);
 	}
 	
 	/**
@@ -28,27 +26,9 @@ public final class SuggestionFilter extends Filter
 	public final FilterResults performFiltering(final CharSequence constraint)
 	{
 		FilterResults result = new FilterResults();
-		final SuggestionsAdapter suggestionsAdapter = (SuggestionsAdapter) adapter;
-		final String query = (constraint == null) ? "" : constraint.toString();
-		final View searchView = suggestionsAdapter.searchView;
-		Cursor cursor = null;
-		
-		// Only query while the search view is actually shown
-		if(searchView.getVisibility() == View.VISIBLE && searchView.getWindowVisibility() == View.VISIBLE)
-		{
-			try
-			{
-				cursor = suggestionsAdapter.querySuggestions(suggestionsAdapter.searchable, query);
-				// Touch the count so the query runs here, on the filtering thread
-				if(cursor != null)
-					cursor.getCount();
-			}
-			catch(RuntimeException e)
-			{
-				Log.w("SuggestionsAdapter", "Search suggestions query threw an exception.", e);
-				cursor = null;
-			}
-		}
+		// The suggestions adapter queries only while its search view is shown, and touches the
+		// count so the query runs here, on the filtering thread
+		final Cursor cursor = adapter.runQueryOnBackgroundThread(constraint);
 		
 		if(cursor != null)
 		{
@@ -68,9 +48,9 @@ public final class SuggestionFilter extends Filter
 	public final void publishResults(final CharSequence constraint, final FilterResults result)
 	{
 		// Null results keep the current cursor, and the same cursor is never swapped in again.
-		Cursor oldCursor = adapter.cursor;
+		Cursor oldCursor = adapter.getCursor();
 		
 		if(result.values != null && result.values != oldCursor)
-			((SuggestionsAdapter)adapter).changeCursor((Cursor)result.values);
+			adapter.changeCursor((Cursor)result.values);
 	}
 }

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.format.Time;
 
-import jp.co.gartalin.refills.RefillsSettings;
+import jp.co.gartalin.refills.AppSettings;
 
-import collection.ArrayHelpers;
-import collection.IntKeyMap;
+import androidx.collection.SparseArrayCompat;
 
 /**
  * Color / Time Utilities
@@ -41,20 +40,13 @@ public final class ColorTimeUtils {
 	// Readable Color : Conversion maps
 	//
 
-	public static final IntKeyMap<Integer> cache = new IntKeyMap<>();
+	public static final SparseArrayCompat<Integer> cache = new SparseArrayCompat<>();
 
 	private static int getCachedReadableColorConversion(final int aColor) {
-		// When the map's garbage flag is set, gc runs before keys and size are read for the
-		// search.
-		if (cache.garbage) {
-			cache.gc();
-		}
-
-		int[] keys = cache.keys;
 		int newColor = aColor;
 
 		// Conversions are cached per exact input int, alpha included.
-		if (ArrayHelpers.binarySearch(cache.size, aColor, keys) >= 0) {
+		if (cache.indexOfKey(aColor) >= 0) {
 			newColor = cache.get(aColor, null);
 		} else {
 			// The limit is 0x80 * 3 = 384.
@@ -166,7 +158,7 @@ public final class ColorTimeUtils {
 			return Time.TIMEZONE_UTC;
 		} else {
 			context = context.getApplicationContext();
-			final RefillsSettings sSettings = RefillsSettings.getInstance(context);
+			final AppSettings sSettings = AppSettings.getInstance(context);
 			return sSettings.getTimeZoneName(context);
 		}
 	}

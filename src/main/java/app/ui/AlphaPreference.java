@@ -1,7 +1,9 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.preference.DialogPreference;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -140,5 +142,11 @@ public final class AlphaPreference extends DialogPreference implements
     protected AlphaPreference()
     {
         super(null);
+    }
+
+    // used when the preference screen XML is inflated
+    public AlphaPreference(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
     }
 }

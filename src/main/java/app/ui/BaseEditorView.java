@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 import android.widget.FrameLayout;
 
 import jp.co.gartalin.refills.EditorActivity;
-import jp.co.gartalin.refills.RefillsSettings;
+import jp.co.gartalin.refills.AppSettings;
 
 /**
  * 編集ビュー基底クラス
@@ -17,7 +17,7 @@ public abstract class BaseEditorView extends FrameLayout
     public long startTime;
     public long endTime;
     public long dueTime;
-    public RefillsSettings settings = null;
+    public AppSettings settings = null;
     public Typeface primaryTypeface = null;
     public Typeface secondaryTypeface = null;
 
@@ -34,7 +34,7 @@ public abstract class BaseEditorView extends FrameLayout
         this.endTime = -1;
         this.dueTime = -1;
         // Typefaces are read from settings once, at construction time.
-        this.settings = RefillsSettings.getInstance(editor);
+        this.settings = AppSettings.getInstance(editor);
         this.primaryTypeface = this.settings.getPrimaryTypeface();
         this.secondaryTypeface = this.settings.getSecondaryTypeface();
     }

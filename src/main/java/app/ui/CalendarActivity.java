@@ -41,10 +41,10 @@ import jp.co.gartalin.refills.DayActivity;
 import jp.co.gartalin.refills.DetailActivity;
 import jp.co.gartalin.refills.EditorActivity;
 import jp.co.gartalin.refills.MonthActivity;
-import jp.co.gartalin.refills.PageDesigns;
+import jp.co.gartalin.refills.ThemeLoader;
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.RefillsApplication;
-import jp.co.gartalin.refills.RefillsSettings;
+import jp.co.gartalin.refills.AppSettings;
 import jp.co.gartalin.refills.SelectCalendarActivity;
 import jp.co.gartalin.refills.WeekActivity;
 
@@ -75,7 +75,7 @@ public class CalendarActivity extends Activity implements Animation.AnimationLis
     /**
      * Preferences.
      */
-    public RefillsSettings settings = null;
+    public AppSettings settings = null;
 
     /**
      * 表示中の時刻。
@@ -475,11 +475,11 @@ public class CalendarActivity extends Activity implements Animation.AnimationLis
         this.currentTime = new RefTime();
 
         Intent intent = getIntent();
-        long start = ActivityLauncher.getEventTime(intent);
+        long start = CalendarHelper.getEventTime(intent);
 
         this.currentTime.setMillis(start);
 
-        this.settings = RefillsSettings.getInstance(this);
+        this.settings = AppSettings.getInstance(this);
         this.sensorRegistered = false;
         this.sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
 
@@ -591,10 +591,10 @@ public class CalendarActivity extends Activity implements Animation.AnimationLis
     {
         super.onNewIntent(intent);
 
-        long start = ActivityLauncher.getEventTime(intent);
+        long start = CalendarHelper.getEventTime(intent);
         this.currentTime.setMillis(start);
 
-        this.settings = RefillsSettings.getInstance(this);
+        this.settings = AppSettings.getInstance(this);
     }
 
     @Override
@@ -605,20 +605,20 @@ public class CalendarActivity extends Activity implements Animation.AnimationLis
             case 2131296342:
             {
                 DetailActivity detail = (DetailActivity)(Object)this;
-                EditorActivity.editEvent(this, detail.event, detail.eventTime.toMillis());
+                EditorActivity.launchEditEventAt(this, detail.eventId, detail.startTime.toMillis());
 
                 break;
             }
             case 2131296343:
             {
-                ((DetailActivity)(Object)this).deleteEvent();
+                ((DetailActivity)(Object)this).showDeleteDialog();
 
                 break;
             }
             case 2131296344:
             {
                 DetailActivity detail = (DetailActivity)(Object)this;
-                EditorActivity.copyEvent(this, detail.event, detail.eventTime.toMillis());
+                EditorActivity.launchEditEvent(this, detail.eventId, detail.startTime.toMillis());
 
                 break;
             }
@@ -626,13 +626,13 @@ public class CalendarActivity extends Activity implements Animation.AnimationLis
             {
                 long start = ((CalendarView)this.viewSwitcher.getCurrentView()).getTime().toMillis();
 
-                EditorActivity.createEvent(this, start);
+                EditorActivity.launchNewEvent(this, start);
 
                 break;
             }
             case R.id.menu_refills_refresh:
             {
-                ActivityLauncher.requestCalendarSync();
+                CalendarHelper.requestCalendarSync();
 
                 break;
             }
@@ -707,7 +707,7 @@ public class CalendarActivity extends Activity implements Animation.AnimationLis
         this.resumed = true;
         super.onResume();
 
-        this.settings = RefillsSettings.getInstance(this);
+        this.settings = AppSettings.getInstance(this);
         RefillsApplication app = (RefillsApplication)this.getApplication();
 
         int displayDaysSetting = this.settings.getDisplayDaysSetting();
@@ -727,12 +727,12 @@ public class CalendarActivity extends Activity implements Animation.AnimationLis
             }
         }
 
-        String[] sharedStrings = RefillsApplication.sharedStrings;
+        String[] sharedStrings = RefillsApplication.activityClassNames;
 
         boolean refresh = false;
         if (this.settings.clearFlagBit(4096))
         {
-            PageDesigns.getInstance(this.getApplicationContext());
+            ThemeLoader.getInstance(this.getApplicationContext());
             // キャッシュクリア
             if (app.cache != null)
             {
@@ -827,7 +827,7 @@ public class CalendarActivity extends Activity implements Animation.AnimationLis
                     }
                     case 2:
                     {
-                        ActivityLauncher.requestCalendarSync();
+                        CalendarHelper.requestCalendarSync();
                         break;
                     }
                     case 3:
@@ -873,13 +873,13 @@ public class CalendarActivity extends Activity implements Animation.AnimationLis
 
         RefillsApplication application = (RefillsApplication)getApplication();
 
-        PageDesigns designs = PageDesigns.getInstance(this.getApplicationContext());
+        ThemeLoader designs = ThemeLoader.getInstance(this.getApplicationContext());
         // Designs are applied to both switcher views once, until onResume clears viewsInitialized
         // again.
         if (!this.viewsInitialized)
         {
-            ((CalendarView)this.viewSwitcher.getCurrentView()).applyDesigns(designs);
-            ((CalendarView)this.viewSwitcher.getNextView()).applyDesigns(designs);
+            ((CalendarView)this.viewSwitcher.getCurrentView()).applyStyle(designs);
+            ((CalendarView)this.viewSwitcher.getNextView()).applyStyle(designs);
 
             this.viewsInitialized = true;
         }

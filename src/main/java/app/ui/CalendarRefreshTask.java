@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import jp.co.gartalin.refills.CalendarView;
 
 /**
- * Runs the view's n() off the UI thread. The view's k field is true for the duration and reset on
- * the UI thread afterwards.
+ * Runs the view's reloadEvents() off the UI thread. The view's busy field is true for the duration
+ * and reset on the UI thread afterwards.
  */
 public final class CalendarRefreshTask extends AsyncTask {
 	public final CalendarView calendarView;
@@ -24,25 +24,25 @@ public final class CalendarRefreshTask extends AsyncTask {
 
 	@Override
 	public final void onPreExecute() {
-		this.calendarView.k = true;
+		this.calendarView.busy = true;
 	}
 
 	@Override
 	public final Object doInBackground(final Object[] params) {
-		return this.calendarView.n();
+		return this.calendarView.reloadEvents();
 	}
 
 	@Override
 	public final void onPostExecute(final Object result) {
-		this.calendarView.k = false;
+		this.calendarView.busy = false;
 
 		// The result is unboxed as an Integer. 0 takes the success path; any other value takes the
 		// retry path.
 		if ((Integer)result == 0) {
-			if (this.calendarView.j) {
-				this.calendarView.l = true;
+			if (this.calendarView.animating) {
+				this.calendarView.updatePending = true;
 			} else {
-				this.calendarView.q();
+				this.calendarView.runPendingUpdate();
 			}
 		} else if (this.retryOnFailure) {
 			// Retry once, without a further retry

@@ -2,12 +2,12 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import jp.co.gartalin.refills.EventFormView;
+import jp.co.gartalin.refills.EventEditView;
 
 public final class DialogActionListener implements DialogInterface.OnClickListener {
-    private final EventFormView host;
+    private final EventEditView host;
 
-    public DialogActionListener(EventFormView host) {
+    public DialogActionListener(EventEditView host) {
         this.host = host;
     }
 

@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.view.View;
 
 import jp.co.gartalin.refills.EditEventCalendarActivity;
-import jp.co.gartalin.refills.EventFormView;
+import jp.co.gartalin.refills.EventEditView;
 
 public final class EditCalendarClickListener implements View.OnClickListener {
-    private final EventFormView host;
+    private final EventEditView host;
 
-    public EditCalendarClickListener(EventFormView host) {
+    public EditCalendarClickListener(EventEditView host) {
         this.host = host;
     }
 

@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.view.View;
 
 import jp.co.gartalin.refills.EditEventOptionsActivity;
-import jp.co.gartalin.refills.EventFormView;
+import jp.co.gartalin.refills.EventEditView;
 
 public final class EditEventOptionsClickListener implements View.OnClickListener {
-    private final EventFormView host;
+    private final EventEditView host;
 
-    public EditEventOptionsClickListener(EventFormView host) {
+    public EditEventOptionsClickListener(EventEditView host) {
         this.host = host;
     }
 

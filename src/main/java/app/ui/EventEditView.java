@@ -120,8 +120,8 @@ public final class EventEditView extends BaseEditorView
         dateRow.setOnClickListener(this);
 
         Resources res = getResources();
-        float scale = settings.scaleTextSize(res.getInteger(2131361797));
-        float normalSize = settings.scaleTextSize(res.getInteger(2131361796));
+        float scale = settings.getMonthOffset(res.getInteger(2131361797));
+        float normalSize = settings.getMonthOffset(res.getInteger(2131361796));
 
         titleLabel.setTextSize(normalSize);
         titleField.setTextSize(scale);
@@ -161,7 +161,7 @@ public final class EventEditView extends BaseEditorView
         // A new event starts from an empty title and description, so closing an untouched editor
         // skips the prompt.
         if (newEvent == 1) {
-            String account = settings.getOwnerAccount();
+            String account = settings.getSavedPathSetting();
             CalendarIdLoader loader = new CalendarIdLoader();
             loader.execute(new String[]{account});
 
@@ -242,7 +242,7 @@ public final class EventEditView extends BaseEditorView
      * order. The tasks read them by index 0, 1 and 2.
      */
     public final void save() {
-        String account = settings.getOwnerAccount();
+        String account = settings.getSavedPathSetting();
         String title = titleField.getText().toString();
         String description = descriptionField.getText().toString();
 
@@ -410,11 +410,11 @@ public final class EventEditView extends BaseEditorView
                 "true"
             );
             uriBuilder.appendQueryParameter(
-                CalendarContract.ExtendedProperties.ACCOUNT_TYPE,
+                CalendarContract.Calendars.ACCOUNT_TYPE,
                 accountType
             );
             uriBuilder.appendQueryParameter(
-                CalendarContract.ExtendedProperties.ACCOUNT_NAME,
+                CalendarContract.Calendars.ACCOUNT_NAME,
                 accountName
             );
 
@@ -453,17 +453,17 @@ public final class EventEditView extends BaseEditorView
         public final void onPostExecute(Object result) {
             long eventId = ((Long) result).longValue();
 
-            if (!settings.isSyncDisabled()) {
+            if (!settings.isHideDeclined()) {
                 CalendarHelper.requestCalendarSyncWithUpload();
             }
 
-            RefillsApplication.notifyDataChanged(getContext());
+            RefillsApplication.notifyEventsChanged(getContext());
 
             if (!editor.isFinishing()) {
                 editor.finish();
             }
 
-            MenuActionHost.eventsChanged = true;
+            TopViewBaseActivity.adsEnabled = true;
         }
     }
 
@@ -526,11 +526,11 @@ public final class EventEditView extends BaseEditorView
         public final void onPostExecute(Object result) {
             int count = ((Integer) result).intValue();
 
-            if (!settings.isSyncDisabled()) {
+            if (!settings.isHideDeclined()) {
                 CalendarHelper.requestCalendarSyncWithUpload();
             }
 
-            RefillsApplication.notifyDataChanged(getContext());
+            RefillsApplication.notifyEventsChanged(getContext());
 
             String activityName = RefillsApplication.activityClassNames[3];
             Intent view = new Intent("android.intent.action.VIEW");

@@ -3,13 +3,13 @@ package app.ui;
 import android.content.Intent;
 import android.view.View;
 
-import jp.co.gartalin.refills.EventFormView;
+import jp.co.gartalin.refills.EventEditView;
 import jp.co.gartalin.refills.InputHistoryActivity;
 
 public final class EventHistoryClickListener implements View.OnClickListener {
-    private final EventFormView host;
+    private final EventEditView host;
 
-    public EventHistoryClickListener(EventFormView host) {
+    public EventHistoryClickListener(EventEditView host) {
         this.host = host;
     }
 

@@ -18,7 +18,7 @@ public final class EventRecurrenceClickListener implements View.OnClickListener 
 
 	@Override
 	public final void onClick(final View v) {
-		Intent intent = new Intent(this.owner.activity, EditEventRecurrenceRuleActivity.class);
+		Intent intent = new Intent(this.owner.editor, EditEventRecurrenceRuleActivity.class);
 		intent.putExtra("rrule_start_time", this.owner.startMillis);
 		intent.putExtra("rrule_end_time", this.owner.endMillis);
 		intent.putExtra("rrule_all_day", this.owner.allDay);
@@ -32,6 +32,6 @@ public final class EventRecurrenceClickListener implements View.OnClickListener 
 		intent.putExtra("rrule_interval", this.owner.repeatInterval);
 		intent.putExtra("rrule_until", this.owner.repeatRule);
 		// Request code 2 separates this result from the time editor's 1.
-		this.owner.activity.startActivityForResult(intent, 2);
+		this.owner.editor.startActivityForResult(intent, 2);
 	}
 }

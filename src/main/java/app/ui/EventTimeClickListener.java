@@ -19,10 +19,10 @@ public final class EventTimeClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View v) {
-		final Intent intent = new Intent(this.owner.activity, EditEventTimeActivity.class);
+		final Intent intent = new Intent(this.owner.editor, EditEventTimeActivity.class);
 		intent.putExtra("event_start_time", this.owner.startMillis);
 		intent.putExtra("event_end_time", this.owner.endMillis);
 		intent.putExtra("event_all_day", this.owner.allDay);
-		this.owner.activity.startActivityForResult(intent, 1);
+		this.owner.editor.startActivityForResult(intent, 1);
 	}
 }

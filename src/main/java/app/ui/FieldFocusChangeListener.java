@@ -3,12 +3,12 @@ package app.ui;
 import android.text.TextUtils;
 import android.view.View;
 
-import jp.co.gartalin.refills.EventFormView;
+import jp.co.gartalin.refills.EventEditView;
 
 public final class FieldFocusChangeListener implements View.OnFocusChangeListener {
-    private final EventFormView host;
+    private final EventEditView host;
 
-    public FieldFocusChangeListener(EventFormView host) {
+    public FieldFocusChangeListener(EventEditView host) {
         this.host = host;
     }
 
@@ -18,7 +18,7 @@ public final class FieldFocusChangeListener implements View.OnFocusChangeListene
      */
     @Override
     public final void onFocusChange(View v, boolean hasFocus) {
-    	EventFormView form = this.host;
+    	EventEditView form = this.host;
         if (hasFocus) {
             if (TextUtils.isEmpty(form.titleEdit.getText())) {
             	form.titleContainer.setButtonVisibility(View.INVISIBLE);

@@ -2,12 +2,12 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import jp.co.gartalin.refills.EventFormView;
+import jp.co.gartalin.refills.EventEditView;
 
 public final class FinishActivityClickListener implements DialogInterface.OnClickListener {
-    private final EventFormView host;
+    private final EventEditView host;
 
-    public FinishActivityClickListener(EventFormView host) {
+    public FinishActivityClickListener(EventEditView host) {
         this.host = host;
     }
 

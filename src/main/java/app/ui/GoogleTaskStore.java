@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.text.format.Time;
 
-import data.TaskRepository;
+import store.TaskRepository;
 import app.refills.provider.GoogleTaskContract;
 import app.refills.provider.GoogleTaskListContract;
 
@@ -274,7 +274,7 @@ public final class GoogleTaskStore extends TaskRepository {
     }
 
     @Override
-    public final int completeTask(long taskId) {
+    public final int deleteTask(long taskId) {
         int count = 0;
 
         Context context = contextRef.get();
@@ -703,7 +703,7 @@ public final class GoogleTaskStore extends TaskRepository {
     }
 
     @Override
-    public final boolean swapTaskOrder(TaskList2 taskList, Task2 toTask, Task2 fromTask) {
+    public final boolean moveTask(TaskList2 taskList, Task2 toTask, Task2 fromTask) {
         boolean result = false;
         Context context = contextRef.get();
         if (context == null) {
@@ -811,7 +811,7 @@ public final class GoogleTaskStore extends TaskRepository {
     }
 
     @Override
-    public final boolean swapTaskListOrder(TaskList2 toTaskList, TaskList2 fromTaskList) {
+    public final boolean moveTaskList(TaskList2 toTaskList, TaskList2 fromTaskList) {
         boolean result = false;
         Context context = contextRef.get();
         if (context == null) {

@@ -22,7 +22,7 @@ public final class GoogleTaskSyncRunnable implements Runnable
     @Override
     public final void run()
     {
-        ActivityLauncher.requestCalendarSync();
+        CalendarHelper.requestCalendarSync();
 
         if (this.startSync)
         {

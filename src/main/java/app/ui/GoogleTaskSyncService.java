@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.AlarmManager;
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentProviderOperation;
@@ -20,10 +21,13 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.google.api.client.http.HttpResponseException;
-import com.google.api.services.tasks.v1.Tasks;
-import com.google.api.services.tasks.v1.model.Task;
-import com.google.api.services.tasks.v1.model.TaskList;
-import com.google.api.services.tasks.v1.model.TaskLists;
+import com.google.api.services.tasks.Tasks;
+import com.google.api.services.tasks.model.Task;
+import com.google.api.services.tasks.model.TaskList;
+import com.google.api.services.tasks.model.TaskLists;
+
+import androidx.core.app.AlarmManagerCompat;
+import androidx.core.app.NotificationCompat;
 
 import java.lang.reflect.InvocationTargetException;
 import java.text.ParseException;
@@ -31,11 +35,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.compat.ReceiverCompat;
-import app.notification.ChannelFactory;
 import app.refills.provider.GoogleTaskContract;
 import app.refills.provider.GoogleTaskListContract;
-import app.util.Logger;
+import logging.Logger;
 import jp.co.gartalin.refills.RefillsApplication;
 import jp.co.gartalin.refills.RefillsBroadcastReceiver;
 
@@ -66,28 +68,28 @@ public final class GoogleTaskSyncService extends IntentService {
      * the remote object already held.
      */
     public static void copyToTask(Task2 local, Task remote) {
-        remote.title = local.title;
-        remote.notes = local.notes;
-        remote.position = local.position;
-        remote.kind = local.kind;
-        remote.etag = local.etag;
-        remote.selfLink = local.selfLink;
+        remote.setTitle(local.title);
+        remote.setNotes(local.notes);
+        remote.setPosition(local.position);
+        remote.setKind(local.kind);
+        remote.setEtag(local.etag);
+        remote.setSelfLink(local.selfLink);
         // The local flag maps to the two status strings. When the task is not completed, the
         // completion time is cleared so the remote copy carries no stale value.
         if(local.completed) {
-            remote.status = "completed";
-            remote.completed = local.completionDate;
+            remote.setStatus("completed");
+            remote.setCompleted(local.completionDate);
         } else {
-            remote.status = "needsAction";
-            remote.completed = null;
+            remote.setStatus("needsAction");
+            remote.setCompleted(null);
         }
         // Without a local due date the remote due is cleared. A local due date becomes the
         // formatter's text with the literal Z suffix.
         if(local.hasDueDate) {
             Date due = new Date(local.dueDate);
-            remote.due = dateFormat.format(due);
+            remote.setDue(dateFormat.format(due));
         } else {
-            remote.due = null;
+            remote.setDue(null);
         }
     }
 
@@ -96,27 +98,27 @@ public final class GoogleTaskSyncService extends IntentService {
      * a null deleted flag reads as not deleted.
      */
     public static void copyFromTask(Task2 local, Task remote) {
-        local.googleTaskId = remote.id;
-        local.title = remote.title;
-        local.kind = remote.kind;
-        local.selfLink = remote.selfLink;
-        local.etag = remote.etag;
+        local.googleTaskId = remote.getId();
+        local.title = remote.getTitle();
+        local.kind = remote.getKind();
+        local.selfLink = remote.getSelfLink();
+        local.etag = remote.getEtag();
 
-        local.notes = remote.notes;
+        local.notes = remote.getNotes();
 
-        local.updated = remote.updated;
-        String status = remote.status;
+        local.updated = remote.getUpdated();
+        String status = remote.getStatus();
         local.completed = status != null && status.equals("completed");
-        Boolean flag = remote.deleted;
+        Boolean flag = remote.getDeleted();
         local.deleteFlag = flag == null ? false : flag.booleanValue();
-        local.position = remote.position;
+        local.position = remote.getPosition();
 
-        local.completionDate = remote.completed;
+        local.completionDate = remote.getCompleted();
         // Hidden can be set only on completed tasks. A completed task that is already hidden
         // locally stays hidden whatever the remote says. An open task is always shown.
         if(local.completed) {
             if(!local.hidden) {
-                flag = remote.hidden;
+                flag = remote.getHidden();
                 if(flag != null && flag.booleanValue()) {
                     local.hidden = true;
                 } else {
@@ -129,7 +131,7 @@ public final class GoogleTaskSyncService extends IntentService {
             local.hidden = false;
         }
 
-        String due = remote.due;
+        String due = remote.getDue();
         if(due != null) {
             try {
                 local.hasDueDate = true;
@@ -172,17 +174,18 @@ public final class GoogleTaskSyncService extends IntentService {
                         provider.credential = null;
                         TasksClientProvider.instance = provider;
                     }
+                    TasksClientProvider.instance.rootUrl = pref.getString(TasksClientProvider.PREFERENCE_KEY_ROOT_URL, Tasks.DEFAULT_ROOT_URL);
                     this.tasksService = TasksClientProvider.instance.createTasksService(access_token, refresh_token);
                 } catch(Exception e) {
                     return -2;
                 }
 
-                t.p_2 builder = new t.p_2(this, null);
-                builder.p.icon = 2131230937;
-                builder.d(this.getString(2131755132));
-                builder.c(this.getString(2131755361));
-                builder.p.tickerText = t.p_2.b(this.getString(2131755362));
-                builder.e(2);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, (String) null);
+                builder.setSmallIcon(2131230937);
+                builder.setContentTitle(this.getString(2131755132));
+                builder.setContentText(this.getString(2131755361));
+                builder.setTicker(this.getString(2131755362));
+                builder.setOngoing(true);
                 String tag = GoogleTaskSyncService.class.getSimpleName();
                 NotificationManager nmgr = (NotificationManager)this.getSystemService("notification");
                 // A retry value of 1 runs the sync without showing the progress notification.
@@ -190,7 +193,7 @@ public final class GoogleTaskSyncService extends IntentService {
                     try {
                         // The tag and id 1 pair here must match the cancel calls below and in
                         // onDestroy.
-                        nmgr.notify(tag, 1, builder.a());
+                        nmgr.notify(tag, 1, builder.build());
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     }
@@ -224,31 +227,31 @@ public final class GoogleTaskSyncService extends IntentService {
                             // updates it instead of inserting it again.
                             if (TextUtils.isEmpty(local_list.googleTaskListId)) {
                                 TaskList remote_list = new TaskList();
-                                remote_list.id = local_list.googleTaskListId;
-                                remote_list.title = local_list.title;
-                                remote_list.kind = local_list.kind;
-                                remote_list.selfLink = local_list.selfLink;
-                                remote_list.etag = local_list.etag;
-                                TaskList inserted = this.tasksService.tasklists.insert(remote_list).execute();
+                                remote_list.setId(local_list.googleTaskListId);
+                                remote_list.setTitle(local_list.taskListName);
+                                remote_list.setKind(local_list.kind);
+                                remote_list.setSelfLink(local_list.selfLink);
+                                remote_list.setEtag(local_list.eTag);
+                                TaskList inserted = this.tasksService.tasklists().insert(remote_list).execute();
                                 ContentProviderOperation.Builder insert_builder = ContentProviderOperation.newUpdate(
                                         ContentUris.withAppendedId(GoogleTaskListContract.GOOGLE_TASK_LIST_URI, local_list.taskListId));
-                                insert_builder.withValue("google_task_list_id", inserted.id);
-                                insert_builder.withValue("task_list_name", inserted.title);
-                                insert_builder.withValue("task_kind", inserted.kind);
-                                insert_builder.withValue("self_link", inserted.selfLink);
-                                insert_builder.withValue("tag", inserted.etag);
+                                insert_builder.withValue("google_task_list_id", inserted.getId());
+                                insert_builder.withValue("task_list_name", inserted.getTitle());
+                                insert_builder.withValue("task_kind", inserted.getKind());
+                                insert_builder.withValue("self_link", inserted.getSelfLink());
+                                insert_builder.withValue("tag", inserted.getEtag());
                                 insert_builder.withValue("update_date", System.currentTimeMillis());
                                 operations.add(insert_builder.build());
                             } else if (local_list.deleteFlag) {
-                                this.tasksService.tasklists.delete(local_list.googleTaskListId).execute();
+                                this.tasksService.tasklists().delete(local_list.googleTaskListId).execute();
                             } else {
                                 TaskList remote_list = new TaskList();
-                                remote_list.id = local_list.googleTaskListId;
-                                remote_list.title = local_list.title;
-                                remote_list.kind = local_list.kind;
-                                remote_list.selfLink = local_list.selfLink;
-                                remote_list.etag = local_list.etag;
-                                this.tasksService.tasklists.update(local_list.googleTaskListId, remote_list).execute();
+                                remote_list.setId(local_list.googleTaskListId);
+                                remote_list.setTitle(local_list.taskListName);
+                                remote_list.setKind(local_list.kind);
+                                remote_list.setSelfLink(local_list.selfLink);
+                                remote_list.setEtag(local_list.eTag);
+                                this.tasksService.tasklists().update(local_list.googleTaskListId, remote_list).execute();
                             }
                             // The flag is cleared only once the server call has returned. A list
                             // whose call failed keeps update_flag = 1 and is sent again on the
@@ -304,18 +307,18 @@ public final class GoogleTaskSyncService extends IntentService {
                 // Pull task lists from the server.
                 if (success && (execution_flags & 8) > 0) {
                     try {
-                        Tasks.Tasklists.List request = this.tasksService.tasklists.list();
+                        Tasks.Tasklists.List request = this.tasksService.tasklists().list();
                         // The server returns at most 10 lists per page. The loop follows
                         // nextPageToken until it is empty.
-                        request.maxResults = 10;
+                        request.setMaxResults(10);
                         TaskLists remote_lists = request.execute();
                         ArrayList<String> remote_ids = new ArrayList<>(remote_lists.size());
                         while (remote_lists != null && !remote_lists.isEmpty()) {
-                            for (TaskList remote_list : remote_lists.items) {
+                            for (TaskList remote_list : remote_lists.getItems()) {
                                 TaskList2 local_list = null;
                                 Context context = this.dbHelper.contextRef.get();
                                 if (context != null) {
-                                    String[] arr = {remote_list.id, String.valueOf(0)};
+                                    String[] arr = {remote_list.getId(), String.valueOf(0)};
                                     Cursor cursor = context.getContentResolver().query(GoogleTaskListContract.GOOGLE_TASK_LIST_URI,
                                             GoogleTaskListContract.GOOGLE_TASK_LIST_COLUMNS,
                                             "google_task_list_id = ?  AND delete_flag = ? ", arr, null);
@@ -329,32 +332,32 @@ public final class GoogleTaskSyncService extends IntentService {
                                 }
                                 if (local_list == null) {
                                     TaskList2 new_list = new TaskList2();
-                                    new_list.googleTaskListId = remote_list.id;
-                                    new_list.title = remote_list.title;
-                                    new_list.kind = remote_list.kind;
-                                    new_list.selfLink = remote_list.selfLink;
-                                    new_list.etag = remote_list.etag;
+                                    new_list.googleTaskListId = remote_list.getId();
+                                    new_list.taskListName = remote_list.getTitle();
+                                    new_list.kind = remote_list.getKind();
+                                    new_list.selfLink = remote_list.getSelfLink();
+                                    new_list.eTag = remote_list.getEtag();
                                     this.dbHelper.appendTaskList(new_list);
                                 } else if (!local_list.updateFlag) {
-                                    local_list.googleTaskListId = remote_list.id;
-                                    local_list.title = remote_list.title;
-                                    local_list.kind = remote_list.kind;
-                                    local_list.selfLink = remote_list.selfLink;
-                                    local_list.etag = remote_list.etag;
+                                    local_list.googleTaskListId = remote_list.getId();
+                                    local_list.taskListName = remote_list.getTitle();
+                                    local_list.kind = remote_list.getKind();
+                                    local_list.selfLink = remote_list.getSelfLink();
+                                    local_list.eTag = remote_list.getEtag();
                                     this.dbHelper.updateTaskList(local_list);
                                 }
-                                remote_ids.add(remote_list.id);
+                                remote_ids.add(remote_list.getId());
                             }
-                            if (TextUtils.isEmpty(remote_lists.nextPageToken)) {
+                            if (TextUtils.isEmpty(remote_lists.getNextPageToken())) {
                                 break;
                             }
-                            request.pageToken = remote_lists.nextPageToken;
+                            request.setPageToken(remote_lists.getNextPageToken());
                             remote_lists = request.execute();
                         }
                         // This runs only after every page was read. An exception while paging
                         // jumps to the catch and skips the deletion, so a partial id set never
                         // removes lists.
-                        this.dbHelper.deleteTaskListsNotIn(remote_ids);
+                        this.dbHelper.deleteTasksOfListsNotIn(remote_ids);
                         success = true;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -406,7 +409,7 @@ public final class GoogleTaskSyncService extends IntentService {
                                 // The server's reply is copied back into local_task before the
                                 // update is built. The stored id, etag, updated time and position
                                 // are therefore the server's values.
-                                copyFromTask(local_task, this.tasksService.tasks.insert(google_task_list_id, task).execute());
+                                copyFromTask(local_task, this.tasksService.tasks().insert(google_task_list_id, task).execute());
                                 ContentProviderOperation.Builder insert_builder = ContentProviderOperation.newUpdate(
                                         ContentUris.withAppendedId(GoogleTaskContract.GOOGLE_TASK_URI, local_task.taskId));
                                 insert_builder.withValue("google_task_id", local_task.googleTaskId);
@@ -425,13 +428,13 @@ public final class GoogleTaskSyncService extends IntentService {
                                 insert_builder.withValue("update_date", System.currentTimeMillis());
                                 operations.add(insert_builder.build());
                             } else if (local_task.deleteFlag) {
-                                this.tasksService.tasks.delete(google_task_list_id, local_task.googleTaskId).execute();
+                                this.tasksService.tasks().delete(google_task_list_id, local_task.googleTaskId).execute();
                             } else {
                                 // The current server copy is fetched first so fields that
                                 // copyToTask doesn't set are sent back unchanged.
-                                Task task = this.tasksService.tasks.get(google_task_list_id, local_task.googleTaskId).execute();
+                                Task task = this.tasksService.tasks().get(google_task_list_id, local_task.googleTaskId).execute();
                                 copyToTask(local_task, task);
-                                this.tasksService.tasks.update(google_task_list_id, task.id, task).execute();
+                                this.tasksService.tasks().update(google_task_list_id, task.getId(), task).execute();
                             }
                             ContentProviderOperation.Builder flag_builder = ContentProviderOperation.newUpdate(
                                     ContentUris.withAppendedId(GoogleTaskContract.GOOGLE_TASK_URI, local_task.taskId));
@@ -502,7 +505,7 @@ public final class GoogleTaskSyncService extends IntentService {
                     success = true;
                     for (TaskList2 local_list : clear_lists) {
                         try {
-                            this.tasksService.tasks.clear(local_list.googleTaskListId).execute();
+                            this.tasksService.tasks().clear(local_list.googleTaskListId).execute();
                             success = true;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -541,20 +544,20 @@ public final class GoogleTaskSyncService extends IntentService {
             boolean order_changed = v2_1.orderChanged;
             ArrayList<String> id_list = new ArrayList<>();
             try {
-                Tasks.TasksOperations.List lst = this.tasksService.tasks.list(v2_1.googleTaskListId);
+                Tasks.TasksOperations.List lst = this.tasksService.tasks().list(v2_1.googleTaskListId);
                 Boolean true_value = Boolean.TRUE;
                 // Completed and hidden tasks must be listed too. Otherwise deleteTasksNotIn would
                 // remove their local rows.
-                lst.showCompleted = true_value;
-                lst.showHidden = true_value;
-                for (com.google.api.services.tasks.v1.model.Tasks tasks2 = lst.execute();
-                        !tasks2.isEmpty() && tasks2.items != null; tasks2 = lst.execute()) {
+                lst.setShowCompleted(true_value);
+                lst.setShowHidden(true_value);
+                for (com.google.api.services.tasks.model.Tasks tasks2 = lst.execute();
+                        !tasks2.isEmpty() && tasks2.getItems() != null; tasks2 = lst.execute()) {
                     // The order index restarts on every page.
-                    for (int task_no = 0; task_no < tasks2.items.size(); task_no++) {
-                        Task task = tasks2.items.get(task_no);
+                    for (int task_no = 0; task_no < tasks2.getItems().size(); task_no++) {
+                        Task task = tasks2.getItems().get(task_no);
                         GoogleTaskStore dbHelper2 = this.dbHelper;
                         long l = v2_1.taskListId;
-                        String id = task.id;
+                        String id = task.getId();
                         Context context = dbHelper2.contextRef.get();
                         Task2 task2 = null;
                         if(context != null) {
@@ -575,7 +578,7 @@ public final class GoogleTaskSyncService extends IntentService {
                             GoogleTaskSyncService.copyFromTask(task2, task);
                             task2.listId = v2_1.taskListId;
                             task2.taskId = this.dbHelper.appendTask(task2);
-                        } else if(!task2.updateFlag && !task.updated.equals(task2.updated)) {
+                        } else if(!task2.updateFlag && !task.getUpdated().equals(task2.updated)) {
                             GoogleTaskSyncService.copyFromTask(task2, task);
                             this.dbHelper.updateTask(task2);
                         }
@@ -585,12 +588,12 @@ public final class GoogleTaskSyncService extends IntentService {
                             task2.order = task_no;
                             this.dbHelper.updateTask(task2);
                         }
-                        id_list.add(task.id);
+                        id_list.add(task.getId());
                     }
-                    if(TextUtils.isEmpty(tasks2.nextPageToken)) {
+                    if(TextUtils.isEmpty(tasks2.getNextPageToken())) {
                         break;
                     }
-                    lst.pageToken = tasks2.nextPageToken;
+                    lst.setPageToken(tasks2.getNextPageToken());
                 }
                 // This runs only after all pages were read. Tasks of this list that the server no
                 // longer returns are removed.
@@ -630,8 +633,8 @@ public final class GoogleTaskSyncService extends IntentService {
                 // two calls: B after A, then C after B. The first task is not moved.
                 for (Task2 from_task : task_list1) {
                     if(prev_task_id != null) {
-                        Tasks.TasksOperations.Move move_operation = this.tasksService.tasks.move(tasks.googleTaskListId, from_task.googleTaskId);
-                        move_operation.previous = prev_task_id;
+                        Tasks.TasksOperations.Move move_operation = this.tasksService.tasks().move(tasks.googleTaskListId, from_task.googleTaskId);
+                        move_operation.setPrevious(prev_task_id);
                         move_operation.execute();
                     }
                     prev_task_id = from_task.googleTaskId;
@@ -700,9 +703,9 @@ public final class GoogleTaskSyncService extends IntentService {
         // id 103. The channel must exist before that notification is posted.
         if(Build.VERSION.SDK_INT >= 26) {
             NotificationManager nmgr = (NotificationManager)this.getSystemService("notification");
-            ReceiverCompat.prepareChannel();
-            nmgr.createNotificationChannel(ReceiverCompat.createChannel(this.getString(2131755439)));
-            this.startForeground(103, ChannelFactory.foregroundNotificationBuilder(this).build());
+            String channelId = this.getString(2131755439);
+            nmgr.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_LOW));
+            this.startForeground(103, new NotificationCompat.Builder(this, channelId).setSmallIcon(2131230937).build());
         }
     }
 
@@ -718,7 +721,7 @@ public final class GoogleTaskSyncService extends IntentService {
     @Override
     public final void onHandleIntent(Intent intent) {
         if(intent == null) {
-            Logger.warning("GoogleTaskAsyncService", "[WARNING]onHandleIntent() Parameter intent is null.");
+            Logger.warn("GoogleTaskAsyncService", "[WARNING]onHandleIntent() Parameter intent is null.");
             return;
         }
         // Defaults: count 0 is a first attempt, and mode -1 sets every step bit.
@@ -767,7 +770,7 @@ public final class GoogleTaskSyncService extends IntentService {
                 // The pending broadcast is cancelled first, so only one scheduled sync is kept.
                 alarm_manager.cancel(next_sync_pending_intent);
                 // The time passed is now plus 3,600,000 ms, which is one hour.
-                t.e_2.a(alarm_manager, 0, System.currentTimeMillis() + 3600000L, next_sync_pending_intent);
+                AlarmManagerCompat.setExact(alarm_manager, AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3600000L, next_sync_pending_intent);
             }
         }
         try {

@@ -15,7 +15,7 @@ public final class InputTimeConfirmListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The input is applied first and the activity finishes second, so the result reflects the
         // applied input.
-        InputTimeActivity.applyInput(activity);
+        InputTimeActivity.applyDigits(activity);
         InputTimeActivity.finishWithResult(activity);
     }
 }

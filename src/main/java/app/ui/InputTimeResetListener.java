@@ -13,7 +13,7 @@ public final class InputTimeResetListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Refreshes the fields from the activity's initialTime, passing 0 as the first argument.
-        activity.refreshFields(0, activity.initialTime);
+        // Refreshes the fields from the activity's mDateHolder, passing 0 as the first argument.
+        activity.refreshFields(0, activity.mDateHolder);
     }
 }

@@ -16,7 +16,7 @@ import jp.co.gartalin.refills.CalendarView;
 import jp.co.gartalin.refills.HelpActivity;
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.RefillsPreferenceActivity;
-import jp.co.gartalin.refills.RefillsSettings;
+import jp.co.gartalin.refills.AppSettings;
 import jp.co.gartalin.refills.SearchActivity;
 import jp.co.gartalin.refills.setting.CatalogListActivity;
 
@@ -25,7 +25,7 @@ import jp.co.gartalin.refills.setting.CatalogListActivity;
  */
 public final class MainMenuDialog extends Dialog {
     public Context context = null;
-    public MenuActionHost menuListener = null;
+    public MenuListener menuListener = null;
     /**
      * These are the ids whose visibility the two-argument constructor takes from the listener.
      * They must match the forwarding cases in ButtonClickListener.onClick.
@@ -42,7 +42,7 @@ public final class MainMenuDialog extends Dialog {
 
         this.context = context;
 
-        Typeface primaryTypeface = RefillsSettings.getInstance(context).getPrimaryTypeface();
+        Typeface primaryTypeface = AppSettings.getInstance(context).getPrimaryTypeface();
 
         TextView headerTitle = (TextView) findViewById(R.id.menu_header_title);
 
@@ -119,7 +119,7 @@ public final class MainMenuDialog extends Dialog {
      * footer and back buttons. menuListener is dereferenced without a null check, so it must be
      * non-null.
      */
-    public MainMenuDialog(MenuActionHost context, MenuActionHost menuListener) {
+    public MainMenuDialog(Context context, MenuListener menuListener) {
         this(context);
         this.menuListener = menuListener;
 
@@ -156,7 +156,7 @@ public final class MainMenuDialog extends Dialog {
                 case R.id.menu_preferences_button:
 
                     if (PermissionChecker.hasRequiredPermissions(getContext())) {
-                        ActivityLauncher.launch(context,
+                        CalendarHelper.openEvent(context,
                                 RefillsPreferenceActivity.class.getName(), 0L);
                     }
                     break;
@@ -176,13 +176,13 @@ public final class MainMenuDialog extends Dialog {
                             time = calendarView.getTime().toMillis();
                         }
 
-                        ActivityLauncher.launch(context,
+                        CalendarHelper.openEvent(context,
                                 SearchActivity.class.getName(), time);
                     }
                     break;
 
                 case R.id.menu_help_button:
-                    ActivityLauncher.launch(context, HelpActivity.class.getName(), 0L);
+                    CalendarHelper.openEvent(context, HelpActivity.class.getName(), 0L);
                     break;
 
                 case R.id.menu_help_link:
@@ -198,7 +198,7 @@ public final class MainMenuDialog extends Dialog {
                     break;
 
                 case R.id.menu_about_button:
-                    ActivityLauncher.launch(context, AboutActivity.class.getName(), 0L);
+                    CalendarHelper.openEvent(context, AboutActivity.class.getName(), 0L);
                     break;
 
                 case R.id.menu_back_button:

@@ -18,7 +18,7 @@ public final class NewDetailConfirmListener implements DialogInterface.OnClickLi
     {
         // The event opens before finishing. finish() only requests closing, so the dismiss below
         // still runs.
-        CalendarHelper.openEvent(this.activity, RefillsApplication.keys[0], this.activity.model.getValue());
+        CalendarHelper.openEvent(this.activity, RefillsApplication.activityClassNames[0], this.activity.model.toMillis());
 
         this.activity.finish();
 

@@ -13,7 +13,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.text.format.Time;
 
-import data.TaskRepository;
+import store.TaskRepository;
 import app.refills.provider.RefillsTask;
 import app.refills.provider.RefillsTaskList;
 
@@ -307,7 +307,7 @@ public final class RefillsTaskStore extends TaskRepository {
 	 * out, and the rest come in ascending col_order.
 	 */
 	@Override
-	public final ArrayList getTaskLists() {
+	public final ArrayList getAllTaskLists() {
 		final ArrayList list = new ArrayList();
 
 		Context context = this.contextRef.get();
@@ -391,7 +391,7 @@ public final class RefillsTaskStore extends TaskRepository {
 	}
 
 	@Override
-	public final ArrayList queryTasks(final long taskListId, final int completedFilter, final int sortType) {
+	public final ArrayList getTasks(final long taskListId, final int completedFilter, final int sortType) {
 		final ArrayList list = new ArrayList();
 
 		Context context = this.contextRef.get();
@@ -451,7 +451,7 @@ public final class RefillsTaskStore extends TaskRepository {
 	}
 
 	@Override
-	public final ArrayList queryDueTasks(final long rangeStartMillis, final long rangeEndMillis) {
+	public final ArrayList getTasksDueBetween(final long rangeStartMillis, final long rangeEndMillis) {
 		ArrayList list = new ArrayList();
 
 		Context context = this.contextRef.get();
@@ -486,12 +486,12 @@ public final class RefillsTaskStore extends TaskRepository {
 	}
 
 	@Override
-	public final int countIncomplete() {
-		return countIncompleteInList(-1L);
+	public final int countAllIncompleteTasks() {
+		return countIncompleteTasks(-1L);
 	}
 
 	@Override
-	public final int countIncompleteInList(final long taskListId) {
+	public final int countIncompleteTasks(final long taskListId) {
 		int count = 0;
 
 		Context context = this.contextRef.get();
@@ -503,7 +503,7 @@ public final class RefillsTaskStore extends TaskRepository {
 			"_id"
 		};
 		final StringBuilder selection = new StringBuilder("col_completed = 0 ").append(" AND col_delete = 0 ");
-		// Any id of 0 or below, such as the -1 passed by countIncomplete, counts across all lists.
+		// Any id of 0 or below, such as the -1 passed by countAllIncompleteTasks, counts across all lists.
 		if (0L < taskListId) {
 			selection.append(" AND task_list_id = ").append(taskListId);
 		}
@@ -519,12 +519,12 @@ public final class RefillsTaskStore extends TaskRepository {
 	}
 
 	@Override
-	public final int countDueToday() {
-		return countDueTodayInList(-1L);
+	public final int countAllDueTasks() {
+		return countDueTasks(-1L);
 	}
 
 	@Override
-	public final int countDueTodayInList(final long taskListId) {
+	public final int countDueTasks(final long taskListId) {
 		int count = 0;
 
 		Context context = this.contextRef.get();
@@ -653,7 +653,7 @@ public final class RefillsTaskStore extends TaskRepository {
 	 * changed.
 	 */
 	@Override
-	public final int updateTaskList(final TaskList2 taskList) {
+	public final int saveTaskList(final TaskList2 taskList) {
 		final Context context = this.contextRef.get();
 		if (context == null) {
 			return 0;
@@ -667,7 +667,7 @@ public final class RefillsTaskStore extends TaskRepository {
 	}
 
 	@Override
-	public final int updateTask(final Task2 task) {
+	public final int saveTask(final Task2 task) {
 		final Context context = this.contextRef.get();
 		if (context == null) {
 			return 0;
@@ -704,12 +704,12 @@ public final class RefillsTaskStore extends TaskRepository {
 	}
 
 	/**
-	 * Flags the tasks returned by queryTasks with filter 0, then the list itself, in one batch.
+	 * Flags the tasks returned by getTasks with filter 0, then the list itself, in one batch.
 	 * The result sums the row counts; for example, 3 tasks plus the list give 4. Any batch
 	 * exception leaves it at 0.
 	 */
 	@Override
-	public final int deleteList(final long taskListId) {
+	public final int deleteTaskListTasks(final long taskListId) {
 		int count = 0;
 
 		final Context context = this.contextRef.get();
@@ -722,7 +722,7 @@ public final class RefillsTaskStore extends TaskRepository {
 
 		final ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
 
-		final ArrayList entries = queryTasks(taskListId, 0, 2);
+		final ArrayList entries = getTasks(taskListId, 0, 2);
 		for (final Iterator i = entries.iterator() ; i.hasNext() ; ) {
 			final Task2 taskEntry = (Task2)i.next();
 			// テーブルTaskの削除処理
@@ -753,7 +753,7 @@ public final class RefillsTaskStore extends TaskRepository {
 	}
 
 	@Override
-	public final int hideCompleted(final long taskListId) {
+	public final int clearCompletedTasks(final long taskListId) {
 		int count = 0;
 
 		final Context context = this.contextRef.get();
@@ -766,7 +766,7 @@ public final class RefillsTaskStore extends TaskRepository {
 
 		final ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
 
-		final ArrayList tasks = queryTasks(taskListId, 4, 2);
+		final ArrayList tasks = getTasks(taskListId, 4, 2);
 		// With no matching tasks, no batch is sent.
 		if (tasks.size() == 0) {
 			return 0;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * Forwards widget lifecycle callbacks to services. serviceClass, deleteAction and updateAction are
@@ -32,7 +32,7 @@ public class RefillsWidgetProvider extends AppWidgetProvider {
 				// background service; that case is only logged.
 				context.startService(intent);
 			} catch (IllegalStateException e) {
-				Logger.i("RefillsWidgetProvider", "onDeleted() error=\"%s\"", e.getLocalizedMessage());
+				Logger.info("RefillsWidgetProvider", "onDeleted() error=\"%s\"", e.getLocalizedMessage());
 			}
 		}
 	}
@@ -47,7 +47,7 @@ public class RefillsWidgetProvider extends AppWidgetProvider {
 		try {
 			context.startService(intent);
 		} catch (IllegalStateException e) {
-			Logger.i("RefillsWidgetProvider", "onDisabled() error=\"%s\"", e.getLocalizedMessage());
+			Logger.info("RefillsWidgetProvider", "onDisabled() error=\"%s\"", e.getLocalizedMessage());
 		}
 	}
 
@@ -62,7 +62,7 @@ public class RefillsWidgetProvider extends AppWidgetProvider {
 			try {
 				context.startService(intent);
 			} catch (IllegalStateException e) {
-				Logger.i("RefillsWidgetProvider", "onUpdate() error=\"%s\"", e.getLocalizedMessage());
+				Logger.info("RefillsWidgetProvider", "onUpdate() error=\"%s\"", e.getLocalizedMessage());
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 import jp.co.gartalin.refills.EditEventRruleRepeatOnActivity;
 
 /**
- * Click handler that only forwards to the activity's confirm().
+ * Click handler that only forwards to the activity's saveSelection().
  */
 public final class RepeatOnClickListener implements View.OnClickListener {
     public final EditEventRruleRepeatOnActivity activity;
@@ -16,6 +16,6 @@ public final class RepeatOnClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        this.activity.confirm();
+        this.activity.saveSelection();
     }
 }

@@ -2,12 +2,12 @@ package app.ui;
 
 import android.view.View;
 
-import jp.co.gartalin.refills.EventFormView;
+import jp.co.gartalin.refills.EventEditView;
 
 public final class SearchFocusListener implements View.OnFocusChangeListener {
-    private final EventFormView host;
+    private final EventEditView host;
 
-    public SearchFocusListener(EventFormView host) {
+    public SearchFocusListener(EventEditView host) {
         this.host = host;
     }
 

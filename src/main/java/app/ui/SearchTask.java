@@ -27,15 +27,15 @@ public final class SearchTask extends AsyncTask<String, Void, Integer> {
         Time time = search.time;
         int julianDay = Time.getJulianDay(time.toMillis(true), time.gmtoff);
         // Count the events earlier than today
-        Cursor cursor = search.queryEvents(julianDay - 1, query);
+        Cursor cursor = search.queryInstances(julianDay - 1, query);
         if (cursor != null) {
             search.resultCount = cursor.getCount();
             cursor.close();
         }
         // Now create the cursor for everything including today
-        cursor = search.queryEvents(SearchActivity.rangeEndJulianDay, query);
+        cursor = search.queryInstances(SearchActivity.rangeEndJulianDay, query);
         // The cursor stays open for the adapter. The next search's onPreExecute closes it.
-        search.cursor = cursor;
+        search.resultCursor = cursor;
         // Always 0, so onPostExecute always builds a new adapter.
         return 0;
     }
@@ -51,10 +51,10 @@ public final class SearchTask extends AsyncTask<String, Void, Integer> {
         Activity act = this.activity;
         if (result.intValue() == 0) {
             SearchActivity search = (SearchActivity) act;
-            EventCursorAdapter adapter = search.new EventCursorAdapter(
-                    search, search.cursor);
-            search.listView.setAdapter(adapter);
-            search.listView.setSelection(search.resultCount);
+            SearchActivity.SearchResultAdapter adapter = search.new SearchResultAdapter(
+                    search, search.resultCursor);
+            search.resultList.setAdapter(adapter);
+            search.resultList.setSelection(search.resultCount);
         }
 
         SearchActivity search = (SearchActivity) act;
@@ -72,7 +72,7 @@ public final class SearchTask extends AsyncTask<String, Void, Integer> {
         if (newQuery == null) {
             // Cleared only when nothing is queued, so searching stays true across chained
             // searches.
-            search.searching = false;
+            search.queueSearches = false;
         } else {
             new SearchTask((SearchActivity) act)
                     .execute(new String[] { newQuery });
@@ -82,11 +82,11 @@ public final class SearchTask extends AsyncTask<String, Void, Integer> {
     @Override
     public final void onPreExecute() {
         SearchActivity search = ((SearchActivity) activity);
-        search.searching = true;
-        if (search.cursor != null) {
+        search.queueSearches = true;
+        if (search.resultCursor != null) {
             // Closes the previous results before a new cursor replaces them.
-            if (!search.cursor.isClosed()) {
-                search.cursor.close();
+            if (!search.resultCursor.isClosed()) {
+                search.resultCursor.close();
             }
         }
     }

@@ -2,17 +2,17 @@ package app.ui;
 
 import android.text.TextUtils;
 
-public final class TaskDetails extends TaskBase {
+public final class TaskDetails extends CalendarEvent {
     /**
      * All text fields start as "", never null. setRemarks keeps that.
      */
     public TaskDetails() {
-        title = notes = "";
+        title = location = "";
 
-        remarks = location = description = startText = endText = timeZoneId = status = url = category = priority = "";
+        description = recurrenceDate = exceptionRule = exceptionDate = duration = timeZone = syncId = organizer = syncAccount = syncAccountType = "";
     }
 
     public final void setRemarks(String value) {
-        remarks = !TextUtils.isEmpty(value) ? value : "";
+        timeZone = !TextUtils.isEmpty(value) ? value : "";
     }
 }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
-import data.TaskRepository;
+import store.TaskRepository;
 import jp.co.gartalin.refills.EditorActivity;
 import jp.co.gartalin.refills.ExpandedEditText;
 import jp.co.gartalin.refills.InputHistoryStore;
@@ -76,10 +76,10 @@ public final class TaskEditorView extends BaseEditorView
         taskListView = (TextView)findViewById(R.id.tasklist_text);
         // メモ
         notesEditText = (EditText)findViewById(R.id.notes);
-        // Catalog index 1 stores tasks through GoogleTaskDao, and any other index uses
+        // Catalog index 1 stores tasks through GoogleTaskStore, and any other index uses
         // RefillsTaskStore.
         if(settings.getSelectedCatalogIndex() == 1) {
-            repository = new GoogleTaskDao(editorActivity);
+            repository = new GoogleTaskStore(editorActivity);
         } else {
             repository = new RefillsTaskStore(editorActivity);
         }
@@ -197,7 +197,7 @@ public final class TaskEditorView extends BaseEditorView
             setDueDate(-1L);
             // An unknown list id falls back to the first list, or to -1 when no lists exist.
             if(taskRepo.getTaskList(this.taskListId) == null) {
-                ArrayList tasklists = taskRepo.getTaskLists();
+                ArrayList tasklists = taskRepo.getAllTaskLists();
                 if(tasklists.size() == 0) {
                     this.taskListId = -1L;
                 } else {
@@ -331,12 +331,12 @@ public final class TaskEditorView extends BaseEditorView
             TopViewBaseActivity.adsEnabled = true;
 	// 変更の場合
         } else if(i == 6) {
-            repo.updateTask(draft);
+            repo.saveTask(draft);
             InputHistoryStore store = new InputHistoryStore(editor);
             s = draft.title;
             if(!TextUtils.isEmpty(s))
                 store.addHistory(s, 2, false);
-            hasClass = RefillsApplication.classNames[9];
+            hasClass = RefillsApplication.activityClassNames[9];
             intent = new Intent("android.intent.action.VIEW");
             intent.setClassName(editor, hasClass);
             intent.putExtra("_id", draft.taskId);

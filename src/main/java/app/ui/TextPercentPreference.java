@@ -1,7 +1,9 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.preference.DialogPreference;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -89,5 +91,10 @@ public final class TextPercentPreference extends DialogPreference implements See
 
     protected TextPercentPreference() {
         super(null);
+    }
+
+    // used when the preference screen XML is inflated
+    public TextPercentPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 
-import jp.co.gartalin.refills.EventFormView;
+import jp.co.gartalin.refills.EventEditView;
 
 /**
- * One watcher for two editors. Mode 0 casts the target to EventFormView; any other mode casts it
+ * One watcher for two editors. Mode 0 casts the target to EventEditView; any other mode casts it
  * to TaskEditorView, so a mismatched mode throws ClassCastException.
  */
 public final class TitleTextWatcher implements TextWatcher {
@@ -55,7 +55,7 @@ public final class TitleTextWatcher implements TextWatcher {
 
 			return;
 		case 0:
-			EventFormView form = (EventFormView) this.target;
+			EventEditView form = (EventEditView) this.target;
 			// Reapplies the focus listener's button visibility rule on every text change.
 			if (form.titleEdit.hasFocus()) {
 				if (TextUtils.isEmpty(form.titleEdit.getText())) {
@@ -68,9 +68,9 @@ public final class TitleTextWatcher implements TextWatcher {
 			}
 			// Saving is enabled exactly while the title is non-empty.
 			if (!"".equals(form.getTitle())) {
-				EventFormView.setSaveButtonEnabled(form, true);
+				EventEditView.setSaveButton(form, true);
 			} else {
-				EventFormView.setSaveButtonEnabled(form, false);
+				EventEditView.setSaveButton(form, false);
 			}
 		}
 	}

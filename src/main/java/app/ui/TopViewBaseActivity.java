@@ -43,6 +43,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -57,17 +62,17 @@ import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.ServerManagedPolicy;
 
-import compat.ChannelFactory;
+import compat.ReceiverCompat;
 import logging.Logger;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.gartalin.refills.PageDesigns;
+import jp.co.gartalin.refills.ThemeLoader;
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.RefillsApplication;
-import jp.co.gartalin.refills.RefillsSettings;
+import jp.co.gartalin.refills.AppSettings;
 import jp.co.gartalin.refills.SelectCalendarActivity;
 import jp.co.gartalin.refills.TaskIncompletedIconView;
 import jp.co.gartalin.refills.calendar.DayActivity;
@@ -82,7 +87,7 @@ public abstract class TopViewBaseActivity extends FragmentActivity
         implements
         KeyMaterial,
         SensorEventListener,
-        ViewPager.i_2,
+        ViewPager.OnPageChangeListener,
         ViewTreeObserver.OnGlobalLayoutListener,
         MainMenuDialog.MenuListener {
 
@@ -161,7 +166,7 @@ public abstract class TopViewBaseActivity extends FragmentActivity
 
 
     // ページデザインの情報
-    public PageDesigns layoutInfo = null;
+    public ThemeLoader layoutInfo = null;
 
     // ページデザインを支える対象ビューのサイズ
     public int viewWidth = 0;
@@ -193,7 +198,7 @@ public abstract class TopViewBaseActivity extends FragmentActivity
     public TaskIncompletedIconView taskIconView = null;
 
     // アプリの設定値
-    public RefillsSettings appSettings = null;
+    public AppSettings settings = null;
 
     // 他Activityからの終了要求を受け取る
     public final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
@@ -268,12 +273,12 @@ public abstract class TopViewBaseActivity extends FragmentActivity
      * @return  許可が完了している場合は true
      */
     public final boolean checkPermissions(boolean requestIfNeeded) {
-        final int statusReadCalendar = u.b_2.checkSelfPermission(this, Manifest.permission.READ_CALENDAR);
-        final int statusWriteCalendar = u.b_2.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR);
-        final int statusReadContacts = u.b_2.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
-        final int statusReadStorage = u.b_2.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        final int statusWriteStorage = u.b_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final int statusReadMediaImages = u.b_2.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES);
+        final int statusReadCalendar = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR);
+        final int statusWriteCalendar = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR);
+        final int statusReadContacts = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+        final int statusReadStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        final int statusWriteStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int statusReadMediaImages = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES);
 
         boolean allowed = true;
         final List<String> deniedPermissions = new ArrayList<>();
@@ -311,7 +316,7 @@ public abstract class TopViewBaseActivity extends FragmentActivity
 
         if (!allowed && requestIfNeeded) {
             final String[] permissions = deniedPermissions.toArray(new String[0]);
-            t.a_2.a(this, permissions, 0);
+            ActivityCompat.requestPermissions(this, permissions, 0);
         }
 
         deniedPermissions.toString();
@@ -469,7 +474,7 @@ public abstract class TopViewBaseActivity extends FragmentActivity
                             // onRequestPermissionsResult opens the selection. With permissions,
                             // request code 1 brings control back through onActivityResult, which
                             // resumes at step 8.
-                            if (TopViewBaseActivity.this.appSettings.getSelectedCalendarId() == -1) {
+                            if (TopViewBaseActivity.this.settings.getSelectedCalendarId() == -1) {
                                 // カレンダーの選択を促す
                                 if (TopViewBaseActivity.this.checkPermissions(true)) {
                                     final Intent intent = new Intent(TopViewBaseActivity.this, SelectCalendarActivity.class);
@@ -606,7 +611,7 @@ public abstract class TopViewBaseActivity extends FragmentActivity
 
         if (Build.VERSION.SDK_INT >= 34) {
             final InsetsListener listener = new InsetsListener();
-            E.F_2.d_2.u(
+            ViewCompat.setOnApplyWindowInsetsListener(
                     getWindow().getDecorView(),
                     listener
             );
@@ -633,7 +638,7 @@ public abstract class TopViewBaseActivity extends FragmentActivity
             }
         }
 
-        appSettings = RefillsSettings.getInstance(getApplicationContext());
+        settings = AppSettings.getInstance(getApplicationContext());
 
         this.isDialogShowing = false;
         this.lastPosition = -1;
@@ -642,7 +647,7 @@ public abstract class TopViewBaseActivity extends FragmentActivity
         final IntentFilter filter = new IntentFilter();
         filter.addAction("jp.co.gartalin.refills.TopViewBaseActivity.ACTION_FINISH_ACTIVITY");
         if (Build.VERSION.SDK_INT >= 26) {
-            ChannelFactory.registerReceiver(this, finishReceiver, filter);
+            ReceiverCompat.registerReceiver(this, finishReceiver, filter);
         } else {
             this.registerReceiver(finishReceiver, filter);
         }
@@ -895,8 +900,8 @@ public abstract class TopViewBaseActivity extends FragmentActivity
             }
         }
 
-        // appSettings is set in onCreate, so it is present here.
-        applyDisplayMode(appSettings.getDisplayDaysSetting());
+        // settings is set in onCreate, so it is present here.
+        applyDisplayMode(settings.getDisplayDaysSetting());
     }
 
     @Override
@@ -936,7 +941,7 @@ public abstract class TopViewBaseActivity extends FragmentActivity
             }
 
             // カレンダーが未選択であれば選択UIを出す
-            if (appSettings.getSelectedCalendarId() == -1) {
+            if (settings.getSelectedCalendarId() == -1) {
                 if (checkPermissions(false)) {
                     Intent intent = new Intent(TopViewBaseActivity.this, SelectCalendarActivity.class);
                     intent.putExtra("request_calendar", 1);
@@ -944,7 +949,7 @@ public abstract class TopViewBaseActivity extends FragmentActivity
                 }
             }
         } else {
-            if (!t.a_2.b(this, Manifest.permission.READ_CALENDAR)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CALENDAR)) {
                 // 権限要求を再表示できないので、設定アプリへ誘導する
                 AlertDialog.Builder adb = new AlertDialog.Builder(this)
                         .setCancelable(false);
@@ -1000,7 +1005,7 @@ public abstract class TopViewBaseActivity extends FragmentActivity
     @Override
     public final void onBackPressed() {
         // 設定値に合わせて、戻り先を変えるか、アプリ終了させる。
-        switch (appSettings.getStartupMode()) {
+        switch (settings.getStartupMode()) {
             // Mode 1 walks back through taskStack. An empty stack ends the task.
             case 1:
                 // スタックに積まれた前のページへ戻る。無ければアプリを終了する
@@ -1055,12 +1060,12 @@ public abstract class TopViewBaseActivity extends FragmentActivity
     }
 
     @Override
-    public boolean canHandleMenuItem(int itemId) {
+    public boolean isButtonVisible(int itemId) {
         return itemId == R.id.menu_option;
     }
 
     @Override
-    public boolean onMenuItemChosen(int itemId) {
+    public boolean onButtonClicked(int itemId) {
         boolean handled;
         if (itemId != R.id.menu_option) {
             handled = false;
@@ -1072,7 +1077,7 @@ public abstract class TopViewBaseActivity extends FragmentActivity
     }
 
     @Override
-    public void k(float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -1080,7 +1085,7 @@ public abstract class TopViewBaseActivity extends FragmentActivity
      * onTimeChanged.
      */
     @Override
-    public void p(int state) {
+    public void onPageScrollStateChanged(int state) {
         switch (state) {
             case 2:
             case 1:
@@ -1108,7 +1113,7 @@ public abstract class TopViewBaseActivity extends FragmentActivity
         final int w = viewPager.getWidth();
         final int h = viewPager.getHeight();
         // Returns early when the pager size is unchanged. The layout is reapplied only when
-        // PageDesigns.obtain returns a different object, since the comparison is by reference.
+        // ThemeLoader.obtain returns a different object, since the comparison is by reference.
         if (viewWidth != w || viewHeight != h) {
             viewWidth = w;
             viewHeight = h;
@@ -1117,10 +1122,10 @@ public abstract class TopViewBaseActivity extends FragmentActivity
         }
 
         // 表示サイズに合ったページデザインを取得する
-        final PageDesigns tmpLayoutInfo = PageDesigns.obtain(
+        final ThemeLoader tmpLayoutInfo = ThemeLoader.obtain(
                 this,
-                this.appSettings.getSelectedCatalogId(this),
-                this.appSettings.getSelectedCatalogName(this),
+                this.settings.getSelectedCatalogId(this),
+                this.settings.getSelectedCatalogPackage(this),
                 w, h,
                 getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK,
                 getResources().getConfiguration().orientation
@@ -1128,8 +1133,8 @@ public abstract class TopViewBaseActivity extends FragmentActivity
         if (tmpLayoutInfo != layoutInfo) {
             layoutInfo = tmpLayoutInfo;
 
-            appSettings.getPrimaryTypeface();
-            appSettings.getSecondaryTypeface();
+            settings.getPrimaryTypeface();
+            settings.getSecondaryTypeface();
 
             // アイコンサイズを文字に合わせる
             sizeToText(dayLabel, dayIcon);
@@ -1200,17 +1205,17 @@ public abstract class TopViewBaseActivity extends FragmentActivity
     }
 
     public static final class InsetsListener
-            implements E.u_2 {
+            implements OnApplyWindowInsetsListener {
         // システムインセット分だけレイアウトに余白を追加する
         @Override
-        public final E.S_2 g(View v, E.S_2 insets) {
+        public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
             v.setPadding(
-                    insets.b(),
-                    insets.d(),
-                    insets.c(),
-                    insets.a()
+                    insets.getSystemWindowInsetLeft(),
+                    insets.getSystemWindowInsetTop(),
+                    insets.getSystemWindowInsetRight(),
+                    insets.getSystemWindowInsetBottom()
             );
-            return insets.a.c();
+            return insets.consumeSystemWindowInsets();
         }
     }
 

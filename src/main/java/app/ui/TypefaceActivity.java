@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import jp.co.gartalin.refills.RefillsSettings;
+import jp.co.gartalin.refills.AppSettings;
 
 /**
  * The typefaces and fontManager stay null until onCreate runs. Code that reads them earlier gets
@@ -20,7 +20,7 @@ public class TypefaceActivity extends Activity {
     public boolean dirty = false;
     public int maxLength = 100;
     public String text = null;
-    public RefillsSettings fontManager = null;
+    public AppSettings fontManager = null;
     public TextView labelView = null;
     public RadioGroup choiceGroup = null;
     public RadioButton choiceA = null;
@@ -36,7 +36,7 @@ public class TypefaceActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The settings instance is obtained first because both typefaces are read from it.
-        fontManager = RefillsSettings.getInstance(this);
+        fontManager = AppSettings.getInstance(this);
         regularFont = fontManager.getPrimaryTypeface();
         boldFont = fontManager.getSecondaryTypeface();
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import jp.co.gartalin.refills.EditEventRruleRepeatUntilActivity;
 
 /**
- * Click handler that only forwards to the activity's confirm().
+ * Click handler that only forwards to the activity's saveResult().
  */
 public final class UntilConfirmListener implements View.OnClickListener {
     public final EditEventRruleRepeatUntilActivity activity;
@@ -16,6 +16,6 @@ public final class UntilConfirmListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        this.activity.confirm();
+        this.activity.saveResult();
     }
 }

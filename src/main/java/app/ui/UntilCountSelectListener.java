@@ -14,9 +14,9 @@ public final class UntilCountSelectListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         this.activity.hasUntil = true;
-        // Turns the until date on, preset to monthEndNext. Time.set copies the fields, so later
+        // Turns the until date on, preset to monthEndNext. copyFrom copies the value, so later
         // changes to untilTime leave monthEndNext as it is.
-        this.activity.untilTime.set(this.activity.monthEndNext);
+        this.activity.untilTime.copyFrom(this.activity.monthEndNext);
         this.activity.showUntilDate(this.activity.untilTime);
     }
 }

@@ -14,9 +14,9 @@ public final class UntilDateSelectListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         this.activity.hasUntil = true;
-        // Turns the until date on, preset to monthEndCurrent. Time.set copies the fields, so later
+        // Turns the until date on, preset to monthEndCurrent. copyFrom copies the value, so later
         // changes to untilTime leave monthEndCurrent as it is.
-        this.activity.untilTime.set(this.activity.monthEndCurrent);
+        this.activity.untilTime.copyFrom(this.activity.monthEndCurrent);
         this.activity.showUntilDate(this.activity.untilTime);
     }
 }

@@ -14,9 +14,9 @@ public final class UntilWeekSelectListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         this.activity.hasUntil = true;
-        // Turns the until date on, preset to yearEnd. Time.set copies the fields, so later changes
+        // Turns the until date on, preset to yearEnd. copyFrom copies the value, so later changes
         // to untilTime leave yearEnd as it is.
-        this.activity.untilTime.set(this.activity.yearEnd);
+        this.activity.untilTime.copyFrom(this.activity.yearEnd);
         this.activity.showUntilDate(this.activity.untilTime);
     }
 }

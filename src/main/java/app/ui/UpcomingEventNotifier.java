@@ -27,10 +27,11 @@ import java.util.Map;
 
 import jp.co.gartalin.refills.Refills;
 import jp.co.gartalin.refills.RefillsBroadcastReceiver;
-import jp.co.gartalin.refills.RefillsPreferenceActivity;
-import jp.co.gartalin.refills.RefillsSettings;
-import compat.ReceiverCompat;
-import channels.ChannelFactory;
+import jp.co.gartalin.refills.AppSettings;
+import androidx.core.app.AlarmManagerCompat;
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Thread that posts one status bar notification naming the next upcoming event and today's event
@@ -39,9 +40,9 @@ import channels.ChannelFactory;
  */
 public final class UpcomingEventNotifier extends Thread {
 
-    public final RefillsPreferenceActivity activity;
+    public final Context activity;
 
-    public UpcomingEventNotifier(RefillsPreferenceActivity activity) {
+    public UpcomingEventNotifier(Context activity) {
         this.activity = activity;
     }
 
@@ -49,7 +50,7 @@ public final class UpcomingEventNotifier extends Thread {
     public final void run() {
 
         final Context context = activity;
-        final RefillsSettings settings = RefillsSettings.getInstance(context);
+        final AppSettings settings = AppSettings.getInstance(context);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         final RefTime now = new RefTime(System.currentTimeMillis());
         final Time nowTime = now.time;
@@ -212,27 +213,26 @@ public final class UpcomingEventNotifier extends Thread {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Notification channels exist only from API 26 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            ReceiverCompat.prepareChannel();
             String channelId = context.getResources().getString(2131755438);
-            NotificationChannel notificationChannel = ChannelFactory.create(channelId);
-            ReceiverCompat.applyChannelSettings(notificationChannel);
-            nm.createNotificationChannel(notificationChannel);
+            NotificationChannelCompat notificationChannel = new NotificationChannelCompat.Builder(channelId,
+                    NotificationManagerCompat.IMPORTANCE_LOW).setName(channelId).build();
+            NotificationManagerCompat.from(context).createNotificationChannel(notificationChannel);
         }
         //Builderを利用して、通知を構築
-        t.p_2 builder = new t.p_2(context, null);
-        builder.p.icon = NotificationUtil.iconResIds[nowTime.monthDay];
-        builder.d(title);
-        builder.c(content);
-        builder.p.when = System.currentTimeMillis();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null);
+        builder.setSmallIcon(NotificationUtil.iconResIds[nowTime.monthDay]);
+        builder.setContentTitle(title);
+        builder.setContentText(content);
+        builder.setWhen(System.currentTimeMillis());
 
-        builder.e(2);
+        builder.setOngoing(true);
 
-        builder.g = pi;
+        builder.setContentIntent(pi);
 
-        builder.n = "Refills_notification_channel";
+        builder.setChannelId("Refills_notification_channel");
         ArrayList<Notification> notifications = new ArrayList<> ();
 
-        Notification n1 = builder.a();
+        Notification n1 = builder.build();
         Notification n = n1;
         notifications.add(n);
 
@@ -260,6 +260,6 @@ public final class UpcomingEventNotifier extends Thread {
         final PendingIntent pending = PendingIntent.getBroadcast(
                 context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         am.cancel(pending);
-        t.e_2.a(am, AlarmManager.RTC, callTime.toMillis(true), pending);
+        AlarmManagerCompat.setExact(am, AlarmManager.RTC, callTime.toMillis(true), pending);
     }
 }

@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 import java.util.Timer;
 
-import alarm.AlarmHelper;
+import androidx.core.app.AlarmManagerCompat;
 import app.support.PermissionChecker;
 import compat.ReceiverCompat;
 import jp.co.gartalin.refills.CalendarWidgetService;
@@ -305,7 +305,7 @@ public final class WidgetUpdateService extends Service
 		// replaces the alarm rather than stacking a second one.
 		alarmManager.cancel(operation);
 
-		AlarmHelper.setAlarm(alarmManager, 1, startTime.toMillis(true), operation);
+		AlarmManagerCompat.setExact(alarmManager, 1, startTime.toMillis(true), operation);
 	}
 
 	public static final class UpdateHandler extends Handler

@@ -2,7 +2,7 @@ package app.emoji.widget;
 
 import android.text.Editable;
 
-import androidx.emoji2.text.o_2;
+import androidx.emoji2.text.SpannableBuilder;
 
 public final class EmojiEditableFactory extends Editable.Factory
 {
@@ -21,7 +21,7 @@ public final class EmojiEditableFactory extends Editable.Factory
         // Without the ChangeWatcher class, the default Editable from the base factory is returned.
         if (dynamicLayout != null)
         {
-            result = new o_2(dynamicLayout, charSequence);
+            result = SpannableBuilder.create(dynamicLayout, charSequence);
         }
         else
         {

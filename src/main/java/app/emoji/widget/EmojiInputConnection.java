@@ -8,9 +8,8 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
-import androidx.emoji2.text.f_2;
-import androidx.emoji2.text.l_2;
-import app.emoji.metadata.MetadataReader;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.EmojiSpan;
 
 /**
  * Wraps an input connection so that deletions next to emoji spans remove each touched span whole.
@@ -26,10 +25,10 @@ public final class EmojiInputConnection extends InputConnectionWrapper
         super(inputConnection, false);
         this.mEditText = mEditText;
         this.mHelper = new EmojiDeleteHelper();
-        if (f_2.k != null)
+        if (EmojiCompat.isConfigured())
         {
-            final f_2 localCompat;
-            if ((localCompat = f_2.a()).b() == 1 && editorInfo != null)
+            final EmojiCompat localCompat;
+            if ((localCompat = EmojiCompat.get()).getLoadState() == 1 && editorInfo != null)
             {
                 if (editorInfo.extras == null)
                 {
@@ -37,13 +36,8 @@ public final class EmojiInputConnection extends InputConnectionWrapper
                     // stored.
                     editorInfo.extras = new Bundle();
                 }
-                final f_2.a_2 utils = localCompat.e;
-                final MetadataReader metadata = utils.c.a;
-                // readShortAt gives 0 when offset 4 lies beyond the limit, and the version is then
-                // reported as 0.
-                final int versionOffset = metadata.readShortAt(4);
-                editorInfo.extras.putInt("android.support.text.emoji.emojiCompat_metadataVersion", versionOffset != 0 ? metadata.buffer.getInt(versionOffset + metadata.offset) : 0);
-                editorInfo.extras.putBoolean("android.support.text.emoji.emojiCompat_replaceAll", false);
+                // Puts the metadata version and the replaceAll flag into the extras.
+                localCompat.updateEditorInfo(editorInfo);
             }
         }
     }
@@ -213,11 +207,11 @@ public final class EmojiInputConnection extends InputConnectionWrapper
                 end = Math.min(end + afterLength, editable.length());
             }
             // Spans that overlap the range are found even when they extend past it.
-            final l_2[] array = editable.getSpans(start, end, l_2.class);
+            final EmojiSpan[] array = editable.getSpans(start, end, EmojiSpan.class);
             if (array != null && array.length > 0)
             {
                 // Widen the range so that every emoji span touched is removed whole
-                for (final l_2 span : array)
+                for (final EmojiSpan span : array)
                 {
                     final int spanStart = editable.getSpanStart(span);
                     final int spanEnd = editable.getSpanEnd(span);

@@ -6,7 +6,7 @@ import android.text.Spannable;
 import android.text.Spanned;
 import android.widget.TextView;
 
-import androidx.emoji2.text.f_2;
+import androidx.emoji2.text.EmojiCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -22,7 +22,7 @@ public final class EmojiInputFilter implements InputFilter
     /**
      * Weak references keep a pending callback from holding the view or the filter alive.
      */
-    public static final class TextViewRefresher extends f_2.e_2
+    public static final class TextViewRefresher extends EmojiCompat.InitCallback
     {
         public final WeakReference<TextView> viewRef;
         public final WeakReference<InputFilter> filterRef;
@@ -34,7 +34,7 @@ public final class EmojiInputFilter implements InputFilter
         }
 
         @Override
-        public final void a()
+        public final void onInitialized()
         {
             final TextView textView = this.viewRef.get();
             final InputFilter inputFilter = this.filterRef.get();
@@ -56,7 +56,7 @@ public final class EmojiInputFilter implements InputFilter
                     if (textView.isAttachedToWindow())
                     {
                         final CharSequence text = textView.getText();
-                        final f_2 instance = f_2.a();
+                        final EmojiCompat instance = EmojiCompat.get();
                         int n;
                         if (text == null)
                         {
@@ -66,7 +66,7 @@ public final class EmojiInputFilter implements InputFilter
                         {
                             n = text.length();
                         }
-                        final CharSequence e = instance.e(text, 0, n);
+                        final CharSequence e = instance.process(text, 0, n);
                         // The same instance returned means no change, so setText and selection
                         // handling are skipped.
                         if (text == e)
@@ -119,7 +119,7 @@ public final class EmojiInputFilter implements InputFilter
         }
         // State 1 processes the text now; states 0 and 3 register the refresh callback; any other
         // state returns the input unchanged.
-        final int loadState = f_2.a().b();
+        final int loadState = EmojiCompat.get().getLoadState();
         if (loadState != 0)
         {
             if (loadState == 1)
@@ -135,7 +135,7 @@ public final class EmojiInputFilter implements InputFilter
                     {
                         result = result.subSequence(start, end);
                     }
-                    result = f_2.a().e(result, 0, result.length());
+                    result = EmojiCompat.get().process(result, 0, result.length());
                 }
                 return result;
             }
@@ -144,13 +144,13 @@ public final class EmojiInputFilter implements InputFilter
                 return charSequence;
             }
         }
-        final f_2 instance = f_2.a();
+        final EmojiCompat instance = EmojiCompat.get();
         if (this.callback == null)
         {
-            // Created once and reused, but passed to f on every call in states 0 and 3.
+            // Created once and reused, but passed to registerInitCallback on every call in states 0 and 3.
             this.callback = new TextViewRefresher(textView, this);
         }
-        instance.f(this.callback);
+        instance.registerInitCallback(this.callback);
         return charSequence;
     }
 }

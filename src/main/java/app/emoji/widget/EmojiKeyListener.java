@@ -6,10 +6,10 @@ import android.text.method.MetaKeyKeyListener;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.emoji2.text.k_2;
+import androidx.emoji2.text.EmojiCompat;
 
 /**
- * Forwards every call to the wrapped listener, except delete and forward delete that k_2.a handles
+ * Forwards every call to the wrapped listener, except delete and forward delete that EmojiCompat.handleOnKeyDown handles
  * itself.
  */
 public final class EmojiKeyListener implements KeyListener
@@ -49,17 +49,17 @@ public final class EmojiKeyListener implements KeyListener
         final boolean handled;
         if (keyCode == 67) // delete
         {
-            handled = k_2.a(editable, keyEvent, false);
+            handled = EmojiCompat.handleOnKeyDown(editable, keyCode, keyEvent);
         }
         else if (keyCode == 112) // forward delete
         {
-            handled = k_2.a(editable, keyEvent, true);
+            handled = EmojiCompat.handleOnKeyDown(editable, keyCode, keyEvent);
         }
         else
         {
             handled = false;
         }
-        // Both key codes reach the delegate when k_2.a does not handle them.
+        // Both key codes reach the delegate when EmojiCompat.handleOnKeyDown does not handle them.
         if (handled)
         {
             // Meta state is cleared as after a normal keypress, and the delegate is not called, so

@@ -15,7 +15,7 @@ import androidx.emoji2.text.EmojiCompat;
 public final class EmojiTextViewHelper {
 
     /**
-     * Always a GatedHelper, so every call goes through the EmojiCompat.k null check before
+     * Always a GatedHelper, so every call goes through the EmojiCompat.isConfigured() check before
      * reaching EmojiFilterHelper.
      */
     public final HelperBase helper;
@@ -77,7 +77,7 @@ public final class EmojiTextViewHelper {
 
         @Override
         public void refreshTransformation(boolean update) {
-            // While EmojiCompat.k is null, the transformation method is left untouched.
+            // While EmojiCompat is not configured, the transformation method is left untouched.
             if (!isInitialized()) {
                 return;
             }
@@ -87,7 +87,7 @@ public final class EmojiTextViewHelper {
         @Override
         public InputFilter[] filterInputs(final InputFilter[] filters) {
             if (!isInitialized()) {
-                // The same array is returned, so no emoji filter is added while EmojiCompat.k is
+                // The same array is returned, so no emoji filter is added while EmojiCompat is not
                 // null.
                 return filters;
             }
@@ -106,7 +106,7 @@ public final class EmojiTextViewHelper {
         }
 
         private boolean isInitialized() {
-            return EmojiCompat.k != null;
+            return EmojiCompat.isConfigured();
         }
     }
 

@@ -37,14 +37,14 @@ public final class EmojiTextWatcher implements TextWatcher {
             return;
         }
 
-        // Nothing is done while disabled or while EmojiCompat.k is null.
-        if (!mEnabled || EmojiCompat.k == null) {
+        // Nothing is done while disabled or while EmojiCompat is not configured.
+        if (!mEnabled || !EmojiCompat.isConfigured()) {
             return;
         }
 
         // only text that grew and is spannable is processed
         if (before <= count && s instanceof Spannable) {
-            final int loadState = EmojiCompat.get().b();
+            final int loadState = EmojiCompat.get().getLoadState();
             if (loadState == 0 || loadState == 3) {
                 // not loaded yet: process the whole text once loading is done
                 final EmojiCompat emojiCompat = EmojiCompat.get();
@@ -52,7 +52,7 @@ public final class EmojiTextWatcher implements TextWatcher {
                 if (mRefreshTask == null) {
                     mRefreshTask = new ProcessEditTextTask(mEditText);
                 }
-                emojiCompat.f(mRefreshTask);
+                emojiCompat.registerInitCallback(mRefreshTask);
             } else if (loadState == 1) {
                 final Spannable spannable = (Spannable) s;
                 // process from the beginning of the change up to the end of the inserted chars

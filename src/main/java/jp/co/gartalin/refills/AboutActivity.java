@@ -36,7 +36,7 @@ public class AboutActivity extends Activity {
         final TextView programmedAddressTextView = (TextView) findViewById(R.id.programmed_address);
         final TextView okTextView = (TextView) findViewById(R.id.action_ok);
         // 本文用とタイトル用でフォントを合わせる。
-        final Typeface primaryTypeface = RefillsSettings.getInstance(this).getPrimaryTypeface();
+        final Typeface primaryTypeface = AppSettings.getInstance(this).getPrimaryTypeface();
         packageNameTextView.setTypeface(primaryTypeface);
         programAuthorTextView.setTypeface(primaryTypeface);
         currenttVersionTextView.setTypeface(primaryTypeface);
@@ -75,9 +75,8 @@ public class AboutActivity extends Activity {
     public void onStart() {
         super.onStart();
         final RefillsApplication refillsApplication = (RefillsApplication) getApplication();
-        // Application-wide settings are reapplied on each start, so changes made in other screens
-        // show on return.
-        refillsApplication.applyActivitySettings(this);
+        // Reported on each start, like every other screen's onStart.
+        refillsApplication.notifyActivityStarted(this);
     }
 
     /**

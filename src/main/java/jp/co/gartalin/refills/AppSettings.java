@@ -233,7 +233,7 @@ public final class AppSettings {
      */
     public static ArrayList<CalendarInfo> getCalendars(Context context, long calendarId) {
         final ArrayList<CalendarInfo> list = new ArrayList<CalendarInfo>();
-        final CalendarEventController controller = CalendarEventController.getInstance(context);
+        final CalendarEventController controller = CalendarEventController.getInstance2(context);
         ArrayList<CalendarContent> calendars = null;
         if (PermissionChecker.hasRequiredPermissions(context)) {
             final ArrayList<CalendarContent> list2 = new ArrayList<CalendarContent>();
@@ -251,15 +251,15 @@ public final class AppSettings {
                 if (query != null) {
                     while (query.moveToNext()) {
                         final CalendarContent calendarContent = new CalendarContent();
-                        calendarContent.id = query.getLong(query.getColumnIndexOrThrow("_id"));
+                        calendarContent.calendarId = query.getLong(query.getColumnIndexOrThrow("_id"));
                         calendarContent.name = query.getString(query.getColumnIndexOrThrow("name"));
                         calendarContent.displayName = query.getString(query.getColumnIndexOrThrow("calendar_displayName"));
                         calendarContent.color = query.getInt(query.getColumnIndexOrThrow("calendar_color"));
                         calendarContent.accessLevel = query.getInt(query.getColumnIndexOrThrow("calendar_access_level"));
                         calendarContent.timeZone = query.getString(query.getColumnIndexOrThrow("calendar_timezone"));
                         calendarContent.ownerAccount = query.getString(query.getColumnIndexOrThrow("ownerAccount"));
-                        calendarContent.accountName = query.getString(query.getColumnIndexOrThrow("account_name"));
-                        calendarContent.accountType = query.getString(query.getColumnIndexOrThrow("account_type"));
+                        calendarContent.syncAccount = query.getString(query.getColumnIndexOrThrow("account_name"));
+                        calendarContent.syncAccountType = query.getString(query.getColumnIndexOrThrow("account_type"));
                         final int color = calendarContent.color;
                         // A colour stored with zero alpha would draw fully transparent, so its RGB
                         // is kept and alpha is set to 255.
@@ -307,13 +307,13 @@ public final class AppSettings {
         if (calendars != null) {
             for (final CalendarContent calendarContent2 : calendars) {
                 final CalendarInfo calendarInfo = new CalendarInfo();
-                calendarInfo.calendarId = calendarContent2.id;
+                calendarInfo.calendarId = calendarContent2.calendarId;
                 calendarInfo.calendarName = calendarContent2.displayName;
                 calendarInfo.calendarColor = calendarContent2.color;
                 calendarInfo.accessLevel = calendarContent2.accessLevel;
                 calendarInfo.ownerAccount = calendarContent2.ownerAccount;
-                calendarInfo.syncAccountType = calendarContent2.accountType;
-                calendarInfo.syncAccount = calendarContent2.accountName;
+                calendarInfo.syncAccountType = calendarContent2.syncAccountType;
+                calendarInfo.syncAccount = calendarContent2.syncAccount;
                 list.add(calendarInfo);
             }
         }

@@ -30,8 +30,8 @@ public final class CalendarColorStore
      */
     public final void setCalendarColor(long l, int i, boolean flag)
     {
-        RefillsSettings calendarsource = RefillsSettings.getInstance(this.context);
-        RefillsSettings.CalendarInfo calendars = calendarsource.getCalendarContent(l);
+        AppSettings calendarsource = AppSettings.getInstance(this.context);
+        AppSettings.CalendarInfo calendars = calendarsource.getCalendarContent(l);
         java.lang.String calendarownerAccount = null;
         if(calendars != null)
             calendarownerAccount = calendars.ownerAccount;

@@ -649,7 +649,7 @@ public final class CalendarEventController {
         new Date(endDate);
         DateFormat.getDateTimeInstance(2, 2);
         ArrayList<EventContent> eventList = new ArrayList<>();
-        String[] permissions = RefillsApplication.permissions;
+        String[] permissions = RefillsApplication.activityClassNames;
         // Start values that fail isAfterNow are replaced by the same reference time isAfterNow
         // compares against. Values past the limit become 23:59:59 on December 31, 2036, since
         // month 11 is December.
@@ -760,7 +760,7 @@ public final class CalendarEventController {
                 oneEvent.hasAlarm = !eventCursor.getString(eventCursor.getColumnIndexOrThrow("hasAlarm")).equals("0");
                 oneEvent.hasAttendeeData = !eventCursor.getString(eventCursor.getColumnIndexOrThrow("hasAttendeeData")).equals("0");
                 oneEvent.calendarId = eventCursor.getLong(eventCursor.getColumnIndexOrThrow("calendar_id"));
-                oneEvent.eventColor = eventCursor.getLong(eventCursor.getColumnIndexOrThrow("eventColor"));
+                oneEvent.eventColor = eventCursor.getInt(eventCursor.getColumnIndexOrThrow("eventColor"));
                 oneEvent.visibility = eventCursor.getInt(eventCursor.getColumnIndexOrThrow("accessLevel"));
                 oneEvent.transparency = eventCursor.getInt(eventCursor.getColumnIndexOrThrow("availability"));
                 oneEvent.guestsCanModify = !eventCursor.getString(eventCursor.getColumnIndexOrThrow("guestsCanModify")).equals("0");
@@ -857,7 +857,7 @@ public final class CalendarEventController {
             oneEvent.hasAlarm = !eventCursor.getString(eventCursor.getColumnIndexOrThrow("hasAlarm")).equals("0");
             oneEvent.hasAttendeeData = !eventCursor.getString(eventCursor.getColumnIndexOrThrow("hasAttendeeData")).equals("0");
             oneEvent.calendarId = eventCursor.getLong(eventCursor.getColumnIndexOrThrow("calendar_id"));
-            oneEvent.eventColor = eventCursor.getLong(eventCursor.getColumnIndexOrThrow("eventColor"));
+            oneEvent.eventColor = eventCursor.getInt(eventCursor.getColumnIndexOrThrow("eventColor"));
             oneEvent.visibility = eventCursor.getInt(eventCursor.getColumnIndexOrThrow("accessLevel"));
             oneEvent.transparency = eventCursor.getInt(eventCursor.getColumnIndexOrThrow("availability"));
             oneEvent.guestsCanModify = !eventCursor.getString(eventCursor.getColumnIndexOrThrow("guestsCanModify")).equals("0");

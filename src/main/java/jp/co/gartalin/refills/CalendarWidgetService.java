@@ -1,13 +1,13 @@
 package jp.co.gartalin.refills;
 
-import collection.IntKeyMap;
+import androidx.collection.SparseArrayCompat;
 import app.support.ColorTimeUtils;
 import app.support.PermissionChecker;
 import app.ui.CalendarHelper;
 import app.ui.Defaults;
 import app.ui.Holiday;
 import app.ui.RefTime;
-import ui.WidgetUpdateService;
+import app.ui.WidgetUpdateService;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -46,7 +46,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
      */
     public int eventSlotCount;
     public RemoteViews[] weekViews = new RemoteViews[6];
-    public IntKeyMap<FixedRowData> dayEvents;
+    public SparseArrayCompat<FixedRowData> dayEvents;
     public ArrayList<WidgetEvent> cachedEvents = new ArrayList<WidgetEvent>();
 
     public static final class EventCellData {
@@ -127,7 +127,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
         if ("jp.co.gartalin.refills.action.REFILLS_WIDGET6x6_UPDATE".equals(intent.getAction())) {
             // ウィジェットのセットアップ処理
 
-            if (application.isWidgetMissing(eventCount)) {
+            if (application.isDeletedWidgetId(eventCount)) {
             	// 位置指定ウィジェットが存在しない
                 if (bitmap != null) {
                     bitmap.recycle();
@@ -139,7 +139,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             remoteViews = new RemoteViews(getPackageName(), R.layout.calendar_widget6x6);
 
             // ウィジェット設定を読み込む
-            calendarSource = RefillsSettings.getInstance(this);
+            calendarSource = AppSettings.getInstance(this);
             resources = getResources();
 
             // ウィジェットの背景画像透過度を算出する
@@ -154,13 +154,13 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             time.setWeekStart(calendarSource.getWeekStartDay());
 
             final int presetId = calendarSource.getSelectedCatalogId(getApplicationContext());
-            final String prefReferenceWidget = calendarSource.getSelectedPackageName(getApplicationContext());
+            final String prefReferenceWidget = calendarSource.getSelectedCatalogPackage(getApplicationContext());
             // デザイン設定を読み込む
-            widgetSettings = new PageDesigns();
+            widgetSettings = new ThemeLoader();
             // A valid index selects a built-in catalog. Otherwise designs come from the selected
             // package, and if that package is missing, catalog 0 is used instead.
             if (calendarSource.isValidPresetIndex(presetId)) {
-                final RefillsSettings.PresetCatalog presets = calendarSource.getPresetCatalog(presetId);
+                final AppSettings.PresetCatalog presets = calendarSource.getPresetCatalog(presetId);
                 widgetSettings.loadDesigns(this, presets.catalogXmlResId);
             } else {
                 try {
@@ -169,7 +169,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                     widgetSettings.loadDesigns(packageContext, id);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
-                    final RefillsSettings.PresetCatalog presets = calendarSource.getPresetCatalog(0);
+                    final AppSettings.PresetCatalog presets = calendarSource.getPresetCatalog(0);
                     widgetSettings.loadDesigns(this, presets.catalogXmlResId);
                 }
             }
@@ -195,7 +195,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             eventRows = application.getHolidays();
 
             // ウィジェットの背景画像を取得する
-            calendarSource.reload();
+            calendarSource.getCurrentCatalog();
             // Releases the previous update's bitmap before a new background is chosen.
             if (bitmap != null) {
                 bitmap.recycle();
@@ -203,7 +203,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             }
 
             int widgetPresetId = calendarSource.getSelectedCatalogId(this);
-            String widgetDesign = calendarSource.getSelectedPackageName(this);
+            String widgetDesign = calendarSource.getSelectedCatalogPackage(this);
             int widgetIconId = widgetSettings.widget4x4;
 
             boolean isValidCatalogId = calendarSource.isValidPresetIndex(widgetPresetId);
@@ -235,15 +235,15 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             // ヘッダー部の西暦年・月を表示する
             remoteViews.setTextViewText(R.id.month_year, time.getMonthString());
             // 西暦年・月の表示色を設定する
-            remoteViews.setTextColor(R.id.month_year, eventListener.monthYearStyle.color & cellHeight);
+            remoteViews.setTextColor(R.id.month_year, eventListener.month.color & cellHeight);
             // ヘッダー部の月名を設定する
-            remoteViews.setTextViewText(R.id.month_name, eventListener.monthNames[time.time.month]);
+            remoteViews.setTextViewText(R.id.month_name, eventListener.monthNameStrings[time.time.month]);
             // 月名表示色を設定する
-            remoteViews.setTextColor(R.id.month_name, eventListener.monthNameStyle.color & cellHeight);
+            remoteViews.setTextColor(R.id.month_name, eventListener.monthName.color & cellHeight);
             // ヘッダー部の西暦年を表示する
-            remoteViews.setTextViewText(R.id.year_number, time.formatPattern(eventListener.yearStyle.format));
+            remoteViews.setTextViewText(R.id.year_number, time.formatPattern(eventListener.year.format));
             // 西暦年表示色を設定する
-            remoteViews.setTextColor(R.id.year_number, eventListener.yearStyle.color & cellHeight);
+            remoteViews.setTextColor(R.id.year_number, eventListener.year.color & cellHeight);
 
             final int weekStartDay = calendarSource.getWeekStartDay();
             // 曜日を表示する
@@ -251,21 +251,21 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                 // Header columns rotate by the week start. With week start 1, column 0 shows day 1
                 // and column 6 shows day 0, which gets the Sunday color.
                 final int finalWeekDay = (weekStartDay + weekDay) % 7;
-                remoteViews.setTextViewText(weekdayLabelIds[weekDay], eventListener.weekdayNames[finalWeekDay]);
+                remoteViews.setTextViewText(cellIds[weekDay], eventListener.weekdayStrings[finalWeekDay]);
                 int replColor;
                 switch (finalWeekDay) {
                 case 0:
-                    replColor = eventListener.sundayColor;
+                    replColor = eventListener.sunColor;
                     break;
                 case 6:
-                    replColor = eventListener.saturdayColor;
+                    replColor = eventListener.satColor;
                     break;
                 default:
                     // 平日の曜日様式
-                    replColor = eventListener.weekdayStyles[weekDay].color;
+                    replColor = eventListener.weekdays[weekDay].color;
                 }
                 replColor &= cellHeight;
-                remoteViews.setTextColor(weekdayLabelIds[weekDay], replColor);
+                remoteViews.setTextColor(cellIds[weekDay], replColor);
             }
 
             // 基準日を保存し、日付カーソルを表示週の週初日に移動する
@@ -287,7 +287,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
 
             final RefillsApplication application = (RefillsApplication) getApplication();
 
-            final boolean showWeekNum = application.showDayInfo;
+            final boolean showWeekNum = application.showDayLabel;
             // 6週×7日のセルを作成する
             for (int weekIndex = 0; weekIndex < 6; weekIndex++) {
                 // 週日付行を追加する
@@ -300,17 +300,17 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                     // 週日付行に曜日セルを追加する
                     weekViews[weekIndex].addView(R.id.days_row, days[dayIndex]);
                     // 曜日カラム処理を行う
-                    final int julianDay = time.toJulianDay();
+                    final int julianDay = time.getJulianDay();
                     final int weekDay = time.time.weekDay;
 
                     // デフォルト平日の色
-                    int replColor = eventListener.dateStyle.color;
+                    int replColor = eventListener.day.color;
                     switch (weekDay) {
                     case 0:
-                        replColor = eventListener.sundayColor;
+                        replColor = eventListener.sunColor;
                         break;
                     case 6:
-                        replColor = eventListener.saturdayColor;
+                        replColor = eventListener.satColor;
                         break;
                     }
 
@@ -321,7 +321,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                         // still show their title.
                         if (holiday.busy == 0) {
                             // 休日の場合休日設定色
-                            replColor = eventListener.holidayStyle.color;
+                            replColor = eventListener.holiday.color;
                         }
                         days[dayIndex].setViewVisibility(R.id.day_title, View.VISIBLE);
                         dayTitle = holiday.title;
@@ -335,7 +335,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                     // holiday title.
                     if (showWeekNum) {
                         days[dayIndex].setViewVisibility(R.id.day_title, View.VISIBLE);
-                        String text = application.getDayText(julianDay, dayTitle);
+                        String text = application.getDayLabel(julianDay, dayTitle);
                         days[dayIndex].setTextViewText(R.id.day_title, text);
                     }
 
@@ -398,7 +398,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             remoteViews.setOnClickPendingIntent(R.id.calendar_widget_title, pendingIntent);
         } else if ("jp.co.gartalin.refills.action.REFILLS_WIDGET6x6_DELETED".equals(intent.getAction())) {
             // ウィジェット情報を削除する
-            application.deleteWidget(eventCount);
+            application.addDeletedWidgetId(eventCount);
         }
         // このサービスの終了
         stopSelf(startId);
@@ -463,12 +463,12 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                 // パーミッション未許可の場合
                 response = 2;
             } else {
-                final ArrayList<Long> calendars = calendarSource.getEnabledCalendarIds();
+                final ArrayList<Long> calendars = calendarSource.getCheckedCalendarIds();
 
                 CalendarEventController manager = CalendarEventController.getInstance2(CalendarWidgetService.this);
-                // 検索範囲を0からColorTimeUtils.maxMillisまでに制限する
+                // 検索範囲を0からColorTimeUtils.endOfDayMillisまでに制限する
                 final Iterator<EventContent> iterator = manager.searchEvents(0L <= start ? start : 0L,
-                        end <= ColorTimeUtils.maxMillis ? end : ColorTimeUtils.maxMillis, calendars);
+                        end <= ColorTimeUtils.endOfDayMillis ? end : ColorTimeUtils.endOfDayMillis, calendars);
 
                 if (cachedEvents == null) {
                     // イベントコレクションの初期化
@@ -478,7 +478,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                 }
 
                 final Context context = getApplicationContext();
-                final String timeZone = RefillsSettings.getInstance(context).getTimeZoneName(context);
+                final String timeZone = AppSettings.getInstance(context).getTimeZoneName(context);
 
                 if (iterator != null) {
                     while (iterator.hasNext()) {
@@ -496,11 +496,11 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                         cachedEvents.add(widgetEvent);
                     }
 
-                    final int fixJdStart = weekTime.toJulianDay();
-                    final int fixJdEndInclusive = weekEndTime.toJulianDay();
+                    final int fixJdStart = weekTime.getJulianDay();
+                    final int fixJdEndInclusive = weekEndTime.getJulianDay();
 
                     final ArrayList<WidgetEvent> events = cachedEvents;
-                    final IntKeyMap<FixedRowData> dayEvents = new IntKeyMap<FixedRowData>(42);
+                    final SparseArrayCompat<FixedRowData> dayEvents = new SparseArrayCompat<FixedRowData>(42);
 
                     // ユリウス日ごとにイベントをスロットへ割り当てる
                     for (WidgetEvent event : events) {
@@ -533,7 +533,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                                 dayEvents.put(eventJD, store);
                             }
 
-                            final IntKeyMap<WidgetEvent> eventMap = store.slotEvents;
+                            final SparseArrayCompat<WidgetEvent> eventMap = store.eventList;
                             // The slot is picked once, as the lowest free slot on the event's
                             // first visible day, and is reused on every later day. This keeps a
                             // multi-day event in one row. Events handled earlier in the list get
@@ -549,8 +549,8 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                         }
                     }
                     CalendarWidgetService.this.dayEvents = dayEvents;
-                    int monthFirstJulianDay = weekTime.toJulianDay();
-                    final IntKeyMap<FixedRowData> eventsMap = CalendarWidgetService.this.dayEvents;
+                    int monthFirstJulianDay = weekTime.getJulianDay();
+                    final SparseArrayCompat<FixedRowData> eventsMap = CalendarWidgetService.this.dayEvents;
                     {
                         // 月セルグリッドの初期化
                         cellGrid = new EventCellData[6][7][eventSlotCount];
@@ -559,7 +559,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                             for (int dayIndex = 0; dayIndex < 7; dayIndex++) {
                                 // 該当日のイベントを取得する
                                 final FixedRowData fixedRowEvent = eventsMap.get(monthFirstJulianDay, null);
-                                if ((fixedRowEvent == null) || (fixedRowEvent.slotEvents.size() <= 0)) {
+                                if ((fixedRowEvent == null) || (fixedRowEvent.eventList.size() <= 0)) {
                                     // 該当イベントが無い場合
                                     for (int iSlot = 0; iSlot < eventSlotCount; iSlot++) {
                                         if (cellGrid[weekIndex][dayIndex][iSlot] == null) {
@@ -568,7 +568,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                                     }
                                 } else {
                                     // イベントが存在する場合該当チェック(イベントレイアウトで表示するイベント数分ループ)
-                                    final IntKeyMap<WidgetEvent> widgetEvents = fixedRowEvent.slotEvents;
+                                    final SparseArrayCompat<WidgetEvent> widgetEvents = fixedRowEvent.eventList;
                                     final int count = widgetEvents.size();
                                     // At most eventSlotCount events per day are placed. The rest
                                     // only show up in the "more" count in onPostExecute.
@@ -680,9 +680,9 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
 
             if (response == 0) {
 
-                int monthFirstJulianDay = weekTime.toJulianDay();
+                int monthFirstJulianDay = weekTime.getJulianDay();
 
-                final IntKeyMap<FixedRowData> eventsMap = dayEvents;
+                final SparseArrayCompat<FixedRowData> eventsMap = dayEvents;
                 // 構築済みのセルグリッドの割り当て結果を元に表示用Viewを作成して配置する
                 for (int weekIndex = 0; weekIndex < 6; weekIndex++) {
                     for (int slot = 0; slot < eventSlotCount; slot++) {
@@ -769,11 +769,11 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                         if (store != null) {
                             // This shows only when a day has more events than slots. The text is
                             // that day's total event count.
-                            if (store.slotEvents.size() > eventSlotCount)  {
+                            if (store.eventList.size() > eventSlotCount)  {
                                 // イベントレイアウトで表示するイベント項目数を日付け毎で数を調べ
                                 // イベントレイアウトで表示するイベント項目数を超える場合、+XXXXイベント表示を実行する
                                 final RemoteViews moreView = new RemoteViews(getPackageName(), R.layout.calendar_widget_more_events_cell);
-                                final String dayCountTxt = String.valueOf(store.slotEvents.size());
+                                final String dayCountTxt = String.valueOf(store.eventList.size());
 
                                 moreView.setTextViewText(R.id.more_events, dayCountTxt);
                                 moreView.setTextColor(R.id.more_events, cellHeight);

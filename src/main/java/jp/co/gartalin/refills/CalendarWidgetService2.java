@@ -3,7 +3,7 @@ package jp.co.gartalin.refills;
 import app.ui.Holiday;
 import app.ui.RefTime;
 import util.StringFormatter;
-import util.IntKeyMap;
+import androidx.collection.SparseArrayCompat;
 
 import android.app.Service;
 import android.content.res.Resources;
@@ -27,9 +27,9 @@ public abstract class CalendarWidgetService2 extends Service {
     public RefillsApplication application = null;
     public RemoteViews remoteViews;
     public Resources resources;
-    public PageDesigns.MonthDesign eventListener;
-    public PageDesigns widgetSettings = null;
-    public RefillsSettings calendarSource = null;
+    public ThemeLoader.MonthDesign eventListener;
+    public ThemeLoader widgetSettings = null;
+    public AppSettings calendarSource = null;
     public RefTime time;
     public int cellWidth;
     public int cellHeight;
@@ -49,14 +49,14 @@ public abstract class CalendarWidgetService2 extends Service {
             2131493059, 2131493060, 2131493061, 2131493062, 2131493063, 2131493064, 2131493065
     };
 
-    public IntKeyMap<Holiday> eventRows = null;
+    public SparseArrayCompat<Holiday> eventRows = null;
     public int eventCount = 0;
 
     public Bitmap bitmap = null;
 
     public static final class FixedRowData {
 
-        public final IntKeyMap<WidgetEvent> eventList = new IntKeyMap<WidgetEvent>();
+        public final SparseArrayCompat<WidgetEvent> eventList = new SparseArrayCompat<WidgetEvent>();
         public final int integerDay;
 
         public FixedRowData(int i) {
@@ -148,10 +148,10 @@ public abstract class CalendarWidgetService2 extends Service {
             }
             o.setMillis(l1);
             // Dates are Julian day numbers, and times come from toTimeInt.
-            startDate = o.toJulianDay();
+            startDate = o.getJulianDay();
             startTime = o.toTimeInt();
             o.setMillis(l2);
-            endDate = o.toJulianDay();
+            endDate = o.getJulianDay();
             endTime = o.toTimeInt();
             // An end exactly at midnight counts as 24:00 of the previous day
             if(endTime == 0)
@@ -160,7 +160,7 @@ public abstract class CalendarWidgetService2 extends Service {
                 // at midnight at the start of day N+1 gets endDate N and endTime 0x960 (2400), so
                 // it does not show on day N+1.
                 o.setMillis(l2 - 1L);
-                endDate = o.toJulianDay();
+                endDate = o.getJulianDay();
                 endTime = 0x960;
             }
         }

@@ -1,13 +1,13 @@
 package jp.co.gartalin.refills;
 
-import app.support.CalendarPermissions;
 import app.support.ColorTimeUtils;
+import app.support.PermissionChecker;
 import app.ui.CalendarHelper;
 import app.ui.Holiday;
 import app.ui.RefTime;
 import app.ui.TaskExecutor;
 import app.ui.WidgetUpdateService;
-import collection.IntKeyMap;
+import androidx.collection.SparseArrayCompat;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -71,13 +71,13 @@ public final class CalendarWidgetService3 extends Service {
     public RemoteViews views;
     public int availableHeight;
     public int alpha;
-    public PageDesigns.DayDesign widgetColors;
+    public ThemeLoader.DayDesign widgetColors;
     public int colorMask;
     public RefTime dateState;
-    public PageDesigns settings = null;
-    public RefillsSettings prefs = null;
+    public ThemeLoader settings = null;
+    public AppSettings prefs = null;
     public Resources resources = null;
-    public IntKeyMap<Holiday> dayInfos = null;
+    public SparseArrayCompat<Holiday> dayInfos = null;
     public int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     public Bitmap backgroundBitmap = null;
 
@@ -112,7 +112,7 @@ public final class CalendarWidgetService3 extends Service {
                 
                 // For a removed widget the bitmap is released and nothing is drawn. The method
                 // returns before stopSelf.
-                if (RefillsApplication.isWidgetRemoved(this.appWidgetId)) {
+                if (RefillsApplication.isDeletedWidgetId(this.appWidgetId)) {
                     if (this.backgroundBitmap != null) {
                         // release image memory when possible.
                         this.backgroundBitmap.recycle();
@@ -125,7 +125,7 @@ public final class CalendarWidgetService3 extends Service {
                     // rows are not appended twice.
                     this.views = new RemoteViews(this.getPackageName(), R.layout.calendar_widget_2x2_layout);
                     this.views.removeAllViews(R.id.widget_grid);
-                    this.prefs = RefillsSettings.getInstance(this);
+                    this.prefs = AppSettings.getInstance(this);
                     this.prefs.getCurrentCatalog();
                     // The preference is read as a percentage of transparency. For example, 20
                     // gives 0.8 * 255 = 204.
@@ -145,12 +145,12 @@ public final class CalendarWidgetService3 extends Service {
                     this.dateState = new RefTime();
                     this.dateState.setMillis(CalendarHelper.getEventTime(intent));
                     final int catalog = this.prefs.getSelectedCatalogId(this.getApplicationContext());
-                    final String packageName = this.prefs.getCatalogPackageName(this.getApplicationContext());
-                    this.settings = new PageDesigns();
-                    final boolean builtInCatalogSelected = RefillsSettings.isValidPresetIndex(catalog);
+                    final String packageName = this.prefs.getSelectedCatalogPackage(this.getApplicationContext());
+                    this.settings = new ThemeLoader();
+                    final boolean builtInCatalogSelected = AppSettings.isValidPresetIndex(catalog);
 
                     if (builtInCatalogSelected) {
-                        final RefillsSettings.PresetCatalog presets = RefillsSettings.getPresetCatalog(catalog);
+                        final AppSettings.PresetCatalog presets = AppSettings.getPresetCatalog(catalog);
                         this.settings.loadDesigns(this, presets.catalogXmlResId);
 
                     }
@@ -168,13 +168,13 @@ public final class CalendarWidgetService3 extends Service {
                         catch (final PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                             // load default catalog
-                            final RefillsSettings.PresetCatalog presets = RefillsSettings.getPresetCatalog(0);
+                            final AppSettings.PresetCatalog presets = AppSettings.getPresetCatalog(0);
                             this.settings.loadDesigns(this, presets.catalogXmlResId);
                         }
                     }
 
                     this.widgetColors = this.settings.dayDesign;
-                    this.dayInfos = application.getDayInfos();
+                    this.dayInfos = application.getHolidays();
                     // The previous update's bitmap is recycled before a new background is chosen.
                     if (this.backgroundBitmap != null) {
                         // Release memory when possible
@@ -215,7 +215,7 @@ public final class CalendarWidgetService3 extends Service {
                     // The header in onPostExecute reads calendarState, so it must be set before
                     // the task starts.
                     this.calendarState.copyFrom(this.dateState);
-                    final int julianDay = this.dateState.toJulianDay();
+                    final int julianDay = this.dateState.getJulianDay();
 
                     final WidgetUpdateTask mWidgetUpdateTask = new WidgetUpdateTask();
                     // The Julian day is the task's single parameter, read as params[0].
@@ -231,7 +231,7 @@ public final class CalendarWidgetService3 extends Service {
                 }
             }
             else if ("jp.co.gartalin.refills.action.REFILLS_WIDGET2x2_DELETED".equals(action)) {
-                RefillsApplication.removeWidget(this.appWidgetId);
+                RefillsApplication.addDeletedWidgetId(this.appWidgetId);
             }
         }
 
@@ -277,14 +277,14 @@ public final class CalendarWidgetService3 extends Service {
      * Queries and groups instances by Julian day in the background. The RemoteViews rows are built
      * on the main thread.
      */
-    public final class WidgetUpdateTask extends AsyncTask<Integer, Void, IntKeyMap<ArrayList<WidgetDayEvent>>> {
+    public final class WidgetUpdateTask extends AsyncTask<Integer, Void, SparseArrayCompat<ArrayList<WidgetDayEvent>>> {
         @Override
         public final void onPreExecute() {
             // do nothing.
         }
 
         @Override
-        public final IntKeyMap<ArrayList<WidgetDayEvent>> doInBackground(final Integer... params) {
+        public final SparseArrayCompat<ArrayList<WidgetDayEvent>> doInBackground(final Integer... params) {
             Arrays.toString(params);
             final int eventJulianDay = params[0];
 
@@ -302,9 +302,9 @@ public final class CalendarWidgetService3 extends Service {
             // create URI from query times
             Uri.Builder instancesUriBuilder = instancesUri.buildUpon();
             // A negative start is clamped to 0, and the end is capped at
-            // ColorTimeUtils.END_OF_DAY_MILLIS.
+            // ColorTimeUtils.endOfDayMillis.
             ContentUris.appendId(instancesUriBuilder, 0 > mStartMillis ? 0 : mStartMillis);
-            ContentUris.appendId(instancesUriBuilder, mEndMillis > ColorTimeUtils.END_OF_DAY_MILLIS ? ColorTimeUtils.END_OF_DAY_MILLIS : mEndMillis);
+            ContentUris.appendId(instancesUriBuilder, mEndMillis > ColorTimeUtils.endOfDayMillis ? ColorTimeUtils.endOfDayMillis : mEndMillis);
             final int mFirstJulianDay = eventJulianDay;
 
             Uri instanceQueryUri = instancesUriBuilder.build();
@@ -312,7 +312,7 @@ public final class CalendarWidgetService3 extends Service {
             // The list is built from numeric ids only. The closing " -1 )" absorbs the trailing
             // comma and keeps the IN clause valid when no calendar is enabled.
             StringBuilder queryCalendarIDs = new StringBuilder(" calendar_id IN( ");
-            for (Long id : prefs.getEnabledCalendarIds()) {
+            for (Long id : prefs.getCheckedCalendarIds()) {
                 queryCalendarIDs.append(id);
                 queryCalendarIDs.append(",");
             }
@@ -326,7 +326,7 @@ public final class CalendarWidgetService3 extends Service {
             Cursor mDataResults = null;
 
             ContentResolver contentResolver = getContentResolver();
-            if (CalendarPermissions.hasRequiredPermissions(getApplicationContext()))
+            if (PermissionChecker.hasRequiredPermissions(getApplicationContext()))
             {
                 // The " limit 100" rides on the sort-order string, so at most 100 instances are
                 // read. Within a minute, all-day rows sort before timed ones, then rows sort by
@@ -336,11 +336,11 @@ public final class CalendarWidgetService3 extends Service {
                         + " ASC limit 100");
             }
 
-            IntKeyMap<ArrayList<WidgetDayEvent>> results = new IntKeyMap<>();
+            SparseArrayCompat<ArrayList<WidgetDayEvent>> results = new SparseArrayCompat<>();
             RefillsApplication application = (RefillsApplication) getApplication();
 
             Context context = getApplicationContext();
-            String timezoneName = RefillsSettings.getInstance(context).getTimeZoneName(context);
+            String timezoneName = AppSettings.getInstance(context).getTimeZoneName(context);
             String untitled = getString(R.string.no_title_label);
             String allDay = getString(R.string.all_day_label);
             boolean mode24Hour = DateFormat.is24HourFormat(context);
@@ -464,7 +464,7 @@ public final class CalendarWidgetService3 extends Service {
         }
 
         @Override
-        public final void onPostExecute(final IntKeyMap<ArrayList<WidgetDayEvent>> resultSet) {
+        public final void onPostExecute(final SparseArrayCompat<ArrayList<WidgetDayEvent>> resultSet) {
             RefillsApplication application = (RefillsApplication) getApplication();
             // This height budget is spent as 15 per month head, 2 per separator and 12 per line.
             // Drawing stops once fewer than 14 remain.
@@ -481,18 +481,14 @@ public final class CalendarWidgetService3 extends Service {
             int textColor;
 
             Time mQuickTime = new Time();
-            mQuickTime.setJulianDay(dateState.toJulianDay());
+            mQuickTime.setJulianDay(dateState.getJulianDay());
             int tempMonth = calendarState.time.month; // 月反転時に差し込むラベルを決定する
 
-            // Keys are read by position from resultSet.keys, so the map is compacted first
-            // whenever it reports garbage.
+            // Keys are read by position through keyAt.
             int mResultsCount = resultSet.size();
             dayLoop:
             for (int i = 0; i < mResultsCount; i++) {
-                if (resultSet.hasGarbage) {
-                    resultSet.compact();
-                }
-                int key = resultSet.keys[i];
+                int key = resultSet.keyAt(i);
                 mQuickTime.setJulianDay(key);
                 boolean org = (i == 0);
                 // Weekday 0 is Sunday and 6 is Saturday. A holiday whose busy is 0 overrides both.

@@ -4,10 +4,10 @@ import app.ui.CalendarHelper;
 import app.ui.Defaults;
 import app.ui.Holiday;
 import app.ui.RefTime;
-import ui.WidgetUpdateService;
+import app.ui.WidgetUpdateService;
 import app.support.ColorTimeUtils;
 import app.support.PermissionChecker;
-import collection.IntKeyMap;
+import androidx.collection.SparseArrayCompat;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -45,7 +45,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
   };
 
   /** 1日毎に識別したイベントリスト */
-  public IntKeyMap<FixedRowData> eventsByDay;
+  public SparseArrayCompat<FixedRowData> eventsByDay;
 
   /** 週リスト領域View */
   public RemoteViews weekListViews;
@@ -104,14 +104,14 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
 
       // 表示イベントデータ取得処理実施
       if (PermissionChecker.hasRequiredPermissions(getApplicationContext())) {
-        ArrayList<Long> selIds = calendarSource.getEnabledCalendarIds();
+        ArrayList<Long> selIds = calendarSource.getCheckedCalendarIds();
         // The query reaches one day past each end of the two weeks and is clamped to 0 and
-        // MAX_TIME_MILLIS. Events outside the 14 days are dropped later, when the day lists are
+        // endOfDayMillis. Events outside the 14 days are dropped later, when the day lists are
         // built.
         Iterator<EventContent> contentsItr =
             CalendarEventController.getInstance2(CalendarWidgetService4.this).searchEvents(
                 Math.max(0L, millisStart - DateUtils.DAY_IN_MILLIS),
-                Math.min(millisEnd + DateUtils.DAY_IN_MILLIS, ColorTimeUtils.MAX_TIME_MILLIS), selIds);
+                Math.min(millisEnd + DateUtils.DAY_IN_MILLIS, ColorTimeUtils.endOfDayMillis), selIds);
         if (events == null) {
           events = new ArrayList<WidgetEvent>();
         } else {
@@ -124,9 +124,9 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
           while (contentsItr.hasNext()) {
             EventContent entry = contentsItr.next();
             int cellColor = application.getCalendarColor(entry.calendarId);
-            // An entry with an attendee status is drawn from its own event colour instead of its
+            // An entry with a display name is drawn from its own event colour instead of its
             // calendar's colour.
-            if (!TextUtils.isEmpty(entry.selfAttendeeStatus)) { // 出席自己ステータスが空欄でない場合（招待の場合）
+            if (!TextUtils.isEmpty(entry.displayName)) {
               cellColor = ColorTimeUtils.limitChannelSum(entry.eventColor, 0x12C);
             }
             WidgetEvent lWE = new WidgetEvent(entry.eventId, // イベントID
@@ -137,14 +137,14 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
                 tz,           // タイムゾーン
                 entry.calendarId, // CALENDAR ID
                 cellColor,  // 表示セルカラー
-                entry.displayName);
+                entry.selfAttendeeStatus);
             events.add(lWE);
           }
           // 構築したイベントリストから１日毎のリストを作成
-          int secondsOfDayStart = dateSt.toJulianDay();
-          int secondsOfDayEnd = dateEn.toJulianDay();
+          int secondsOfDayStart = dateSt.getJulianDay();
+          int secondsOfDayEnd = dateEn.getJulianDay();
           ArrayList<WidgetEvent> workList = events;         // 作業用イベント集合
-          IntKeyMap<FixedRowData> daysList =  new IntKeyMap<FixedRowData>(14);
+          SparseArrayCompat<FixedRowData> daysList =  new SparseArrayCompat<FixedRowData>(14);
           for (WidgetEvent event : workList) {
             // 表示期間外のイベントは対象外
             if ( (secondsOfDayEnd < event.startDate) || (secondsOfDayStart > event.endDate) ) {
@@ -166,7 +166,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
                 elementList = new FixedRowData(target);
                 daysList.put(target, elementList);
               }
-              IntKeyMap<WidgetEvent> dayList = elementList.eventList;
+              SparseArrayCompat<WidgetEvent> dayList = elementList.eventList;
               // 最初の日で空いている位置を決め、以降の日も同じ位置にセット
               if (eventAt < 0) {
                 // The event takes the lowest slot free on its first shown day and keeps that slot
@@ -178,14 +178,14 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
           }
           eventsByDay = daysList; // １日毎に識別したイベントリスト保持
           // 表示順等を考慮した週毎、曜日毎のイベント配列作成処理実施
-          int date = dateSt.toJulianDay();
+          int date = dateSt.getJulianDay();
           // The indices are week row (0..1), weekday column (0..6) and slot (0..rowMax-1).
           EventCellData cells[][][] =  new EventCellData[2][7][rowMax];
           for (int r = 0; r < 2; ++r) {
             for (int c = 0; c < 7; ++c) {
               FixedRowData elementList = eventsByDay.get(date, null);
               if ( (elementList != null) && (elementList.eventList.size() > 0) ) {
-                IntKeyMap<WidgetEvent> dayList = elementList.eventList;
+                SparseArrayCompat<WidgetEvent> dayList = elementList.eventList;
                 int eventMax = dayList.size();
                 // Only the first rowMax entries of a day get cells; any more are counted in
                 // onPostExecute.
@@ -271,9 +271,9 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
           // equality ignores extras but compares data.
           lServiceIntent.setAction("jp.co.gartalin.refills.action.REFILLS_WIDGET4x2_UPDATE");
           lServiceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, // ウィジェットID
-              widgetId);
+              eventCount);
           lServiceIntent.setData(
-              Uri.withAppendedPath(Uri.parse("refills_widget://widget/id/"), String.valueOf(widgetId)));
+              Uri.withAppendedPath(Uri.parse("refills_widget://widget/id/"), String.valueOf(eventCount)));
 
           startService(lServiceIntent);
         }
@@ -299,7 +299,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
 
       switch (result) {
         case 0: {
-            final int startDate = widgeDateSt.toJulianDay();
+            final int startDate = widgeDateSt.getJulianDay();
             EventCellData cells[][][] = CalendarWidgetService4.this.cells;
             EventCellData dispEvent;
             WidgetEvent event;
@@ -421,8 +421,8 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
       AppWidgetManager widget = AppWidgetManager.getInstance(CalendarWidgetService4.this);
       // The update, the restart of the update service and the last-update date are written only
       // for a valid widget ID.
-      if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) { // 有効なウィジェットID判定
-        widget.updateAppWidget(widgetId, remoteViews);
+      if (eventCount != AppWidgetManager.INVALID_APPWIDGET_ID) { // 有効なウィジェットID判定
+        widget.updateAppWidget(eventCount, remoteViews);
 
         // 更新継続向けのサービス起動
         Intent lServiceIntent = new Intent(CalendarWidgetService4.this, WidgetUpdateService.class); // ウィジェット更新起動(Service)
@@ -463,13 +463,13 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
 
     application = (RefillsApplication) getApplication();
     // A missing ID reads as 0.
-    widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+    eventCount = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
     String action = intent.getAction();
     if ("jp.co.gartalin.refills.action.REFILLS_WIDGET4x2_UPDATE".equals(action)) {
       // ウィジェット更新時（ウィジェット更新間隔毎）
 
 
-      if (application.isWidgetDisabled(widgetId)) { // 更新出来ないウィジェットである場合には、スキップする
+      if (application.isDeletedWidgetId(eventCount)) { // 更新出来ないウィジェットである場合には、スキップする
         // A disabled widget only releases the cached bitmap and is not redrawn.
         if (bitmap != null) {
           bitmap.recycle();
@@ -498,12 +498,12 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
       time.setWeekStart(calendarSource.getWeekStartDay());
 
       int selectedPages = calendarSource.getSelectedCatalogId(getApplicationContext());
-      String selectedCatalogBundleId = calendarSource.getCatalogPackageName(getApplicationContext());
+      String selectedCatalogBundleId = calendarSource.getSelectedCatalogPackage(getApplicationContext());
       boolean isDefaultPages = AppSettings.isValidPresetIndex(selectedPages);
-      widgetSettings = new PageDesigns();
+      widgetSettings = new ThemeLoader();
 
       if (isDefaultPages) {
-        AppSettings.SettingsSource settingsSource = AppSettings.getPresetCatalog(selectedPages);
+        AppSettings.PresetCatalog settingsSource = AppSettings.getPresetCatalog(selectedPages);
         widgetSettings.loadDesigns(this, settingsSource.catalogXmlResId);
       } else { // 外部カタログのデザイン設定読み込み
         try {
@@ -514,7 +514,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
           widgetSettings.loadDesigns(pkgContext, settingsId);
         } catch (PackageManager.NameNotFoundException e) {
           e.printStackTrace();
-          AppSettings.SettingsSource settingsSource =
+          AppSettings.PresetCatalog settingsSource =
               AppSettings.getPresetCatalog(0);
           widgetSettings.loadDesigns(this, settingsSource.catalogXmlResId);
         }
@@ -536,13 +536,13 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
       eventRows = application.getHolidays();
 
       // 背景画像：カタログから動的読み込み適用
-      calendarSource.disposeCurrentCatalog();
+      calendarSource.getCurrentCatalog();
       if (bitmap != null) {
         bitmap.recycle(); // メモリ解放処理
         bitmap = null;
       }
       int catalogIndex = calendarSource.getSelectedCatalogId(this);
-      String bundleId = calendarSource.getCatalogPackageName(this);
+      String bundleId = calendarSource.getSelectedCatalogPackage(this);
 
       final boolean isDefaultCatalog = calendarSource.isValidPresetIndex(catalogIndex);
       // A design value of 0 means the design has no background of its own, so the built-in image
@@ -577,13 +577,13 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
 
       // widget year, month, day
       remoteViews.setTextViewText(R.id.date_middle_month, time.getMonthString());
-      remoteViews.setTextColor(R.id.date_middle_month, eventListener.dateDesign.color & this.cellHeight);
+      remoteViews.setTextColor(R.id.date_middle_month, eventListener.month.color & this.cellHeight);
 
-      remoteViews.setTextViewText(R.id.date_middle_date, eventListener.monthNames[time.time.month]);  // 月
-      remoteViews.setTextColor(R.id.date_middle_date, eventListener.monthDesign.color & this.cellHeight);
+      remoteViews.setTextViewText(R.id.date_middle_date, eventListener.monthNameStrings[time.time.month]);  // 月
+      remoteViews.setTextColor(R.id.date_middle_date, eventListener.monthName.color & this.cellHeight);
 
-      remoteViews.setTextViewText(R.id.date_middle_year, time.formatPattern(eventListener.yearDesign.pattern)); // 年
-      remoteViews.setTextColor(R.id.date_middle_year, eventListener.yearDesign.color & this.cellHeight);
+      remoteViews.setTextViewText(R.id.date_middle_year, time.formatPattern(eventListener.year.format)); // 年
+      remoteViews.setTextColor(R.id.date_middle_year, eventListener.year.color & this.cellHeight);
 
       // 曜日（開始曜日に合わせる）
       int weekDay = calendarSource.getWeekStartDay();
@@ -592,18 +592,18 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
         // Weekday names rotate to the configured week start; index 0 and index 6 take the Sunday
         // and Saturday colours.
         index = (weekDay + d) % 7;
-        remoteViews.setTextViewText(cellIds[d], eventListener.weekdayNames[index]);
+        remoteViews.setTextViewText(cellIds[d], eventListener.weekdayStrings[index]);
 
         int color;
         switch (index) {
           case 0:
-            color = eventListener.sundayDesign;
+            color = eventListener.sunColor;
             break;
           case 6:
-            color = eventListener.saturdayDesign;
+            color = eventListener.satColor;
             break;
           default:
-            color = eventListener.weekdayDesigns[d].color;
+            color = eventListener.weekdays[d].color;
         }
         color = color & this.cellHeight;
         remoteViews.setTextColor(cellIds[d], color);
@@ -624,7 +624,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
 
       remoteViews.addView(R.id.widget_main_table, weekListViews); // 週領域
       RefillsApplication application = (RefillsApplication) getApplication();
-      boolean hname = application.showHolidayNames; // 祝日設定状態
+      boolean hname = application.showDayLabel; // 祝日設定状態
       for (int r = 0; r < 2; ++r) {
         weekViews[r] = new RemoteViews(this.getPackageName(), R.layout.widget_week_line_4x2);
         // ① １行（日領域）の繰り返しセット
@@ -633,15 +633,15 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
           weekDays[c] = new RemoteViews(this.getPackageName(), R.layout.widget_dayevent_4x2_item);
           weekViews[r].addView(R.id.widget_week_dayevents, weekDays[c]);
 
-          int juliDay = time.toJulianDay();
+          int juliDay = time.getJulianDay();
           weekDay = time.time.weekDay;
           int cellColor = (0 != weekDay) ? ((6 != weekDay) ?
-              eventListener.dayDesign.color : eventListener.saturdayDesign) : eventListener.sundayDesign;
+              eventListener.day.color : eventListener.satColor) : eventListener.sunColor;
           Holiday holiday = this.eventRows.get(juliDay, null);
           String memo = "";
           if (holiday != null) {
             if (holiday.busy == 0) {
-              cellColor = (eventListener.holidayDesign.color);
+              cellColor = (eventListener.holiday.color);
             }
             weekDays[c].setViewVisibility(R.id.day_event_title, View.VISIBLE);
             weekDays[c].setTextViewText(R.id.day_event_title, memo = holiday.title);
@@ -651,7 +651,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
           }
           if (hname) { // 祝日設定確認時
             weekDays[c].setViewVisibility(R.id.day_event_title, View.VISIBLE);
-            weekDays[c].setTextViewText(R.id.day_event_title, application.getHolidayLabel(juliDay, memo));
+            weekDays[c].setTextViewText(R.id.day_event_title, application.getDayLabel(juliDay, memo));
           }
 
           int txtColor;
@@ -692,14 +692,14 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
 
       Intent configIntent = new Intent(this, Refills.class);
       configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      int dataId = widgetId;
+      int dataId = eventCount;
       // Using the widget ID as the request code gives each widget its own PendingIntent.
       PendingIntent configPendingIntent = PendingIntent.getActivity(
           this, dataId, configIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       remoteViews.setOnClickPendingIntent(R.id.widget_configure, configPendingIntent);
     } else if ("jp.co.gartalin.refills.action.REFILLS_WIDGET4x2_DELETED".equals(action) ) {
       // ウィジェット削除時
-      application.removeWidget(widgetId);
+      application.addDeletedWidgetId(eventCount);
     }
     stopSelf(startId);
     return Service.START_STICKY;

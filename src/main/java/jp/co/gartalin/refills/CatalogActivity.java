@@ -4,7 +4,7 @@ import app.ui.CalendarActivity;
 import app.ui.CatalogCloseListener;
 import app.ui.CatalogItemClickListener;
 import app.ui.CatalogMarketClickListener;
-import core.WidgetUpdateService;
+import app.ui.WidgetUpdateService;
 
 import android.app.Activity;
 import android.content.Context;
@@ -156,7 +156,7 @@ public class CatalogActivity extends Activity {
                     case Activity.RESULT_OK:
                         // When the extra is absent, the key stays the current one.
                         int key = intent.getIntExtra("intent_key_preview_id", this.store.getCatalogKey());
-                        AppSettings.CatalogEntry catalogEntry = this.store.getCatalogs().get(key);
+                        AppSettings.CatalogInfo catalogEntry = this.store.getCatalogs().get(key);
                         this.store.setCatalogPackage(catalogEntry.packageName);
                         this.store.setCatalogKey(key);
                         // widgetの更新処理
@@ -310,7 +310,7 @@ public class CatalogActivity extends Activity {
 
             this.listView = (ListView)findViewById(R.id.catalog_list);
 
-            HashMap<Integer, AppSettings.CatalogEntry> catalogs = this.store.getCatalogs();
+            HashMap<Integer, AppSettings.CatalogInfo> catalogs = this.store.getCatalogs();
             ArrayList<CatalogItem> catalogItems = new ArrayList<CatalogItem>();
 
             // TreeSetへすると（自動で重複削除＋）Ascでソートしてくれる。
@@ -320,12 +320,12 @@ public class CatalogActivity extends Activity {
                 int key = index.intValue();
                 int key2 = this.store.getCatalogKey();
                 boolean current = (key2 == count) ? true : false;
-                AppSettings.CatalogEntry entry = catalogs.get(index);
+                AppSettings.CatalogInfo entry = catalogs.get(index);
                 int entryResId = entry.previewResId;
 
                 CatalogItem catalogItem = new CatalogItem();
                 catalogItem.iconResId = entryResId;
-                catalogItem.imagePath = entry.imagePathE;
+                catalogItem.imagePath = entry.thumbnailImagePath;
                 catalogItem.name = entry.catalogName;
                 catalogItem.japaneseName = entry.catalogNameJa;
                 catalogItem.current = current;

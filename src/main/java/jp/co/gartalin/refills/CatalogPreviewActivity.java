@@ -291,20 +291,20 @@ public class CatalogPreviewActivity extends Activity  {
             // height are overwritten.
             if (DisplayInfo.instance == null) {
                 DisplayInfo newInfo = new DisplayInfo();
-                newInfo.left = 0;
-                newInfo.top = 0;
-                newInfo.width = 0;
-                newInfo.height = 0;
+                newInfo.originalWidth = 0;
+                newInfo.originalHeight = 0;
+                newInfo.displayWidth = 0;
+                newInfo.displayHeight = 0;
                 DisplayInfo.instance = newInfo;
             }
             DisplayInfo displayInfo = DisplayInfo.instance;
-            displayInfo.width = width;
-            displayInfo.height = height;
+            displayInfo.displayWidth = width;
+            displayInfo.displayHeight = height;
 
             RefillsApplication app = (RefillsApplication) getApplication();
 
             ThemeLoader theme = ThemeLoader.getInstance(this.getApplicationContext());
-            theme.scale(displayInfo.getScaleX2(), displayInfo.getScaleY2());
+            theme.scale(displayInfo.getScaleX(), displayInfo.getScaleY());
 
             this.firstPage.applyTheme(theme);
 
@@ -314,10 +314,10 @@ public class CatalogPreviewActivity extends Activity  {
             // Each page's background is cleared first, then set from the image file when a path is
             // given, otherwise from the resource id.
             this.firstPage.setBackgroundDrawable(null);
-            if (null == this.catalogItem.imagePathA) {
+            if (null == this.catalogItem.dayImagePath) {
                 this.firstPage.setBackgroundResource(this.catalogItem.iconResId);
             } else {
-                preview = Drawable.createFromPath(this.catalogItem.imagePathA);
+                preview = Drawable.createFromPath(this.catalogItem.dayImagePath);
                 this.firstPage.setBackgroundDrawable(preview);
             }
 
@@ -329,29 +329,29 @@ public class CatalogPreviewActivity extends Activity  {
 
             this.secondPage.applyStyle(theme);
             this.secondPage.setBackgroundDrawable(null);
-            if (null == this.catalogItem.imagePathB) {
+            if (null == this.catalogItem.weekImagePath) {
                 this.secondPage.setBackgroundResource(this.catalogItem.backgroundResId);
             } else {
-                background = Drawable.createFromPath(this.catalogItem.imagePathB);
+                background = Drawable.createFromPath(this.catalogItem.weekImagePath);
                 this.secondPage.setBackgroundDrawable(background);
             }
             this.secondPage.setTime(time2);
 
             this.thirdPage.applyStyle(theme);
             this.thirdPage.setBackgroundDrawable(null);
-            if (null == this.catalogItem.imagePathC) {
+            if (null == this.catalogItem.monthImagePath) {
                 this.thirdPage.setBackgroundResource(this.catalogItem.lightResId);
             } else {
-                background = Drawable.createFromPath(this.catalogItem.imagePathC);
+                background = Drawable.createFromPath(this.catalogItem.monthImagePath);
                 this.thirdPage.setBackgroundDrawable(background);
             }
 
             this.fourthPage.applyLayout(theme);
             this.fourthPage.setBackgroundDrawable(null);
-            if (null == this.catalogItem.imagePathD) {
+            if (null == this.catalogItem.taskImagePath) {
                 this.fourthPage.setBackgroundResource(this.catalogItem.thumbnailResId);
             } else {
-                background = Drawable.createFromPath(this.catalogItem.imagePathD);
+                background = Drawable.createFromPath(this.catalogItem.taskImagePath);
                 this.fourthPage.setBackgroundDrawable(background);
             }
             // The first list is selected again after the layout is applied.
@@ -386,5 +386,5 @@ public class CatalogPreviewActivity extends Activity  {
 
     public AppSettings store = null;
 
-    public AppSettings.CatalogEntry catalogItem = null;
+    public AppSettings.CatalogInfo catalogItem = null;
 }

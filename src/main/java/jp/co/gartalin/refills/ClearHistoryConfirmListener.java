@@ -24,7 +24,7 @@ public final class ClearHistoryConfirmListener implements DialogInterface.OnClic
 		boolean starred = activity.starredOnly;
 		
 		// Clear all entries for the current (kind, starred) view
-		SQLiteDatabase db = historyDb.openHelper.getWritableDatabase();
+		SQLiteDatabase db = historyDb.dbHelper.getWritableDatabase();
 		Cursor cursor = db.query(
 				InputHistoryStore.getTableName(kind, starred),
 				new String[] {

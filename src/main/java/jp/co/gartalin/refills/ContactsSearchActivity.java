@@ -37,7 +37,7 @@ public class ContactsSearchActivity extends Activity {
    public ContactAdapter   resultAdapter = null;
    public ArrayList        results = null;
 
-   public final class  ContactItem {
+   public static final class  ContactItem {
       public String   displayName = null;
       public String   emailAddress = null;
       public long     contactId;

@@ -166,7 +166,7 @@ public class DayActivity extends CalendarActivity implements ViewSwitcher.ViewFa
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      setContentView(R.layout.day);
+      setContentView(R.layout.day_activity);
       viewMode = 3;
       isEditing = false;
       editStartTime = -1;
@@ -244,7 +244,7 @@ public class DayActivity extends CalendarActivity implements ViewSwitcher.ViewFa
          public void onAnimationStart (Animation animation) {
          }
          public void onAnimationEnd (Animation animation) {
-            CalendarHelper.openEvent(DayActivity.this, RefillsApplication.strings[1], currentTime.toMillis());
+            CalendarHelper.openEvent(DayActivity.this, RefillsApplication.activityClassNames[1], currentTime.toMillis());
          }
          public void onAnimationRepeat (Animation animation) {
          }
@@ -275,7 +275,7 @@ public class DayActivity extends CalendarActivity implements ViewSwitcher.ViewFa
          public void onAnimationStart (Animation animation) {
          }
          public void onAnimationEnd (Animation animation) {
-            CalendarHelper.openEvent(DayActivity.this, RefillsApplication.strings[2], currentTime.toMillis());
+            CalendarHelper.openEvent(DayActivity.this, RefillsApplication.activityClassNames[2], currentTime.toMillis());
          }
          public void onAnimationRepeat (Animation animation) {
          }

@@ -1,7 +1,7 @@
 package jp.co.gartalin.refills;
 
 import app.birthday.BirthdayLoader;
-import app.log.Logger;
+import logging.Logger;
 import app.ui.CalendarActivity;
 import app.ui.CalendarHelper;
 import app.ui.GoogleTaskStore;
@@ -130,20 +130,20 @@ public final class DayView extends CalendarView
     public final Object queueLock;
 
     /**
-     * The selection at touch-down. onSingleTapUp opens a block only when the selection at tap-up
-     * is the same block.
+     * The selection at touch-down. onDoubleTap opens a block only when the selection at the double
+     * tap is the same block.
      */
     public EventBlockView pressedView = null;
 
     /**
-     * Day map last produced by refreshEvents or restoreCachedEvents. openPhotos and layoutEvents
+     * Day map last produced by reloadEvents or loadCachedEvents. openPhotos and layoutEvents
      * read it without a null check, so one of those must have set it first.
      */
     public Map<Integer,List<DayViewEvent>> eventsByDay = null;
 
     /**
      * Builds the day page. The measuring views and the anchor are attached 1x1 to the drag layer
-     * so they take part in layout. applyTheme runs last because it styles the views looked up
+     * so they take part in layout. applyStyle runs last because it styles the views looked up
      * above.
      */
     public DayView(Activity activity)
@@ -156,7 +156,7 @@ public final class DayView extends CalendarView
         LayoutInflater inflater = LayoutInflater.from(activity);
         View calendarView = inflater.inflate(R.layout.day, null);
         addView(calendarView);
-        super.initLayout();
+        super.initHeaderViews();
 
         // 「日を表すView」
         dayNumberView = (TextView) findViewById(R.id.day);
@@ -168,7 +168,7 @@ public final class DayView extends CalendarView
         // イベントを表すView
         eventLayer = (AbsoluteLayout) findViewById(R.id.event_layer);
 
-        // Both measuring views stay invisible. applyTheme sets their text, and layoutEvents reads
+        // Both measuring views stay invisible. applyStyle sets their text, and layoutEvents reads
         // the time view's width and height as the size of the time column.
         timeMeasureView = new TextView(activity);
         dummyMeasureView = new TextView(activity);
@@ -219,7 +219,7 @@ public final class DayView extends CalendarView
         moreUpButton.setOnClickListener( new ScrollTopClickListener(this));
         moreDownButton.setOnClickListener(new ScrollBottomClickListener(this));
 
-        applyTheme(pageDesigns);
+        applyStyle(designs);
     }
 
     /**
@@ -252,7 +252,7 @@ public final class DayView extends CalendarView
             // Events whose end day is not after their start day are filed only once.
             if(yyyymmdd < yyyymmddForEnd) {
                 final RefTime tempTime = new RefTime();
-                tempTime.setYmd(yyyymmdd);
+                tempTime.setFromDateInt(yyyymmdd);
 
                 // １日毎に加算して終了日まで繰返し処理
                 do {
@@ -260,7 +260,7 @@ public final class DayView extends CalendarView
                     // above. The loop stops right after the end day's list receives the event.
                     tempTime.addDays(1);
 
-                    yyyymmdd = tempTime.getYmd();
+                    yyyymmdd = tempTime.toDateInt();
 
                     List middleList;
                     if(yyyymmddMap.containsKey(yyyymmdd)) {
@@ -271,7 +271,7 @@ public final class DayView extends CalendarView
                         yyyymmddMap.put(yyyymmdd, middleList);
                     }
                     middleList.add(e);
-                } while(!(tempTime.getYmd() == yyyymmddForEnd));
+                } while(!(tempTime.toDateInt() == yyyymmddForEnd));
             }
         }
 
@@ -313,11 +313,11 @@ public final class DayView extends CalendarView
             long toMillis;
 
             // The query window is one local day, from midnight of the day to midnight of the next.
-            tempTime.setYmd(yyyymmdd);
+            tempTime.setFromDateInt(yyyymmdd);
             tempTime.setTimeOfDay(0, 0, 0);
-            fromMillis = tempTime.getMillis();
+            fromMillis = tempTime.toMillis();
             tempTime.addDays(1);
-            toMillis = tempTime.getMillis();
+            toMillis = tempTime.toMillis();
 
             // DayViewEventオブジェクトを格納するリスト
             final ArrayList dayViewEvents = new ArrayList();
@@ -327,7 +327,7 @@ public final class DayView extends CalendarView
             final String[] projection = { "event_id", "title", "eventLocation", "begin", "end", "allDay", "calendar_id", "description", "hasAlarm", "rrule", "selfAttendeeStatus" };
             // Only instances in the enabled calendars are queried. A null cursor leaves the list
             // without calendar events.
-            cursor = queryInstances(fromMillis, toMillis, settings.getEnabledCalendarIds(), projection);
+            cursor = queryInstances(fromMillis, toMillis, settings.getCheckedCalendarIds(), projection);
 
             if(cursor != null) {
                 // カレンダーデータベースから、当日のイベントを取得
@@ -370,7 +370,7 @@ public final class DayView extends CalendarView
                     boolean hasRrule = !TextUtils.isEmpty(rrule);
                     long calendarId = cursor.getLong(calendarIdIndex);
                     // Row color follows the calendar, not the individual event.
-                    int eventColor = app.getEventColor(calendarId);
+                    int eventColor = app.getCalendarColor(calendarId);
 
                     dayViewEvents.add(new DayViewEvent( //
                                           1, cursor.getLong(eventIdIndex), //
@@ -391,12 +391,12 @@ public final class DayView extends CalendarView
                 if(settings.getSelectedCatalogIndex() == 1) {
                     GoogleTaskStore googleTaskStore = new GoogleTaskStore(activity);
 
-                    taskList = googleTaskStore.queryDueTasks(fromMillis, toMillis);
+                    taskList = googleTaskStore.getTasksDueBetween(fromMillis, toMillis);
                 }
                 else {
                     RefillsTaskStore taskStore = new RefillsTaskStore(activity);
 
-                    taskList = taskStore.queryDueTasks(fromMillis, toMillis);
+                    taskList = taskStore.getTasksDueBetween(fromMillis, toMillis);
                 }
 
                 // All task rows share this one color instead of a calendar color.
@@ -972,7 +972,7 @@ public final class DayView extends CalendarView
         intent.putExtra("INTENT_EXTRA_PHOTO_ID_ARRAY", photoIdArray);
         intent.putExtra("INTENT_EXTRA_KEY_PHOTO_INITIAL_POSITION", index);
 
-        // Request code 2 is the same one used for the external photo viewer in onSingleTapUp.
+        // Request code 2 is the same one used for the external photo viewer in onDoubleTap.
         activity.startActivityForResult(intent, 2);
     }
 
@@ -982,7 +982,7 @@ public final class DayView extends CalendarView
      * @return 処理した場合はtrue
      */
     @Override
-    public final boolean onKeyEvent(KeyEvent event) {
+    public final boolean handleKeyEvent(KeyEvent event) {
         // Keys act on ACTION_UP. The matching ACTION_DOWN is only consumed, so the key is not also
         // handled elsewhere.
         boolean handled = false;
@@ -1058,7 +1058,7 @@ public final class DayView extends CalendarView
             }
 
             case KeyEvent.KEYCODE_DPAD_LEFT: {
-                tempTime.set(getTime());
+                tempTime.copyFrom(getTime());
                 tempTime.subtractDays(1);
                 // Day changes stay within the years 1970 to 2036, the same limits onScroll uses.
                 if (tempTime.time.year >= 1970 && calendarActivity != null) {
@@ -1070,7 +1070,7 @@ public final class DayView extends CalendarView
             }
 
             case KeyEvent.KEYCODE_DPAD_RIGHT: {
-                tempTime.set(getTime());
+                tempTime.copyFrom(getTime());
                 tempTime.addDays(1);
                 if (tempTime.time.year <= 2036 && calendarActivity != null) {
                     calendarActivity
@@ -1114,7 +1114,7 @@ public final class DayView extends CalendarView
             }
 
             case KeyEvent.KEYCODE_SEARCH: {
-                CalendarHelper.openEvent(activity, RefillsApplication.MIME_TYPES[6], getTime().getMillis());
+                CalendarHelper.openEvent(activity, RefillsApplication.activityClassNames[6], getTime().toMillis());
                 handled = true;
                 break;
             }
@@ -1129,7 +1129,7 @@ public final class DayView extends CalendarView
      * Launch the editor on the pressed row.
      */
     @Override
-    public final boolean onSingleTapUp()
+    public final boolean onDoubleTap()
     {
         // Long press is enabled again only in onDown.
         gestureDetector.setIsLongpressEnabled(false);
@@ -1160,7 +1160,7 @@ public final class DayView extends CalendarView
             case 1:
                 // Calendars whose color setting is below 500 open the detail screen; all others
                 // open the editor.
-                if(settings.getCalendarColor(calendarId) < 500)
+                if(settings.getCalendarAccessLevel(calendarId) < 500)
                 {
                     // Event Detail
                     CalendarHelper.openEventWithId(activity, DetailActivity.class.getName(), startTime, eventId);
@@ -1213,7 +1213,7 @@ public final class DayView extends CalendarView
             return true;
         }
 
-        // Remembers the selection for onSingleTapUp and the touch point for onScroll.
+        // Remembers the selection for onDoubleTap and the touch point for onScroll.
         pressedView = selectedView;
         touchX = (int) event.getX();
         touchY = (int) event.getY();
@@ -1287,7 +1287,7 @@ public final class DayView extends CalendarView
 
         boolean next = true;
         final RefTime tempTime = this.tempTime;
-        tempTime.set(calendarActivity.currentTime);
+        tempTime.copyFrom(calendarActivity.currentTime);
 
         // Dragging right moves back a day and dragging left moves forward. A second step in the
         // same direction is blocked until the gesture ends, because the offset set here rules it
@@ -1341,7 +1341,7 @@ public final class DayView extends CalendarView
             return true;
         }
 
-        // Unlike onSingleTapUp, this opens the selected block whatever was selected at touch-down.
+        // Unlike onDoubleTap, this opens the selected block whatever was selected at touch-down.
         // Slot rows open nothing here.
         updateSelection();
 
@@ -1373,7 +1373,7 @@ public final class DayView extends CalendarView
     }
 
     @Override
-    public final boolean onScrollEnd()
+    public final boolean onSingleTapUp()
     {
         // The highlight is refreshed only when the gesture was not a scroll.
         if(scrolling)
@@ -1385,7 +1385,7 @@ public final class DayView extends CalendarView
     }
 
     @Override
-    public final boolean restoreCachedEvents()
+    public final boolean loadCachedEvents()
     {
         // キャッシュ済みのイベント一覧を再利用する
         if(activity instanceof DayActivity)
@@ -1393,7 +1393,7 @@ public final class DayView extends CalendarView
             final DayActivity dayActivity = (DayActivity) activity;
             // Reuses the cached map for the current day while its soft reference still holds it.
             // Otherwise eventsByDay becomes null and false is returned.
-            int yyyymmdd = dayActivity.currentTime.getYmd();
+            int yyyymmdd = dayActivity.currentTime.toDateInt();
             Map cachedMap = null;
             if(dayActivity.eventCache != null)
             {
@@ -1413,50 +1413,50 @@ public final class DayView extends CalendarView
     }
 
     @Override
-    public final void applyTheme(PageDesigns pageDesigns)
+    public final void applyStyle(ThemeLoader pageDesigns)
     {
-        super.applyTheme(pageDesigns);
-        PageDesigns.DayDesign day = pageDesigns.dayDesign;
+        super.applyStyle(pageDesigns);
+        ThemeLoader.DayDesign day = pageDesigns.dayDesign;
 
         // The background comes from a resource unless the catalog names an image file. Files are
         // decoded through the application's drawable cache, keyed by path.
         setBackgroundDrawable(null);
-        if(settings.getCurrentCatalog().backgroundPath == null)
+        if(settings.getCurrentCatalog().dayImagePath == null)
         {
             setBackgroundDrawable(resources.getDrawable(settings.getCurrentCatalog().backgroundResId));
         }
         else
         {
             final RefillsApplication app = (RefillsApplication)activity.getApplication();
-            Drawable backgroundDrawable = app.getCachedDrawable(settings.getCurrentCatalog().backgroundPath);
+            Drawable backgroundDrawable = app.getCachedDrawable(settings.getCurrentCatalog().dayImagePath);
 
             if(backgroundDrawable == null)
             {
                 // Load an image from file
-                backgroundDrawable = Drawable.createFromPath(settings.getCurrentCatalog().backgroundPath);
-                app.putCachedDrawable(settings.getCurrentCatalog().backgroundPath,backgroundDrawable);
+                backgroundDrawable = Drawable.createFromPath(settings.getCurrentCatalog().dayImagePath);
+                app.putCachedDrawable(settings.getCurrentCatalog().dayImagePath,backgroundDrawable);
             }
 
             setBackgroundDrawable(backgroundDrawable);
         }
 
         // 月表示
-        CalendarView.applyTextStyle(monthNumberView, day.monthNumberStyle, typeface);
-        CalendarView.applyTextStyle(monthNameView, day.monthNameStyle, typeface);
-        CalendarView.applyTextStyle(monthYearView, day.monthYearStyle, typeface);
+        CalendarView.applyTextStyle(monthView, day.month, primaryTypeface);
+        CalendarView.applyTextStyle(monthNameView, day.monthName, primaryTypeface);
+        CalendarView.applyTextStyle(yearView, day.year, primaryTypeface);
 
         // 日表示
-        CalendarView.applyTextStyle(dayNumberView, day.dayNumberStyle, typeface);
-        CalendarView.applyTextStyle(weekdayView, day.weekdayStyle, typeface);
-        CalendarView.applyTextStyle(monthLabelView, day.monthLabelStyle, typeface);
-        CalendarView.applyBounds(day.eventRect, scrollView);
+        CalendarView.applyTextStyle(dayNumberView, day.day, primaryTypeface);
+        CalendarView.applyTextStyle(weekdayView, day.weekday, primaryTypeface);
+        CalendarView.applyTextStyle(monthLabelView, day.holiday, primaryTypeface);
+        CalendarView.placeView(day.eventRect, scrollView);
 
-        moreUpButton.setTypeface(typeface);
-        moreDownButton.setTypeface(typeface);
+        moreUpButton.setTypeface(primaryTypeface);
+        moreDownButton.setTypeface(primaryTypeface);
 
         // タイトル用のダミー
-        CalendarView.applyTextStyle(dummyMeasureView, day.titleStyle, labelTypeface);
-        dummyMeasureView.setTextSize(settings.getDayOffset(day.titleStyle.textSize));
+        CalendarView.applyTextStyle(dummyMeasureView, day.titleFont, secondaryTypeface);
+        dummyMeasureView.setTextSize(settings.getDayOffset(day.titleFont.fontSize));
         dummyMeasureView.setLayoutParams(new AbsoluteLayout.LayoutParams(
 		    AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, 0));
         // INVISIBLE rather than GONE, so both views are still measured.
@@ -1464,7 +1464,7 @@ public final class DayView extends CalendarView
         dummyMeasureView.setText("dummy");
 
         // 時刻表示の大きさ計測用
-        CalendarView.applyTextStyle(timeMeasureView, day.timeStyle, typeface);
+        CalendarView.applyTextStyle(timeMeasureView, day.timeFont, primaryTypeface);
         timeMeasureView.setLayoutParams(new AbsoluteLayout.LayoutParams(
 		    AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, 0));
         timeMeasureView.setVisibility(View.INVISIBLE);
@@ -1487,16 +1487,16 @@ public final class DayView extends CalendarView
         {
             final DayActivity dayActivity = (DayActivity) activity;
 
-            CalendarView.applyBounds(pageDesigns.backButtonRect, dayActivity.backButton);
+            CalendarView.placeView(pageDesigns.rectAddButton, dayActivity.calendarTabButton);
         }
     }
 
     @Override
-    public final int refreshEvents()
+    public final int reloadEvents()
     {
         // Goes through loadDayEvents, which may still return a cached map. The return value is
         // always 0.
-        eventsByDay = loadDayEvents(getTime().getYmd());
+        eventsByDay = loadDayEvents(getTime().toDateInt());
         return 0;
     }
 
@@ -1552,18 +1552,18 @@ public final class DayView extends CalendarView
             dayActivity.editEndTime = -1;
         }
 
-        final PageDesigns.DayDesign day = pageDesigns.dayDesign;
+        final ThemeLoader.DayDesign day = designs.dayDesign;
 
-        monthNumberView.setText("" + (getTime().time.month + 1));
-        monthNameView.setText(day.monthNames[getTime().time.month]);
-        monthYearView.setText(getTime().format(day.monthYearStyle.dateFormat));
+        monthView.setText("" + (getTime().time.month + 1));
+        monthNameView.setText(day.monthNameStrings[getTime().time.month]);
+        yearView.setText(getTime().formatPattern(day.year.format));
 
-        spacerView1.setVisibility(View.INVISIBLE);
-        spacerView2.setVisibility(View.INVISIBLE);
-        spacerView3.setVisibility(View.INVISIBLE);
+        slashView.setVisibility(View.INVISIBLE);
+        month2View.setVisibility(View.INVISIBLE);
+        monthName2View.setVisibility(View.INVISIBLE);
 
         dayNumberView.setText("" + getTime().time.monthDay);
-        weekdayView.setText(day.weekdayNames[getTime().time.weekDay]);
+        weekdayView.setText(day.weekdayStrings[getTime().time.weekDay]);
 
         Time t = new Time();
         t.set(getTime().time.monthDay, getTime().time.month, getTime().time.year);
@@ -1577,42 +1577,42 @@ public final class DayView extends CalendarView
         int numWeek = (Integer) settings.getWidgetSettings().get(getTime().time.weekDay);
         if(numWeek == 1)
         {
-            dayNumberView.setTextColor(day.sundayColor);
-            weekdayView.setTextColor(day.sundayColor);
-            monthLabelView.setTextColor(day.sundayColor);
+            dayNumberView.setTextColor(day.sunColor);
+            weekdayView.setTextColor(day.sunColor);
+            monthLabelView.setTextColor(day.sunColor);
         }
         else if(numWeek == 2)
         {
-            dayNumberView.setTextColor(day.saturdayColor);
-            weekdayView.setTextColor(day.saturdayColor);
-            monthLabelView.setTextColor(day.saturdayColor);
+            dayNumberView.setTextColor(day.satColor);
+            weekdayView.setTextColor(day.satColor);
+            monthLabelView.setTextColor(day.satColor);
         }
         else
         {
-            dayNumberView.setTextColor(day.dayNumberStyle.textColor);
-            weekdayView.setTextColor(day.dayNumberStyle.textColor);
-            monthLabelView.setTextColor(day.dayNumberStyle.textColor);
+            dayNumberView.setTextColor(day.day.color);
+            weekdayView.setTextColor(day.day.color);
+            monthLabelView.setTextColor(day.day.color);
         }
 
         // 祝日／休日の色
-        int holidayType = getHolidayType(getTime().getYmd());
+        int holidayType = getHolidayType(getTime().toDateInt());
 
         switch(holidayType)
         {
             case 1:
-                dayNumberView.setTextColor(day.dayNumberStyle.textColor);
-                weekdayView.setTextColor(day.dayNumberStyle.textColor);
-                monthLabelView.setTextColor(day.dayNumberStyle.textColor);
+                dayNumberView.setTextColor(day.day.color);
+                weekdayView.setTextColor(day.day.color);
+                monthLabelView.setTextColor(day.day.color);
                 break;
             case 2:
-                dayNumberView.setTextColor(day.sundayColor);
-                weekdayView.setTextColor(day.sundayColor);
-                monthLabelView.setTextColor(day.sundayColor);
+                dayNumberView.setTextColor(day.sunColor);
+                weekdayView.setTextColor(day.sunColor);
+                monthLabelView.setTextColor(day.sunColor);
                 break;
             case 3:
-                dayNumberView.setTextColor(day.saturdayColor);
-                weekdayView.setTextColor(day.saturdayColor);
-                monthLabelView.setTextColor(day.saturdayColor);
+                dayNumberView.setTextColor(day.satColor);
+                weekdayView.setTextColor(day.satColor);
+                monthLabelView.setTextColor(day.satColor);
                 break;
         }
 
@@ -1630,14 +1630,14 @@ public final class DayView extends CalendarView
     {
         eventLayer.removeAllViews(); // Remove all events
 
-        final PageDesigns.DayDesign day = pageDesigns.dayDesign;
+        final ThemeLoader.DayDesign day = designs.dayDesign;
         RefillsApplication app = (RefillsApplication)activity.getApplication();
-        final int startHour = RefillsSettings.mapStartHour(settings.getStartHourLimit());
+        final int startHour = AppSettings.mapStartHour(settings.getStartHourLimit());
 
         // Row height divides the event rect so that startHour + 1 rows fill it. A 600 px rect with
         // 11 from mapStartHour gives 50 px rows.
-        final int itemHeight = pageDesigns.dayDesign.eventRect.height() / (startHour + 1);
-        final float timeFontSize = settings.getDayOffset(pageDesigns.dayDesign.titleStyle.textSize);
+        final int itemHeight = designs.dayDesign.eventRect.height() / (startHour + 1);
+        final float timeFontSize = settings.getDayOffset(designs.dayDesign.titleFont.fontSize);
 
         final Resources res = activity.getResources();
         // The time column is as wide and tall as timeMeasureView, and the blocks use eventLayer's
@@ -1727,7 +1727,7 @@ public final class DayView extends CalendarView
             if(!e.allDay && e.startDate >= yyyymmdd && e.focusTimeStart >= 0)
             {
                 TextView dayTimeFocus = new TextView(activity);
-                CalendarView.applyTextStyle(dayTimeFocus, day.timeStyle, typeface);
+                CalendarView.applyTextStyle(dayTimeFocus, day.timeFont, primaryTypeface);
 
                 dayTimeFocus.setSingleLine();
                 dayTimeFocus.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -1747,7 +1747,7 @@ public final class DayView extends CalendarView
                 // Zero-length real events also show their own start inside the row. Slots have id
                 // -1 and get no such label.
                 TextView dayTimeFocusEnd = new TextView(activity);
-                CalendarView.applyTextStyle(dayTimeFocusEnd, day.endTimeStyle, typeface);
+                CalendarView.applyTextStyle(dayTimeFocusEnd, day.noDurationFont, primaryTypeface);
                 dayTimeFocusEnd.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
                 RefTime focusEndTime = new RefTime();
@@ -1809,7 +1809,7 @@ public final class DayView extends CalendarView
                         // The all-day shape depends on where today falls in the event: only day,
                         // first day, last day or a middle day. The insets and paddings leave the
                         // continuing sides reaching the layer's edge.
-                        boolean customColor = settings.getAllDayColorMode() == 1 && app.hasCustomColor(e.calendarId);
+                        boolean customColor = settings.getTimeFormat() == 1 && app.isCustomColorSet(e.calendarId);
 
                         int blockWidth;
                         int blockHeight;
@@ -1924,7 +1924,7 @@ public final class DayView extends CalendarView
 
             // 文字追加
             TextView eventView = new TextView(activity);
-            CalendarView.applyTextStyle(eventView, day.titleStyle, labelTypeface);
+            CalendarView.applyTextStyle(eventView, day.titleFont, secondaryTypeface);
             eventView.setTextSize(timeFontSize);
             eventView.setSingleLine();
             eventView.setGravity(Gravity.CENTER_VERTICAL);
@@ -2027,7 +2027,7 @@ public final class DayView extends CalendarView
             if(!(e.eventType == 1 && e.allDay))
             {
                 ImageView lineImageView = new ImageView(activity);
-                lineImageView.setImageResource(day.lineDrawable);
+                lineImageView.setImageResource(day.separator);
                 lineImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
                 // The separator sits at the row top and spans from the time column to the right
@@ -2128,9 +2128,9 @@ public final class DayView extends CalendarView
             final RefTime tempTime = new RefTime();
 
             // 翌日
-            tempTime.setYmd( dayActivity.currentTime.getYmd() );
+            tempTime.setFromDateInt( dayActivity.currentTime.toDateInt() );
             tempTime.addDays(1);
-            final int nextDay = tempTime.getYmd();
+            final int nextDay = tempTime.toDateInt();
 
             Runnable nextDayLoader = new Runnable() {
                 @Override
@@ -2140,9 +2140,9 @@ public final class DayView extends CalendarView
             };
 
             // 前日
-            tempTime.setYmd( dayActivity.currentTime.getYmd() );
+            tempTime.setFromDateInt( dayActivity.currentTime.toDateInt() );
             tempTime.subtractDays(1);
-            final int prevDay = tempTime.getYmd();
+            final int prevDay = tempTime.toDateInt();
 
             Runnable prevDayLoader = new Runnable() {
                 @Override
@@ -2151,8 +2151,8 @@ public final class DayView extends CalendarView
                 }
             };
 
-            dayActivity.queueTask(nextDayLoader);
-            dayActivity.queueTask(prevDayLoader);
+            dayActivity.postToWorker(nextDayLoader);
+            dayActivity.postToWorker(prevDayLoader);
         }
     }
 
@@ -2163,7 +2163,7 @@ public final class DayView extends CalendarView
      * @param hourList 時刻空き欄の時刻を格納するリスト
      */
     public final void addHourSlots(final int yyyymmdd, TreeMap yyyymmddMap, ArrayList hourList) {
-        RefillsSettings settings = this.settings;
+        AppSettings settings = this.settings;
         // rangeMode 0 gives 30-minute slots, 2 gives 2-hour slots, and any other value 1-hour
         // slots.
         int startHour = settings.getStartHour();
@@ -2189,7 +2189,7 @@ public final class DayView extends CalendarView
         }
 
         // startHourLimit + 1 slots are tried, starting at startHour.
-        final int startHourLimit = RefillsSettings.mapStartHour(settings.getStartHourLimit());
+        final int startHourLimit = AppSettings.mapStartHour(settings.getStartHourLimit());
 
         List eventList;
 
@@ -2202,7 +2202,7 @@ public final class DayView extends CalendarView
         }
 
         final RefTime tempTime = new RefTime();
-        tempTime.setYmd(yyyymmdd);
+        tempTime.setFromDateInt(yyyymmdd);
         tempTime.setTimeOfDay(startHour, 0, 0);
 
         long field;
@@ -2225,13 +2225,13 @@ public final class DayView extends CalendarView
         }	// end of switch
 
         for(int i = 0; i <= startHourLimit; i++) {
-            final long empty = tempTime.getMillis();
+            final long empty = tempTime.toMillis();
             // Every tried time goes into hourList, including one that is skipped and the one that
             // ends the loop.
             hourList.add(empty);
 
-            final int startDate = tempTime.getYmd();
-            final int hour = tempTime.getHour();
+            final int startDate = tempTime.toDateInt();
+            final int hour = tempTime.time.hour;
 
             // Stops at the first slot that falls on a later day, except exactly at midnight, so a
             // slot at the next midnight can still be added. Hourly slots from 20:00 tried 6 times
@@ -2328,7 +2328,7 @@ public final class DayView extends CalendarView
             // If the last row is real (id >= 0, not a slot), a closing marker is appended after
             // it. When the event ends today, the marker goes at the next whole hour after its end:
             // 14:20 gives 15:00, and 23:10 gives the next midnight. Otherwise it goes at midnight
-            // after the displayed day.
+            // after the day yyyymmdd.
             if(0L <= e.eventId) {
                 final Time firstTime = new Time();
                 firstTime.set(e.end);
@@ -2343,7 +2343,7 @@ public final class DayView extends CalendarView
                     refTime.normalize(true);
                 }
                 else {
-                    refTime.set(getTime().time.monthDay + 1, getTime().time.month, getTime().time.year);
+                    refTime.set(yyyymmdd % 100 + 1, yyyymmdd / 100 % 100 - 1, yyyymmdd / 10000);
                     refTime.normalize(true);
                     refTime.set(0, 0, 0, refTime.monthDay, refTime.month, refTime.year);
                     refTime.normalize(true);

@@ -1,6 +1,6 @@
 package jp.co.gartalin.refills;
 
-import calendar.CalendarEvent;
+import app.calendar.CalendarEvent;
 import app.calendar.CalendarInfo;
 import app.calendar.CalendarQueries;
 import app.calendar.ColorInfo;
@@ -10,7 +10,7 @@ import logging.Logger;
 import app.ui.CalendarHelper;
 import app.ui.DismissAndFinishClickListener;
 import app.ui.EventPhotoControl;
-import ui.RecurrenceRule;
+import app.ui.RecurrenceRule;
 import app.ui.RefTime;
 import app.ui.TypefaceActivity;
 
@@ -467,8 +467,8 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
         });
 
         // 特定のラベルのフォントを変更
-        titleTextSize = fontManager.toFontSize(getResources().getInteger(R.integer.tab_size_captain));
-        bodyTextSize = fontManager.toFontSize(getResources().getInteger(R.integer.date_body_font_size));
+        titleTextSize = fontManager.getMonthOffset(getResources().getInteger(R.integer.tab_size_captain));
+        bodyTextSize = fontManager.getMonthOffset(getResources().getInteger(R.integer.date_body_font_size));
 
         titleView.setTextSize( titleTextSize );
         locationView.setTextSize( bodyTextSize );
@@ -624,7 +624,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
 
                 long timeMillis = model.toMillis();
 
-                CalendarHelper.openEvent( DetailActivity.this, RefillsApplication.keys[6], timeMillis );
+                CalendarHelper.openEvent( DetailActivity.this, RefillsApplication.activityClassNames[6], timeMillis );
             }
         }
         return super.dispatchKeyEvent(event);
@@ -678,7 +678,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
         super.onStart();
 
         RefillsApplication application = (RefillsApplication)getApplication();
-        application.registerActivity(this);
+        application.notifyActivityStarted(this);
     }
 
     @Override
@@ -691,7 +691,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
         // ownerAccount is updated. originalStatus is not changed here; it is reset from the event
         // on the next reloading onResume.
         if (originalStatus != selectedStatus) {
-            EventRepository controller = EventRepository.getInstance2( getApplicationContext() );
+            CalendarEventController controller = CalendarEventController.getInstance2( getApplicationContext() );
 
             boolean sync = false;
             if (dirty) {
@@ -717,7 +717,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
         // true at the end, so the following resume reloads.
         if (refreshOnResume) {
 
-            EventRepository controller = EventRepository.getInstance2( this );
+            CalendarEventController controller = CalendarEventController.getInstance2( this );
             EventContent event = controller.findEventInstance( eventId, model.toMillis() );
 
             // タイプを初期化
@@ -796,7 +796,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
             } else {
                 // if the event is not all-day, then the timezone is specified in Refills.
                 Context appContext = context.getApplicationContext();
-                RefillsSettings settings = RefillsSettings.getInstance(appContext);
+                AppSettings settings = AppSettings.getInstance(appContext);
                 timezoneName = settings.getTimeZoneName( appContext );
             }
             startTime = new RefTime();
@@ -868,7 +868,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
             calendarView.setText(fontManager.getCalendarName(event.calendarId));
 
             // 権限に応じて編集・削除ボタンを切り替える
-            maxLength = fontManager.getCalendarColor(event.calendarId);
+            maxLength = fontManager.getCalendarAccessLevel(event.calendarId);
             if ( maxLength >= 400 ) {
                 cancelButton.setEnabled(true);
                 deleteButton.setEnabled(true);
@@ -1352,7 +1352,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
         final Intent intent = getIntent();
 
         if ( intent.getBooleanExtra("INTENT_EXTRA_KEY_FINISH_TO_LAST_SCREEN", false) ) {
-            RefillsSettings settings = RefillsSettings.getInstance( getApplicationContext() );
+            AppSettings settings = AppSettings.getInstance( getApplicationContext() );
 
             String className = settings.getLastScreenClassName();
             long millis = CalendarHelper.getEventTime(intent);
@@ -1378,7 +1378,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
             dialog.dismiss();
 
             final DetailActivity context = DetailActivity.this;
-            final EventRepository controller = EventRepository.getInstance2(context);
+            final CalendarEventController controller = CalendarEventController.getInstance2(context);
 
             boolean sync = false;
             if (context.dirty) {
@@ -1437,9 +1437,10 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
     }
 
     /**
-     * which is the tapped position in the list built by DeleteDialogClickListener. 0 passes the
-     * instance start and end; 1 and 2 pass only the start with end 0L, and the position is given
-     * as the mode.
+     * which is the tapped position in the list built by DeleteDialogClickListener: this event,
+     * this and following, all events, where the first is left out when the event has no sync id.
+     * This event passes the instance start and end with mode 0; the other two pass only the start
+     * with end 0L, and the controller's mode 2 (this and following) or 1 (all events).
      */
     public final class DeleteChoiceClickListener implements DialogInterface.OnClickListener
     {
@@ -1450,16 +1451,18 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
 
             boolean sync = false;
             final DetailActivity context = DetailActivity.this;
-            final EventRepository controller = EventRepository.getInstance2(context);
+            final CalendarEventController controller = CalendarEventController.getInstance2(context);
 
-            if (which == 0) {
+            // Without a sync id the list starts at "this and following".
+            final int choice = TextUtils.isEmpty(context.text) ? which + 1 : which;
+            if (choice == 0) {
             	sync = controller.deleteEventOccurrence(context.eventId, context.startTime.toMillis(), context.endTime.toMillis(), 0);
             }
-            else if (which == 1) {
-            	sync = controller.deleteEventOccurrence(context.eventId, context.startTime.toMillis(), 0L, 1);
-            }
-            else if (which == 2) {
+            else if (choice == 1) {
             	sync = controller.deleteEventOccurrence(context.eventId, context.startTime.toMillis(), 0L, 2);
+            }
+            else if (choice == 2) {
+            	sync = controller.deleteEventOccurrence(context.eventId, context.startTime.toMillis(), 0L, 1);
             }
 
             // 管理データを削除する
@@ -1560,7 +1563,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
 
             // IDから同期IDを取得
             final Context appContext = activity.getApplicationContext();
-            EventRepository controller = EventRepository.getInstance2( appContext );
+            CalendarEventController controller = CalendarEventController.getInstance2( appContext );
             EventPhotoControl photoControl = new EventPhotoControl( appContext );
             String syncEid = controller.getSyncEid( eventId );
 
@@ -1774,7 +1777,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
 
     /**
      * Static, holding only weak references. It returns null when the activity is gone, and -1 when
-     * the event or calendar is missing or access is below ACCESS_READ_ONLY. Otherwise it returns
+     * the event or calendar is missing or access is below ACCESS_LEVEL_OVERRIDE. Otherwise it returns
      * the number of colors for the calendar's account.
      */
     public static final class PhotoCountTask extends AsyncTask<Void, Void, Integer>
@@ -1824,7 +1827,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
             }
 
             // このカレンダーの権限が参照権限より下の場合
-            if ( calendar.accessLevel < CalendarInfo.ACCESS_READ_ONLY ) {
+            if ( calendar.calendarAccessLevel < CalendarInfo.ACCESS_LEVEL_OVERRIDE ) {
                 return -1;
             }
 
@@ -1846,7 +1849,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
                 }
                 else
                 {
-                    final int colorType = ColorInfo.DEFAULT_COLOR_TYPE;
+                    final int colorType = ColorInfo.COLOR_TYPE_EVENT;
                     colors = CalendarQueries.queryColors(activity, account.accountType, account.accountName, colorType);
 
                     colors.size();

@@ -1,7 +1,6 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.O_2;
+import androidx.core.view.ViewCompat;
 import app.ui.CancelResultClickListener;
 import app.ui.ConfirmResultClickListener;
 
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.WeakHashMap;
 
 public class EditEventCalendarActivity extends Activity {
    
@@ -34,7 +32,7 @@ public class EditEventCalendarActivity extends Activity {
    public Button     saveButton = null;
    public Button     cancelButton = null;
    public LinearLayout calendarList = null;
-   public RefillsSettings   settings = null;
+   public AppSettings   settings = null;
    public Typeface   typeface = null;
 
    /**
@@ -73,7 +71,7 @@ public class EditEventCalendarActivity extends Activity {
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      settings = RefillsSettings.getInstance(this);
+      settings = AppSettings.getInstance(this);
       typeface = settings.getPrimaryTypeface();
       // ActionBarを非表示にする。
       requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -81,12 +79,11 @@ public class EditEventCalendarActivity extends Activity {
          WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED |
          WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
       setContentView(R.layout.edit_event_calendar_activity);
-      // On API 34 and above, the decor view and an InsetsPaddingListener are passed to F_2.d_2.u.
+      // On API 34 and above, the decor view and an InsetsPaddingListener are passed to ViewCompat.setOnApplyWindowInsetsListener.
       if (Build.VERSION.SDK_INT >= 34) {
          View decorView = getWindow().getDecorView();
          EditEventCalendarActivity$InsetsPaddingListener insetsListener = new EditEventCalendarActivity$InsetsPaddingListener();
-         WeakHashMap<View, O_2> viewMap = F_2.a;
-         F_2.d_2.u(decorView, insetsListener);
+         ViewCompat.setOnApplyWindowInsetsListener(decorView, insetsListener);
       }
       Intent   intent =  getIntent();
       // The default calendar from settings is used when the caller passes no CALENDAR_ID.
@@ -111,11 +108,11 @@ public class EditEventCalendarActivity extends Activity {
       LinearLayout.LayoutParams   paras = new  LinearLayout.LayoutParams(
          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       LayoutInflater layoutInflater = LayoutInflater.from(this);
-      ArrayList<RefillsSettings.CalendarInfo> calendars = RefillsSettings.getCalendars(this, -1);
+      ArrayList<AppSettings.CalendarInfo> calendars = AppSettings.getCalendars(this, -1);
       RefillsApplication application = (RefillsApplication)getApplication();
-      Iterator<RefillsSettings.CalendarInfo> calendarIterator = calendars.iterator();
+      Iterator<AppSettings.CalendarInfo> calendarIterator = calendars.iterator();
       while (calendarIterator.hasNext()) {
-         RefillsSettings.CalendarInfo   calendar = calendarIterator.next();
+         AppSettings.CalendarInfo   calendar = calendarIterator.next();
          // Calendars below contributor access are not listed, because events can't be written to
          // them.
          if (calendar.accessLevel < Calendars.CAL_ACCESS_CONTRIBUTOR)
@@ -140,6 +137,6 @@ public class EditEventCalendarActivity extends Activity {
    @Override
    public final void onStart() {
       super.onStart();
-      ((RefillsApplication)getApplication()).registerActivity(this);
+      ((RefillsApplication)getApplication()).notifyActivityStarted(this);
    }
 }

@@ -1,6 +1,6 @@
 package jp.co.gartalin.refills;
 
-import E.ViewCompat;
+import androidx.core.view.ViewCompat;
 
 import app.ui.Attendee;
 import app.ui.EventOptionsClickListener;
@@ -87,7 +87,7 @@ public class EditEventOptionsActivity extends Activity
   {
    Activity activity = EditEventOptionsActivity.this;
    int method = settings.getDefaultViewIndex();
-   int minutes = settings.getDurationMinutes();
+   int minutes = settings.getDurationSetting();
    Intent intent = new Intent(Intent.ACTION_VIEW);
    String className = EditEventOptionsReminderActivity.class.getName();
    intent.setClassName(activity, className);
@@ -430,7 +430,7 @@ public class EditEventOptionsActivity extends Activity
     int[] methodValues = getResources().getIntArray(R.array.edit_event_reminder_method_values);
     String[] methodLabels = getResources().getStringArray(R.array.edit_event_reminder_method_labels);
     int methodIndex = 0;
-    while(methodIndex < methodValues.length && reminder.method != methodValues[methodIndex])
+    while(methodIndex < methodValues.length && reminder.mMethod != methodValues[methodIndex])
     {
      methodIndex++;
     }
@@ -444,7 +444,7 @@ public class EditEventOptionsActivity extends Activity
     // Unit labels: minutes, hours, days, weeks
     String[] unitLabels = getResources().getStringArray(R.array.edit_event_reminder_minute_units);
     StringBuffer buffer = new StringBuffer();
-    int reminderMinutes = reminder.minutes;
+    int reminderMinutes = reminder.mMinutes;
     // Zero is handled first because 0 is divisible by every unit and would otherwise print as
     // weeks.
     if(reminderMinutes == 0)
@@ -480,7 +480,7 @@ public class EditEventOptionsActivity extends Activity
     // The remove button stays hidden until the row's checkbox is checked.
     removeButton.setVisibility(View.GONE);
     removeButton.setTypeface(headerTypeface);
-    editButton.setOnClickListener(new EditReminderListener(reminderIndex, reminder.method, reminder.minutes));
+    editButton.setOnClickListener(new EditReminderListener(reminderIndex, reminder.mMethod, reminder.mMinutes));
     checkBox.setOnCheckedChangeListener(new ReminderCheckedListener(checkBox, removeButton, editButton));
     removeButton.setOnClickListener(new RemoveReminderListener(reminderIndex));
     reminderContainer.addView(row);
@@ -800,7 +800,7 @@ public class EditEventOptionsActivity extends Activity
   // Pad the content by the system window insets
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
     final View rootView = getWindow().getDecorView();
-    ViewCompat.d_2.u(rootView, new EditEventOptionsActivity$WindowInsetsListener());
+    ViewCompat.setOnApplyWindowInsetsListener(rootView, new EditEventOptionsActivity$WindowInsetsListener());
   }
   Intent intent = getIntent();
   // These are null when the caller passed no list. The refresh methods and the result handlers
@@ -876,6 +876,6 @@ public class EditEventOptionsActivity extends Activity
   super.onStart();
   // Reports each start of this screen to the application object.
   RefillsApplication application = (RefillsApplication) getApplication();
-  application.activityStarted(this);
+  application.notifyActivityStarted(this);
  }
 }

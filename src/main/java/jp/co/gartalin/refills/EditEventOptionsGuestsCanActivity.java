@@ -1,7 +1,6 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.O_2;
+import androidx.core.view.ViewCompat;
 import app.ui.GuestsCanClickListener;
 
 import android.app.Activity;
@@ -17,7 +16,6 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.WeakHashMap;
 
 /**
  * Edits the three guest permissions of one event. The checked states are returned as extras under
@@ -68,8 +66,7 @@ public class EditEventOptionsGuestsCanActivity
             // here.
             View root = getWindow().getDecorView();
             GuestsCanInsetsListener listener = new GuestsCanInsetsListener();
-            WeakHashMap<View, O_2> viewMap = F_2.a;
-            F_2.d_2.u(root, listener);
+            ViewCompat.setOnApplyWindowInsetsListener(root, listener);
         }
 
         // IntentGet

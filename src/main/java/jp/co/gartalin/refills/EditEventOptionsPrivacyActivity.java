@@ -1,7 +1,6 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.O_2;
+import androidx.core.view.ViewCompat;
 import app.ui.PrivacyCancelClickListener;
 import app.ui.PrivacySaveClickListener;
 
@@ -17,7 +16,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.util.WeakHashMap;
 
 /**
  * Picks an event visibility. Tapping a radio button returns its value and closes at once. Leaving
@@ -55,8 +53,7 @@ public class EditEventOptionsPrivacyActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             View root = getWindow().getDecorView();
             PrivacyInsetsListener listener = new PrivacyInsetsListener();
-            WeakHashMap<View, O_2> viewMap = F_2.a;
-            F_2.d_2.u(root, listener);
+            ViewCompat.setOnApplyWindowInsetsListener(root, listener);
         }
 
         // IntentGet

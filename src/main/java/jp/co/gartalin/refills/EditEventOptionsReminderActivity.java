@@ -1,7 +1,6 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.O_2;
+import androidx.core.view.ViewCompat;
 import app.ui.ReminderClickListener;
 
 import android.app.Activity;
@@ -18,7 +17,6 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.WeakHashMap;
 
 /**
  * Edits one reminder: its method, and an offset in minutes. The offset is shown as an amount
@@ -68,8 +66,7 @@ public class EditEventOptionsReminderActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             View root = getWindow().getDecorView();
             ReminderInsetsListener listener = new ReminderInsetsListener();
-            WeakHashMap<View, O_2> viewMap = F_2.a;
-            F_2.d_2.u(root, listener);
+            ViewCompat.setOnApplyWindowInsetsListener(root, listener);
         }
 
         // GetFont

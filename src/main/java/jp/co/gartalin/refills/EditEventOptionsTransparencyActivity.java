@@ -1,7 +1,6 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.O_2;
+import androidx.core.view.ViewCompat;
 import app.ui.TransparencyCancelClickListener;
 import app.ui.TransparencyOkClickListener;
 
@@ -17,7 +16,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.util.WeakHashMap;
 
 /**
  * Picks opaque or transparent. A tap returns the chosen value at once. Leaving by back sets no
@@ -53,8 +51,7 @@ public class EditEventOptionsTransparencyActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             View root = getWindow().getDecorView();
             TransparencyInsetsListener listener = new TransparencyInsetsListener();
-            WeakHashMap<View, O_2> viewMap = F_2.a;
-            F_2.d_2.u(root, listener);
+            ViewCompat.setOnApplyWindowInsetsListener(root, listener);
         }
 
         // IntentGet

@@ -1,7 +1,6 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.O_2;
+import androidx.core.view.ViewCompat;
 
 import app.ui.OpenRepeatUntilClickListener;
 import app.ui.RecurrenceRule;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
 
 /**
  * Edits one event's repeat rule. It reads the rule from the rrule_* extras, lets sub-screens
@@ -491,8 +489,7 @@ public class EditEventRecurrenceRuleActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= 34) {
 			View root = getWindow().getDecorView();
 			InsetsPaddingListener insetsListener = new InsetsPaddingListener();
-			WeakHashMap<View, O_2> animatorMap = F_2.a;
-			F_2.d_2.u(root, insetsListener);
+			ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
 		}
 		
 		final AppSettings appSettings = AppSettings.getInstance(this);

@@ -1,6 +1,6 @@
 package jp.co.gartalin.refills;
 
-import E.ViewCompat;
+import androidx.core.view.ViewCompat;
 
 import app.ui.RecurrenceRule;
 import app.ui.RepeatByClickListener;
@@ -328,7 +328,7 @@ public class EditEventRruleRepeatByActivity extends Activity {
         // Window insets are applied as view padding only on API 34 and later.
         if (Build.VERSION.SDK_INT >= 34) {
             final View mainView = this.getWindow().getDecorView();
-            ViewCompat.d_2.u(mainView, new ByActivityInsetsListener());
+            ViewCompat.setOnApplyWindowInsetsListener(mainView, new ByActivityInsetsListener());
         }
 
         typeface = AppSettings.getInstance(this).getPrimaryTypeface();
@@ -498,6 +498,6 @@ public class EditEventRruleRepeatByActivity extends Activity {
     @Override
     public final void onStart() {
         super.onStart();
-        ((RefillsApplication)getApplication()).activityStarted(this);
+        ((RefillsApplication)getApplication()).notifyActivityStarted(this);
     }
 }

@@ -1,6 +1,6 @@
 package jp.co.gartalin.refills;
 
-import E.ViewCompat;
+import androidx.core.view.ViewCompat;
 
 import app.ui.CancelActivityClickListener;
 import app.ui.RepeatIntervalOkClickListener;
@@ -77,7 +77,7 @@ public class EditEventRruleRepeatEveryActivity extends Activity
 
         if (Build.VERSION.SDK_INT >= 34) {
             final View mainView = this.getWindow().getDecorView();
-            ViewCompat.d_2.u(mainView, new EveryInsetsPaddingListener());
+            ViewCompat.setOnApplyWindowInsetsListener(mainView, new EveryInsetsPaddingListener());
         }
 
         final Intent intent = getIntent();
@@ -193,6 +193,6 @@ public class EditEventRruleRepeatEveryActivity extends Activity
     @Override
     public final void onStart() {
         super.onStart();
-        ((RefillsApplication)getApplication()).activityStarted(this);
+        ((RefillsApplication)getApplication()).notifyActivityStarted(this);
     }
 }

@@ -124,6 +124,6 @@ public class EditEventRruleRepeatMonthByDayActivity extends Activity
     @Override
     public final void onStart() {
         super.onStart();
-        ((RefillsApplication)getApplication()).activityStarted(this);
+        ((RefillsApplication)getApplication()).notifyActivityStarted(this);
     }
 }

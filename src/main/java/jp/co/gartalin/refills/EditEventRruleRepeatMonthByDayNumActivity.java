@@ -120,6 +120,6 @@ public class EditEventRruleRepeatMonthByDayNumActivity extends Activity
     @Override
     public final void onStart() {
         super.onStart();
-        ((RefillsApplication)getApplication()).activityStarted(this);
+        ((RefillsApplication)getApplication()).notifyActivityStarted(this);
     }
 }

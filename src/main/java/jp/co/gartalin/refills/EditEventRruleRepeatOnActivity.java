@@ -1,7 +1,6 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.O_2;
+import androidx.core.view.ViewCompat;
 
 import app.ui.RecurrenceRule;
 import app.ui.RepeatOnClickListener;
@@ -22,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.WeakHashMap;
 
 /**
  * Picks the weekdays an event repeats on and returns them as the "repeat_by_day" extra. The
@@ -124,8 +122,7 @@ public class EditEventRruleRepeatOnActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 34) {
             View decorView = getWindow().getDecorView();
             EditEventRruleRepeatOnInsetsListener insetsListener = new EditEventRruleRepeatOnInsetsListener();
-            WeakHashMap<View, O_2> viewMap = F_2.a;
-            F_2.d_2.u(decorView, insetsListener);
+            ViewCompat.setOnApplyWindowInsetsListener(decorView, insetsListener);
         }
 
         // タイポフェイス取得
@@ -218,6 +215,6 @@ public class EditEventRruleRepeatOnActivity extends Activity {
     @Override
     public final void onStart() {
         super.onStart();
-        ((RefillsApplication) getApplication()).onScreenStart(this);
+        ((RefillsApplication) getApplication()).notifyActivityStarted(this);
     }
 }

@@ -1,7 +1,6 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.O_2;
+import androidx.core.view.ViewCompat;
 
 import app.ui.RefTime;
 import app.ui.UntilConfirmListener;
@@ -26,7 +25,6 @@ import android.widget.TextView;
 
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
 
 /**
  * Picks a recurrence end date. The result is an RFC 2445 UTC string in "repeat_until", or null for
@@ -159,8 +157,7 @@ public class EditEventRruleRepeatUntilActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 34) {
             View decorView = getWindow().getDecorView();
             EditEventRruleRepeatUntilInsetsListener insetsListener = new EditEventRruleRepeatUntilInsetsListener();
-            WeakHashMap<View, O_2> viewMap = F_2.a;
-            F_2.d_2.u(decorView, insetsListener);
+            ViewCompat.setOnApplyWindowInsetsListener(decorView, insetsListener);
         }
 
         startDayTime = new RefTime();
@@ -249,6 +246,6 @@ public class EditEventRruleRepeatUntilActivity extends Activity {
     @Override
     public final void onStart() {
         super.onStart();
-        ((RefillsApplication) getApplication()).onScreenStart(this);
+        ((RefillsApplication) getApplication()).notifyActivityStarted(this);
     }
 }

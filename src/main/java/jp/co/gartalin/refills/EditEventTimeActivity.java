@@ -1,6 +1,6 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
+import androidx.core.view.ViewCompat;
 
 import app.support.ColorTimeUtils;
 
@@ -767,7 +767,7 @@ public class EditEventTimeActivity extends Activity {
 
 		RefillsApplication application = (RefillsApplication) getApplication();
 
-		ThemeLoader.ColorTheme monthColorTheme = ThemeLoader.getInstance(getApplicationContext()).monthDesign;
+		ThemeLoader.MonthDesign monthColorTheme = ThemeLoader.getInstance(getApplicationContext()).monthDesign;
 
 		final int weekStart = this.prefs.getWeekStartDay();
 
@@ -788,7 +788,7 @@ public class EditEventTimeActivity extends Activity {
 					break;
 				}
 				default: {
-					this.weekdayLabels[column].setTextColor(monthColorTheme.day.sunColor);
+					this.weekdayLabels[column].setTextColor(monthColorTheme.day.color);
 					break;
 				}
 			}
@@ -820,7 +820,7 @@ public class EditEventTimeActivity extends Activity {
 					break;
 				}
 				default: {
-					this.dayButtons[cell].setTextColor(monthColorTheme.day.sunColor);
+					this.dayButtons[cell].setTextColor(monthColorTheme.day.color);
 					break;
 				}
 			}
@@ -1157,7 +1157,7 @@ public class EditEventTimeActivity extends Activity {
 
 		// On UPSIDE_DOWN_CAKE and later, the decor view is padded by WindowInsetsPaddingListener.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-			F_2.d_2.u(getWindow().getDecorView(), new WindowInsetsPaddingListener());
+			ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new WindowInsetsPaddingListener());
 		}
 
 		this.titleView = (TextView) findViewById(R.id.edit_event_time_title_view);
@@ -1327,6 +1327,6 @@ public class EditEventTimeActivity extends Activity {
 
 		super.onStart();
 
-		((RefillsApplication) getApplication()).onActivityStart(this);
+		((RefillsApplication) getApplication()).notifyActivityStarted(this);
 	}
 }

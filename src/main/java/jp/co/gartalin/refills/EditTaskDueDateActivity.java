@@ -1,7 +1,6 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.O_2;
+import androidx.core.view.ViewCompat;
 
 import app.ui.DueDateClickListener;
 import app.ui.DueDateClearListener;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
 
 /**
  * Edits a task due date held as UTC-midnight millis, where -1 means no due date.
@@ -186,8 +184,7 @@ public class EditTaskDueDateActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 34) {
             View decorView = getWindow().getDecorView();
             EditTaskDueDateInsetsListener insetsListener = new EditTaskDueDateInsetsListener();
-            WeakHashMap<View, O_2> viewMap = F_2.a;
-            F_2.d_2.u(decorView, insetsListener);
+            ViewCompat.setOnApplyWindowInsetsListener(decorView, insetsListener);
         }
 
         // タイポフェイス取得
@@ -306,6 +303,6 @@ public class EditTaskDueDateActivity extends Activity {
     @Override
     public final void onStart() {
         super.onStart();
-        ((RefillsApplication) getApplication()).onScreenStart(this);
+        ((RefillsApplication) getApplication()).notifyActivityStarted(this);
     }
 }

@@ -1,10 +1,10 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
+import androidx.core.view.ViewCompat;
 
-import support.Permissions;
+import app.support.PermissionChecker;
 import app.ui.Attendee;
-import ui.EventEditView;
+import app.ui.EventEditView;
 import app.ui.Reminder;
 import app.ui.RecurrenceRule;
 import app.ui.TaskEditorView;
@@ -63,7 +63,7 @@ public class EditorActivity extends TypefaceActivity {
     public long taskListId = 0L;
 
     public FrameLayout contentContainer = null;
-    public EventFormView eventView = null;
+    public jp.co.gartalin.refills.EventEditView eventView = null;
     public EventEditView weekView = null;
     public EventEditView dayView = null;
     public TaskEditorView taskView = null;  // タスク編集/追加画面
@@ -111,9 +111,9 @@ public class EditorActivity extends TypefaceActivity {
         if (Build.VERSION.SDK_INT >= 34) {
             final View decorView = getWindow().getDecorView();
             final WindowInsetsPadder insetsPadder = new WindowInsetsPadder();
-            F_2.d_2.u(decorView, insetsPadder);
+            ViewCompat.setOnApplyWindowInsetsListener(decorView, insetsPadder);
         }
-        typeDescriptionView = (TextView) findViewById(R.id.tv_add_type_description);
+        labelView = (TextView) findViewById(R.id.tv_add_type_description);
         choiceGroup = (RadioGroup) findViewById(R.id.ll_choice);
         choiceA = (RadioButton) findViewById(R.id.rb_choice1);
         choiceB = (RadioButton) findViewById(R.id.rb_choice2);
@@ -127,7 +127,7 @@ public class EditorActivity extends TypefaceActivity {
 
         // With -1, neither switch below builds or labels anything, and onStart closes the
         // activity.
-        if (!Permissions.hasRequiredPermissions(this)) {
+        if (!PermissionChecker.hasRequiredPermissions(this)) {
             editMethod = -1; // No required permissions, then do nothing
         }
 
@@ -145,7 +145,7 @@ public class EditorActivity extends TypefaceActivity {
         // Local Julian day of startTime. For example, startTime 0 with a gmtoff of 32400 s is
         // 09:00 on the epoch day, Julian day 2440588.
         final int calendarDay = Time.getJulianDay(startTime, tstar.gmtoff);
-        if (!Permissions.hasRequiredPermissions(getApplicationContext())) {
+        if (!PermissionChecker.hasRequiredPermissions(getApplicationContext())) {
             eventMode = -1;
         }
 
@@ -156,7 +156,7 @@ public class EditorActivity extends TypefaceActivity {
             // and the radio listener use them without null checks.
             case 0:
                 currentTab = 0;
-                eventView = new EventFormView(this, 0,
+                eventView = new jp.co.gartalin.refills.EventEditView(this, 0,
                         startTime, eventId, eventStartTime);
                 contentContainer.addView(eventView, lp);
 
@@ -179,9 +179,9 @@ public class EditorActivity extends TypefaceActivity {
                 break;
 
             case 1:
-                if (Permissions.hasRequiredPermissions(this)) {
+                if (PermissionChecker.hasRequiredPermissions(this)) {
                     currentTab = 0;
-                    eventView = new EventFormView(this, 1,
+                    eventView = new jp.co.gartalin.refills.EventEditView(this, 1,
                             startTime, eventId, eventStartTime);
                     contentContainer.addView(eventView, lp);
 
@@ -213,7 +213,7 @@ public class EditorActivity extends TypefaceActivity {
             // Same editors as mode 0, but the task tab starts selected.
             case 4:
                 currentTab = 1;
-                eventView = new EventFormView(this, 0, startTime, eventId,
+                eventView = new jp.co.gartalin.refills.EventEditView(this, 0, startTime, eventId,
                         eventStartTime);
                 contentContainer.addView(eventView, lp);
 
@@ -238,14 +238,14 @@ public class EditorActivity extends TypefaceActivity {
                 currentTab = 0;
                 // This is the only mode that edits by original_event_id and
                 // original_event_start_time, the extras set by launchEditEvent.
-                eventView = new EventFormView(this, 2, startTime,
+                eventView = new jp.co.gartalin.refills.EventEditView(this, 2, startTime,
                         orgEventId, orgEventStartTime);
                 contentContainer.addView(eventView, lp);
                 break;
 
             case 3:
                 currentTab = 0;
-                eventView = new EventFormView(this, 3, startTime, eventId,
+                eventView = new jp.co.gartalin.refills.EventEditView(this, 3, startTime, eventId,
                         eventStartTime);
                 contentContainer.addView(eventView, lp);
                 break;
@@ -276,7 +276,7 @@ public class EditorActivity extends TypefaceActivity {
             case 8:
                 currentTab = 0;
                 // The form receives 7 or 8 unchanged as its mode.
-                eventView = new EventFormView(this, eventMode, startTime,
+                eventView = new jp.co.gartalin.refills.EventEditView(this, eventMode, startTime,
                         eventId, eventStartTime);
                 contentContainer.addView(eventView, lp);
                 break;
@@ -291,7 +291,7 @@ public class EditorActivity extends TypefaceActivity {
             // task editor with choiceD checked.
             case 0:
             case 1:
-                typeDescriptionView.setVisibility(View.INVISIBLE);
+                labelView.setVisibility(View.INVISIBLE);
                 okButton.setText(2131755311);
                 cancelButton.setText(2131755314);
                 choiceGroup.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class EditorActivity extends TypefaceActivity {
                 break;
 
             case 4:
-                typeDescriptionView.setVisibility(View.INVISIBLE);
+                labelView.setVisibility(View.INVISIBLE);
                 okButton.setText(2131755311);
                 cancelButton.setText(2131755314);
                 choiceGroup.setVisibility(View.VISIBLE);
@@ -334,48 +334,48 @@ public class EditorActivity extends TypefaceActivity {
             // The single-editor modes hide the choice group, so only the editor created above is
             // reachable.
             case 3:
-                typeDescriptionView.setVisibility(View.VISIBLE);
-                typeDescriptionView.setText(2131755319);
+                labelView.setVisibility(View.VISIBLE);
+                labelView.setText(2131755319);
                 okButton.setText(2131755311);
                 cancelButton.setText(2131755314);
                 choiceGroup.setVisibility(View.INVISIBLE);
                 break;
 
             case 2:
-                typeDescriptionView.setVisibility(View.VISIBLE);
-                typeDescriptionView.setText(2131755316);
+                labelView.setVisibility(View.VISIBLE);
+                labelView.setText(2131755316);
                 okButton.setText(2131755311);
                 cancelButton.setText(2131755314);
                 choiceGroup.setVisibility(View.INVISIBLE);
                 break;
 
             case 5:
-                typeDescriptionView.setVisibility(View.VISIBLE);
-                typeDescriptionView.setText(2131755317);
+                labelView.setVisibility(View.VISIBLE);
+                labelView.setText(2131755317);
                 okButton.setText(2131755311);
                 cancelButton.setText(2131755314);
                 choiceGroup.setVisibility(View.INVISIBLE);
                 break;
 
             case 10:
-                typeDescriptionView.setVisibility(View.VISIBLE);
-                typeDescriptionView.setText(2131755320);
+                labelView.setVisibility(View.VISIBLE);
+                labelView.setText(2131755320);
                 okButton.setText(2131755311);
                 cancelButton.setText(2131755314);
                 choiceGroup.setVisibility(View.INVISIBLE);
                 break;
 
             case 12:
-                typeDescriptionView.setVisibility(View.VISIBLE);
-                typeDescriptionView.setText(2131755318);
+                labelView.setVisibility(View.VISIBLE);
+                labelView.setText(2131755318);
                 okButton.setText(2131755311);
                 cancelButton.setText(2131755314);
                 choiceGroup.setVisibility(View.INVISIBLE);
                 break;
 
             case 6:
-                typeDescriptionView.setVisibility(View.VISIBLE);
-                typeDescriptionView.setText(2131755321);
+                labelView.setVisibility(View.VISIBLE);
+                labelView.setText(2131755321);
                 okButton.setText(2131755311);
                 cancelButton.setText(2131755314);
                 choiceGroup.setVisibility(View.INVISIBLE);
@@ -383,8 +383,8 @@ public class EditorActivity extends TypefaceActivity {
 
             case 8:
             case 7:
-                typeDescriptionView.setVisibility(View.VISIBLE);
-                typeDescriptionView.setText(2131755435);
+                labelView.setVisibility(View.VISIBLE);
+                labelView.setText(2131755435);
                 okButton.setText(2131755311);
                 cancelButton.setText(2131755314);
                 choiceGroup.setVisibility(View.INVISIBLE);
@@ -407,7 +407,7 @@ public class EditorActivity extends TypefaceActivity {
         choiceB.setVisibility(visibilityState);
         choiceC.setVisibility(visibilityState);
 
-        typeDescriptionView.setTypeface(regularFont);
+        labelView.setTypeface(regularFont);
         choiceA.setTypeface(regularFont);
         choiceB.setTypeface(regularFont);
         choiceC.setTypeface(regularFont);
@@ -576,12 +576,12 @@ public class EditorActivity extends TypefaceActivity {
         super.onStart();
 
         // Closes only when permissions are still missing and onCreate ran in mode -1.
-        if (!Permissions.hasRequiredPermissions(this) && (editMethod == -1)) {
+        if (!PermissionChecker.hasRequiredPermissions(this) && (editMethod == -1)) {
             finish();
         }
 
         final RefillsApplication app = (RefillsApplication)getApplication();
-        app.v(this);
+        app.notifyActivityStarted(this);
     }
 
     @Override
@@ -596,8 +596,8 @@ public class EditorActivity extends TypefaceActivity {
             case 5:
             case 6:
             case 7: {
-                final EventFormView eventEditView = eventView;
-                final TextView locationView = eventEditView.locationView;
+                final jp.co.gartalin.refills.EventEditView eventEditView = eventView;
+                final TextView locationView = eventEditView.locationEdit;
                 switch (requestCode) {
                     case 1:
                         // A cancelled result leaves the form unchanged, but the save state below
@@ -609,7 +609,7 @@ public class EditorActivity extends TypefaceActivity {
                         eventEditView.startMillis = data.getLongExtra("event_start_time", eventEditView.startMillis);
                         eventEditView.endMillis = data.getLongExtra("event_end_time", eventEditView.endMillis);
                         eventEditView.allDay = data.getBooleanExtra("event_all_day", eventEditView.allDay);
-                        eventEditView.updateDateTexts(eventEditView.context, eventEditView.startMillis,
+                        eventEditView.updateDateTexts(eventEditView.editor, eventEditView.startMillis,
                                 eventEditView.endMillis, eventEditView.allDay);
                         eventEditView.updateRepeatText();
                         break;
@@ -618,17 +618,17 @@ public class EditorActivity extends TypefaceActivity {
                         if (resultCode != RESULT_OK) {
                             break;
                         }
-                        eventEditView.rruleFreq = data.getIntExtra("rrule_freq", eventEditView.rruleFreq);
+                        eventEditView.repeatType = data.getIntExtra("rrule_freq", eventEditView.repeatType);
                         // These three are replaced with null when the extra is absent, and the
                         // interval falls back to 0 rather than to its current value.
-                        eventEditView.rruleByDay = data.getStringArrayExtra("rrule_by_day");
-                        eventEditView.rruleByDayNum = data.getIntArrayExtra("rrule_by_day_num");
-                        eventEditView.rruleByMonthDay = data.getIntArrayExtra("rrule_by_month_day");
-                        eventEditView.rruleInterval = data.getIntExtra("rrule_interval", 0);
-                        eventEditView.rruleUntil = data.getStringExtra("rrule_until");
-                        final String repeatDescription = RecurrenceRule.describe(eventEditView.context,
-                                eventEditView.rruleFreq, eventEditView.rruleInterval, eventEditView.rruleByDay,
-                                eventEditView.rruleByDayNum, eventEditView.rruleByMonthDay);
+                        eventEditView.repeatDays = data.getStringArrayExtra("rrule_by_day");
+                        eventEditView.repeatDayOffsets = data.getIntArrayExtra("rrule_by_day_num");
+                        eventEditView.repeatWeekOffsets = data.getIntArrayExtra("rrule_by_month_day");
+                        eventEditView.repeatInterval = data.getIntExtra("rrule_interval", 0);
+                        eventEditView.repeatRule = data.getStringExtra("rrule_until");
+                        final String repeatDescription = RecurrenceRule.toDisplayString(eventEditView.editor,
+                                eventEditView.repeatType, eventEditView.repeatInterval, eventEditView.repeatDays,
+                                eventEditView.repeatDayOffsets, eventEditView.repeatWeekOffsets);
                         eventEditView.repeatText.setText(repeatDescription);
                         break;
 
@@ -639,8 +639,8 @@ public class EditorActivity extends TypefaceActivity {
                         // A missing extra keeps the current calendar, and the shown name is looked
                         // up again either way.
                         eventEditView.calendarId = data.getLongExtra("calendar_id", eventEditView.calendarId);
-                        final String calendarName = eventEditView.calendars.getCalendarName(eventEditView.calendarId);
-                        eventEditView.calendarText.setText(calendarName);
+                        final String calendarName = eventEditView.settings.getCalendarName(eventEditView.calendarId);
+                        eventEditView.reminderLabelText.setText(calendarName);
                         break;
 
                     case 4:
@@ -676,13 +676,13 @@ public class EditorActivity extends TypefaceActivity {
                         // treat null as 0.
                         eventEditView.reminders = (ArrayList<Reminder>) data.getSerializableExtra("reminder_list");
                         eventEditView.attendees = (ArrayList<Attendee>) data.getSerializableExtra("attendee_list");
-                        eventEditView.guestsCanModify = data.getBooleanExtra("guests_can_modify", eventEditView.guestsCanModify);
+                        eventEditView.hasChanges = data.getBooleanExtra("guests_can_modify", eventEditView.hasChanges);
                         eventEditView.guestsCanInviteOthers = data.getBooleanExtra("guests_can_invite_others",
                                 eventEditView.guestsCanInviteOthers);
                         eventEditView.guestsCanSeeGuests = data.getBooleanExtra("guests_can_see_guests",
                                 eventEditView.guestsCanSeeGuests);
-                        eventEditView.transparency = data.getIntExtra("transparency", eventEditView.transparency);
-                        eventEditView.eventVisibility = data.getIntExtra("visibility", eventEditView.eventVisibility);
+                        eventEditView.reminderMethod = data.getIntExtra("transparency", eventEditView.reminderMethod);
+                        eventEditView.reminderMinutesBefore = data.getIntExtra("visibility", eventEditView.reminderMinutesBefore);
                         final ArrayList<Reminder> reminders = eventEditView.reminders;
                         final int reminderCount = reminders != null ? reminders.size() : 0;
                         int guestCount = 0;
@@ -696,7 +696,7 @@ public class EditorActivity extends TypefaceActivity {
                                 }
                             }
                         }
-                        eventEditView.updateOptionCounts(reminderCount, guestCount);
+                        eventEditView.updateReminderSummary(reminderCount, guestCount);
                         break;
                     }
 
@@ -742,7 +742,7 @@ public class EditorActivity extends TypefaceActivity {
     public static void refreshViews(final EditorActivity activity) {
         switch (activity.currentTab) {
             case 0:
-                final EventFormView eventEditView = activity.eventView;
+                final jp.co.gartalin.refills.EventEditView eventEditView = activity.eventView;
                 final String title = activity.taskView.getTitle();
                 final long dueDate = activity.taskView.getDueDate();
                 final String description = activity.taskView.getNotes();
@@ -751,14 +751,14 @@ public class EditorActivity extends TypefaceActivity {
                 eventEditView.titleEdit.setText(title);
                 // A due date of 0 or less leaves the event times as they are.
                 if (dueDate > 0L) {
-                    eventEditView.startMillis = EventFormView.combineDateAndTime(dueDate, eventEditView.startMillis);
+                    eventEditView.startMillis = jp.co.gartalin.refills.EventEditView.combineDateAndTime(dueDate, eventEditView.startMillis);
                     // The end is recomputed only when the new start would pass it, keeping start
                     // no later than end.
                     if (eventEditView.startMillis > eventEditView.endMillis) {
-                        eventEditView.endMillis = EventFormView.combineDateAndTime(dueDate, eventEditView.endMillis);
+                        eventEditView.endMillis = jp.co.gartalin.refills.EventEditView.combineDateAndTime(dueDate, eventEditView.endMillis);
                     }
 
-                    eventEditView.updateDateTexts(eventEditView.context, eventEditView.startMillis,
+                    eventEditView.updateDateTexts(eventEditView.editor, eventEditView.startMillis,
                             eventEditView.endMillis, eventEditView.allDay);
                     eventEditView.updateRepeatText();
                 }
@@ -770,7 +770,7 @@ public class EditorActivity extends TypefaceActivity {
                 final TaskEditorView taskEditView = activity.taskView;
                 final String eventTitle = activity.eventView.getTitle();
 
-                taskEditView.setFieldInput(activity.eventView.getStartTime(), eventTitle,
+                taskEditView.applyPrefill(activity.eventView.getStartTime(), eventTitle,
                         activity.eventView.getDescription());
                 break;
 
@@ -786,7 +786,7 @@ public class EditorActivity extends TypefaceActivity {
     public static void launchNewEvent(final Activity activity, final long time) {
 
         final Intent editIntent = new Intent(Intent.ACTION_VIEW);
-        editIntent.setClassName(activity, EditorNewEventTaskActivity.class.getName());
+        editIntent.setClassName(activity, EditorActivity.class.getName());
         editIntent.putExtra("edit_mode", 0);
         editIntent.putExtra("time", time);
         editIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -796,7 +796,7 @@ public class EditorActivity extends TypefaceActivity {
     public static void launchNewTask(final Activity activity, final long time, final long taskListId) {
 
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setClassName(activity, EditorNewEventTaskActivity.class.getName());
+        intent.setClassName(activity, EditorActivity.class.getName());
         intent.putExtra("edit_mode", 4);
         intent.putExtra("time", time);
         intent.putExtra("task_list_id", taskListId);
@@ -814,7 +814,7 @@ public class EditorActivity extends TypefaceActivity {
         context.startActivity(editIntent);
     }
 
-    public static void launchEventAt(final Context context, final long eventId, final long time) {
+    public static void launchEditEventAt(final Context context, final long eventId, final long time) {
 
         final Intent editIntent = new Intent(Intent.ACTION_VIEW);
         editIntent.setClassName(context, EditorActivity.class.getName());
@@ -831,7 +831,7 @@ public class EditorActivity extends TypefaceActivity {
     public static void launchAppointment(final Context context, final long startTime, final long endTime) {
 
         final Intent editIntent = new Intent(Intent.ACTION_VIEW);
-        editIntent.setClassName(context, EditorNewEventTaskActivity.class.getName());
+        editIntent.setClassName(context, EditorActivity.class.getName());
         editIntent.putExtra("edit_mode", 1);
         editIntent.putExtra("appointed_start_time", startTime);
         editIntent.putExtra("appointed_end_time", endTime);

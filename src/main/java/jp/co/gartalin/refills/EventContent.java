@@ -85,6 +85,8 @@ public final class EventContent {
     /** イベントの色 */
     public int eventColor;
 
+    public int displayColor;
+
     /*** 編集フラグ　true：変更あり false：変更なし */
     public boolean isModified;
 
@@ -169,7 +171,7 @@ public final class EventContent {
     /**
      * 繰り返しルールクラス
      */
-    public final class RecurrenceRule {
+    public static final class RecurrenceRule {
 
         /** 頻度 （毎年、毎月 etc） */
         public int frequency;
@@ -509,7 +511,7 @@ public final class EventContent {
      * 参加者情報クラス
      *
      */
-    public final class Attendee {
+    public static final class Attendee {
         /** 参加者名 */
         public String name;
         /** 参加者アドレス */
@@ -563,7 +565,7 @@ public final class EventContent {
      * リマインダー情報クラス
      *
      */
-    public final class Reminder {
+    public static final class Reminder {
         /** リマインダーを送信する方法 */
         public int method;
 

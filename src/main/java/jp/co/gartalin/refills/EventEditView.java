@@ -1,12 +1,13 @@
 package jp.co.gartalin.refills;
 
-import app.log.Logger;
+import logging.Logger;
 import app.support.ColorTimeUtils;
 import app.ui.Attendee;
 import app.ui.BaseEditorView;
 import app.ui.CalendarEvent;
 import app.ui.CalendarHelper;
 import app.ui.ClearTextClickListener;
+import app.ui.ClearTextClickListener3;
 import app.ui.ConditionalFinishClickListener;
 import app.ui.DialogActionListener;
 import app.ui.EditCalendarClickListener;
@@ -26,7 +27,6 @@ import app.ui.Reminder;
 import app.ui.SearchFocusChangeListener;
 import app.ui.SearchFocusListener;
 import app.ui.TaskDetails;
-import app.ui.TitleClearClickListener;
 import app.ui.TitleTextWatcher;
 import app.ui.TopViewBaseActivity;
 import app.ui.TypefaceActivity;
@@ -251,7 +251,7 @@ public final class EventEditView extends BaseEditorView {
         titleHistoryButton.setBackgroundResource(2131230854);
         titleHistoryButton.setOnClickListener(new EventHistoryClickListener(this));
         titleClearButton.setBackgroundResource(2131231007);
-        titleClearButton.setOnClickListener(new TitleClearClickListener(this));
+        titleClearButton.setOnClickListener(new ClearTextClickListener3(this));
         locationContainer.setPadding(padding, 0, padding, 0);
         locationContainer.setButtonVisibility(View.VISIBLE);
         locationEdit.setHint(2131755064);
@@ -290,7 +290,7 @@ public final class EventEditView extends BaseEditorView {
                 // instance time.
                 long eventId = this.endTime;
                 long instanceTime = this.dueTime;
-                CalendarEventController ec = CalendarEventController.getInstance(activity);
+                CalendarEventController ec = CalendarEventController.getInstance2(activity);
                 EventContent source = ec.findEventInstance(eventId, instanceTime);
                 if (source == null) {
                     showErrorDialog(activity, 1, true);
@@ -354,8 +354,8 @@ public final class EventEditView extends BaseEditorView {
                         ArrayList<Reminder> mapRem = new ArrayList<>();
                         for (EventContent.Reminder srcRem : source.reminders) {
                             Reminder rem = new Reminder();
-                            rem.method = srcRem.method;
-                            rem.minutes = srcRem.minutes;
+                            rem.mMethod = srcRem.method;
+                            rem.mMinutes = srcRem.minutes;
                             mapRem.add(rem);
                         }
                         result.reminders = mapRem;
@@ -388,7 +388,7 @@ public final class EventEditView extends BaseEditorView {
                     // For group 2, when the source calendar's accessLevel is 200, the copy is
                     // moved to the selected calendar.
                     if (group == 2) {
-                        AppSettings.CalendarEntry calenderInfo = settings.getCalendarContent(result.calendarId);
+                        AppSettings.CalendarInfo calenderInfo = settings.getCalendarContent(result.calendarId);
                         if (calenderInfo != null && calenderInfo.accessLevel == 200) {
                             result.calendarId = settings.getSelectedCalendarId();
                         }
@@ -682,7 +682,7 @@ public final class EventEditView extends BaseEditorView {
                     showErrorDialog(editor, 5, false);
                 } else {
                     EventContent event = toEventData(result);
-                    if (CalendarEventController.getInstance(editor).insertEvent(event)) {
+                    if (CalendarEventController.getInstance2(editor).insertEvent(event)) {
                         showNotices(result);
                         int group2 = this.viewIndex;
                         // Groups 7 and 8 only close the editor after an insert. The other groups
@@ -716,7 +716,7 @@ public final class EventEditView extends BaseEditorView {
                 if (checkRecur == null || checkRecur.frequency == 0 || result.calendarId != original.calendarId) {
                     if (checkRecur != null && checkRecur.frequency != 0) {
                         // カレンダーを変更した繰り返し予定は、保存済みの予定の開始時間を使う
-                        CalendarEventController helper = CalendarEventController.getInstance(editor);
+                        CalendarEventController helper = CalendarEventController.getInstance2(editor);
                         long originalId = this.originalEvent.eventId;
                         Uri uriForId = ContentUris.withAppendedId(helper.eventsUri, originalId);
                         EventContent stored;
@@ -904,7 +904,7 @@ public final class EventEditView extends BaseEditorView {
         // ZeroInitializedEntry -> EventContentに変換
         EventContent result = toEventData(event);
         EditorActivity editor = this.editor;
-        CalendarEventController helper = CalendarEventController.getInstance(editor);
+        CalendarEventController helper = CalendarEventController.getInstance2(editor);
 
         boolean success;
         switch (mode) {
@@ -1013,8 +1013,8 @@ public final class EventEditView extends BaseEditorView {
             ArrayList<EventContent.Reminder> mapRem = new ArrayList<>();
             for (Reminder rem : schedule.reminders) {
                 EventContent.Reminder aRem = new EventContent.Reminder();
-                aRem.method = rem.method;
-                aRem.minutes = rem.minutes;
+                aRem.method = rem.mMethod;
+                aRem.minutes = rem.mMinutes;
                 mapRem.add(aRem);
             }
             result.reminders = mapRem;
@@ -1183,7 +1183,7 @@ public final class EventEditView extends BaseEditorView {
             startDate.normalize(true);
             endDate.set(finish);
             endDate.normalize(true);
-        } else if (settings.getDefaultAllDay() != 1) {
+        } else if (settings.getCalendarVisibilityMode() != 1) {
             this.allDay = false;
             startDate.set(baseTime);
             startDate.normalize(true);
@@ -1192,7 +1192,7 @@ public final class EventEditView extends BaseEditorView {
             // Timed default: the event starts at the default hour of baseTime's date and lasts one
             // hour. Example: hour 9 gives 9:00 to 10:00, and hour 23 gives an end hour of 24,
             // which normalize rolls over to 00:00 of the next day.
-            int hour = settings.getDefaultStartHour();
+            int hour = settings.getStartHour();
             startDate.set(0, 0, hour, startDate.monthDay, startDate.month, startDate.year);
             startDate.normalize(true);
             endDate.set(0, 0, hour + 1, endDate.monthDay, endDate.month, endDate.year);
@@ -1227,13 +1227,13 @@ public final class EventEditView extends BaseEditorView {
         repeatText.setText(2131755795);
         this.calendarId = settings.getSelectedCalendarId();
         reminderLabelText.setText(settings.getCalendarName(this.calendarId));
-        int minutes = settings.getDefaultReminderMinutes();
-        int method = settings.getDefaultReminderMethod();
+        int minutes = settings.getDurationSetting();
+        int method = settings.getDefaultViewIndex();
         boolean hasAlarm;
         // A default reminder is added only for minutes above zero. Zero or negative leaves
         // reminders null and hasAlarm false.
         if (minutes > 0) {
-            Reminder reminder = new Reminder(minutes, method);
+            Reminder reminder = new Reminder(method, minutes);
             this.reminders = new ArrayList<>();
             this.reminders.add(reminder);
             hasAlarm = true;
@@ -1282,7 +1282,7 @@ public final class EventEditView extends BaseEditorView {
         event.transparency = this.reminderMethod;
         String descriptionText = descriptionEdit.getText().toString();
         event.description = TextUtils.isEmpty(descriptionText) ? "" : descriptionText;
-        AppSettings.CalendarEntry calenderInfo = settings.getCalendarContent(this.calendarId);
+        AppSettings.CalendarInfo calenderInfo = settings.getCalendarContent(this.calendarId);
         if (calenderInfo != null) {
             String accountType = calenderInfo.syncAccountType;
             event.syncAccountType = TextUtils.isEmpty(accountType) ? "" : accountType;
@@ -1544,7 +1544,7 @@ public final class EventEditView extends BaseEditorView {
         // An empty description is normalised to "" here, and saveChanges turns it into null.
         String descriptionText = "" + this.descriptionEdit.getText().toString();
         editedEvent.description = TextUtils.isEmpty(descriptionText) ? "" : descriptionText;
-        AppSettings.CalendarEntry calenderInfo = this.settings.getCalendarContent(this.calendarId);
+        AppSettings.CalendarInfo calenderInfo = this.settings.getCalendarContent(this.calendarId);
         if (calenderInfo != null) {
             String accountType = calenderInfo.syncAccountType;
             this.editedEvent.syncAccountType = TextUtils.isEmpty(accountType) ? "" : accountType;

@@ -1,8 +1,5 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.O_2;
-
 import app.ui.CalendarHelper;
 
 import android.app.ListActivity;
@@ -24,12 +21,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.WeakHashMap;
 
 /**
  * Picks a font file under external storage. On a pick it returns RESULT_OK with "font_file_path"
@@ -120,8 +118,7 @@ public class FontSettingActivity
     {
       View decorView = getWindow().getDecorView();
       InsetsPaddingListener localInsetsPaddingListener = new InsetsPaddingListener();
-      WeakHashMap<View, O_2> viewMap = F_2.a;
-      F_2.d_2.u(decorView, localInsetsPaddingListener);
+      ViewCompat.setOnApplyWindowInsetsListener(decorView, localInsetsPaddingListener);
     }
     pressIndicator = ((ImageView)findViewById(2131296916));
     upButton = ((LinearLayout)findViewById(2131296915));
@@ -236,7 +233,7 @@ public class FontSettingActivity
   public final void onStart()
   {
     super.onStart();
-    ((RefillsApplication)getApplication()).onActivityStarted(this);
+    ((RefillsApplication)getApplication()).notifyActivityStarted(this);
   }
   
   /**

@@ -120,6 +120,8 @@ public class GoogleOAuthActivity
   public class SslAwareWebViewClient
     extends WebViewClient
   {
+    public final GoogleOAuthActivity activity = GoogleOAuthActivity.this;
+
     public SslAwareWebViewClient() {}
     
     @Override

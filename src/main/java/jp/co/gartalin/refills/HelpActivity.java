@@ -105,7 +105,7 @@ public class HelpActivity
   public final void onStart()
   {
     super.onStart();
-    ((RefillsApplication)getApplication()).onActivityStarted(this);
+    ((RefillsApplication)getApplication()).notifyActivityStarted(this);
   }
   
   /**

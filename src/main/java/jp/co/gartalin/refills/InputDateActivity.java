@@ -1,9 +1,8 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.O_2;
+import androidx.core.view.ViewCompat;
 
-import ui.DateFormatter;
+import app.ui.RefTime;
 import app.ui.InputDateResetClickListener;
 import app.ui.InputDateSubmitClickListener;
 import app.ui.DecrementDateClickListener;
@@ -22,8 +21,6 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TableRow;
 import android.widget.TextView;
-
-import java.util.WeakHashMap;
 
 /**
  * Date-picking screen. It reads one or more instants from the launching intent, lets the user pick
@@ -50,9 +47,9 @@ public class InputDateActivity extends Activity {
     public Button resetButton = null;
     public Button cancelButton = null;
     public TextView titleView = null;
-    public DateFormatter pickerDate = null;
-    public DateFormatter selectedDate = null;
-    public RefillsSettings settings = null;
+    public RefTime pickerDate = null;
+    public RefTime selectedDate = null;
+    public AppSettings settings = null;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -60,7 +57,7 @@ public class InputDateActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The keyboard is kept hidden because the screen has no text fields to type into.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        settings = RefillsSettings.getInstance(this);
+        settings = AppSettings.getInstance(this);
         typeface = settings.getPrimaryTypeface();
         Intent intent = getIntent();
         // Edit mode 0 edits "time", 1 edits "start_time" and 2 edits "end_time". Any other value
@@ -70,8 +67,8 @@ public class InputDateActivity extends Activity {
         startTime = intent.getLongExtra("start_time", System.currentTimeMillis());
         endTime = intent.getLongExtra("end_time", System.currentTimeMillis());
         allDay = intent.getBooleanExtra("all_day", false);
-        selectedDate = new DateFormatter();
-        pickerDate = new DateFormatter();
+        selectedDate = new RefTime();
+        pickerDate = new RefTime();
         // Both formatters share the week start, so moveToWeekStart lines the grid up with the
         // weekday labels in showMonth.
         int weekStart = settings.getWeekStartDay();
@@ -102,8 +99,7 @@ public class InputDateActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             View view = getWindow().getDecorView();
             WindowInsetsListener insetsListener = new WindowInsetsListener();
-            WeakHashMap<View, O_2> viewMap = F_2.a;
-            F_2.d_2.u(view, insetsListener);
+            ViewCompat.setOnApplyWindowInsetsListener(view, insetsListener);
         }
         titleView = (TextView) findViewById(R.id.title);
         resetButton = (Button) findViewById(R.id.input_date_reset);
@@ -233,13 +229,13 @@ public class InputDateActivity extends Activity {
      * Redraws the 7 weekday labels and the 6 by 7 day grid for the month of date. It works on a
      * copy, so the caller's formatter is not moved.
      */
-    public final void showMonth(DateFormatter date) {
-        DateFormatter showMonthDate = new DateFormatter();
+    public final void showMonth(RefTime date) {
+        RefTime showMonthDate = new RefTime();
         showMonthDate.copyFrom(date);
         monthTitle.setText(showMonthDate.time.year + "年" + showMonthDate.getMonthString() + "月");
         RefillsApplication application = (RefillsApplication) getApplication();
         ThemeLoader themeLoader = ThemeLoader.getInstance(getApplicationContext());
-        ThemeLoader.ColorTheme colorTheme = themeLoader.monthDesign;
+        ThemeLoader.MonthDesign colorTheme = themeLoader.monthDesign;
         int weekStartDay = settings.getWeekStartDay();
         for (int i = 0; i != 7; i++) {
             // Rotates the labels to start at the configured day. For example, weekStartDay 1 gives
@@ -254,7 +250,7 @@ public class InputDateActivity extends Activity {
                     weekDayLabels[i].setTextColor(colorTheme.satColor);
                     break;
                 default:
-                    weekDayLabels[i].setTextColor(colorTheme.day.textColor);
+                    weekDayLabels[i].setTextColor(colorTheme.day.color);
             }
         }
         showMonthDate.moveToWeekStart();
@@ -270,7 +266,7 @@ public class InputDateActivity extends Activity {
                     dayButtons[i].setTextColor(colorTheme.satColor);
                     break;
                 default:
-                    dayButtons[i].setTextColor(colorTheme.day.textColor);
+                    dayButtons[i].setTextColor(colorTheme.day.color);
             }
             if (showMonthDate.isSameDay(selectedDate)) {
                 dayButtons[i].setBackgroundResource(2131230833);
@@ -378,10 +374,10 @@ public class InputDateActivity extends Activity {
      */
 
     public final class DateChangedListener implements DatePicker.OnDateChangedListener {
-        public final DateFormatter pickerDate;
-        public final DateFormatter selectedDate;
+        public final RefTime pickerDate;
+        public final RefTime selectedDate;
 
-        public DateChangedListener(DateFormatter pickerDate, DateFormatter selectedDate) {
+        public DateChangedListener(RefTime pickerDate, RefTime selectedDate) {
             this.pickerDate = pickerDate;
             this.selectedDate = selectedDate;
         }

@@ -1,7 +1,6 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.O_2;
+import androidx.core.view.ViewCompat;
 
 import android.app.Activity;
 import android.app.ListActivity;
@@ -34,7 +33,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.WeakHashMap;
 
 /**
  * history window activity
@@ -87,8 +85,7 @@ public class InputHistoryActivity extends ListActivity {
 		if (Build.VERSION.SDK_INT >= 34) {
 			View root = getWindow().getDecorView();
 			ActivityInsetsListener insetsListener = new ActivityInsetsListener();
-			WeakHashMap<View, O_2> viewMap = F_2.a;
-			F_2.d_2.u(root, insetsListener);
+			ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
 		}
 
 		// Load typefaces
@@ -218,7 +215,7 @@ public class InputHistoryActivity extends ListActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		((RefillsApplication) getApplication()).attachActivity(this);
+		((RefillsApplication) getApplication()).notifyActivityStarted(this);
 	}
 
 	/**
@@ -229,7 +226,7 @@ public class InputHistoryActivity extends ListActivity {
 	 */
 	public void loadHistory(int kind, boolean starredOnly) {
 		items.clear();
-		SQLiteDatabase db = historyDb.openHelper.getWritableDatabase();
+		SQLiteDatabase db = historyDb.dbHelper.getWritableDatabase();
 		// Rows come sorted by time, oldest first; reading from the last row backwards lists the
 		// newest first. For example, times 10, 20, 30 show as 30, 20, 10.
 		Cursor cursor = db.query(InputHistoryStore.getTableName(kind, starredOnly), new String[] {
@@ -373,7 +370,7 @@ public class InputHistoryActivity extends ListActivity {
 						// text and only loses its star, so the two tables no longer share that
 						// value.
 						if (afterEditText != null && beforeEditText != null) {
-							SQLiteDatabase db = historyDb.openHelper.getWritableDatabase();
+							SQLiteDatabase db = historyDb.dbHelper.getWritableDatabase();
 							Cursor cursor = db.query(InputHistoryStore.getTableName(historyKind, true),
 									new String[] {
 											"value", "isStar", "time" }, "value = ?",
@@ -446,7 +443,7 @@ public class InputHistoryActivity extends ListActivity {
 		public void onClick(View v) {
 			// isChecked already reflects the toggle this click made.
 			boolean value = star.isChecked();
-			SQLiteDatabase db = historyDb.openHelper.getWritableDatabase();
+			SQLiteDatabase db = historyDb.dbHelper.getWritableDatabase();
 
 			// If the value is missing from the full table, the current time is used instead.
 			int defaultTimeValue = InputHistoryStore.currentTimeValue();
@@ -569,7 +566,7 @@ public class InputHistoryActivity extends ListActivity {
 				}
 				actionCheckBox.setVisibility(View.GONE);
 				actionButton.setVisibility(View.VISIBLE);
-				Animation actionCheckBoxAnimation = AnimationUtils.loadAnimation(InputHistoryActivity.this, 2130772017);
+				Animation actionCheckBoxAnimation = AnimationUtils.loadAnimation(InputHistoryActivity.this, R.anim.history_star_out);
 				actionCheckBox.startAnimation(actionCheckBoxAnimation);
 				Animation slideInRightUncover = AnimationUtils.loadAnimation(InputHistoryActivity.this, R.anim.slidein_right_uncover);
 				checkBox.startAnimation(slideInRightUncover);
@@ -581,7 +578,7 @@ public class InputHistoryActivity extends ListActivity {
 				if (hasCheckedItem) {
 					Animation slideOutLeftUncover = AnimationUtils.loadAnimation(InputHistoryActivity.this, R.anim.slideout_left_uncover);
 					checkBox.startAnimation(slideOutLeftUncover);
-					Animation actionButtonAnimation = AnimationUtils.loadAnimation(InputHistoryActivity.this, 2130772005);
+					Animation actionButtonAnimation = AnimationUtils.loadAnimation(InputHistoryActivity.this, R.anim.history_delete_out);
 					actionButton.startAnimation(actionButtonAnimation);
 				} else {
 					// Zero-movement animations replace any running one, so the row settles without

@@ -1,9 +1,6 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.O_2;
-
-import H0.O0_2;
+import androidx.core.view.ViewCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,7 +19,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.WeakHashMap;
 
 /**
  * history add/edit window activity
@@ -53,8 +49,7 @@ public class InputHistoryAddActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= 34) {
 			View root = getWindow().getDecorView();
 			AddActivityInsetsListener insetsListener = new AddActivityInsetsListener();
-			WeakHashMap<View, O_2> viewMap = F_2.a;
-			F_2.d_2.u(root, insetsListener);
+			ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
 		}
 
 		// Load typefaces
@@ -150,7 +145,7 @@ public class InputHistoryAddActivity extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		((RefillsApplication) getApplication()).attachActivity(this);
+		((RefillsApplication) getApplication()).notifyActivityStarted(this);
 		// Opens the soft keyboard for whichever view has focus; with no focus none is shown.
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		View view = getCurrentFocus();
@@ -158,7 +153,6 @@ public class InputHistoryAddActivity extends Activity {
 			imm.showSoftInput(view, 0);
 		} else {
 			getLocalClassName();
-			int ignored = O0_2.a;
 		}
 	}
 }

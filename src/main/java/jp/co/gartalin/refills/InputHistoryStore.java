@@ -222,7 +222,7 @@ public final class InputHistoryStore {
      * 内部DB保存アイテムクラス
      *
      */
-    public final class HistoryItem {
+    public static final class HistoryItem {
         public String value;
         public boolean isStar;
     }

@@ -90,7 +90,7 @@ public class InputTimeActivity extends Activity{
         timeMillis = mIntent.getLongExtra("time", System.currentTimeMillis());
         startMillis = mIntent.getLongExtra("start_time", System.currentTimeMillis());
         endMillis = mIntent.getLongExtra("end_time", System.currentTimeMillis());
-        allDay = mIntent.getBooleanExtra("start_time", false);
+        allDay = mIntent.getBooleanExtra("all_day", false);
         
         // 画面デザイン
         setContentView(2131492965);

@@ -1,10 +1,10 @@
 package jp.co.gartalin.refills;
 
-import storage.TaskRepository;
+import store.TaskRepository;
 import app.ui.GoogleTaskStore;
 import app.ui.RefillsTaskStore;
-import tasks.Task2;
-import tasks.TaskList2;
+import app.ui.Task2;
+import app.ui.TaskList2;
 
 import android.app.Activity;
 import android.content.Context;
@@ -58,8 +58,8 @@ public final class ListHeaderView extends LinearLayout {
         public boolean onDown(MotionEvent e) {
             if (taskActivity != null) {
                 // リストでの最初のYとXを保存
-                taskActivity.pendingFlag = (int) e.getX();
-                taskActivity.pendingIndex = (int) e.getY();
+                taskActivity.savedOffset = (int) e.getX();
+                taskActivity.savedTop = (int) e.getY();
             }
             // Returning false lets the down event also reach super.onTouchEvent.
             return false;
@@ -81,63 +81,63 @@ public final class ListHeaderView extends LinearLayout {
         }
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            // As used here, pendingCount tracks one drag. 0 means no switch yet, -1 means swiping
+            // As used here, savedIndex tracks one drag. 0 means no switch yet, -1 means swiping
             // is cancelled until ACTION_UP, 1 means it already switched forward, and 2 means it
             // already switched backward. Example with threshold 50 and a down at x=200: moving to
             // 260 switches backward and sets 2. Coming back to 200 then switches forward once.
             if (taskActivity == null) {
                 return false;
-            } else if (e1 == null || e2 == null || taskActivity.pendingCount == -1) {
+            } else if (e1 == null || e2 == null || taskActivity.savedIndex == -1) {
             	return false;
             }
             // 横スワイプでタスクリストを切り替える
             gestureDetector.setIsLongpressEnabled(false);
             int x = (int) e2.getX();
             int y = (int) e2.getY();
-            // Offsets are measured from the anchor in pendingFlag/pendingIndex. That anchor is the
+            // Offsets are measured from the anchor in savedOffset/savedTop. That anchor is the
             // down point until a switch happens, and the point of the last switch after that. So
-            // each further switch in one drag needs another full swipeThreshold of travel.
-            int deltaX = Math.abs(x - taskActivity.pendingFlag);
-            int deltaY = Math.abs(y - taskActivity.pendingIndex);
-            // A mostly vertical move is only checked before the first switch. Once pendingCount is
+            // each further switch in one drag needs another full dimension_px of travel.
+            int deltaX = Math.abs(x - taskActivity.savedOffset);
+            int deltaY = Math.abs(y - taskActivity.savedTop);
+            // A mostly vertical move is only checked before the first switch. Once savedIndex is
             // 1 or 2, vertical drift no longer cancels the gesture.
-            if (deltaX < deltaY && taskActivity.pendingCount == 0) {
+            if (deltaX < deltaY && taskActivity.savedIndex == 0) {
                 // 縦方向の移動が閾値を超えたらスワイプを無効にする
-                if (taskActivity.swipeThreshold < deltaY) {
-                    taskActivity.pendingCount = -1;
+                if (taskActivity.dimension_px < deltaY) {
+                    taskActivity.savedIndex = -1;
                 }
                 return false;
             }
-            if (deltaX < taskActivity.swipeThreshold) {
+            if (deltaX < taskActivity.dimension_px) {
                 return false;
             }
-            int lastX = taskActivity.pendingFlag;
-            taskActivity.pendingFlag = x;
-            taskActivity.pendingIndex = y;
+            int lastX = taskActivity.savedOffset;
+            taskActivity.savedOffset = x;
+            taskActivity.savedTop = y;
             boolean forward;
             // Moving right (x grows) goes to the previous list and moving left goes to the next.
-            // The pendingCount check allows only one switch per direction until the direction
+            // The savedIndex check allows only one switch per direction until the direction
             // reverses or the finger lifts.
-            if (lastX < x && taskActivity.pendingCount != 2) {
-                taskActivity.pendingCount = 2;
+            if (lastX < x && taskActivity.savedIndex != 2) {
+                taskActivity.savedIndex = 2;
                 forward = false;
             } else {
-                if (lastX <= x || taskActivity.pendingCount == 1) {
+                if (lastX <= x || taskActivity.savedIndex == 1) {
                     return false;
                 }
-                taskActivity.pendingCount = 1;
+                taskActivity.savedIndex = 1;
                 forward = true;
             }
-            long currentId = taskActivity.currentListId;
-            List<TaskList2> lists = taskActivity.repository.getAllTaskLists();
+            long currentId = taskActivity.selectedTaskId;
+            List<TaskList2> lists = taskActivity.taskStore.getAllTaskLists();
             long nextId;
             if (lists.size() > 0) {
                 if (forward) {
                     // -1 is the "no list" id. Going forward from it opens the first list. Going
                     // back from it stays at -1, the list-name view.
-                    if (taskActivity.currentListId != -1L) {
+                    if (taskActivity.selectedTaskId != -1L) {
                         // 次のリスト（見つからなければ最後のリスト）
-                        List<TaskList2> allLists = taskActivity.repository.getAllTaskLists();
+                        List<TaskList2> allLists = taskActivity.taskStore.getAllTaskLists();
                         // If the current id is last or not in the list, the fallback keeps the
                         // last list selected.
                         nextId = allLists.get(allLists.size() - 1).taskListId;
@@ -153,15 +153,15 @@ public final class ListHeaderView extends LinearLayout {
                     } else {
                         nextId = lists.get(0).taskListId;
                     }
-                } else if (taskActivity.currentListId == -1L) {
+                } else if (taskActivity.selectedTaskId == -1L) {
                     nextId = -1L;
                 } else {
-                    nextId = taskActivity.getPreviousListId(currentId);
+                    nextId = taskActivity.getPreviousTaskListId(currentId);
                 }
             } else {
                 nextId = -1L;
             }
-            taskActivity.changeList(currentId, nextId, forward);
+            taskActivity.switchTask(currentId, nextId, forward);
             return true;
         }
         @Override
@@ -177,7 +177,7 @@ public final class ListHeaderView extends LinearLayout {
         }
     }
 
-     public final class CheckableItemAdapter extends ArrayAdapter<Task2> implements TaskListDragnDropListView.DragMarkerListener {
+     public final class CheckableItemAdapter extends ArrayAdapter<Task2> implements TaskListDragnDropListView.Sortable {
         public LayoutInflater inflater = null;
         
         public final class CheckBoxClickListener implements View.OnClickListener {
@@ -195,7 +195,7 @@ public final class ListHeaderView extends LinearLayout {
                 if (taskActivity == null) return;
                  this.item.completed = this.checkBox.isChecked();
                 repository.saveTask(this.item);
-                taskActivity.incompleteIcon.refresh();
+                taskActivity.incompleteIcon.loadCount();
             }
         }
 
@@ -315,7 +315,7 @@ public final class ListHeaderView extends LinearLayout {
         }
     }
     
-    public final class ListNameAdapter extends ArrayAdapter<TaskList2> implements TaskListDragnDropListView.DragMarkerListener {
+    public final class ListNameAdapter extends ArrayAdapter<TaskList2> implements TaskListDragnDropListView.Sortable {
         public LayoutInflater inflater = null;
         public List<TaskList2> names = null;
         public int topMarkerPosition = -1;
@@ -477,7 +477,7 @@ public final class ListHeaderView extends LinearLayout {
         applyLayout(ThemeLoader.getInstance(activity.getApplicationContext()));
         gestureDetector = new GestureDetector(getContext(), new ListGestureListener());
         listView.setOnScrollListener(new ListScrollListener());
-     	((RefillsApplication)activity.getApplication()).setCurrentActivity(activity);
+     	((RefillsApplication)activity.getApplication()).notifyActivityStarted(activity);
     } 
     
     public final void applyLayout(ThemeLoader design) {
@@ -529,15 +529,15 @@ public final class ListHeaderView extends LinearLayout {
  	   AbsoluteLayout layout = (AbsoluteLayout)LayoutInflater.from((Context)activity).inflate(R.layout.list_header, (ViewGroup)null);
         //背景の設定
         setBackgroundDrawable(null);
-        if (settings.getCurrentCatalog().width == null) {
-            setBackgroundDrawable(getResources().getDrawable(settings.getCurrentCatalog().typeHolder));
+        if (settings.getCurrentCatalog().taskImagePath == null) {
+            setBackgroundDrawable(getResources().getDrawable(settings.getCurrentCatalog().backgroundResId));
         } else {
         	// The drawable is cached under its file path, so the file is decoded once and reused
         	// on later theme applications.
-        	Drawable bg = ((RefillsApplication) activity.getApplication()).getCachedDrawable(settings.getCurrentCatalog().width);
+        	Drawable bg = ((RefillsApplication) activity.getApplication()).getCachedDrawable(settings.getCurrentCatalog().taskImagePath);
             if (bg == null) {
-                bg = Drawable.createFromPath(settings.getCurrentCatalog().width);
-                ((RefillsApplication) activity.getApplication()).putCachedDrawable(settings.getCurrentCatalog().width, bg);
+                bg = Drawable.createFromPath(settings.getCurrentCatalog().taskImagePath);
+                ((RefillsApplication) activity.getApplication()).putCachedDrawable(settings.getCurrentCatalog().taskImagePath, bg);
             }
             setBackgroundDrawable(bg);
         }
@@ -601,7 +601,7 @@ public final class ListHeaderView extends LinearLayout {
 				// tasks when listId resolves to a list, otherwise all list names.
 				List<?> items = null;
 				if (repository.getTaskList(listId) != null) {
-					items = repository.getTasks(listId, taskActivity.sortDirection, taskActivity.sortField);
+					items = repository.getTasks(listId, taskActivity._sortDirection, taskActivity._sortField);
 				} else {
 					items = repository.getAllTaskLists();
 				}
@@ -651,8 +651,8 @@ public final class ListHeaderView extends LinearLayout {
             int order = 2;
 
             if (taskActivity != null) {
-                direction = taskActivity.sortDirection;
-                order = taskActivity.sortField;
+                direction = taskActivity._sortDirection;
+                order = taskActivity._sortField;
             }
             
             final boolean showDates = order == 1;
@@ -689,11 +689,11 @@ public final class ListHeaderView extends LinearLayout {
     @Override
     public final boolean onTouchEvent(final MotionEvent event) {
         // The swipe state is cleared before the detector sees ACTION_UP, so the next ACTION_DOWN
-        // starts from pendingCount 0.
+        // starts from savedIndex 0.
         if (event.getAction() == android.view.MotionEvent.ACTION_UP && taskActivity != null) {
-            taskActivity.pendingCount = 0;
-        	taskActivity.pendingFlag = 0;
-	    	taskActivity.pendingIndex = 0;
+            taskActivity.savedIndex = 0;
+        	taskActivity.savedOffset = 0;
+	    	taskActivity.savedTop = 0;
         }
         if (this.gestureDetector.onTouchEvent(event)) {
             return true;

@@ -74,8 +74,8 @@ public class MonthActivity extends CalendarActivity implements ViewSwitcher.View
         {
             case MotionEvent.ACTION_DOWN:
                 pendingDayOffset = 0;
-                eventDownX = (int) event.getX();
-                eventDownY = (int) event.getY();
+                pendingWeekOffset = (int) event.getX();
+                pendingMonthOffset = (int) event.getY();
                 consumed = super.dispatchTouchEvent(event);
                 break;
 
@@ -84,8 +84,8 @@ public class MonthActivity extends CalendarActivity implements ViewSwitcher.View
                 {
                     int x = (int) event.getX();
                     int y = (int) event.getY();
-                    int dx = Math.abs(x - eventDownX);
-                    int dy = Math.abs(y - eventDownY);
+                    int dx = Math.abs(x - pendingWeekOffset);
+                    int dy = Math.abs(y - pendingMonthOffset);
 
                     if ((dx < dy) && (pendingDayOffset == 0))
                     {
@@ -103,9 +103,9 @@ public class MonthActivity extends CalendarActivity implements ViewSwitcher.View
                         break;
                     }
 
-                    mx = eventDownX;
-                    eventDownX = x;
-                    eventDownY = y;
+                    mx = pendingWeekOffset;
+                    pendingWeekOffset = x;
+                    pendingMonthOffset = y;
 
                     boolean forward;
 
@@ -157,7 +157,7 @@ public class MonthActivity extends CalendarActivity implements ViewSwitcher.View
                 break;
 
             case MotionEvent.ACTION_UP:
-                eventDownX = eventDownY = -1;
+                pendingWeekOffset = pendingMonthOffset = -1;
                 pendingDayOffset = 0;
                 consumed = super.dispatchTouchEvent(event);
                 break;
@@ -227,7 +227,7 @@ public class MonthActivity extends CalendarActivity implements ViewSwitcher.View
             @Override
             public void onAnimationEnd(Animation animation)
             {
-                CalendarHelper.openEvent(MonthActivity.this, RefillsApplication.calendarClassNames[0], currentTime.toMillis());
+                CalendarHelper.openEvent(MonthActivity.this, RefillsApplication.activityClassNames[0], currentTime.toMillis());
             }
 
             @Override
@@ -271,7 +271,7 @@ public class MonthActivity extends CalendarActivity implements ViewSwitcher.View
             @Override
             public void onAnimationEnd(Animation animation)
             {
-                CalendarHelper.openEvent(MonthActivity.this, RefillsApplication.calendarClassNames[1], currentTime.toMillis());
+                CalendarHelper.openEvent(MonthActivity.this, RefillsApplication.activityClassNames[1], currentTime.toMillis());
             }
 
             @Override

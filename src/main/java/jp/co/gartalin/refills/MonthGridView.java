@@ -1,6 +1,6 @@
 package jp.co.gartalin.refills;
 
-import app.log.Logger;
+import logging.Logger;
 import app.ui.CalendarActivity;
 import app.ui.CalendarHelper;
 import app.ui.GoogleTaskStore;
@@ -84,7 +84,7 @@ public final class MonthGridView extends CalendarView {
         View child = LayoutInflater.from(activity).inflate(R.layout.calendar_grid, null);
         addView(child);
 
-        super.initViews();
+        super.initHeaderViews();
 
         grid = (AbsoluteLayout)findViewById(R.id.cellgrid);
 
@@ -134,13 +134,13 @@ public final class MonthGridView extends CalendarView {
     /**
      * Cell index i is day i counted from the first day of the week that holds the first of
      * monthIndex's month. With the week starting on Sunday and the first on a Wednesday, cell 0 is
-     * that Sunday and cell 3 is the first. Uses scratchTime, which is shared with onKey and
+     * that Sunday and cell 3 is the first. Uses tempTime, which is shared with handleKeyEvent and
      * onScroll.
      */
     private void setSelectionFromView(View v) {
         int ws = settings.getWeekStartDay();
 
-        RefTime t = scratchTime;
+        RefTime t = tempTime;
         t.setFromYearMonthInt(monthIndex);
         t.setWeekStart(ws);
         t.moveToWeekStart();
@@ -219,7 +219,7 @@ public final class MonthGridView extends CalendarView {
         Map<Integer, EventEntry> lineMap = null;
 
         for (EventEntry e : arrayList) {
-            int sday = e.startDay;
+            int sday = e.startDate;
 
             if (map.containsKey(sday)) {
                 lineMap = map.get(sday);
@@ -229,7 +229,7 @@ public final class MonthGridView extends CalendarView {
             }
 
             // images are kept apart from the event lines
-            if (e.type == 3) {
+            if (e.eventType == 3) {
                 // Line -1 holds at most one image per day; a later image on the same day replaces
                 // the earlier one. Images never take a numbered line, so they are not counted as
                 // event rows.
@@ -246,16 +246,16 @@ public final class MonthGridView extends CalendarView {
 
             lineMap.put(line, e);
 
-            int eday = e.endDay;
+            int eday = e.endDate;
 
             // A multi-day entry keeps the same line number on every later day through endDay. This
             // makes its bar line up across cells. The do-while stops only when the date equals
             // endDay exactly, so it relies on endDay being later than startDay, which the check
             // here ensures.
-            if (e.startDay < eday) {
+            if (e.startDate < eday) {
 
                 RefTime t = new RefTime();
-                t.setFromDateInt(e.startDay);
+                t.setFromDateInt(e.startDate);
 
                 do {
                     t.addDays(1);
@@ -316,7 +316,7 @@ public final class MonthGridView extends CalendarView {
     // key actions
 
     @Override
-    public final boolean onKey(KeyEvent event) {
+    public final boolean handleKeyEvent(KeyEvent event) {
         boolean res = false;
 
         // D-pad presses are consumed on ACTION_DOWN so the framework does not move focus itself.
@@ -347,14 +347,14 @@ public final class MonthGridView extends CalendarView {
             int key = event.getKeyCode();
 
             if (key == KeyEvent.KEYCODE_SEARCH) {
-                String className = RefillsApplication.classNames[6];
+                String className = RefillsApplication.activityClassNames[6];
                 CalendarHelper.openEvent(activity, className, getTime().toMillis());
 
                 return true;
             }
 
             final CalendarActivity parent = calendarActivity;
-            final RefTime t = scratchTime;
+            final RefTime t = tempTime;
 
             switch (key) {
             case KeyEvent.KEYCODE_DPAD_UP: {
@@ -364,7 +364,7 @@ public final class MonthGridView extends CalendarView {
                     t.copyFrom(getTime());
                     t.addDays(-7);
                     parent.viewMode = 3;
-                    parent.changePage(t, false, false);
+                    parent.transitionTo(t, false, false);
                 }
 
                 return true;
@@ -376,7 +376,7 @@ public final class MonthGridView extends CalendarView {
                     t.copyFrom(getTime());
                     t.addDays(7);
                     parent.viewMode = 3;
-                    parent.changePage(t, true, false);
+                    parent.transitionTo(t, true, false);
                 }
 
                 return true;
@@ -390,12 +390,12 @@ public final class MonthGridView extends CalendarView {
                         t.previousDay();
                         t.addMonths(-1);
                         parent.viewMode = 0;
-                        parent.changePage(t, false, false);
+                        parent.transitionTo(t, false, false);
                     } else if (!moveFocus(focusIndex, -1)) {
                         t.copyFrom(getTime());
                         t.addDays(-1);
                         parent.viewMode = 3;
-                        parent.changePage(t, false, false);
+                        parent.transitionTo(t, false, false);
                     }
                 }
 
@@ -408,12 +408,12 @@ public final class MonthGridView extends CalendarView {
                         t.previousDay();
                         t.addMonths(1);
                         parent.viewMode = 0;
-                        parent.changePage(t, true, false);
+                        parent.transitionTo(t, true, false);
                     } else if (!moveFocus(focusIndex, 1)) {
                         t.copyFrom(getTime());
                         t.addDays(1);
                         parent.viewMode = 3;
-                        parent.changePage(t, true, false);
+                        parent.transitionTo(t, true, false);
                     }
                 }
 
@@ -424,7 +424,7 @@ public final class MonthGridView extends CalendarView {
                     return true;
                 }
 
-                String className = RefillsApplication.classNames[0];
+                String className = RefillsApplication.activityClassNames[0];
                 CalendarHelper.openEvent(activity, className, getTime().toMillis());
 
                 return true;
@@ -440,7 +440,7 @@ public final class MonthGridView extends CalendarView {
     // gesture actions
 
     @Override
-    public final boolean onSingleTap() {
+    public final boolean onSingleTapConfirmed() {
         longPressEnabled = false;
 
         if (focusedView instanceof FocusView) {
@@ -451,7 +451,7 @@ public final class MonthGridView extends CalendarView {
 
                 // Opens the day only for years 1970 through 2036.
                 if (1970 <= getTime().time.year && getTime().time.year <= 2036) {
-                    String className = RefillsApplication.classNames[0];
+                    String className = RefillsApplication.activityClassNames[0];
                     CalendarHelper.openEvent(activity, className, getTime().toMillis());
                 }
             }
@@ -478,7 +478,7 @@ public final class MonthGridView extends CalendarView {
     }
 
     @Override
-    public final void onShowPress() {
+    public final void onFlingCancel() {
         longPressEnabled = false;
     }
 
@@ -486,7 +486,7 @@ public final class MonthGridView extends CalendarView {
     public final void onLongPress() {
 
         if (!longPressEnabled) {
-            Logger.d(MonthGridView.class.getName(), "doLongPress mIsLongpressEnabled=%s", longPressEnabled);
+            Logger.debug(MonthGridView.class.getName(), "doLongPress mIsLongpressEnabled=%s", longPressEnabled);
 
             return;
         }
@@ -503,7 +503,7 @@ public final class MonthGridView extends CalendarView {
 
         RefTime t = getTime();
 
-        int selectDay = getDayChoice(t.toDateInt());
+        int selectDay = getHolidayType(t.toDateInt());
 
         View repeatView = LayoutInflater.from(activity).inflate(R.layout.repeatdialog, null);
         RadioGroup repeatGroup = (RadioGroup)repeatView;
@@ -575,7 +575,7 @@ public final class MonthGridView extends CalendarView {
         touchY = touch2Y;
 
         final RefTime t = parent.currentTime;
-        final RefTime target = scratchTime;
+        final RefTime target = tempTime;
         target.copyFrom(t);
         target.previousDay();
 
@@ -596,7 +596,7 @@ public final class MonthGridView extends CalendarView {
         }
 
         parent.viewMode = 0;
-        parent.changePage(target, direction, false);
+        parent.transitionTo(target, direction, false);
 
         return true;
     }
@@ -623,7 +623,7 @@ public final class MonthGridView extends CalendarView {
                     final CalendarActivity parent = calendarActivity;
                     if (parent != null) {
                         parent.viewMode = 3;
-                        parent.changePage(target, direction, false);
+                        parent.transitionTo(target, direction, false);
                     }
                 }
 
@@ -684,11 +684,11 @@ public final class MonthGridView extends CalendarView {
     }
 
     @Override
-    public final void applyStyle(PageDesigns designs) {
+    public final void applyStyle(ThemeLoader designs) {
         super.applyStyle(designs);
 
-        final PageDesigns.MonthDesign style = designs.monthDesign;
-        final PageDesigns.MonthDesign current = this.designs.monthDesign;
+        final ThemeLoader.MonthDesign style = designs.monthDesign;
+        final ThemeLoader.MonthDesign current = this.designs.monthDesign;
 
         // 8 edges bound 7 columns. With a rect 700 px wide starting at 0, the edges are 0, 100,
         // ... 700. Multiplying before dividing puts the last edge exactly on the right side.
@@ -703,32 +703,32 @@ public final class MonthGridView extends CalendarView {
 
         setBackgroundDrawable(null);
 
-        RefillsSettings settings = this.settings;
-        RefillsSettings.CatalogInfo ci = settings.getCurrentCatalog();
+        AppSettings settings = this.settings;
+        AppSettings.CatalogInfo ci = settings.getCurrentCatalog();
 
         // A catalog image path is decoded once and then kept in the application's drawable cache.
         // Without a path, the catalog's resource is used.
-        if (ci.imagePathC == null) {
+        if (ci.monthImagePath == null) {
             setBackgroundDrawable(resources.getDrawable(ci.lightResId));
         } else {
             RefillsApplication app = (RefillsApplication)activity.getApplication();
-            String path = ci.imagePathC;
+            String path = ci.monthImagePath;
             Drawable image = app.getCachedDrawable(path);
             if (image == null) {
                 image = Drawable.createFromPath(path);
-                app.cacheDrawable(path, image);
+                app.putCachedDrawable(path, image);
             }
             setBackgroundDrawable(image);
         }
 
-        applyTextStyle(monthLabel, style.month, typeface);
-        applyTextStyle(monthNameLabel, style.monthName, typeface);
-        applyTextStyle(yearLabel, style.year, typeface);
+        applyTextStyle(monthView, style.month, primaryTypeface);
+        applyTextStyle(monthNameView, style.monthName, primaryTypeface);
+        applyTextStyle(yearView, style.year, primaryTypeface);
 
         for (int i = 0; i < 7; i ++) {
-            applyTextStyle(weekdayViews[i], style.weekdays[i], typeface);
+            applyTextStyle(weekdayViews[i], style.weekdays[i], primaryTypeface);
 
-            // These colours set by column index are replaced in refreshCells, which colours
+            // These colours set by column index are replaced in resetViews, which colours
             // weekdays from widgetSettings.
             if (i == 0) {
                 weekdayViews[i].setTextColor(style.sunColor);
@@ -745,7 +745,7 @@ public final class MonthGridView extends CalendarView {
 
         // sizeProbe stays invisible and holds one line of title text at the title size. Its
         // measured height is the line height ch1 that layoutEvents uses.
-        applyTextStyle(sizeProbe, style.title, titleTypeface);
+        applyTextStyle(sizeProbe, style.title, secondaryTypeface);
         sizeProbe.setTextSize(settings.getWeekOffset(style.title.fontSize));
         sizeProbe.setLayoutParams(new AbsoluteLayout.LayoutParams(
             LayoutParams.WRAP_CONTENT,
@@ -781,7 +781,7 @@ public final class MonthGridView extends CalendarView {
                 rect.top
             ));
 
-            applyTextStyle(dayLabels[i], style.day, typeface);
+            applyTextStyle(dayLabels[i], style.day, primaryTypeface);
 
             dayLabels[i].setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
@@ -805,7 +805,7 @@ public final class MonthGridView extends CalendarView {
             titleLabels[i].setSingleLine();
             titleLabels[i].setText("");
 
-            applyTextStyle(timeLabels[i], style.holiday, typeface);
+            applyTextStyle(timeLabels[i], style.holiday, primaryTypeface);
 
             timeLabels[i].setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
@@ -856,7 +856,7 @@ public final class MonthGridView extends CalendarView {
     }
 
     @Override
-    public final void refreshCells() {
+    public final void resetViews() {
 
         if (activity instanceof MonthActivity) {
             ((MonthActivity)activity).headerLayout.setVisibility(View.VISIBLE);
@@ -864,23 +864,23 @@ public final class MonthGridView extends CalendarView {
 
         longPressEnabled = false;
 
-        final PageDesigns.MonthDesign style = designs.monthDesign;
+        final ThemeLoader.MonthDesign style = designs.monthDesign;
 
         RefTime t = new RefTime();
         t.copyFrom(getTime());
 
-        RefillsSettings settings = this.settings;
+        AppSettings settings = this.settings;
 
         int ws = settings.getWeekStartDay();
         t.setWeekStart(ws);
 
-        monthLabel.setText(t.getMonthString());
-        monthNameLabel.setText(style.monthNameStrings[t.time.month]);
-        yearLabel.setText(t.formatPattern(style.year.format));
+        monthView.setText(t.getMonthString());
+        monthNameView.setText(style.monthNameStrings[t.time.month]);
+        yearView.setText(t.formatPattern(style.year.format));
 
-        timeLabel.setVisibility(View.INVISIBLE);
-        dateLabel.setVisibility(View.INVISIBLE);
-        hintLabel.setVisibility(View.INVISIBLE);
+        slashView.setVisibility(View.INVISIBLE);
+        month2View.setVisibility(View.INVISIBLE);
+        monthName2View.setVisibility(View.INVISIBLE);
 
         sizeProbe.setTextSize(settings.getWeekOffset(style.title.fontSize));
         sizeProbe.setText(" ");
@@ -979,7 +979,7 @@ public final class MonthGridView extends CalendarView {
         range.addDays(dayLabels.length);
         int eday = range.toDateInt();
 
-        Map<Integer, Integer> eventMarkers = getEventMarkers(sday, eday);
+        Map<Integer, Integer> eventMarkers = getHolidays(sday, eday);
 
         for (int i = 0; i < dayLabels.length; i ++) {
             final int doy = t.toDateInt();
@@ -1074,7 +1074,7 @@ public final class MonthGridView extends CalendarView {
     @Override
     public final void layoutEvents() {
         // Label, bar, badge and marker views are kept per cell key and line and reused between
-        // layouts. refreshCells hides them all before each new layout.
+        // layouts. resetViews hides them all before each new layout.
         if (barViews == null) {
             barViews = new HashMap();
         }
@@ -1088,7 +1088,7 @@ public final class MonthGridView extends CalendarView {
             countBadges = new HashMap();
         }
 
-        RefillsSettings settings = this.settings;
+        AppSettings settings = this.settings;
 
         weekStart = settings.getWeekStartDay();
 
@@ -1099,7 +1099,7 @@ public final class MonthGridView extends CalendarView {
         t.setWeekStart(ws);
         t.moveToWeekStart();
 
-        PageDesigns designs = this.designs;
+        ThemeLoader designs = this.designs;
 
         float titleSize = settings.getWeekOffset(designs.monthDesign.title.fontSize);
         cellTextSize = titleSize;
@@ -1151,7 +1151,7 @@ public final class MonthGridView extends CalendarView {
                 ), marker);
             }
 
-            final PageDesigns.MonthDesign style = designs.monthDesign;
+            final ThemeLoader.MonthDesign style = designs.monthDesign;
             Map<Integer, View> barLineViews = null;
             TextView label = null;
             CalendarEvent e;
@@ -1210,7 +1210,7 @@ public final class MonthGridView extends CalendarView {
                 // A label is drawn only on the event's own start day or in the first column. A
                 // multi-day event therefore starts a new label at the left edge of each week row
                 // it reaches.
-                if (!(col == 0 || ymd == e.startDay)) {
+                if (!(col == 0 || ymd == e.startDate)) {
                     continue;
                 }
 
@@ -1226,25 +1226,25 @@ public final class MonthGridView extends CalendarView {
                 }
 
                 label.setText(e.title);
-                applyTextStyle(label, style.title, titleTypeface);
+                applyTextStyle(label, style.title, secondaryTypeface);
                 label.setTextSize(cellTextSize);
                 label.setPadding(sx, 0, sx, 0);
                 label.setSingleLine();
                 label.setFocusable(false);
                 label.setFocusableInTouchMode(false);
 
-                int sday = e.startDay;
-                int eday = e.endDay;
+                int sday = e.startDate;
+                int eday = e.endDate;
                 int span = 0;
                 boolean dimmed = false;
 
                 // Type codes match what queryEvents creates: 1 is a calendar instance, 2 a task, 3
                 // an image, 4 a birthday. All-day and multi-day calendar events are drawn dimmed
                 // with a tinted nine-patch background; the others use their own colour.
-                if (e.type == 2) {
-                    label.setTextColor(e.color);
+                if (e.eventType == 2) {
+                    label.setTextColor(e.eventColor);
                     span = 1;
-                } else if (e.type == 1) {
+                } else if (e.eventType == 1) {
                     if (e.allDay) {
                         label.setTextColor(resources.getColor(R.color.view_day_dimmed));
 
@@ -1254,7 +1254,7 @@ public final class MonthGridView extends CalendarView {
 
                         dimmed = true;
                     } else {
-                        label.setTextColor(e.color);
+                        label.setTextColor(e.eventColor);
                     }
 
                     // number of days the event covers from this cell on
@@ -1268,8 +1268,8 @@ public final class MonthGridView extends CalendarView {
                         span ++;
                         scratch.addDays(1);
                     }
-                } else if (e.type == 4) {
-                    label.setTextColor(e.color);
+                } else if (e.eventType == 4) {
+                    label.setTextColor(e.eventColor);
                     span = 1;
                 }
 
@@ -1288,10 +1288,10 @@ public final class MonthGridView extends CalendarView {
                 // dimmed calendar events. Other entries are shortened to end sx above the cell
                 // bottom.
                 if (cellBottom <= bottom) {
-                    if (e.type == 2) {
+                    if (e.eventType == 2) {
                         continue;
                     }
-                    if (e.type == 1 && dimmed) {
+                    if (e.eventType == 1 && dimmed) {
                         continue;
                     }
                     bottom = cellBottom - sx;
@@ -1299,9 +1299,9 @@ public final class MonthGridView extends CalendarView {
 
                 RefillsApplication app = (RefillsApplication)activity.getApplication();
 
-                boolean highlighted = e.type == 1
+                boolean highlighted = e.eventType == 1
                         && settings.getTimeFormat() == 1
-                        && app.isCalendarHighlighted(e.calendarId);
+                        && app.isGoogleCalendar(e.calendarId);
 
                 NinePatchDrawable patch = null;
 
@@ -1317,7 +1317,7 @@ public final class MonthGridView extends CalendarView {
                             }
                             // mutate() gives this drawable its own state, so the colour filter
                             // does not spread to other drawables loaded from the same resource.
-                            patch.mutate().setColorFilter(app.getTintFilter(e.color));
+                            patch.mutate().setColorFilter(app.getColorFilter(e.eventColor));
                             label.setBackgroundDrawable(patch);
                             label.setPadding(sy, 0, sy, 0);
                         } else {
@@ -1326,7 +1326,7 @@ public final class MonthGridView extends CalendarView {
                             } else {
                                 patch = (NinePatchDrawable)resources.getDrawable(R.drawable.calendar_event_holo_lnr_dimmed);
                             }
-                            patch.mutate().setColorFilter(app.getTintFilter(e.color));
+                            patch.mutate().setColorFilter(app.getColorFilter(e.eventColor));
                             label.setBackgroundDrawable(patch);
                             label.setPadding(sy, 0, sy, 0);
                         }
@@ -1341,7 +1341,7 @@ public final class MonthGridView extends CalendarView {
                             } else {
                                 patch = (NinePatchDrawable)resources.getDrawable(R.drawable.calendar_event_holo_nl_dimmed);
                             }
-                            patch.mutate().setColorFilter(app.getTintFilter(e.color));
+                            patch.mutate().setColorFilter(app.getColorFilter(e.eventColor));
                             label.setBackgroundDrawable(patch);
                             label.setPadding(sy, 0, sy, 0);
                         } else {
@@ -1350,7 +1350,7 @@ public final class MonthGridView extends CalendarView {
                             } else {
                                 patch = (NinePatchDrawable)resources.getDrawable(R.drawable.calendar_event_holo_lr_dimmed);
                             }
-                            patch.mutate().setColorFilter(app.getTintFilter(e.color));
+                            patch.mutate().setColorFilter(app.getColorFilter(e.eventColor));
                             label.setBackgroundDrawable(patch);
                             label.setPadding(sy, 0, sy, 0);
                         }
@@ -1366,7 +1366,7 @@ public final class MonthGridView extends CalendarView {
 
                 // Entries with status 2 are struck through over their whole text and drawn at half
                 // alpha, the same way as untitled ones.
-                if (e.status == 2) {
+                if (e.selfAttendeeStatus == 2) {
                     Spannable.Factory factory = Spannable.Factory.getInstance();
                     StrikethroughSpan strikethroughSpan = new StrikethroughSpan();
                     String text = label.getText().toString();
@@ -1385,14 +1385,14 @@ public final class MonthGridView extends CalendarView {
 
                 // A task row is a square check stamp whose side equals the line height (bottom -
                 // top), placed at the left, with the title in the rest of the width.
-                if (e.type == 1) {
+                if (e.eventType == 1) {
                     placeView(new Rect(
                         left,
                         top,
                         right,
                         bottom
                                    ), label);
-                } else if (e.type == 2) {
+                } else if (e.eventType == 2) {
                     if (barLineViews.containsKey(k)) {
                         bar = (View)barLineViews.get(k);
                         bar.setVisibility(View.VISIBLE);
@@ -1404,7 +1404,7 @@ public final class MonthGridView extends CalendarView {
                         barLineViews.put(k, bar);
                     }
 
-                    if (e.completed) {
+                    if (e.completedTask) {
                         bar.setBackgroundResource(R.drawable.check_daily_holo_light_stamp);
                     } else {
                         bar.setBackgroundResource(R.drawable.check_daily_holo_dark_stamp);
@@ -1422,7 +1422,7 @@ public final class MonthGridView extends CalendarView {
                         right,
                         bottom
                               ), label);
-                } else if (e.type == 4) {
+                } else if (e.eventType == 4) {
                     placeView(new Rect(
                         left,
                         top,
@@ -1459,7 +1459,7 @@ public final class MonthGridView extends CalendarView {
                     countView.setText(String.valueOf(nc));
                     countView.setTextColor(0xffffffff);
                     countView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDisplayMetrics().density * 8);
-                    countView.setTypeface(typeface);
+                    countView.setTypeface(primaryTypeface);
                     countView.setBackgroundResource(R.drawable.calendar_event_count_badge);
                     countView.setPadding(0, 0, 0, 0);
                     countView.setGravity(Gravity.CENTER);
@@ -1547,7 +1547,7 @@ public final class MonthGridView extends CalendarView {
     }
 
     @Override
-    public final void prefetchAdjacentMonths() {
+    public final void prefetchNeighborDays() {
 
         if (activity instanceof MonthActivity) {
             MonthActivity parent = (MonthActivity)activity;
@@ -1593,7 +1593,7 @@ public final class MonthGridView extends CalendarView {
 
         TreeMap<Integer, Map<Integer, EventEntry>> eventsByDay = null;
 
-        // Locks on the activity because prefetchAdjacentMonths runs this on worker threads while
+        // Locks on the activity because prefetchNeighborDays runs this on worker threads while
         // the UI thread may also call it. Both read and write the shared cache. A month already
         // cached is returned without a new query.
         synchronized (this.activity) {
@@ -1618,7 +1618,7 @@ public final class MonthGridView extends CalendarView {
 
             RefTime calendar = new RefTime();
 
-            RefillsSettings settings = this.settings;
+            AppSettings settings = this.settings;
 
             int weekStart = settings.getWeekStartDay();
             calendar.setFromYearMonthInt(index);
@@ -1648,7 +1648,7 @@ public final class MonthGridView extends CalendarView {
                 endLong = 2145916799000L;
             }
 
-            ArrayList<Long> calendarIds = settings.getEnabledCalendarIds();
+            ArrayList<Long> calendarIds = settings.getCheckedCalendarIds();
 
             ArrayList<EventEntry> eventList = new ArrayList<EventEntry>();
 
@@ -1661,7 +1661,7 @@ public final class MonthGridView extends CalendarView {
                 CalendarContract.Instances.CALENDAR_ID,
                 CalendarContract.Instances.SELF_ATTENDEE_STATUS
             };
-            Cursor cursor = queryCalendarEvents(startLong, endLong, calendarIds, projection);
+            Cursor cursor = queryInstances(startLong, endLong, calendarIds, projection);
 
             if (cursor != null) {
 
@@ -1709,10 +1709,10 @@ public final class MonthGridView extends CalendarView {
                 ArrayList<Task2> taskList = null;
                 if (settings.getSelectedCatalogIndex() == 1) {
                     GoogleTaskStore taskStore = new GoogleTaskStore(activity);
-                    taskList = taskStore.queryDueTasks(startLong, endLong);
+                    taskList = taskStore.getTasksDueBetween(startLong, endLong);
                 } else {
                     RefillsTaskStore taskStore = new RefillsTaskStore(activity);
-                    taskList = taskStore.queryDueTasks(startLong, endLong);
+                    taskList = taskStore.getTasksDueBetween(startLong, endLong);
                 }
                 int taskColor = getResources().getColor(R.color.memo);
 

@@ -1,6 +1,6 @@
 package jp.co.gartalin.refills;
 
-import format.SequenceFormatter;
+import util.StringFormatter;
 import text.TextFormatter;
 import app.ui.CalendarHelper;
 import app.ui.EventTimeDialog;
@@ -11,7 +11,7 @@ import app.ui.NewDetailEntryRemoveListener;
 import app.ui.NewDetailItemRemoveListener;
 import app.ui.RefTime;
 import app.ui.ReminderDialog;
-import ui.RepeatText;
+import app.ui.RecurrenceRule;
 import app.ui.TypefaceActivity;
 
 import android.app.AlertDialog;
@@ -133,7 +133,7 @@ public class NewDetailActivity extends TypefaceActivity {
 			// This key is consumed on key-up and opens the event view at the model's time. Other
 			// keys pass through.
 			if(event.getKeyCode() == 84) {
-				CalendarHelper.openEvent(this, RefillsApplication.s[6], model.toMillis());
+				CalendarHelper.openEvent(this, RefillsApplication.activityClassNames[6], model.toMillis());
 				return true;
 			}
 		}
@@ -416,8 +416,8 @@ public class NewDetailActivity extends TypefaceActivity {
 				reminderDialog.offsetMinutes = reminderMinute;
 				reminderDialog.durationIndex = reminderMethod;
 				reminderDialog.allDayChecked = notifyEmail;
-				reminderDialog.repeatChanged = notifyPush;
-				reminderDialog.weeklyChanged = notifySms;
+				reminderDialog.repeatChecked = notifyPush;
+				reminderDialog.weeklyChecked = notifySms;
 
 				reminderDialog.show();
 			}
@@ -460,8 +460,8 @@ public class NewDetailActivity extends TypefaceActivity {
 			public void onClick(View v) {
 				// A default offset of 0 still adds a row, using 1 and 1 instead. If a value is not
 				// found, addReminderRow falls back to the first entry.
-				int offset = settings.getDefaultViewIndex();
-				int duration = settings.getDurationMinutes();
+				int offset = fontManager.getDefaultViewIndex();
+				int duration = fontManager.getDurationSetting();
 				if (offset == 0) {
 					addReminderRow(reminderRows, reminderMinuteValues, reminderMinuteLabels, reminderMethodValues, reminderMethodLabels, 1, 1);
 				} else {
@@ -639,7 +639,7 @@ public class NewDetailActivity extends TypefaceActivity {
 					rule.count = 0;
 					rule.interval = repeatInterval; // インターバル
 					rule.until = repeatRule; // 繰り返し終了日
-					rule.changed = repeatChanged;
+					rule.parsed = repeatChanged;
 					eventData.recurrenceRule = rule;
 					/********************** 付加機能 ***********************************/
 					/* カレンダー */
@@ -657,7 +657,7 @@ public class NewDetailActivity extends TypefaceActivity {
 					}
 
 					/* カレンダーの所有者が招待者にいなければ追加する */
-					AppSettings.CalendarInfo calendarContent = settings.getCalendarContent(calendarId2);
+					AppSettings.CalendarInfo calendarContent = fontManager.getCalendarContent(calendarId2);
 					// If the calendar owner is not already among the guests, the owner is added
 					// with type 2. Guests from the rows use type 1.
 					if (calendarContent != null) {
@@ -692,7 +692,8 @@ public class NewDetailActivity extends TypefaceActivity {
 					/* 通知・リマインダー */
 					ArrayList<EventContent.Reminder> reminders = new ArrayList<EventContent.Reminder>();
 					// Spinner positions index the value lists, so rd_offset_values must line up
-					// with rd_offset_listst, and rd_duration_values with rd_duration_listst.
+					// with rd_offset_listst, and rd_duration_values with rd_duration_listst. The
+					// first spinner holds the reminder method, the second the minutes before.
 					for (int k = 0; k < reminderRows.size(); k++) {
 						LinearLayout layout = reminderRows.get(k);
 						Spinner minutesSpinner = (Spinner) layout.findViewById(R.id.reminder_spinner);
@@ -701,8 +702,8 @@ public class NewDetailActivity extends TypefaceActivity {
 						int duration = reminderMethodValues.get(durationSpinner.getSelectedItemPosition());
 
 						EventContent.Reminder info = new EventContent.Reminder(0);
-						info.method = duration;
-						info.minutes = minutes;
+						info.method = minutes;
+						info.minutes = duration;
 
 						reminders.add(info);
 					}
@@ -750,7 +751,7 @@ public class NewDetailActivity extends TypefaceActivity {
 					}
 					eventId = eventData.eventId;
 					if (saved) {
-						String string = RefillsApplication.s[3];
+						String string = RefillsApplication.activityClassNames[3];
 						finish();
 						CalendarHelper.openEventWithId(NewDetailActivity.this, string, eventData.start, eventData.eventId);
 					}
@@ -935,7 +936,7 @@ public class NewDetailActivity extends TypefaceActivity {
 		}
 
 		/* 繰り返し表示文字列生成 */
-		String text = RepeatText.toDisplayString(context, context.repeatType, context.repeatInterval, context.repeatWeekDays, context.repeatWeekOfMonth, context.repeatMonthDays);
+		String text = RecurrenceRule.toDisplayString(context, context.repeatType, context.repeatInterval, context.repeatWeekDays, context.repeatWeekOfMonth, context.repeatMonthDays);
 		context.repeatButton.setText(text);
 	}
 	public static void appendRepeatText(NewDetailActivity an, String append) {
@@ -1102,7 +1103,7 @@ public class NewDetailActivity extends TypefaceActivity {
 				String dateString = context.repeatDialog.endDateText.getText().toString();
 				// The dialog shows the "none" label when there is no end date, which clears the
 				// UNTIL value.
-				if (dateString.equals(res.getString(R.string.new_detail_repeat_label_none))) {
+				if (dateString.equals(res.getString(R.string.label_no_end_date))) {
 					context.repeatRule = null;
 				} else {
 					String[] dateStrings = dateString.split("/");
@@ -1131,16 +1132,16 @@ public class NewDetailActivity extends TypefaceActivity {
 				// it with "N日ごと", "N週間ごと" and so on.
 				if (intervalPosition != 0) {
 					if (context.repeatType == 4) {
-						context.repeatLabel = SequenceFormatter.appendSequence(new StringBuilder(""), context.repeatInterval, "日ごと");
+						context.repeatLabel = StringFormatter.build(new StringBuilder(""), context.repeatInterval, "日ごと");
 					}
 					if (context.repeatType == 5) {
-						context.repeatLabel = SequenceFormatter.appendSequence(new StringBuilder(""), context.repeatInterval, "週間ごと");
+						context.repeatLabel = StringFormatter.build(new StringBuilder(""), context.repeatInterval, "週間ごと");
 					}
 					if (context.repeatType == 6) {
-						context.repeatLabel = SequenceFormatter.appendSequence(new StringBuilder(""), context.repeatInterval, "ヶ月ごと");
+						context.repeatLabel = StringFormatter.build(new StringBuilder(""), context.repeatInterval, "ヶ月ごと");
 					}
 					if (context.repeatType == 7) {
-						context.repeatLabel = SequenceFormatter.appendSequence(new StringBuilder(""), context.repeatInterval, "年ごと");
+						context.repeatLabel = StringFormatter.build(new StringBuilder(""), context.repeatInterval, "年ごと");
 					}
 				}
 
@@ -1304,15 +1305,15 @@ public class NewDetailActivity extends TypefaceActivity {
 			NewDetailActivity context = NewDetailActivity.this;
 			context.reminderDialog.dismiss();
 			Resources res = context.getResources();
-			int methodPosition = context.reminderDialog.methodSpinner.getSelectedItemPosition();
+			int methodPosition = context.reminderDialog.durationSpinner.getSelectedItemPosition();
 			String[] methods = res.getStringArray(R.array.rd_method_values);
 			context.reminderMethod = Integer.parseInt(new ArrayList<String>(Arrays.asList(methods)).get(methodPosition));
-			int minutePosition = context.reminderDialog.minuteSpinner.getSelectedItemPosition();
+			int minutePosition = context.reminderDialog.offsetSpinner.getSelectedItemPosition();
 			String[] minutes = res.getStringArray(R.array.rd_minute_values);
 			context.reminderMinute = Integer.parseInt(new ArrayList<String>(Arrays.asList(minutes)).get(minutePosition));
-			context.notifyEmail = context.reminderDialog.emailCheck.isChecked();
-			context.notifyPush = context.reminderDialog.pushCheck.isChecked();
-			context.notifySms = context.reminderDialog.smsCheck.isChecked();
+			context.notifyEmail = context.reminderDialog.subOptionBox.isChecked();
+			context.notifyPush = context.reminderDialog.firstOptionBox.isChecked();
+			context.notifySms = context.reminderDialog.secondOptionBox.isChecked();
 		}
 	}
 
@@ -1453,7 +1454,7 @@ public class NewDetailActivity extends TypefaceActivity {
 			// On failure the error alert cannot be cancelled, and its OK button closes the
 			// activity.
 			if (saved) {
-				String string = RefillsApplication.s[3];
+				String string = RefillsApplication.activityClassNames[3];
 				CalendarHelper.openEventWithId(context, string, eventData.start, eventData.eventId);
 				context.finish();
 			} else {
@@ -1520,8 +1521,8 @@ public class NewDetailActivity extends TypefaceActivity {
 			repeatWeekOfMonth = null;
 			repeatMonthDays = null;
 			// カレンダー
-			calendarId2 = settings.getSelectedCalendarId();
-			color = settings.getCalendarColor(calendarId2);
+			calendarId2 = fontManager.getSelectedCalendarId();
+			maxLength = fontManager.getCalendarAccessLevel(calendarId2);
 			int index = calendarIds.indexOf(calendarId2);
 			if (index == -1) index = 0;
 			calendarButton.setText(calendarNames.get(index));
@@ -1533,8 +1534,8 @@ public class NewDetailActivity extends TypefaceActivity {
 			notifyPush = true;
 			notifySms = true;
 			// 通知リスト
-			int minute = settings.getDefaultViewIndex();
-			int method = settings.getDurationMinutes();
+			int minute = fontManager.getDefaultViewIndex();
+			int method = fontManager.getDurationSetting();
 			// A default reminder row is only added when the configured default is non-zero.
 			if (minute != 0) {
 				ArrayList<LinearLayout> rows = reminderRows;
@@ -1552,7 +1553,7 @@ public class NewDetailActivity extends TypefaceActivity {
 				allDayCheckBox.setChecked(false);
 				endTime.setTimeOfDay(startTime.time.hour + 1, 0, 0);
 			} else {
-				int vis = settings.getCalendarVisibilityMode();
+				int vis = fontManager.getCalendarVisibilityMode();
 				// performClick both ticks the box (it was unchecked in onCreate) and runs its
 				// listener, which hides the time buttons. Calling setChecked alone would leave
 				// them visible.
@@ -1563,7 +1564,7 @@ public class NewDetailActivity extends TypefaceActivity {
 					endTime.setTimeOfDay(0, 0, 0);
 				} else {
 					allDayCheckBox.setChecked(false);
-					int startHour = settings.getStartHour();
+					int startHour = fontManager.getStartHour();
 					startTime.setTimeOfDay(startHour, 0, 0);
 					endTime.setTimeOfDay(startHour + 1, 0, 0);
 				}
@@ -1658,18 +1659,18 @@ public class NewDetailActivity extends TypefaceActivity {
 				repeatWeekDays = eventData.recurrenceRule.byDayNames;
 				repeatWeekOfMonth = eventData.recurrenceRule.byDayOrdinals;
 				repeatMonthDays = eventData.recurrenceRule.byMonthDays;
-				String text = RepeatText.toDisplayString(this, repeatType, repeatInterval, repeatWeekDays, repeatWeekOfMonth, repeatMonthDays);
+				String text = RecurrenceRule.toDisplayString(this, repeatType, repeatInterval, repeatWeekDays, repeatWeekOfMonth, repeatMonthDays);
 				repeatButton.setText(text);
 			}
 			/* カレンダー */
 			calendarId2 = eventData.calendarId;
-			color = settings.getCalendarColor(calendarId2);
+			maxLength = fontManager.getCalendarAccessLevel(calendarId2);
 			// If the event's calendar is not in the writable list, the selected calendar from
 			// settings is used, and after that the placeholder at index 0.
 			int index = calendarIds.indexOf(eventData.calendarId);
 			if (index == -1) {
-				calendarId2 = settings.getSelectedCalendarId();
-				color = settings.getCalendarColor(calendarId2);
+				calendarId2 = fontManager.getSelectedCalendarId();
+				maxLength = fontManager.getCalendarAccessLevel(calendarId2);
 				index = calendarIds.indexOf(calendarId2);
 				if (index == -1) index = 0;
 			}
@@ -1692,7 +1693,7 @@ public class NewDetailActivity extends TypefaceActivity {
 			ArrayList<EventContent.Reminder> reminders = eventData.reminders;
 			count = reminders != null ? reminders.size() : 0;
 			for (int k = 0; k < count; k++) {
-				addReminderRow(reminderRows, reminderMinuteValues, reminderMinuteLabels, reminderMethodValues, reminderMethodLabels, reminders.get(k).minutes, reminders.get(k).method);
+				addReminderRow(reminderRows, reminderMinuteValues, reminderMinuteLabels, reminderMethodValues, reminderMethodLabels, reminders.get(k).method, reminders.get(k).minutes);
 			}
 			/* 詳細 */
 			descriptionEdit.setText((eventData.description == null) ? "" : eventData.description);

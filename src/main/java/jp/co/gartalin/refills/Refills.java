@@ -4,7 +4,7 @@ import app.ui.GoogleTaskSyncRunnable;
 import app.ui.RefTime;
 import app.ui.StatusBarStarter;
 import app.ui.TopViewBaseActivity;
-import ui.WidgetUpdateService;
+import app.ui.WidgetUpdateService;
 
 import util.StringFormatter;
 

@@ -2,9 +2,9 @@ package jp.co.gartalin.refills;
 
 import app.ui.GoogleTaskSyncService;
 import app.ui.CalendarHelper;
-import core.WidgetUpdateService;
+import app.ui.WidgetUpdateService;
 
-import compat.ReceiverCompat;
+import androidx.core.content.ContextCompat;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,7 +16,7 @@ import app.support.PermissionChecker;
 
 import jp.co.gartalin.refills.notification.NotifyStatusBarService;
 
-import log.Logger;
+import logging.Logger;
 
 public class RefillsBroadcastReceiver extends BroadcastReceiver {
 
@@ -55,7 +55,7 @@ public class RefillsBroadcastReceiver extends BroadcastReceiver {
             startIntent.putExtra("GOOGLE_TASK_SYNC_COUNT_INTENT_KEY", 0);
             if (Build.VERSION.SDK_INT >= 26)
             {
-                ReceiverCompat.startForegroundService(context, startIntent);
+                ContextCompat.startForegroundService(context, startIntent);
             }
             else
             {

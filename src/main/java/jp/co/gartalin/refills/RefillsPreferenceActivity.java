@@ -1,20 +1,13 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.f_2;
-
 import app.ui.AlphaPreference;
 import app.ui.NotificationUtil;
 import app.ui.TextPercentPreference;
-import app.WidgetUpdateService;
+import app.ui.WidgetUpdateService;
 
-import B.o_2;
-
-import color.ColorChangeListener;
-import color.ColorDialogOkListener;
-import color.ColorPreviewHelper;
-
-import t.a_2;
+import ui.ColorChangeListener;
+import ui.ColorDialogOkListener;
+import ui.ColorPreviewHelper;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -51,6 +44,10 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -78,7 +75,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 
 	public static final int zeroValue = 0;
 
-	public RefillsSettings mSettings						= null;
+	public AppSettings mSettings						= null;
 	public PreferenceScreen calendarPrefPrimary			= null;
 	public PreferenceScreen calendarPrefSecondary		= null;
 	public PreferenceScreen syncCalendarPref			= null;
@@ -273,12 +270,12 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 
 		if (Build.VERSION.SDK_INT >= 34) {
 			View rootView = getWindow().getDecorView();
-			F_2.d_2.u(rootView, new InsetsPaddingListener());
+			ViewCompat.setOnApplyWindowInsetsListener(rootView, new InsetsPaddingListener());
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-			if (o_2.e(
+			if (ContextCompat.checkSelfPermission(
 					RefillsPreferenceActivity.this, Manifest.permission.READ_CALENDAR) !=
 							PackageManager.PERMISSION_GRANTED) {
 
@@ -287,7 +284,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 				dlg.setMessage(R.string.permission_desc);
 				dlg.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int witch) {
-						a_2.a(
+						ActivityCompat.requestPermissions(
 								RefillsPreferenceActivity.this,
 								new String[]{Manifest.permission.READ_CALENDAR},
 								1
@@ -301,7 +298,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 			}
 		}
 
-		mSettings = RefillsSettings.getInstance(this);
+		mSettings = AppSettings.getInstance(this);
 
 
 		if (mSettings.getSelectedCalendarId() == -1L) {
@@ -489,7 +486,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 						public boolean onPreferenceClick(Preference preference) {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								Context context = getApplicationContext();
-						        if (o_2.e(context, Manifest.permission.READ_CALENDAR) !=
+						        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) !=
 						        		PackageManager.PERMISSION_GRANTED) {
 						        	Toast.makeText(
 						        			context,
@@ -518,7 +515,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 					public boolean onPreferenceClick(Preference preference) {
 
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setClassName(RefillsPreferenceActivity.this, SelectedTargetFoldersActivity.class.getName());
+						intent.setClassName(RefillsPreferenceActivity.this, AddTargetFoldersActivity.class.getName());
 						startActivityForResult(intent, 8);
 						return true;
 					}
@@ -660,7 +657,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 						TextView textViewColor = (TextView)dlgView.findViewById(R.id.textViewColor);
 						TextView testTextView = (TextView)dlgView.findViewById(R.id.textViewTestColor);
 
-						ColorPreviewHelper.applyColor(
+						ColorPreviewHelper.updatePreview(
 								RefillsPreferenceActivity.this,
 								textViewColor,
 								testTextView,
@@ -675,28 +672,28 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 									);
 
 						// Set up the picker's color, hue ring and center area.
-						colorPickerView.onColorChangedListener = onCpChangedListener;
-						colorPickerView.color = defaultColor;
+						colorPickerView.listener = onCpChangedListener;
+						colorPickerView.selectedColor = defaultColor;
 						float[] hsv = new float[3];
 						Color.colorToHSV(defaultColor, hsv);
 						colorPickerView.hue = hsv[0];
-						colorPickerView.ringRadius = colorPickerView.getResources().getDimensionPixelSize(R.dimen.color_picker_size) / 2;
-						colorPickerView.centerRadius = colorPickerView.getResources().getDimensionPixelSize(R.dimen.color_picker_size) / 2;
-						colorPickerView.ringStrokeWidth = colorPickerView.getResources().getDimensionPixelSize(R.dimen.color_picker_size) / 8;
-						SweepGradient gradient = new SweepGradient(0.0f, 0.0f, colorPickerView.colors, null);
-						colorPickerView.ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-						colorPickerView.ringPaint.setStyle(Paint.Style.STROKE);
-						colorPickerView.ringPaint.setShader(gradient);
-						colorPickerView.ringPaint.setStrokeWidth(colorPickerView.ringStrokeWidth);
-						float radius = colorPickerView.ringRadius - colorPickerView.ringPaint.getStrokeWidth() * 0.5f;
-						colorPickerView.ringRect = new RectF(-radius, -radius, radius, radius);
-						colorPickerView.centerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-						colorPickerView.centerPaint.setStyle(Paint.Style.FILL);
-						colorPickerView.centerRect = new RectF(
-								-colorPickerView.ringRadius / 2,
-								-colorPickerView.centerRadius / 2,
-								colorPickerView.ringRadius / 2,
-								colorPickerView.centerRadius / 2);
+						colorPickerView.radius = colorPickerView.getResources().getDimensionPixelSize(R.dimen.color_picker_size) / 2;
+						colorPickerView.centerY = colorPickerView.getResources().getDimensionPixelSize(R.dimen.color_picker_size) / 2;
+						colorPickerView.ringWidth = colorPickerView.getResources().getDimensionPixelSize(R.dimen.color_picker_size) / 8;
+						SweepGradient gradient = new SweepGradient(0.0f, 0.0f, colorPickerView.hueColors, null);
+						colorPickerView.ovalPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+						colorPickerView.ovalPaint.setStyle(Paint.Style.STROKE);
+						colorPickerView.ovalPaint.setShader(gradient);
+						colorPickerView.ovalPaint.setStrokeWidth(colorPickerView.ringWidth);
+						float radius = colorPickerView.radius - colorPickerView.ovalPaint.getStrokeWidth() * 0.5f;
+						colorPickerView.ovalRect = new RectF(-radius, -radius, radius, radius);
+						colorPickerView.linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+						colorPickerView.linePaint.setStyle(Paint.Style.FILL);
+						colorPickerView.squareRect = new RectF(
+								-colorPickerView.radius / 2,
+								-colorPickerView.centerY / 2,
+								colorPickerView.radius / 2,
+								colorPickerView.centerY / 2);
 						dlg.setPositiveButton(R.string.button_ok, new ColorDialogOkListener(listener, colorPickerView));
 						dlg.setNegativeButton(R.string.button_cancel, null);
 
@@ -775,9 +772,9 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 		String syncCalendarName = "";
 
 
-		ArrayList<RefillsSettings.CalendarEntry> calendars = RefillsSettings.getCalendars(this, -1L);
-		for (Iterator<RefillsSettings.CalendarEntry> it = calendars.iterator(); it.hasNext();) {
-			RefillsSettings.CalendarEntry ce = it.next();
+		ArrayList<AppSettings.CalendarInfo> calendars = AppSettings.getCalendars(this, -1L);
+		for (Iterator<AppSettings.CalendarInfo> it = calendars.iterator(); it.hasNext();) {
+			AppSettings.CalendarInfo ce = it.next();
 			String name = ce.calendarName;
 
 			if ((mSettings.getSelectedCalendarId() == ce.calendarId)) {
@@ -906,10 +903,10 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 
 			String calendarName = "";
 
-			ArrayList<RefillsSettings.CalendarEntry> calendars = RefillsSettings.getCalendars(this, -1L);
-			for (Iterator<RefillsSettings.CalendarEntry> it = calendars.iterator(); it.hasNext();) {
+			ArrayList<AppSettings.CalendarInfo> calendars = AppSettings.getCalendars(this, -1L);
+			for (Iterator<AppSettings.CalendarInfo> it = calendars.iterator(); it.hasNext();) {
 
-				RefillsSettings.CalendarEntry ce = it.next();
+				AppSettings.CalendarInfo ce = it.next();
 				if (mSettings.getSelectedCalendarId() == ce.calendarId) {
 					calendarName = ce.calendarName;
 					break;
@@ -922,7 +919,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 			CheckBoxPreference cPref = (CheckBoxPreference) findPreference(str);
 			cPref.setChecked(true);
 
-			mSettings.getEnabledCalendarIds();
+			mSettings.getCheckedCalendarIds();
 
 			mSettings.addFlag(512);
 
@@ -935,10 +932,10 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 
 			String calendarName = "";
 
-			ArrayList<RefillsSettings.CalendarEntry> calendars = RefillsSettings.getCalendars(this, -1L);
-			for (Iterator<RefillsSettings.CalendarEntry> it = calendars.iterator(); it.hasNext();) {
+			ArrayList<AppSettings.CalendarInfo> calendars = AppSettings.getCalendars(this, -1L);
+			for (Iterator<AppSettings.CalendarInfo> it = calendars.iterator(); it.hasNext();) {
 
-				RefillsSettings.CalendarEntry ce = it.next();
+				AppSettings.CalendarInfo ce = it.next();
 				if (mSettings.getDefaultCalendarId() == ce.calendarId) {
 					calendarName = ce.calendarName;
 					break;
@@ -951,12 +948,12 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 			CheckBoxPreference cPref = (CheckBoxPreference) findPreference(str);
 			cPref.setChecked(true);
 
-			mSettings.getEnabledCalendarIds();
+			mSettings.getCheckedCalendarIds();
 
 			mSettings.addFlag(1024);
 
 			RefillsApplication application = (RefillsApplication)getApplication();
-			application.onImportCalendarChanged();
+			application.onDefaultCalendarChanged();
 
 			Intent serviceIntent = new Intent(this, WidgetUpdateService.class);
 			serviceIntent.setAction("jp.co.gartalin.refills.action.REFILLS_ALL_WIDGET_UPDATE");
@@ -1344,7 +1341,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 			return;
 		}
 
-		mSettings.getEnabledCalendarIds();
+		mSettings.getCheckedCalendarIds();
 		mSettings.addFlag(256);
 
 		Intent serviceIntent = new Intent(this, WidgetUpdateService.class);
@@ -1358,7 +1355,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
     public final void onStart() {
     	super.onStart();
 		RefillsApplication application = (RefillsApplication)getApplication();
-		application.attachActivity(this);
+		application.notifyActivityStarted(this);
     }
 
 	// Restores each JPEG's date taken from its EXIF DateTime.
@@ -1506,7 +1503,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 				str = str.substring(0, str.length() -1);
 			}
 
-			String backupRoot = f_2.o(str, "/refills/backup/");
+			String backupRoot = str + "/refills/backup/";
 
 			int backupFiles = zeroValue;
 			listFilesRecursive(backupRoot, list);
@@ -1597,7 +1594,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 				str = str.substring(0, str.length() -1);
 			}
 
-			String backupRoot = f_2.o(str, "/refills/backup/");
+			String backupRoot = str + "/refills/backup/";
 
 			boolean success = true;
 			for (Iterator<String> it = list.iterator(); it.hasNext();) {

@@ -6,7 +6,7 @@ import app.ui.CalendarHelper;
 import app.ui.Holiday;
 import app.ui.RefTime;
 import app.ui.WidgetUpdateService;
-import util.IntKeyMap;
+import androidx.collection.SparseArrayCompat;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -45,7 +45,7 @@ public final class RefillsWidget4x1Service extends Service {
      * task pushes whatever instance is current when it finishes.
      */
     public RemoteViews views;
-    public RefillsSettings settings = null;
+    public AppSettings settings = null;
     public Resources res;
     public RefTime displayTime;
     /**
@@ -60,12 +60,12 @@ public final class RefillsWidget4x1Service extends Service {
      */
     public Bitmap backgroundBitmap = null;
 
-    // PageDesigns のデータ
-    public PageDesigns themeConfig = null;
-    public PageDesigns.MonthDesign design;
+    // ThemeLoader のデータ
+    public ThemeLoader themeConfig = null;
+    public ThemeLoader.MonthDesign design;
 
     // 祝日データ
-    public IntKeyMap<Holiday> dayNotes = null;
+    public SparseArrayCompat<Holiday> dayNotes = null;
     // 取得したイベント
     public ArrayList<EventEntry> widgetEvents = new ArrayList<>();
     // 日付ごと、行ごとに並べたイベント
@@ -251,7 +251,7 @@ public final class RefillsWidget4x1Service extends Service {
                 }
 
                 views = new RemoteViews(getPackageName(), R.layout.refills_widget_4x1);
-                settings = RefillsSettings.getInstance(this);
+                settings = AppSettings.getInstance(this);
                 res = getResources();
 
                 // アルファ値の割合を指定(実際の値は255 * アルファ値の割合)
@@ -269,13 +269,13 @@ public final class RefillsWidget4x1Service extends Service {
                 final int themeID = settings.getSelectedCatalogId(getApplicationContext());
                 final String themePackage = settings.getSelectedCatalogPackage(getApplicationContext());
 
-                themeConfig = new PageDesigns();
+                themeConfig = new ThemeLoader();
                 // Preset ids load their XML from this package. Otherwise the "settings" XML is
                 // looked up in the theme package. If that package is missing, preset 0 is used
                 // instead.
-                if (RefillsSettings.isValidPresetIndex(themeID)) {
+                if (AppSettings.isValidPresetIndex(themeID)) {
                     // テーマがプリセット(内部)ならば
-                    RefillsSettings.PresetCatalog catalog = RefillsSettings.getPresetCatalog(themeID);
+                    AppSettings.PresetCatalog catalog = AppSettings.getPresetCatalog(themeID);
                     themeConfig.loadDesigns(this, catalog.catalogXmlResId);
                 } else {
                     try {
@@ -285,7 +285,7 @@ public final class RefillsWidget4x1Service extends Service {
                         themeConfig.loadDesigns(c, xml);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
-                        RefillsSettings.PresetCatalog catalog = RefillsSettings.getPresetCatalog(0);
+                        AppSettings.PresetCatalog catalog = AppSettings.getPresetCatalog(0);
                         themeConfig.loadDesigns(this, catalog.catalogXmlResId);
                     }
                 }
@@ -315,7 +315,7 @@ public final class RefillsWidget4x1Service extends Service {
                 final int catalogID = settings.getSelectedCatalogId(this);
                 final String catalogPackage = settings.getSelectedCatalogPackage(this);
                 final int resId = themeConfig.widget4x1;
-                final boolean preset = RefillsSettings.isValidPresetIndex(catalogID);
+                final boolean preset = AppSettings.isValidPresetIndex(catalogID);
                 // A widget4x1 of 0 means the theme has no image. A preset id is a resource of this
                 // package and can be set directly. A resource of another package must be loaded
                 // through its context and sent as a bitmap.
@@ -376,11 +376,11 @@ public final class RefillsWidget4x1Service extends Service {
                 time.moveCopyToWeekStart();
 
                 RefillsApplication myapp = (RefillsApplication) getApplication();
-                final boolean showEventName = myapp.dayTextEnabled;
+                final boolean showEventName = myapp.showDayLabel;
 
                 // 表示日数分繰り返す
                 for (int i = 0; i < 7; i++) {
-                    final int jdnDay = time.toJulianDay();
+                    final int jdnDay = time.getJulianDay();
                     final int dayOfWeek = time.time.weekDay;
                     final int weekday2;
                     switch (dayOfWeek) {
@@ -415,7 +415,7 @@ public final class RefillsWidget4x1Service extends Service {
                     // When enabled, this replaces the holiday label and makes the label visible
                     // even on days without a holiday.
                     if (showEventName) {
-                        String showHolidayText = myapp.getDayText(jdnDay, dayCellHolidayTitleViewText);
+                        String showHolidayText = myapp.getDayLabel(jdnDay, dayCellHolidayTitleViewText);
                         views.setTextViewText(dayCellHolidayTextViewIds[i], showHolidayText);
                         views.setViewVisibility(dayCellHolidayTextViewIds[i], View.VISIBLE);
                     }
@@ -520,7 +520,7 @@ public final class RefillsWidget4x1Service extends Service {
             // PermissionのCheck
             if (PermissionChecker.hasRequiredPermissions(getApplicationContext())) {
                 // パーミッションがある場合
-                final ArrayList<Long> calIds = settings.getEnabledCalendarIds();
+                final ArrayList<Long> calIds = settings.getCheckedCalendarIds();
                 final CalendarEventController calendarEventController = CalendarEventController.getInstance2(RefillsWidget4x1Service.this);
                 // The bounds are clamped to 0 and ColorTimeUtils.endOfDayMillis before the search.
                 Iterator<EventContent> events = calendarEventController.searchEvents(
@@ -537,7 +537,7 @@ public final class RefillsWidget4x1Service extends Service {
 
                 // カレンダーのタイムゾーンを設定から取得
                 Context context = getApplicationContext();
-                RefillsSettings mPrefs = RefillsSettings.getInstance(context);
+                AppSettings mPrefs = AppSettings.getInstance(context);
                 String calendarTimeZone = mPrefs.getTimeZoneName(context);
 
 
@@ -746,7 +746,7 @@ public final class RefillsWidget4x1Service extends Service {
                                 break;
                         }
 
-                        boolean divideCalendarColorIcon = event.type == 1 && settings.getTimeFormat() == 1 && app.usesAlternateIcon(event.id);
+                        boolean divideCalendarColorIcon = event.type == 1 && settings.getTimeFormat() == 1 && app.isGoogleCalendar(event.id);
 
                         // 週の残り日数を超える分は切り詰める
                         final int restDays = 7 - columnCount;

@@ -2,11 +2,11 @@ package jp.co.gartalin.refills;
 
 import app.support.ColorTimeUtils;
 import app.support.PermissionChecker;
-import app.ui.ActivityLauncher;
-import app.ui.DateFormatter;
+import app.ui.CalendarHelper;
+import app.ui.RefTime;
 import app.ui.Holiday;
 import app.ui.WidgetUpdateService;
-import collection.IntKeyMap;
+import androidx.collection.SparseArrayCompat;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -75,19 +75,19 @@ public final class RefillsWidgetService extends Service
 
     public int startId;
 
-    public DateFormatter currentDate;
+    public RefTime currentDate;
 
-    public final DateFormatter todayDate = new DateFormatter();
+    public final RefTime todayDate = new RefTime();
 
     public RemoteViews widgetViews;
 
-    public ThemeLoader.ColorTheme colors;
+    public ThemeLoader.MonthDesign colors;
 
     public ThemeLoader settings = null;
 
     public AppSettings prefs = null;
 
-    public IntKeyMap<Holiday> holidays = null;
+    public SparseArrayCompat<Holiday> holidays = null;
 
     public int backgroundAlpha;
 
@@ -120,7 +120,7 @@ public final class RefillsWidgetService extends Service
 
                 // Once a widget id has been recorded as deleted, later update requests only
                 // release the held bitmap and draw nothing.
-                if (RefillsApplication.isDeletedWidget (appWidgetId))
+                if (RefillsApplication.isDeletedWidgetId (appWidgetId))
                 {
                     if (backgroundBitmap != null)
                     {
@@ -150,7 +150,7 @@ public final class RefillsWidgetService extends Service
                 // like |.
                 textColorMask = (textColorAlpha << 24) + 0xffffff;
 
-                (currentDate = new DateFormatter()).setMillis (ActivityLauncher.getEventTime (intent));
+                (currentDate = new RefTime()).setMillis (CalendarHelper.getEventTime (intent));
 
                 currentDate.setWeekStart (prefs.getWeekStartDay());
 
@@ -165,7 +165,7 @@ public final class RefillsWidgetService extends Service
                 // missing.
                 if (AppSettings.isValidPresetIndex (selectedIndex))
                 {
-                    AppSettings.SettingsSource source = AppSettings.getPresetCatalog (selectedIndex);
+                    AppSettings.PresetCatalog source = AppSettings.getPresetCatalog (selectedIndex);
 
                     settings.loadDesigns (this, source.catalogXmlResId);
                 }
@@ -185,7 +185,7 @@ public final class RefillsWidgetService extends Service
                     {
                         e.printStackTrace();
 
-                        AppSettings.SettingsSource source = AppSettings.getPresetCatalog (0);
+                        AppSettings.PresetCatalog source = AppSettings.getPresetCatalog (0);
 
                         settings.loadDesigns (this, source.catalogXmlResId);
                     }
@@ -267,7 +267,7 @@ public final class RefillsWidgetService extends Service
 
                 widgetViews.setTextColor (R.id.month_name_label, colors.monthName.color & textColorMask);
 
-                widgetViews.setTextViewText (R.id.year_label, currentDate.formatPattern (colors.year.month));
+                widgetViews.setTextViewText (R.id.year_label, currentDate.formatPattern (colors.year.format));
 
                 widgetViews.setTextColor (R.id.year_label, colors.year.color & textColorMask);
             
@@ -304,9 +304,9 @@ public final class RefillsWidgetService extends Service
                     widgetViews.setTextColor (WEEKDAY_VIEWS[n], color);
                 }
 
-                DateFormatter cd = currentDate;
+                RefTime cd = currentDate;
 
-                DateFormatter today = todayDate;
+                RefTime today = todayDate;
 
                 // todayDate keeps the date taken from the intent before cd is moved back to the
                 // week start. Month comparisons and the cell highlight use this saved copy.
@@ -350,7 +350,7 @@ public final class RefillsWidgetService extends Service
 
                         // Holidays are keyed by Julian day. An entry with busy == 0 overrides the
                         // weekday and weekend colors.
-                        Holiday holidayEntity = holidays.get (cd.toJulianDay(), null);
+                        Holiday holidayEntity = holidays.get (cd.getJulianDay(), null);
                         
                         if (holidayEntity != null && holidayEntity.busy == 0)
                         {
@@ -423,7 +423,7 @@ public final class RefillsWidgetService extends Service
 
                     // The id is recorded so that update intents arriving after deletion are
                     // ignored.
-                    RefillsApplication.addDeletedWidget (appWidgetId);
+                    RefillsApplication.addDeletedWidgetId (appWidgetId);
                 }
             }
         }
@@ -466,7 +466,7 @@ public final class RefillsWidgetService extends Service
             // Event icons are drawn only for 0.
             int errors = 2;
 
-            DateFormatter from = new DateFormatter();
+            RefTime from = new RefTime();
 
             int weekStart = RefillsWidgetService.this.prefs.getWeekStartDay();
 
@@ -482,7 +482,7 @@ public final class RefillsWidgetService extends Service
 
             long startTimeMillis = from.toMillis();
 
-            DateFormatter to = new DateFormatter();
+            RefTime to = new RefTime();
 
             to.copyFrom (from);
 
@@ -502,17 +502,17 @@ public final class RefillsWidgetService extends Service
             {
                 errors = 0;
                 
-                ArrayList<Long> enabledCalendarIds = RefillsWidgetService.this.prefs.getEnabledCalendarIds();
+                ArrayList<Long> enabledCalendarIds = RefillsWidgetService.this.prefs.getCheckedCalendarIds();
 
-                EventRepository repository = EventRepository.getInstance2 (RefillsWidgetService.this);
+                CalendarEventController repository = CalendarEventController.getInstance2 (RefillsWidgetService.this);
 
-                // The bounds are clamped to the range 0 to ColorTimeUtils.maxMillis before the
+                // The bounds are clamped to the range 0 to ColorTimeUtils.endOfDayMillis before the
                 // search.
                 long rangeStart = 0L <= startTimeMillis ? startTimeMillis : 0L;
 
-                long maxMillis = ColorTimeUtils.maxMillis;
+                long maxMillis = ColorTimeUtils.endOfDayMillis;
     
-                Iterator<CalendarEvent> events = repository.searchEvents (rangeStart,
+                Iterator<EventContent> events = repository.searchEvents (rangeStart,
                     endTimeMillis <= maxMillis ? endTimeMillis : maxMillis, enabledCalendarIds);
 
                 // The spans list is reused across runs and emptied first, so spans from an earlier
@@ -535,7 +535,7 @@ public final class RefillsWidgetService extends Service
                 if (events != null)
                 {
                     while (events.hasNext()) {
-                        CalendarEvent event = events.next();
+                        EventContent event = events.next();
                         String title = event.title;
                         long eventStart = event.start;
                         long eventEnd = event.end;
@@ -547,7 +547,7 @@ public final class RefillsWidgetService extends Service
 
                         span.endDay = -1;
 
-                        DateFormatter tempCalendar = new DateFormatter();
+                        RefTime tempCalendar = new RefTime();
 
                         if (allDay)
                         {
@@ -628,7 +628,7 @@ public final class RefillsWidgetService extends Service
                         {
                             int julianDay;
 
-                            DateFormatter tempCalendar = new DateFormatter();
+                            RefTime tempCalendar = new RefTime();
 
                             tempCalendar.setFromDateInt (startDay);
 
@@ -694,7 +694,7 @@ public final class RefillsWidgetService extends Service
 
             if (showIcon)
             {
-                DateFormatter cd = new DateFormatter();
+                RefTime cd = new RefTime();
                 
                 cd.copyFrom (todayDate);
 
@@ -748,7 +748,7 @@ public final class RefillsWidgetService extends Service
                                     dayColor = colors.day.color;
                             }
     
-                            Holiday holidayEntity = holidays.get (cd.toJulianDay(), null);
+                            Holiday holidayEntity = holidays.get (cd.getJulianDay(), null);
     
                             if (holidayEntity != null && holidayEntity.busy == 0)
                             {

@@ -3,10 +3,10 @@ package jp.co.gartalin.refills;
 import app.ui.CalendarHelper;
 import app.ui.Holiday;
 import app.ui.RefTime;
-import ui.WidgetUpdateService;
+import app.ui.WidgetUpdateService;
 import app.support.ColorTimeUtils;
 import app.support.PermissionChecker;
-import collection.IntKeyMap;
+import androidx.collection.SparseArrayCompat;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -295,13 +295,13 @@ public final class RefillsWidgetService2 extends Service
 	/** リソースクラス */
 	public Resources resources;
 	/** 設定情報の読み込み先 */
-	public PageDesigns settings = null;
+	public ThemeLoader settings = null;
 	/** 設定値の読み込み先 */
-	public RefillsSettings preferences = null;
+	public AppSettings preferences = null;
 	/** アプリケーションのインスタンス */
 	public RefillsApplication app = null;
 	/** 祝日や国民の祝日設定を保持 */
-	public IntKeyMap<Holiday> holidays = null;
+	public SparseArrayCompat<Holiday> holidays = null;
 	/** イベント一覧 */
 	public ArrayList<DayEntry> entries = new ArrayList<DayEntry>();
 	/** 日付をキーにしたイベント一覧 */
@@ -313,7 +313,7 @@ public final class RefillsWidgetService2 extends Service
 	/** 表示中の日付 */
 	public RefTime calendar;
 	/** カラーテーマ */
-	public PageDesigns.MonthDesign colorTheme;
+	public ThemeLoader.MonthDesign colorTheme;
 	/** 表示するイベントの最大数 */
 	public int maxEventsPerDay;
 	/** 予定の表示幅を示すdimen定義(ポートレート時) */
@@ -354,7 +354,7 @@ public final class RefillsWidgetService2 extends Service
 			appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 			if ("jp.co.gartalin.refills.action.REFILLS_WIDGET4x4_UPDATE".equals(intent.getAction())) {
 				// 削除済みのウィジェットは更新しない
-				if (RefillsApplication.isDeletedWidget(appWidgetId)) {
+				if (RefillsApplication.isDeletedWidgetId(appWidgetId)) {
 					if (background != null) {
 						background.recycle();
 						background = null;
@@ -363,7 +363,7 @@ public final class RefillsWidgetService2 extends Service
 				} else {
 					views = new RemoteViews(getPackageName(), R.layout.refills_widget4x4);
 					// プリファレンス情報の読み込み
-					preferences = RefillsSettings.getInstance(this);
+					preferences = AppSettings.getInstance(this);
 					// リソースを確保
 					resources = getResources();
 					// プリファレンスの現在値(int)を不透明度に変換する(進捗:0-100 -> 不透明度:255-0)
@@ -380,12 +380,12 @@ public final class RefillsWidgetService2 extends Service
 					// プリセットのカタログID
 					int catalogId = preferences.getSelectedCatalogId(getApplicationContext());
 					// カラーカタログのパッケージ名を取得
-					String packageName = preferences.getCatalogPackageName(getApplicationContext());
+					String packageName = preferences.getSelectedCatalogPackage(getApplicationContext());
 					// 設定をクリアする
-					settings = new PageDesigns();
-					if (RefillsSettings.isValidPresetIndex(catalogId)) {
+					settings = new ThemeLoader();
+					if (AppSettings.isValidPresetIndex(catalogId)) {
 						// プリセットの場合の設定
-						RefillsSettings.PresetCatalog preset = RefillsSettings.getPresetCatalog(catalogId);
+						AppSettings.PresetCatalog preset = AppSettings.getPresetCatalog(catalogId);
 						// A preset index selects a catalog bundled with this app. Any other id
 						// loads the "settings" xml from another installed package.
 						settings.loadDesigns(this, preset.catalogXmlResId);
@@ -398,7 +398,7 @@ public final class RefillsWidgetService2 extends Service
 						} catch (PackageManager.NameNotFoundException e) {
 							e.printStackTrace();
 							// プリセットにフォールバック
-							RefillsSettings.PresetCatalog preset = RefillsSettings.getPresetCatalog(0);
+							AppSettings.PresetCatalog preset = AppSettings.getPresetCatalog(0);
 							settings.loadDesigns(this, preset.catalogXmlResId);
 						}
 					}
@@ -428,10 +428,10 @@ public final class RefillsWidgetService2 extends Service
 					// external catalog must be resolved through that package's context, since
 					// setImageViewResource resolves ids against this app's package.
 					int catalogIdInPref = preferences.getSelectedCatalogId(this);
-					String pkgNameInPref = preferences.getCatalogPackageName(this);
+					String pkgNameInPref = preferences.getSelectedCatalogPackage(this);
 					// 背景の画像を取得
 					int imageresId = settings.widget4x4;
-					boolean isInApp = RefillsSettings.isValidPresetIndex(catalogIdInPref);
+					boolean isInApp = AppSettings.isValidPresetIndex(catalogIdInPref);
 					if (imageresId == 0) {
 						// 指定されていなかったらデフォルト値
 						views.setImageViewResource(R.id.screener2_background, R.drawable.refills_widget4x4_bg);
@@ -460,7 +460,7 @@ public final class RefillsWidgetService2 extends Service
 					views.setTextColor(R.id.screener2_text, colorTheme.month.color & textAlphaMask);
 					views.setTextViewText(R.id.screener2_year_text, colorTheme.monthNameStrings[calendar.time.month]);
 					views.setTextColor(R.id.screener2_year_text, colorTheme.monthName.color & textAlphaMask);
-					views.setTextViewText(R.id.screener2_month_text, calendar.formatPattern(colorTheme.year.pattern));
+					views.setTextViewText(R.id.screener2_month_text, calendar.formatPattern(colorTheme.year.format));
 					views.setTextColor(R.id.screener2_month_text, colorTheme.year.color & textAlphaMask);
 					// 曜日表示を更新する
 					int weekStartDay = preferences.getWeekStartDay();
@@ -495,7 +495,7 @@ public final class RefillsWidgetService2 extends Service
 					for (int ki = 0; ki < 6; ki++) {
 						for (int kj = 0; kj < 7; kj++) {
 							// 対応する日付を取得
-							int julianDay = targetDay.toJulianDay();
+							int julianDay = targetDay.getJulianDay();
 							int weekDay   = targetDay.time.weekDay;
 							// カラーテーマを反映する
 							int dayColor = colorTheme.day.color;
@@ -565,7 +565,7 @@ public final class RefillsWidgetService2 extends Service
 				}
 			} else if ("jp.co.gartalin.refills.action.REFILLS_WIDGET4x4_DELETED".equals(intent.getAction())) {
 				// ウィジェット削除時の処理
-				RefillsApplication.addDeletedWidget(appWidgetId);
+				RefillsApplication.addDeletedWidgetId(appWidgetId);
 			}
 		}
 		// サービスを止める
@@ -629,12 +629,12 @@ public final class RefillsWidgetService2 extends Service
 				firstTime -= DateUtils.DAY_IN_MILLIS;
 				lastTime  += DateUtils.DAY_IN_MILLIS;
 				// カレンダーのIDを取得
-				ArrayList<Long> calQueryIds = preferences.getEnabledCalendarIds();
+				ArrayList<Long> calQueryIds = preferences.getCheckedCalendarIds();
 				// イベント取得に使うクラスを取得
 				CalendarEventController cec = CalendarEventController.getInstance2(RefillsWidgetService2.this);
 				// 検索期間を有効範囲に収めて予定を検索する
 				long queryStart = (0L <= firstTime) ? firstTime : 0L;
-				long queryEnd = (lastTime <= ColorTimeUtils.MAX_TIME_MILLIS) ? lastTime : ColorTimeUtils.MAX_TIME_MILLIS;
+				long queryEnd = (lastTime <= ColorTimeUtils.endOfDayMillis) ? lastTime : ColorTimeUtils.endOfDayMillis;
 				Iterator<EventContent> query = cec.searchEvents(queryStart, queryEnd, calQueryIds);
 				// UI反映待ちの描画イベントリストを作成・更新をクリアする
 				if (entries == null) {
@@ -643,7 +643,7 @@ public final class RefillsWidgetService2 extends Service
 					entries.clear();
 				}
 				Context context = getApplicationContext();
-				String displayTimeZone = RefillsSettings.getInstance(context).getTimeZoneName(context);
+				String displayTimeZone = AppSettings.getInstance(context).getTimeZoneName(context);
 				if (query != null) {
 					while (query.hasNext()) {
 						EventContent schedule = query.next();
@@ -839,7 +839,7 @@ public final class RefillsWidgetService2 extends Service
 								// marked calendars when the time format setting is 1.
 								if (schedule.kind == 1) {
 									if (preferences.getTimeFormat() == 1) {
-										if (app.isMarkedCalendar(schedule.eventId)) {
+										if (app.isGoogleCalendar(schedule.eventId)) {
 											autoSkipLeft = true;
 										}
 									}

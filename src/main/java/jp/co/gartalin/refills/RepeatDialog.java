@@ -59,7 +59,7 @@ public final class RepeatDialog extends Dialog implements
 
     public DatePicker datePicker;
 
-    public NewDetailActivity.RepeatOkListener okListener;
+    public NewDetailActivity.RepeatConfirmListener okListener;
 
     public CheckBox sundayBox;
 
@@ -100,6 +100,10 @@ public final class RepeatDialog extends Dialog implements
      * follows does not reset the end type to 0.
      */
     public boolean presetApplied;
+
+    public String repeatText;
+
+    public boolean repeatEdited;
 
     public Resources resources;
 

@@ -59,19 +59,20 @@ public final class RepeatOptionListener implements RadioGroup.OnCheckedChangeLis
             final int optionId ) {
         final RefTime date = this.date;
         final MonthGridView owner = this.owner;
-        // The codes do not follow button order: none is 0, monthly 1, daily 2, weekly 3. An
-        // unmatched id stores nothing, but the reloads and the dismiss below still run.
+        // The codes are the ones MonthGridView reads back to check the buttons: dateReminder 0,
+        // dayReminder 1, weekReminder 2, monthReminder 3. An unmatched id stores nothing, but the
+        // reloads and the dismiss below still run.
         switch ( optionId ) {
-            case R.id.radio_repeat_none:
+            case R.id.dateReminder:
                 owner.setRepeatOption( date.toDateInt(), 0 );
                 break;
-            case R.id.radio_repeat_every_day:
+            case R.id.weekReminder:
                 owner.setRepeatOption( date.toDateInt(), 2 );
                 break;
-            case R.id.radio_repeat_every_week:
+            case R.id.monthReminder:
                 owner.setRepeatOption( date.toDateInt(), 3 );
                 break;
-            case R.id.radio_repeat_every_month:
+            case R.id.dayReminder:
                 owner.setRepeatOption( date.toDateInt(), 1 );
                 break;
         }

@@ -1,7 +1,7 @@
 package jp.co.gartalin.refills;
 
-import common.OnApplyWindowInsetsListener;
-import common.ViewCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
 
 import app.ui.CalendarHelper;
 import app.ui.SearchTask;
@@ -85,7 +85,7 @@ public class SearchActivity extends Activity
 
     public Cursor resultCursor;
 
-    public int viewMode;
+    public int resultCount;
 
     public TextView headerLabel;
 
@@ -287,7 +287,7 @@ public class SearchActivity extends Activity
                 tvTime.setGravity(Gravity.CENTER_VERTICAL|Gravity.RIGHT);
             }
 
-            int eventDisplayColor = app.getEventColor(calendarId);
+            int eventDisplayColor = app.getCalendarColor(calendarId);
             // When the event carries its own colour index, its colour replaces the calendar
             // colour, after passing through getReadableColor.
             if(!TextUtils.isEmpty(colorIndex))
@@ -601,7 +601,7 @@ public class SearchActivity extends Activity
 
         final StringBuilder b = new StringBuilder(" calendar_id IN( ");
         final StringBuilder b2 = b;
-        Iterable<Long> enabledCalendarIds = settings.getEnabledCalendarIds();
+        Iterable<Long> enabledCalendarIds = settings.getCheckedCalendarIds();
         for(Iterator<Long> iterator = enabledCalendarIds.iterator(); iterator.hasNext();)
         {
             final long enabledCalendarId = ((Long)iterator.next()).longValue();
@@ -646,7 +646,7 @@ public class SearchActivity extends Activity
         this.resultList = null;
         this.settings = null;
         this.resultCursor = null;
-        this.viewMode = 0;
+        this.resultCount = 0;
         this.headerLabel = null;
         this.titleView = null;
         this.cancelButton = null;
@@ -718,7 +718,7 @@ public class SearchActivity extends Activity
             Window window = getWindow();
             View decorView = window.getDecorView();
             OnApplyWindowInsetsListener insetsPaddingListener = new InsetsPaddingListener();
-            ViewCompat.InsetsImpl.setOnApplyWindowInsetsListener(decorView, insetsPaddingListener);
+            ViewCompat.setOnApplyWindowInsetsListener(decorView, insetsPaddingListener);
         }
         final Window window;
         final int softInputParams = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN;
@@ -976,20 +976,20 @@ public class SearchActivity extends Activity
                     final long startTime = cursor.getLong(4);
                     final long calendarId = cursor.getLong(11);
                     // tapType is set by TapGestureListener during the same touch. A double tap on
-                    // an event whose calendar colour value is 500 or more opens EditorActivity:
+                    // an event whose calendar access level is 500 (contributor) or more opens EditorActivity:
                     // type "1" opens the event view, "2" opens the event by id, and anything else
-                    // edits this instance at its start time. Every other tap goes to showEvent.
+                    // edits this instance at its start time. Every other tap goes to openEventWithId.
                     if(tapType != 2)
                     {
-                        CalendarHelper.showEvent(SearchActivity.this, RefillsApplication.strings[3], startTime, eventId);
+                        CalendarHelper.openEventWithId(SearchActivity.this, RefillsApplication.activityClassNames[3], startTime, eventId);
                     }
                     else
                     {
-                        final long calendarColor = AppSettings.getInstance(SearchActivity.this).getCalendarColor(calendarId);
+                        final long calendarColor = AppSettings.getInstance(SearchActivity.this).getCalendarAccessLevel(calendarId);
                         if(calendarColor < 500)
                         {
-                            final String option = RefillsApplication.strings[3];
-                            CalendarHelper.showEvent(SearchActivity.this, option, startTime, eventId);
+                            final String option = RefillsApplication.activityClassNames[3];
+                            CalendarHelper.openEventWithId(SearchActivity.this, option, startTime, eventId);
                         }
                         else
                         {
@@ -1077,7 +1077,7 @@ public class SearchActivity extends Activity
         super.onStart();
 
         RefillsApplication app = (RefillsApplication)getApplication();
-        app.registerActivity(this);
+        app.notifyActivityStarted(this);
     }
 
     private static final String surround(String start, final String s, final String s2)

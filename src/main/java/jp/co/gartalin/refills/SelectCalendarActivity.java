@@ -1,15 +1,9 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.S_2;
-import E.f_2;
-import E.u_2;
-
-import calendar.CalendarInfo;
-import jp.co.gartalin.refills.AppSettings.CalendarEntry;
-import support.ActivityLauncher;
+import jp.co.gartalin.refills.AppSettings.CalendarInfo;
+import app.ui.CalendarHelper;
 import app.ui.WearConnectionCallbacks;
-import support.WidgetUpdateService;
+import app.ui.WidgetUpdateService;
 
 import android.app.Activity;
 import android.app.AlertDialog.Builder;
@@ -41,6 +35,10 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Wearable;
 
@@ -68,11 +66,11 @@ public class SelectCalendarActivity extends Activity {
     public static final class CalendarComparator implements Comparator {
         @Override
         public final int compare(Object first, Object second) {
-            CalendarEntry entryA = (CalendarEntry) first;
-            CalendarEntry entryB = (CalendarEntry) second;
+            CalendarInfo entryA = (CalendarInfo) first;
+            CalendarInfo entryB = (CalendarInfo) second;
             // Google accounts first, then local calendars, then everything else
-            int priorityA = "com.google".equals(entryA.syncAccountType) ? 1 : CalendarInfo.LOCAL_ACCOUNT_TYPE.equals(entryA.syncAccountType) ? 2 : 3;
-            int priorityB = "com.google".equals(entryB.syncAccountType) ? 1 : CalendarInfo.LOCAL_ACCOUNT_TYPE.equals(entryB.syncAccountType) ? 2 : 3;
+            int priorityA = "com.google".equals(entryA.syncAccountType) ? 1 : app.calendar.CalendarInfo.ACCOUNT_TYPE_LOCAL.equals(entryA.syncAccountType) ? 2 : 3;
+            int priorityB = "com.google".equals(entryB.syncAccountType) ? 1 : app.calendar.CalendarInfo.ACCOUNT_TYPE_LOCAL.equals(entryB.syncAccountType) ? 2 : 3;
             int diff = priorityA - priorityB;
             if (diff != 0) {
                 return diff;
@@ -203,10 +201,10 @@ public class SelectCalendarActivity extends Activity {
                         selection = "-1";
                     } else if (enabledIds.endsWith(",")) {
                         // A trailing comma means other ids remain. If this calendar was on,
-                        // dropping the last comma removes it; otherwise f_2.o combines the list
+                        // dropping the last comma removes it; otherwise the list is joined
                         // with this id. For example, with 3 and 7 selected, tapping 7 stores "3",
                         // and tapping 9 passes "3,7," and "9".
-                        selection = isOn.booleanValue() ? enabledIds.substring(0, enabledIds.lastIndexOf(",")) : f_2.o(enabledIds, calendarIdString);
+                        selection = isOn.booleanValue() ? enabledIds.substring(0, enabledIds.lastIndexOf(",")) : enabledIds + calendarIdString;
                     } else {
                         // Nothing was selected before, so this calendar becomes the only one.
                         selection = calendarIdString;
@@ -269,10 +267,10 @@ public class SelectCalendarActivity extends Activity {
         LayoutInflater inflater = LayoutInflater.from(this);
         long defaultCalendarId = repository.getDefaultCalendarId();
         RefillsApplication application = (RefillsApplication) getApplication();
-        ArrayList<CalendarEntry> calendars = AppSettings.getCalendars(getApplicationContext(), -1L);
+        ArrayList<CalendarInfo> calendars = AppSettings.getCalendars(getApplicationContext(), -1L);
         Collections.sort(calendars, new CalendarComparator());
         String lastAccountName = "";
-        for (CalendarEntry entry : calendars) {
+        for (CalendarInfo entry : calendars) {
             // Skip calendars that cannot be chosen in the current mode
             switch (requestType) {
                 case 1:
@@ -321,7 +319,7 @@ public class SelectCalendarActivity extends Activity {
                 // calendar, so later rows read the cache without opening the database.
                 if (!colorCache.containsKey(calendarId)) {
                     AppSettings.getInstance(application);
-                    SQLiteOpenHelper helper = new CalendarColorDatabase.DatabaseHelper(application, "calendar_color_database.db", null, 1);
+                    SQLiteOpenHelper helper = new CalendarColorStore(application).dbHelper;
                     HashMap<String, Integer> savedColors = new HashMap<>();
                     String[] columns = {"owner_account", "calendar_color"};
                     SQLiteDatabase database = helper.getReadableDatabase();
@@ -339,9 +337,9 @@ public class SelectCalendarActivity extends Activity {
                     }
                     database.close();
                     // Saved colors are keyed by owner account; other calendars keep their own color
-                    ArrayList<CalendarEntry> allCalendars = AppSettings.getCalendars(application, -1L);
-                    for (CalendarEntry item : allCalendars) {
-                        int color = savedColors.containsKey(item.ownerAccount) ? savedColors.get(item.ownerAccount).intValue() : item.color;
+                    ArrayList<CalendarInfo> allCalendars = AppSettings.getCalendars(application, -1L);
+                    for (CalendarInfo item : allCalendars) {
+                        int color = savedColors.containsKey(item.ownerAccount) ? savedColors.get(item.ownerAccount).intValue() : item.calendarColor;
                         colorCache.put(item.calendarId, color);
                     }
                 }
@@ -444,8 +442,8 @@ public class SelectCalendarActivity extends Activity {
     }
 
     public final void syncCalendars() {
-        CalendarProvider provider = CalendarProvider.getInstance(this);
-        ArrayList<Long> enabledIds = repository.getEnabledCalendarIds();
+        CalendarEventController provider = CalendarEventController.getInstance2(this);
+        ArrayList<Long> enabledIds = repository.getCheckedCalendarIds();
         // Turn on event syncing for every enabled calendar
         ContentValues values = new ContentValues();
         values.put("sync_events", "1");
@@ -463,7 +461,7 @@ public class SelectCalendarActivity extends Activity {
         } catch (OperationApplicationException e) {
             e.printStackTrace();
         }
-        ActivityLauncher.requestCalendarSync();
+        CalendarHelper.requestCalendarSync();
     }
 
     @Override
@@ -560,15 +558,15 @@ public class SelectCalendarActivity extends Activity {
         listLayout = (LinearLayout) findViewById(R.id.main);
         if (Build.VERSION.SDK_INT >= 34) {
             // Pad the content so it is not drawn under the system bars
-            F_2.d_2.u(getWindow().getDecorView(), new u_2() {
+            ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new OnApplyWindowInsetsListener() {
                 @Override
-                public S_2 g(View view, S_2 insets) {
-                    int left = insets.b();
-                    int top = insets.d();
-                    int right = insets.c();
-                    int bottom = insets.a();
+                public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+                    int left = insets.getSystemWindowInsetLeft();
+                    int top = insets.getSystemWindowInsetTop();
+                    int right = insets.getSystemWindowInsetRight();
+                    int bottom = insets.getSystemWindowInsetBottom();
                     view.setPadding(left, top, right, bottom);
-                    return insets.a.c();
+                    return insets.consumeSystemWindowInsets();
                 }
             });
         }
@@ -607,6 +605,6 @@ public class SelectCalendarActivity extends Activity {
     @Override
     public final void onStart() {
         super.onStart();
-        ((RefillsApplication) getApplication()).setCurrentActivity(this);
+        ((RefillsApplication) getApplication()).notifyActivityStarted(this);
     }
 }

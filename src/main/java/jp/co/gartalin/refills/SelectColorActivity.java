@@ -1,8 +1,5 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.O_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -21,9 +18,10 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.WeakHashMap;
 
 /**
  * Lets the user pick a calendar color from a default row, a fixed list or custom RGB bars. Sets
@@ -83,8 +81,7 @@ public class SelectColorActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 34) {
             View rootView = getWindow().getDecorView();
             ColorInsetsListener insetsListener = new ColorInsetsListener();
-            WeakHashMap<View, O_2> viewMap = F_2.a;
-            F_2.d_2.u(rootView, insetsListener);
+            ViewCompat.setOnApplyWindowInsetsListener(rootView, insetsListener);
         }
 
         int padding_left = getResources().getDimensionPixelSize(R.dimen.dialog_padding_left);
@@ -180,7 +177,7 @@ public class SelectColorActivity extends Activity {
         // mutate() so the color filter does not affect other users of this drawable
         NinePatchDrawable bgDrawable = (NinePatchDrawable) resources.getDrawable(R.drawable.b_c_bk);
         bgDrawable = (NinePatchDrawable) bgDrawable.mutate();
-        bgDrawable.setColorFilter(app.createColorFilter(calendarColor));
+        bgDrawable.setColorFilter(app.getColorFilter(calendarColor));
         previewView.setBackgroundDrawable(bgDrawable);
 
         LinearLayout colorBarLayout;
@@ -406,7 +403,7 @@ public class SelectColorActivity extends Activity {
 
             previewText.setTextColor(color);
             // mutate() creates a private copy of the drawable's state
-            previewDrawable.mutate().setColorFilter(app.createColorFilter(color));
+            previewDrawable.mutate().setColorFilter(app.getColorFilter(color));
             // Each bar owns a separate drawable, so the preview shows the drawable of whichever
             // bar moved last.
             previewView.setBackgroundDrawable(previewDrawable);

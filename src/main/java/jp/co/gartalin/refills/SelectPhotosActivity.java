@@ -1,11 +1,10 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-import E.O_2;
+import androidx.core.view.ViewCompat;
 
 import app.ui.EventPhotoControl;
 
-import util.Logger;
+import logging.Logger;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -33,7 +32,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.WeakHashMap;
 
 /**
  * Shows a thumbnail grid of JPEG images taken during one event. Each check box records per-photo
@@ -53,8 +51,7 @@ public class SelectPhotosActivity extends Activity implements Images.ImageColumn
 		if (Build.VERSION.SDK_INT >= 34) {
 			View rootView = getWindow().getDecorView();
 			PhotoInsetsListener insetsListener = new PhotoInsetsListener();
-			WeakHashMap<View, O_2> viewMap = F_2.a;
-			F_2.d_2.u(rootView, insetsListener);
+			ViewCompat.setOnApplyWindowInsetsListener(rootView, insetsListener);
 		}
 
 		TextView tv = (TextView) findViewById(R.id.selectphotos_title_text);
@@ -208,7 +205,7 @@ public class SelectPhotosActivity extends Activity implements Images.ImageColumn
 			}
 			// fetch the sync event id
 			String syncEid = controller.getSyncEid(event.eventId);
-			int color = settings.getCalendarColor(event.calendarId);
+			int color = settings.getCalendarAccessLevel(event.calendarId);
 
 			final ArrayList<PhotoData> photoDataList = new ArrayList<PhotoData>();
 
@@ -338,7 +335,7 @@ public class SelectPhotosActivity extends Activity implements Images.ImageColumn
 				};
 				// A failed post is retried once after 10 ms; the second result is not checked.
 				if (!contentLayout.post(runnable)) {
-					Logger.log(PhotoLoaderThread.class.getName(),"failure added to the message queue retry");
+					Logger.info(PhotoLoaderThread.class.getName(),"failure added to the message queue retry");
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException tr) {
@@ -368,7 +365,7 @@ public class SelectPhotosActivity extends Activity implements Images.ImageColumn
 						Thumbnails.getThumbnail(resolver, photo.imageId, Images.Thumbnails.MICRO_KIND, null);
 
 					if (cacheBitmap == null) {
-						Logger.log(PhotoLoaderThread.class.getName(),"Thumnail is null");
+						Logger.info(PhotoLoaderThread.class.getName(),"Thumnail is null");
 						continue;
 					}
 
@@ -379,13 +376,13 @@ public class SelectPhotosActivity extends Activity implements Images.ImageColumn
 					rotateBitmap = Bitmap.createBitmap(cacheBitmap, 0, 0, cacheBitmap.getWidth(),
 									cacheBitmap.getHeight(), matrix, true);
 					if (rotateBitmap == null) {
-						Logger.log(PhotoLoaderThread.class.getName(),"bitmap is null");
+						Logger.info(PhotoLoaderThread.class.getName(),"bitmap is null");
 						continue;
 					}
 
 					PhotoBindRunnable runnable2 = new PhotoBindRunnable(photo, visible, photoControl, syncEid, rotateBitmap);
 					if (!contentLayout.post(runnable2)) {
-						Logger.log(PhotoLoaderThread.class.getName(),"failure added to the message queue retry");
+						Logger.info(PhotoLoaderThread.class.getName(),"failure added to the message queue retry");
 						try {
 							Thread.sleep(10);
 						} catch (InterruptedException tr) {

@@ -81,9 +81,9 @@ public class TaskIncompletedIconView extends View {
 			// Mode 1 counts incomplete tasks, mode 2 overdue ones; any other mode gives 0, which
 			// hides the icon.
 			if (mode == 1) {
-				result = taskRepository.getIncompletedCount();
+				result = taskRepository.countAllIncompleteTasks();
 			} else if (mode == 2) {
-				result = taskRepository.getOverdueCount();
+				result = taskRepository.countAllDueTasks();
 			}
 
 			return result;

@@ -1,7 +1,5 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-
 import store.TaskRepository;
 
 import app.ui.CalendarHelper;
@@ -10,7 +8,7 @@ import app.ui.GoogleTaskSyncService;
 import app.ui.MainMenuDialog;
 import app.ui.RefillsTaskStore;
 import app.ui.TaskList2;
-import app.ui.TaskListEntry;
+import app.ui.TimedItem;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -47,6 +45,9 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.view.ViewCompat;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -81,9 +82,9 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 	/** 未完了アイコン **/
 	public TaskIncompletedIconView 			incompleteIcon = null;
 	/** 表示中のリストのビュー **/
-	public TaskListView							currentView = null;
+	public ListHeaderView						currentView = null;
 	/** この画面の設定を保持 **/
-	public RefillsSettings						settings = null;
+	public AppSettings						settings = null;
     /** タスクリストのリポジトリクラス **/
 	public TaskRepository 						taskStore = null;
     /** 詳細表示しているタスクリスト（-1 = すべてのリスト） **/
@@ -105,9 +106,12 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 	/** 同期中フラグ **/
 	public boolean								_IS_SYNCING = false;
 	public NotificationManager					notificationManager = null;
+	/** ListHeaderViewの横スワイプの状態（0 = 未切替、-1 = 無効、1 = 次へ、2 = 前へ） **/
 	public int									savedIndex = 0;
+	/** 横スワイプの基準点のY座標とX座標 **/
 	public int									savedTop = 0;
 	public int									savedOffset = 0;
+	/** リストを切り替える横スワイプの距離 **/
 	public int									dimension_px = 0;
 	public Typeface								primaryTypeface = null;
 	/** 加速度センサの反応を一時的に止める **/
@@ -155,7 +159,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 	 * アニメーション付きでリストを切り替える
 	 */
 	public final void switchTask(long fromTaskId, long toTaskId, boolean backward) {
-		if(! RefillsSettings.getInstance(this).isAnimationEnabled()) {
+		if(! AppSettings.getInstance(this).isAnimationEnabled()) {
 			taskSwitcher.setInAnimation(null);
 			taskSwitcher.setOutAnimation(null);
 		} else if(fromTaskId == toTaskId) {
@@ -171,9 +175,9 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 		// The id and the content are set on the hidden view before showNext, so the incoming view
 		// already shows the new list while it slides in.
 		selectedTaskId = toTaskId;
-		TaskListView nextView = (TaskListView)taskSwitcher.getNextView();
-		nextView.taskListId = toTaskId;
-		nextView.refresh();
+		ListHeaderView nextView = (ListHeaderView)taskSwitcher.getNextView();
+		nextView.listId = toTaskId;
+		nextView.refreshList();
 		taskSwitcher.showNext();
 		currentView = nextView;
 	}
@@ -214,13 +218,13 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 		selectedTaskId = taskListId;
 		// getNextView can be null before the factory has added both children. Then only
 		// selectedTaskId changes and the displayed view stays as it is.
-		TaskListView nextView = (TaskListView)taskSwitcher.getNextView();
+		ListHeaderView nextView = (ListHeaderView)taskSwitcher.getNextView();
 		if(nextView != null) {
-			nextView.taskListId = selectedTaskId;
-			nextView.refresh();
+			nextView.listId = selectedTaskId;
+			nextView.refreshList();
 			taskSwitcher.showNext();
 			currentView = nextView;
-			RefillsSettings.getInstance(this);
+			AppSettings.getInstance(this);
 		}
 	}
 
@@ -248,22 +252,22 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 		intent.putExtra("GOOGLE_TASK_SYNC_CALLBACK_METHODNAME_KEY", "syncCallback");
 		getBaseContext().startService(intent);
 		String message = getString(2131755932);
-		t.p_2 notificationBuilder = new t.p_2(this, null);
-		notificationBuilder.p.icon = 2131230937;
-		notificationBuilder.d(getString(2131755132));
-		notificationBuilder.c(message);
-		notificationBuilder.p.tickerText = t.p_2.b(message);
-		notificationBuilder.e(2);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, (String) null);
+		notificationBuilder.setSmallIcon(2131230937);
+		notificationBuilder.setContentTitle(getString(2131755132));
+		notificationBuilder.setContentText(message);
+		notificationBuilder.setTicker(message);
+		notificationBuilder.setOngoing(true);
 		// A fixed notification id means a repeated sync replaces the existing notification instead
 		// of adding another.
-		notificationManager.notify(2131297311, notificationBuilder.a());
+		notificationManager.notify(2131297311, notificationBuilder.build());
 	}
 
 	@Override
 	public final View makeView() {
 		// setFactory calls this once for each of the two switcher children. currentView points at
 		// the last one made until switchTask runs.
-		currentView = new TaskListView(this);
+		currentView = new ListHeaderView(this);
 		currentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		return currentView;
 	}
@@ -272,10 +276,10 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 	public final void onBackPressed() {
 		// In mode 1 back behaves normally. Otherwise exiting takes two presses: the first shows a
 		// toast, and the second finishes every activity through the application.
-		if(settings.getBackButtonMode() == 1) {
+		if(settings.getStartupMode() == 1) {
 			super.onBackPressed();
 		} else if(backPressPending) {
-			((RefillsApplication)getApplication()).finishAll();
+			((RefillsApplication)getApplication()).exitApplication();
 		} else {
 			backPressPending = true;
 			exitToast = Toast.makeText(this, getResources().getString(2131755206), Toast.LENGTH_SHORT);
@@ -289,7 +293,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 	    notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 
         /** 設定をロード **/
-        settings = RefillsSettings.getInstance(this);
+        settings = AppSettings.getInstance(this);
         /** 同期中フラグをクリア **/
         _IS_SYNCING = false;
 
@@ -315,7 +319,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
         // On SDK 34 and above, window insets are applied as padding to the decor view.
         if(android.os.Build.VERSION.SDK_INT >= 34) {
           View v = getWindow().getDecorView();
-          F_2.d_2.u(v, new InsetsPaddingListener());
+          ViewCompat.setOnApplyWindowInsetsListener(v, new InsetsPaddingListener());
         }
         /** view-switcherを構成 **/
         taskSwitcher = (ViewSwitcher)findViewById(R.id.task_switcher);
@@ -368,7 +372,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
           // The button action runs when the press animation ends, so the animation always plays in
           // full before the screen changes. The same applies to all five buttons.
           CalendarHelper.openEvent(TaskListActivity.this, 
-              RefillsApplication.appNames[0], 
+              RefillsApplication.activityClassNames[0], 
               System.currentTimeMillis()
               );
         	}
@@ -411,7 +415,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
         	@Override
         	public void onAnimationEnd(Animation animation) {
 		        CalendarHelper.openEvent(TaskListActivity.this, 
-		            RefillsApplication.appNames[1], 
+		            RefillsApplication.activityClassNames[1], 
 		            System.currentTimeMillis()
 		            );
         	}
@@ -455,7 +459,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 	      @Override
 	      public void onAnimationEnd(Animation animation) {
           CalendarHelper.openEvent(TaskListActivity.this, 
-              RefillsApplication.appNames[2], 
+              RefillsApplication.activityClassNames[2], 
               System.currentTimeMillis()
               );
 	      }
@@ -782,7 +786,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
     		// 完了済みタスクの削除
     		case 32:
     			taskStore.clearCompletedTasks(selectedTaskId);
-    			RefillsApplication.updateWidgets(getApplicationContext());
+    			RefillsApplication.refreshWidgets(getApplicationContext());
     			break;
     		default:
     			break;
@@ -1030,14 +1034,14 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 	public final void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		RefillsApplication app = (RefillsApplication)getApplication();
-		LayoutMetrics metrics = LayoutMetrics.getInstance(getApplicationContext());
+		ThemeLoader metrics = ThemeLoader.getInstance(getApplicationContext());
 		if(hasFocus) {
 			if(settings.clearFlagBit(4096)) {
 				HashMap cache = app.cache;
 				if(cache != null) cache.clear();
 			}
 			/** 追加ボタンの位置と大きさを設定 **/
-			Rect rect = metrics.addButtonRect;
+			Rect rect = metrics.rectAddButton;
 			// The rect edges are inclusive, hence the +1. Example: left 10 and right 49 give a
 			// width of 40.
 			addTaskButton.setLayoutParams(new AbsoluteLayout.LayoutParams(
@@ -1082,7 +1086,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 					// An empty name falls back to the default list name. The -1 id is passed in
 					// for a new entry, and insertTaskList returns the id used.
 					String title = "".equals(name) ? activity.getString(R.string.taskname) : name;
-					TaskListEntry entry = new TaskListEntry(-1L, title, 0);
+					TimedItem entry = new TimedItem(-1L, title, 0);
 					long newId = activity.taskStore.insertTaskList(entry);
 					// Outside the all-lists view the new list becomes the selection. In the
 					// all-lists view the selection stays -1.
@@ -1096,14 +1100,14 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 					TaskList2 entity = activity.taskStore.getTaskList(taskListId);
 					// The name is stored as typed, even when it is empty.
 					entity.taskListName = name;
-					activity.taskStore.updateTaskList(entity);
+					activity.taskStore.saveTaskList(entity);
 					break;
 				}
 				case 2:
 					// The previous id is looked up before deleting, because the deleted list can
 					// no longer be found afterwards.
 					activity.selectedTaskId = activity.getPreviousTaskListId(taskListId);
-					activity.taskStore.deleteTaskList(taskListId);
+					activity.taskStore.deleteTaskListTasks(taskListId);
 					activity.showTask(activity.selectedTaskId);
 					break;
 				default:

@@ -1,9 +1,9 @@
 package jp.co.gartalin.refills;
 
-import data.TaskList2;
+import app.ui.TaskList2;
 import app.ui.GoogleTaskStore;
 import app.ui.RefillsTaskStore;
-import data.Task2;
+import app.ui.Task2;
 import store.TaskRepository;
 
 import android.app.Activity;
@@ -367,7 +367,7 @@ public class TaskListDragnDropListView extends ListView {
 		if (consumedByDrag) {
 			return true;
 		}
-		taskActivity.currentPage.onTouchEvent(evt);
+		taskActivity.currentView.onTouchEvent(evt);
 		return super.onTouchEvent(evt);
 	}
 

@@ -1,8 +1,6 @@
 package jp.co.gartalin.refills;
 
-import E.F_2;
-
-import data.TaskList2;
+import app.ui.TaskList2;
 import app.ui.GoogleTaskStore;
 import app.ui.RefillsTaskStore;
 import store.TaskRepository;
@@ -21,6 +19,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public class TaskListNameActivity extends Activity {
 		// layout's own padding.
 		if (Build.VERSION.SDK_INT >= 34) {
 			// ウィンドウインセット分の余白を設定
-			F_2.d_2.u(getWindow().getDecorView(), new InsetsListener());
+			ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new InsetsListener());
 		}
 
 		prefs = AppSettings.getInstance(this);
@@ -92,7 +92,7 @@ public class TaskListNameActivity extends Activity {
 		} else {
 			rp = new RefillsTaskStore(this);
 		}
-		ArrayList<TaskList2> tls = rp.getTaskLists();
+		ArrayList<TaskList2> tls = rp.getAllTaskLists();
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -162,6 +162,6 @@ public class TaskListNameActivity extends Activity {
 		// Registered on every start, not only on create, so it stays current after returning from
 		// another screen.
 		RefillsApplication app = (RefillsApplication) getApplication();
-		app.setCurrentActivity(this);
+		app.notifyActivityStarted(this);
 	}
 }

@@ -1054,7 +1054,7 @@ public final class ThemeLoader {
         if (instance == null) {
             AppSettings appSettings = AppSettings.getInstance(context);
             int presetIndex = appSettings.getSelectedCatalogId(context);
-            String s = appSettings.getPackageName(context);
+            String s = appSettings.getSelectedCatalogPackage(context);
             instance = obtain(context, presetIndex, s, 0, 0, 0, 0);
         }
         return instance;
@@ -1121,7 +1121,7 @@ public final class ThemeLoader {
             if (AppSettings.isValidPresetIndex(presetIndex)) {
                 // A valid preset index loads a bundled XML from this app. Any other index means
                 // packageName names a separately installed theme package.
-                refills.loadDesigns(context, AppSettings.getPresetCatalog(presetIndex).xmlResId);
+                refills.loadDesigns(context, AppSettings.getPresetCatalog(presetIndex).catalogXmlResId);
             } else {
                 try {
                     // The theme package's resources are read through a context created for it, so
@@ -1137,12 +1137,12 @@ public final class ThemeLoader {
                     if (xmlid > 0) {
                         refills.loadDesigns(ctx, xmlid);
                     } else {
-                        refills.loadDesigns(context, AppSettings.getPresetCatalog(0).xmlResId);
+                        refills.loadDesigns(context, AppSettings.getPresetCatalog(0).catalogXmlResId);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
 
-                    refills.loadDesigns(context, AppSettings.getPresetCatalog(0).xmlResId);
+                    refills.loadDesigns(context, AppSettings.getPresetCatalog(0).catalogXmlResId);
                 }
 
             }
@@ -1156,10 +1156,10 @@ public final class ThemeLoader {
                 // readers therefore see the values from the last obtain that scaled.
                 if (DisplayInfo.instance == null) {
                     DisplayInfo displayInfo = new DisplayInfo();
-                    displayInfo.baseWidth = 0;
-                    displayInfo.baseHeight = 0;
-                    displayInfo.width = 0;
-                    displayInfo.height = 0;
+                    displayInfo.originalWidth = 0;
+                    displayInfo.originalHeight = 0;
+                    displayInfo.displayWidth = 0;
+                    displayInfo.displayHeight = 0;
                     DisplayInfo.instance = displayInfo;
                 }
                 DisplayInfo info = DisplayInfo.instance;
@@ -1167,13 +1167,13 @@ public final class ThemeLoader {
                 // omits them, they stay 0.
                 int org_w = refills.width;
                 int org_h = refills.height;
-                info.width = inc_w;
-                info.height = inc_h;
-                info.baseWidth = org_w;
-                info.baseHeight = org_h;
+                info.displayWidth = inc_w;
+                info.displayHeight = inc_h;
+                info.originalWidth = org_w;
+                info.originalHeight = org_h;
 
-                double scaleX = info.getScaleX2();
-                double scaleY = info.getScaleY2();
+                double scaleX = info.getScaleX();
+                double scaleY = info.getScaleY();
                 refills.scale(scaleX, scaleY);
             }
 
@@ -1415,7 +1415,7 @@ public final class ThemeLoader {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        builder.append("PageDesigns [mDay=").append(this.dayDesign)
+        builder.append("ThemeLoader [mDay=").append(this.dayDesign)
                 .append(", mWeek=").append(this.weekDesign)
                 .append(", mMonth=").append(this.monthDesign)
                 .append(", mTask=").append(this.taskDesign)

@@ -7,11 +7,9 @@ import app.support.ColorTimeUtils;
 import app.ui.GoogleTaskStore;
 import app.ui.Holiday;
 import app.ui.RefillsTaskStore;
-import app.ui.Task;
+import app.ui.Task2;
 
-import tasks.TaskRepository;
-
-import util.LongStringMap;
+import store.TaskRepository;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -25,6 +23,8 @@ import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.format.Time;
+
+import androidx.collection.LongSparseArray;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -177,7 +177,7 @@ public class WearDataService extends WearableListenerService
                 if(path.contains("/taskUpdate")){
                     boolean setFinished = dataMap.getBoolean("isFinished");
                     boolean isGoogleTask = dataMap.getBoolean("isGoogleTask");
-                    Task task = null;
+                    Task2 task = null;
                     if(isGoogleTask){
                         String googleTaskId = dataMap.getString("googleTaskId");
                         GoogleTaskStore store = new GoogleTaskStore(getApplicationContext());
@@ -205,7 +205,7 @@ public class WearDataService extends WearableListenerService
                         // The task is found only if it is due inside the three-day window. If it
                         // is not found, nothing is saved, but the widgets are still refreshed and
                         // data is still pushed.
-                        for(Task gTask : googleStore.getTasksDueBetween(start, end)){
+                        for(Task2 gTask : (ArrayList<Task2>) googleStore.getTasksDueBetween(start, end)){
                             if(TextUtils.equals(gTask.googleTaskId, googleTaskId)){
                                 task = gTask;
                                 break;
@@ -332,7 +332,7 @@ public class WearDataService extends WearableListenerService
 
         // Holidays take the holiday color
         Holiday holiday = (Holiday) ((RefillsApplication)getApplication()).
-                getHolidays().getHoliday(todayJulianDay, null);
+                getHolidays().get(todayJulianDay, null);
         // A holiday with busy == 0 overrides the weekday color. An extended date property for
         // today overrides both (see dateColor below).
         if(null != holiday && holiday.busy == 0){
@@ -419,7 +419,7 @@ public class WearDataService extends WearableListenerService
         } // end if
 
         final ArrayList<DataMap> events = new ArrayList<DataMap>();
-        final LongStringMap<String> calendarId = new LongStringMap<>();
+        final LongSparseArray<String> calendarId = new LongSparseArray<>();
 
 
         if (null != calendarColors) {
@@ -432,7 +432,7 @@ public class WearDataService extends WearableListenerService
         AppSettings mSettings2 = AppSettings.getInstance(getApplicationContext());
         final long defaultCalendarId = mSettings2.getDefaultCalendarId();
         final long[] selection = mSettings2.getSelectedCalendarIds();
-        Cursor c = getContentResolver().query(CalendarInfo.CALENDARS_URI, CALENDAR_PROJECTION, null, null, null);
+        Cursor c = getContentResolver().query(CalendarInfo.CONTENT_URI, CALENDAR_PROJECTION, null, null, null);
         long rowID;
         int color;
         if(c != null){
@@ -482,12 +482,7 @@ public class WearDataService extends WearableListenerService
               for(int i=0; i < len; i++){
 
 
-                // compact() runs when dirty is set, before keys is indexed directly.
-                if(calendarId.dirty){
-                    calendarId.compact();
-                }
-
-                endSelections.add(String.valueOf(calendarId.keys[i]));
+                endSelections.add(String.valueOf(calendarId.keyAt(i)));
 
               }
               // This binds the "deleted = ?" placeholder, which must come after all calendar ids.
@@ -518,7 +513,7 @@ public class WearDataService extends WearableListenerService
                       final int endMinute = c.getInt(8);
                       final int eventColor = c.getInt(11);
                       final boolean isAllDay = (c.getInt(9) == 1);
-                      String colorVal = calendarId.get(null, calendarId1);
+                      String colorVal = calendarId.get(calendarId1, null);
                       // The color is looked up by calendar display name, so calendars sharing a
                       // name share whichever color was stored last.
                       final int eventColor2 = Integer.parseInt(this.calendarColors.get(colorVal));
@@ -567,9 +562,9 @@ public class WearDataService extends WearableListenerService
             taskStore = new RefillsTaskStore(appContext);
         }
 
-        final ArrayList<Task> tasks = taskStore.getTasksDueBetween(mStart, mEnd);
+        final ArrayList<Task2> tasks = taskStore.getTasksDueBetween(mStart, mEnd);
 
-        for (Task t : tasks) {
+        for (Task2 t : tasks) {
             // Completed tasks are never sent.
             if (t.completed) {
                 continue;

@@ -198,7 +198,7 @@ public final void onCreate(Bundle bundle)
         taskTabHighlight = (ImageView)findViewById(2131297232);
         // Each tab loads its own Animation instance because the listener attached to it picks the
         // destination. Sharing one instance would keep only the last listener.
-        taskTabAnimation = AnimationUtils.loadAnimation(this, 2130772031);
+        taskTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
         // Down shows the highlight (0 is VISIBLE). Up hides it (4 is INVISIBLE) and starts the
         // animation. Other actions are not consumed. The tab acts only when the animation ends, so
         // the press effect plays out first.
@@ -229,7 +229,7 @@ public final void onCreate(Bundle bundle)
 
             public final void onAnimationEnd(Animation animation)
             {
-                CalendarHelper.openEvent(WeekActivity.this, RefillsApplication.activityNames[0], currentTime.toMillis());
+                CalendarHelper.openEvent(WeekActivity.this, RefillsApplication.activityClassNames[0], currentTime.toMillis());
             }
 
             public final void onAnimationRepeat(Animation animation) { }
@@ -244,7 +244,7 @@ public final void onCreate(Bundle bundle)
            calendarTabButton = (Button)findViewById(2131297240);
            calendarTabButton.setTypeface(typeface);
            calendarTabHighlight = (ImageView)findViewById(2131297241);
-           calendarTabAnimation = AnimationUtils.loadAnimation(this, 2130772031);
+           calendarTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
            calendarTabButton.setOnTouchListener(new android.view.View.OnTouchListener(){
                  public final boolean onTouch(View view , MotionEvent motionevent){
                 boolean flag;
@@ -292,7 +292,7 @@ public final void onCreate(Bundle bundle)
                 memoTabButton = (Button)findViewById(2131297234);
                 memoTabButton.setTypeface(typeface);
                 memoTabHighlight = (ImageView)findViewById(2131297235);
-                memoTabAnimation = AnimationUtils.loadAnimation(this, 2130772031);
+                memoTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
                 memoTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
                         public final boolean onTouch(View view, MotionEvent motionevent)
                         {
@@ -323,7 +323,7 @@ public final void onCreate(Bundle bundle)
                             public final void onAnimationEnd(Animation animation)
                             {
 
-                                CalendarHelper.openEvent(WeekActivity.this, RefillsApplication.activityNames[2], currentTime.toMillis());
+                                CalendarHelper.openEvent(WeekActivity.this, RefillsApplication.activityClassNames[2], currentTime.toMillis());
                             }
 
                             public final void onAnimationRepeat(Animation animation){ }
@@ -338,7 +338,7 @@ public final void onCreate(Bundle bundle)
                 taskListTabButton = (Button)findViewById(2131297238);
                 taskListTabButton.setTypeface(typeface);
                 taskListTabHighlight = (ImageView)findViewById(2131297239);
-                taskListTabAnimation = AnimationUtils.loadAnimation(this, 2130772031);
+                taskListTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
                 taskListTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
                             public final boolean onTouch(View view, MotionEvent motionevent)
                             {
@@ -379,7 +379,7 @@ public final void onCreate(Bundle bundle)
                settingsTabButton = (Button)findViewById(2131297236);
                settingsTabButton.setTypeface(typeface);
                settingsTabHighlight = (ImageView)findViewById(2131297237);
-               settingsTabAnimation = AnimationUtils.loadAnimation(this, 2130772031);
+               settingsTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
                settingsTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
                    public final boolean onTouch(View view, MotionEvent motionevent)
                            {

@@ -9,7 +9,7 @@ import app.ui.RefillsTaskStore;
 import app.ui.ScrollShadowListener;
 import app.ui.ScrollToBottomClickListener;
 import app.ui.ScrollToTopClickListener;
-import ui.Task2;
+import app.ui.Task2;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -86,7 +86,7 @@ public final class WeekView extends CalendarView {
 		int weekField = settings.getViewStyle();
 		// Column i shows weekday (viewStyle + i) % 7 in Time numbering, where 0 is Sunday. With
 		// viewStyle 1 the array is {1,2,3,4,5,6,0}. The array is static, so every WeekView shares
-		// it and the last instance to recompute it wins. bindWeekData, layoutEventLists and
+		// it and the last instance to recompute it wins. resetViews, layoutEvents and
 		// applyStyle recompute it the same way.
 		columnDays = new int[7];
 		for(int i=0; i<7; i++, weekField++){
@@ -178,7 +178,7 @@ public final class WeekView extends CalendarView {
 			TextView startView = new TextView(activity);
 			startTimeViews[i] = startView;
 			// These time views are never shown. INVISIBLE still lets them be laid out, so
-			// layoutEventLists can read their width and height to size each row's time column.
+			// layoutEvents can read their width and height to size each row's time column.
 			// GONE would leave them at zero size.
 			startView.setVisibility(View.INVISIBLE);
 			eventLayer.addView(startView);
@@ -228,10 +228,10 @@ public final class WeekView extends CalendarView {
 		// center and search, focusTop for down, focusRight for left and focusBottom for right.
 		// moveFocus treats 2 as the previous week, 3 as the next week, and anything else as no
 		// move. So by default left and right change the week, and up and down do nothing.
-		focusIndicator.focusLeft   = 1;
-		focusIndicator.focusTop    = 1;
-		focusIndicator.focusRight  = 2;
-		focusIndicator.focusBottom = 3;
+		focusIndicator.mFocusLeft   = 1;
+		focusIndicator.mFocusTop    = 1;
+		focusIndicator.mFocusRight  = 2;
+		focusIndicator.mFocusBottom = 3;
 
 		//--------------------------------------------------
 		// ### Set listener.
@@ -279,7 +279,7 @@ public final class WeekView extends CalendarView {
 		// ### Apply design.
 		//--------------------------------------------------
 
-		applyStyle(design);
+		applyStyle(designs);
 	}
 
 	/**
@@ -363,7 +363,7 @@ public final class WeekView extends CalendarView {
 			return;
 		}
 		RefTime base  = getTime();
-		RefTime other = workTime;
+		RefTime other = tempTime;
 
 		other.copyFrom(base);
 		other.setWeekStart(settings.getViewStyle());
@@ -435,7 +435,7 @@ public final class WeekView extends CalendarView {
 	public final boolean loadCachedEvents(){
 		// The key is the week start of the activity's currentTime, as in queryEvents. eventsByDay
 		// is overwritten even on a miss, so after a false return it is null and must be reloaded
-		// before layoutEventLists. For any other activity, eventsByDay is left as it was.
+		// before layoutEvents. For any other activity, eventsByDay is left as it was.
 		Activity act = activity;
 		if(act instanceof WeekActivity){
 			WeekActivity weekActivity = (WeekActivity)act;
@@ -462,7 +462,7 @@ public final class WeekView extends CalendarView {
 	}
 
 	@Override
-	public final void prefetchAdjacentWeeks(){
+	public final void prefetchNeighborDays(){
 		// Both neighbouring weeks are queried on the activity's worker only to fill eventCache,
 		// and the returned maps are dropped. The next week is based on this page's date, the
 		// previous week on the activity's currentTime.
@@ -506,21 +506,21 @@ public final class WeekView extends CalendarView {
 
 	// 検索したデータの背景や文字表示
 	@Override
-	public final void bindWeekData(){
+	public final void resetViews(){
 
-		RefillsSettings setting = settings;
+		AppSettings setting = settings;
 		int viewStyle           = setting.getViewStyle();
 		Activity act            = activity;
 		if(act instanceof WeekActivity){
 			((WeekActivity)act).contentLayout.setVisibility(View.VISIBLE);
 		}
-		PageDesigns pageDesign = design;
-		PageDesigns.WeekDesign weekDesign = pageDesign.weekDesign;
+		ThemeLoader pageDesign = designs;
+		ThemeLoader.WeekDesign weekDesign = pageDesign.weekDesign;
 		
 		// すべてのフォーカスエリアの処理
 		for(int i=0; i<7; i++){
 			eventMarkers[i].setVisibility(View.INVISIBLE);
-			// An empty adapter clears the previous week's rows until layoutEventLists fills the
+			// An empty adapter clears the previous week's rows until layoutEvents fills the
 			// lists.
 			EventAdapter adapter = new EventAdapter(activity, new ArrayList<WeekEvent>(), 0, weekDesign.days[columnDays[i]], 0, 0, 0, 0);
 			eventLists[columnDays[i]].setAdapter(adapter);
@@ -577,7 +577,7 @@ public final class WeekView extends CalendarView {
 		// 頭の月表示
 		monthView.setText("" + (startTime.time.month + 1));
 		monthNameView.setText(weekDesign.monthNameStrings[startTime.time.month]);
-		yearView.setText(endTime.formatPattern(weekDesign.year.pattern));
+		yearView.setText(endTime.formatPattern(weekDesign.year.format));
 		
 		// The week spans two months.
 		if(startTime.time.month != endTime.time.month){
@@ -585,9 +585,9 @@ public final class WeekView extends CalendarView {
 			month2View.setVisibility(View.VISIBLE);
 			monthName2View.setVisibility(View.VISIBLE);
 			// Second month display.
-			applyTextDesign(slashView, weekDesign.slash, primaryTypeface);
-			applyTextDesign(month2View, weekDesign.month2, primaryTypeface);
-			applyTextDesign(monthName2View, weekDesign.monthName2, primaryTypeface);
+			applyTextStyle(slashView, weekDesign.slash, primaryTypeface);
+			applyTextStyle(month2View, weekDesign.month2, primaryTypeface);
+			applyTextStyle(monthName2View, weekDesign.monthName2, primaryTypeface);
 			month2View.setText("" + (endTime.time.month + 1));
 			monthName2View.setText(weekDesign.monthNameStrings[endTime.time.month]);
 		} else {
@@ -602,7 +602,7 @@ public final class WeekView extends CalendarView {
 		// Holidays in this week.
 		final HashMap holidays = getHolidays(startTime.toDateInt(), endTime.toDateInt());
 		for(int i=0; i<7; i++){
-			RefTime show  = workTime;
+			RefTime show  = tempTime;
 			show.copyFrom(startTime);
 			show.addDays(i);
 			int showDateInt = show.toDateInt();
@@ -625,7 +625,7 @@ public final class WeekView extends CalendarView {
 				dayDetailViews[columnDays[i]].setTextColor(weekDesign.satColor);
 				break;
 			default:
-				PageDesigns.DayCellDesign dayDesign = weekDesign.days[columnDays[i]];
+				ThemeLoader.DayCellDesign dayDesign = weekDesign.days[columnDays[i]];
 				dateNumberViews[columnDays[i]].setTextColor(dayDesign.day.color);
 				weekdayNameViews[columnDays[i]].setTextColor(dayDesign.weekday.color);
 				dayDetailViews[columnDays[i]].setTextColor(dayDesign.weekday.color);
@@ -643,7 +643,7 @@ public final class WeekView extends CalendarView {
 				holidayType = (Integer)holidays.get(showDateInt);
 				switch(holidayType){
 				case 1:
-					PageDesigns.DayCellDesign dayDesign = weekDesign.days[columnDays[i]];
+					ThemeLoader.DayCellDesign dayDesign = weekDesign.days[columnDays[i]];
 					dateNumberViews[columnDays[i]].setTextColor(dayDesign.day.color);
 					weekdayNameViews[columnDays[i]].setTextColor(dayDesign.weekday.color);
 					dayDetailViews[columnDays[i]].setTextColor(dayDesign.weekday.color);
@@ -670,14 +670,14 @@ public final class WeekView extends CalendarView {
 	}
 
 	@Override
-	public final void layoutEventLists(){
+	public final void layoutEvents(){
 		int viewStyle = settings.getViewStyle();
 		// eventsByDay must be non-null here, as set by reloadEvents or a successful
 		// loadCachedEvents.
 		for(int i=0; i<7; i++){
 			eventMarkers[columnDays[i]].setVisibility(View.INVISIBLE);
 		}
-		PageDesigns.WeekDesign weekDesign = design.weekDesign;
+		ThemeLoader.WeekDesign weekDesign = designs.weekDesign;
 		
 		// Recalculate default week field.
 		int weekField = viewStyle;
@@ -708,7 +708,7 @@ public final class WeekView extends CalendarView {
 			time.normalize(true);
 			// The key is in yyyyMMdd form with a 1-based month, matching the keys of eventsByDay.
 			int day = time.year * 10000 + (time.month + 1) * 100 + time.monthDay;
-			PageDesigns.DayCellDesign dayCellDesign = weekDesign.days[columnDays[i]];
+			ThemeLoader.DayCellDesign dayCellDesign = weekDesign.days[columnDays[i]];
 
 			// Get events this day.
 			List list;
@@ -737,7 +737,7 @@ public final class WeekView extends CalendarView {
 			eventLists[columnDays[i]].setAdapter(adapter);
 		}
 		Activity act = activity;
-		// This hides the content layout that bindWeekData made visible.
+		// This hides the content layout that resetViews made visible.
 		if(act instanceof WeekActivity){
 			((WeekActivity)act).contentLayout.setVisibility(View.INVISIBLE);
 		}
@@ -774,18 +774,18 @@ public final class WeekView extends CalendarView {
 	}
 
 	@Override
-	public final void applyStyle(PageDesigns design){
+	public final void applyStyle(ThemeLoader design){
 		super.applyStyle(design);
 
 		// Recalculate default week field.
-		RefillsSettings setting = settings;
+		AppSettings setting = settings;
 		int viewStyle = setting.getViewStyle();
 		int weekField = viewStyle;
 		for(int i=0; i<7; i++, weekField++){
 			columnDays[i] = weekField % 7;
 		}
 
-		PageDesigns.WeekDesign weekDesign = design.weekDesign;
+		ThemeLoader.WeekDesign weekDesign = design.weekDesign;
 
 		// Reset background.
 		setBackgroundDrawable(null);
@@ -794,18 +794,18 @@ public final class WeekView extends CalendarView {
 		// ### 背景画像
 		//--------------------------------------------------
 
-		RefillsSettings.CatalogInfo catalog = setting.getCurrentCatalog();
-		// Without imagePathB the catalog's resource is used. Otherwise the image is loaded from
+		AppSettings.CatalogInfo catalog = setting.getCurrentCatalog();
+		// Without weekImagePath the catalog's resource is used. Otherwise the image is loaded from
 		// the file once and afterwards taken from the application's cache by path.
-		if(catalog.imagePathB == null){
+		if(catalog.weekImagePath == null){
 			setBackgroundDrawable(resources.getDrawable(catalog.backgroundResId));
 		} else {
 			RefillsApplication app = (RefillsApplication)activity.getApplication();
-			String path     = catalog.imagePathB;
+			String path     = catalog.weekImagePath;
 			Drawable result = app.getCachedDrawable(path);
 			if(result == null){
 				result = Drawable.createFromPath(path);
-				app.cacheDrawable(path, result);
+				app.putCachedDrawable(path, result);
 			}
 			setBackgroundDrawable(result);
 		}
@@ -814,19 +814,19 @@ public final class WeekView extends CalendarView {
 		// ### 上の月表示の設定
 		//--------------------------------------------------
 
-		applyTextDesign(monthView, weekDesign.month, primaryTypeface);
-		applyTextDesign(monthNameView, weekDesign.monthName, primaryTypeface);
-		applyTextDesign(yearView, weekDesign.year, primaryTypeface);
-		applyTextDesign(slashView, weekDesign.slash, primaryTypeface);
-		applyTextDesign(month2View, weekDesign.month2, primaryTypeface);
-		applyTextDesign(monthName2View, weekDesign.monthName2, primaryTypeface);
+		applyTextStyle(monthView, weekDesign.month, primaryTypeface);
+		applyTextStyle(monthNameView, weekDesign.monthName, primaryTypeface);
+		applyTextStyle(yearView, weekDesign.year, primaryTypeface);
+		applyTextStyle(slashView, weekDesign.slash, primaryTypeface);
+		applyTextStyle(month2View, weekDesign.month2, primaryTypeface);
+		applyTextStyle(monthName2View, weekDesign.monthName2, primaryTypeface);
 	
 		//--------------------------------------------------
 		// ### Apply focus indicator design.
 		//--------------------------------------------------
 	
 		focusIndicator.setBackgroundResource(R.drawable.calendar_event_cell_background); // The default design.
-		setViewRect(new Rect(0, 0, 0, 0), focusIndicator);	// The default rectangle.
+		placeView(new Rect(0, 0, 0, 0), focusIndicator);	// The default rectangle.
 
 		//--------------------------------------------------
 		// ### 週間表示の設定
@@ -840,18 +840,18 @@ public final class WeekView extends CalendarView {
 			if(iDay == 7){
 				iDay = 0;
 			}
-			setViewRect(weekDesign.days[iDay].focus, focusViews[columnDays[i]]);
+			placeView(weekDesign.days[iDay].focus, focusViews[columnDays[i]]);
 			// The same shift applies here: the up action goes into focusLeft, down into focusTop,
 			// left into focusRight and right into focusBottom. This matches how handleKeyEvent
 			// reads them.
-			focusViews[columnDays[i]].focusLeft   = weekDesign.days[iDay].upKeyAction;
-			focusViews[columnDays[i]].focusTop    = weekDesign.days[iDay].downKeyAction;
-			focusViews[columnDays[i]].focusRight  = weekDesign.days[iDay].leftKeyAction;
-			focusViews[columnDays[i]].focusBottom = weekDesign.days[iDay].rightKeyAction;
-			setViewRect(weekDesign.days[iDay].scroll, eventLists[columnDays[i]]);
-			applyTextDesign(dateNumberViews[columnDays[i]], weekDesign.days[iDay].day, primaryTypeface);
-			applyTextDesign(weekdayNameViews[columnDays[i]], weekDesign.days[iDay].weekday, primaryTypeface);
-			applyTextDesign(dayDetailViews[columnDays[i]], weekDesign.days[iDay].holiday, primaryTypeface);
+			focusViews[columnDays[i]].mFocusLeft   = weekDesign.days[iDay].upKeyAction;
+			focusViews[columnDays[i]].mFocusTop    = weekDesign.days[iDay].downKeyAction;
+			focusViews[columnDays[i]].mFocusRight  = weekDesign.days[iDay].leftKeyAction;
+			focusViews[columnDays[i]].mFocusBottom = weekDesign.days[iDay].rightKeyAction;
+			placeView(weekDesign.days[iDay].scroll, eventLists[columnDays[i]]);
+			applyTextStyle(dateNumberViews[columnDays[i]], weekDesign.days[iDay].day, primaryTypeface);
+			applyTextStyle(weekdayNameViews[columnDays[i]], weekDesign.days[iDay].weekday, primaryTypeface);
+			applyTextStyle(dayDetailViews[columnDays[i]], weekDesign.days[iDay].holiday, primaryTypeface);
 
 			// Square mark at the top right of the focus area, as high as the weekday label.
 			int parentR    = weekDesign.days[iDay].focus.right;
@@ -864,7 +864,7 @@ public final class WeekView extends CalendarView {
 			Rect parentRect = new Rect(parentL, parentT, parentR, parentT + parentH);
 
 			// Image mark.
-			setViewRect(parentRect, eventMarkers[columnDays[i]]);
+			placeView(parentRect, eventMarkers[columnDays[i]]);
 			eventMarkers[columnDays[i]].setImageResource(R.drawable.event_here);
 			// ImageView.setAlpha(int) takes 0..255, so 80 is about 31% opaque.
 			eventMarkers[columnDays[i]].setAlpha(80);
@@ -900,7 +900,7 @@ public final class WeekView extends CalendarView {
 
 		// Sample time views.
 		for(int i=0; i<7; i++){
-			// These are the same sample texts as in bindWeekData, so the measured widths stay the
+			// These are the same sample texts as in resetViews, so the measured widths stay the
 			// same after a style change.
 			applyCellDesign(startTimeViews[columnDays[i]], weekDesign.days[columnDays[i]], primaryTypeface);
 			startTimeViews[columnDays[i]].setTextSize(
@@ -922,7 +922,7 @@ public final class WeekView extends CalendarView {
 		Activity act = activity;
 		if(act instanceof WeekActivity){
 			WeekActivity weekActivity = (WeekActivity)act;
-			setViewRect(design.rectAddButton, weekActivity.addButton);
+			placeView(design.rectAddButton, weekActivity.addButton);
 		}
 	}
 
@@ -936,17 +936,17 @@ public final class WeekView extends CalendarView {
 		int focusBottom = 0;
 
 		if(focusIndicator.isFocused()){
-			focusLeft   = focusIndicator.focusLeft;
-			focusTop    = focusIndicator.focusTop;
-			focusRight  = focusIndicator.focusRight;
-			focusBottom = focusIndicator.focusBottom;			
+			focusLeft   = focusIndicator.mFocusLeft;
+			focusTop    = focusIndicator.mFocusTop;
+			focusRight  = focusIndicator.mFocusRight;
+			focusBottom = focusIndicator.mFocusBottom;			
 		} else {
 			for(FocusView indicator: focusViews){
 				if(indicator.isFocused()){
-					focusLeft   = indicator.focusLeft;
-					focusTop    = indicator.focusTop;
-					focusRight  = indicator.focusRight;
-					focusBottom = indicator.focusBottom;
+					focusLeft   = indicator.mFocusLeft;
+					focusTop    = indicator.mFocusTop;
+					focusRight  = indicator.mFocusRight;
+					focusBottom = indicator.mFocusBottom;
 					break;
 				}
 			}
@@ -976,17 +976,17 @@ public final class WeekView extends CalendarView {
 		case KeyEvent.ACTION_UP:
 			switch(event.getKeyCode()){
 			case KeyEvent.KEYCODE_DPAD_CENTER: {
-				// Center opens the editor only when a day column, not the whole week, is focused.
+				// Center opens the day page only when a day column, not the whole week, is focused.
 				// Either way it is reported as handled.
 				if(!focusIndicator.isFocused()){
-					String title = RefillsApplication.actions[0];
+					String title = RefillsApplication.activityClassNames[0];
 					CalendarHelper.openEvent(activity, title, getTime().toMillis());
 				}
 				moved = true;
 				break;
 			}
 			case KeyEvent.KEYCODE_SEARCH: {
-				String title = RefillsApplication.actions[6];
+				String title = RefillsApplication.activityClassNames[6];
 				CalendarHelper.openEvent(activity, title, getTime().toMillis());
 				moved = true;
 				break;
@@ -1004,10 +1004,10 @@ public final class WeekView extends CalendarView {
 	}
 
 	@Override
-	public final boolean recordTouchStart(MotionEvent event){
+	public final boolean onDown(MotionEvent event){
 		// Long press is allowed until a drag or tap is recognised. The touch point becomes the
-		// origin for handleDragScroll. Only a touch on a FocusView is remembered for
-		// handleSelectionClick; a touch on the page itself clears pressedView.
+		// origin for onScroll. Only a touch on a FocusView is remembered for
+		// onSingleTapConfirmed; a touch on the page itself clears pressedView.
 		gestureDetector.setIsLongpressEnabled(true);
 		View touchedView = pressedView;
 		if(touchedView instanceof FocusView){
@@ -1021,7 +1021,7 @@ public final class WeekView extends CalendarView {
 	}
 
 	@Override
-	public final boolean handleSelectionClick(){
+	public final boolean onSingleTapConfirmed(){
 		gestureDetector.setIsLongpressEnabled(false);
 
 		View touchedView = pressedView;
@@ -1032,7 +1032,7 @@ public final class WeekView extends CalendarView {
 			if(pressedView.isFocused()){
 				setSelectionFromView(pressedView);
 				
-				// For years before 1970 or after 2036 the date is still selected, but no editor
+				// For years before 1970 or after 2036 the date is still selected, but no day page
 				// opens and the tap is reported as unhandled.
 				if(getTime().time.year < 1970){
 					return false;
@@ -1040,7 +1040,7 @@ public final class WeekView extends CalendarView {
 				if(getTime().time.year > 2036){
 					return false;
 				}
-				String title = RefillsApplication.actions[0];
+				String title = RefillsApplication.activityClassNames[0];
 				CalendarHelper.openEvent(activity, title, getTime().toMillis());
 			}
 		}
@@ -1048,7 +1048,7 @@ public final class WeekView extends CalendarView {
 	}
 
 	@Override 
-	public final boolean updateFocusState(){
+	public final boolean onSingleTapUp(){
 		View touchedView   = pressedView;
 		// A tap on the already focused column enables its item clicks. A tap on another column
 		// moves focus and selection there but disables item clicks everywhere, so its items need a
@@ -1068,7 +1068,7 @@ public final class WeekView extends CalendarView {
 	}
 
 	@Override 
-	public final boolean handleDragScroll(MotionEvent event){
+	public final boolean onScroll(MotionEvent event){
 		CalendarActivity cal = calendarActivity;
 		if(cal == null){
 			return false;
@@ -1107,7 +1107,7 @@ public final class WeekView extends CalendarView {
 		touchY      = y2;
 
 		RefTime time  = cal.currentTime;
-		RefTime other = workTime;
+		RefTime other = tempTime;
 
 		other.copyFrom(time);
 		other.setWeekStart(settings.getViewStyle());
@@ -1138,7 +1138,7 @@ public final class WeekView extends CalendarView {
 	@Override
 	public final boolean onTouchEvent(MotionEvent event){
 
-		// A touch on the page background marks the page itself as pressed, which recordTouchStart
+		// A touch on the page background marks the page itself as pressed, which onDown
 		// treats as not a column. Returning true keeps move and up events coming.
 		pressedView = this;
 		if(event.getAction() == MotionEvent.ACTION_UP){
@@ -1179,7 +1179,7 @@ public final class WeekView extends CalendarView {
 		if(result){
 			CalendarActivity cal = calendarActivity;
 			if(cal != null){
-				RefTime moveTime = workTime;
+				RefTime moveTime = tempTime;
 				if(focusIndicator.isFocused()){
 					cal.viewMode = 0;
 					moveTime.copyFrom(cal.currentTime);
@@ -1252,7 +1252,7 @@ public final class WeekView extends CalendarView {
 				WeekEvent event = (WeekEvent)((ListView)parent).getItemAtPosition(position);
 				switch(event.eventType){
 				case WeekEvent.TYPE_EVENT:
-					String title = RefillsApplication.actions[3];
+					String title = RefillsApplication.activityClassNames[3];
 					CalendarHelper.openEventWithId(WeekView.this.activity, title, event.start, event.eventId);
 					break;
 				case WeekEvent.TYPE_TASK:
@@ -1319,7 +1319,7 @@ public final class WeekView extends CalendarView {
 		public int rowHeight = 0;
 
 		/** This day cell design */
-		public PageDesigns.DayCellDesign dayStyle = null;
+		public ThemeLoader.DayCellDesign dayStyle = null;
 
 		/** This cell font size. */
 		public float textSize = 0.0f;
@@ -1337,7 +1337,7 @@ public final class WeekView extends CalendarView {
 		// ### Constructor.
 		//
 
-		public EventAdapter(Context context, ArrayList events, int startDay, PageDesigns.DayCellDesign dayStyle, int titleTimeColumnWidth, int titleTimerColumnHeight, int endTimeColumnWidth, int endTimeColumnHeight){
+		public EventAdapter(Context context, ArrayList events, int startDay, ThemeLoader.DayCellDesign dayStyle, int titleTimeColumnWidth, int titleTimerColumnHeight, int endTimeColumnWidth, int endTimeColumnHeight){
 
 			// The time-column width comes only from titleTimeColumnWidth. Row height is the
 			// smaller of the two sample time views' heights.
@@ -1506,7 +1506,7 @@ public final class WeekView extends CalendarView {
 				// and only for calendars the application reports as dimmed.
 				boolean declined = event.eventType == WeekEvent.TYPE_EVENT
 					&& settings.getTimeFormat() == 1
-					&& app.isCalendarDimmed(event.calendarId);
+					&& app.isGoogleCalendar(event.calendarId);
 				int eventColor = event.eventColor;
 				
 				// Set background resource.
@@ -1773,7 +1773,7 @@ public final class WeekView extends CalendarView {
 	public final Map<Integer, List<WeekEvent>> queryEvents(int dateInt){
 
 		TreeMap eventsByDay;
-		// This runs on the UI thread and on the worker posted by prefetchAdjacentWeeks. Locking on
+		// This runs on the UI thread and on the worker posted by prefetchNeighborDays. Locking on
 		// the activity keeps one call's cache lookup, queries and cache store from interleaving
 		// with another call. A cache hit returns the stored map itself, so callers share its
 		// lists.
@@ -1835,7 +1835,7 @@ public final class WeekView extends CalendarView {
 			//--------------------------------------------------
 
 			Cursor cursor = queryInstances(startMillis, endMillis,
-					settings.getEnabledCalendarIds(),
+					settings.getCheckedCalendarIds(),
 					new String[] {
 					    CalendarContract.Instances.EVENT_ID,           // 0
 						CalendarContract.Instances.TITLE,              // 1
@@ -1898,7 +1898,7 @@ public final class WeekView extends CalendarView {
 			//--------------------------------------------------
 			// ### タスクの内容をプロバイダから取得して events2 に格納
 			//--------------------------------------------------
-			if(settings.isSyncEnabled()){
+			if(settings.isDisplayOptionEnabled()){
 				ArrayList tasks;
 				if(settings.getSelectedCatalogIndex() == 1){
 					tasks = new GoogleTaskStore(activity).getTasksDueBetween(startMillis, endMillis);
@@ -1966,7 +1966,7 @@ public final class WeekView extends CalendarView {
 						String path     = imageCursor.getString(columnIndex);
 						long dateTaken  = imageCursor.getLong(imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_TAKEN));
 						// Photos become TYPE_IMAGE entries titled by the media TITLE.
-						// layoutEventLists only turns on the day's marker for them and keeps them
+						// layoutEvents only turns on the day's marker for them and keeps them
 						// out of the list.
 						events2.add(new WeekEvent(WeekEvent.TYPE_IMAGE, imageId,
 							path, dateTaken, -1, false, -1, -1,
@@ -2015,7 +2015,7 @@ public final class WeekView extends CalendarView {
 
 			Collections.sort(events2, new EventStartComparator());
 			// Sorting by start before indexing keeps each day's list in start order.
-			// layoutEventLists sorts each day again with DayEventComparator.
+			// layoutEvents sorts each day again with DayEventComparator.
 			WeekView.indexEventsByDay(eventsByDay, events2);
 			act = activity;
 			if(act instanceof WeekActivity){

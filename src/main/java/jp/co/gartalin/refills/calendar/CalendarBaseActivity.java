@@ -1,12 +1,8 @@
 package jp.co.gartalin.refills.calendar;
 
-import compat.MenuIconHelper;
-
 import app.support.PermissionChecker;
 import app.ui.CalendarHelper;
 import app.ui.TopViewBaseActivity;
-
-import popup.MenuPopupBase;
 
 import jp.co.gartalin.refills.EditorActivity;
 import jp.co.gartalin.refills.HelpActivity;
@@ -46,7 +42,7 @@ public abstract class CalendarBaseActivity extends TopViewBaseActivity
 	/*
          * カレンダー表示用Fragment
          */
-	public CalendarListFragment calendarFragment = null;
+	public CalendarListFragment calendarListFragment = null;
 	
 	
     /**
@@ -66,7 +62,7 @@ public abstract class CalendarBaseActivity extends TopViewBaseActivity
 
         // Scrolling is skipped while a dialog is open or before the fragment is attached, so
         // neither case throws or moves the list.
-        if (calendarFragment != null && !isDialogShowing) {
+        if (calendarListFragment != null && !isDialogShowing) {
             Time trgTime = getDisplayTime();
 
             // toMillis(true) ignores DST, and getJulianDay expects gmtoff in seconds, so the day
@@ -74,7 +70,7 @@ public abstract class CalendarBaseActivity extends TopViewBaseActivity
             long when = trgTime.toMillis(true);
             int julianDay = Time.getJulianDay(when, trgTime.gmtoff);
             
-            calendarFragment.scrollToJulianDay(julianDay, true);
+            calendarListFragment.scrollToJulianDay(julianDay, true);
         }
     }
 	
@@ -118,7 +114,7 @@ public abstract class CalendarBaseActivity extends TopViewBaseActivity
      * 
      */
     @Override
-    public final void onSelectedPage() {
+    public final void onOptionMenuSelected() {
         
         Time time = getDisplayTime();
         // The date set in the dialog goes through setSelectedDate with animation, like a tap on
@@ -228,7 +224,7 @@ public abstract class CalendarBaseActivity extends TopViewBaseActivity
         boolean ret = true;
         switch (item.getItemId()) {
         case R.id.i_toodaysplan:
-        	onSelectedPage();
+        	onOptionMenuSelected();
             break;
         case R.id.menu_item_add:
         	showMenuDialog();
@@ -285,7 +281,7 @@ public abstract class CalendarBaseActivity extends TopViewBaseActivity
 	        double dz = Math.pow(event.values[2], 2.0);
 	        if (Math.sqrt(dx + dy + dz) > alpha) {
 	            // Any value other than 1 to 3 does nothing, but still starts the pause below.
-	            int operation = ShakeSettings.getShakeOperation();
+	            int operation = settings.getDisplayDaysSetting();
 	            
 	            switch (operation) {
 	                case 1:       // 本日に移動
@@ -337,7 +333,7 @@ public abstract class CalendarBaseActivity extends TopViewBaseActivity
 				
 				switch (menuItem.getItemId()) {
 					case R.id.i_toodaysplan:
-			        	onSelectedPage();
+			        	onOptionMenuSelected();
 			            break;
 			        case R.id.menu_item_add:
 			        	showMenuDialog();
@@ -369,7 +365,7 @@ public abstract class CalendarBaseActivity extends TopViewBaseActivity
       popupMenu.getMenuInflater().inflate(R.menu.menu_options, popupMenu.getMenu());
 		// Icons are forced on only from API 29.
 		if (Build.VERSION.SDK_INT >= 29) {
-      MenuIconHelper.setForceShowIcon(popupMenu);
+      popupMenu.setForceShowIcon(true);
     }
       popupMenu.show();
     }
@@ -384,14 +380,10 @@ public abstract class CalendarBaseActivity extends TopViewBaseActivity
       
       MenuInflater inflater = new MenuInflater(wrapper);
       inflater.inflate(R.menu.menu_options, menuBuilder);
-      helper = new MenuPopupHelper(R.attr.actionMenuItemStyle, wrapper, anchor, menuBuilder, false);
+      helper = new MenuPopupHelper(wrapper, menuBuilder, anchor, false, R.attr.actionMenuItemStyle);
       // Popupにアイコンを表示するために必要です。
-      helper.g = true;
-      MenuPopupBase popup = helper.i;
-      if (popup != null) {
-          popup.setForceShowIcon(true);
-      }
-      menuBuilder.e = new MenuBuilder.Callback() {
+      helper.setForceShowIcon(true);
+      menuBuilder.setCallback(new MenuBuilder.Callback() {
     
         @Override
         public boolean onMenuItemSelected(MenuBuilder menuBuilder, MenuItem menuItem) {
@@ -400,7 +392,7 @@ public abstract class CalendarBaseActivity extends TopViewBaseActivity
 					
 					switch (menuItem.getItemId()) {
 					case R.id.i_toodaysplan:
-			        	onSelectedPage();
+			        	onOptionMenuSelected();
 			            break;
 			        case R.id.menu_item_add:
 			        	showMenuDialog();
@@ -434,14 +426,9 @@ public abstract class CalendarBaseActivity extends TopViewBaseActivity
     
         @Override
         public void onMenuModeChange(MenuBuilder menuBuilder) { }
-      };
+      });
       // 表示中でなければアンカーを基準に表示する
-      if (!helper.b()) {
-          if (helper.e == null) {
-              throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-          }
-          helper.showPopup(0, 0, false, false);
-      }
+      helper.show();
     }
     
     /**

@@ -1,14 +1,13 @@
 package jp.co.gartalin.refills.calendar;
 
 import app.ui.GoogleTaskStore;
-import tasks.LocalTaskStore;
-import tasks.TaskItem;
+import app.ui.RefillsTaskStore;
+import app.ui.Task2;
 
 import app.calendar.CalendarInfo;
 import app.calendar.CalendarInstance;
 import app.birthday.BirthdayLoader;
-import permission.CalendarPermissions;
-import support.PermissionCompat;
+import app.support.PermissionChecker;
 import compat.ReceiverCompat;
 import util.StringFormatter;
 import text.TextFormatter;
@@ -51,6 +50,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -270,7 +270,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
     @Override
     public final void onGlobalLayout() {
         if (getView() == null) {
-            Logger.i("CalendarFragment", "onGlobalLayout() cause=\"getView() returned null\"");
+            Logger.info("CalendarFragment", "onGlobalLayout() cause=\"getView() returned null\"");
             return;
         }
         View view = getView();
@@ -291,7 +291,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
                 str = (String) this.repository.getSavedCatalogs(getActivity()).get(i);
             } else {
                 int selectedCatalogId = this.repository.getSelectedCatalogId(getActivity());
-                str = this.repository.getSelectedCatalogName(getActivity());
+                str = this.repository.getSelectedCatalogPackage(getActivity());
                 i = selectedCatalogId;
             }
             Context context = getActivity();
@@ -401,7 +401,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
      * Places the label at the style's rect, then applies alignment, size, typeface style and
      * color.
      */
-    public final void applyCellStyle(LabelView labelView, ThemeLoader.CellStyle cellStyle, Typeface typeface) {
+    public final void applyCellStyle(LabelView labelView, ThemeLoader.LabelDesign cellStyle, Typeface typeface) {
         int i = cellStyle.typeStyle;
         setLayoutRect(cellStyle.rect, labelView);
         labelView.setGravity(cellStyle.align);
@@ -752,7 +752,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
             if (colorMode == 1) {
                 Context activity = fragment.getActivity();
                 Context context = activity instanceof Activity ? activity.getApplicationContext() : activity;
-                SQLiteOpenHelper databaseHelper = new CalendarColorStore.DatabaseHelper(context, "calendar_color_database.db", null, 1);
+                SQLiteOpenHelper databaseHelper = new CalendarColorStore(context).dbHelper;
                 customColors = new HashMap<>();
                 String[] columns = {"owner_account", "calendar_color"};
                 SQLiteDatabase readableDatabase = databaseHelper.getReadableDatabase();
@@ -770,8 +770,8 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
                 customColors = new HashMap<>();
             }
             // Without calendar permission no cursor is opened, and an empty map is returned.
-            if (CalendarPermissions.hasRequiredPermissions(fragment.getContext())) {
-                cursor = fragment.getActivity().getContentResolver().query(CalendarInfo.CALENDARS_URI, calendarProjection, null, null, null);
+            if (PermissionChecker.hasRequiredPermissions(fragment.getContext())) {
+                cursor = fragment.getActivity().getContentResolver().query(CalendarInfo.CONTENT_URI, calendarProjection, null, null, null);
             }
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -869,7 +869,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
             StringBuilder selection = new StringBuilder("datetaken BETWEEN ? AND ?  AND mime_type IN ( ?, ? ) ");
             ArrayList selectionArgs = new ArrayList<>();
             CalendarFragment fragment = CalendarFragment.this;
-            boolean includePng = fragment.repository.isPngEnabled();
+            boolean includePng = fragment.repository.isWeekendHighlighted();
             selectionArgs.add(String.valueOf(j));
             selectionArgs.add(String.valueOf(j2));
             selectionArgs.add("image/jpeg");
@@ -895,7 +895,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
                 ContentResolver contentResolver = activity.getContentResolver();
                 // Returns null when there is no activity or read-storage permission is not granted
                 // (0 means granted).
-                if (PermissionCompat.checkSelfPermission(fragment.getContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                if (ContextCompat.checkSelfPermission(fragment.getContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
                     return contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, strArr, selection.toString(), (String[]) selectionArgs.toArray(new String[selectionArgs.size()]), null);
                 }
             }
@@ -906,7 +906,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
             CalendarFragment fragment = CalendarFragment.this;
             // Null without calendar permission. queryInstances then returns null for the null
             // list.
-            return CalendarPermissions.hasRequiredPermissions(fragment.getContext()) ? fragment.repository.getVisibleCalendarIds() : null;
+            return PermissionChecker.hasRequiredPermissions(fragment.getContext()) ? fragment.repository.getCheckedCalendarIds() : null;
         }
 
         public final ArrayList loadTasks(int source, int color, long j, long j2) {
@@ -914,8 +914,8 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
             Fragment fragment = CalendarFragment.this;
             // Source 1 reads from the Google task store; any other value reads from the local
             // store.
-            for (TaskItem task : (ArrayList<TaskItem>) (source == 1 ? new GoogleTaskStore(fragment.getActivity().getApplicationContext())
-                    : new LocalTaskStore(fragment.getActivity().getApplicationContext())).getTasks(j, j2)) {
+            for (Task2 task : (ArrayList<Task2>) (source == 1 ? new GoogleTaskStore(fragment.getActivity().getApplicationContext())
+                    : new RefillsTaskStore(fragment.getActivity().getApplicationContext())).getTasksDueBetween(j, j2)) {
                 // Each task becomes an all-day type-2 event on its due date, in UTC.
                 CalendarEvent calendarEvent = new CalendarEvent(2, task.taskId, task.title, task.dueDate, -1L, true, "UTC", -1L, color, -1, task.completed, false, false, false, 0);
                 arrayList.size();

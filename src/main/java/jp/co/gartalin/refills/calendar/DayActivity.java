@@ -33,7 +33,7 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 	 */
 	public final static class DayPagerAdapter extends FragmentArgsPagerAdapter {
 		// 2440588 is the Julian day of 1970-01-01
-		public final static int pageCount = CalendarFragment.JULIAN_END_DAY - 2440587;
+		public final static int pageCount = CalendarFragment.MAX_JULIAN_DAY - 2440587;
 		
 		public DayPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -62,7 +62,7 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 	public DayPagerAdapter pagerAdapter;
 	
 	/**
-	 * 0 means no range; onRangeSelected sets both and setPosition clears both on a page change.
+	 * 0 means no range; onRangeSelected sets both and onPageSelected clears both on a page change.
 	 */
 	public long rangeStartMillis = 0;
 	public long rangeEndMillis = 0;
@@ -113,9 +113,9 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 		
 		this.dayLayout.setBackgroundResource(2131230996);
 		
-		this.dayButton.setOnClickListener( new DayButtonClickListener(this) );
+		this.dayLayout.setOnClickListener( new DayButtonClickListener(this) );
 		
-		this.dayButton.setOnLongClickListener( new DayButtonLongClickListener(this) );
+		this.dayLayout.setOnLongClickListener( new DayButtonLongClickListener(this) );
 		
 		FragmentManager manager = this.getSupportFragmentManager();
 		
@@ -126,7 +126,7 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 		int pageMargin = getResources().getDimensionPixelSize(2131165284);
 		this.viewPager.setPageMargin(pageMargin);
 		
-		// -1 matches no page, so the first setPosition call always runs.
+		// -1 matches no page, so the first onPageSelected call always runs.
 		this.lastPosition = -1;
 		this.pagerAdapter = new DayPagerAdapter(manager);
 		this.viewPager.setAdapter(pagerAdapter);
@@ -170,18 +170,18 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 	public void onResume() {
 		super.onResume();
 		// Day view stores view type 1; week and month views store 2 and 3.
-		this.settings.setViewType(1);
+		this.settings.setLastScreenId(1);
 	}
 	@Override
 	public void onStart() {
 		super.onStart();
 		
 		RefillsApplication application = (RefillsApplication) this.getApplication();
-		application.registerActivity(this);
+		application.notifyActivityStarted(this);
 	}
 	
 	@Override
-	public void setPosition(int position) {
+	public void onPageSelected(int position) {
 		if (this.lastPosition != position) {
 			// Switching days drops any range, so openEditor falls back to a new event.
 			this.rangeStartMillis = 0;

@@ -2,7 +2,7 @@ package jp.co.gartalin.refills.calendar;
 
 import app.ui.CalendarHelper;
 import app.ui.EventPhotoControl;
-import util.RecurrenceRule;
+import app.ui.RecurrenceRule;
 
 import listener.ActionClickListener;
 import listener.EditClickListener;
@@ -446,6 +446,11 @@ public class EventDetailFragment extends Fragment
      */
     public final class ThumbnailLoadTask extends AsyncTask
             implements MediaStore.Images.ImageColumns {
+
+        /**
+         * 表示先フラグメント
+         */
+        public final EventDetailFragment detailFragment = EventDetailFragment.this;
 
         /**
          * イベントＩＤ
@@ -979,11 +984,11 @@ public class EventDetailFragment extends Fragment
             // カレンダー
             String calendarName = settings.getCalendarName(event.calendarId);
             peopleView.setText(calendarName);
-            // The value from getCalendarColor becomes permission. The delete buttons are enabled
-            // only at or above CalendarInfo.ACCESS_READ_ONLY. The same value later feeds the photo
+            // The calendar's access level becomes permission. The delete buttons are enabled
+            // only at or above CalendarInfo.ACCESS_LEVEL_OVERRIDE. The same value later feeds the photo
             // visibility check.
-            permission = settings.getCalendarColor(event.calendarId);
-            if (CalendarInfo.ACCESS_READ_ONLY <= permission) {
+            permission = settings.getCalendarAccessLevel(event.calendarId);
+            if (CalendarInfo.ACCESS_LEVEL_OVERRIDE <= permission) {
                 headerRightButton.setEnabled(true);
                 footerRightButton.setEnabled(true);
             } else {
@@ -1222,7 +1227,7 @@ public class EventDetailFragment extends Fragment
                 settings.getMonthOffset(getResources().getInteger(R.integer.detail_title_text_size));
         titleFont.fontColor = Color.BLACK;
         if (null != design && null != design.detailTitleFont) {
-            ThemeLoader.CellStyle cellStyle = design.detailTitleFont;
+            ThemeLoader.LabelDesign cellStyle = design.detailTitleFont;
             if (0f < cellStyle.fontSize) {
                 titleFont.fontSize = settings.getMonthOffset(cellStyle.fontSize);
             }
@@ -1244,7 +1249,7 @@ public class EventDetailFragment extends Fragment
                 settings.getMonthOffset(getResources().getInteger(R.integer.detail_label_text_size));
         labelFont.fontColor = Color.BLACK;
         if (null != design && null != design.detailLabelFont) {
-            ThemeLoader.CellStyle cellStyle = design.detailLabelFont;
+            ThemeLoader.LabelDesign cellStyle = design.detailLabelFont;
             if (0f < cellStyle.fontSize) {
                 labelFont.fontSize = settings.getMonthOffset(cellStyle.fontSize);
             }
@@ -1265,7 +1270,7 @@ public class EventDetailFragment extends Fragment
                 getResources().getInteger(R.integer.detail_label_text_size));
         valueFont.fontColor = getResources().getColor(R.color.grey88);
         if (null != design && null != design.detailTextFont) {
-            ThemeLoader.CellStyle cellStyle = design.detailTextFont;
+            ThemeLoader.LabelDesign cellStyle = design.detailTextFont;
             if (0f < cellStyle.fontSize) {
                 valueFont.fontSize = settings.getMonthOffset(cellStyle.fontSize);
             }
@@ -1296,12 +1301,12 @@ public class EventDetailFragment extends Fragment
         // ビュー設定
         header = (HeaderView) rootLayout.findViewById(R.id.header);
         headerTitle = (TextView) header.findViewById(R.id.header_title);
-        headerLeftButton = (Button) header.findViewById(R.id.button_left);
-        headerRightButton = (Button) header.findViewById(R.id.button_right);
+        headerLeftButton = (Button) header.findViewById(R.id.header_leftButton);
+        headerRightButton = (Button) header.findViewById(R.id.header_rightButton);
         footer = (FooterView) rootLayout.findViewById(R.id.footer);
-        footerLeftButton = (Button) footer.findViewById(R.id.button_01);
-        footerCenterButton = (Button) footer.findViewById(R.id.button_02);
-        footerRightButton = (Button) footer.findViewById(R.id.button_03);
+        footerLeftButton = (Button) footer.findViewById(R.id.footer_firstButton);
+        footerCenterButton = (Button) footer.findViewById(R.id.footer_secondButton);
+        footerRightButton = (Button) footer.findViewById(R.id.footer_fourthButton);
         scrollView = (ScrollView) rootLayout.findViewById(R.id.scroll_view);
         contentLayout = (LinearLayout) scrollView.findViewById(R.id.content_layout);
         titleView = (TextView) contentLayout.findViewById(R.id.title);
@@ -1446,7 +1451,7 @@ public class EventDetailFragment extends Fragment
 			}
 		}
 
-		RefillsApplication.releaseView(rootLayout);
+		RefillsApplication.unbindDrawables(rootLayout);
 
     }
 
@@ -1584,7 +1589,7 @@ public class EventDetailFragment extends Fragment
                 CalendarHelper.requestCalendarSyncWithUpload();
             }
 
-            RefillsApplication.notifyEventChanged(getActivity().getApplicationContext());
+            RefillsApplication.notifyEventsChanged(getActivity().getApplicationContext());
             getActivity().finish();
         } else {
             // Id 3 sends the dialog's main button to onDialogChoice case 3, which notifies and
@@ -1625,7 +1630,7 @@ public class EventDetailFragment extends Fragment
                 deleteEvent(1);
                 break;
             case 3:
-                RefillsApplication.notifyEventChanged(getActivity().getApplicationContext());
+                RefillsApplication.notifyEventsChanged(getActivity().getApplicationContext());
                 getActivity().finish();
                 break;
             default:
@@ -1698,7 +1703,7 @@ public class EventDetailFragment extends Fragment
                 CalendarHelper.requestCalendarSyncWithUpload();
             }
 
-            RefillsApplication.notifyEventChanged(getActivity());
+            RefillsApplication.notifyEventsChanged(getActivity());
         }
     }
 

@@ -24,9 +24,9 @@ public final class EventItemClickListener implements AdapterView.OnItemClickList
         // Items that are not CalendarEvent are ignored.
         Object object = parent.getItemAtPosition(position);
         
-        if (object instanceof EventListAdapter.CalendarEvent) {
-            EventListAdapter.CalendarEvent ce = (EventListAdapter.CalendarEvent)object;
-            switch (ce.type) {
+        if (object instanceof CalendarFragment.CalendarEvent) {
+            CalendarFragment.CalendarEvent ce = (CalendarFragment.CalendarEvent)object;
+            switch (ce.eventType) {
             // Event ID and start time are each sent under two key names; a reader may use either
             // pair.
             case 1:     // イベント

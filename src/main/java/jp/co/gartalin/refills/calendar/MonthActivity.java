@@ -59,7 +59,7 @@ public class MonthActivity extends CalendarBaseActivity implements MonthFragment
 	
 	@Override
 	public void setSelectedDate(boolean smoothScroll, int year, int month, int day) {
-		// Inverse of setPosition: 1972, month 1 gives 25.
+		// Inverse of onPageSelected: 1972, month 1 gives 25.
 		int position = (year - 1970) * 12 + month;
 		this.viewPager.setCurrentItem(position, smoothScroll);
 		
@@ -83,9 +83,9 @@ public class MonthActivity extends CalendarBaseActivity implements MonthFragment
 		
 		this.monthLayout.setBackgroundResource(2131230998);
 		
-		this.monthButton.setOnClickListener( new MonthButtonClickListener(this) );
+		this.monthLayout.setOnClickListener( new MonthButtonClickListener(this) );
 		
-		this.monthButton.setOnLongClickListener( new MonthButtonLongClickListener(this) );
+		this.monthLayout.setOnLongClickListener( new MonthButtonLongClickListener(this) );
 		
 		FragmentManager manager = this.getSupportFragmentManager();
 		
@@ -96,7 +96,7 @@ public class MonthActivity extends CalendarBaseActivity implements MonthFragment
 		int pageMargin = getResources().getDimensionPixelSize(2131165284);
 		this.viewPager.setPageMargin(pageMargin);
 		
-		// -1 matches no page, so the first setPosition call always runs.
+		// -1 matches no page, so the first onPageSelected call always runs.
 		this.lastPosition = -1;
 		this.pagerAdapter = new MonthPagerAdapter(manager);
 		this.viewPager.setAdapter(pagerAdapter);
@@ -136,18 +136,18 @@ public class MonthActivity extends CalendarBaseActivity implements MonthFragment
 	public void onResume() {
 		super.onResume();
 		// Month view stores view type 3.
-		this.settings.setViewType(3);
+		this.settings.setLastScreenId(3);
 	}
 	@Override
 	public void onStart() {
 		super.onStart();
 		
 		RefillsApplication application = (RefillsApplication) this.getApplication();
-		application.registerActivity(this);
+		application.notifyActivityStarted(this);
 	}
 	
 	@Override
-	public void setPosition(int position) {
+	public void onPageSelected(int position) {
 		if (this.lastPosition != position) {
 			// Selection is cleared in every held page before the date moves.
 			ArrayList<Fragment> fragments = this.pagerAdapter.getFragments();

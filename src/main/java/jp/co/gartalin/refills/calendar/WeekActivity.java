@@ -41,11 +41,11 @@ public class WeekActivity extends CalendarBaseActivity implements DayPageFragmen
 			int julianDay = WeekActivity.ZERO_OFFSET;
 			// Read once here, so the page count reflects the week start day at construction time.
 			int weekday = WeekActivity.this.settings.getWeekStartDay();
-			int jday = CalendarFragment.WEEK_JULIAN_DAYS[weekday];
+			int jday = CalendarFragment.WEEKDAY_JULIAN_DAYS[weekday];
 			
 			// The last page still reaches JULIAN_END_DAY: e.g. JULIAN_END_DAY - jday = 13 gives 2
 			// pages, starting at jday and jday+7.
-			this.weekCount = (CalendarFragment.JULIAN_END_DAY - jday) / 7 + 1;
+			this.weekCount = (CalendarFragment.MAX_JULIAN_DAY - jday) / 7 + 1;
 		}
 		@Override
 		public int getCount() {
@@ -60,7 +60,7 @@ public class WeekActivity extends CalendarBaseActivity implements DayPageFragmen
 			int julianDay = WeekActivity.ZERO_OFFSET;
 			
 			int weekday = WeekActivity.this.settings.getWeekStartDay();
-			int jday = CalendarFragment.WEEK_JULIAN_DAYS[weekday];
+			int jday = CalendarFragment.WEEKDAY_JULIAN_DAYS[weekday];
 			
 			// e.g. position 3 starts 21 days after jday.
 			julianDay = position * 7 + jday;
@@ -77,7 +77,7 @@ public class WeekActivity extends CalendarBaseActivity implements DayPageFragmen
 	@Override
 	public void setSelectedDate(boolean smoothScroll, int year, int month, int day) {
 		int weekday = this.settings.getWeekStartDay();
-		int jday = CalendarFragment.WEEK_JULIAN_DAYS[weekday];
+		int jday = CalendarFragment.WEEKDAY_JULIAN_DAYS[weekday];
 		
 		Time start = new Time();
 		start.set(day, month, year);
@@ -110,9 +110,9 @@ public class WeekActivity extends CalendarBaseActivity implements DayPageFragmen
 		
 		this.weekLayout.setBackgroundResource(2131231000);
 		
-		this.weekButton.setOnClickListener( new WeekButtonClickListener(this) );
+		this.weekLayout.setOnClickListener( new WeekButtonClickListener(this) );
 		
-		this.weekButton.setOnLongClickListener( new WeekButtonLongClickListener(this) );
+		this.weekLayout.setOnLongClickListener( new WeekButtonLongClickListener(this) );
 		
 		FragmentManager manager = this.getSupportFragmentManager();
 		
@@ -123,7 +123,7 @@ public class WeekActivity extends CalendarBaseActivity implements DayPageFragmen
 		int pageMargin = getResources().getDimensionPixelSize(2131165284);
 		this.viewPager.setPageMargin(pageMargin);
 		
-		// -1 matches no page, so the first setPosition call always runs.
+		// -1 matches no page, so the first onPageSelected call always runs.
 		this.lastPosition = -1;
 		this.pagerAdapter = new WeekPagerAdapter(manager);
 		this.viewPager.setAdapter(pagerAdapter);
@@ -163,18 +163,18 @@ public class WeekActivity extends CalendarBaseActivity implements DayPageFragmen
 	public void onResume() {
 		super.onResume();
 		// Week view stores view type 2.
-		this.settings.setViewType(2);
+		this.settings.setLastScreenId(2);
 	}
 	@Override
 	public void onStart() {
 		super.onStart();
 		
 		RefillsApplication application = (RefillsApplication) this.getApplication();
-		application.registerActivity(this);
+		application.notifyActivityStarted(this);
 	}
 	
 	@Override
-	public void setPosition(int position) {
+	public void onPageSelected(int position) {
 		if (this.lastPosition != position) {
 			ArrayList<Fragment> fragments = this.pagerAdapter.getFragments();
 			for (Fragment fragment : fragments) {
@@ -186,13 +186,13 @@ public class WeekActivity extends CalendarBaseActivity implements DayPageFragmen
 			// Uses the same jday and 7-day step as the adapter, so the page and the displayed day
 			// agree.
 			int weekday = this.settings.getWeekStartDay();
-			int julianDay = CalendarFragment.WEEK_JULIAN_DAYS[weekday] + position * 7;
+			int julianDay = CalendarFragment.WEEKDAY_JULIAN_DAYS[weekday] + position * 7;
 			// clamp to the range 1970-01-01 .. JULIAN_END_DAY
 			if (julianDay < 2440588) {
 				julianDay = 2440588;
 			}
-			if (CalendarFragment.JULIAN_END_DAY < julianDay) {
-				julianDay = CalendarFragment.JULIAN_END_DAY;
+			if (CalendarFragment.MAX_JULIAN_DAY < julianDay) {
+				julianDay = CalendarFragment.MAX_JULIAN_DAY;
 			}
 			
 			if (this.displayTime == null) {

@@ -5,7 +5,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -31,10 +30,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.fragment.app.E_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.viewpager.widget.PagerTitleStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -47,7 +50,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
-public class ShowPhotoActivity extends FragmentActivity implements T.a_2.a_3<Cursor>
+import jp.co.gartalin.refills.R;
+
+public class ShowPhotoActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks<Cursor>
  , ViewPager.OnPageChangeListener
 , MediaStore.Images.ImageColumns
 {
@@ -161,11 +166,11 @@ public class ShowPhotoActivity extends FragmentActivity implements T.a_2.a_3<Cur
             }
         });
 
-        getSupportLoaderManager().d(0, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public final U.c_2<Cursor> onCreateLoader(int id, Bundle args)
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         long[] idArray = getIntent().getLongArrayExtra("intent_key_photo_id_array");
         StringBuffer where = new StringBuffer();
@@ -177,18 +182,19 @@ public class ShowPhotoActivity extends FragmentActivity implements T.a_2.a_3<Cur
             params.add(String.valueOf(idp));
         }
         where.append(" 0 )");
-        return new U.b_2(this
+        return new CursorLoader(this
                 , MediaStore.Images.Media.EXTERNAL_CONTENT_URI // uri
                 , PROJECTION
                 , where.toString()
                 , params.toArray(new String[]{})
+                , null
         );
     }
 
     @Override
-    public final void onLoadFinished(U.c_2<Cursor> loader, Cursor data)
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
-        ((U.a_2)loader).setUpdateThrottle(86400000);// 24hour
+        ((AsyncTaskLoader<Cursor>)loader).setUpdateThrottle(86400000);// 24hour
 
         adapter = new CursorPagerAdapter(getSupportFragmentManager());
         adapter.cursor = data;
@@ -200,17 +206,12 @@ public class ShowPhotoActivity extends FragmentActivity implements T.a_2.a_3<Cur
     }
 
     @Override
-    public final void onLoaderReset(U.c_2<Cursor> loader)
+    public final void onLoaderReset(Loader<Cursor> loader)
     {
         // Clear the cursor before notifying, so getCount reports 0 when the pager asks again.
         adapter.cursor = null;
         // ページ数の変更を ViewPager に通知する
-        synchronized (adapter) {
-            DataSetObserver observer = adapter.mViewPagerObserver;
-            if (observer != null)
-                observer.onChanged();
-        }
-        adapter.mObservable.notifyChanged();
+        adapter.notifyDataSetChanged();
     }
 
     public static void finishFromAnimation(final ShowPhotoActivity activity)
@@ -264,7 +265,7 @@ public class ShowPhotoActivity extends FragmentActivity implements T.a_2.a_3<Cur
     }
 
     @Override
-    public final void k(float positionOffset, int positionOffsetPixels)
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         // NO-OP
     }
@@ -282,7 +283,7 @@ public class ShowPhotoActivity extends FragmentActivity implements T.a_2.a_3<Cur
         this.currentPosition = position;
     }
 
-    public static final class CursorPagerAdapter extends E_2
+    public static final class CursorPagerAdapter extends FragmentStatePagerAdapter
     implements MediaStore.Images.ImageColumns
     {
         public Cursor cursor;

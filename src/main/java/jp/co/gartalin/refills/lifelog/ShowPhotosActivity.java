@@ -3,7 +3,6 @@ package jp.co.gartalin.refills.lifelog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -11,27 +10,27 @@ import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Images.ImageColumns;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ShareActionProvider;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Formatter;
 
-import chooser.ActivityChooserModel;
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.RefillsApplication;
-import loader.Loader;
 import app.support.ResultHoldingLoader;
-import loadermanager.LoaderManager;
-import pager.PagerAdapter;
 
 /**
  * Pager over the MediaStore images whose IDs arrive in the intent, ordered by date taken. The
@@ -76,12 +75,7 @@ public class ShowPhotosActivity extends AppCompatActivity implements ImageColumn
 
 
         // Listen to page changes
-        if (null == viewPager.mOnPageChangeListeners) {
-            // The listener list may still be null, so it is created before this activity registers
-            // itself.
-            viewPager.mOnPageChangeListeners = new ArrayList<>();
-        }
-        viewPager.mOnPageChangeListeners.add(this);
+        viewPager.addOnPageChangeListener(this);
 
 
         int pageMargin = getResources().getDimensionPixelSize(R.dimen.view_pager_margin_width);
@@ -99,7 +93,7 @@ public class ShowPhotosActivity extends AppCompatActivity implements ImageColumn
 
 
         // Start loading images and show them
-        getSupportLoaderManager().initLoader(1, this);
+        getSupportLoaderManager().initLoader(1, null, this);
 
 
         // Default result is RESULT_OK with the edit flag false, so the caller always gets the
@@ -115,12 +109,10 @@ public class ShowPhotosActivity extends AppCompatActivity implements ImageColumn
         // The loader is stopped before the views it updates are torn down. Then the listener is
         // unhooked, the adapter's cursor is closed, and the adapter is detached before the view
         // references are dropped.
-        getSupportLoaderManager().destroyLoader();
+        getSupportLoaderManager().destroyLoader(1);
 
 
-        if (null != viewPager.mOnPageChangeListeners) {
-            viewPager.mOnPageChangeListeners.remove(this);
-        }
+        viewPager.removeOnPageChangeListener(this);
 
         if (null != adapter) {
             adapter.swapCursor(null);
@@ -272,12 +264,12 @@ public class ShowPhotosActivity extends AppCompatActivity implements ImageColumn
 
             final FragmentManager manager = getSupportFragmentManager();
 
-            for (Fragment fragment: manager.mFragmentStore.getFragments()) {
+            for (Fragment fragment: manager.getFragments()) {
                 if (fragment instanceof ShowPhotosFragment) {
                     final ShowPhotosFragment photosFragment = (ShowPhotosFragment) fragment;
                     if (photosFragment.isResumed()) {
 
-                        ((ShowPhotosFragment) fragment).setBarsVisible(false);
+                        ((ShowPhotosFragment) fragment).setToolbarsVisible(false);
                     }
                 }
             }
@@ -286,7 +278,7 @@ public class ShowPhotosActivity extends AppCompatActivity implements ImageColumn
 
 
     @Override
-    public void onPageScrolled(float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
 
@@ -342,7 +334,7 @@ public class ShowPhotosActivity extends AppCompatActivity implements ImageColumn
         // Detaching the adapter removes the old pages before the reload arrives.
         viewPager.setAdapter(null);
 
-        Loader loader = getSupportLoaderManager().getLoader();
+        Loader loader = getSupportLoaderManager().getLoader(1);
         if (null != loader) {
             loader.onContentChanged();
         }
@@ -398,7 +390,7 @@ public class ShowPhotosActivity extends AppCompatActivity implements ImageColumn
 
         viewPager.setAdapter(null);
 
-        Loader loader = getSupportLoaderManager().getLoader();
+        Loader loader = getSupportLoaderManager().getLoader(1);
         if (null != loader) {
             loader.onContentChanged();
         }
@@ -426,7 +418,7 @@ public class ShowPhotosActivity extends AppCompatActivity implements ImageColumn
         }
 
         @Override
-        public void releaseResources(Object data) {
+        public void releaseResult(Object data) {
             final Cursor cursor = (Cursor) data;
             // Closes each discarded result and leaves an already closed cursor alone.
             if (!cursor.isClosed()) cursor.close();
@@ -480,7 +472,7 @@ public class ShowPhotosActivity extends AppCompatActivity implements ImageColumn
          * One transaction collects the removes and adds of a pager update. finishUpdate commits it
          * and resets it to null.
          */
-        public BackStackRecord currentTransaction = null;
+        public FragmentTransaction currentTransaction = null;
 
 
         public PhotoPagerAdapter(FragmentManager pFragmentManager, Cursor pCursor) {
@@ -490,10 +482,10 @@ public class ShowPhotosActivity extends AppCompatActivity implements ImageColumn
 
 
         @Override
-        public void destroyItem(ViewPager container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
             if (currentTransaction == null) {
-                currentTransaction = new BackStackRecord(fragmentManager);
+                currentTransaction = fragmentManager.beginTransaction();
             }
 
 
@@ -506,16 +498,15 @@ public class ShowPhotosActivity extends AppCompatActivity implements ImageColumn
 
 
         @Override
-        public void finishUpdate() {
+        public void finishUpdate(ViewGroup container) {
             if (null != currentTransaction) {
-                // commitInternal(true) allows state loss, so committing after the state is saved
+                // commitAllowingStateLoss allows state loss, so committing after the state is saved
                 // doesn't throw. The pending actions run at once so the new pages exist before the
                 // pager goes on.
-                currentTransaction.commitInternal(true);
+                currentTransaction.commitAllowingStateLoss();
                 currentTransaction = null;
 
-                fragmentManager.execPendingActions(true);
-                fragmentManager.forcePostponedTransactions();
+                fragmentManager.executePendingTransactions();
             }
         }
 
@@ -551,10 +542,10 @@ public class ShowPhotosActivity extends AppCompatActivity implements ImageColumn
 
 
         @Override
-        public Object instantiateItem(ViewPager container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             if (null == currentTransaction) {
-                currentTransaction = new BackStackRecord(fragmentManager);
+                currentTransaction = fragmentManager.beginTransaction();
             }
 
 
@@ -606,12 +597,11 @@ public class ShowPhotosActivity extends AppCompatActivity implements ImageColumn
             fragment.setArguments(arguments);
 
 
-            // Add this new fragment with a tag (operation 1 is "add")
-            currentTransaction.doAddOp(
+            // Add this new fragment with a tag
+            currentTransaction.add(
                     container.getId(),
                     fragment,
-                    makeFragmentName(container.getId(), position),
-                    1
+                    makeFragmentName(container.getId(), position)
             );
 
 
@@ -630,7 +620,7 @@ public class ShowPhotosActivity extends AppCompatActivity implements ImageColumn
 
 
         @Override
-        public void setPrimaryItem(ViewPager container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
 
 
             // Update the share intent for the current photo
@@ -648,23 +638,10 @@ public class ShowPhotosActivity extends AppCompatActivity implements ImageColumn
 
                 ShareActionProvider provider = photosFragment.shareActionProvider;
                 if (null != provider) {
-                    String action = shareIntent.getAction();
-                    if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-                        // Opens the receiving app in a task of its own.
-                        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-                    }
-
-                    // Pushes the intent into the shared chooser model under its lock and makes the
-                    // model reload its activity list. This is skipped while the page has no
-                    // provider.
-                    ActivityChooserModel model = ActivityChooserModel.get(provider.mContext, provider.mShareHistoryFileName);
-                    synchronized (model.mInstanceLock) {
-                        if (model.mIntent != shareIntent) {
-                            model.mIntent = shareIntent;
-                            model.mReloadActivities = true;
-                            model.ensureConsistentState();
-                        }
-                    }
+                    // The provider opens the receiving app in a task of its own and makes its
+                    // chooser model reload its activity list. This is skipped while the page has
+                    // no provider.
+                    provider.setShareIntent(shareIntent);
                 }
             }
 
@@ -688,16 +665,9 @@ public class ShowPhotosActivity extends AppCompatActivity implements ImageColumn
 
             cursor = pCursor;
 
-            // Notify the pager and the other observers of the change
-            synchronized (this) {
-                // The pager's observer makes the pager recount its pages, and the other registered
-                // observers are told as well.
-                DataSetObserver observer = mViewPagerObserver;
-                if (null != observer) {
-                    observer.onChanged();
-                }
-            }
-            mObservable.notifyChanged();
+            // Notify the pager and the other observers of the change: the pager recounts its
+            // pages, and the other registered observers are told as well.
+            notifyDataSetChanged();
         }
     }
 

@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.format.Time;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,14 +29,14 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.internal.view.SupportMenuItem;
 import androidx.core.view.ActionProvider;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.ui.TaskExecutor;
-import dialog.ThemeLoader;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -48,6 +47,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Formatter;
 
+import jp.co.gartalin.refills.R;
 import logging.Logger;
 
 public class ShowPhotosFragment extends Fragment
@@ -165,15 +165,15 @@ public class ShowPhotosFragment extends Fragment
     if (paramBoolean)
     {
       this.topToolbar.setVisibility(0);
-      this.topToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, 2130772021));
+      this.topToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, R.anim.photo_top_bar_in));
       this.bottomToolbar.setVisibility(0);
-      this.bottomToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, 2130772018));
+      this.bottomToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, R.anim.photo_bottom_bar_in));
       return;
     }
     this.topToolbar.setVisibility(8);
-    this.topToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, 2130772022));
+    this.topToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, R.anim.photo_top_bar_out));
     this.bottomToolbar.setVisibility(8);
-    this.bottomToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, 2130772019));
+    this.bottomToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, R.anim.photo_bottom_bar_out));
   }
   
   @Override
@@ -219,16 +219,7 @@ public class ShowPhotosFragment extends Fragment
     this.progressBar = ((ProgressBar)localView.findViewById(2131297219));
     this.topToolbar.inflateMenu(2131558406);
     MenuItem localMenuItem1 = this.topToolbar.getMenu().findItem(2131297218);
-    ActionProvider localActionProvider;
-    if ((localMenuItem1 instanceof SupportMenuItem))
-    {
-      localActionProvider = ((SupportMenuItem)localMenuItem1).getSupportActionProvider();
-    }
-    else
-    {
-      Log.w("MenuItemCompat", "getActionProvider: item does not implement SupportMenuItem; returning null");
-      localActionProvider = null;
-    }
+    ActionProvider localActionProvider = MenuItemCompat.getActionProvider(localMenuItem1);
     // This is null when the share item doesn't implement SupportMenuItem.
     this.shareActionProvider = ((ShareActionProvider)localActionProvider);
     this.bottomToolbar.inflateMenu(2131558405);
@@ -626,7 +617,7 @@ public class ShowPhotosFragment extends Fragment
       }
       catch (InterruptedException localInterruptedException)
       {
-        Logger.log("ShowPhotosFragment.LoadBitmapTask", "doInBackground(%d) Thread InterruptedException.", Long.valueOf(l));
+        Logger.info("ShowPhotosFragment.LoadBitmapTask", "doInBackground(%d) Thread InterruptedException.", Long.valueOf(l));
         localInterruptedException.printStackTrace();
       }
       if (!isCancelled())
@@ -698,7 +689,7 @@ public class ShowPhotosFragment extends Fragment
    * Deletes the photo after confirmation. The arguments must hold the photo id and the file path.
    */
   public static class DeleteConfirmDialog
-    extends ThemeLoader
+    extends DialogFragment
     implements DialogInterface.OnClickListener
   {
     public long photoId;
@@ -749,7 +740,7 @@ public class ShowPhotosFragment extends Fragment
    * text, so confirming with no input changes nothing.
    */
   public static class EditTitleDialog
-    extends ThemeLoader
+    extends DialogFragment
     implements DialogInterface.OnCancelListener
   {
     @Override

@@ -59,7 +59,7 @@ public class SubFolderListFragment extends ListFragment {
 
 
     @Override
-    public void onListItemClick(ListView l, View v, int position) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
 
 
 
@@ -186,17 +186,9 @@ public class SubFolderListFragment extends ListFragment {
 
         // Text shown when the list is empty
         String emptyText = getString(R.string.subfolderlistfragment_emptyMsg);
-        // Same steps as ListFragment.setEmptyText. A custom content view without the standard
-        // empty view is rejected, and the empty view is attached only on the first call.
-        ensureList();
-        if (null == mStandardEmptyView) {
-            throw new IllegalStateException("Can't be used with a custom content view");
-        }
-        mStandardEmptyView.setText(emptyText);
-        if (null == mEmptyText) {
-            mList.setEmptyView(mStandardEmptyView);
-        }
-        mEmptyText = emptyText;
+        // A custom content view without the standard empty view is rejected, and the empty view
+        // is attached only on the first call.
+        setEmptyText(emptyText);
 
 
     }

@@ -1,12 +1,6 @@
 package jp.co.gartalin.refills.map;
 
-import prompts.RationalePrompt;
-
-import permissions.LocationPermissions;
-
 import app.ui.TaskExecutor;
-
-import theming.ThemedContext;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -36,10 +30,13 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -92,14 +89,14 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
             task = null;
         }
         task = new GeocodeTask(text, maxResults, animate);
-        TaskExecutor.execute(task, new Void[0]);
+        TaskExecutor.executeTask(task, new Void[0]);
     }
 
-    @Override public final boolean d(String newText) {
+    @Override public final boolean onQueryTextChange(String newText) {
         return false;
     }
 
-    @Override public final boolean i(String text) {
+    @Override public final boolean onQueryTextSubmit(String text) {
         // Asks for up to 5 matches. A single match is animated to; two or more open the picker
         // instead of moving the map.
         startGeocoding(text, 5, true);
@@ -118,13 +115,13 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
                 }
                 final ContactAddressTask task = new ContactAddressTask();
                 final Uri uri = data.getData();
-                TaskExecutor.execute(task, new Uri[]{uri});
+                TaskExecutor.executeTask(task, new Uri[]{uri});
                 break;
             case 2:
                 // Whatever the settings screen returns, the permission is checked again and the
                 // location layer follows it. The map may not be ready yet, so it can be null here.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    final int result = LocationPermissions.check(this);
+                    final int result = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
                     final boolean b = (result == PackageManager.PERMISSION_GRANTED);
                     if (map != null) {
                         map.setMyLocationEnabled(b);
@@ -163,19 +160,19 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
         setContentView(2131492894);
 
         // On API 34 and later, the decor view is padded by the window insets it receives.
-        if (Build.VERSION.SDK_INT >= 34) E.F_2.d_2.u(getWindow().getDecorView(), new InsetsListener());
+        if (Build.VERSION.SDK_INT >= 34) ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new InsetsListener());
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
         if (null != toolbar) {
             toolbar.setTitle(2131755408);
-            toolbar.m(2131558400);
+            toolbar.inflateMenu(2131558400);
             toolbar.setOnMenuItemClickListener(this);
             toolbar.setNavigationIcon(2131230916);
             toolbar.setNavigationOnClickListener(this);
             final MenuItem item = toolbar.getMenu().findItem(R.id.search);
             ((SearchView) item.getActionView()).setOnQueryTextListener(this);
         }
-        ((SupportMapFragment) getSupportFragmentManager().A(R.id.map)).getMapAsync(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
         // After recreation the saved name wins over the intent extra, so the last picked place is
         // restored rather than the original one.
@@ -236,7 +233,7 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
             task = null;
         }
         task = new GeocodeTask(latitude, longitude);
-        TaskExecutor.execute(task, new Void[0]);
+        TaskExecutor.executeTask(task, new Void[0]);
     }
 
     @Override public final boolean onMyLocationButtonClick() {
@@ -266,19 +263,18 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
         // outright.
         boolean isEnabled = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            isEnabled = ((LocationPermissions.check(this) == PackageManager.PERMISSION_GRANTED));
+            isEnabled = ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED));
 
             if (!isEnabled) {
                 final String permission = Manifest.permission.ACCESS_COARSE_LOCATION;
                 final String[] permissions = new String[]{permission};
                 // If a rationale is due, a dialog explains why and offers the app details settings
                 // (request 2). Otherwise the permission is requested directly.
-                if (RationalePrompt.shouldShow(this)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     // Explain the missing permission and offer the app's settings screen
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    final AlertController.AlertParams params = builder.a;
-                    params.d = params.a.getText(2131755398);
-                    params.f = params.a.getText(2131755397);
+                    builder.setTitle(2131755398);
+                    builder.setMessage(2131755397);
                     final DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
                         @Override public final void onClick(DialogInterface dialog, int which) {
                             final Intent intent1 = new Intent();
@@ -290,14 +286,13 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
                             startActivityForResult(intent1, 2);
                         }
                     };
-                    params.g = params.a.getText(2131755395);
-                    params.h = listener1;
+                    builder.setPositiveButton(2131755395, listener1);
                     final NoOpClickListener listener2 = new NoOpClickListener();
-                    params.i = params.a.getText(2131755396);
-                    params.j = listener2;
-                    builder.a().show();
+                    builder.setNegativeButton(2131755396, listener2);
+                    builder.create().show();
                 } else {
-                    LocationPermissions.request(this, permissions);
+                    // onRequestPermissionsResult handles request code 101.
+                    ActivityCompat.requestPermissions(this, permissions, 101);
                 }
             }
         }
@@ -348,7 +343,7 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
         super.onStart();
         // Connecting triggers onConnected, which may center the map.
         apiClient.connect();
-        ((RefillsApplication) getApplication()).v(this);
+        ((RefillsApplication) getApplication()).notifyActivityStarted(this);
     }
 
     @Override public final void onStop() {
@@ -397,14 +392,10 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
             java.util.Arrays.toString(addresses);
 
             final FragmentActivity activity = getActivity();
-            final Context context = new ThemedContext(activity, 2131820840);
+            final Context context = new ContextThemeWrapper(activity, 2131820840);
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            final AlertController.AlertParams params = builder.a;
-            params.m = addresses;
-            params.o = this;
-            params.r = -1;
-            params.q = true;
-            return builder.a();
+            builder.setSingleChoiceItems(addresses, -1, this);
+            return builder.create();
         }
     }
 

@@ -1,7 +1,5 @@
 package jp.co.gartalin.refills.setting;
 
-import E.F_2;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -11,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.view.Window;
 import android.widget.Toast;
 
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
@@ -30,9 +29,9 @@ public class CatalogListActivity extends FragmentActivity {
         // システムバーのインセット分のパディングを設定
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             android.view.View rootView = getWindow().getDecorView();
-            F_2.d_2.u(rootView, (view, insets) -> {
-                view.setPadding(insets.b(), insets.d(), insets.c(), insets.a());
-                return insets.a.c();
+            ViewCompat.setOnApplyWindowInsetsListener(rootView, (view, insets) -> {
+                view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+                return insets.consumeSystemWindowInsets();
             });
         }
     }
@@ -47,7 +46,7 @@ public class CatalogListActivity extends FragmentActivity {
     @Override
     public final void onStart() {
         super.onStart();
-        ((RefillsApplication) getApplication()).registerActivity(CatalogListActivity.this);
+        ((RefillsApplication) getApplication()).notifyActivityStarted(CatalogListActivity.this);
     }
 
     @Override

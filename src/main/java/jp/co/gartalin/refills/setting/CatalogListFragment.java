@@ -1,6 +1,6 @@
 package jp.co.gartalin.refills.setting;
 
-import widget.WidgetUpdateService;
+import app.ui.WidgetUpdateService;
 
 import android.app.Activity;
 import android.content.Context;
@@ -38,15 +38,15 @@ import java.util.TreeSet;
 
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.RefillsApplication;
-import jp.co.gartalin.refills.RefillsSettings;
-import jp.co.gartalin.refills.RefillsSettings.PresetCatalog;
+import jp.co.gartalin.refills.AppSettings;
+import jp.co.gartalin.refills.AppSettings.PresetCatalog;
 
 public class CatalogListFragment extends androidx.fragment.app.Fragment {
 
     public interface HostCallbacks {
     }
 
-    public RefillsSettings prefs = null;
+    public AppSettings prefs = null;
 
     public Typeface typeface = null;
 
@@ -74,7 +74,7 @@ public class CatalogListFragment extends androidx.fragment.app.Fragment {
         super.onCreate(savedInstanceState);
 
         // 設定値の取得
-        prefs = RefillsSettings.getInstance(getActivity().getApplicationContext());
+        prefs = AppSettings.getInstance(getActivity().getApplicationContext());
 
         // 各種設定
         typeface = prefs.getPrimaryTypeface();
@@ -233,7 +233,7 @@ public class CatalogListFragment extends androidx.fragment.app.Fragment {
 
             // プリセットカタログの登録
             // ※自パッケージ
-            for (int i = 0; i < RefillsSettings.presetCatalogs.length; i++) {
+            for (int i = 0; i < AppSettings.presetCatalogs.length; i++) {
 
                 // プリセットカタログのタブ登録
                 editorForReset.putString(String.valueOf(i), getActivity().getApplicationContext().getPackageName());
@@ -280,7 +280,7 @@ public class CatalogListFragment extends androidx.fragment.app.Fragment {
 
         final Context context = getActivity().getApplicationContext();
         final int selectedCatalogId = prefs.getSelectedCatalogId(context);
-        final String selectedCatalogPackageName = prefs.getSelectedCatalogPackageName(context);
+        final String selectedCatalogPackageName = prefs.getSelectedCatalogPackage(context);
 
         // ##############################
         // 表示用のカタログリストを生成
@@ -296,7 +296,7 @@ public class CatalogListFragment extends androidx.fragment.app.Fragment {
             boolean selected = false;
 
             // プリセットカタログと外部カタログの判別
-            if (RefillsSettings.isValidPresetIndex(catalogId)) {
+            if (AppSettings.isValidPresetIndex(catalogId)) {
                 selected = (catalogId == selectedCatalogId);
             } else {
                 selected = catalogPackageName.equals(selectedCatalogPackageName);
@@ -393,7 +393,7 @@ public class CatalogListFragment extends androidx.fragment.app.Fragment {
 		        // パッケージが含まれていない場合はデフォルトのカタログを使用
                 final Resources myResources = getResources();
                 final int defaultCatalogIndex = 0;
-                final PresetCatalog presetCatalog = RefillsSettings.getPresetCatalog(defaultCatalogIndex);
+                final PresetCatalog presetCatalog = AppSettings.getPresetCatalog(defaultCatalogIndex);
                 publishProgress(getString(presetCatalog.catalogNameResId));
                 ret = myResources.getDrawable(presetCatalog.thumbnailResId);
 			}

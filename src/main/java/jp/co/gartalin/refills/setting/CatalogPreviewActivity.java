@@ -1,7 +1,5 @@
 package jp.co.gartalin.refills.setting;
 
-import E.F_2;
-
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -11,15 +9,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.H_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.RefillsApplication;
-import jp.co.gartalin.refills.RefillsSettings;
+import jp.co.gartalin.refills.AppSettings;
 import jp.co.gartalin.refills.calendar.CalendarFragment2;
 import jp.co.gartalin.refills.calendar.DayPageFragment;
 import jp.co.gartalin.refills.calendar.MonthFragment;
@@ -42,9 +41,10 @@ public class CatalogPreviewActivity extends FragmentActivity {
         // システムバーのインセット分のパディングを設定
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             android.view.View rootView = getWindow().getDecorView();
-            F_2.d_2.u(rootView, (view, insets) -> {
-                view.setPadding(insets.b(), insets.d(), insets.c(), insets.a());
-                return insets.a.c();
+            ViewCompat.setOnApplyWindowInsetsListener(rootView, (view, insets) -> {
+                view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                        insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+                return insets.consumeSystemWindowInsets();
             });
         }
 
@@ -52,7 +52,7 @@ public class CatalogPreviewActivity extends FragmentActivity {
         final String packageName = getIntent().getStringExtra("intent_key_preview_catalog_package_name");
 
         // 設定値の取得
-        final RefillsSettings prefs = RefillsSettings.getInstance(getApplicationContext());
+        final AppSettings prefs = AppSettings.getInstance(getApplicationContext());
         typeface = prefs.getPrimaryTypeface();
 
         // ----------------------------------------
@@ -154,13 +154,13 @@ public class CatalogPreviewActivity extends FragmentActivity {
     @Override
     public final void onStart() {
         super.onStart();
-        ((RefillsApplication) getApplication()).registerActivity(CatalogPreviewActivity.this);
+        ((RefillsApplication) getApplication()).notifyActivityStarted(CatalogPreviewActivity.this);
     }
 
     /**
      * カタログ確認タブ用ページャーアダプタ
      */
-    public static final class PreviewPagerAdapter extends H_2 {
+    public static final class PreviewPagerAdapter extends FragmentPagerAdapter {
 
         // カタログ ID
         public int catalogId;
@@ -181,12 +181,12 @@ public class CatalogPreviewActivity extends FragmentActivity {
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return 4;
         }
 
         @Override
-        public final Fragment l(int position) {
+        public final Fragment getItem(int position) {
 
             Fragment ret = null;
 

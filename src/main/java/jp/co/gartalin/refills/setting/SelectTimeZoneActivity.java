@@ -1,15 +1,14 @@
 package jp.co.gartalin.refills.setting;
 
-import E.F_2;
-
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
 
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.RefillsApplication;
 
-public class SelectTimeZoneActivity extends AppCompatActivity implements SelectTimeZoneFragment.TimeZoneSelectionListener {
+public class SelectTimeZoneActivity extends AppCompatActivity implements SelectTimeZoneFragment.TimeZoneChangeListener {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -19,16 +18,22 @@ public class SelectTimeZoneActivity extends AppCompatActivity implements SelectT
         // システムバーのインセット分のパディングを設定
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             android.view.View rootView = getWindow().getDecorView();
-            F_2.d_2.u(rootView, (view, insets) -> {
-                view.setPadding(insets.b(), insets.d(), insets.c(), insets.a());
-                return insets.a.c();
+            ViewCompat.setOnApplyWindowInsetsListener(rootView, (view, insets) -> {
+                view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+                return insets.consumeSystemWindowInsets();
             });
         }
     }
 
     @Override
+    public final void onTimeZoneChanged() {
+        // The caller learns that the calendar time zone was changed here.
+        setResult(RESULT_OK);
+    }
+
+    @Override
     public final void onStart() {
         super.onStart();
-        ((RefillsApplication) getApplication()).registerActivity(SelectTimeZoneActivity.this);
+        ((RefillsApplication) getApplication()).notifyActivityStarted(SelectTimeZoneActivity.this);
     }
 }

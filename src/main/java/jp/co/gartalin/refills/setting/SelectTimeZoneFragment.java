@@ -33,13 +33,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.TimeZone;
 
-import decoration.DividerDecoration;
 import app.support.ResultHoldingLoader;
 import app.ui.TaskExecutor;
 import jp.co.gartalin.refills.AppSettings;
@@ -63,14 +63,14 @@ public class SelectTimeZoneFragment extends Fragment implements View.OnClickList
      * Selection argument for the "KEY=?" clause that picks the time zone type row.
      */
     public static final String[] TIMEZONE_TYPE_ARGS = new String[]{
-            CalendarCache.TIMEZONE_TYPE,
+            CalendarCache.KEY_TIMEZONE_TYPE,
     };
 
     /**
      * Selection argument for the "KEY=?" clause that picks the row holding the home time zone ID.
      */
     public static final String[] TIMEZONE_INSTANCES_ARGS = new String[]{
-            CalendarCache.TIMEZONE_INSTANCES,
+            CalendarCache.KEY_TIMEZONE_INSTANCES,
     };
 
     public TimeZoneChangeListener listener;
@@ -123,8 +123,8 @@ public class SelectTimeZoneFragment extends Fragment implements View.OnClickList
         searchView.setOnQueryTextListener(this);
 
         FragmentActivity context = getActivity();
-        LinearLayoutManager lm = new LinearLayoutManager();
-        DividerDecoration decoration = new DividerDecoration(context);
+        LinearLayoutManager lm = new LinearLayoutManager(context);
+        DividerItemDecoration decoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
         TimeZoneAdapter adapter = new TimeZoneAdapter();
 
         recyclerView.setLayoutManager(lm);
@@ -146,11 +146,11 @@ public class SelectTimeZoneFragment extends Fragment implements View.OnClickList
     public void onDestroyView() {
 
         // ロード中の処理をキャンセル
-        this.getLoaderManager().a();
+        this.getLoaderManager().destroyLoader(LOADER_ID_TIME_ZONE);
 
         // リストをクリア、アダプタの接続を解除
         this.adapter.items = null;
-        this.adapter.a.a();
+        this.adapter.notifyDataSetChanged();
         this.recyclerView.setAdapter(null);
         this.adapter = null;
 
@@ -187,7 +187,7 @@ public class SelectTimeZoneFragment extends Fragment implements View.OnClickList
         Bundle args = new Bundle();
         args.putString(LOADER_ARGS_KEY_TIME_ZONE_FILTER, filter);
 
-        lm.e(args, new TimeZoneLoaderCallbacks());
+        lm.restartLoader(LOADER_ID_TIME_ZONE, args, new TimeZoneLoaderCallbacks());
     }
 
     @Override
@@ -206,7 +206,7 @@ public class SelectTimeZoneFragment extends Fragment implements View.OnClickList
         args.putString(LOADER_ARGS_KEY_TIME_ZONE_FILTER, query);
 
         // Each submit starts a load with the new query as the filter.
-        lm.e(args, new TimeZoneLoaderCallbacks());
+        lm.restartLoader(LOADER_ID_TIME_ZONE, args, new TimeZoneLoaderCallbacks());
 
         return true;
     }
@@ -281,7 +281,7 @@ public class SelectTimeZoneFragment extends Fragment implements View.OnClickList
         }
 
         @Override
-        public RecyclerView.ViewHolder c(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             // view と view holder
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_twoline_checkbox, parent, false);
@@ -463,7 +463,7 @@ public class SelectTimeZoneFragment extends Fragment implements View.OnClickList
             LoaderManager lm = fragment.getLoaderManager();
             // The loader is nudged whether or not the write succeeded, so the list reloads and its
             // checkmarks follow what the provider now holds.
-            Loader loader = lm.c();
+            Loader loader = lm.getLoader(LOADER_ID_TIME_ZONE);
 
             if (loader != null) {
                 loader.onContentChanged();
@@ -472,6 +472,8 @@ public class SelectTimeZoneFragment extends Fragment implements View.OnClickList
     }
 
     private static final String LOADER_ARGS_KEY_TIME_ZONE_FILTER = "LOADER_ARGS_KEY_TIME_ZONE_FILTER";
+
+    private static final int LOADER_ID_TIME_ZONE = 0;
 
     public static final class TimeZoneLoader extends ResultHoldingLoader<ArrayList<TimeZoneListItem>> {
 
@@ -495,8 +497,8 @@ public class SelectTimeZoneFragment extends Fragment implements View.OnClickList
             boolean autoTz;
             String homeTz = null;
 
-            String timeZoneInstance = CalendarCache.TIMEZONE_INSTANCES;
-            String timeZoneType = CalendarCache.TIMEZONE_TYPE;
+            String timeZoneInstance = CalendarCache.KEY_TIMEZONE_INSTANCES;
+            String timeZoneType = CalendarCache.KEY_TIMEZONE_TYPE;
 
             TimeZone defaultTz = TimeZone.getDefault();
 
@@ -574,7 +576,7 @@ public class SelectTimeZoneFragment extends Fragment implements View.OnClickList
         }
 
         @Override
-        public void deliverResult(ArrayList<TimeZoneListItem> result) {
+        public void releaseResult(ArrayList<TimeZoneListItem> result) {
             // NOP
         }
     }
@@ -620,7 +622,7 @@ public class SelectTimeZoneFragment extends Fragment implements View.OnClickList
                 return;
 
             fragment.adapter.items = items;
-            fragment.adapter.a.a();
+            fragment.adapter.notifyDataSetChanged();
 
             fragment.recyclerView.setVisibility(View.VISIBLE);
             fragment.emptyText.setVisibility(View.INVISIBLE);

@@ -33,7 +33,7 @@ public final class DeleteTaskClickListener implements
 		if (deleted >= 0) {
 			// 最後に開いたタスクリストの記録を解除する
 			activity.settings.setLastTaskListId(-1L);
-			final TaskIncompletedIconView icon = activity.incompletedIcon;
+			final TaskIncompletedIconView icon = activity.taskIconView;
 			// The icon may be absent, so the count is refreshed only when it exists.
 			if (icon != null) {
 				icon.loadCount();

@@ -1,13 +1,13 @@
 package jp.co.gartalin.refills.task;
 
-import data.TaskRepository;
+import store.TaskRepository;
 
 import app.ui.CalendarHelper;
 import app.ui.GoogleTaskStore;
+import app.ui.GoogleTaskSyncService;
 import app.ui.MainMenuDialog;
 import app.ui.RefillsTaskStore;
-import common.TaskList2;
-import common.TaskSyncService;
+import app.ui.TaskList2;
 import app.ui.TimedItem;
 import app.ui.TopViewBaseActivity;
 
@@ -34,7 +34,8 @@ import android.widget.ListAdapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.H_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.core.app.NotificationCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
@@ -49,15 +50,13 @@ import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.RefillsApplication;
 import jp.co.gartalin.refills.task.view.TaskListDragnDropListView;
 
-import compat.NotificationBuilder;
-
 /**
  * Page 0 is the virtual "all tasks" list with id -1. It is prepended to tasks, so a tasks index
  * always equals a pager page.
  */
 public class TaskListActivity extends TopViewBaseActivity implements 
 TaskListFragment.OnChangeListener,
-TaskListDragnDropListView.DragMarkerListener {
+TaskListDragnDropListView.SortListener {
 
 	public static final int ALL_TASKS_INDEX = 0; // 仮想リストの場所
 
@@ -149,7 +148,7 @@ TaskListDragnDropListView.DragMarkerListener {
 		currentPage = index;
 		selectedTaskId = taskid;
 		settings.setLastTaskListId(selectedTaskId);
-		pager.setCurrentItem(index, smoothScroll);
+		viewPager.setCurrentItem(index, smoothScroll);
 	}
 
 	/**
@@ -175,15 +174,15 @@ TaskListDragnDropListView.DragMarkerListener {
 		tasks = taskRepository.getAllTaskLists();
 		final String allTitle = getString(R.string.task_title_all_item);
 		final TaskList2 allItem = new TaskList2(ALL_TASKS_INDEX);
-		allItem.position = 0;
-		allItem.remoteId = null;
-		allItem.etag = null;
-		allItem.updatedAt = null;
+		allItem.order = 0;
+		allItem.googleTaskListId = null;
+		allItem.eTag = null;
+		allItem.kind = null;
 		allItem.selfLink = null;
-		allItem.deleted = false;
-		allItem.modified = false;
-		allItem.hidden = false;
-		allItem.synced = false;
+		allItem.deleteFlag = false;
+		allItem.updateFlag = false;
+		allItem.orderChanged = false;
+		allItem.deleteCompleted = false;
 		allItem.taskListId = -1L;
 		allItem.taskListName = allTitle;
 		// Inserting at 0 keeps page 0 as the all-tasks entry and shifts every real list one page
@@ -196,7 +195,7 @@ TaskListDragnDropListView.DragMarkerListener {
 		adapter.displayMode = displayMode;
 		// A fresh adapter is set on each reload, so every page fragment is rebuilt with the
 		// current list, listMode and displayMode.
-		pager.setAdapter(adapter);
+		viewPager.setAdapter(adapter);
 		
 		// タスクを選択されるようにインデックスを合わせる
 		selectTask(selectedTaskId, false);
@@ -208,7 +207,7 @@ TaskListDragnDropListView.DragMarkerListener {
 					&& indexFragment.loader.getStatus() == AsyncTask.Status.RUNNING) {
 				indexFragment.loader.cancel(true);
 			}
-			indexFragment.loader = indexFragment.new LoadTask();
+			indexFragment.loader = indexFragment.new TaskLoadTask();
 			indexFragment.loader.execute();
 		}
 	}
@@ -217,7 +216,7 @@ TaskListDragnDropListView.DragMarkerListener {
 	 * Googleタスクとの同期を開始します。
 	 */
 	public final void startGoogleTaskSync() {
-		Intent tsIntent = new Intent(getBaseContext(), TaskSyncService.class);
+		Intent tsIntent = new Intent(getBaseContext(), GoogleTaskSyncService.class);
 		tsIntent.putExtra("GOOGLE_TASK_SYNC_MODE_INTENT_KEY", -1);
 		tsIntent.putExtra("GOOGLE_TASK_SYNC_COUNT_INTENT_KEY", -1);
 		// The callback is named as strings. Renaming this class or syncCallback breaks the link
@@ -237,15 +236,15 @@ TaskListDragnDropListView.DragMarkerListener {
 		// the service.
 		if (syncResult) {			
 			// ウィジットを更新
-			RefillsApplication.updateWidgets(context);
+			RefillsApplication.refreshWidgets(context);
 
-			NotificationBuilder builder = new NotificationBuilder(context, null);
-			builder.notification.icon = R.drawable.ic_stat_notify_refills;
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null);
+			builder.setSmallIcon(R.drawable.ic_stat_notify_refills);
 			builder.setContentTitle(context.getString(R.string.app_name));
 			builder.setContentText(context.getString(R.string.google_task_sync_success_message));
 			String ticker = context.getString(R.string.google_task_sync_success_message);
-			builder.notification.tickerText = NotificationBuilder.limitLength(ticker);
-			builder.notification.when = System.currentTimeMillis();
+			builder.setTicker(ticker);
+			builder.setWhen(System.currentTimeMillis());
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(NOTIFICATION_SERVICE);
 			try {
@@ -258,13 +257,13 @@ TaskListDragnDropListView.DragMarkerListener {
 				e.printStackTrace();
 			}
 		} else {
-			NotificationBuilder builder = new NotificationBuilder(context, null);
-			builder.notification.icon = R.drawable.ic_stat_notify_refills;
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null);
+			builder.setSmallIcon(R.drawable.ic_stat_notify_refills);
 			builder.setContentTitle(context.getString(R.string.app_name));
 			builder.setContentText(context.getString(R.string.google_task_sync_failure_message));
 			String ticker = context.getString(R.string.google_task_sync_failure_message);
-			builder.notification.tickerText = NotificationBuilder.limitLength(ticker);
-			builder.notification.when = System.currentTimeMillis();
+			builder.setTicker(ticker);
+			builder.setWhen(System.currentTimeMillis());
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(NOTIFICATION_SERVICE);
 			try {
@@ -281,7 +280,7 @@ TaskListDragnDropListView.DragMarkerListener {
 	/**
 	 * Builds one TaskListFragment per entry in tasks. Position 0 gets list id -1.
 	 */
-	public static final class TaskPagerAdapter extends H_2 {
+	public static final class TaskPagerAdapter extends FragmentStatePagerAdapter {
 
 		public List<TaskList2> tasks;
 		public int listMode;
@@ -335,12 +334,12 @@ TaskListDragnDropListView.DragMarkerListener {
 	}
 
 	@Override
-	public final void registerShakeSensor(final int shakeAction) {
+	public final void applyDisplayMode(final int shakeAction) {
 		sensorRegistered = false;
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		// シェイク操作が有効な場合のみ加速度センサーを登録する
 		if (shakeAction == 2 || shakeAction == 3) {
-			shakeCooldown = false;
+			isPaused = false;
 			List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 			if (sensorList.size() > 0) {
 				Sensor sensor = sensorList.get(0);
@@ -388,7 +387,7 @@ TaskListDragnDropListView.DragMarkerListener {
 				
 				int selectedIndex = this.sortMode - 1;
 
-				if (selectedIndex < 0 && selectedIndex > 2) {
+				if (selectedIndex < 0 || selectedIndex > 2) {
 					selectedIndex = 0;
 				}
 
@@ -446,20 +445,20 @@ TaskListDragnDropListView.DragMarkerListener {
 			indexFragment = null;
 		}
 		
-		layoutView = findViewById(R.id.main_layout);
-		layoutView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		placeholderView = findViewById(R.id.main_layout);
+		placeholderView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
 		super.bindViews();
-		headerView.setBackgroundResource(R.drawable.bg_task_list);
+		findViewById(R.id.headerView).setBackgroundResource(R.drawable.bg_task_list);
 		
-		actionButton.setOnClickListener(new NewTaskClickListener(this));
+		findViewById(R.id.actionButton).setOnClickListener(new NewTaskClickListener(this));
 		
-		pager = (ViewPager) findViewById(R.id.pager);
-		pager.setOnPageChangeListener(this);
+		viewPager = (ViewPager) findViewById(R.id.pager);
+		viewPager.setOnPageChangeListener(this);
 		
 		final int margin = getResources().getDimensionPixelSize(
 				R.dimen.activity_horizontal_margin);
-		pager.setPageMargin(margin);
+		viewPager.setPageMargin(margin);
 		
 		// The repository must exist before reloadTasks, which reads every list from it.
 		int selectedCatalogIndex = this.settings.getSelectedCatalogIndex();
@@ -554,7 +553,7 @@ TaskListDragnDropListView.DragMarkerListener {
 		super.onDestroy();
 		// Removes the layout listener added in onCreate so the destroyed activity is not called
 		// back.
-		layoutView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+		placeholderView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	}
 
 	@Override
@@ -564,7 +563,7 @@ TaskListDragnDropListView.DragMarkerListener {
 		case R.id.action_refresh:
 			// リフレッシュ
 			if (!CalendarHelper.isServiceRunning(getApplicationContext(),
-					TaskSyncService.class)) {
+					GoogleTaskSyncService.class)) {
 				startGoogleTaskSync();
 			}
 			break;
@@ -678,7 +677,7 @@ TaskListDragnDropListView.DragMarkerListener {
 
 	@Override
 	public final void onSensorChanged(SensorEvent event) {
-		if (this.shakeCooldown) {
+		if (this.isPaused) {
 			return;
 		}
 		// 加速度を取得する
@@ -693,7 +692,7 @@ TaskListDragnDropListView.DragMarkerListener {
 				// 振動が大きい場合にイベントを処理する
 				switch (this.settings.getDisplayDaysSetting()) {
 				case 2:
-					if (!CalendarHelper.isServiceRunning(getApplicationContext(), TaskSyncService.class)) {
+					if (!CalendarHelper.isServiceRunning(getApplicationContext(), GoogleTaskSyncService.class)) {
 						int selectedCatalogIndex = this.settings.getSelectedCatalogIndex();
 						if (selectedCatalogIndex == 1) {
 							startGoogleTaskSync();
@@ -711,12 +710,12 @@ TaskListDragnDropListView.DragMarkerListener {
 				}
 
 				// Ignores further shakes for 1000 ms, so one shake triggers at most one action.
-				this.shakeCooldown = true;
+				this.isPaused = true;
 				// 1秒後に再びシェイクを受け付ける
-				layoutView.postDelayed(new Runnable() {
+				placeholderView.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						shakeCooldown = false;
+						isPaused = false;
 					}
 				}, 1000);
 			}
@@ -727,7 +726,7 @@ TaskListDragnDropListView.DragMarkerListener {
 	public final void onStart() {
 		super.onStart();
 		RefillsApplication app = (RefillsApplication) getApplication();
-		app.attachActivity(TaskListActivity.this);
+		app.notifyActivityStarted(TaskListActivity.this);
 	}
 
 	@Override
@@ -737,7 +736,7 @@ TaskListDragnDropListView.DragMarkerListener {
 	}
 
 	@Override
-	public final void onPageChanged(int page) {
+	public final void onPageSelected(int page) {
 		// 単一フラグメントのページが選択された場合
 		if (this.currentPage != page) {
 			this.currentPage = page;
@@ -749,8 +748,8 @@ TaskListDragnDropListView.DragMarkerListener {
 
 	@Override
 	public final void onChanged() {
-		if (this.incompletedIcon != null) {
-			this.incompletedIcon.loadCount();
+		if (this.taskIconView != null) {
+			this.taskIconView.loadCount();
 		}
 		if (this.indexFragment != null) {
 			// インデックスフラグメントを更新する
@@ -780,17 +779,12 @@ TaskListDragnDropListView.DragMarkerListener {
 	}
 
 	@Override
-	public final void onSelectedPage() {
+	public final void onOptionMenuSelected() {
 		// NOP
 	}
 
 	@Override
-	public final void onPageScrolled(float positionOffset, int positionOffsetPixels) {
-		// NOP
-	}
-
-	@Override
-	public final void onPageSelected(int position) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// NOP
 	}
 }

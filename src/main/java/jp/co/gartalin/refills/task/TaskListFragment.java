@@ -4,8 +4,8 @@ import app.ui.GoogleTaskStore;
 import app.ui.RefillsTaskStore;
 import app.ui.Task2;
 import app.ui.TaskList2;
-import common.ChannelFactory;
-import common.TaskRepository;
+import compat.ReceiverCompat;
+import store.TaskRepository;
 import jp.co.gartalin.refills.AppSettings;
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.ThemeLoader;
@@ -77,7 +77,7 @@ public class TaskListFragment extends Fragment implements ViewTreeObserver.OnGlo
 			// The box has already toggled when the click arrives, so its checked state is the new
 			// value that gets written to the store.
 			item.completed = checkBox.isChecked();
-			taskSource.updateTask(item);
+			taskSource.saveTask(item);
 			if (listener != null) listener.onChanged();
 		}
 	}
@@ -93,7 +93,7 @@ public class TaskListFragment extends Fragment implements ViewTreeObserver.OnGlo
 			// Locks on the host activity so that reads from this fragment's load tasks do not
 			// overlap.
 			synchronized (getActivity()) {
-				result = taskSource.getTaskLists();
+				result = taskSource.getAllTaskLists();
 			}
 			result.size();
 			return result;
@@ -299,7 +299,7 @@ public class TaskListFragment extends Fragment implements ViewTreeObserver.OnGlo
 
 		public TaskAdapter(FragmentActivity context, List<TaskList2> objects) {
 			super(context, 0, objects);
-			// The count mode is read once per adapter: 1 shows all tasks, 2 shows remaining tasks,
+			// The count mode is read once per adapter: 1 shows incomplete tasks, 2 shows due tasks,
 			// anything else hides the count.
 			countMode = settings.getAgendaMode();
 		}
@@ -354,10 +354,10 @@ public class TaskListFragment extends Fragment implements ViewTreeObserver.OnGlo
 			if (countMode == 1) {
 				holder.countView.setVisibility(View.VISIBLE);
 				// The count is queried on every bind, on the UI thread.
-				count = taskSource.getTaskCount(item.taskListId);
+				count = taskSource.countIncompleteTasks(item.taskListId);
 			} else if (countMode == 2) {
 				holder.countView.setVisibility(View.VISIBLE);
-				count = taskSource.getRemainingTaskCount(item.taskListId);
+				count = taskSource.countDueTasks(item.taskListId);
 			} else {
 				holder.countView.setVisibility(View.GONE);
 			}
@@ -569,7 +569,7 @@ public class TaskListFragment extends Fragment implements ViewTreeObserver.OnGlo
 		} else if (taskListId == -2L) {
 			// Read on the UI thread. If there are no lists, nothing loads and the list keeps its
 			// current adapter.
-			ArrayList<TaskList2> taskLists = taskSource.getTaskLists();
+			ArrayList<TaskList2> taskLists = taskSource.getAllTaskLists();
 			if (taskLists.size() > 0) {
 				long id = taskLists.get(0).taskListId;
 				loadTask = new LoadTasksTask(id, condition, order);
@@ -627,7 +627,7 @@ public class TaskListFragment extends Fragment implements ViewTreeObserver.OnGlo
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Registered here with the view and unregistered in onDestroyView, so there is one
 			// registration per view.
-			ChannelFactory.registerReceiver(getActivity(), this.actionReceiver, filter);
+			ReceiverCompat.registerReceiver(getActivity(), this.actionReceiver, filter);
 		} else {
 			getActivity().registerReceiver(this.actionReceiver, filter);
 		}
@@ -670,7 +670,7 @@ public class TaskListFragment extends Fragment implements ViewTreeObserver.OnGlo
 				name = (String) settings.getSavedCatalogs(getActivity()).get(catalogId);
 			} else {
 				catalogId = settings.getSelectedCatalogId(getActivity());
-				name = settings.getSelectedCatalogName(getActivity());
+				name = settings.getSelectedCatalogPackage(getActivity());
 			}
 			Context context = getActivity();
 			Configuration config = context.getResources().getConfiguration();

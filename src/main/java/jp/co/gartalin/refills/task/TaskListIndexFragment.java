@@ -1,9 +1,9 @@
 package jp.co.gartalin.refills.task;
 
-import repository.TaskRepository;
-import data.GoogleTaskDao;
+import store.TaskRepository;
+import app.ui.GoogleTaskStore;
 import app.ui.RefillsTaskStore;
-import data.TaskList2;
+import app.ui.TaskList2;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -67,7 +67,7 @@ public class TaskListIndexFragment extends Fragment {
 		final int currentCatalog = settings.getSelectedCatalogIndex();
 		// 選択中のカタログに応じてデータアクセスを切り替える
 		if (currentCatalog == 1) {
-			taskStore = new GoogleTaskDao(getActivity());
+			taskStore = new GoogleTaskStore(getActivity());
 		}
 		else {
 			taskStore = new RefillsTaskStore(getActivity());
@@ -168,9 +168,9 @@ public class TaskListIndexFragment extends Fragment {
 			final Context context2 = getActivity().getApplicationContext();
 			final ThemeLoader theme = ThemeLoader.getInstance(context2);
 			final ThemeLoader.TaskDesign d = theme.taskDesign;
-			textSize = settings.getLineSpacingOffset(d.listFont.textSize);
+			textSize = settings.getLineSpacingOffset(d.task.fontSize);
 			typeface = settings.getSecondaryTypeface();
-			typefaceStyle = d.listFont.typefaceStyle;
+			typefaceStyle = d.task.typeStyle;
 		}
 
 		public int draggedPosition = -1;
@@ -221,7 +221,7 @@ public class TaskListIndexFragment extends Fragment {
 			}
 
 			final TaskList2 taskList = getItem(position);
-			holder.titleView.setText(taskList.title);
+			holder.titleView.setText(taskList.taskListName);
 			holder.titleView.setTextSize(textSize);
 	        holder.titleView.setTypeface(typeface, typefaceStyle);
 
@@ -232,12 +232,12 @@ public class TaskListIndexFragment extends Fragment {
 	        if (sortMode == 1) {
 	        	holder.countView.setVisibility(View.VISIBLE);
 	        	// 未完了タスクの件数
-	        	count = taskStore.countIncompleteTasks(taskList.id);
+	        	count = taskStore.countIncompleteTasks(taskList.taskListId);
 	        }
 	        else if (sortMode == 2) {
 	        	holder.countView.setVisibility(View.VISIBLE);
 	        	// 期限タスクの件数
-	        	count  = taskStore.countDueTasks(taskList.id);
+	        	count  = taskStore.countDueTasks(taskList.taskListId);
 	        }
 	        else {
 	        	holder.countView.setVisibility(View.GONE);
@@ -253,7 +253,7 @@ public class TaskListIndexFragment extends Fragment {
 	@Override
 	public final void onDestroyView() {
 		super.onDestroyView();
-		RefillsApplication.releaseView(getView());
+		RefillsApplication.unbindDrawables(getView());
 		// The adapter is an inner class that keeps this fragment alive, so it is released together
 		// with the view.
 		listView.setAdapter(null);

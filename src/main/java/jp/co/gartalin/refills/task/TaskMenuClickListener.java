@@ -1,6 +1,6 @@
 package jp.co.gartalin.refills.task;
 
-import data.TaskList2;
+import app.ui.TaskList2;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -34,8 +34,7 @@ public final class TaskMenuClickListener implements
 	public final void onClick(DialogInterface dialog, int i) {
 		switch (i) {
 		case 0:
-			final int code = TaskListActivity.requestCode;
-			this.activity.addTaskList();
+			this.activity.showAddTaskDialog();
 			break;
 		case 1:
 			// 削除
@@ -60,7 +59,7 @@ public final class TaskMenuClickListener implements
 			alert.setTitle(activity.getString(R.string.category_3_line_1));
 
 			EditText nameBox = new EditText(activity);
-			nameBox.setText(list.title);
+			nameBox.setText(list.taskListName);
 			nameBox.setHint(activity.getResources().getString(
 					R.string.category_edit_hint));
 			nameBox.setInputType(InputType.TYPE_CLASS_TEXT);

@@ -1,6 +1,6 @@
 package jp.co.gartalin.refills.task;
 
-import data.TaskList2;
+import app.ui.TaskList2;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -40,7 +40,7 @@ public final class TaskRenameListener implements
 
 		// タスクリスト名を上書きして保存する
 		final TaskList2 list = activity.taskRepository.getTaskList(activity.selectedTaskId);
-		list.title = uiText;
+		list.taskListName = uiText;
 		final long upd = this.activity.taskRepository.saveTaskList(list);
 		// A result of 0 or less leaves the screen unreloaded.
 		if (upd > 0) {

@@ -69,7 +69,7 @@ public class WebViewActivity extends FragmentActivity {
     @Override
     public void onStart() {
         super.onStart();
-        ((RefillsApplication) getApplication()).onActivityStart(this);
+        ((RefillsApplication) getApplication()).notifyActivityStarted(this);
     }
 
     @Override

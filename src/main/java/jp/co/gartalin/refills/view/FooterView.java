@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 
-import jp.co.gartalin.refills.PageDesigns;
+import jp.co.gartalin.refills.ThemeLoader;
 import jp.co.gartalin.refills.R;
 
 /**
@@ -61,7 +61,7 @@ public class FooterView extends ThemedFrame {
 
 		// テーマによる各種定義を設定する
 		aDetailDesign: {
-			PageDesigns.DetailDesign aDetailDesign = PageDesigns.getInstance(this.getContext()).detailDesign;
+			ThemeLoader.DetailDesign aDetailDesign = ThemeLoader.getInstance(this.getContext()).detailDesign;
 			// Without a detail design, the default background and button look set above are kept.
 			if (aDetailDesign == null) { break aDetailDesign; }
 

@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import jp.co.gartalin.refills.PageDesigns;
+import jp.co.gartalin.refills.ThemeLoader;
 import jp.co.gartalin.refills.R;
 
 /**
@@ -70,7 +70,7 @@ public class HeaderView extends ThemedFrame {
 
 		// テーマによる各種定義を設定する
 		aDetailDesign: {
-			PageDesigns.DetailDesign aDetailDesign = PageDesigns.getInstance(this.getContext()).detailDesign;
+			ThemeLoader.DetailDesign aDetailDesign = ThemeLoader.getInstance(this.getContext()).detailDesign;
 			// Without a detail design, the default background and look set above are kept.
 			if (aDetailDesign == null) { break aDetailDesign; }
 

@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
+import jp.co.gartalin.refills.R;
+
 public class DateTextView extends TextView
 {
     public boolean today = false;
@@ -27,7 +29,7 @@ public class DateTextView extends TextView
         return drawableState;
     }
 
-    public static final int[] STATE_TODAY = {2130968868};
+    public static final int[] STATE_TODAY = {R.attr.state_today};
 
     public void setToday(boolean today)
     {

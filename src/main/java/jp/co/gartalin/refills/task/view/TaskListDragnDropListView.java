@@ -4,8 +4,8 @@ import store.TaskRepository;
 
 import app.ui.GoogleTaskStore;
 import app.ui.RefillsTaskStore;
-import tasks.Task2;
-import tasks.TaskList2;
+import app.ui.Task2;
+import app.ui.TaskList2;
 
 import android.app.Activity;
 import android.content.Context;
@@ -228,8 +228,8 @@ public class TaskListDragnDropListView extends ListView {
                     final Task2 destination = (Task2) item;
                     // Both tasks are re-read from the store by id. The destination's list is found
                     // from the stored destination's listId.
-                    final Task2 storedTask = taskStore.getTask(task.id);
-                    final Task2 storedDestination = taskStore.getTask(destination.id);
+                    final Task2 storedTask = taskStore.getTask(task.taskId);
+                    final Task2 storedDestination = taskStore.getTask(destination.taskId);
                     taskStore.moveTask(taskStore.getTaskList(storedDestination.listId),
                             storedTask,
                             storedDestination);
@@ -237,8 +237,8 @@ public class TaskListDragnDropListView extends ListView {
                     // Both items must be TaskList2 here, or the casts throw ClassCastException.
                     final TaskList2 list1 = (TaskList2) this.draggedItem;
                     final TaskList2 list2 = (TaskList2) item;
-                    taskStore.moveTaskList(taskStore.getTaskList(list1.id),
-                            taskStore.getTaskList(list2.id));
+                    taskStore.moveTaskList(taskStore.getTaskList(list1.taskListId),
+                            taskStore.getTaskList(list2.taskListId));
                     // Only list reordering notifies the listener.
                     if (listener != null) {
                         listener.onOrderChanged();
@@ -357,7 +357,7 @@ public class TaskListDragnDropListView extends ListView {
 
             // In task sort mode 1, tasks cannot be dragged but lists still can. dragPosition and
             // draggedItem stay set, but dragging stays false, so ACTION_UP does not drop.
-            if (settings.getTaskSortMode() == 1 && TaskListDragnDropListView.this.draggedItem instanceof Task2) {
+            if (settings.getOpacity() == 1 && TaskListDragnDropListView.this.draggedItem instanceof Task2) {
                 return;
             }
 
@@ -429,11 +429,11 @@ public class TaskListDragnDropListView extends ListView {
                     final Object item = getAdapter().getItem(index);
                     if (item instanceof Task2) {
                         final Task2 task = (Task2) item;
-                        EditorActivity.launchEditTask(getContext(), task.id);
+                        EditorActivity.launchEditTask(getContext(), task.taskId);
                     } else if (item instanceof TaskList2) {
                         if (listener != null) {
                             final TaskList2 list = (TaskList2) item;
-                            listener.onTaskSelected(list.id);
+                            listener.onTaskSelected(list.taskListId);
                         }
                     }
                     return true;
@@ -487,7 +487,7 @@ public class TaskListDragnDropListView extends ListView {
                 final Intent intent = new Intent(getContext(), TaskActivity.class);
                 // The task id is passed as the "_id" extra. The activity starts only when the
                 // context is an Activity, using request code 0.
-                intent.putExtra("_id", task.id); // タスクID
+                intent.putExtra("_id", task.taskId); // タスクID
 
                 if (getContext() instanceof Activity) {
                     ((Activity) getContext()).startActivityForResult(intent, 0);
@@ -495,7 +495,7 @@ public class TaskListDragnDropListView extends ListView {
             } else if (item instanceof TaskList2) {
                 if (listener != null) {
                     final TaskList2 list = (TaskList2) item;
-                    listener.onTaskSelected(list.id);
+                    listener.onTaskSelected(list.taskListId);
                 }
             }
 

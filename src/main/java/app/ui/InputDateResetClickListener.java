@@ -1,0 +1,22 @@
+package app.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import jp.co.gartalin.refills.InputDateActivity;
+
+public final class InputDateResetClickListener implements View.OnClickListener {
+    public final InputDateActivity activity;
+
+    public InputDateResetClickListener(InputDateActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Closes without a date: result code 0 is Activity.RESULT_CANCELED, sent back with an
+        // empty intent, so the caller keeps its own value.
+        activity.setResult(0, new Intent());
+        activity.finish();
+    }
+}

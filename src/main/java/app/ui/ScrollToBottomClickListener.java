@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.ListView;
+
+import jp.co.gartalin.refills.WeekView;
+
+/**
+ * The end more-button of a WeekView column: scrolls the column's list to its last row. The
+ * list's ScrollShadowListener then shows or hides the column's more-buttons.
+ */
+public final class ScrollToBottomClickListener implements View.OnClickListener {
+    private final WeekView host;
+    private final int index;
+
+    public ScrollToBottomClickListener(WeekView view, int index) {
+        this.host = view;
+        this.index = index;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        ListView list = this.host.eventLists[this.index];
+        int count = list.getCount();
+        if (count > 0) {
+            list.setSelection(count - 1);
+        }
+    }
+}

@@ -1,0 +1,162 @@
+package jp.co.gartalin.refills;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.providers.calendar.CalendarProvider;
+import com.android.providers.contacts.ContactsProvider;
+import com.android.providers.media.MediaProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.TimeZone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start command (see README): runs the app as a phone does. It registers the stand-ins for
+ * Android's own providers, puts a local calendar with two events of today in them, grants the
+ * permissions a user grants at the first start, starts the launcher, follows the activity it
+ * starts, writes a PNG of that screen to target/start.png and prints the texts on screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	/** Registers the stand-ins for the calendar, contacts and media store providers. */
+	public static void registerProviders() {
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+	}
+
+	/** Grants what the app asks the user for at its first start. */
+	public static void grantPermissions() {
+		shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+				Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+	}
+
+	/** Adds a local calendar and returns its id. */
+	public static long addCalendar(String name, int color) {
+		ContentValues values = new ContentValues();
+		values.put(CalendarContract.Calendars.ACCOUNT_NAME, "phone");
+		values.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
+		values.put(CalendarContract.Calendars.NAME, name);
+		values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+		values.put(CalendarContract.Calendars.CALENDAR_COLOR, color);
+		values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+		values.put(CalendarContract.Calendars.OWNER_ACCOUNT, "phone");
+		values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
+		Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(CalendarContract.Calendars.CONTENT_URI, values);
+		return Long.parseLong(uri.getLastPathSegment());
+	}
+
+	/** Adds a timed event and returns its id. */
+	public static long addEvent(long calendarId, String title, long start, long end) {
+		ContentValues values = new ContentValues();
+		values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+		values.put(CalendarContract.Events.TITLE, title);
+		values.put(CalendarContract.Events.DTSTART, start);
+		values.put(CalendarContract.Events.DTEND, end);
+		values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+		Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(CalendarContract.Events.CONTENT_URI, values);
+		return Long.parseLong(uri.getLastPathSegment());
+	}
+
+	/** Starts the activity that the given one asked for, as the system would. */
+	public static Activity follow(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null) {
+			return null;
+		}
+		try {
+			Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
+					.asSubclass(Activity.class);
+			return Robolectric.buildActivity(cls, next).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void start() throws Exception {
+		registerProviders();
+		grantPermissions();
+		long calendar = addCalendar("Personal", 0xff3f51b5);
+		long hour = 3600000L;
+		long today = System.currentTimeMillis() / hour * hour;
+		addEvent(calendar, "Team meeting", today + hour, today + 2 * hour);
+		addEvent(calendar, "Dentist", today + 4 * hour, today + 5 * hour);
+
+		Activity launcher = Robolectric.buildActivity(Refills.class).setup().get();
+		Activity screen = follow(launcher);
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("launcher " + launcher.getClass().getName() + " started "
+				+ (screen == null ? "nothing" : screen.getClass().getName()));
+		if (screen == null) {
+			return;
+		}
+		View root = screen.getWindow().getDecorView().getRootView();
+		save(root, new File("target/start.png"));
+		System.out.println("texts on screen:");
+		printTexts(root);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("dialog over the screen:");
+			printTexts(dialog.getWindow().getDecorView());
+		}
+	}
+
+	private static void save(View root, File file) throws Exception {
+		int width = root.getWidth() > 0 ? root.getWidth() : 480;
+		int height = root.getHeight() > 0 ? root.getHeight() : 800;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screen written to " + file.getPath());
+	}
+
+	private static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				System.out.println("  " + text.toString().trim().replace('\n', ' '));
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				printTexts(group.getChildAt(i));
+			}
+		}
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Google Play services Wear data layer (com.google.android.gms.wearable.DataEvent),
+// which needs the Play services app these machines lack. One change to a data item.
+package com.google.android.gms.wearable;
+
+public final class DataEvent {
+    public static final int TYPE_CHANGED = 1;
+    public static final int TYPE_DELETED = 2;
+
+    private final int type;
+    private final DataItem item;
+
+    DataEvent(int type, DataItem item) {
+        this.type = type;
+        this.item = item;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public DataItem getDataItem() {
+        return item;
+    }
+}
