@@ -1,0 +1,167 @@
+package jp.co.gartalin.refills;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The event detail as the editor opens it after a save: what it shows, its edit button and its
+ * delete choices.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DetailActivityTest {
+
+    static final long DAY = 86400000L;
+    static final long START = 1893492000000L; // 2030-01-01 10:00 UTC
+    long calendar;
+
+    @Before
+    public void setUp() {
+        StartApp.registerProviders();
+        StartApp.grantPermissions();
+        calendar = StartApp.addCalendar("Personal", 0xff3f51b5);
+    }
+
+    /** A daily event of five occurrences (1 to 5 January 2030); a sync id makes "only this event" possible. */
+    long addDaily(String title, String syncId) {
+        long id = StartApp.addEvent(calendar, title, START, START + 3600000L);
+        ContentValues values = new ContentValues();
+        values.putNull(CalendarContract.Events.DTEND);
+        values.put(CalendarContract.Events.DURATION, "P3600S");
+        values.put(CalendarContract.Events.RRULE, "FREQ=DAILY;UNTIL=20300105T235959Z");
+        values.put("_sync_id", syncId);
+        resolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), values, null, null);
+        return id;
+    }
+
+    static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    /** Opens the detail the way the editor does after saving (EventEditView). */
+    static DetailActivity open(long id, long time) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setClassName(RuntimeEnvironment.getApplication(), RefillsApplication.activityClassNames[3]);
+        intent.putExtra("time", time);
+        intent.putExtra("id", id);
+        intent.putExtra("INTENT_EXTRA_KEY_FINISH_TO_LAST_SCREEN", true);
+        DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Begin times of the event's occurrences in the first ten days. */
+    static List<Long> instances(long id) {
+        Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();
+        ContentUris.appendId(builder, START - DAY);
+        ContentUris.appendId(builder, START + 10 * DAY);
+        List<Long> begins = new ArrayList<>();
+        try (Cursor cursor = resolver().query(builder.build(), new String[]{"begin"}, "event_id=" + id, null, "begin")) {
+            while (cursor.moveToNext()) {
+                begins.add(cursor.getLong(0));
+            }
+        }
+        return begins;
+    }
+
+    /** Taps delete, confirms, and picks the given entry of the repeat choices. */
+    static void deleteWithChoice(DetailActivity activity, int choice) {
+        activity.deleteButton.performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotEquals(confirm, choices);
+        shadowOf(choices).clickOnItem(choice);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void showsEventAndEditOpensEditor() {
+        long id = StartApp.addEvent(calendar, "Dentist", START, START + 3600000L);
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.EVENT_LOCATION, "Main Street 5");
+        values.put(CalendarContract.Events.DESCRIPTION, "Bring the card");
+        resolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), values, null, null);
+
+        DetailActivity activity = open(id, START);
+        assertEquals("Dentist", activity.titleView.getText().toString());
+        assertEquals("Main Street 5", activity.locationView.getText().toString());
+        assertEquals("Bring the card", activity.descriptionView.getText().toString());
+        assertEquals(activity.getString(R.string.does_not_repeat), activity.repeatView.getText().toString());
+        assertEquals("Personal", activity.calendarView.getText().toString());
+        assertTrue(activity.deleteButton.isEnabled());
+
+        activity.editButton.performClick();
+        // The edit button starts the editor and closes the detail, which (opened from the
+        // editor) returns to the last page.
+        Intent last = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppSettings.getInstance(activity).getLastScreenClassName(), last.getComponent().getClassName());
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(2, editor.getIntExtra("edit_mode", -1));
+        assertEquals(id, editor.getLongExtra("original_event_id", -1));
+        assertEquals(START, editor.getLongExtra("original_event_start_time", -1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deleteChoicesRemoveTheRightOccurrences() {
+        // A single event is deleted after the confirmation, and the screen closes.
+        long single = StartApp.addEvent(calendar, "Once", START, START + 3600000L);
+        DetailActivity activity = open(single, START);
+        activity.deleteButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(instances(single).isEmpty());
+        assertTrue(activity.isFinishing());
+
+        // With a sync id: only this event, this and following, all events.
+        long thisOne = addDaily("This", "s1");
+        activity = open(thisOne, START + 2 * DAY);
+        assertNotEquals(activity.getString(R.string.does_not_repeat), activity.repeatView.getText().toString());
+        deleteWithChoice(activity, 0);
+        assertEquals(List.of(START, START + DAY, START + 3 * DAY, START + 4 * DAY), instances(thisOne));
+
+        long following = addDaily("Following", "s2");
+        deleteWithChoice(open(following, START + 2 * DAY), 1);
+        assertEquals(List.of(START, START + DAY), instances(following));
+
+        long all = addDaily("All", "s3");
+        deleteWithChoice(open(all, START + 2 * DAY), 2);
+        assertTrue(instances(all).isEmpty());
+
+        // Without a sync id the list starts at "this and following".
+        long noSync = addDaily("No sync", null);
+        activity = open(noSync, START + 2 * DAY);
+        deleteWithChoice(activity, 0);
+        assertEquals(List.of(START, START + DAY), instances(noSync));
+        assertFalse(instances(thisOne).isEmpty());
+        activity = open(noSync, START + DAY);
+        deleteWithChoice(activity, 1);
+        assertTrue(instances(noSync).isEmpty());
+    }
+}
