@@ -531,6 +531,23 @@ public class CalendarProvider extends ContentProvider {
      * in the event's zone for timed ones.
      */
     public static RecurrenceRule rule(String text, DateTime first, TimeZone zone) throws InvalidRecurrenceRuleException {
+        if (text.contains("UNTIL=") && text.contains("COUNT=")) {
+            // Android's provider takes a rule with both (it only warns) and ends the series at
+            // whichever comes first; lib-recur refuses such a rule, so the earlier end is picked.
+            RecurrenceRule byUntil = rule(text.replaceAll(";?COUNT=[0-9]+", ""), first, zone);
+            RecurrenceRule byCount = rule(text.replaceAll(";?UNTIL=[0-9TZ]+", ""), first, zone);
+            InstanceIterator counted = new OfRuleAndFirst(byCount, first).iterator();
+            DateTime last = first;
+            while (counted.hasNext()) {
+                last = counted.next();
+            }
+            InstanceIterator untilEnd = new OfRuleAndFirst(byUntil, first).iterator();
+            untilEnd.fastForward(last);
+            if (untilEnd.hasNext()) {
+                untilEnd.next();
+            }
+            return untilEnd.hasNext() ? byCount : byUntil;
+        }
         RecurrenceRule rule = new RecurrenceRule(text);
         DateTime until = rule.getUntil();
         if (until != null) {
