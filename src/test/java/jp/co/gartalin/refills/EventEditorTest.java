@@ -6,18 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.text.format.Time;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
 
 import app.ui.RecurrenceRule;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The event editor's jobs: new event, edit, time and repeat, options, input history. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +44,13 @@ public class EventEditorTest {
 
 	private long home;
 	private long work;
+
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(zone);
+	}
 
 	@Before
 	public void setUp() {
@@ -103,6 +122,56 @@ public class EventEditorTest {
 	}
 
 	@Test
+	public void editingOneOccurrenceOfALocalSeriesSplitsItThere() {
+		Time first = new Time();
+		first.set(0, 0, 10, 3, 6, 2030); // Wednesday 3 July 2030, 10:00
+		ContentValues values = new ContentValues();
+		values.put("calendar_id", home);
+		values.put("title", "Standup");
+		values.put("dtstart", first.toMillis(true));
+		values.put("duration", "P3600S");
+		values.put("rrule", "FREQ=WEEKLY;WKST=SU;BYDAY=WE");
+		values.put("eventTimezone", Time.getCurrentTimezone());
+		long id = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(CalendarContract.Events.CONTENT_URI, values));
+		long second = first.toMillis(true) + 7 * 86400000L;
+
+		EditorActivity editor = launch(host -> EditorActivity.launchEditEventAt(host, id, second));
+		editor.eventView.titleEdit.setText("Standup (new room)");
+		editor.cancelButton.performClick();
+		idle();
+		// a local series has no sync id: only "this and following" is offered
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(View.GONE, ask.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+		ask.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
+
+		try (Cursor c = events("_id=?", Long.toString(id))) {
+			assertTrue(c.moveToFirst());
+			assertEquals("Standup", c.getString(c.getColumnIndexOrThrow("title")));
+			String rrule = c.getString(c.getColumnIndexOrThrow("rrule"));
+			assertTrue(rrule, rrule.contains("UNTIL="));
+		}
+		try (Cursor c = events("title=?", "Standup (new room)")) {
+			assertTrue(c.moveToFirst());
+			assertEquals(second, c.getLong(c.getColumnIndexOrThrow("dtstart")));
+			assertTrue(c.getString(c.getColumnIndexOrThrow("rrule")).contains("FREQ=WEEKLY"));
+		}
+		// the old series now ends before the edited occurrence
+		Uri.Builder range = CalendarContract.Instances.CONTENT_URI.buildUpon();
+		ContentUris.appendId(range, first.toMillis(true));
+		ContentUris.appendId(range, second + 8 * 86400000L);
+		List<String> titles = new ArrayList<>();
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(range.build(),
+				new String[] {"title", "begin"}, null, null, "begin")) {
+			while (c.moveToNext()) {
+				titles.add(c.getString(0));
+			}
+		}
+		assertEquals(Arrays.asList("Standup", "Standup (new room)", "Standup (new room)"), titles);
+	}
+
+	@Test
 	public void timeAndWeeklyRepeatUntilMonthEndAreSaved() {
 		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.System.TIME_12_24, "24");
@@ -159,6 +228,36 @@ public class EventEditorTest {
 			end.switchTimezone(Time.TIMEZONE_UTC);
 			assertTrue(rrule, rrule.contains("UNTIL=" + end.format2445()));
 			assertEquals("P3600S", c.getString(c.getColumnIndexOrThrow("duration")));
+		}
+	}
+
+	@Test
+	public void allDayEventIsStoredOnUtcMidnightsInATokyoPhone() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		Time day = new Time();
+		day.set(0, 0, 1, 14, 4, 2030); // 01:00 on 14 May in Tokyo, still the 13th in UTC
+		EditorActivity editor = launch(host -> EditorActivity.launchNewEvent(host, day.toMillis(true)));
+		EventEditView form = editor.eventView;
+		form.titleEdit.setText("Holiday");
+		form.findViewById(2131296788).performClick();
+		EditEventTimeActivity times = openForResult(editor, EditEventTimeActivity.class);
+		times.allDayToggle.performClick();
+		times.primaryButton.performClick();
+		giveResult(editor, times);
+		assertTrue(form.allDay);
+		assertEquals(View.INVISIBLE, form.startTimeText.getVisibility());
+
+		editor.cancelButton.performClick();
+		idle();
+
+		try (Cursor c = events("title=?", "Holiday")) {
+			assertTrue(c.moveToFirst());
+			Time utc = new Time(Time.TIMEZONE_UTC);
+			utc.set(14, 4, 2030);
+			assertEquals(1, c.getInt(c.getColumnIndexOrThrow("allDay")));
+			assertEquals(utc.toMillis(true), c.getLong(c.getColumnIndexOrThrow("dtstart")));
+			assertEquals(utc.toMillis(true) + 86400000L, c.getLong(c.getColumnIndexOrThrow("dtend")));
+			assertEquals(Time.TIMEZONE_UTC, c.getString(c.getColumnIndexOrThrow("eventTimezone")));
 		}
 	}
 
@@ -220,7 +319,47 @@ public class EventEditorTest {
 		assertTrue("no e-mail reminder 120 minutes before", found);
 	}
 
+	@Test
+	public void savedTitleIsInHistoryAndIsPickedIntoTheForm() {
+		EditorActivity first = launch(host -> EditorActivity.launchNewEvent(host, System.currentTimeMillis()));
+		first.eventView.titleEdit.setText("Swim class");
+		first.cancelButton.performClick();
+		idle();
+
+		EditorActivity editor = launch(host -> EditorActivity.launchNewEvent(host, System.currentTimeMillis()));
+		EventEditView form = editor.eventView;
+		form.titleContainer.findViewById(2131296905).performClick();
+		InputHistoryActivity history = openForResult(editor, InputHistoryActivity.class);
+		ListView list = history.getListView();
+		assertEquals("Swim class", texts(list).get(0));
+
+		// the starred list takes a new entry from the add screen
+		history.clearButton.performClick();
+		history.addImage.performClick();
+		InputHistoryAddActivity add = openForResult(history, InputHistoryAddActivity.class);
+		add.editText.setText("Piano lesson");
+		add.saveButton.performClick();
+		giveResult(history, add);
+		assertEquals(Arrays.asList("Piano lesson"), texts(list));
+		// back to the full list, where a tap hands the title to the form
+		history.editButton.performClick();
+		assertEquals("Swim class", texts(list).get(0));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		giveResult(editor, history);
+		assertEquals("Swim class", form.titleEdit.getText().toString());
+	}
+
 	// ---- helpers
+
+	static List<String> texts(ListView list) {
+		idle();
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			texts.add(((TextView) row.findViewById(R.id.text_value)).getText().toString());
+		}
+		return texts;
+	}
 
 	interface Launcher {
 		void launch(Activity host);
