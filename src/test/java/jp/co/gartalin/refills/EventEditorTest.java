@@ -122,6 +122,27 @@ public class EventEditorTest {
 	}
 
 	@Test
+	public void eventOpenedByLaunchEditEventIsSavedAsACopy() {
+		long start = System.currentTimeMillis() / 3600000L * 3600000L + 86400000L;
+		long id = StartApp.addEvent(work, "Dentist", start, start + 3600000L);
+		EditorActivity editor = launch(host -> EditorActivity.launchEditEvent(host, id, start));
+		assertEquals("Dentist", editor.eventView.titleEdit.getText().toString());
+		editor.eventView.titleEdit.setText("Dentist follow-up");
+		editor.cancelButton.performClick();
+		idle();
+
+		try (Cursor c = events("_id=?", Long.toString(id))) {
+			assertTrue(c.moveToFirst());
+			assertEquals("Dentist", c.getString(c.getColumnIndexOrThrow("title")));
+		}
+		try (Cursor c = events("title=?", "Dentist follow-up")) {
+			assertTrue(c.moveToFirst());
+			assertEquals(start, c.getLong(c.getColumnIndexOrThrow("dtstart")));
+			assertEquals(work, c.getLong(c.getColumnIndexOrThrow("calendar_id")));
+		}
+	}
+
+	@Test
 	public void editingOneOccurrenceOfALocalSeriesSplitsItThere() {
 		Time first = new Time();
 		first.set(0, 0, 10, 3, 6, 2030); // Wednesday 3 July 2030, 10:00
@@ -228,6 +249,46 @@ public class EventEditorTest {
 			end.switchTimezone(Time.TIMEZONE_UTC);
 			assertTrue(rrule, rrule.contains("UNTIL=" + end.format2445()));
 			assertEquals("P3600S", c.getString(c.getColumnIndexOrThrow("duration")));
+		}
+	}
+
+	@Test
+	public void everyOtherMonthOnTheLastFridayIsSaved() {
+		Time day = new Time();
+		day.set(0, 0, 12, 14, 4, 2030);
+		EditorActivity editor = launch(host -> EditorActivity.launchNewEvent(host, day.toMillis(true)));
+		EventEditView form = editor.eventView;
+		form.titleEdit.setText("Book club");
+
+		form.findViewById(2131296604).performClick();
+		EditEventRecurrenceRuleActivity repeat = openForResult(editor, EditEventRecurrenceRuleActivity.class);
+		repeat.monthlyCheck.performClick();
+		repeat.monthlyEditButton.performClick();
+		EditEventRruleRepeatEveryActivity every = openForResult(repeat, EditEventRruleRepeatEveryActivity.class);
+		every.optionsContainer.getChildAt(1).performClick();
+		giveResult(repeat, every);
+		repeat.monthDayEditButton.performClick();
+		EditEventRruleRepeatByActivity by = openForResult(repeat, EditEventRruleRepeatByActivity.class);
+		by.modeCheckBoxes[1].performClick();
+		by.byDayButton.performClick();
+		EditEventRruleRepeatMonthByDayActivity weekday = openForResult(by, EditEventRruleRepeatMonthByDayActivity.class);
+		clickText(weekday.dayContainer, RecurrenceRule.getDayLabel(weekday, "FR"));
+		giveResult(by, weekday);
+		by.byDayNumButton.performClick();
+		EditEventRruleRepeatMonthByDayNumActivity week = openForResult(by, EditEventRruleRepeatMonthByDayNumActivity.class);
+		clickText(week.container, "Last");
+		giveResult(by, week);
+		by.okButton.performClick();
+		giveResult(repeat, by);
+		repeat.doneButton.performClick();
+		giveResult(editor, repeat);
+
+		editor.cancelButton.performClick();
+		idle();
+
+		try (Cursor c = events("title=?", "Book club")) {
+			assertTrue(c.moveToFirst());
+			assertEquals("FREQ=MONTHLY;INTERVAL=2;WKST=SU;BYDAY=-1FR", c.getString(c.getColumnIndexOrThrow("rrule")));
 		}
 	}
 

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.ListView;
 
 import app.refills.provider.RefillsTask;
 import app.ui.TaskEditorView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +53,17 @@ public class TaskEditorTest {
 			assertEquals(0, c.getInt(c.getColumnIndexOrThrow("col_delete")));
 		}
 		assertTrue(editor.isFinishing());
+
+		// the saved title is offered by the task history of the next new task
+		EditorActivity next = EventEditorTest.launch(
+				host -> EditorActivity.launchNewTask(host, System.currentTimeMillis(), 1L));
+		next.taskView.titleContainer.findViewById(R.id.sub_button).performClick();
+		InputHistoryActivity history = EventEditorTest.openForResult(next, InputHistoryActivity.class);
+		ListView list = history.getListView();
+		assertEquals(Arrays.asList("Buy stamps"), EventEditorTest.texts(list));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		EventEditorTest.giveResult(next, history);
+		assertEquals("Buy stamps", next.taskView.getTitle());
 	}
 
 	@Test
