@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider;
@@ -43,8 +44,14 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-	/** Registers the stand-ins for the calendar, contacts and media store providers. */
+	/**
+	 * Registers the stand-ins for the calendar, contacts and media store providers. Each test
+	 * runs a new app, so the app's singletons left by an earlier test (bound to its context) go.
+	 */
 	public static void registerProviders() {
+		AppSettings.instance = null;
+		ThemeLoader.instance = null;
+		ThemeLoader.cache = null;
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
@@ -87,6 +94,25 @@ public class StartApp {
 		return Long.parseLong(uri.getLastPathSegment());
 	}
 
+	/**
+	 * Picks the calendar to show, as a user does when the app asks for it at its first start
+	 * (SelectCalendarActivity, request 1): taps the calendar's box. The app then shows that
+	 * calendar's events on its pages; calendars left unpicked stay hidden.
+	 */
+	public static void chooseCalendar(String name) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectCalendarActivity.class);
+		intent.putExtra("request_calendar", 1);
+		SelectCalendarActivity list = Robolectric.buildActivity(SelectCalendarActivity.class, intent).setup().get();
+		for (int i = 0; i < list.listLayout.getChildCount(); i++) {
+			View row = list.listLayout.getChildAt(i);
+			if (row instanceof CheckBox && name.equals(((CheckBox) row).getText().toString())) {
+				row.performClick();
+				return;
+			}
+		}
+		throw new IllegalStateException("calendar not listed: " + name);
+	}
+
 	/** Starts the activity that the given one asked for, as the system would. */
 	public static Activity follow(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
@@ -111,10 +137,15 @@ public class StartApp {
 		long today = System.currentTimeMillis() / hour * hour;
 		addEvent(calendar, "Team meeting", today + hour, today + 2 * hour);
 		addEvent(calendar, "Dentist", today + 4 * hour, today + 5 * hour);
+		chooseCalendar("Personal");
 
 		Activity launcher = Robolectric.buildActivity(Refills.class).setup().get();
 		Activity screen = follow(launcher);
-		shadowOf(Looper.getMainLooper()).idle();
+		// The pages load their events in the background and post them back.
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
 		System.out.println("launcher " + launcher.getClass().getName() + " started "
 				+ (screen == null ? "nothing" : screen.getClass().getName()));
 		if (screen == null) {
