@@ -7,7 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.text.format.DateFormat;
+import android.text.format.Time;
+import android.view.MotionEvent;
+import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,18 +23,23 @@ import android.widget.TextView;
 import jp.co.gartalin.refills.StartApp;
 import jp.co.gartalin.refills.task.TaskListActivity;
 
+import java.time.Duration;
+import java.util.Date;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The day, week and month pages show the events of the chosen calendars; the nav bar moves between them. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarPagesTest {
 	static final long HOUR = 3600000L;
 	long eventStart;
+	long meetingId;
 
 	@Before
 	public void setUp() {
@@ -35,13 +48,18 @@ public class CalendarPagesTest {
 		long personal = StartApp.addCalendar("Personal", 0xff3f51b5);
 		long work = StartApp.addCalendar("Work", 0xff009688);
 		// Noon of today, so the event stays on today's page in any zone of the host.
-		android.text.format.Time noon = new android.text.format.Time();
-		noon.setToNow();
+		Time noon = new Time();
+		noon.set(System.currentTimeMillis());
 		noon.hour = 12;
 		noon.minute = 0;
 		noon.second = 0;
 		eventStart = noon.normalize(true);
-		StartApp.addEvent(personal, "Team meeting", eventStart, eventStart + HOUR);
+		meetingId = StartApp.addEvent(personal, "Team meeting", eventStart, eventStart + HOUR);
+		ContentValues place = new ContentValues();
+		place.put(CalendarContract.Events.EVENT_LOCATION, "Room 4");
+		place.put(CalendarContract.Events.DESCRIPTION, "Plans for the spring");
+		RuntimeEnvironment.getApplication().getContentResolver().update(
+				ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, meetingId), place, null, null);
 		StartApp.addEvent(work, "Budget review", eventStart, eventStart + HOUR);
 		StartApp.chooseCalendar("Personal");
 	}
@@ -74,6 +92,94 @@ public class CalendarPagesTest {
 				shadowOf(day).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void eventOnAPageOpensItsDetail() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MonthActivity.class);
+		intent.putExtra("intent_key_display_time", eventStart);
+		MonthActivity month = Robolectric.buildActivity(MonthActivity.class, intent).setup().get();
+		assertTrue(awaitText(month, "Team meeting"));
+
+		// A long press on the day lists its events; a tap on one opens it.
+		MonthFragment page = (MonthFragment) month.pagerAdapter.currentFragment;
+		int cell = Time.getJulianDay(eventStart, new Time().gmtoff) - page.firstJulianDay;
+		int[] at = new int[2];
+		page.dateViews[cell].getLocationInWindow(at);
+		float x = at[0] + page.dateViews[cell].getWidth() / 2f;
+		float y = at[1] + page.dateViews[cell].getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		month.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		month.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		shadowOf(list).performItemClick(0);
+		Intent open = shadowOf(month).getNextStartedActivity();
+		assertEquals(meetingId, open.getLongExtra("intent_extra_key_event_id", -1));
+
+		Intent detailIntent = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class).putExtras(open);
+		EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, detailIntent).setup().get();
+		assertTrue(awaitText(detail, "Team meeting"));
+		String shown = texts(detail);
+		assertTrue(shown, shown.contains("Room 4"));
+		assertTrue(shown, shown.contains("Plans for the spring"));
+		assertTrue(shown, shown.contains(DateFormat.getTimeFormat(detail).format(new Date(eventStart))));
+		assertTrue(shown, shown.contains(DateFormat.getTimeFormat(detail).format(new Date(eventStart + HOUR))));
+	}
+
+	@Test
+	public void allDayEventKeepsItsDate() throws Exception {
+		// An all-day event is stored from UTC midnight to the next one, whatever the host's zone.
+		Time today = new Time();
+		today.set(eventStart);
+		Time utc = new Time("UTC");
+		utc.set(today.monthDay, today.month, today.year);
+		long begin = utc.normalize(true);
+		ContentValues values = new ContentValues();
+		values.put(CalendarContract.Events.CALENDAR_ID, StartApp.addCalendar("Holidays", 0xffe91e63));
+		values.put(CalendarContract.Events.TITLE, "Founders day");
+		values.put(CalendarContract.Events.DTSTART, begin);
+		values.put(CalendarContract.Events.DTEND, begin + 24 * HOUR);
+		values.put(CalendarContract.Events.ALL_DAY, 1);
+		values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+		long id = Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(CalendarContract.Events.CONTENT_URI, values).getLastPathSegment());
+		StartApp.chooseCalendar("Holidays");
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DayActivity.class);
+		intent.putExtra("intent_key_display_time", eventStart);
+		DayActivity day = Robolectric.buildActivity(DayActivity.class, intent).setup().get();
+		assertTrue(awaitText(day, "Founders day"));
+		CalendarFragment2 page = (CalendarFragment2) day.pagerAdapter.currentFragment;
+		assertTrue(texts(page.allDayLayout).contains("Founders day"));
+
+		Intent detailIntent = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class);
+		detailIntent.putExtra("intent_extra_key_event_id", id);
+		detailIntent.putExtra("intent_extra_key_event_begin", begin);
+		EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, detailIntent).setup().get();
+		assertTrue(awaitText(detail, "Founders day"));
+		java.text.DateFormat date = DateFormat.getMediumDateFormat(detail);
+		date.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+		// One day: its date as start and end, and no times.
+		EventDetailFragment shown = detail.detailFragment;
+		assertEquals(date.format(new Date(begin)), shown.startDateView.getText().toString());
+		assertEquals(date.format(new Date(begin)), shown.endDateView.getText().toString());
+		assertEquals(View.GONE, shown.startTimeView.getVisibility());
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** Runs the main looper until the text shows on the activity's screen (the pages load in the background). */
 	static boolean awaitText(Activity activity, String text) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
@@ -87,8 +193,12 @@ public class CalendarPagesTest {
 	}
 
 	static String texts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	static String texts(View root) {
 		StringBuilder out = new StringBuilder();
-		collect(activity.getWindow().getDecorView(), out);
+		collect(root, out);
 		return out.toString();
 	}
 
