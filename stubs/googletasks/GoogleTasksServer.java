@@ -105,6 +105,15 @@ public final class GoogleTasksServer {
         }
     }
 
+    /** Deletes a task list as if deleted in another client. */
+    public synchronized void deleteTaskList(String listId) throws IOException {
+        try {
+            lists.remove(find(listId));
+        } catch (HttpError e) {
+            throw new IOException(e.getMessage());
+        }
+    }
+
     /** A copy of the task lists the server holds. */
     public synchronized List<TaskList> getTaskLists() {
         List<TaskList> result = new ArrayList<>();

@@ -263,10 +263,10 @@ public final class GoogleTaskSyncService extends IntentService {
                             operations.add(flag_builder.build());
                         } catch (HttpResponseException e) {
                             e.printStackTrace();
-                            // Only an exact "404 Not Found" message counts as "gone remotely". Any
+                            // Only a 404 status counts as "gone remotely". Any
                             // other HTTP error stops the loop, and success = false skips every
                             // later step.
-                            if (!"404 Not Found".equals(e.getMessage())) {
+                            if (e.getStatusCode() != 404) {
                                 success = false;
                                 break;
                             }
@@ -445,7 +445,7 @@ public final class GoogleTaskSyncService extends IntentService {
                             e.printStackTrace();
                             // A task missing on the server is marked deleted locally, and its
                             // update_flag is cleared so it is not pushed again.
-                            if ("404 Not Found".equals(e.getMessage())) {
+                            if (e.getStatusCode() == 404) {
                                 ContentProviderOperation.Builder delete_builder = ContentProviderOperation.newUpdate(
                                         ContentUris.withAppendedId(GoogleTaskContract.GOOGLE_TASK_URI, local_task.taskId));
                                 delete_builder.withValue("update_flag", 0);
@@ -643,7 +643,7 @@ public final class GoogleTaskSyncService extends IntentService {
                 e.printStackTrace();
                 // A 404 means the list is gone. It and its visible tasks are marked deleted
                 // locally, and the loop goes on with the next list.
-                if(!"404 Not Found".equals(e.getMessage())) {
+                if(e.getStatusCode() != 404) {
                     return false;
                 }
                 // The list no longer exists remotely: mark it and its visible tasks deleted.

@@ -12,7 +12,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import java.time.Duration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -32,6 +40,7 @@ import jp.co.gartalin.refills.GoogleOAuthActivity;
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.StartApp;
 import jp.co.gartalin.refills.task.TaskListActivity;
+import jp.co.gartalin.refills.task.TaskListFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +124,90 @@ public class GoogleTaskSyncServiceTest {
 		assertEquals("Send report", cursor.getString(0));
 		assertEquals(server.getTasks(work).get(0).getId(), cursor.getString(1));
 		cursor.close();
+	}
+
+	/**
+	 * A task dragged to the top of its list on the task page takes that place in the Google
+	 * store, and the sync the store starts moves it there on the server too.
+	 */
+	@Test
+	public void aTaskDraggedToTheTopMovesThereOnTheServer() throws Exception {
+		String work = server.addTaskList("Work");
+		server.addTask(work, "Third");
+		server.addTask(work, "Second");
+		server.addTask(work, "First");
+		runSync(-1);
+
+		Intent intent = new Intent(app, TaskListActivity.class);
+		intent.putExtra("intent_key_display_time", System.currentTimeMillis());
+		TaskListActivity screen = Robolectric.buildActivity(TaskListActivity.class, intent).setup().get();
+		idle();
+		screen.onTaskSelected(localListId("Work"));
+		idle();
+		ListView list = currentList(screen);
+		assertEquals(3, list.getChildCount());
+
+		View from = list.getChildAt(2);
+		View to = list.getChildAt(0);
+		float x = from.getWidth() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, center(from), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, center(to), 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, x, center(to), 0));
+		idle();
+
+		List<String> local = new ArrayList<>();
+		for (Object task : new GoogleTaskStore(app).getTasks(localListId("Work"), 0, 2)) {
+			local.add(((Task2) task).title);
+		}
+		assertEquals(List.of("Third", "First", "Second"), local);
+		runStartedSyncs();
+		assertEquals(List.of("Third", "First", "Second"), taskTitles(server.getTasks(work)));
+	}
+
+	/**
+	 * A list the user deletes that another device already deleted on the server does not stop
+	 * the sync: the server's news still come down.
+	 */
+	@Test
+	public void aListDeletedOnBothSidesDoesNotStopTheSync() throws Exception {
+		String work = server.addTaskList("Work");
+		String home = server.addTaskList("Home");
+		runSync(-1);
+		server.deleteTaskList(home);
+		server.addTask(work, "Water plants");
+
+		new GoogleTaskStore(app).deleteTaskListTasks(localListId("Home"));
+		runStartedSyncs();
+		runSync(-1);
+		Cursor cursor = app.getContentResolver().query(GoogleTaskContract.GOOGLE_TASK_URI,
+				new String[] {"title"}, "task_list_id = ? AND delete_flag = 0",
+				new String[] {String.valueOf(localListId("Work"))}, null);
+		assertEquals(1, cursor.getCount());
+		cursor.close();
+	}
+
+	private static float center(View row) {
+		return row.getTop() + row.getHeight() / 2f;
+	}
+
+	private static ListView currentList(TaskListActivity screen) {
+		for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+			if (f instanceof TaskListFragment && ((TaskListFragment) f).taskListId == screen.selectedTaskId) {
+				return ((TaskListFragment) f).listView;
+			}
+		}
+		throw new AssertionError("no page of list " + screen.selectedTaskId);
+	}
+
+	/** Runs a sync the way the task page's refresh starts it. */
+	private void runSync(int mode) {
+		Intent intent = new Intent(app, GoogleTaskSyncService.class);
+		intent.putExtra("GOOGLE_TASK_SYNC_MODE_INTENT_KEY", mode);
+		intent.putExtra("GOOGLE_TASK_SYNC_COUNT_INTENT_KEY", -1);
+		app.startService(intent);
+		runStartedSyncs();
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class TaskListDragnDropListView extends ListView {
     }
 
     /**
-     * Picks the store from the layout mode: mode 1 uses GoogleTaskStore and any other value uses
+     * Picks the store from the task source: 1 uses GoogleTaskStore and any other value uses
      * RefillsTaskStore. The context becomes the listener only if it implements SortListener.
      */
     public final void setUp() {
@@ -113,7 +113,7 @@ public class TaskListDragnDropListView extends ListView {
 
         //設定を取得
         settings = AppSettings.getInstance(getContext());
-        if (settings.getLayoutMode() == 1) {
+        if (settings.getSelectedCatalogIndex() == 1) {
             taskStore = new GoogleTaskStore(getContext());
         } else {
             taskStore = new RefillsTaskStore(getContext());
