@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +22,8 @@ import android.widget.TextView;
 
 import app.refills.provider.RefillsTask;
 import app.refills.provider.RefillsTaskList;
+import app.ui.RefillsTaskStore;
+import app.ui.TimedItem;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +32,8 @@ import java.util.List;
 import jp.co.gartalin.refills.AppSettings;
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.StartApp;
+import jp.co.gartalin.refills.TaskIncompletedIconView;
+import jp.co.gartalin.refills.TaskListNameActivity;
 import jp.co.gartalin.refills.calendar.MonthActivity;
 
 import org.junit.Test;
@@ -75,6 +81,13 @@ public class TaskListActivityTest {
 		idle();
 		assertEquals(1, completed("Check off a task"));
 		assertEquals(0, completed("Add a task"));
+		assertEquals(4, TaskIncompletedIconView.incompletedCount);
+
+		// Deleting the completed tasks hides the checked one from the list.
+		shadowOf(screen).clickMenuItem(R.id.menu_delete_completed);
+		idle();
+		texts = texts(currentPage(screen));
+		assertTrue(texts.toString(), texts.contains("Add a task") && !texts.contains("Check off a task"));
 
 		// Back on the all-lists page, the add button asks for a name and the new list shows.
 		screen.findViewById(R.id.actionButton).performClick();
@@ -92,6 +105,31 @@ public class TaskListActivityTest {
 				RefillsTaskList.TASK_LIST_URI, null, "col_list = ?", new String[] {"Groceries"}, null);
 		assertEquals(1, lists.getCount());
 		lists.close();
+	}
+
+	/**
+	 * The list chooser the task editor opens shows every list with the task's list checked, and
+	 * a tap on another list returns that list.
+	 */
+	@Test
+	public void listChooserReturnsTheTappedList() {
+		AppSettings.instance = null;
+		Application app = RuntimeEnvironment.getApplication();
+		long errands = new RefillsTaskStore(app).insertTaskList(new TimedItem(-1L, "Errands", 0));
+		Intent intent = new Intent("android.intent.action.VIEW");
+		intent.setClassName(app, TaskListNameActivity.class.getName());
+		intent.putExtra("selected_listid", 1L);
+		TaskListNameActivity chooser = Robolectric.buildActivity(TaskListNameActivity.class, intent).setup().get();
+
+		CheckBox myTasks = (CheckBox) find(chooser.listContainer, "My Tasks");
+		CheckBox other = (CheckBox) find(chooser.listContainer, "Errands");
+		assertTrue(myTasks.isChecked());
+		other.performClick();
+		assertTrue(chooser.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+		Intent result = shadowOf(chooser).getResultIntent();
+		assertEquals(errands, result.getLongExtra(TaskListNameActivity.EXTRA_SELECTED_LISTID, -1));
+		assertEquals("Errands", result.getStringExtra(TaskListNameActivity.EXTRA_SELECTED_STRING));
 	}
 
 	private static View currentPage(TaskListActivity screen) {
