@@ -21,7 +21,6 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import java.time.Duration;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import app.refills.provider.GoogleTaskContract;
@@ -41,6 +40,7 @@ import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.StartApp;
 import jp.co.gartalin.refills.task.TaskListActivity;
 import jp.co.gartalin.refills.task.TaskListFragment;
+import jp.co.gartalin.refills.task.TaskListActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,7 +96,7 @@ public class GoogleTaskSyncServiceTest {
 		// A list added on the task page is sent to the server by the sync the store starts.
 		screen.findViewById(R.id.addButton).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		findEditText(dialog.getWindow().getDecorView()).setText("Errands");
+		TaskListActivityTest.firstOf(dialog.getWindow().getDecorView(), EditText.class).setText("Errands");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		runStartedSyncs();
@@ -273,20 +273,5 @@ public class GoogleTaskSyncServiceTest {
 		for (int i = 0; i < 5; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-	}
-
-	private static EditText findEditText(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

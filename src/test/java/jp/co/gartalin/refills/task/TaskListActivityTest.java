@@ -76,7 +76,7 @@ public class TaskListActivityTest {
 
 		// Checking the box of a task completes it in the store.
 		View row = (View) find(page, "Check off a task").getParent();
-		CheckBox box = findCheckBox(row);
+		CheckBox box = firstOf(row, CheckBox.class);
 		box.performClick();
 		idle();
 		assertEquals(1, completed("Check off a task"));
@@ -96,7 +96,7 @@ public class TaskListActivityTest {
 		screen.findViewById(R.id.addButton).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);
-		EditText name = findEditText(dialog.getWindow().getDecorView());
+		EditText name = firstOf(dialog.getWindow().getDecorView(), EditText.class);
 		name.setText("Groceries");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -186,31 +186,14 @@ public class TaskListActivityTest {
 		return null;
 	}
 
-	private static CheckBox findCheckBox(View view) {
-		if (view instanceof CheckBox) {
-			return (CheckBox) view;
+	public static <T extends View> T firstOf(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				CheckBox found = findCheckBox(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static EditText findEditText(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = firstOf(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
