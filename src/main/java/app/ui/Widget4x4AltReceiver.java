@@ -1,12 +1,13 @@
 package app.ui;
 
 /**
- * Uses the same update and delete actions as Widget4x4Receiver, but registers its own class.
+ * Hands the base provider the calendar widget's service and its update and delete actions, which
+ * WidgetUpdateService names "6x6".
  */
 public final class Widget4x4AltReceiver extends RefillsWidgetProvider {
     public Widget4x4AltReceiver() {
-        this.serviceClass = Widget4x4AltReceiver.class;
-        this.updateAction = "jp.co.gartalin.refills.action.REFILLS_WIDGET4x4_UPDATE";
-        this.deleteAction = "jp.co.gartalin.refills.action.REFILLS_WIDGET4x4_DELETED";
+        this.serviceClass = jp.co.gartalin.refills.CalendarWidgetService.class;
+        this.updateAction = "jp.co.gartalin.refills.action.REFILLS_WIDGET6x6_UPDATE";
+        this.deleteAction = "jp.co.gartalin.refills.action.REFILLS_WIDGET6x6_DELETED";
     }
 }
