@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -31,6 +32,7 @@ import java.util.Map;
 import jp.co.gartalin.refills.CalendarWidgetService;
 import jp.co.gartalin.refills.CalendarWidgetService3;
 import jp.co.gartalin.refills.CalendarWidgetService4;
+import jp.co.gartalin.refills.AppSettings;
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.RefillsWidget4x1Service;
 import jp.co.gartalin.refills.RefillsWidgetService;
@@ -62,6 +64,8 @@ public class WidgetUpdateServiceTest {
 
 	@Before
 	public void setUp() {
+		// a new app for each test: the settings singleton of an earlier one (bound to its context) goes
+		AppSettings.instance = null;
 		StartApp.registerProviders();
 		StartApp.grantPermissions();
 		app = RuntimeEnvironment.getApplication();
@@ -187,6 +191,26 @@ public class WidgetUpdateServiceTest {
 		Intent next = shadowOf(app).getNextStartedService();
 		assertEquals(WidgetUpdateService.class.getName(), next.getComponent().getClassName());
 		assertEquals(all.getAction(), next.getAction());
+	}
+
+	@Test
+	public void calendarChangeRedrawsWidgetsAMinuteLater() throws Exception {
+		int id = widgets.createWidget(Widget4x1Receiver.class, R.layout.refills_widget_4x1);
+		shadowOf(app).clearStartedServices();
+		// the launcher asks WidgetUpdateService to watch the calendar
+		Intent enable = new Intent(app, WidgetUpdateService.class)
+				.setAction("jp.co.gartalin.refills.action.REFILLS_WIDGET_UPDATE_ENABLED");
+		Robolectric.buildService(WidgetUpdateService.class, enable).create().startCommand(0, 1);
+
+		long calendar = StartApp.addCalendar("Work", 0xffe91e63);
+		StartApp.addEvent(calendar, "Review", System.currentTimeMillis(), System.currentTimeMillis() + 3600000L);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+		Thread.sleep(2500);
+		assertNull(shadowOf(app).getNextStartedService());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Intent render = awaitStartedServices(1).get(0);
+		assertEquals(RefillsWidget4x1Service.class.getName(), render.getComponent().getClassName());
+		assertEquals(id, render.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 	}
 
 	/** The services started (by the update queue's timer) other than WidgetUpdateService. */
