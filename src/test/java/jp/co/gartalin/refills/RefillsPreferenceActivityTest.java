@@ -1,0 +1,69 @@
+package jp.co.gartalin.refills;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.app.AlertDialog;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import jp.co.gartalin.refills.calendar.WeekActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RefillsPreferenceActivityTest {
+
+	@Before
+	public void setUp() {
+		AppSettings.instance = null;
+		StartApp.registerProviders();
+		StartApp.grantPermissions();
+	}
+
+	/** Taps the preference on the settings list, then the entry at index in the dialog it opens. */
+	private static void choose(RefillsPreferenceActivity activity, int keyRes, int index) {
+		Preference pref = activity.findPreference(activity.getString(keyRes));
+		assertNotNull(pref);
+		ListView list = activity.getListView();
+		ListAdapter adapter = list.getAdapter();
+		int position = 0;
+		while (adapter.getItem(position) != pref) {
+			position++;
+		}
+		list.performItemClick(null, position, adapter.getItemId(position));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getListView().performItemClick(null, index, index);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void changedPreferencesReachTheSettingsTheAppReads() {
+		StartApp.addCalendar("Personal", 0xff3f51b5);
+		Intent intent = new Intent();
+		intent.setClassName(RuntimeEnvironment.getApplication(), RefillsPreferenceActivity.class.getName());
+		RefillsPreferenceActivity activity = Robolectric.buildActivity(RefillsPreferenceActivity.class, intent)
+				.setup().get();
+		AppSettings settings = AppSettings.getInstance(activity);
+
+		choose(activity, R.string.key_preference_calendar_list_color_menu_icons, 1);
+		assertEquals(1, settings.getWeekStartDay());
+		assertEquals("Monday", ((ListPreference) activity.findPreference(
+				activity.getString(R.string.key_preference_calendar_list_color_menu_icons))).getSummary().toString());
+
+		choose(activity, R.string.pref_key_start_screen, 2);
+		assertEquals(WeekActivity.class.getName(), settings.getStartScreenClassName());
+	}
+}
