@@ -1,16 +1,12 @@
 package jp.co.gartalin.refills;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.app.AlertDialog;
 import android.preference.ListPreference;
-import android.preference.Preference;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import jp.co.gartalin.refills.calendar.WeekActivity;
 
@@ -34,16 +30,7 @@ public class RefillsPreferenceActivityTest {
 
 	/** Taps the preference on the settings list, then the entry at index in the dialog it opens. */
 	private static void choose(RefillsPreferenceActivity activity, int keyRes, int index) {
-		Preference pref = activity.findPreference(activity.getString(keyRes));
-		assertNotNull(pref);
-		ListView list = activity.getListView();
-		ListAdapter adapter = list.getAdapter();
-		int position = 0;
-		while (adapter.getItem(position) != pref) {
-			position++;
-		}
-		list.performItemClick(null, position, adapter.getItemId(position));
-		shadowOf(Looper.getMainLooper()).idle();
+		StartApp.clickPreference(activity, activity.getString(keyRes));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getListView().performItemClick(null, index, index);
 		shadowOf(Looper.getMainLooper()).idle();
