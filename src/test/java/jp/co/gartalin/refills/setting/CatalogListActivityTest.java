@@ -2,6 +2,7 @@ package jp.co.gartalin.refills.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,8 @@ public class CatalogListActivityTest {
 		start.setClassName(RuntimeEnvironment.getApplication(), CatalogListActivity.class.getName());
 		CatalogListActivity list = Robolectric.buildActivity(CatalogListActivity.class, start).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		// No catalog app is installed, so none is asked to build its catalog.
+		assertNull(shadowOf(list).getNextStartedActivity());
 
 		ListView catalogs = list.findViewById(R.id.ListView_Catalogs);
 		assertEquals(12, catalogs.getAdapter().getCount());
