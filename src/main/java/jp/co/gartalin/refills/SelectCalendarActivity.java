@@ -455,7 +455,7 @@ public class SelectCalendarActivity extends Activity {
         }
         try {
             // Failures are only logged, and the sync request below runs either way.
-            provider.resolver.applyBatch("com.android.calendar", operations)[0].count.intValue();
+            provider.resolver.applyBatch("com.android.calendar", operations);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {

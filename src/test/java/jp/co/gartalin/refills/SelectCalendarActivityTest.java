@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentUris;
 import android.database.Cursor;
 import android.content.Intent;
@@ -55,9 +54,24 @@ public class SelectCalendarActivityTest {
 		throw new AssertionError("no row " + name);
 	}
 
-	/** Checking a calendar shows its events (the checked ids the pages read); choosing the display calendar returns it to the settings. */
+	/** Picks the row with the given name on the chooser opened for the preference, and hands the result back. */
+	private static void pick(RefillsPreferenceActivity settings, int keyRes, String name) {
+		ShadowActivity.IntentForResult request = open(settings, keyRes);
+		SelectCalendarActivity chooser = Robolectric.buildActivity(SelectCalendarActivity.class, request.intent)
+				.setup().get();
+		row(chooser, name).performClick();
+		assertTrue(chooser.isFinishing());
+		shadowOf(settings).receiveResult(request.intent, shadowOf(chooser).getResultCode(),
+				shadowOf(chooser).getResultIntent());
+		assertEquals(name, settings.findPreference(settings.getString(keyRes)).getSummary().toString());
+	}
+
+	/**
+	 * The default calendar, the calendars whose events are shown (the checked ids the pages read) and
+	 * the display calendar, each chosen from the settings screen.
+	 */
 	@Test
-	public void checkingACalendarStoresItForThePages() {
+	public void chosenCalendarsAreStoredForThePages() {
 		long personal = StartApp.addCalendar("Personal", 0xff3f51b5);
 		long work = StartApp.addCalendar("Work", 0xffe53935);
 		Intent start = new Intent();
@@ -66,12 +80,16 @@ public class SelectCalendarActivityTest {
 				.setup().get();
 		AppSettings appSettings = AppSettings.getInstance(settings);
 
+		// The only checked calendar becomes the default one: nothing else is left to sync.
+		pick(settings, R.string.key_preference_calendar_list_import_calendar_list, "Personal");
+		assertEquals(personal, appSettings.getDefaultCalendarId());
+
 		ShadowActivity.IntentForResult request = open(settings, R.string.key_preference_calendar_list_default_list);
 		SelectCalendarActivity chooser = Robolectric.buildActivity(SelectCalendarActivity.class, request.intent)
 				.setup().get();
+		assertFalse(row(chooser, "Personal").isEnabled());
 		CheckBox workRow = row(chooser, "Work");
 		assertFalse(workRow.isChecked());
-		assertFalse(row(chooser, "Personal").isChecked());
 		workRow.performClick();
 		assertEquals(Arrays.asList(work), appSettings.getCheckedCalendarIds());
 		chooser.onBackPressed();
@@ -83,14 +101,7 @@ public class SelectCalendarActivityTest {
 			assertEquals(1, c.getInt(0));
 		}
 
-		request = open(settings, R.string.key_preference_calendar_list_base_list_downloaded);
-		chooser = Robolectric.buildActivity(SelectCalendarActivity.class, request.intent).setup().get();
-		row(chooser, "Personal").performClick();
-		assertTrue(chooser.isFinishing());
-		assertEquals(personal, appSettings.getSelectedCalendarId());
-		shadowOf(settings).receiveResult(request.intent, shadowOf(chooser).getResultCode(),
-				shadowOf(chooser).getResultIntent());
-		assertEquals("Personal", settings.findPreference(
-				settings.getString(R.string.key_preference_calendar_list_base_list_downloaded)).getSummary().toString());
+		pick(settings, R.string.key_preference_calendar_list_base_list_downloaded, "Work");
+		assertEquals(work, appSettings.getSelectedCalendarId());
 	}
 }
