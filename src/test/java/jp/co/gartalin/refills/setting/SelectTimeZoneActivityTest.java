@@ -69,13 +69,7 @@ public class SelectTimeZoneActivityTest {
 		list.getChildAt(2).performClick();
 		StartApp.waitFor(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
 
-		HashMap<String, String> cache = new HashMap<>();
-		try (Cursor c = activity.getContentResolver().query(CalendarContract.CalendarCache.URI,
-				new String[]{"key", "value"}, null, null, null)) {
-			while (c.moveToNext()) {
-				cache.put(c.getString(0), c.getString(1));
-			}
-		}
+		HashMap<String, String> cache = calendarCache(activity);
 		assertEquals("home", cache.get("timezoneType"));
 		assertEquals(zone, cache.get("timezoneInstances"));
 		assertEquals(zone, AppSettings.getInstance(activity).getTimeZoneName(activity));
@@ -86,6 +80,23 @@ public class SelectTimeZoneActivityTest {
 		shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, null);
 		Preference pref = settings.findPreference(key);
 		assertEquals(TimeZone.getTimeZone(zone).getDisplayName(), pref.getSummary().toString());
+
+		// "Automatic" hands the zone back to the device.
+		list.getChildAt(0).performClick();
+		StartApp.waitFor(() -> "auto".equals(calendarCache(activity).get("timezoneType")));
+		StartApp.waitFor(() -> ((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+		assertEquals(TimeZone.getDefault().getID(), AppSettings.getInstance(activity).getTimeZoneName(activity));
+	}
+
+	private static HashMap<String, String> calendarCache(Activity activity) {
+		HashMap<String, String> cache = new HashMap<>();
+		try (Cursor c = activity.getContentResolver().query(CalendarContract.CalendarCache.URI,
+				new String[]{"key", "value"}, null, null, null)) {
+			while (c.moveToNext()) {
+				cache.put(c.getString(0), c.getString(1));
+			}
+		}
+		return cache;
 	}
 
 	private static String title(RecyclerView list, int row) {
