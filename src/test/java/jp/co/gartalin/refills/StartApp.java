@@ -102,6 +102,19 @@ public class StartApp {
 		}
 	}
 
+	/**
+	 * Runs the main looper while the app's background work (AsyncTasks, loaders, threads) goes on,
+	 * until the condition holds; fails after 10 s.
+	 */
+	public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		org.junit.Assert.assertTrue("timed out waiting", condition.getAsBoolean());
+	}
+
 	@Test
 	public void start() throws Exception {
 		registerProviders();

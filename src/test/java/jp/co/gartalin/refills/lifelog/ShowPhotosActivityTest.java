@@ -23,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import jp.co.gartalin.refills.DetailActivity;
 import jp.co.gartalin.refills.R;
@@ -62,14 +61,14 @@ public class ShowPhotosActivityTest {
 		intent.putExtra("time", start);
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup()
 				.windowFocusChanged(true).get(); // the system gives the shown window focus
-		waitFor(() -> firstImage(detail.photoLayout) != null);
+		StartApp.waitFor(() -> firstImage(detail.photoLayout) != null);
 		assertEquals(1, ((ViewGroup) detail.photoLayout.getChildAt(0)).getChildCount());
 
 		firstImage(detail.photoLayout).performClick();
 		Intent next = shadowOf(detail).peekNextStartedActivity();
 		assertEquals(ShowPhotosActivity.class.getName(), next.getComponent().getClassName());
 		ShowPhotosActivity photos = (ShowPhotosActivity) StartApp.follow(detail);
-		waitFor(() -> shownFragment(photos) != null && shownFragment(photos).imageView != null
+		StartApp.waitFor(() -> shownFragment(photos) != null && shownFragment(photos).imageView != null
 				&& shownFragment(photos).imageView.bitmap != null);
 		ShowPhotosFragment page = shownFragment(photos);
 		assertEquals(photo, page.photoId);
@@ -81,7 +80,7 @@ public class ShowPhotosActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(photos::isFinishing);
+		StartApp.waitFor(photos::isFinishing);
 		assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Harbour.jpg").exists());
 		assertTrue(shadowOf(photos).getResultIntent().getBooleanExtra(ShowPhotosActivity.INTENT_EXTRA_KEY_EDIT_PHOTO, false));
 	}
@@ -118,15 +117,5 @@ public class ShowPhotosActivityTest {
 			}
 		}
 		return null;
-	}
-
-	/** Runs the main looper while background work goes on, until the condition holds (10 s at most). */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }
