@@ -43,8 +43,18 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-	/** Registers the stand-ins for the calendar, contacts and media store providers. */
+	/**
+	 * Registers the stand-ins for the calendar, contacts and media store providers. As each test
+	 * has a new Application, it first drops the app's singletons left by an earlier test in this
+	 * JVM (they would keep that test's Application, its preferences and files).
+	 */
 	public static void registerProviders() {
+		AppSettings.instance = null;
+		CalendarEventController.instance = null;
+		ThemeLoader.instance = null;
+		app.ui.TasksClientProvider.instance = null;
+		app.ui.DisplayInfo.instance = null;
+		util.PermissionCheck.instance = null;
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
