@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,14 +40,14 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Photos taken during an event: the event's detail page lists the media store's photos of its
  * time as thumbnails, and tapping one opens ShowPhotosActivity, which shows the photo;
- * deleting it there removes it and closes the viewer.
+ * renaming it there shows the new title, deleting it removes it and closes the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShowPhotosActivityTest {
 
 	@Test
-	public void thumbnailOfTheEventOpensThePhoto() throws Exception {
+	public void eventThumbnailOpensPhotoToRenameAndDelete() throws Exception {
 		StartApp.registerProviders();
 		StartApp.grantPermissions();
 		long hour = 3600000L;
@@ -75,8 +76,18 @@ public class ShowPhotosActivityTest {
 		assertEquals("Harbour", page.topToolbar.getTitle().toString());
 		assertEquals(1, photos.adapter.getCount());
 
+		// Renaming stores the title and reloads the page with it
+		page.bottomToolbar.getMenu().performIdentifierAction(R.id.photo_edit_title, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.photo_title_edit_text)).setText("Harbour at dusk");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartApp.waitFor(() -> shownFragment(photos) != null && shownFragment(photos) != page
+				&& shownFragment(photos).imageView.bitmap != null);
+		assertEquals("Harbour at dusk", shownFragment(photos).topToolbar.getTitle().toString());
+
 		// Deleting the only photo removes its row and file, and closes the viewer with the edit flag
-		page.bottomToolbar.getMenu().performIdentifierAction(R.id.photo_delete, 0);
+		shownFragment(photos).bottomToolbar.getMenu().performIdentifierAction(R.id.photo_delete, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
