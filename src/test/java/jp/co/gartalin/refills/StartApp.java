@@ -49,13 +49,18 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartApp {
 
 	/**
-	 * Registers the stand-ins for the calendar, contacts and media store providers. Each test
-	 * runs a new app, so the app's singletons left by an earlier test (bound to its context) go.
+	 * Registers the stand-ins for the calendar, contacts and media store providers. As each test
+	 * has a new Application, it first drops the app's singletons left by an earlier test in this
+	 * JVM (they would keep that test's Application, its preferences and files).
 	 */
 	public static void registerProviders() {
 		AppSettings.instance = null;
+		CalendarEventController.instance = null;
 		ThemeLoader.instance = null;
 		ThemeLoader.cache = null;
+		app.ui.TasksClientProvider.instance = null;
+		app.ui.DisplayInfo.instance = null;
+		util.PermissionCheck.instance = null;
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
@@ -147,15 +152,17 @@ public class StartApp {
 		throw new AssertionError("no preference " + key + " on the screen");
 	}
 
-	/** Runs the main looper until the condition holds (work on background threads), at most 10 s. */
+	/**
+	 * Runs the main looper while the app's background work (AsyncTasks, loaders, threads) goes on,
+	 * until the condition holds; fails after 10 s.
+	 */
 	public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(20);
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
 		}
-		if (!condition.getAsBoolean()) {
-			throw new AssertionError("timed out");
-		}
+		shadowOf(Looper.getMainLooper()).idle();
+		org.junit.Assert.assertTrue("timed out waiting", condition.getAsBoolean());
 	}
 
 	@Test
