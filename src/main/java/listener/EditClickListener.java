@@ -27,13 +27,18 @@ public final class EditClickListener implements View.OnClickListener {
                 fragment.getActivity().finish();
                 break;
             case R.id.header_rightButton:
-                ConfirmDialog dlg = ConfirmDialog.newInstance(
-                        fragment,
-                        1, fragment.getString(R.string.detail_delete_event_title),
-                        fragment.getString(R.string.detail_delete_event_message),
-                        fragment.getString(R.string.delete), fragment.getString(R.string.cancel), null, true);
-                dlg.show(fragment.getActivity().getSupportFragmentManager(), "delete_event");
+                confirmDelete(fragment);
                 break;
         }
+    }
+
+    /** Asks whether to delete the fragment's event (dialog 1). */
+    static void confirmDelete(EventDetailFragment fragment) {
+        ConfirmDialog dlg = ConfirmDialog.newInstance(
+                fragment,
+                1, fragment.getString(R.string.detail_delete_event_title),
+                fragment.getString(R.string.detail_delete_event_message),
+                fragment.getString(R.string.delete), fragment.getString(R.string.cancel), null, true);
+        dlg.show(fragment.getActivity().getSupportFragmentManager(), "delete_event");
     }
 }

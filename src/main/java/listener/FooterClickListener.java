@@ -3,8 +3,6 @@ package listener;
 import android.content.Intent;
 import android.view.View;
 
-import dialog.ConfirmDialog;
-
 import jp.co.gartalin.refills.EditorActivity;
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.SelectCalendarActivity;
@@ -33,12 +31,7 @@ public final class FooterClickListener implements View.OnClickListener {
                 fragment.startActivity(intent);
                 break;
             case R.id.footer_fourthButton:
-                ConfirmDialog dlg = ConfirmDialog.newInstance(
-                        fragment,
-                        1, fragment.getString(R.string.detail_delete_event_title),
-                        fragment.getString(R.string.detail_delete_event_message),
-                        fragment.getString(R.string.delete), fragment.getString(R.string.cancel), null, true);
-                dlg.show(fragment.getActivity().getSupportFragmentManager(), "delete_event");
+                EditClickListener.confirmDelete(fragment);
                 break;
         }
     }

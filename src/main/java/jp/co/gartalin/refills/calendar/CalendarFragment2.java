@@ -9,7 +9,6 @@ import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.TypedValue;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.ThemeLoader;
 import jp.co.gartalin.refills.calendar.view.CalendarEventView;
 import jp.co.gartalin.refills.calendar.view.CalendarLayout;
-import jp.co.gartalin.refills.view.LabelView;
 import jp.co.gartalin.refills.view.ObservableScrollView;
 
 /**
@@ -35,7 +33,7 @@ import jp.co.gartalin.refills.view.ObservableScrollView;
  * to that hour, a double tap opens the editor for the selection. The selected time range is told
  * to the host as {@link DayFragmentListener#onRangeSelected(long, long)}; 0, 0 means none.
  */
-public class CalendarFragment2 extends CalendarFragment implements ObservableScrollView.ScrollListener {
+public class CalendarFragment2 extends CalendarPageFragment implements ObservableScrollView.ScrollListener {
 
     public interface DayFragmentListener {
         void onRangeSelected(long startMillis, long endMillis);
@@ -43,11 +41,7 @@ public class CalendarFragment2 extends CalendarFragment implements ObservableScr
 
     public static CalendarFragment2 newInstance(int julianDay, int catalogId, boolean preview) {
         final CalendarFragment2 fragment = new CalendarFragment2();
-        final Bundle args = new Bundle();
-        args.putInt("fragment_args_julian_day", julianDay);
-        args.putInt("fragment_args_preview_id", catalogId);
-        args.putBoolean("fragment_args_preview_mode", preview);
-        fragment.setArguments(args);
+        fragment.setArguments(julianDayArguments(julianDay, catalogId, preview));
         return fragment;
     }
 
@@ -90,7 +84,6 @@ public class CalendarFragment2 extends CalendarFragment implements ObservableScr
 
     public DayFragmentListener listener = null;
 
-    public CalendarLayout rootLayout = null;
     public ObservableScrollView scrollView = null;
     public LinearLayout gridLayout = null;
     public LinearLayout allDayLayout = null;
@@ -106,9 +99,6 @@ public class CalendarFragment2 extends CalendarFragment implements ObservableScr
 
     /** The cell the selection starts from; null when nothing is selected. */
     public DayCellView selectedCell = null;
-
-    public ArrayList<CalendarEvent> events = new ArrayList<>();
-    public PageLoadTask loadTask = null;
 
     @Override
     public void onAttach(Context context) {
@@ -126,26 +116,13 @@ public class CalendarFragment2 extends CalendarFragment implements ObservableScr
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        super.onCreateView(layoutInflater, viewGroup, bundle);
-        final FragmentActivity activity = getActivity();
-        rootLayout = new CalendarLayout(activity);
-        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        rootLayout.setBackgroundColor(getResources().getColor(R.color.calendar_page_background));
-
-        firstLabel = new LabelView(activity);
-        secondLabel = new LabelView(activity);
-        thirdLabel = new LabelView(activity);
-        fourthLabel = new LabelView(activity);
-        fifthLabel = new LabelView(activity);
-        sixthLabel = new LabelView(activity);
-        rootLayout.addView(firstLabel);
-        rootLayout.addView(secondLabel);
-        rootLayout.addView(thirdLabel);
-        rootLayout.addView(fourthLabel);
-        rootLayout.addView(fifthLabel);
-        rootLayout.addView(sixthLabel);
+    public void addPageViews(FragmentActivity activity) {
+        firstLabel = addLabel();
+        secondLabel = addLabel();
+        thirdLabel = addLabel();
+        fourthLabel = addLabel();
+        fifthLabel = addLabel();
+        sixthLabel = addLabel();
 
         scrollView = new ObservableScrollView(activity, null);
         scrollView.setOnScrollListener(this);
@@ -178,32 +155,13 @@ public class CalendarFragment2 extends CalendarFragment implements ObservableScr
         downIndicator.setImageResource(R.drawable.calendar_scroll_down);
         rootLayout.addView(upIndicator);
         rootLayout.addView(downIndicator);
-
-        rootLayout.setGestureDetector(this);
-        return rootLayout;
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
-        }
-        super.onDestroyView();
-        releaseDrawables(rootLayout);
     }
 
     @Override
     public void onThemeLoaded(ThemeLoader themeLoader) {
         super.onThemeLoaded(themeLoader);
         final ThemeLoader.DayDesign design = themeLoader.dayDesign;
-        if (design.background != 0) {
-            rootLayout.setBackgroundDrawable(loadDrawable(themeLoader.catalogId, themeLoader.packageName,
-                    design.background, R.drawable.calendar_page_background));
-        }
-        applyCellStyle(firstLabel, design.year, design.year.typeface);
-        applyCellStyle(secondLabel, design.month, design.month.typeface);
-        applyCellStyle(thirdLabel, design.monthName, design.monthName.typeface);
+        applyHeader(themeLoader, design.background, design.year, design.month, design.monthName);
         applyCellStyle(fourthLabel, design.day, design.day.typeface);
         applyCellStyle(fifthLabel, design.weekday, design.weekday.typeface);
         applyCellStyle(sixthLabel, design.holiday, design.holiday.typeface);
@@ -225,19 +183,15 @@ public class CalendarFragment2 extends CalendarFragment implements ObservableScr
         final Time day = new Time();
         day.setJulianDay(julianDay);
         final long millis = day.toMillis(true);
-        firstLabel.setText(MonthFragment.formatLabel(design.year.format, millis, String.valueOf(day.year)));
-        secondLabel.setText(MonthFragment.formatLabel(design.month.format, millis, String.valueOf(day.month + 1)));
-        thirdLabel.setText(design.monthNameStrings != null && day.month < design.monthNameStrings.length
-                ? design.monthNameStrings[day.month]
-                : MonthFragment.formatLabel(design.monthName.format, millis, ""));
-        fourthLabel.setText(MonthFragment.formatLabel(design.day.format, millis, String.valueOf(day.monthDay)));
-        fifthLabel.setText(design.weekdayStrings != null && day.weekDay < design.weekdayStrings.length
-                ? design.weekdayStrings[day.weekDay]
-                : MonthFragment.formatLabel(design.weekday.format, millis, ""));
-        final int color = day.weekDay == 0 ? design.sunColor : day.weekDay == 6 ? design.satColor : design.day.color;
-        fourthLabel.setTextColor(color);
-        fifthLabel.setTextColor(day.weekDay == 0 ? design.sunColor
-                : day.weekDay == 6 ? design.satColor : design.weekday.color);
+        firstLabel.setText(formatLabel(design.year.format, millis, String.valueOf(day.year)));
+        secondLabel.setText(formatLabel(design.month.format, millis, String.valueOf(day.month + 1)));
+        thirdLabel.setText(nameAt(design.monthNameStrings, day.month,
+                formatLabel(design.monthName.format, millis, "")));
+        fourthLabel.setText(formatLabel(design.day.format, millis, String.valueOf(day.monthDay)));
+        fifthLabel.setText(nameAt(design.weekdayStrings, day.weekDay,
+                formatLabel(design.weekday.format, millis, "")));
+        fourthLabel.setTextColor(weekdayColor(day.weekDay, design.sunColor, design.satColor, design.day.color));
+        fifthLabel.setTextColor(weekdayColor(day.weekDay, design.sunColor, design.satColor, design.weekday.color));
 
         // Opens at the configured first hour of the day.
         final int startHour = repository.getStartHour();
@@ -250,24 +204,13 @@ public class CalendarFragment2 extends CalendarFragment implements ObservableScr
     }
 
     @Override
-    public void reloadEvents() {
-        if (getActivity() == null || layout == null) {
-            return;
-        }
-        if (loadTask != null) {
-            loadTask.cancel(true);
-        }
-        loadTask = new PageLoadTask(this, getHourMillis(0), getHourMillis(24)) {
-            @Override
-            public void onPostExecute(ArrayList result) {
-                if (getActivity() == null || loadTask != this) {
-                    return;
-                }
-                events = result;
-                bindEvents();
-            }
-        };
-        loadTask.execute();
+    public long getStartMillis() {
+        return getHourMillis(0);
+    }
+
+    @Override
+    public long getEndMillis() {
+        return getHourMillis(24);
     }
 
     /** The start of an hour of this page's day, in milliseconds; hour 24 is the next midnight. */
@@ -282,6 +225,7 @@ public class CalendarFragment2 extends CalendarFragment implements ObservableScr
      * All-day entries, and timed ones that began on an earlier day, go above the hours; a timed
      * entry of this day goes into the row of its start hour, beside the others starting then.
      */
+    @Override
     public final void bindEvents() {
         final ThemeLoader.DayDesign design = layout.dayDesign;
         allDayLayout.removeAllViews();
@@ -296,12 +240,7 @@ public class CalendarFragment2 extends CalendarFragment implements ObservableScr
         final String timeZone = Time.getCurrentTimezone();
         for (CalendarEvent event : events) {
             if (event.allDay || event.eventType != 1 || event.startDay != julianDay) {
-                final CalendarEventView view = newEventView(design.noDurationFont);
-                view.setTextWithColor(event.eventColor, event.title);
-                if (event.completedTask) {
-                    view.applyStrikethrough();
-                }
-                allDayLayout.addView(view);
+                allDayLayout.addView(newEventView(design.noDurationFont, event, event.title));
             } else {
                 final Time start = new Time(timeZone);
                 start.set(event.start);
@@ -318,21 +257,12 @@ public class CalendarFragment2 extends CalendarFragment implements ObservableScr
             final int width = Math.max((rowWidth - textLeft) / hourEvents.size(), 0);
             for (int i = 0; i < hourEvents.size(); i++) {
                 final CalendarEvent event = hourEvents.get(i);
-                final CalendarEventView view = newEventView(design.titleFont);
-                final String title = event.title == null ? null
-                        : formatTime(timeZone, is24Hour, event.start) + " " + event.title;
-                view.setTextWithColor(event.eventColor, title);
+                final CalendarEventView view = newEventView(design.titleFont, event,
+                        timedTitle(event, timeZone, is24Hour));
                 hourRows[hour].addView(view, new AbsoluteLayout.LayoutParams(width, hourHeight,
                         textLeft + i * width, 0));
             }
         }
-    }
-
-    public final CalendarEventView newEventView(ThemeLoader.LabelDesign font) {
-        final CalendarEventView view = new CalendarEventView(getActivity());
-        view.setTextSize(font.fontSizeUnit, font.fontSize);
-        view.setTypeface(font.typeface, font.typeStyle);
-        return view;
     }
 
     /** The hour cell under the touch, or null. */
@@ -410,34 +340,5 @@ public class CalendarFragment2 extends CalendarFragment implements ObservableScr
             ((CalendarBaseActivity) getActivity()).openEditor();
         }
         return true;
-    }
-
-    @Override
-    public boolean onDoubleTapEvent(MotionEvent e) {
-        return false;
-    }
-
-    @Override
-    public boolean onDown(MotionEvent e) {
-        return true;
-    }
-
-    @Override
-    public void onShowPress(MotionEvent e) {
-    }
-
-    @Override
-    public boolean onSingleTapUp(MotionEvent e) {
-        return false;
-    }
-
-    @Override
-    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        return false;
-    }
-
-    @Override
-    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        return false;
     }
 }

@@ -4,13 +4,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.text.format.Time;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -21,8 +18,6 @@ import java.util.ArrayList;
 import app.ui.TopViewBaseActivity;
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.ThemeLoader;
-import jp.co.gartalin.refills.calendar.view.CalendarEventView;
-import jp.co.gartalin.refills.calendar.view.CalendarLayout;
 import jp.co.gartalin.refills.calendar.view.MonthDateView;
 import jp.co.gartalin.refills.view.LabelView;
 
@@ -31,7 +26,7 @@ import jp.co.gartalin.refills.view.LabelView;
  * Six weeks of day cells laid out in the theme's event area, each with the titles of its entries.
  * A tap picks a day, a double tap opens it in the day view, a long press lists its entries.
  */
-public class MonthFragment extends CalendarFragment {
+public class MonthFragment extends DayCellPageFragment {
 
     /**
      * Told of a picked day. Returns true when it has taken care of the pick (for example by
@@ -58,20 +53,11 @@ public class MonthFragment extends CalendarFragment {
     /** Julian day of the first cell (top left). */
     public int firstJulianDay = 0;
 
-    /** 0 means no day selected. */
-    public int selectedJulianDay = 0;
-
-    public int todayJulianDay = 0;
-
     public MonthPickListener listener = null;
 
-    public CalendarLayout rootLayout = null;
     public final LabelView[] weekdayLabels = new LabelView[7];
     public final MonthDateView[] dateViews = new MonthDateView[42];
     public final LinearLayout[] eventLayouts = new LinearLayout[42];
-
-    public ArrayList<CalendarEvent> events = new ArrayList<>();
-    public PageLoadTask loadTask = null;
 
     @Override
     public void onAttach(Context context) {
@@ -90,23 +76,12 @@ public class MonthFragment extends CalendarFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        super.onCreateView(layoutInflater, viewGroup, bundle);
-        final FragmentActivity activity = getActivity();
-        rootLayout = new CalendarLayout(activity);
-        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        rootLayout.setBackgroundColor(getResources().getColor(R.color.calendar_page_background));
-
-        firstLabel = new LabelView(activity);
-        secondLabel = new LabelView(activity);
-        thirdLabel = new LabelView(activity);
-        rootLayout.addView(firstLabel);
-        rootLayout.addView(secondLabel);
-        rootLayout.addView(thirdLabel);
+    public void addPageViews(FragmentActivity activity) {
+        firstLabel = addLabel();
+        secondLabel = addLabel();
+        thirdLabel = addLabel();
         for (int i = 0; i < 7; i++) {
-            weekdayLabels[i] = new LabelView(activity);
-            rootLayout.addView(weekdayLabels[i]);
+            weekdayLabels[i] = addLabel();
         }
         for (int i = 0; i < 42; i++) {
             dateViews[i] = new MonthDateView(activity, null);
@@ -115,31 +90,13 @@ public class MonthFragment extends CalendarFragment {
             eventLayouts[i].setOrientation(LinearLayout.VERTICAL);
             rootLayout.addView(eventLayouts[i]);
         }
-        rootLayout.setGestureDetector(this);
-        return rootLayout;
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
-        }
-        super.onDestroyView();
-        releaseDrawables(rootLayout);
     }
 
     @Override
     public void onThemeLoaded(ThemeLoader themeLoader) {
         super.onThemeLoaded(themeLoader);
         final ThemeLoader.MonthDesign design = themeLoader.monthDesign;
-        if (design.background != 0) {
-            rootLayout.setBackgroundDrawable(loadDrawable(themeLoader.catalogId, themeLoader.packageName,
-                    design.background, R.drawable.calendar_page_background));
-        }
-        applyCellStyle(firstLabel, design.year, design.year.typeface);
-        applyCellStyle(secondLabel, design.month, design.month.typeface);
-        applyCellStyle(thirdLabel, design.monthName, design.monthName.typeface);
+        applyHeader(themeLoader, design.background, design.year, design.month, design.monthName);
         for (int i = 0; i < 7; i++) {
             final ThemeLoader.LabelDesign weekday = design.weekdays[i];
             if (weekday == null) {
@@ -184,18 +141,16 @@ public class MonthFragment extends CalendarFragment {
 
         firstLabel.setText(formatLabel(design.year.format, firstMillis, String.valueOf(first.year)));
         secondLabel.setText(formatLabel(design.month.format, firstMillis, String.valueOf(first.month + 1)));
-        thirdLabel.setText(design.monthNameStrings != null && first.month < design.monthNameStrings.length
-                ? design.monthNameStrings[first.month]
-                : formatLabel(design.monthName.format, firstMillis, ""));
+        thirdLabel.setText(nameAt(design.monthNameStrings, first.month,
+                formatLabel(design.monthName.format, firstMillis, "")));
 
         for (int i = 0; i < 7; i++) {
             final int weekDay = (weekStart + i) % 7;
-            weekdayLabels[i].setText(design.weekdayStrings != null && weekDay < design.weekdayStrings.length
-                    ? design.weekdayStrings[weekDay]
-                    : DateUtils.getDayOfWeekString(weekDay + 1, DateUtils.LENGTH_SHORT));
+            weekdayLabels[i].setText(nameAt(design.weekdayStrings, weekDay,
+                    DateUtils.getDayOfWeekString(weekDay + 1, DateUtils.LENGTH_SHORT)));
             if (design.weekdays[i] != null) {
-                weekdayLabels[i].setTextColor(weekDay == 0 ? design.sunColor
-                        : weekDay == 6 ? design.satColor : design.weekdays[i].color);
+                weekdayLabels[i].setTextColor(weekdayColor(weekDay, design.sunColor, design.satColor,
+                        design.weekdays[i].color));
             }
         }
 
@@ -209,7 +164,7 @@ public class MonthFragment extends CalendarFragment {
             dateView.setYear(day.year);
             dateView.setMonth(day.month);
             dateView.setMonthDay(day.monthDay);
-            int color = day.weekDay == 0 ? design.sunColor : day.weekDay == 6 ? design.satColor : design.day.color;
+            int color = weekdayColor(day.weekDay, design.sunColor, design.satColor, design.day.color);
             final boolean inMonth = day.month == month;
             if (!inMonth) {
                 // Days of the neighbouring months are dimmed.
@@ -222,37 +177,18 @@ public class MonthFragment extends CalendarFragment {
         updateSelection();
     }
 
-    public static String formatLabel(String format, long millis, String fallback) {
-        return format == null ? fallback : DateFormat.format(format, millis).toString();
+    @Override
+    public long getStartMillis() {
+        return julianDayMillis(firstJulianDay);
     }
 
     @Override
-    public void reloadEvents() {
-        if (getActivity() == null || layout == null) {
-            return;
-        }
-        if (loadTask != null) {
-            loadTask.cancel(true);
-        }
-        final Time time = new Time();
-        time.setJulianDay(firstJulianDay);
-        final long start = time.toMillis(true);
-        time.setJulianDay(firstJulianDay + 42);
-        final long end = time.toMillis(true);
-        loadTask = new PageLoadTask(this, start, end) {
-            @Override
-            public void onPostExecute(ArrayList result) {
-                if (getActivity() == null || loadTask != this) {
-                    return;
-                }
-                events = result;
-                bindEvents();
-            }
-        };
-        loadTask.execute();
+    public long getEndMillis() {
+        return julianDayMillis(firstJulianDay + 42);
     }
 
     /** Puts the titles of each day's entries into its cell. */
+    @Override
     public final void bindEvents() {
         final ThemeLoader.LabelDesign font = layout.monthDesign.title;
         for (int i = 0; i < 42; i++) {
@@ -262,14 +198,7 @@ public class MonthFragment extends CalendarFragment {
             final int from = Math.max(event.startDay - firstJulianDay, 0);
             final int to = Math.min(event.endDay - firstJulianDay, 41);
             for (int i = from; i <= to; i++) {
-                final CalendarEventView view = new CalendarEventView(getActivity());
-                view.setTextSize(font.fontSizeUnit, font.fontSize);
-                view.setTypeface(font.typeface, font.typeStyle);
-                view.setTextWithColor(event.eventColor, event.title);
-                if (event.completedTask) {
-                    view.applyStrikethrough();
-                }
-                eventLayouts[i].addView(view);
+                eventLayouts[i].addView(newEventView(font, event, event.title));
             }
         }
     }
@@ -285,20 +214,8 @@ public class MonthFragment extends CalendarFragment {
         return list;
     }
 
-    public final void selectDate(int year, int month, int day) {
-        final Time time = new Time();
-        time.set(day, month, year);
-        final long millis = time.normalize(true);
-        selectedJulianDay = Time.getJulianDay(millis, time.gmtoff);
-        updateSelection();
-    }
-
-    public final void clearSelection() {
-        selectedJulianDay = 0;
-        updateSelection();
-    }
-
     /** Shows the selected day and today by the cell background. */
+    @Override
     public final void updateSelection() {
         if (dateViews[0] == null) {
             return;
@@ -329,7 +246,8 @@ public class MonthFragment extends CalendarFragment {
     }
 
     /** Picks the day of a cell: the listener first, else the page selects it for its host. */
-    public final boolean pickCell(MotionEvent e) {
+    @Override
+    public final boolean pickDay(MotionEvent e) {
         final int cell = findCell(e);
         if (cell < 0) {
             return false;
@@ -344,24 +262,6 @@ public class MonthFragment extends CalendarFragment {
             ((TopViewBaseActivity) getActivity()).setDate(time.year, time.month, time.monthDay);
         }
         return true;
-    }
-
-    @Override
-    public boolean onSingleTapConfirmed(MotionEvent e) {
-        return pickCell(e);
-    }
-
-    @Override
-    public boolean onDoubleTap(MotionEvent e) {
-        if (pickCell(e) && getActivity() instanceof TopViewBaseActivity) {
-            ((TopViewBaseActivity) getActivity()).openDayView();
-        }
-        return true;
-    }
-
-    @Override
-    public boolean onDoubleTapEvent(MotionEvent e) {
-        return false;
     }
 
     @Override
@@ -388,29 +288,5 @@ public class MonthFragment extends CalendarFragment {
                 .setView(listView)
                 .setNegativeButton(R.string.close, null)
                 .show();
-    }
-
-    @Override
-    public boolean onDown(MotionEvent e) {
-        return true;
-    }
-
-    @Override
-    public void onShowPress(MotionEvent e) {
-    }
-
-    @Override
-    public boolean onSingleTapUp(MotionEvent e) {
-        return false;
-    }
-
-    @Override
-    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        return false;
-    }
-
-    @Override
-    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        return false;
     }
 }
