@@ -1,5 +1,7 @@
 package text;
 
+import util.StringFormatter;
+
 /**
  * Text joining helpers.
  */
@@ -11,11 +13,7 @@ public final class TextFormatter {
 	}
 
 	public static String concat(String... parts) {
-		StringBuilder builder = new StringBuilder();
-		for (String part : parts) {
-			builder.append(part);
-		}
-		return builder.toString();
+		return StringFormatter.concat(parts);
 	}
 
 	public static String append(String text, String tail) {
