@@ -178,12 +178,7 @@ public class WidgetUpdateServiceTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-		Calendar hour = Calendar.getInstance();
-		hour.set(Calendar.MINUTE, 0);
-		hour.set(Calendar.SECOND, 0);
-		hour.set(Calendar.MILLISECOND, 0);
-		hour.add(Calendar.HOUR_OF_DAY, 1);
-		assertEquals(hour.getTimeInMillis(), alarm.getTriggerAtMs());
+		assertEquals(StartApp.nextFullHour(), alarm.getTriggerAtMs());
 
 		// when it goes off, the receiver asks WidgetUpdateService for a full update again
 		alarms.fireAlarm(alarm);

@@ -122,6 +122,16 @@ public class StartApp {
 		throw new IllegalStateException("calendar not listed: " + name);
 	}
 
+	/** The start of the next full hour of the real clock: when the app's hourly alarms go off. */
+	public static long nextFullHour() {
+		java.util.Calendar hour = java.util.Calendar.getInstance();
+		hour.set(java.util.Calendar.MINUTE, 0);
+		hour.set(java.util.Calendar.SECOND, 0);
+		hour.set(java.util.Calendar.MILLISECOND, 0);
+		hour.add(java.util.Calendar.HOUR_OF_DAY, 1);
+		return hour.getTimeInMillis();
+	}
+
 	/** Starts the activity that the given one asked for, as the system would. */
 	public static Activity follow(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();

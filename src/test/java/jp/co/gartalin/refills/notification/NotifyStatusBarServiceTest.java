@@ -86,12 +86,7 @@ public class NotifyStatusBarServiceTest {
 		// one alarm at the next full hour; when it goes off, the receiver refreshes the notification
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-		Calendar hour = Calendar.getInstance();
-		hour.set(Calendar.MINUTE, 0);
-		hour.set(Calendar.SECOND, 0);
-		hour.set(Calendar.MILLISECOND, 0);
-		hour.add(Calendar.HOUR_OF_DAY, 1);
-		assertEquals(hour.getTimeInMillis(), alarm.getTriggerAtMs());
+		assertEquals(StartApp.nextFullHour(), alarm.getTriggerAtMs());
 		alarms.fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent refresh = shadowOf(app).getNextStartedService();
