@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import jp.co.gartalin.refills.DetailActivity;
 import jp.co.gartalin.refills.StartApp;
 import jp.co.gartalin.refills.task.TaskListActivity;
 
@@ -112,17 +114,14 @@ public class CalendarPagesTest {
 		month.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		shadowOf(list).performItemClick(0);
-		Intent open = shadowOf(month).getNextStartedActivity();
-		assertEquals(meetingId, open.getLongExtra("intent_extra_key_event_id", -1));
-
-		Intent detailIntent = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class).putExtras(open);
-		EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, detailIntent).setup().get();
+		Activity detail = StartApp.follow(month);
+		assertEquals(DetailActivity.class, detail.getClass());
 		assertTrue(awaitText(detail, "Team meeting"));
 		String shown = texts(detail);
 		assertTrue(shown, shown.contains("Room 4"));
 		assertTrue(shown, shown.contains("Plans for the spring"));
-		assertTrue(shown, shown.contains(DateFormat.getTimeFormat(detail).format(new Date(eventStart))));
-		assertTrue(shown, shown.contains(DateFormat.getTimeFormat(detail).format(new Date(eventStart + HOUR))));
+		assertTrue(shown, shown.contains(DateUtils.formatDateTime(detail, eventStart, DateUtils.FORMAT_SHOW_TIME)));
+		assertTrue(shown, shown.contains(DateUtils.formatDateTime(detail, eventStart + HOUR, DateUtils.FORMAT_SHOW_TIME)));
 	}
 
 	@Test
