@@ -221,6 +221,11 @@ public class CalendarFragment2 extends CalendarPageFragment implements Observabl
         return time.normalize(true);
     }
 
+    @Override
+    public float offsetTextSize(float size) {
+        return repository.getDayOffset(size);
+    }
+
     /**
      * All-day entries, and timed ones that began on an earlier day, go above the hours; a timed
      * entry of this day goes into the row of its start hour, beside the others starting then.

@@ -77,6 +77,9 @@ public abstract class CalendarPageFragment extends CalendarFragment {
     /** Shows the loaded {@link #events}. */
     public abstract void bindEvents();
 
+    /** A theme's text size with the page's text size setting applied (AppSettings' offsets). */
+    public abstract float offsetTextSize(float size);
+
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         super.onCreateView(layoutInflater, viewGroup, bundle);
@@ -147,7 +150,7 @@ public abstract class CalendarPageFragment extends CalendarFragment {
     public final CalendarEventView newEventView(int fontSizeUnit, float fontSize, Typeface typeface, int typeStyle,
             CalendarEvent event, String text) {
         final CalendarEventView view = new CalendarEventView(getActivity());
-        view.setTextSize(fontSizeUnit, fontSize);
+        view.setTextSize(fontSizeUnit, offsetTextSize(fontSize));
         view.setTypeface(typeface, typeStyle);
         view.setTextWithColor(event.eventColor, text);
         if (event.completedTask) {

@@ -185,6 +185,11 @@ public class DayPageFragment extends DayCellPageFragment {
         return julianDayMillis(julianDay + 7);
     }
 
+    @Override
+    public float offsetTextSize(float size) {
+        return repository.getTitleSpacingOffset(size);
+    }
+
     /** Puts each day's entries into its list, all-day entries first, with their start times. */
     @Override
     public final void bindEvents() {

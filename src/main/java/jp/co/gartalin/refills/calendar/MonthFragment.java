@@ -187,6 +187,11 @@ public class MonthFragment extends DayCellPageFragment {
         return julianDayMillis(firstJulianDay + 42);
     }
 
+    @Override
+    public float offsetTextSize(float size) {
+        return repository.getWeekOffset(size);
+    }
+
     /** Puts the titles of each day's entries into its cell. */
     @Override
     public final void bindEvents() {

@@ -11,10 +11,12 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.text.format.Time;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.view.View;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 
 import jp.co.gartalin.refills.DetailActivity;
 import jp.co.gartalin.refills.StartApp;
+import jp.co.gartalin.refills.ThemeLoader;
 import jp.co.gartalin.refills.task.TaskListActivity;
 
 import java.time.Duration;
@@ -125,6 +128,31 @@ public class CalendarPagesTest {
 	}
 
 	@Test
+	public void pagesTakeTheTextSizeSettings() throws Exception {
+		// Month page Smallest, week page Largest, day page the third size, as the settings screen stores them.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_key_month_text_size", "0").putString("pref_key_week_text_size", "6")
+				.putString("pref_key_day_text_size", "2").commit();
+		MonthActivity month = open(MonthActivity.class);
+		assertTrue(awaitText(month, "Team meeting"));
+		ThemeLoader.LabelDesign title = ((MonthFragment) month.pagerAdapter.currentFragment).layout.monthDesign.title;
+		assertEquals(px(title.fontSizeUnit, title.fontSize - 6), textView(month, "Team meeting").getTextSize(), 0.01f);
+
+		WeekActivity week = open(WeekActivity.class);
+		assertTrue(awaitText(week, "Team meeting"));
+		DayPageFragment weekPage = (DayPageFragment) week.pagerAdapter.currentFragment;
+		Time start = new Time();
+		start.set(eventStart);
+		ThemeLoader.DayCellDesign row = weekPage.rowDesigns[Time.getJulianDay(eventStart, start.gmtoff) - weekPage.julianDay];
+		assertEquals(px(row.fontSizeUnit, row.fontSize + 6), textView(week, "Team meeting").getTextSize(), 0.01f);
+
+		DayActivity day = open(DayActivity.class);
+		assertTrue(awaitText(day, "Team meeting"));
+		title = ((CalendarFragment2) day.pagerAdapter.currentFragment).layout.dayDesign.titleFont;
+		assertEquals(px(title.fontSizeUnit, title.fontSize - 2), textView(day, "Team meeting").getTextSize(), 0.01f);
+	}
+
+	@Test
 	public void allDayEventKeepsItsDate() throws Exception {
 		// An all-day event is stored from UTC midnight to the next one, whatever the host's zone.
 		Time today = new Time();
@@ -162,6 +190,33 @@ public class CalendarPagesTest {
 		assertEquals(date.format(new Date(begin)), shown.startDateView.getText().toString());
 		assertEquals(date.format(new Date(begin)), shown.endDateView.getText().toString());
 		assertEquals(View.GONE, shown.startTimeView.getVisibility());
+	}
+
+	/** Opens a calendar page at the day of the test's events, as the launcher's start screen does. */
+	<T extends Activity> T open(Class<T> page) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), page);
+		intent.putExtra("intent_key_display_time", eventStart);
+		return Robolectric.buildActivity(page, intent).setup().get();
+	}
+
+	static float px(int unit, float size) {
+		return TypedValue.applyDimension(unit, size, RuntimeEnvironment.getApplication().getResources().getDisplayMetrics());
+	}
+
+	/** The text view on screen whose text holds the given one. */
+	static TextView textView(Activity activity, String text) {
+		java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+		views.add(activity.getWindow().getDecorView());
+		while (!views.isEmpty()) {
+			View view = views.poll();
+			if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+				return (TextView) view;
+			}
+			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+				views.add(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		throw new AssertionError("not on screen: " + text);
 	}
 
 	static <T extends View> T find(View view, Class<T> type) {
