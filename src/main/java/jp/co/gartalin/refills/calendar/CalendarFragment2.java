@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
+import app.support.ColorTimeUtils;
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.ThemeLoader;
 import jp.co.gartalin.refills.calendar.view.CalendarEventView;
@@ -242,7 +243,7 @@ public class CalendarFragment2 extends CalendarPageFragment implements Observabl
             }
         }
         final boolean is24Hour = DateFormat.is24HourFormat(getActivity());
-        final String timeZone = Time.getCurrentTimezone();
+        final String timeZone = ColorTimeUtils.getTimeZoneId(getActivity(), false);
         for (CalendarEvent event : events) {
             if (event.allDay || event.eventType != 1 || event.startDay != julianDay) {
                 allDayLayout.addView(newEventView(design.noDurationFont, event, event.title));

@@ -12,6 +12,7 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import app.support.ColorTimeUtils;
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.ThemeLoader;
 import jp.co.gartalin.refills.calendar.view.WeekFocusView;
@@ -197,7 +198,7 @@ public class DayPageFragment extends DayCellPageFragment {
             eventLayouts[i].removeAllViews();
         }
         final boolean is24Hour = DateFormat.is24HourFormat(getActivity());
-        final String timeZone = Time.getCurrentTimezone();
+        final String timeZone = ColorTimeUtils.getTimeZoneId(getActivity(), false);
         for (CalendarEvent event : events) {
             final int from = Math.max(event.startDay - julianDay, 0);
             final int to = Math.min(event.endDay - julianDay, 6);

@@ -3,7 +3,6 @@ package jp.co.gartalin.refills.calendar;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
-import android.text.format.Time;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -12,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
+import app.support.ColorTimeUtils;
 import jp.co.gartalin.refills.ThemeLoader;
 import jp.co.gartalin.refills.calendar.view.CalendarEventView;
 
@@ -63,7 +63,7 @@ public final class EventListAdapter extends BaseAdapter {
         }
         String time = "";
         if (!event.allDay && event.eventType == 1) {
-            time = CalendarFragment.formatTime(Time.getCurrentTimezone(),
+            time = CalendarFragment.formatTime(ColorTimeUtils.getTimeZoneId(activity, false),
                     DateFormat.is24HourFormat(activity), event.start) + " ";
         }
         view.setTextWithColor(event.eventColor, TextUtils.isEmpty(event.title) ? null : time + event.title);

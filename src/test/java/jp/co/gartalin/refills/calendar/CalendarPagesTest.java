@@ -30,6 +30,7 @@ import jp.co.gartalin.refills.task.TaskListActivity;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,6 +151,20 @@ public class CalendarPagesTest {
 		assertTrue(awaitText(day, "Team meeting"));
 		title = ((CalendarFragment2) day.pagerAdapter.currentFragment).layout.dayDesign.titleFont;
 		assertEquals(px(title.fontSizeUnit, title.fontSize - 2), textView(day, "Team meeting").getTextSize(), 0.01f);
+	}
+
+	@Test
+	public void pagesShowTimesInTheSettingsTimeZone() throws Exception {
+		// Settings → time zone: not the phone's, a zone hours away from the host's.
+		String zone = TimeZone.getDefault().getOffset(eventStart) == 9 * HOUR ? "Europe/London" : "Asia/Tokyo";
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("settings_use_timezone", false).putString("pref_key_home_time_zone", zone).commit();
+		WeekActivity week = open(WeekActivity.class);
+		String shown = CalendarFragment.formatTime(zone, DateFormat.is24HourFormat(week), eventStart) + " Team meeting";
+		assertTrue(texts(week), awaitText(week, shown));
+		week.dayLayout.performClick();
+		Activity day = StartApp.follow(week);
+		assertTrue(texts(day), awaitText(day, shown));
 	}
 
 	@Test
