@@ -142,7 +142,7 @@ public class DetailActivityTest {
         // With a sync id: only this event, this and following, all events.
         long thisOne = addDaily("This", "s1");
         activity = open(thisOne, START + 2 * DAY);
-        assertNotEquals(activity.getString(R.string.does_not_repeat), activity.repeatView.getText().toString());
+        assertEquals("Daily", activity.repeatView.getText().toString());
         deleteWithChoice(activity, 0);
         assertEquals(List.of(START, START + DAY, START + 3 * DAY, START + 4 * DAY), instances(thisOne));
 
