@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.app.AlertDialog;
 import android.preference.ListPreference;
+import android.text.format.Time;
 
+import jp.co.gartalin.refills.calendar.DayPageFragment;
 import jp.co.gartalin.refills.calendar.WeekActivity;
 
 import org.junit.Before;
@@ -47,8 +49,16 @@ public class RefillsPreferenceActivityTest {
 
 		choose(activity, R.string.key_preference_calendar_list_color_menu_icons, 1);
 		assertEquals(1, settings.getWeekStartDay());
-		assertEquals("Monday", ((ListPreference) activity.findPreference(
-				activity.getString(R.string.key_preference_calendar_list_color_menu_icons))).getSummary().toString());
+		ListPreference weekStart = (ListPreference) activity.findPreference(
+				activity.getString(R.string.key_preference_calendar_list_color_menu_icons));
+		assertEquals("Monday", weekStart.getSummary().toString());
+		// The week page starts its weeks on this day; its title says so.
+		assertEquals("Week and month pages and widgets start on", weekStart.getTitle().toString());
+		WeekActivity week = Robolectric.buildActivity(WeekActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Time first = new Time();
+		first.setJulianDay(((DayPageFragment) week.pagerAdapter.currentFragment).julianDay);
+		assertEquals(1, first.weekDay);
 
 		choose(activity, R.string.pref_key_start_screen, 2);
 		assertEquals(WeekActivity.class.getName(), settings.getStartScreenClassName());
