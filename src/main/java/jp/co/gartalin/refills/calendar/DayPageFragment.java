@@ -12,6 +12,7 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import app.support.ColorTimeUtils;
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.ThemeLoader;
 import jp.co.gartalin.refills.calendar.view.WeekFocusView;
@@ -185,6 +186,11 @@ public class DayPageFragment extends DayCellPageFragment {
         return julianDayMillis(julianDay + 7);
     }
 
+    @Override
+    public float offsetTextSize(float size) {
+        return repository.getTitleSpacingOffset(size);
+    }
+
     /** Puts each day's entries into its list, all-day entries first, with their start times. */
     @Override
     public final void bindEvents() {
@@ -192,7 +198,7 @@ public class DayPageFragment extends DayCellPageFragment {
             eventLayouts[i].removeAllViews();
         }
         final boolean is24Hour = DateFormat.is24HourFormat(getActivity());
-        final String timeZone = Time.getCurrentTimezone();
+        final String timeZone = ColorTimeUtils.getTimeZoneId(getActivity(), false);
         for (CalendarEvent event : events) {
             final int from = Math.max(event.startDay - julianDay, 0);
             final int to = Math.min(event.endDay - julianDay, 6);

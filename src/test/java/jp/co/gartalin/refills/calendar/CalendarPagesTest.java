@@ -11,20 +11,26 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.text.format.Time;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import jp.co.gartalin.refills.DetailActivity;
 import jp.co.gartalin.refills.StartApp;
+import jp.co.gartalin.refills.ThemeLoader;
 import jp.co.gartalin.refills.task.TaskListActivity;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,17 +118,53 @@ public class CalendarPagesTest {
 		month.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		shadowOf(list).performItemClick(0);
-		Intent open = shadowOf(month).getNextStartedActivity();
-		assertEquals(meetingId, open.getLongExtra("intent_extra_key_event_id", -1));
-
-		Intent detailIntent = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class).putExtras(open);
-		EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, detailIntent).setup().get();
+		Activity detail = StartApp.follow(month);
+		assertEquals(DetailActivity.class, detail.getClass());
 		assertTrue(awaitText(detail, "Team meeting"));
 		String shown = texts(detail);
 		assertTrue(shown, shown.contains("Room 4"));
 		assertTrue(shown, shown.contains("Plans for the spring"));
-		assertTrue(shown, shown.contains(DateFormat.getTimeFormat(detail).format(new Date(eventStart))));
-		assertTrue(shown, shown.contains(DateFormat.getTimeFormat(detail).format(new Date(eventStart + HOUR))));
+		assertTrue(shown, shown.contains(DateUtils.formatDateTime(detail, eventStart, DateUtils.FORMAT_SHOW_TIME)));
+		assertTrue(shown, shown.contains(DateUtils.formatDateTime(detail, eventStart + HOUR, DateUtils.FORMAT_SHOW_TIME)));
+	}
+
+	@Test
+	public void pagesTakeTheTextSizeSettings() throws Exception {
+		// Month page Smallest, week page Largest, day page the third size, as the settings screen stores them.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_key_month_text_size", "0").putString("pref_key_week_text_size", "6")
+				.putString("pref_key_day_text_size", "2").commit();
+		MonthActivity month = open(MonthActivity.class);
+		assertTrue(awaitText(month, "Team meeting"));
+		ThemeLoader.LabelDesign title = ((MonthFragment) month.pagerAdapter.currentFragment).layout.monthDesign.title;
+		assertEquals(px(title.fontSizeUnit, title.fontSize - 6), textView(month, "Team meeting").getTextSize(), 0.01f);
+
+		WeekActivity week = open(WeekActivity.class);
+		assertTrue(awaitText(week, "Team meeting"));
+		DayPageFragment weekPage = (DayPageFragment) week.pagerAdapter.currentFragment;
+		Time start = new Time();
+		start.set(eventStart);
+		ThemeLoader.DayCellDesign row = weekPage.rowDesigns[Time.getJulianDay(eventStart, start.gmtoff) - weekPage.julianDay];
+		assertEquals(px(row.fontSizeUnit, row.fontSize + 6), textView(week, "Team meeting").getTextSize(), 0.01f);
+
+		DayActivity day = open(DayActivity.class);
+		assertTrue(awaitText(day, "Team meeting"));
+		title = ((CalendarFragment2) day.pagerAdapter.currentFragment).layout.dayDesign.titleFont;
+		assertEquals(px(title.fontSizeUnit, title.fontSize - 2), textView(day, "Team meeting").getTextSize(), 0.01f);
+	}
+
+	@Test
+	public void pagesShowTimesInTheSettingsTimeZone() throws Exception {
+		// Settings → time zone: not the phone's, a zone hours away from the host's.
+		String zone = TimeZone.getDefault().getOffset(eventStart) == 9 * HOUR ? "Europe/London" : "Asia/Tokyo";
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("settings_use_timezone", false).putString("pref_key_home_time_zone", zone).commit();
+		WeekActivity week = open(WeekActivity.class);
+		String shown = CalendarFragment.formatTime(zone, DateFormat.is24HourFormat(week), eventStart) + " Team meeting";
+		assertTrue(texts(week), awaitText(week, shown));
+		week.dayLayout.performClick();
+		Activity day = StartApp.follow(week);
+		assertTrue(texts(day), awaitText(day, shown));
 	}
 
 	@Test
@@ -163,6 +205,33 @@ public class CalendarPagesTest {
 		assertEquals(date.format(new Date(begin)), shown.startDateView.getText().toString());
 		assertEquals(date.format(new Date(begin)), shown.endDateView.getText().toString());
 		assertEquals(View.GONE, shown.startTimeView.getVisibility());
+	}
+
+	/** Opens a calendar page at the day of the test's events, as the launcher's start screen does. */
+	<T extends Activity> T open(Class<T> page) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), page);
+		intent.putExtra("intent_key_display_time", eventStart);
+		return Robolectric.buildActivity(page, intent).setup().get();
+	}
+
+	static float px(int unit, float size) {
+		return TypedValue.applyDimension(unit, size, RuntimeEnvironment.getApplication().getResources().getDisplayMetrics());
+	}
+
+	/** The text view on screen whose text holds the given one. */
+	static TextView textView(Activity activity, String text) {
+		java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+		views.add(activity.getWindow().getDecorView());
+		while (!views.isEmpty()) {
+			View view = views.poll();
+			if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+				return (TextView) view;
+			}
+			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+				views.add(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		throw new AssertionError("not on screen: " + text);
 	}
 
 	static <T extends View> T find(View view, Class<T> type) {
