@@ -1061,13 +1061,13 @@ public abstract class TopViewBaseActivity extends FragmentActivity
 
     @Override
     public boolean isButtonVisible(int itemId) {
-        return itemId == R.id.menu_option;
+        return itemId == R.id.menu_header_button;
     }
 
     @Override
     public boolean onButtonClicked(int itemId) {
         boolean handled;
-        if (itemId != R.id.menu_option) {
+        if (itemId != R.id.menu_header_button) {
             handled = false;
         } else {
             onOptionMenuSelected();

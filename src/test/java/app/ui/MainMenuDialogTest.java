@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 
 import jp.co.gartalin.refills.AboutActivity;
 import jp.co.gartalin.refills.HelpActivity;
@@ -54,6 +56,13 @@ public class MainMenuDialogTest {
 			Activity screen = StartApp.follow(month);
 			assertEquals(screens[i], screen.getClass());
 		}
+
+		// The header button, "Go to date", opens the date picker of the page.
+		month.menuLayout.performClick();
+		Button header = ShadowDialog.getLatestDialog().findViewById(R.id.menu_header_button);
+		assertEquals("Go to date", header.getText().toString());
+		header.performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 	}
 
 	@Test

@@ -311,8 +311,8 @@ TaskListDragnDropListView.SortListener {
 
 	@Override
 	public final boolean isButtonVisible(final int id) {
-		// Buttons are hidden on the all-tasks page, and the conversation button is never shown.
-		return (currentPage != 0) && (id != R.id.conversationButton);
+		// Buttons are hidden on the all-tasks page, and the header button is never shown.
+		return (currentPage != 0) && (id != R.id.menu_header_button);
 	}
 
 	@Override
@@ -356,12 +356,12 @@ TaskListDragnDropListView.SortListener {
 		boolean result = true;
 		
 		switch (id) {
-		case R.id.taskDeleteCompletedButton:
+		case R.id.menu_header_link:
 			taskRepository.clearCompletedTasks(selectedTaskId);
 			reloadTasks();
 			RefillsApplication.refreshWidgets(getApplicationContext());
 			break;
-		case R.id.taskModeButton:
+		case R.id.menu_footer_link:
 			{
 				String[] items = new String[3];
 				items[0] = getResources().getString(R.string.task_menu_delete);
@@ -376,7 +376,7 @@ TaskListDragnDropListView.SortListener {
 			}
 			
 			break;
-		case R.id.taskSortModeButton:
+		case R.id.menu_footer_button:
 			{
 				final Resources res = getResources();
 				
@@ -406,7 +406,7 @@ TaskListDragnDropListView.SortListener {
 			}
 			
 			break;
-		case R.id.allTaskButton:
+		case R.id.menu_back_button:
 			selectTask(-1L, true);
 			break;
 		default:

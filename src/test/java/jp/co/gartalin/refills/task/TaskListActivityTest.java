@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -83,8 +84,8 @@ public class TaskListActivityTest {
 		assertEquals(0, completed("Add a task"));
 		assertEquals(4, TaskIncompletedIconView.incompletedCount);
 
-		// Deleting the completed tasks hides the checked one from the list.
-		shadowOf(screen).clickMenuItem(R.id.menu_delete_completed);
+		// Menu's button "Delete completed tasks" hides the checked one from the list.
+		menuButton(screen, "Delete completed tasks").performClick();
 		idle();
 		texts = texts(currentPage(screen));
 		assertTrue(texts.toString(), texts.contains("Add a task") && !texts.contains("Check off a task"));
@@ -130,6 +131,14 @@ public class TaskListActivityTest {
 		Intent result = shadowOf(chooser).getResultIntent();
 		assertEquals(errands, result.getLongExtra(TaskListNameActivity.EXTRA_SELECTED_LISTID, -1));
 		assertEquals("Errands", result.getStringExtra(TaskListNameActivity.EXTRA_SELECTED_STRING));
+	}
+
+	/** Opens Menu on the page; returns its button with the text, which shows. */
+	static View menuButton(TaskListActivity screen, String text) {
+		screen.menuLayout.performClick();
+		View button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		return button;
 	}
 
 	private static View currentPage(TaskListActivity screen) {
