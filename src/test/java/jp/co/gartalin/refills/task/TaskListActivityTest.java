@@ -1,6 +1,7 @@
 package jp.co.gartalin.refills.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -55,16 +57,7 @@ public class TaskListActivityTest {
 
 	@Test
 	public void tasksButtonShowsListsAndTasksThatCanBeCompletedAndAdded() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		AppSettings.instance = null; // the settings of an earlier test's application
-		StartApp.registerProviders();
-		StartApp.grantPermissions();
-		MonthActivity month = Robolectric.buildActivity(MonthActivity.class).setup().get();
-		month.findViewById(R.id.taskLayout).performClick();
-		Activity started = StartApp.follow(month);
-		assertTrue(String.valueOf(started), started instanceof TaskListActivity);
-		TaskListActivity screen = (TaskListActivity) started;
-		idle();
+		TaskListActivity screen = openTaskPage().get();
 
 		// The index shows the seed list; a tap on it turns the pager to its tasks.
 		View index = screen.indexFragment.listView;
@@ -109,6 +102,48 @@ public class TaskListActivityTest {
 	}
 
 	/**
+	 * Menu on a list page: the sort dialog's choices say what they show, the list menu's items
+	 * add, delete and rename the list, and "All lists" turns back to the first page.
+	 */
+	@Test
+	public void menuOfAListPageSortsAndManagesTheList() {
+		TaskListActivity screen = openTaskPage().get();
+		View index = screen.indexFragment.listView;
+		tap(find(index, "My Tasks"));
+		firstOf((View) find(currentPage(screen), "Check off a task").getParent(), CheckBox.class)
+				.performClick();
+		idle();
+
+		menuButton(screen, "Sort tasks").performClick();
+		assertEquals(List.of("\u2714 In list order", "\u3000 By due date",
+				"\u3000 Completed tasks only"), choices());
+		choose("Completed tasks only");
+		List<String> texts = texts(currentPage(screen));
+		assertTrue(texts.toString(), texts.contains("Check off a task") && !texts.contains("Add a task"));
+
+		menuButton(screen, "Manage list").performClick();
+		assertEquals(List.of("Add a list", "Delete list", "Rename list"), choices());
+		choose("Rename list");
+		answer("Chores");
+		assertTrue(texts(index).toString(), texts(index).contains("Chores"));
+
+		menuButton(screen, "Manage list").performClick();
+		choose("Add a list");
+		answer("Errands");
+		assertEquals("Errands", screen.tasks.get(screen.currentPage).taskListName);
+
+		menuButton(screen, "Manage list").performClick();
+		choose("Delete list");
+		answer(null);
+		assertFalse(texts(index).toString(), texts(index).contains("Errands"));
+
+		tap(find(index, "Chores"));
+		assertEquals(1, screen.currentPage);
+		menuButton(screen, "All lists").performClick();
+		assertEquals(0, screen.currentPage);
+	}
+
+	/**
 	 * The list chooser the task editor opens shows every list with the task's list checked, and
 	 * a tap on another list returns that list.
 	 */
@@ -131,6 +166,55 @@ public class TaskListActivityTest {
 		Intent result = shadowOf(chooser).getResultIntent();
 		assertEquals(errands, result.getLongExtra(TaskListNameActivity.EXTRA_SELECTED_LISTID, -1));
 		assertEquals("Errands", result.getStringExtra(TaskListNameActivity.EXTRA_SELECTED_STRING));
+	}
+
+	/** Month page, then Tasks in the nav bar: the task page it starts. */
+	static ActivityController<TaskListActivity> openTaskPage() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		AppSettings.instance = null; // the settings of an earlier test's application
+		StartApp.registerProviders();
+		StartApp.grantPermissions();
+		MonthActivity month = Robolectric.buildActivity(MonthActivity.class).setup().get();
+		month.findViewById(R.id.taskLayout).performClick();
+		Intent started = shadowOf(month).getNextStartedActivity();
+		assertEquals(TaskListActivity.class.getName(), started.getComponent().getClassName());
+		ActivityController<TaskListActivity> screen =
+				Robolectric.buildActivity(TaskListActivity.class, started).setup();
+		idle();
+		return screen;
+	}
+
+	/** The texts of the list of the dialog on screen. */
+	static List<String> choices() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < dialog.getListView().getCount(); i++) {
+			texts.add(dialog.getListView().getItemAtPosition(i).toString());
+		}
+		return texts;
+	}
+
+	/** Taps the item of the dialog on screen whose text ends with the given text. */
+	static void choose(String text) {
+		List<String> texts = choices();
+		for (int i = 0; i < texts.size(); i++) {
+			if (texts.get(i).endsWith(text)) {
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(text + " not in " + texts);
+	}
+
+	/** Types the text (if any) into the dialog on screen and taps its positive button. */
+	static void answer(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (text != null) {
+			firstOf(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	/** Opens Menu on the page; returns its button with the text, which shows. */
