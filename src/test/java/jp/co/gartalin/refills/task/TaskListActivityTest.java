@@ -33,6 +33,7 @@ import java.util.List;
 import jp.co.gartalin.refills.AppSettings;
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.StartApp;
+import jp.co.gartalin.refills.TaskActivity;
 import jp.co.gartalin.refills.TaskIncompletedIconView;
 import jp.co.gartalin.refills.TaskListNameActivity;
 import jp.co.gartalin.refills.calendar.MonthActivity;
@@ -73,8 +74,8 @@ public class TaskListActivityTest {
 		CheckBox box = firstOf(row, CheckBox.class);
 		box.performClick();
 		idle();
-		assertEquals(1, completed("Check off a task"));
-		assertEquals(0, completed("Add a task"));
+		assertEquals(1, column("Check off a task", "col_completed"));
+		assertEquals(0, column("Add a task", "col_completed"));
 		assertEquals(4, TaskIncompletedIconView.incompletedCount);
 
 		// Menu's button "Delete completed tasks" hides the checked one from the list.
@@ -141,6 +142,37 @@ public class TaskListActivityTest {
 		assertEquals(1, screen.currentPage);
 		menuButton(screen, "All lists").performClick();
 		assertEquals(0, screen.currentPage);
+	}
+
+	/**
+	 * A tap on a task opens its screen; "Delete task" there deletes it in the store, hands
+	 * RESULT_OK back, has the widgets redrawn, and the list shows it no more.
+	 */
+	@Test
+	public void taskScreenDeletesTheTask() {
+		ActivityController<TaskListActivity> controller = openTaskPage();
+		TaskListActivity screen = controller.get();
+		tap(find(screen.indexFragment.listView, "My Tasks"));
+		tap(find(currentPage(screen), "Add a task"));
+		Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
+		TaskActivity task = Robolectric.buildActivity(TaskActivity.class, open).setup().get();
+		assertEquals("Add a task", task.titleView.getText().toString());
+
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearStartedServices();
+		task.deleteButton.performClick();
+		answer(null);
+		assertTrue(task.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(task).getResultCode());
+		assertEquals(1, column("Add a task", "col_delete"));
+		assertEquals("jp.co.gartalin.refills.action.REFILLS_ALL_WIDGET_UPDATE",
+				shadowOf(app).getNextStartedService().getAction());
+
+		shadowOf(screen).receiveResult(open, Activity.RESULT_OK, null);
+		controller.pause().resume();
+		idle();
+		List<String> texts = texts(currentPage(screen));
+		assertTrue(texts.toString(), texts.contains("Set a due date") && !texts.contains("Add a task"));
 	}
 
 	/**
@@ -232,9 +264,9 @@ public class TaskListActivityTest {
 				.findFirst().get().getView();
 	}
 
-	private static int completed(String title) {
+	private static int column(String title, String column) {
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-				RefillsTask.TASK_URI, new String[] {"col_completed"}, "col_title = ?",
+				RefillsTask.TASK_URI, new String[] {column}, "col_title = ?",
 				new String[] {title}, null);
 		c.moveToFirst();
 		int value = c.getInt(0);
