@@ -307,6 +307,7 @@ TaskListDragnDropListView.SortListener {
 
 	/** JSONから読み込むインポート用のタスクリストです。 */
 	public final class TaskSnapshot {
+		public String taskListName;
 	}
 
 	@Override
@@ -515,7 +516,7 @@ TaskListDragnDropListView.SortListener {
 				// If an insert throws, the loop stops and lists inserted before it remain.
 				for (TaskSnapshot snapshot: snapshotList) {
 					TaskList2 task = new TaskList2();
-					task.taskListName = null;
+					task.taskListName = snapshot.taskListName;
 					taskRepository.insertTaskList(task);
 				}
 			} catch (Exception e) {

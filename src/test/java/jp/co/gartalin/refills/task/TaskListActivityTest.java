@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -176,6 +179,28 @@ public class TaskListActivityTest {
 	}
 
 	/**
+	 * Another app sends its task lists (MAIN, data refillslite:tasks, the JSON in EXTRA_TEXT):
+	 * the intent reaches the task page, which adds each list under its name.
+	 */
+	@Test
+	public void listsSentByAnotherAppAreImportedUnderTheirNames() {
+		prepare();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent send = new Intent(Intent.ACTION_MAIN, Uri.parse("refillslite:tasks")).putExtra(
+				Intent.EXTRA_TEXT, "[{\"taskListName\":\"Work\"},{\"taskListName\":\"Home\"}]");
+		ResolveInfo target = app.getPackageManager().resolveActivity(send,
+				PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(TaskListActivity.class.getName(), target.activityInfo.name);
+		assertTrue(target.activityInfo.exported);
+
+		send.setClassName(app, target.activityInfo.name);
+		TaskListActivity screen = Robolectric.buildActivity(TaskListActivity.class, send).setup().get();
+		idle();
+		List<String> names = texts(screen.indexFragment.listView);
+		assertTrue(names.toString(), names.containsAll(List.of("My Tasks", "Work", "Home")));
+	}
+
+	/**
 	 * The list chooser the task editor opens shows every list with the task's list checked, and
 	 * a tap on another list returns that list.
 	 */
@@ -200,12 +225,17 @@ public class TaskListActivityTest {
 		assertEquals("Errands", result.getStringExtra(TaskListNameActivity.EXTRA_SELECTED_STRING));
 	}
 
-	/** Month page, then Tasks in the nav bar: the task page it starts. */
-	static ActivityController<TaskListActivity> openTaskPage() {
+	/** The providers and the permissions of a first start; background work runs at once. */
+	static void prepare() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AppSettings.instance = null; // the settings of an earlier test's application
 		StartApp.registerProviders();
 		StartApp.grantPermissions();
+	}
+
+	/** Month page, then Tasks in the nav bar: the task page it starts. */
+	static ActivityController<TaskListActivity> openTaskPage() {
+		prepare();
 		MonthActivity month = Robolectric.buildActivity(MonthActivity.class).setup().get();
 		month.findViewById(R.id.taskLayout).performClick();
 		Intent started = shadowOf(month).getNextStartedActivity();
