@@ -365,9 +365,9 @@ TaskListDragnDropListView.SortListener {
 		case R.id.menu_footer_link:
 			{
 				String[] items = new String[3];
-				items[0] = getResources().getString(R.string.task_menu_add);
-				items[1] = getResources().getString(R.string.task_menu_delete);
-				items[2] = getResources().getString(R.string.task_menu_rename);
+				items[0] = getResources().getString(R.string.task_menu_delete);
+				items[1] = getResources().getString(R.string.task_menu_rename);
+				items[2] = getResources().getString(R.string.task_menu_share);
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						TaskListActivity.this).setTitle(
 								getResources().getString(
