@@ -307,12 +307,13 @@ TaskListDragnDropListView.SortListener {
 
 	/** JSONから読み込むインポート用のタスクリストです。 */
 	public final class TaskSnapshot {
+		public String taskListName;
 	}
 
 	@Override
 	public final boolean isButtonVisible(final int id) {
-		// Buttons are hidden on the all-tasks page, and the conversation button is never shown.
-		return (currentPage != 0) && (id != R.id.conversationButton);
+		// Buttons are hidden on the all-tasks page, and the header button is never shown.
+		return (currentPage != 0) && (id != R.id.menu_header_button);
 	}
 
 	@Override
@@ -356,12 +357,12 @@ TaskListDragnDropListView.SortListener {
 		boolean result = true;
 		
 		switch (id) {
-		case R.id.taskDeleteCompletedButton:
+		case R.id.menu_header_link:
 			taskRepository.clearCompletedTasks(selectedTaskId);
 			reloadTasks();
 			RefillsApplication.refreshWidgets(getApplicationContext());
 			break;
-		case R.id.taskModeButton:
+		case R.id.menu_footer_link:
 			{
 				String[] items = new String[3];
 				items[0] = getResources().getString(R.string.task_menu_delete);
@@ -376,7 +377,7 @@ TaskListDragnDropListView.SortListener {
 			}
 			
 			break;
-		case R.id.taskSortModeButton:
+		case R.id.menu_footer_button:
 			{
 				final Resources res = getResources();
 				
@@ -406,7 +407,7 @@ TaskListDragnDropListView.SortListener {
 			}
 			
 			break;
-		case R.id.allTaskButton:
+		case R.id.menu_back_button:
 			selectTask(-1L, true);
 			break;
 		default:
@@ -515,7 +516,7 @@ TaskListDragnDropListView.SortListener {
 				// If an insert throws, the loop stops and lists inserted before it remain.
 				for (TaskSnapshot snapshot: snapshotList) {
 					TaskList2 task = new TaskList2();
-					task.taskListName = null;
+					task.taskListName = snapshot.taskListName;
 					taskRepository.insertTaskList(task);
 				}
 			} catch (Exception e) {

@@ -1,6 +1,7 @@
 package jp.co.gartalin.refills.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +36,7 @@ import java.util.List;
 import jp.co.gartalin.refills.AppSettings;
 import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.StartApp;
+import jp.co.gartalin.refills.TaskActivity;
 import jp.co.gartalin.refills.TaskIncompletedIconView;
 import jp.co.gartalin.refills.TaskListNameActivity;
 import jp.co.gartalin.refills.calendar.MonthActivity;
@@ -41,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -54,16 +61,7 @@ public class TaskListActivityTest {
 
 	@Test
 	public void tasksButtonShowsListsAndTasksThatCanBeCompletedAndAdded() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		AppSettings.instance = null; // the settings of an earlier test's application
-		StartApp.registerProviders();
-		StartApp.grantPermissions();
-		MonthActivity month = Robolectric.buildActivity(MonthActivity.class).setup().get();
-		month.findViewById(R.id.taskLayout).performClick();
-		Activity started = StartApp.follow(month);
-		assertTrue(String.valueOf(started), started instanceof TaskListActivity);
-		TaskListActivity screen = (TaskListActivity) started;
-		idle();
+		TaskListActivity screen = openTaskPage().get();
 
 		// The index shows the seed list; a tap on it turns the pager to its tasks.
 		View index = screen.indexFragment.listView;
@@ -79,12 +77,12 @@ public class TaskListActivityTest {
 		CheckBox box = firstOf(row, CheckBox.class);
 		box.performClick();
 		idle();
-		assertEquals(1, completed("Check off a task"));
-		assertEquals(0, completed("Add a task"));
+		assertEquals(1, column("Check off a task", "col_completed"));
+		assertEquals(0, column("Add a task", "col_completed"));
 		assertEquals(4, TaskIncompletedIconView.incompletedCount);
 
-		// Deleting the completed tasks hides the checked one from the list.
-		shadowOf(screen).clickMenuItem(R.id.menu_delete_completed);
+		// Menu's button "Delete completed tasks" hides the checked one from the list.
+		menuButton(screen, "Delete completed tasks").performClick();
 		idle();
 		texts = texts(currentPage(screen));
 		assertTrue(texts.toString(), texts.contains("Add a task") && !texts.contains("Check off a task"));
@@ -105,6 +103,101 @@ public class TaskListActivityTest {
 				RefillsTaskList.TASK_LIST_URI, null, "col_list = ?", new String[] {"Groceries"}, null);
 		assertEquals(1, lists.getCount());
 		lists.close();
+	}
+
+	/**
+	 * Menu on a list page: the sort dialog's choices say what they show, the list menu's items
+	 * add, delete and rename the list, and "All lists" turns back to the first page.
+	 */
+	@Test
+	public void menuOfAListPageSortsAndManagesTheList() {
+		TaskListActivity screen = openTaskPage().get();
+		View index = screen.indexFragment.listView;
+		tap(find(index, "My Tasks"));
+		firstOf((View) find(currentPage(screen), "Check off a task").getParent(), CheckBox.class)
+				.performClick();
+		idle();
+
+		menuButton(screen, "Sort tasks").performClick();
+		assertEquals(List.of("\u2714 In list order", "\u3000 By due date",
+				"\u3000 Completed tasks only"), choices());
+		choose("Completed tasks only");
+		List<String> texts = texts(currentPage(screen));
+		assertTrue(texts.toString(), texts.contains("Check off a task") && !texts.contains("Add a task"));
+
+		menuButton(screen, "Manage list").performClick();
+		assertEquals(List.of("Add a list", "Delete list", "Rename list"), choices());
+		choose("Rename list");
+		answer("Chores");
+		assertTrue(texts(index).toString(), texts(index).contains("Chores"));
+
+		menuButton(screen, "Manage list").performClick();
+		choose("Add a list");
+		answer("Errands");
+		assertEquals("Errands", screen.tasks.get(screen.currentPage).taskListName);
+
+		menuButton(screen, "Manage list").performClick();
+		choose("Delete list");
+		answer(null);
+		assertFalse(texts(index).toString(), texts(index).contains("Errands"));
+
+		tap(find(index, "Chores"));
+		assertEquals(1, screen.currentPage);
+		menuButton(screen, "All lists").performClick();
+		assertEquals(0, screen.currentPage);
+	}
+
+	/**
+	 * A tap on a task opens its screen; "Delete task" there deletes it in the store, hands
+	 * RESULT_OK back, has the widgets redrawn, and the list shows it no more.
+	 */
+	@Test
+	public void taskScreenDeletesTheTask() {
+		ActivityController<TaskListActivity> controller = openTaskPage();
+		TaskListActivity screen = controller.get();
+		tap(find(screen.indexFragment.listView, "My Tasks"));
+		tap(find(currentPage(screen), "Add a task"));
+		Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
+		TaskActivity task = Robolectric.buildActivity(TaskActivity.class, open).setup().get();
+		assertEquals("Add a task", task.titleView.getText().toString());
+
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearStartedServices();
+		task.deleteButton.performClick();
+		answer(null);
+		assertTrue(task.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(task).getResultCode());
+		assertEquals(1, column("Add a task", "col_delete"));
+		assertEquals("jp.co.gartalin.refills.action.REFILLS_ALL_WIDGET_UPDATE",
+				shadowOf(app).getNextStartedService().getAction());
+
+		shadowOf(screen).receiveResult(open, Activity.RESULT_OK, null);
+		controller.pause().resume();
+		idle();
+		List<String> texts = texts(currentPage(screen));
+		assertTrue(texts.toString(), texts.contains("Set a due date") && !texts.contains("Add a task"));
+	}
+
+	/**
+	 * Another app sends its task lists (MAIN, data refillslite:tasks, the JSON in EXTRA_TEXT):
+	 * the intent reaches the task page, which adds each list under its name.
+	 */
+	@Test
+	public void listsSentByAnotherAppAreImportedUnderTheirNames() {
+		prepare();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent send = new Intent(Intent.ACTION_MAIN, Uri.parse("refillslite:tasks")).putExtra(
+				Intent.EXTRA_TEXT, "[{\"taskListName\":\"Work\"},{\"taskListName\":\"Home\"}]");
+		ResolveInfo target = app.getPackageManager().resolveActivity(send,
+				PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(TaskListActivity.class.getName(), target.activityInfo.name);
+		assertTrue(target.activityInfo.exported);
+
+		send.setClassName(app, target.activityInfo.name);
+		TaskListActivity screen = Robolectric.buildActivity(TaskListActivity.class, send).setup().get();
+		idle();
+		List<String> names = texts(screen.indexFragment.listView);
+		assertTrue(names.toString(), names.containsAll(List.of("My Tasks", "Work", "Home")));
 	}
 
 	/**
@@ -132,6 +225,68 @@ public class TaskListActivityTest {
 		assertEquals("Errands", result.getStringExtra(TaskListNameActivity.EXTRA_SELECTED_STRING));
 	}
 
+	/** The providers and the permissions of a first start; background work runs at once. */
+	static void prepare() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		AppSettings.instance = null; // the settings of an earlier test's application
+		StartApp.registerProviders();
+		StartApp.grantPermissions();
+	}
+
+	/** Month page, then Tasks in the nav bar: the task page it starts. */
+	static ActivityController<TaskListActivity> openTaskPage() {
+		prepare();
+		MonthActivity month = Robolectric.buildActivity(MonthActivity.class).setup().get();
+		month.findViewById(R.id.taskLayout).performClick();
+		Intent started = shadowOf(month).getNextStartedActivity();
+		assertEquals(TaskListActivity.class.getName(), started.getComponent().getClassName());
+		ActivityController<TaskListActivity> screen =
+				Robolectric.buildActivity(TaskListActivity.class, started).setup();
+		idle();
+		return screen;
+	}
+
+	/** The texts of the list of the dialog on screen. */
+	static List<String> choices() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < dialog.getListView().getCount(); i++) {
+			texts.add(dialog.getListView().getItemAtPosition(i).toString());
+		}
+		return texts;
+	}
+
+	/** Taps the item of the dialog on screen whose text ends with the given text. */
+	static void choose(String text) {
+		List<String> texts = choices();
+		for (int i = 0; i < texts.size(); i++) {
+			if (texts.get(i).endsWith(text)) {
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(text + " not in " + texts);
+	}
+
+	/** Types the text (if any) into the dialog on screen and taps its positive button. */
+	static void answer(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (text != null) {
+			firstOf(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Opens Menu on the page; returns its button with the text, which shows. */
+	static View menuButton(TaskListActivity screen, String text) {
+		screen.menuLayout.performClick();
+		View button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		return button;
+	}
+
 	private static View currentPage(TaskListActivity screen) {
 		return screen.getSupportFragmentManager().getFragments().stream()
 				.filter(f -> f instanceof TaskListFragment
@@ -139,9 +294,9 @@ public class TaskListActivityTest {
 				.findFirst().get().getView();
 	}
 
-	private static int completed(String title) {
+	private static int column(String title, String column) {
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-				RefillsTask.TASK_URI, new String[] {"col_completed"}, "col_title = ?",
+				RefillsTask.TASK_URI, new String[] {column}, "col_title = ?",
 				new String[] {title}, null);
 		c.moveToFirst();
 		int value = c.getInt(0);
