@@ -13,7 +13,9 @@ for aar in "$target"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   mkdir -p "$out/$name"
   unzip -q -o "$aar" -d "$out/$name"
-  [[ -f $out/$name/classes.jar ]] && unzip -q -o "$out/$name/classes.jar" -d "$target/classes"
+  for jar in "$out/$name"/classes.jar "$out/$name"/libs/*.jar; do
+    [[ -f $jar ]] && unzip -q -o "$jar" -d "$target/classes"
+  done
   if [[ -d $out/$name/res ]] && [[ -n $(ls -A "$out/$name/res") ]]; then
     # aapt1 does not know aapt2's <id name="x"/> in values
     find "$out/$name/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
