@@ -43,19 +43,19 @@ public class ScaleImageView extends View
 
     /**
      * The largest bitmap the device's canvas draws, taken from the first canvas a ScaleImageView
-     * draws on. 0 until then.
+     * draws on. 0 until then; the getters then give a software canvas's largest size.
      */
     public static int maxBitmapWidth = 0;
     public static int maxBitmapHeight = 0;
 
     public static int getMaximumBitmapWidth()
     {
-        return maxBitmapWidth;
+        return maxBitmapWidth != 0 ? maxBitmapWidth : new Canvas().getMaximumBitmapWidth();
     }
 
     public static int getMaximumBitmapHeight()
     {
-        return maxBitmapHeight;
+        return maxBitmapHeight != 0 ? maxBitmapHeight : new Canvas().getMaximumBitmapHeight();
     }
 
     public Bitmap bitmap;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Photos taken during an event: the event's detail page lists the media store's photos of its
- * time as thumbnails, and tapping one opens ShowPhotosActivity, which shows the photo;
+ * time as thumbnails, and tapping one opens ShowPhotosActivity, which shows the photo at full size;
  * renaming it there shows the new title, deleting it removes it and closes the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +75,9 @@ public class ShowPhotosActivityTest {
 		assertEquals(photo, page.photoId);
 		assertEquals("Harbour", page.topToolbar.getTitle().toString());
 		assertEquals(1, photos.adapter.getCount());
+		// The full image replaces the thumbnail at the file's own size
+		StartApp.waitFor(() -> page.imageView.bitmap.getWidth() == 1600);
+		assertEquals(1200, page.imageView.bitmap.getHeight());
 
 		// Renaming stores the title and reloads the page with it
 		page.bottomToolbar.getMenu().performIdentifierAction(R.id.photo_edit_title, 0);
@@ -99,7 +102,7 @@ public class ShowPhotosActivityTest {
 	private static long addPhoto(String title, long dateTaken) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		File file = new File(context.getFilesDir(), title.replace(' ', '_') + ".jpg");
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLUE);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
