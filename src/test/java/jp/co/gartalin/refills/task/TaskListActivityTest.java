@@ -132,6 +132,23 @@ public class TaskListActivityTest {
 		assertEquals("Errands", result.getStringExtra(TaskListNameActivity.EXTRA_SELECTED_STRING));
 	}
 
+	/**
+	 * The older task list (from the older day page, behind its expiry check; started directly):
+	 * a tap on a list in its index shows that list's tasks.
+	 */
+	@Test
+	public void olderTaskListTapOnListShowsItsTasks() {
+		AppSettings.instance = null;
+		StartApp.registerProviders();
+		jp.co.gartalin.refills.TaskListActivity screen = Robolectric.buildActivity(
+				jp.co.gartalin.refills.TaskListActivity.class).setup()
+				.windowFocusChanged(true).get(); // the switcher's pages are made on focus
+		idle();
+		tap(find(screen.taskSwitcher.getCurrentView(), "My Tasks"));
+		List<String> texts = texts(screen.taskSwitcher.getCurrentView());
+		assertTrue(texts.toString(), texts.containsAll(List.of("My Tasks", "Add a task", "Make more lists")));
+	}
+
 	private static View currentPage(TaskListActivity screen) {
 		return screen.getSupportFragmentManager().getFragments().stream()
 				.filter(f -> f instanceof TaskListFragment
