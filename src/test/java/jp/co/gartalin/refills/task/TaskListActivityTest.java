@@ -225,6 +225,23 @@ public class TaskListActivityTest {
 		assertEquals("Errands", result.getStringExtra(TaskListNameActivity.EXTRA_SELECTED_STRING));
 	}
 
+	/**
+	 * The older task list (from the older day page, behind its expiry check; started directly):
+	 * a tap on a list in its index shows that list's tasks.
+	 */
+	@Test
+	public void olderTaskListTapOnListShowsItsTasks() {
+		AppSettings.instance = null;
+		StartApp.registerProviders();
+		jp.co.gartalin.refills.TaskListActivity screen = Robolectric.buildActivity(
+				jp.co.gartalin.refills.TaskListActivity.class).setup()
+				.windowFocusChanged(true).get(); // the switcher's pages are made on focus
+		idle();
+		tap(find(screen.taskSwitcher.getCurrentView(), "My Tasks"));
+		List<String> texts = texts(screen.taskSwitcher.getCurrentView());
+		assertTrue(texts.toString(), texts.containsAll(List.of("My Tasks", "Add a task", "Make more lists")));
+	}
+
 	/** The providers and the permissions of a first start; background work runs at once. */
 	static void prepare() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
