@@ -52,5 +52,10 @@ public class RefillsPreferenceActivityTest {
 
 		choose(activity, R.string.pref_key_start_screen, 2);
 		assertEquals(WeekActivity.class.getName(), settings.getStartScreenClassName());
+
+		// Shaking is off until the user picks what it does: "Sync" is action 2.
+		assertEquals(0, settings.getDisplayDaysSetting());
+		choose(activity, R.string.pref_key_shake_action, 2);
+		assertEquals(2, settings.getDisplayDaysSetting());
 	}
 }
