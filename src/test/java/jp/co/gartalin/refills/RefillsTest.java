@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import jp.co.gartalin.refills.calendar.WeekActivity;
@@ -15,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The launcher forwards to the start screen named in the settings (issue 11). */
+/** The launcher: forwards to the start screen named in the settings (issue 11), takes a sent catalog (issue 15). */
 @RunWith(RobolectricTestRunner.class)
 public class RefillsTest {
 
@@ -32,5 +34,13 @@ public class RefillsTest {
 		Intent started = shadowOf(launcher).peekNextStartedActivity();
 		assertEquals(WeekActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(WeekActivity.class, StartApp.follow(launcher).getClass());
+	}
+
+	/** An app that sends a catalog (ACTION_SEND with a Refills: URI) finds the launcher, which imports it (Refills.onCreate). */
+	@Test
+	public void sentCatalogReachesTheLauncher() {
+		Intent send = new Intent(Intent.ACTION_SEND, Uri.parse("Refills:catalog"));
+		ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0);
+		assertEquals(Refills.class.getName(), found.activityInfo.name);
 	}
 }
