@@ -111,7 +111,11 @@ public class StartApp {
 	public static void chooseCalendar(String name) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectCalendarActivity.class);
 		intent.putExtra("request_calendar", 1);
-		SelectCalendarActivity list = Robolectric.buildActivity(SelectCalendarActivity.class, intent).setup().get();
+		tapCalendar(Robolectric.buildActivity(SelectCalendarActivity.class, intent).setup().get(), name);
+	}
+
+	/** Taps the box of the named calendar on a calendar chooser. */
+	public static void tapCalendar(SelectCalendarActivity list, String name) {
 		for (int i = 0; i < list.listLayout.getChildCount(); i++) {
 			View row = list.listLayout.getChildAt(i);
 			if (row instanceof CheckBox && name.equals(((CheckBox) row).getText().toString())) {

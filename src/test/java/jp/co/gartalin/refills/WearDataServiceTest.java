@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.text.format.Time;
 
 import app.ui.RefillsTaskStore;
@@ -27,11 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Wear bridge: the watch asks for data (message /dataUpdate) and the service puts a data item
- * with today's events and open tasks; the watch checks a task off (data item /taskUpdate) and the
- * service stores it and puts the list again without it.
+ * with today's events of the calendars chosen for the watch in the settings, and open tasks; the
+ * watch checks a task off (data item /taskUpdate) and the service stores it and puts the list
+ * again without it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WearDataServiceTest {
@@ -42,9 +45,16 @@ public class WearDataServiceTest {
 		StartApp.registerProviders();
 		StartApp.grantPermissions();
 		long calendar = StartApp.addCalendar("Personal", 0xff3f51b5);
-		// The calendars for the watch, as SelectCalendarActivity stores them
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString(context.getString(R.string.setting_wear_calendars), String.valueOf(calendar)).commit();
+		long work = StartApp.addCalendar("Work", 0xffe53935);
+		// The user picks the calendars for the watch: Settings, "Calendars on the watch", Activate.
+		RefillsPreferenceActivity settings = Robolectric.buildActivity(RefillsPreferenceActivity.class,
+				new Intent(context, RefillsPreferenceActivity.class)).setup().get();
+		StartApp.clickPreference(settings, settings.getString(R.string.key_preference_wear_calendars));
+		assertEquals(5, shadowOf(settings).peekNextStartedActivity().getIntExtra("request_calendar", -1));
+		SelectCalendarActivity chooser = (SelectCalendarActivity) StartApp.follow(settings);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		StartApp.tapCalendar(chooser, "Personal");
 		Time day = new Time();
 		day.set(System.currentTimeMillis());
 		day.set(day.monthDay, day.month, day.year);
@@ -52,6 +62,7 @@ public class WearDataServiceTest {
 		long hour = 3600000L;
 		StartApp.addEvent(calendar, "Team meeting", midnight + 10 * hour, midnight + 11 * hour);
 		StartApp.addEvent(calendar, "Lunch tomorrow", midnight + 36 * hour, midnight + 37 * hour);
+		StartApp.addEvent(work, "Work call", midnight + 12 * hour, midnight + 13 * hour);
 		RefillsTaskStore store = new RefillsTaskStore(context);
 		TaskList2 list = new TaskList2();
 		list.taskListName = "Inbox";
