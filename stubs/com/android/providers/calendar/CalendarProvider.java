@@ -4,7 +4,8 @@
 // columns the app reads and writes, and answers instances/when/<begin>/<end> by expanding each
 // event's RRULE/RDATE/EXRULE/EXDATE (with org.dmfs lib-recur) into the requested window. The
 // tables start empty, except CalendarCache, which holds the provider's own time zone rows
-// (timezoneType "auto", timezoneInstances the device zone) for the app to read and update.
+// (timezoneType "auto", timezoneInstances the device zone) for the app to read and update. An
+// event's colour key (eventColor_index) sets its eventColor from the Colors table.
 // Register it with Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar").
 // The legacy authority "calendar" is matched too and shares the same database file, so registering
 // the class a second time under "calendar" serves the same tables there.
@@ -178,6 +179,19 @@ public class CalendarProvider extends ContentProvider {
             db.execSQL("CREATE TRIGGER calendar_cleanup DELETE ON Calendars BEGIN "
                     + "DELETE FROM Events WHERE calendar_id = old._id; "
                     + "END");
+
+            // An event given a colour key (eventColor_index) takes eventColor, and so displayColor,
+            // from the event colour (color_type 1) of that key in its calendar's account; an
+            // emptied key clears it.
+            String colorOfKey = "UPDATE Events SET eventColor = (SELECT Colors.color FROM Colors "
+                    + "JOIN Calendars ON Calendars.account_name = Colors.account_name "
+                    + "AND Calendars.account_type = Colors.account_type WHERE Calendars._id = new.calendar_id "
+                    + "AND Colors.color_type = 1 AND Colors.color_index = new.eventColor_index) "
+                    + "WHERE _id = new._id; END";
+            db.execSQL("CREATE TRIGGER event_color_insert AFTER INSERT ON Events "
+                    + "WHEN new.eventColor_index <> '' BEGIN " + colorOfKey);
+            db.execSQL("CREATE TRIGGER event_color_update AFTER UPDATE OF eventColor_index ON Events BEGIN "
+                    + colorOfKey);
 
             // The provider's own time zone settings, which the app updates by key: instances follow
             // the device zone ("auto") until a "home" zone is set.

@@ -15,6 +15,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import jp.co.gartalin.refills.calendar.MonthActivity;
+import jp.co.gartalin.refills.calendar.event.SelectEventColorActivity;
+import jp.co.gartalin.refills.calendar.event.SelectEventColorFragment;
+import jp.co.gartalin.refills.calendar.view.CalendarEventView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The event detail as the editor opens it after a save: what it shows, its edit button and its
- * delete choices.
+ * The event detail as the editor opens it after a save: what it shows, its edit button, its
+ * colour and its delete choices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
@@ -126,6 +134,56 @@ public class DetailActivityTest {
         assertEquals(id, editor.getLongExtra("original_event_id", -1));
         assertEquals(START, editor.getLongExtra("original_event_start_time", -1));
         assertTrue(activity.isFinishing());
+    }
+
+    /** A colour picked on the detail (Color) is the event's colour on the month page. */
+    @Test
+    public void pickedColourShowsOnThePage() throws Exception {
+        // The account's event colours, as its sync adapter keeps them.
+        int red = 0xffd50000;
+        for (int key = 1; key <= 2; key++) {
+            ContentValues colour = new ContentValues();
+            colour.put(CalendarContract.Colors.ACCOUNT_NAME, "phone");
+            colour.put(CalendarContract.Colors.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
+            colour.put(CalendarContract.Colors.COLOR_TYPE, CalendarContract.Colors.TYPE_EVENT);
+            colour.put(CalendarContract.Colors.COLOR_KEY, String.valueOf(key));
+            colour.put(CalendarContract.Colors.COLOR, key == 1 ? 0xff0b8043 : red);
+            resolver().insert(CalendarContract.Colors.CONTENT_URI, colour);
+        }
+        StartApp.chooseCalendar("Personal");
+        long id = StartApp.addEvent(calendar, "Dentist", START, START + 3600000L);
+
+        DetailActivity detail = open(id, START);
+        StartApp.waitFor(() -> detail.photosButton.getVisibility() == View.VISIBLE);
+        detail.photosButton.performClick();
+        SelectEventColorActivity picker = (SelectEventColorActivity) StartApp.follow(detail);
+        ListView colours = ((SelectEventColorFragment) picker.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content)).listView;
+        StartApp.waitFor(() -> colours.getChildCount() == 2);
+        colours.getChildAt(1).performClick();
+        assertTrue(picker.isFinishing());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MonthActivity.class);
+        intent.putExtra("intent_key_display_time", START);
+        MonthActivity month = Robolectric.buildActivity(MonthActivity.class, intent).setup().get();
+        StartApp.waitFor(() -> eventView(month.getWindow().getDecorView(), "Dentist") != null);
+        assertEquals(red, eventView(month.getWindow().getDecorView(), "Dentist").getTextColor());
+    }
+
+    /** The entry on a calendar page whose text holds the title, or null. */
+    static CalendarEventView eventView(View view, String title) {
+        if (view instanceof CalendarEventView && ((CalendarEventView) view).getText().toString().contains(title)) {
+            return (CalendarEventView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                CalendarEventView found = eventView(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test

@@ -11,14 +11,15 @@ import jp.co.gartalin.refills.R;
 
 /**
  * Loads what a calendar page shows for the range start (inclusive) to end (exclusive): the
- * instances of the visible calendars in their calendar's colour, the birthdays and the tasks due,
- * sorted with {@link CalendarFragment.EventComparator}. The page binds the list in onPostExecute.
+ * instances of the visible calendars in their own or their calendar's colour, the birthdays and
+ * the tasks due, sorted with {@link CalendarFragment.EventComparator}. The page binds the list in
+ * onPostExecute.
  */
 public abstract class PageLoadTask extends CalendarFragment.CalendarLoadTask<Void, Void, ArrayList> {
 
     public static final String[] INSTANCE_PROJECTION = {"event_id", "title", "begin", "end", "allDay",
             "eventTimezone", "calendar_id", "displayColor", "selfAttendeeStatus", "description",
-            "hasAlarm", "rrule"};
+            "hasAlarm", "rrule", "eventColor"};
 
     public final CalendarFragment fragment;
     public final long start;
@@ -39,10 +40,10 @@ public abstract class PageLoadTask extends CalendarFragment.CalendarLoadTask<Voi
         if (cursor != null) {
             while (cursor.moveToNext() && !isCancelled()) {
                 final long calendarId = cursor.getLong(6);
-                // The calendar's colour as read (and darkened) by loadCalendarColors, else the
-                // instance's own display colour.
+                // The colour given to the event itself, else the calendar's colour as read (and
+                // darkened) by loadCalendarColors, else the instance's own display colour.
                 final Integer calendarColor = (Integer) colors.get(calendarId);
-                final int color = calendarColor != null ? calendarColor : cursor.getInt(7);
+                final int color = calendarColor != null && cursor.isNull(12) ? calendarColor : cursor.getInt(7);
                 list.add(new CalendarFragment.CalendarEvent(cursor.getLong(0), cursor.getString(1),
                         cursor.getLong(2), cursor.getLong(3), cursor.getInt(4) != 0, cursor.getString(5),
                         calendarId, color, cursor.getInt(8), !TextUtils.isEmpty(cursor.getString(9)),
