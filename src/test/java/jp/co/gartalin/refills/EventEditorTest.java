@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.text.format.Time;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -408,6 +411,27 @@ public class EventEditorTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		giveResult(editor, history);
 		assertEquals("Swim class", form.titleEdit.getText().toString());
+	}
+
+	/** On a 320dp phone the four tabs show beside Close and Save, and a tap on Task opens the task editor. */
+	@Test
+	@Config(qualifiers = "w320dp-h640dp")
+	public void allTabsShowOnANarrowPhone() {
+		// A calendar for saving (Settings) brings the Memo and Day tabs.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(RuntimeEnvironment.getApplication().getString(R.string.setting_save_path), "phone").commit();
+		EditorActivity editor = launch(host -> EditorActivity.launchNewEvent(host, System.currentTimeMillis()));
+		int screen = editor.getWindow().getDecorView().getWidth();
+		for (RadioButton tab : new RadioButton[]{editor.choiceA, editor.choiceB, editor.choiceC, editor.choiceD}) {
+			int[] at = new int[2];
+			tab.getLocationInWindow(at);
+			int width = tab.getWidth();
+			tab.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+			assertTrue(tab.getText() + " is cut off", tab.isShown() && at[0] >= 0 && at[0] + width <= screen
+					&& width >= tab.getMeasuredWidth());
+		}
+		editor.choiceD.performClick();
+		assertEquals(View.VISIBLE, editor.taskView.getVisibility());
 	}
 
 	// ---- helpers
