@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import jp.co.gartalin.refills.calendar.MonthActivity;
@@ -166,24 +165,8 @@ public class DetailActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MonthActivity.class);
         intent.putExtra("intent_key_display_time", START);
         MonthActivity month = Robolectric.buildActivity(MonthActivity.class, intent).setup().get();
-        StartApp.waitFor(() -> eventView(month.getWindow().getDecorView(), "Dentist") != null);
-        assertEquals(red, eventView(month.getWindow().getDecorView(), "Dentist").getTextColor());
-    }
-
-    /** The entry on a calendar page whose text holds the title, or null. */
-    static CalendarEventView eventView(View view, String title) {
-        if (view instanceof CalendarEventView && ((CalendarEventView) view).getText().toString().contains(title)) {
-            return (CalendarEventView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                CalendarEventView found = eventView(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        StartApp.waitFor(() -> StartApp.textView(month, "Dentist") != null);
+        assertEquals(red, ((CalendarEventView) StartApp.textView(month, "Dentist")).getTextColor());
     }
 
     @Test

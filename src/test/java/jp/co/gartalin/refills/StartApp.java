@@ -213,6 +213,22 @@ public class StartApp {
 		}
 	}
 
+	/** The text view on screen whose text holds the given one, or null. */
+	public static TextView textView(Activity activity, String text) {
+		java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+		views.add(activity.getWindow().getDecorView());
+		while (!views.isEmpty()) {
+			View view = views.poll();
+			if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+				return (TextView) view;
+			}
+			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+				views.add(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		return null;
+	}
+
 	private static void save(View root, File file) throws Exception {
 		int width = root.getWidth() > 0 ? root.getWidth() : 480;
 		int height = root.getHeight() > 0 ? root.getHeight() : 800;

@@ -137,7 +137,7 @@ public class CalendarPagesTest {
 		MonthActivity month = open(MonthActivity.class);
 		assertTrue(awaitText(month, "Team meeting"));
 		ThemeLoader.LabelDesign title = ((MonthFragment) month.pagerAdapter.currentFragment).layout.monthDesign.title;
-		assertEquals(px(title.fontSizeUnit, title.fontSize - 6), textView(month, "Team meeting").getTextSize(), 0.01f);
+		assertEquals(px(title.fontSizeUnit, title.fontSize - 6), StartApp.textView(month, "Team meeting").getTextSize(), 0.01f);
 
 		WeekActivity week = open(WeekActivity.class);
 		assertTrue(awaitText(week, "Team meeting"));
@@ -145,12 +145,12 @@ public class CalendarPagesTest {
 		Time start = new Time();
 		start.set(eventStart);
 		ThemeLoader.DayCellDesign row = weekPage.rowDesigns[Time.getJulianDay(eventStart, start.gmtoff) - weekPage.julianDay];
-		assertEquals(px(row.fontSizeUnit, row.fontSize + 6), textView(week, "Team meeting").getTextSize(), 0.01f);
+		assertEquals(px(row.fontSizeUnit, row.fontSize + 6), StartApp.textView(week, "Team meeting").getTextSize(), 0.01f);
 
 		DayActivity day = open(DayActivity.class);
 		assertTrue(awaitText(day, "Team meeting"));
 		title = ((CalendarFragment2) day.pagerAdapter.currentFragment).layout.dayDesign.titleFont;
-		assertEquals(px(title.fontSizeUnit, title.fontSize - 2), textView(day, "Team meeting").getTextSize(), 0.01f);
+		assertEquals(px(title.fontSizeUnit, title.fontSize - 2), StartApp.textView(day, "Team meeting").getTextSize(), 0.01f);
 	}
 
 	@Test
@@ -216,22 +216,6 @@ public class CalendarPagesTest {
 
 	static float px(int unit, float size) {
 		return TypedValue.applyDimension(unit, size, RuntimeEnvironment.getApplication().getResources().getDisplayMetrics());
-	}
-
-	/** The text view on screen whose text holds the given one. */
-	static TextView textView(Activity activity, String text) {
-		java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
-		views.add(activity.getWindow().getDecorView());
-		while (!views.isEmpty()) {
-			View view = views.poll();
-			if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
-				return (TextView) view;
-			}
-			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-				views.add(((ViewGroup) view).getChildAt(i));
-			}
-		}
-		throw new AssertionError("not on screen: " + text);
 	}
 
 	static <T extends View> T find(View view, Class<T> type) {
