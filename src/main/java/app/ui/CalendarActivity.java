@@ -578,6 +578,11 @@ public class CalendarActivity extends Activity implements Animation.AnimationLis
 
         recycleViewTree(this.viewSwitcher);
 
+        if (this.workerThread != null && this.workerThread.handler != null)
+        {
+            this.workerThread.handler.getLooper().quit();
+        }
+
         RefillsApplication app = (RefillsApplication)this.getApplication();
         ArrayList refList = app.activities;
         if (refList != null)
