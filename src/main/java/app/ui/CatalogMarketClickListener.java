@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -23,6 +24,10 @@ public final class CatalogMarketClickListener implements
         // Start GooglePlay catalog application.
         Uri uri = Uri.parse("market://search?q=jp.co.gartalin.refills.catalog");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app handles the market scheme; nothing to open.
+        }
     }
 }
