@@ -15,6 +15,7 @@ public final class DelayedStartTask extends TimerTask
 {
     public final WidgetUpdateService service;
     public final Intent intent;
+    Timer timer;
 
     public DelayedStartTask(WidgetUpdateService service, Intent updateIntent)
     {
@@ -33,10 +34,15 @@ public final class DelayedStartTask extends TimerTask
 
         Intent intent = (this.service.pendingIntents.poll());
         if (intent != null) {
-            new Timer().schedule(new DelayedStartTask(this.service, intent), 2000L);
+            DelayedStartTask next = new DelayedStartTask(this.service, intent);
+            next.timer = new Timer();
+            next.timer.schedule(next, 2000L);
         } else {
             // A null queue tells queueUpdate to start a new chain.
             this.service.pendingIntents = null;
+        }
+        if (this.timer != null) {
+            this.timer.cancel();
         }
     }
 }

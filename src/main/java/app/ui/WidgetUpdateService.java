@@ -472,7 +472,9 @@ public final class WidgetUpdateService extends Service
 
 			if (intent != null)
 			{
-				new Timer().schedule(new DelayedStartTask(this, intent), 2000L);
+				DelayedStartTask task = new DelayedStartTask(this, intent);
+				task.timer = new Timer();
+				task.timer.schedule(task, 2000L);
 			}
 			else
 			{
