@@ -26,6 +26,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 
@@ -447,7 +448,7 @@ public final class EventEditView extends BaseEditorView
         }
 
         /**
-         * Runs on the main thread and finishes the editor whatever the result.
+         * Runs on the main thread and finishes the editor unless the insert failed.
          */
         @Override
         public final void onPostExecute(Object result) {
@@ -459,7 +460,9 @@ public final class EventEditView extends BaseEditorView
 
             RefillsApplication.notifyEventsChanged(getContext());
 
-            if (!editor.isFinishing()) {
+            if (eventId == -1) {
+                Toast.makeText(editor, 2131755059, Toast.LENGTH_LONG).show();
+            } else if (!editor.isFinishing()) {
                 editor.finish();
             }
 
@@ -525,6 +528,11 @@ public final class EventEditView extends BaseEditorView
         @Override
         public final void onPostExecute(Object result) {
             int count = ((Integer) result).intValue();
+
+            if (count == 0) {
+                Toast.makeText(editor, 2131755061, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             if (!settings.isHideDeclined()) {
                 CalendarHelper.requestCalendarSyncWithUpload();
