@@ -180,7 +180,7 @@ public final class GoogleTaskSyncService extends IntentService {
                     return -2;
                 }
 
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, (String) null);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, this.getString(2131755439));
                 builder.setSmallIcon(2131230937);
                 builder.setContentTitle(this.getString(2131755132));
                 builder.setContentText(this.getString(2131755361));
@@ -763,8 +763,8 @@ public final class GoogleTaskSyncService extends IntentService {
             if(!TextUtils.isEmpty(access_token) && !TextUtils.isEmpty(refresh_token) && count == 0) {
                 Intent next_sync_intent = new Intent(((Context)this), RefillsBroadcastReceiver.class);
                 next_sync_intent.setAction("jp.co.gartalin.refills.GoogleTaskAsyncService.ACTION_START_SYNCHRONIZATION");
-                intent.putExtra("GOOGLE_TASK_SYNC_MODE_INTENT_KEY", -1);
-                intent.putExtra("GOOGLE_TASK_SYNC_COUNT_INTENT_KEY", 0);
+                next_sync_intent.putExtra("GOOGLE_TASK_SYNC_MODE_INTENT_KEY", -1);
+                next_sync_intent.putExtra("GOOGLE_TASK_SYNC_COUNT_INTENT_KEY", 0);
                 PendingIntent next_sync_pending_intent = PendingIntent.getBroadcast(((Context)this), 0, next_sync_intent, 67108864);
                 AlarmManager alarm_manager = (AlarmManager)this.getSystemService("alarm");
                 // The pending broadcast is cancelled first, so only one scheduled sync is kept.
