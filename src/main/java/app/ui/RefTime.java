@@ -357,7 +357,7 @@ public final class RefTime {
         // Example: "yyyy/MM" becomes "yyyy'/'MM".
         for (int pos = 0; pos < pattern.length(); pos++) {
             String substr = pattern.substring(pos, pos+1);
-            if ("GyMwWDdFEaHkKhmsSzZ".indexOf(substr) > 0) {
+            if ("GyMwWDdFEaHkKhmsSzZ".indexOf(substr) >= 0) {
                 internalPattern = TextFormatter.concat(internalPattern, substr);
             }
             else if (substr.equals("'")) {
