@@ -46,12 +46,12 @@ public final class TextPercentPreference extends DialogPreference implements See
     public void onDialogClosed(boolean positiveResult) {
         if ((positiveResult) && (this.seekBar != null)) {
             int progress = this.seekBar.getProgress();
-            // A rejecting change listener restores previousProgress, which only onSetInitialValue
-            // sets.
+            // A rejecting change listener restores previousProgress, the last accepted value.
             if (!callChangeListener(Integer.valueOf(progress))) {
                 progress = this.previousProgress;
             }
             this.progress = progress;
+            this.previousProgress = progress;
             persistInt(this.progress);
             setSummary(this.progress + "%");
         }
