@@ -118,6 +118,21 @@ public final class WidgetUpdateService extends Service
 		scheduleHourlyUpdate();
 	}
 
+	public void onDestroy()
+	{
+		if (this.observerRegistered)
+		{
+			getApplicationContext().getContentResolver().unregisterContentObserver(this.contentObserver);
+			this.observerRegistered = false;
+		}
+		if (this.receiverRegistered)
+		{
+			getApplicationContext().getApplicationContext().unregisterReceiver(this.screenReceiver);
+			this.receiverRegistered = false;
+		}
+		super.onDestroy();
+	}
+
 	public IBinder onBind(Intent intent)
 	{
 		return null;
