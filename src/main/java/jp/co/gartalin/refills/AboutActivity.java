@@ -54,7 +54,7 @@ public class AboutActivity extends Activity {
             versionNumber = getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES).versionName;
         } catch (PackageManager.NameNotFoundException exception) {
         }
-        programAuthorTextView.setText(getString(R.string.current_version, versionNumber));
+        currenttVersionTextView.setText(getString(R.string.current_version, versionNumber));
 
         // The same listener is attached to the title and body views, so tapping any of them closes
         // the screen.
@@ -66,6 +66,7 @@ public class AboutActivity extends Activity {
         licenseTextView.setOnClickListener(closeClickListener);
         releaseNotesImageView.setOnClickListener(closeClickListener);
         aboutAppInfoTitleTextView.setOnClickListener(closeClickListener);
+        okTextView.setOnClickListener(closeClickListener);
     }
 
     /**
