@@ -463,14 +463,24 @@ public final class AppSettings {
                 // First run after the stored version was introduced: shift the old size indexes by one
                 if (storedVersion == -1) {
                     // Each listed index moves up by one: a stored "2" becomes "3", and a missing
-                    // value reads as "-1" and becomes "0". A non-numeric value makes parseInt
+                    // value is left unset so its default applies. A non-numeric value makes parseInt
                     // throw out of this method. Because the instance is already assigned, later
                     // calls then return it without running this block again.
-                    edit.putString(context.getString(2131755534), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(2131755534), "-1")) + 1));
-                    edit.putString(context.getString(2131755521), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(2131755521), "-1")) + 1));
-                    edit.putString(context.getString(2131755722), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(2131755722), "-1")) + 1));
-                    edit.putString(context.getString(2131755601), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(2131755601), "-1")) + 1));
-                    edit.putString(context.getString(2131755685), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(2131755685), "-1")) + 1));
+                    if (defaultSharedPreferences.contains(context.getString(2131755534))) {
+                        edit.putString(context.getString(2131755534), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(2131755534), "-1")) + 1));
+                    }
+                    if (defaultSharedPreferences.contains(context.getString(2131755521))) {
+                        edit.putString(context.getString(2131755521), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(2131755521), "-1")) + 1));
+                    }
+                    if (defaultSharedPreferences.contains(context.getString(2131755722))) {
+                        edit.putString(context.getString(2131755722), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(2131755722), "-1")) + 1));
+                    }
+                    if (defaultSharedPreferences.contains(context.getString(2131755601))) {
+                        edit.putString(context.getString(2131755601), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(2131755601), "-1")) + 1));
+                    }
+                    if (defaultSharedPreferences.contains(context.getString(2131755685))) {
+                        edit.putString(context.getString(2131755685), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(2131755685), "-1")) + 1));
+                    }
                 }
                 // Storing the current version stops the migration from running again.
                 edit.putInt(context.getString(2131755713), versionCode);
@@ -761,12 +771,12 @@ public final class AppSettings {
     }
 
     /**
-     * An unknown key falls back to built-in catalog 0. The key is read before getCatalogs, which
-     * may rewrite the stored key, so this lookup uses the earlier value.
+     * An unknown key falls back to built-in catalog 0. The key is read after getCatalogs, which
+     * may rewrite the stored key, so this lookup uses the updated value.
      */
     public final CatalogInfo getCurrentCatalog() {
-        final int int1 = this.getCatalogKey();
         final HashMap<Integer, CatalogInfo> catalogs = this.getCatalogs();
+        final int int1 = this.getCatalogKey();
         if (catalogs.containsKey(int1)) {
             return catalogs.get(int1);
         }
