@@ -284,6 +284,7 @@ public final class CalendarEventController {
             return false;
         } else if (eventCursor.getCount() <= 0) {
             Logger.error("CalendarEventController", "delete(*...)  event disappear");
+            eventCursor.close();
             return false;
         }
         eventCursor.moveToFirst();
@@ -299,6 +300,7 @@ public final class CalendarEventController {
                 String tz = eventCursor.getString(eventCursor.getColumnIndexOrThrow("eventTimezone"));
                 String syncId = eventCursor.getString(eventCursor.getColumnIndexOrThrow("_sync_id"));
                 if (syncId == null || eventCursor.isNull(eventCursor.getColumnIndexOrThrow("_sync_id")) || syncId.equals("")) {
+                    eventCursor.close();
                     return false;
                 }
                 values.put("calendar_id", Integer.valueOf(calendarId));
@@ -313,11 +315,13 @@ public final class CalendarEventController {
                 Uri insertedUri = this.resolver.insert(this.eventsUri, values);
                 if (insertedUri == null) {
                     Logger.error("CalendarEventController", "delete(*...) RemoteException");
+                    eventCursor.close();
                     return false;
                 } else if (ContentUris.parseId(insertedUri) != -1) {
                     break;
                 } else {
                     Logger.error("CalendarEventController", "delete(*...) insert failure. Check args of this function.");
+                    eventCursor.close();
                     return false;
                 }
             // deleteType 1 removes the whole event row and every occurrence with it.
@@ -336,6 +340,7 @@ public final class CalendarEventController {
                     new EventContent();
                     EventContent.RecurrenceRule rrule = new EventContent.RecurrenceRule();
                     if (!rrule.parseRule(rruleStr)) {
+                        eventCursor.close();
                         return false;
                     }
                     int allDay2 = eventCursor.getInt(eventCursor.getColumnIndexOrThrow("allDay")) != 0 ? 1 : 0;
@@ -360,6 +365,7 @@ public final class CalendarEventController {
                 }
             default:
                 Logger.error("CalendarEventController", "delete(*...)  deleteType parameter error");
+                eventCursor.close();
                 return false;
         }
         eventCursor.close();
@@ -440,6 +446,8 @@ public final class CalendarEventController {
             if (!TextUtils.isEmpty(value)) {
                 syncEid = Uri.parse(value).getQueryParameter("eid");
             }
+        }
+        if (eventCursor != null) {
             eventCursor.close();
         }
         return syncEid;
@@ -796,6 +804,9 @@ public final class CalendarEventController {
             eventCursor.close();
         } catch (Exception e) {
             Logger.error("CalendarEventController", "search(start,...)  query Error");
+            if (eventCursor != null) {
+                eventCursor.close();
+            }
             synchronized (this) {
                 this.pendingQueries--;
             }
@@ -834,6 +845,9 @@ public final class CalendarEventController {
         EventContent oneEvent = new EventContent();
         if (eventCursor == null || eventCursor.getCount() <= 0) {
             Logger.error("CalendarEventController", "search(eventId, start)  eventCursor null or 0");
+            if (eventCursor != null) {
+                eventCursor.close();
+            }
         } else if (eventCursor.moveToFirst()) {
             oneEvent.eventId = eventId;
             String title = eventCursor.getString(eventCursor.getColumnIndexOrThrow("title"));
@@ -916,10 +930,12 @@ public final class CalendarEventController {
                     cursor = this.resolver.query(this.remindersUri, reminderProjection, select, null, null);
                 } catch (Exception e2) {
                     Logger.error("CalendarEventController", "search(eventId, start)  query for Reminder is Error");
+                    eventCursor.close();
                     return null;
                 }
                 if (cursor == null) {
                     Logger.error("CalendarEventController", "search(eventId, start)  Reminder null");
+                    eventCursor.close();
                     return null;
                 }
                 while (cursor.moveToNext()) {
@@ -942,10 +958,12 @@ public final class CalendarEventController {
                     cursor2 = this.resolver.query(this.attendeesUri, attendeeProjection, select2, selectArgs, null);
                 } catch (Exception e4) {
                     Logger.error("CalendarEventController", "search(eventId, start)  query for Attendee is Error");
+                    eventCursor.close();
                     return null;
                 }
                 if (cursor2 == null) {
                     Logger.error("CalendarEventController", "search(eventId, start)  Attendee null");
+                    eventCursor.close();
                     return null;
                 }
                 while (cursor2.moveToNext()) {
@@ -1040,11 +1058,13 @@ public final class CalendarEventController {
             return false;
         } else if (eventCursor.getCount() <= 0) {
             Logger.error("CalendarEventController", "update(*...)  event disappear");
+            eventCursor.close();
             return false;
         }
         eventCursor.moveToFirst();
         ContentValues values = new ContentValues();
         if (!putStandardValues(event, values)) {
+            eventCursor.close();
             return false;
         }
         ArrayList<ContentProviderOperation> list = new ArrayList<>();
@@ -1056,6 +1076,7 @@ public final class CalendarEventController {
                 // false before anything is written.
                 String syncId = eventCursor.getString(eventCursor.getColumnIndexOrThrow("_sync_id"));
                 if (syncId == null || eventCursor.isNull(eventCursor.getColumnIndexOrThrow("_sync_id")) || syncId.equals("")) {
+                    eventCursor.close();
                     return false;
                 }
                 // Only standard values are applied here and putRruleValues is not called, so the
@@ -1070,6 +1091,7 @@ public final class CalendarEventController {
                 break;
             case 1:
                 if (!putRruleValues(event, values)) {
+                    eventCursor.close();
                     return false;
                 }
                 // putRruleValues has already set recurrenceRule to null when the frequency is 0,
@@ -1089,6 +1111,7 @@ public final class CalendarEventController {
                 }
             case 2:
                 if (!putRruleValues(event, values)) {
+                    eventCursor.close();
                     return false;
                 }
                 // atHead is set when the chosen occurrence is the series' own dtstart. In that
@@ -1127,6 +1150,7 @@ public final class CalendarEventController {
                 }
             default:
                 Logger.error("CalendarEventController", "update(*...)  updateType parameter error");
+                eventCursor.close();
                 return false;
         }
         eventCursor.close();
