@@ -410,11 +410,19 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
      */
     public final class LoadEventsTask extends AsyncTask<String, Void, Integer> {
 
+        private final RemoteViews mRemoteViews = remoteViews;
+        private final RemoteViews[] mWeekViews = weekViews;
+        private final int mWidgetId = eventCount;
+        private final RefTime mToday = new RefTime();
+        private EventCellData[][][] mCellGrid;
+        private SparseArrayCompat<FixedRowData> mDayEvents;
+
         /**
          * コンストラクタ
          */
         public LoadEventsTask() {
             super();
+            mToday.copyFrom(today);
         }
 
         /**
@@ -437,7 +445,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             final RefTime weekTime = new RefTime();
             final int weekStart = calendarSource.getWeekStartDay();
             // 月日の初期化(カレンダーの年月を示す)
-            weekTime.setFromYearMonthInt(today.toYearMonthInt());
+            weekTime.setFromYearMonthInt(mToday.toYearMonthInt());
             // 週の開始曜日を設定して週初日に移動する
             weekTime.setWeekStart(weekStart);
             weekTime.moveToWeekStart();
@@ -549,11 +557,12 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                         }
                     }
                     CalendarWidgetService.this.dayEvents = dayEvents;
+                    mDayEvents = dayEvents;
                     int monthFirstJulianDay = weekTime.getJulianDay();
                     final SparseArrayCompat<FixedRowData> eventsMap = CalendarWidgetService.this.dayEvents;
                     {
                         // 月セルグリッドの初期化
-                        cellGrid = new EventCellData[6][7][eventSlotCount];
+                        final EventCellData[][][] cellGrid = mCellGrid = CalendarWidgetService.this.cellGrid = new EventCellData[6][7][eventSlotCount];
 
                         for (int weekIndex = 0; weekIndex < 6; weekIndex++) {
                             for (int dayIndex = 0; dayIndex < 7; dayIndex++) {
@@ -656,8 +665,8 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                     // ウィジェットの更新を再要求する
                     final Intent retryIntent = new Intent(CalendarWidgetService.this, WidgetUpdateService.class);
                     retryIntent.setAction("jp.co.gartalin.refills.action.REFILLS_WIDGET6x6_UPDATE");
-                    retryIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, eventCount);
-                    retryIntent.setData(Uri.withAppendedPath(Uri.parse("refills_widget://widget/id/"), String.valueOf(eventCount)));
+                    retryIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
+                    retryIntent.setData(Uri.withAppendedPath(Uri.parse("refills_widget://widget/id/"), String.valueOf(mWidgetId)));
                     startService(retryIntent);
                     response = 2;
                 }
@@ -674,7 +683,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             final RefTime weekTime = new RefTime();
             final int weekStart = calendarSource.getWeekStartDay();
             // 月の初期化(カレンダーの年月を示す)
-            weekTime.setFromYearMonthInt(today.toYearMonthInt());
+            weekTime.setFromYearMonthInt(mToday.toYearMonthInt());
             weekTime.setWeekStart(weekStart);
             weekTime.moveToWeekStart();
 
@@ -682,7 +691,9 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
 
                 int monthFirstJulianDay = weekTime.getJulianDay();
 
-                final SparseArrayCompat<FixedRowData> eventsMap = dayEvents;
+                final SparseArrayCompat<FixedRowData> eventsMap = mDayEvents;
+                final EventCellData[][][] cellGrid = mCellGrid;
+                final RemoteViews[] weekViews = mWeekViews;
                 // 構築済みのセルグリッドの割り当て結果を元に表示用Viewを作成して配置する
                 for (int weekIndex = 0; weekIndex < 6; weekIndex++) {
                     for (int slot = 0; slot < eventSlotCount; slot++) {
@@ -795,15 +806,15 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             final AppWidgetManager awm = AppWidgetManager.getInstance(CalendarWidgetService.this);
             // The widget is pushed whatever the response, so a failed load still shows the header
             // and date grid.
-            if (eventCount != AppWidgetManager.INVALID_APPWIDGET_ID) {
+            if (mWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 // ウィジェットの再描画を行う
-                awm.updateAppWidget(eventCount, remoteViews);
+                awm.updateAppWidget(mWidgetId, mRemoteViews);
                 // ウィジェットの自動更新を再開するサービスの起動
                 final Intent serviceIntent = new Intent(CalendarWidgetService.this, WidgetUpdateService.class);
                 serviceIntent.setAction("jp.co.gartalin.refills.action.REFILLS_WIDGET_UPDATE_ENABLED");
                 startService(serviceIntent);
                 // 最終更新日を保存する
-                final String ymd = today.formatSlashDate();
+                final String ymd = mToday.formatSlashDate();
                 final Context mContext = CalendarWidgetService.this;
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                 final SharedPreferences.Editor editor = prefs.edit();
