@@ -110,14 +110,15 @@ public final class CalendarWidgetService3 extends Service {
 
             if ("jp.co.gartalin.refills.action.REFILLS_WIDGET2x2_UPDATE".equals(action)) {
                 
-                // For a removed widget the bitmap is released and nothing is drawn. The method
-                // returns before stopSelf.
+                // For a removed widget the bitmap is released and nothing is drawn. The service
+                // stops before the method returns.
                 if (RefillsApplication.isDeletedWidgetId(this.appWidgetId)) {
                     if (this.backgroundBitmap != null) {
                         // release image memory when possible.
                         this.backgroundBitmap.recycle();
                         this.backgroundBitmap = null;
                     }
+                    this.stopSelf(this.startId);
                     return START_STICKY;
                 }
                 else {
@@ -278,6 +279,20 @@ public final class CalendarWidgetService3 extends Service {
      * on the main thread.
      */
     public final class WidgetUpdateTask extends AsyncTask<Integer, Void, SparseArrayCompat<ArrayList<WidgetDayEvent>>> {
+        private final RemoteViews views = CalendarWidgetService3.this.views;
+        private final int appWidgetId = CalendarWidgetService3.this.appWidgetId;
+        private final int availableHeight = CalendarWidgetService3.this.availableHeight;
+        private final int alpha = CalendarWidgetService3.this.alpha;
+        private final int colorMask = CalendarWidgetService3.this.colorMask;
+        private final ThemeLoader.DayDesign widgetColors = CalendarWidgetService3.this.widgetColors;
+        private final RefTime dateState = CalendarWidgetService3.this.dateState;
+        private final SparseArrayCompat<Holiday> dayInfos = CalendarWidgetService3.this.dayInfos;
+        private final RefTime calendarState = new RefTime();
+
+        {
+            calendarState.copyFrom(CalendarWidgetService3.this.calendarState);
+        }
+
         @Override
         public final void onPreExecute() {
             // do nothing.
@@ -471,11 +486,11 @@ public final class CalendarWidgetService3 extends Service {
             int timeRemaining = availableHeight;
             RemoteViews mLinearLayout = null;
 
-            views.setTextViewText(R.id.widget_month, CalendarWidgetService3.this.calendarState.getMonthString());
+            views.setTextViewText(R.id.widget_month, calendarState.getMonthString());
             views.setTextColor(R.id.widget_month, widgetColors.month.color & colorMask);
             views.setTextViewText(R.id.widget_month_short, widgetColors.monthNameStrings[calendarState.time.month]);
             views.setTextColor(R.id.widget_month_short, widgetColors.monthName.color & colorMask);
-            views.setTextViewText(R.id.widget_year, CalendarWidgetService3.this.calendarState.formatPattern(widgetColors.year.format));
+            views.setTextViewText(R.id.widget_year, calendarState.formatPattern(widgetColors.year.format));
             views.setTextColor(R.id.widget_year, widgetColors.year.color & colorMask);
 
             int textColor;
@@ -511,7 +526,7 @@ public final class CalendarWidgetService3 extends Service {
 
                 int month = mQuickTime.month;
                 // A change of month inserts a month head row. On the first day shown its separator
-                // is hidden. Otherwise the separator on the previous day's last line is shown.
+                // is hidden. Otherwise its separator is shown below the previous day's last line.
                 // That line always exists, because every stored day list holds at least one event.
                 if (month != tempMonth) {
                     RemoteViews monthHeadLayout = new RemoteViews(getPackageName(), R.layout.calendar_widget_item_monthhead_layout);
@@ -524,7 +539,7 @@ public final class CalendarWidgetService3 extends Service {
                         monthHeadLayout.setViewVisibility(R.id.row_head, View.GONE);
                     }
                     else {
-                        mLinearLayout.setInt(R.id.row_head, "setAlpha", alpha);
+                        monthHeadLayout.setInt(R.id.row_head, "setAlpha", alpha);
                         timeRemaining -= 2;
                     }
                     views.addView(R.id.widget_grid, monthHeadLayout);
@@ -658,15 +673,15 @@ public final class CalendarWidgetService3 extends Service {
 
             AppWidgetManager wm = AppWidgetManager.getInstance(CalendarWidgetService3.this);
             // Without a valid widget id nothing is pushed or recorded.
-            if (CalendarWidgetService3.this.appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                wm.updateAppWidget(CalendarWidgetService3.this.appWidgetId, CalendarWidgetService3.this.views);
+            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+                wm.updateAppWidget(appWidgetId, views);
 
                 // Request an enable update toggle
                 Intent intent = new Intent(CalendarWidgetService3.this, WidgetUpdateService.class);
                 intent.setAction("jp.co.gartalin.refills.action.REFILLS_WIDGET_UPDATE_ENABLED");
                 startService(intent);
                 // update last update time
-                String lastUpdateDate = CalendarWidgetService3.this.calendarState.formatSlashDate();
+                String lastUpdateDate = calendarState.formatSlashDate();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CalendarWidgetService3.this);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("preferences_widget_last_update_ymd_key", lastUpdateDate);
