@@ -70,6 +70,19 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
    * ウィジェット表示データ更新(非同期処理)クラス
    */
   public final class WidgetUpdateTask extends AsyncTask<String, Void, Integer> {
+    /** 起動時点の表示対象（後続の更新とは共有しない） */
+    private final RemoteViews remoteViews = CalendarWidgetService4.this.remoteViews;
+    private final RemoteViews[] weekViews = CalendarWidgetService4.this.weekViews;
+    private final int eventCount = CalendarWidgetService4.this.eventCount;
+    private final RefTime today = new RefTime();
+    private ArrayList<WidgetEvent> events = new ArrayList<WidgetEvent>();
+    private SparseArrayCompat<FixedRowData> eventsByDay;
+    private EventCellData[][][] cells;
+
+    {
+      today.copyFrom(CalendarWidgetService4.this.today);
+    }
+
     /** 実行処理前の処理 */
     @Override
     public final void onPreExecute() {
@@ -261,7 +274,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
             }
           }
           Arrays.toString(cells); // 開発用
-          CalendarWidgetService4.this.cells = cells;
+          WidgetUpdateTask.this.cells = cells;
         } else {
           // Result 2 leaves the event cells unfilled; onPostExecute still pushes the day layout.
           ret = 2;
@@ -300,7 +313,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
       switch (result) {
         case 0: {
             final int startDate = widgeDateSt.getJulianDay();
-            EventCellData cells[][][] = CalendarWidgetService4.this.cells;
+            EventCellData cells[][][] = WidgetUpdateTask.this.cells;
             EventCellData dispEvent;
             WidgetEvent event;
 
@@ -472,7 +485,6 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
       if (application.isDeletedWidgetId(eventCount)) { // 更新出来ないウィジェットである場合には、スキップする
         // A disabled widget only releases the cached bitmap and is not redrawn.
         if (bitmap != null) {
-          bitmap.recycle();
           bitmap = null;
         }
         return Service.START_STICKY;
@@ -538,8 +550,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
       // 背景画像：カタログから動的読み込み適用
       calendarSource.getCurrentCatalog();
       if (bitmap != null) {
-        bitmap.recycle(); // メモリ解放処理
-        bitmap = null;
+        bitmap = null; // メモリ解放処理
       }
       int catalogIndex = calendarSource.getSelectedCatalogId(this);
       String bundleId = calendarSource.getSelectedCatalogPackage(this);
