@@ -319,7 +319,7 @@ public class CatalogActivity extends Activity {
             for (Integer index : sortKeys) {
                 int key = index.intValue();
                 int key2 = this.store.getCatalogKey();
-                boolean current = (key2 == count) ? true : false;
+                boolean current = (key2 == key) ? true : false;
                 AppSettings.CatalogInfo entry = catalogs.get(index);
                 int entryResId = entry.previewResId;
 
