@@ -7,11 +7,14 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
+import java.util.ArrayList;
+
 //連絡先電子メールロード
 public final class ContactEmailLoader extends AsyncTask
 {
 	public ProgressDialog progressDialog;
 	public final ContactsSearchActivity owner;
+	private final ArrayList<ContactsSearchActivity.ContactItem> loaded = new ArrayList<ContactsSearchActivity.ContactItem>();
 
 	/**
 	 * Works on the owner activity and fills owner.results.
@@ -36,6 +39,9 @@ public final class ContactEmailLoader extends AsyncTask
     public final void onPostExecute(Object o)
     {
         Integer integer = (Integer)o;
+        // Cleared first so that a repeated search does not append to the old results.
+        owner.results.clear();
+        owner.results.addAll(loaded);
         // Shows the rows gathered in the background.
         owner.resultAdapter.notifyDataSetChanged();
         progressDialog.dismiss();
@@ -65,8 +71,6 @@ public final class ContactEmailLoader extends AsyncTask
 	{
 		String as[] = (String [])objs;
         String s = owner.headerView.getText().toString();
-        // Cleared first so that a repeated search does not append to the old results.
-        owner.results.clear();
         String as1[] = {
             "_id", "display_name"
         };
@@ -115,7 +119,7 @@ public final class ContactEmailLoader extends AsyncTask
                             ContactItem.contactId = l;
                             ContactItem.displayName = s3;
                             ContactItem.emailAddress = s4;
-                            owner.results.add(ContactItem);
+                            loaded.add(ContactItem);
                         }
                     }
                     // stopManagingCursor comes before close so the activity never touches a closed
