@@ -850,11 +850,6 @@ public final class DayView extends CalendarView
      * 選択色を再描画します。
      */
     public final void updateSelection() {
-        // A selected block with no following block is left as it is: no highlight is cleared or
-        // drawn. The D-pad handlers never leave such a block selected.
-        if (selectedView != null && selectedView.nextView == null) {
-            return;
-        }
         final ViewGroup eventLayer = (AbsoluteLayout)findViewById(R.id.event_layer);
         for(int index = 0; index < eventLayer.getChildCount(); index++)
         {
