@@ -460,7 +460,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
                 String address = locationView.getText().toString();
 
                 // アドレスが指定されたときにマップに飛ぶ
-                Uri uri = Uri.parse("geo:0,0?q=" + address);
+                Uri uri = Uri.parse("geo:0,0?q=" + Uri.encode(address));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(mapIntent);
             }
@@ -688,8 +688,8 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
 
         // A status is written only when the user picked a different one. For a recurring event
         // (dirty) an exception is created for this instance; otherwise the attendee row of
-        // ownerAccount is updated. originalStatus is not changed here; it is reset from the event
-        // on the next reloading onResume.
+        // ownerAccount is updated. After the write originalStatus takes the selected status, so
+        // the same change is not written again; it is reset from the event on the next reloading onResume.
         if (originalStatus != selectedStatus) {
             CalendarEventController controller = CalendarEventController.getInstance2( getApplicationContext() );
 
@@ -699,6 +699,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
             } else {
                 sync = controller.updateAttendeeStatus( eventId, ownerAccount, selectedStatus );
             }
+            originalStatus = selectedStatus;
 
             // Upload sync is requested only when the write returned true and
             // fontManager.isHideDeclined() is false.
@@ -1029,7 +1030,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
                         organizerList.add( attendee.name );
 
                         // 主催者が自分かどうか確認
-                        isGuest = !ownerAccount.equals( attendee.email );
+                        isGuest = !TextUtils.equals( ownerAccount, attendee.email );
                         continue;
                     }
 
@@ -1456,7 +1457,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
             // Without a sync id the list starts at "this and following".
             final int choice = TextUtils.isEmpty(context.text) ? which + 1 : which;
             if (choice == 0) {
-            	sync = controller.deleteEventOccurrence(context.eventId, context.startTime.toMillis(), context.endTime.toMillis(), 0);
+            	sync = controller.deleteEventOccurrence(context.eventId, context.startTime.toMillis(), context.endMillis, 0);
             }
             else if (choice == 1) {
             	sync = controller.deleteEventOccurrence(context.eventId, context.startTime.toMillis(), 0L, 2);
@@ -1508,6 +1509,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
         public final long    endMillis;
         public final boolean allDay;
         public final int     maxLength;
+        private final int    layoutWidth = DetailActivity.this.currentWidth;
 
         public PhotoLoaderThread( long eventId, long startMillis, long endMillis, boolean allDay, int maxLength ) {
             this.eventId = eventId;
@@ -1558,8 +1560,8 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
             // Column count is the width divided by one thumbnail plus both borders, and each image
             // then gets an equal share. With width 720, thumbnail 100 and border 5: 720 / 110 = 6
             // columns, and photoWidth = 720 / 6 - 10 = 110.
-            int COLUMNS = activity.currentWidth / (THUMBNAIL_WIDTH + THUMBNAIL_BORDER*2);
-            int photoWidth  = activity.currentWidth/COLUMNS - THUMBNAIL_BORDER*2;
+            int COLUMNS = Math.max(1, layoutWidth / (THUMBNAIL_WIDTH + THUMBNAIL_BORDER*2));
+            int photoWidth  = layoutWidth/COLUMNS - THUMBNAIL_BORDER*2;
 
             // IDから同期IDを取得
             final Context appContext = activity.getApplicationContext();
