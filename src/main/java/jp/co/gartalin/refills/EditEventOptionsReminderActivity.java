@@ -142,7 +142,7 @@ public class EditEventOptionsReminderActivity
         } // for index
         if ( index == intReminderMethods.length ) {
             // 見つからない場合は先頭の値を使う
-            index = intReminderMethods[0];
+            index = 0;
         }
         methodSpinner.setSelection( index );
         // 時間: 単位による設定 (0:分, 1:時間, 2:日, 3:週)
