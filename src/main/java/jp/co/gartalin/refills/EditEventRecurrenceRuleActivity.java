@@ -290,6 +290,10 @@ public class EditEventRecurrenceRuleActivity extends Activity {
 		} else {
 			// With no weekdays chosen, the start date's weekday is shown.
 			Time startDate = new Time();
+			if (eventAllDay) {
+				startDate.timezone = Time.TIMEZONE_UTC;
+				startDate.normalize(true);
+			}
 			startDate.set(eventStartTime);
 			startDate.normalize(true);
 			
