@@ -111,7 +111,6 @@ public class EditEventRruleRepeatByActivity extends Activity {
 
             repeatMode = modeIndex;
             if(REPEAT_BY_MONTH_DAY == repeatMode) {
-                byDay = null;
                 // Entering by-day mode seeds the grid with the event's own day of month.
                 byMonthDay = new int[1];
                 byMonthDay[0] = dayOfMonth;
