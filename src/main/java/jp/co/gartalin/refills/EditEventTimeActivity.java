@@ -476,11 +476,11 @@ public class EditEventTimeActivity extends Activity {
 
 					int newHour = oldHour + offset * 10;
 
-					// An in-range result is stored as that hour, so 01 + 10 gives 11. Otherwise
-					// the press switches between AM and PM: 05 + 10 = 15 is out of range, so 05:xx
-					// becomes 17:xx.
+					// An in-range result keeps the AM or PM half, so 01 + 10 gives 11 and 13 + 10
+					// gives 23. Otherwise the press switches between AM and PM: 05 + 10 = 15 is out
+					// of range, so 05:xx becomes 17:xx.
 					if (0 < newHour && newHour <= 12) {
-						hour = newHour;
+						hour = newHour % 12 + (hour >= 12 ? 12 : 0);
 					} else {
 						hour += 12;
 						hour %= 24;
@@ -1037,7 +1037,7 @@ public class EditEventTimeActivity extends Activity {
 							this.digitButtons[1].setEnabled(true);
 							this.digitButtons[2].setEnabled(true);
 							this.digitButtons[3].setEnabled(true);
-							this.digitButtons[4].setEnabled(true);
+							this.digitButtons[4].setEnabled(false);
 							break;
 						}
 					}
