@@ -448,6 +448,10 @@ public final class EventContent {
                             byDayOrdinals[j] = 0;
                         }
 
+                        if (bits[j].startsWith("-") && byDayOrdinals[j] > 0) { //$NON-NLS-1$
+                            byDayOrdinals[j] = -byDayOrdinals[j];
+                        }
+
                         String s1 = bits[j].substring(offset, bits[j].length());
                         if (s1.indexOf("SU") != -1) { //$NON-NLS-1$
                             byDayNames[j] = "SU"; //$NON-NLS-1$
