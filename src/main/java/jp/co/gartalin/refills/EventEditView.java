@@ -812,11 +812,13 @@ public final class EventEditView extends BaseEditorView {
                                     } catch (Exception e) {
                                         Logger.error("CalendarEventController",
                                                 "search(eventId)  query for Reminder is Error");
+                                        cursor.close();
                                         stored = null;
                                         break search;
                                     }
                                     if (reminderCursor == null) {
                                         Logger.error("CalendarEventController", "search(eventId)  Reminder null");
+                                        cursor.close();
                                         stored = null;
                                         break search;
                                     }
@@ -841,11 +843,13 @@ public final class EventEditView extends BaseEditorView {
                                     } catch (Exception e) {
                                         Logger.error("CalendarEventController",
                                                 "search(eventId)  query for Attendee is Error");
+                                        cursor.close();
                                         stored = null;
                                         break search;
                                     }
                                     if (attendeeCursor == null) {
                                         Logger.error("CalendarEventController", "search(eventId)  Attendee null");
+                                        cursor.close();
                                         stored = null;
                                         break search;
                                     }
@@ -867,11 +871,19 @@ public final class EventEditView extends BaseEditorView {
                                     attendeeCursor.close();
                                 }
                                 cursor.close();
+                            } else {
+                                cursor.close();
                             }
+                        }
+                        if (stored == null || stored.eventId != originalId) {
+                            showErrorDialog(editor, 4, false);
+                            break;
                         }
                         result.start = stored.start;
                         // 繰り返しルールの変更のチェックをしておく
-                        result.recurrenceRule.editRule = true;
+                        if (result.recurrenceRule != null) {
+                            result.recurrenceRule.editRule = true;
+                        }
                     }
                     saveEvent(-1, result);
                 } else {
