@@ -127,8 +127,8 @@ public class FontSettingActivity
       @Override
       public final void onClick(View paramAnonymousView)
       {
-        // The root check compares absolute path strings, so only an exact match ends the activity.
-        if (storageRoot.getAbsolutePath().equals(currentDirectory.getAbsolutePath()))
+        // The root check compares absolute path strings; an exact match or a directory with no parent ends the activity.
+        if (storageRoot.getAbsolutePath().equals(currentDirectory.getAbsolutePath()) || currentDirectory.getParentFile() == null)
         {
           setResult(0, new Intent());
           finish();
