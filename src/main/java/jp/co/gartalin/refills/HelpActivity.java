@@ -78,7 +78,7 @@ public class HelpActivity
       @Override
       public final void onProgressChanged(WebView paramAnonymousWebView, int paramAnonymousInt)
       {
-        HelpActivity.this.setProgress(paramAnonymousInt * 1000);
+        HelpActivity.this.setProgress(paramAnonymousInt * 100);
       }
     });
     webView.getSettings().setLoadWithOverviewMode(true);
