@@ -92,7 +92,7 @@ public class InputDateActivity extends Activity {
                 pickerDate.setMillis(System.currentTimeMillis());
                 break;
         }
-        pickerDate.previousDay();
+        pickerDate.setDate(pickerDate.time.year, pickerDate.time.month, 1);
         setContentView(2131492964);
         // Only API level 34 and later pair the decor view with WindowInsetsListener, which pads
         // the view from the insets.
@@ -181,7 +181,9 @@ public class InputDateActivity extends Activity {
                 titleId = 2131755368;
                 break;
         }
-        titleView.setText(titleId);
+        if (titleId != 0) {
+            titleView.setText(titleId);
+        }
         resetButton.setText(2131755371);
         cancelButton.setText(2131755367);
         resetButton.setOnClickListener(new InputDateSubmitClickListener(this));
