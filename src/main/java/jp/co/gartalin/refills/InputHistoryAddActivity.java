@@ -64,7 +64,8 @@ public class InputHistoryAddActivity extends Activity {
 
 		cancelButton.setText(2131755381);
 		saveButton.setText(R.string.action_save_label);
-		// Save starts grey; only afterTextChanged updates it.
+		// Save starts grey and disabled; only afterTextChanged updates it.
+		saveButton.setEnabled(false);
 		saveButton.setTextColor(Color.GRAY);
 		titleView.setText(R.string.history_add_label);
 
