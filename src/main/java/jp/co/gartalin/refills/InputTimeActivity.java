@@ -295,12 +295,12 @@ public class InputTimeActivity extends Activity{
 		case 1:
 			if (is24HourMode) {
 				if (hourTens == 2) {
-					// 0～4の数字ボタンを有効にする
+					// 0～3の数字ボタンを有効にする
 					mDigitButtons[0].setEnabled(true);
 					mDigitButtons[1].setEnabled(true);
 					mDigitButtons[2].setEnabled(true);
 					mDigitButtons[3].setEnabled(true);
-					mDigitButtons[4].setEnabled(true);
+					mDigitButtons[4].setEnabled(false);
 				} else {
 					// 全ての数字ボタンを有効にする
 					mDigitButtons[0].setEnabled(true);
@@ -629,7 +629,7 @@ public class InputTimeActivity extends Activity{
 				// An out-of-range result keeps the hour and flips AM/PM instead. For example,
 				// 15:00 with +1 gives h = 3, newIndex = 13, and so hour 3.
 				if(newIndex > 0 && newIndex <= 12){
-					hour = newIndex;
+					hour = (newIndex % 12) + (hour >= 12 ? 12 : 0);
 				} else {
 					hour += 12;
 					hour %= 24;
