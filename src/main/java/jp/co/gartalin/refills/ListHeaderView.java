@@ -472,11 +472,8 @@ public final class ListHeaderView extends LinearLayout {
             this.repository = new RefillsTaskStore(activity);
         }
         RefillsApplication appState = ((RefillsApplication) activity.getApplication());
-        // listView is only set inside applyLayout, so the scroll listener below must be attached
-        // after it.
         applyLayout(ThemeLoader.getInstance(activity.getApplicationContext()));
         gestureDetector = new GestureDetector(getContext(), new ListGestureListener());
-        listView.setOnScrollListener(new ListScrollListener());
      	((RefillsApplication)activity.getApplication()).notifyActivityStarted(activity);
     } 
     
@@ -624,11 +621,17 @@ public final class ListHeaderView extends LinearLayout {
         LinearLayout headerLayout = (LinearLayout)layout.findViewById(R.id.ListHeaderLayout);
         AbsoluteLayout.LayoutParams listview_rect = new AbsoluteLayout.LayoutParams(design.taskDesign.task.rect.right - design.taskDesign.task.rect.left + 1, design.taskDesign.task.rect.bottom - design.taskDesign.task.rect.top + 1, design.taskDesign.task.rect.left, design.taskDesign.task.rect.top);
         headerLayout.setLayoutParams((ViewGroup.LayoutParams)listview_rect);
+        final boolean reapplied = this.listView != null;
         this.listView = (TaskListDragnDropListView)layout.findViewById(R.id.ListHeaderListView);
         this.dateView = (TextView)layout.findViewById(R.id.ListHeaderDate);
         TextView weak2 = dateView;
 		Typeface weakTF2 = primaryTypeface;
 		weak2.setTypeface(weakTF2);
+        // Set after dateView, as setting the listener calls onScroll at once.
+        this.listView.setOnScrollListener(new ListScrollListener());
+        if (reapplied) {
+            refreshList();
+        }
     }
     
     public final void selectFirstList() {
