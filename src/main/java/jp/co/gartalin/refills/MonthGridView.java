@@ -399,7 +399,7 @@ public final class MonthGridView extends CalendarView {
                     }
                 }
 
-                break;
+                return true;
             }
             case KeyEvent.KEYCODE_DPAD_RIGHT: {
                 if (parent != null) {
@@ -669,7 +669,10 @@ public final class MonthGridView extends CalendarView {
             eventsByDay = null;
 
             if (cache != null) {
-                SoftReference ref = (SoftReference)cache.get(index);
+                SoftReference ref;
+                synchronized (this.activity) {
+                    ref = (SoftReference)cache.get(index);
+                }
                 if (ref != null) {
                     eventsByDay = (Map<Integer, Map<Integer, EventEntry>>)ref.get();
                 }
