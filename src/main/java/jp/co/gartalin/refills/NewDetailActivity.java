@@ -612,13 +612,13 @@ public class NewDetailActivity extends TypefaceActivity {
 					eventData.eventId = eventId;											/* イベントＩＤ */
 
 					/* タイトル */
-					eventData.title = (titleEdit.getText().equals("")) ? null : titleEdit.getText().toString();
+					eventData.title = (titleEdit.getText().toString().equals("")) ? null : titleEdit.getText().toString();
 
 					/* 詳細 */
-					eventData.description = (descriptionEdit.getText().equals("")) ? null : descriptionEdit.getText().toString();
+					eventData.description = (descriptionEdit.getText().toString().equals("")) ? null : descriptionEdit.getText().toString();
 
 					/* 場所 */
-					eventData.location = (placeEdit.getText().equals("")) ? null : placeEdit.getText().toString();
+					eventData.location = (placeEdit.getText().toString().equals("")) ? null : placeEdit.getText().toString();
 
 					/* 開始時刻 */
 					eventData.start = startTime.toMillis();
@@ -1325,7 +1325,9 @@ public class NewDetailActivity extends TypefaceActivity {
 		// Only request code 1, the contact pick, is handled. A contact is skipped only when both
 		// its name and its mail match an existing guest row.
 		if (requestCode == 1
-				&& resultCode == RESULT_OK) {
+				&& resultCode == RESULT_OK
+				&& data.getCharSequenceExtra("displayName") != null
+				&& data.getCharSequenceExtra("email_address") != null) {
 			final String displayName = data.getCharSequenceExtra(
 					"displayName").toString();
 			final String mailAddress = data.getCharSequenceExtra(
@@ -1496,6 +1498,12 @@ public class NewDetailActivity extends TypefaceActivity {
 
 	/* 画面の内容を読み込む（新規作成時は初期値、編集時はイベントの内容） */
 	public final void loadEvent() {
+		for (LinearLayout row : guestRows) reminderContainer.removeView(row);
+		guestRows.clear();
+		reminderContainer.setVisibility(View.GONE);
+		for (LinearLayout row : reminderRows) reminderListLayout.removeView(row);
+		reminderRows.clear();
+		updateRowVisibility();
 		if (calendarId == 2L) {
 			/* 編集の場合 */
 			titleLabel.setText(R.string.title_todo);
