@@ -57,7 +57,7 @@ public class PreviewPageOne extends FrameLayout {
 
     /** Year text in the label's own format, else the plain year. */
     public static String yearText(RefTime time, ThemeLoader.LabelDesign label) {
-        return (label.format == null) ? String.valueOf(time.time.year) : time.formatPattern(label.format);
+        return (label == null || label.format == null) ? String.valueOf(time.time.year) : time.formatPattern(label.format);
     }
 
     public final void applyStyle(ThemeLoader theme) {
