@@ -104,8 +104,9 @@ public class Refills extends Activity
                 String fileName = catalogsPath + dataName + ".png";
                 File outputFile = new File(fileName);
                 fos = new FileOutputStream(outputFile);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
+                ok = compressed;
             }
             catch (FileNotFoundException e)
             {
@@ -122,10 +123,10 @@ public class Refills extends Activity
                     try
                     {
                         fos.close();
-                        ok = true;
                     }
                     catch (IOException e)
                     {
+                        ok = false;
                         e.printStackTrace();
                     }
                 }
@@ -282,6 +283,7 @@ public class Refills extends Activity
                                     fos= new FileOutputStream(outputFile);
                                     fos.write(xml.getBytes());
                                     fos.flush();
+                                    canSend = true;
                                 }
                                 catch (FileNotFoundException e)
                                 {
@@ -298,10 +300,10 @@ public class Refills extends Activity
                                         try
                                         {
                                             fos.close();
-                                            canSend = true;
                                         }
                                         catch (IOException e)
                                         {
+                                            canSend = false;
                                             e.printStackTrace();
                                         }
                                     }
