@@ -127,6 +127,9 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 		File f = new File(path);
 		if (f.exists() && f.isDirectory()) {
 			File[] content = f.listFiles();
+			if (content == null) {
+				return;
+			}
 			for (int cn = 0; cn< content.length; cn++) {
 				list.add(content[cn].getAbsolutePath());
 				if (content[cn].isDirectory()) {
@@ -894,7 +897,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
     	}
 
 		if (getString(R.string.key_preference_calendar_list_base_list_downloaded).equals(key)) {
-			ListPreference listPref = (ListPreference) findPreference(key);
+			Preference listPref = findPreference(key);
 
 			String defaultValue = "-1";
 			String calendarIdStr = preferences.getString(key, defaultValue);
@@ -928,7 +931,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 
 		if (getString(R.string.key_preference_calendar_list_import_calendar_list).equals(key)) {
 
-			ListPreference listPref = (ListPreference) findPreference(key);
+			Preference listPref = findPreference(key);
 
 			String calendarName = "";
 
@@ -1401,7 +1404,9 @@ public class RefillsPreferenceActivity extends PreferenceActivity
     			szSelectBuffer.append(" ) ");
             }
 
-            Cursor cursor = resolver.query(
+            Cursor cursor = null;
+            try {
+            cursor = resolver.query(
             		MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             		szColumns,
             		szSelectBuffer.toString(),
@@ -1462,10 +1467,13 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 
        			 	getContentResolver().update(rowUri, values, null, null);
             	}
-            	cursor.close();
             }
-
-            dlg.dismiss();
+            } finally {
+            	if (cursor != null) {
+            		cursor.close();
+            	}
+            	dlg.dismiss();
+            }
 		}
 	}
 
