@@ -238,7 +238,7 @@ public final class RefillsWidget4x1Service extends Service {
             app = (RefillsApplication) getApplication();
             appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             // For an id that was marked deleted, the held bitmap is recycled and the method
-            // returns without building views or calling stopSelf.
+            // stops without building views.
             if ("jp.co.gartalin.refills.action.REFILLS_WIDGET4x1_UPDATE".equals(intent.getAction())) {
                 // 組み込み時/更新時
                 // 削除済みのウィジェットは更新しない.
@@ -247,6 +247,7 @@ public final class RefillsWidget4x1Service extends Service {
                         backgroundBitmap.recycle();
                         backgroundBitmap = null;
                     }
+                    stopSelf(startId);
                     return START_STICKY;
                 }
 
@@ -481,6 +482,8 @@ public final class RefillsWidget4x1Service extends Service {
      * AsyncTaskのサブクラス
      */
     public final class WidgetUpdateTask extends AsyncTask<String, Integer, Integer> {
+        // 日付ごと、行ごとに並べたイベント(このタスク専用)
+        private TreeMap<Integer, Map<Integer, EventEntry>> widgetEventsForShow = null;
         /**
          * Reads the events of the displayed week on a worker thread. It returns 0 on success and 2
          * when permission or data is missing. onPostExecute pushes the views either way but draws
@@ -595,11 +598,10 @@ public final class RefillsWidget4x1Service extends Service {
                         widgetEvents.add(wEvent);
                     }
 
-                    if (widgetEventsForShow == null) {
-                        widgetEventsForShow = new TreeMap<>();
-                    } else {
-                        widgetEventsForShow.clear();
-                    }
+                    // Each task builds its own map so that another task does not change it while
+                    // onPostExecute reads it.
+                    widgetEventsForShow = new TreeMap<>();
+                    RefillsWidget4x1Service.this.widgetEventsForShow = widgetEventsForShow;
                     // Events take lines in the order the search returned them. Each event takes
                     // the lowest free line on its start day.
                     for (EventEntry entry : widgetEvents) {
