@@ -129,6 +129,8 @@ public final class RefillsWidgetService extends Service
                         backgroundBitmap = null;
                     }
 
+                    stopSelf (this.startId);
+
                     return START_STICKY;
                 }
 
@@ -453,6 +455,20 @@ public final class RefillsWidgetService extends Service
 
     public final class WidgetUpdateTask extends AsyncTask <String, Integer, Integer>
     {
+        private final int taskWidgetId = appWidgetId;
+
+        private final RemoteViews taskViews = widgetViews;
+
+        private final RemoteViews[] taskRows = weekRows.clone();
+
+        private final RefTime taskToday = new RefTime();
+
+        private TreeMap daySpans = null;
+
+        {
+            taskToday.copyFrom (todayDate);
+        }
+
         @Override
         public final void onPreExecute()
         {
@@ -472,7 +488,7 @@ public final class RefillsWidgetService extends Service
 
             // The search covers the visible grid: from 00:00 on its first day to 23:59:59 on the
             // 42nd day, widened by a day on each side.
-            from.copyFrom (todayDate);
+            from.copyFrom (taskToday);
 
             from.setTimeOfDay (0, 0, 0);
 
@@ -589,8 +605,10 @@ public final class RefillsWidgetService extends Service
                     }
                     else
                     {
-                        spansByDay.clear();
+                        spansByDay = new TreeMap();
                     }
+
+                    daySpans = spansByDay;
     
                     // spansByDay maps a date int to a map of slot index to span. The slot is
                     // chosen as the first free one on the start day and is reused on every
@@ -666,11 +684,11 @@ public final class RefillsWidgetService extends Service
 
                     intent.setAction ("jp.co.gartalin.refills.action.REFILLS_WIDGET2x1_UPDATE");
     
-                    intent.putExtra (AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+                    intent.putExtra (AppWidgetManager.EXTRA_APPWIDGET_ID, taskWidgetId);
 
                     Uri.Builder builder = Uri.parse ("refills_widget://widget/id/").buildUpon();
     
-                    builder.appendEncodedPath (String.valueOf (appWidgetId));
+                    builder.appendEncodedPath (String.valueOf (taskWidgetId));
 
                     Uri uri = builder.build();
 
@@ -696,7 +714,7 @@ public final class RefillsWidgetService extends Service
             {
                 RefTime cd = new RefTime();
                 
-                cd.copyFrom (todayDate);
+                cd.copyFrom (taskToday);
 
                 cd.moveToWeekStart();
 
@@ -704,7 +722,7 @@ public final class RefillsWidgetService extends Service
 
                 for (int n = 0; n < 6; ++n)
                 {
-                    RemoteViews rows = weekRows[n];
+                    RemoteViews rows = taskRows[n];
                     
                     for (int i = 0; i < 7; ++i)
                     {
@@ -713,9 +731,9 @@ public final class RefillsWidgetService extends Service
                         final int dayInt = cd.toDateInt();
 
                         // A day with no entry is treated as an empty map, which hides its icon.
-                        if (spansByDay.containsKey (dayInt))
+                        if (daySpans.containsKey (dayInt))
                         {
-                            tree = (Map)spansByDay.get (dayInt);
+                            tree = (Map)daySpans.get (dayInt);
                         }
                         else
                         {
@@ -762,7 +780,7 @@ public final class RefillsWidgetService extends Service
 
                             int alpha = (textColorMask >> 24) & 0xff;
 
-                            if (cd.time.month != todayDate.time.month)
+                            if (cd.time.month != taskToday.time.month)
                             {
                                 if (0x55 < alpha)
                                 {
@@ -788,9 +806,9 @@ public final class RefillsWidgetService extends Service
 
             // 0 is the value used when the intent had no widget id, and nothing is pushed in that
             // case. This matches AppWidgetManager.INVALID_APPWIDGET_ID.
-            if (appWidgetId != 0)
+            if (taskWidgetId != 0)
             {
-                appWidgetManager.updateAppWidget (appWidgetId, widgetViews);
+                appWidgetManager.updateAppWidget (taskWidgetId, taskViews);
 
                 Intent intent = new Intent (RefillsWidgetService.this, WidgetUpdateService.class);
 
@@ -800,7 +818,7 @@ public final class RefillsWidgetService extends Service
 
                 // The requested date, formatted with slashes, is stored as the date of the last
                 // update.
-                String nowDate = todayDate.formatSlashDate();
+                String nowDate = taskToday.formatSlashDate();
 
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences (RefillsWidgetService.this);
 
