@@ -356,7 +356,6 @@ public final class RefillsWidgetService2 extends Service
 				// 削除済みのウィジェットは更新しない
 				if (RefillsApplication.isDeletedWidgetId(appWidgetId)) {
 					if (background != null) {
-						background.recycle();
 						background = null;
 					}
 					return START_STICKY;
@@ -421,7 +420,6 @@ public final class RefillsWidgetService2 extends Service
 					preferences.getCurrentCatalog();
 					// 前回の背景ビットマップを解放する
 					if (background != null) {
-						background.recycle();
 						background = null;
 					}
 					// This second read decides where the background id belongs. An id from an
@@ -590,6 +588,19 @@ public final class RefillsWidgetService2 extends Service
 	 * onPostExecuteではタスク終了後のUIへの反映などを行う。
 	 */
 	public final class UpdateTask extends AsyncTask<String, Long, Integer> {
+		/** このタスクの対象ウィジェットID */
+		private final int appWidgetId = RefillsWidgetService2.this.appWidgetId;
+		/** このタスクで更新するRemoteViews */
+		private final RemoteViews views = RefillsWidgetService2.this.views;
+		/** このタスクの基準日 */
+		private final RefTime today = new RefTime();
+		/** このタスクのイベント一覧 */
+		private ArrayList<DayEntry> entries = new ArrayList<DayEntry>();
+		/** このタスクの日付をキーにしたイベント一覧 */
+		private TreeMap entriesByDay = null;
+		{
+			today.copyFrom(RefillsWidgetService2.this.today);
+		}
 		/* (非 Javadoc)
 		 * @see android.os.AsyncTask#onPreExecute()
 		 */
