@@ -416,7 +416,7 @@ public final class RepeatDialog extends Dialog implements
 
                 // With no end date yet, one is created from the start date before a preset
                 // overwrites it.
-                if ( selectedDate == null ) {
+                if ( selectedDate == null && selection != 0 ) {
                     selectedDate = new RefTime();
                     selectedDate.setDate( startDate.time.year, startDate.time.month,
                             startDate.time.monthDay
