@@ -607,4 +607,12 @@ public class SelectCalendarActivity extends Activity {
         super.onStart();
         ((RefillsApplication) getApplication()).notifyActivityStarted(this);
     }
+
+    @Override
+    public final void onDestroy() {
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
+        super.onDestroy();
+    }
 }
