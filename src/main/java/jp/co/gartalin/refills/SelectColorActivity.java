@@ -281,12 +281,13 @@ public class SelectColorActivity extends Activity {
 
         // Centers the selected row, taking every row to be as tall as the custom row. Example:
         // index 3, 48 px rows, 400 px view: +144 -200 +24. Runs on focus loss as well as gain,
-        // adding to the stored field each time.
-        scrollOffset += (customCheckBox.getHeight() * selectedIndex);
-        scrollOffset -= (scroll.getHeight() / 2);
-        scrollOffset += (customCheckBox.getHeight() / 2);
+        // starting from the stored base each time.
+        int offset = scrollOffset;
+        offset += (customCheckBox.getHeight() * selectedIndex);
+        offset -= (scroll.getHeight() / 2);
+        offset += (customCheckBox.getHeight() / 2);
 
-        scroll.scrollTo(0, scrollOffset);
+        scroll.scrollTo(0, offset);
     }
 
     @Override
