@@ -39,6 +39,7 @@ import java.util.List;
  */
 public class SelectPhotosActivity extends Activity implements Images.ImageColumns {
 	public AppSettings settings = null;
+	private volatile PhotoLoaderThread loaderThread = null;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
@@ -98,7 +99,7 @@ public class SelectPhotosActivity extends Activity implements Images.ImageColumn
 			long eventId = getIntent().getLongExtra("intent_key_event_id", 0L);
 			long eventStart = getIntent().getLongExtra("intent_key_event_start", 0L);
 			// The event id and start fall back to 0 when the extras are absent.
-			PhotoLoaderThread loaderThread = new PhotoLoaderThread(eventId, eventStart);
+			loaderThread = new PhotoLoaderThread(eventId, eventStart);
 			loaderThread.start();
 		}
 	}
@@ -284,6 +285,9 @@ public class SelectPhotosActivity extends Activity implements Images.ImageColumn
 				final Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
+						if (loaderThread != PhotoLoaderThread.this) {
+							return;
+						}
 						LinearLayout row = null;
 
 						for (int i = 0; i < photoDataList.size(); i++) {
@@ -349,7 +353,7 @@ public class SelectPhotosActivity extends Activity implements Images.ImageColumn
 					tr.printStackTrace();
 				}
 				for (i = 0; i < photoDataList.size(); i++) {
-					if (isFinishing()) {
+					if (isFinishing() || loaderThread != PhotoLoaderThread.this) {
 						break;
 					}
 					PhotoData photo = photoDataList.get(i);
@@ -380,7 +384,15 @@ public class SelectPhotosActivity extends Activity implements Images.ImageColumn
 						continue;
 					}
 
-					PhotoBindRunnable runnable2 = new PhotoBindRunnable(photo, visible, photoControl, syncEid, rotateBitmap);
+					final PhotoBindRunnable bind = new PhotoBindRunnable(photo, visible, photoControl, syncEid, rotateBitmap);
+					Runnable runnable2 = new Runnable() {
+						@Override
+						public void run() {
+							if (loaderThread == PhotoLoaderThread.this) {
+								bind.run();
+							}
+						}
+					};
 					if (!contentLayout.post(runnable2)) {
 						Logger.info(PhotoLoaderThread.class.getName(),"failure added to the message queue retry");
 						try {
