@@ -61,6 +61,8 @@ public class TaskIncompletedIconView extends View {
 
 	public final class CountLoadTask extends AsyncTask<Void, Void, Integer> {
 
+		private Typeface typeface = null;
+
 		@Override
 		public Integer doInBackground(Void... params) {
 			prefs = AppSettings.getInstance(getContext());
@@ -71,10 +73,7 @@ public class TaskIncompletedIconView extends View {
 				taskRepository = new RefillsTaskStore(getContext());
 			}
 
-			if (paint != null) {
-				Typeface tf = prefs.getPrimaryTypeface();
-				paint.setTypeface(tf);
-			}
+			typeface = prefs.getPrimaryTypeface();
 
 			int result = 0;
 			int mode = prefs.getAgendaMode();
@@ -91,6 +90,9 @@ public class TaskIncompletedIconView extends View {
 
 		@Override
 		public void onPostExecute(Integer integer) {
+			if (paint != null) {
+				paint.setTypeface(typeface);
+			}
 			setIncompletedCount(integer);
 		}
 	}
