@@ -12,6 +12,7 @@ import app.ui.TimedItem;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -252,7 +253,13 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 		intent.putExtra("GOOGLE_TASK_SYNC_CALLBACK_METHODNAME_KEY", "syncCallback");
 		getBaseContext().startService(intent);
 		String message = getString(2131755932);
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, (String) null);
+		// The sync service's own channel; the service may not have made it yet.
+		String channelId = getString(2131755439);
+		if(Build.VERSION.SDK_INT >= 26) {
+			NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_LOW);
+			notificationManager.createNotificationChannel(channel);
+		}
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
 		notificationBuilder.setSmallIcon(2131230937);
 		notificationBuilder.setContentTitle(getString(2131755132));
 		notificationBuilder.setContentText(message);
@@ -704,7 +711,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
     			listNameEdit.setText(
     					((entity != null) ? entity.taskListName : "")
     					);
-    			int order = entity.order;
+    			int order = (entity != null) ? entity.order : 0;
     			listener = new ActionDialogListener(1, selectedTaskId, listNameEdit);
     			break;
     		default:
