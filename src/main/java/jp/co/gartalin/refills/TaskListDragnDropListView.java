@@ -358,6 +358,15 @@ public class TaskListDragnDropListView extends ListView {
 			}
 			endDrag();
 		} else if ((evt.getAction() == MotionEvent.ACTION_CANCEL || evt.getAction() == MotionEvent.ACTION_OUTSIDE) && dragging) {
+			// 戻し処理
+			if (dragItem != null && dragFrom >= ZERO) {
+				ListAdapter adapter = this.getAdapter();
+				if (adapter != null && adapter instanceof ArrayAdapter) {
+					@SuppressWarnings("unchecked")
+					ArrayAdapter<Object> arrayAdapter = (ArrayAdapter<Object>) adapter;
+					arrayAdapter.insert(dragItem, dragFrom);
+				}
+			}
 			endDrag();
 		}
 
