@@ -1086,8 +1086,10 @@ public final class ThemeLoader {
     public static ThemeLoader obtain(Context context, int presetIndex,
                                      String packageName, int inc_w, int inc_h, int exc_w, int exc_h) {
 
-        if (cache == null)
-            cache = new HashMap();
+        synchronized (ThemeLoader.class) {
+            if (cache == null)
+                cache = new HashMap();
+        }
 
         // Designs are cached per catalog and target size.
         String key = String.format(Locale.getDefault(), "%d-%d-%d-%d-%d",
@@ -1178,7 +1180,9 @@ public final class ThemeLoader {
             }
 
             // Only a newly loaded theme is put, so a hit leaves the existing entry untouched.
-            cache.put(key, new SoftReference(refills));
+            synchronized (cache) {
+                cache.put(key, new SoftReference(refills));
+            }
         }
 
         // Every call replaces the static instance, so getInstance afterwards returns the last
@@ -1300,6 +1304,9 @@ public final class ThemeLoader {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (xmlResourceParser != null)
+                xmlResourceParser.close();
         }
     }
 
