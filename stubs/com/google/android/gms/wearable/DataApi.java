@@ -43,13 +43,17 @@ public final class DataApi {
     }
 
     public synchronized void addListener(GoogleApiClient client, DataListener listener) {
+        removeListener(client, listener);
+        clients.add(client);
+        listeners.add(listener);
+    }
+
+    public synchronized void removeListener(GoogleApiClient client, DataListener listener) {
         final int index = listeners.indexOf(listener);
         if (index >= 0) {
             clients.remove(index);
             listeners.remove(index);
         }
-        clients.add(client);
-        listeners.add(listener);
     }
 
     public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {

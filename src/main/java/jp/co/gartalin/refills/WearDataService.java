@@ -23,6 +23,7 @@ import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.format.Time;
+import android.util.Log;
 
 import androidx.collection.LongSparseArray;
 
@@ -103,13 +104,14 @@ public class WearDataService extends WearableListenerService
      * Set when the watch asks for data while the client is disconnected. onConnected consumes it
      * once.
      */
-    public boolean pendingSync = false;
+    public volatile boolean pendingSync = false;
 
     @Override
     public final void onCreate() {
         super.onCreate();
         apiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(Wearable.API)
                 .build();
         // connect() returns at once, and the result arrives later through onConnected.
@@ -118,11 +120,16 @@ public class WearDataService extends WearableListenerService
 
     @Override
     public final void onDestroy() {
-        // The listener is removed and the client disconnected only while connected.
+        // The listeners are removed only while connected. The client is disconnected even while
+        // it is still connecting.
         if (null != apiClient && apiClient.isConnected()) {
             Wearable.MessageApi.removeListener(apiClient, this);
+            Wearable.DataApi.removeListener(apiClient, this);
+        }
+        if (null != apiClient) {
             apiClient.disconnect();
         }
+        super.onDestroy();
     }
 
     @Override
@@ -142,7 +149,7 @@ public class WearDataService extends WearableListenerService
 
     @Override
     public final void onConnectionFailed(final ConnectionResult connectionResult) {
-        connectionResult.getErrorMessage();
+        Log.w("WearDataService", "Wearable API connection failed: " + connectionResult.getErrorMessage());
     }
 
     @Override
@@ -152,10 +159,9 @@ public class WearDataService extends WearableListenerService
             if(apiClient.isConnected()) {
                 pushDataUpdate();
             } else {
-                apiClient.connect();
-                // Setting the flag after connect() still works because the connection result is
-                // delivered later through onConnected.
+                // The flag is set before connect() so that onConnected always sees it.
                 pendingSync = true;
+                apiClient.connect();
             }
         }
     }
@@ -258,7 +264,7 @@ public class WearDataService extends WearableListenerService
     /*
   * Loads events and tasks for today and syncs this info to any connected android wear device.
   **/
-    public final void pushDataUpdate() {
+    public final synchronized void pushDataUpdate() {
 
         // Any data item already at this path is removed before the new one is put.
         Wearable.DataApi.deleteDataItems(apiClient, Uri.parse("wear:/dataUpdate"));
@@ -634,8 +640,8 @@ public class WearDataService extends WearableListenerService
             if (firstIsTask && secondIsTask) {
                 int firstOrder = first.getInt("order");
                 int secondOrder = second.getInt("order");
-                // Among tasks, a higher "order" comes first. Equal orders return -1, never 0.
-                return (firstOrder >= secondOrder ? -1 : 1);
+                // Among tasks, a higher "order" comes first. Equal orders return 0.
+                return Integer.compare(secondOrder, firstOrder);
             } else if (firstIsTask) {
               // A task always sorts before an event.
               return -1;
@@ -648,7 +654,7 @@ public class WearDataService extends WearableListenerService
                         // Two all-day events are ordered by ascending event id.
                         long eventId1 = first.getLong("eventId");
                         long eventId2 = second.getLong("eventId");
-                        return eventId1 < eventId2 ? -1 : 1;
+                        return Long.compare(eventId1, eventId2);
                     }
 
                     // && binds tighter than ||. This reads as first all-day, or both timed with
@@ -658,9 +664,12 @@ public class WearDataService extends WearableListenerService
                         startTime1 < startTime2) {
                         return -1;
                     }
+                    if (!second.getBoolean("allDay") && startTime1 == startTime2) {
+                        return 0;
+                    }
                 }
                 // This covers an event compared with a task, an all-day second, and a timed first
-                // that starts at or after the second.
+                // that starts after the second.
                 return 1;
             }
 
