@@ -445,12 +445,14 @@ public final class WeekView extends CalendarView {
 			time.setWeekStart(viewStyle);
 			time.moveCopyToWeekStart();
 			int weekKey = time.toDateInt();
-			TreeMap cache = weekActivity.eventCache;
 			Map cached = null;
-			if(cache != null){
-				SoftReference ref = (SoftReference)cache.get(weekKey);
-				if(ref != null){
-					cached = (Map)ref.get();
+			synchronized(activity){
+				TreeMap cache = weekActivity.eventCache;
+				if(cache != null){
+					SoftReference ref = (SoftReference)cache.get(weekKey);
+					if(ref != null){
+						cached = (Map)ref.get();
+					}
 				}
 			}
 			this.eventsByDay = cached;
