@@ -900,7 +900,7 @@ public class EventDetailFragment extends Fragment
             if (eventId != event.eventId) {
                 ConfirmDialog dlg = ConfirmDialog.newInstance(
                         EventDetailFragment.this,
-                        1, getString(R.string.error_event_id_mismatch),
+                        0, getString(R.string.error_event_id_mismatch),
                         getString(R.string.confirm_event_not_found_same_id),
                         getString(R.string.cancel), null, null, false);
                 dlg.show(getActivity().getSupportFragmentManager(), "Different Event Id.");
@@ -1704,6 +1704,7 @@ public class EventDetailFragment extends Fragment
             }
 
             RefillsApplication.notifyEventsChanged(getActivity());
+            originalReminder = reminder;
         }
     }
 
