@@ -112,7 +112,7 @@ public class SubFolderListFragment extends ListFragment {
 
         // Create ArrayList
         int size = subFolderPaths.length;
-        ArrayList<SubFolder> subFolders = new ArrayList<SubFolder>(size);
+        final ArrayList<SubFolder> subFolders = new ArrayList<SubFolder>(size);
 
 
 
@@ -167,6 +167,12 @@ public class SubFolderListFragment extends ListFragment {
                     // The tag is the folder's absolute path, rebound whenever the row is shown.
                     String absolutePath = (String) cb.getTag();
                     boolean selected = cb.isChecked();
+
+                    for (SubFolder item : subFolders) {
+                        if (TextUtils.equals(item.absolutePath, absolutePath)) {
+                            item.selected = selected;
+                        }
+                    }
 
                     mCallback.onSelectionChanged(absolutePath,selected);
                 }
