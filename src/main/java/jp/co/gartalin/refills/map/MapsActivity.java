@@ -352,6 +352,12 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
         super.onStop();
     }
 
+    @Override public final void onDestroy() {
+        // The looper thread started in onCreate ends with the activity.
+        mapThread.quit();
+        super.onDestroy();
+    }
+
     /**
      * Lists candidate addresses. Tapping one geocodes it again with a single result and closes the
      * dialog.
