@@ -3,6 +3,7 @@ package jp.co.gartalin.refills.setting;
 import app.ui.WidgetUpdateService;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -129,7 +130,11 @@ public class CatalogListFragment extends androidx.fragment.app.Fragment {
 
                 // マーケットの起動
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=jp.co.gartalin.refills.catalog"));
-                startActivityForResult(intent, 2);
+                try {
+                    startActivityForResult(intent, 2);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
 
@@ -327,6 +332,8 @@ public class CatalogListFragment extends androidx.fragment.app.Fragment {
 
         public final String packageName;
 
+        private final Context appContext;
+
         /**
          * カタログリストサムネイル取得アシンクタスクのコンストラクタ
          * @param catalogId カタログ ID
@@ -337,6 +344,7 @@ public class CatalogListFragment extends androidx.fragment.app.Fragment {
         public ThumbnailLoader(int catalogId, String catalogPackageName,
                                TextView nameView, ImageView iconView) {
             packageName = catalogPackageName;
+            appContext = getActivity().getApplicationContext();
 
             nameViewRef = new WeakReference<TextView>(nameView);
             iconViewRef = new WeakReference<ImageView>(iconView);
@@ -351,7 +359,7 @@ public class CatalogListFragment extends androidx.fragment.app.Fragment {
 
             try {
                 // パッケージ内のリソースオジェクトを取得
-                final Context otherContext = getActivity().createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
+                final Context otherContext = appContext.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
                 final Resources otherResources = otherContext.getResources();
 
                 // カタログ名を取得
@@ -369,7 +377,7 @@ public class CatalogListFragment extends androidx.fragment.app.Fragment {
                     exceptionWhileOther.printStackTrace();
 
                     // カタログ名がリソースに存在しない場合はデフォルト名で表示
-                    catalogName = getString(prefs.getPresetCatalog(0).catalogNameResId);
+                    catalogName = appContext.getString(prefs.getPresetCatalog(0).catalogNameResId);
                     publishProgress(catalogName);
                 }
 
@@ -381,7 +389,7 @@ public class CatalogListFragment extends androidx.fragment.app.Fragment {
 				} catch (Resources.NotFoundException exceptionWhileResources) {
 
                     // サムネイルがリソースに存在しない場合はデフォルトのサムネイルを利用
-                    final Resources myResources = getResources();
+                    final Resources myResources = appContext.getResources();
                     final int defaultCatalogIndex = 0;
                     final PresetCatalog presetCatalog = prefs.getPresetCatalog(defaultCatalogIndex);
                     ret = myResources.getDrawable(presetCatalog.thumbnailResId);
@@ -391,10 +399,10 @@ public class CatalogListFragment extends androidx.fragment.app.Fragment {
 				exceptionWhileCreatePackageContext.printStackTrace();
 
 		        // パッケージが含まれていない場合はデフォルトのカタログを使用
-                final Resources myResources = getResources();
+                final Resources myResources = appContext.getResources();
                 final int defaultCatalogIndex = 0;
                 final PresetCatalog presetCatalog = AppSettings.getPresetCatalog(defaultCatalogIndex);
-                publishProgress(getString(presetCatalog.catalogNameResId));
+                publishProgress(appContext.getString(presetCatalog.catalogNameResId));
                 ret = myResources.getDrawable(presetCatalog.thumbnailResId);
 			}
 
@@ -489,6 +497,8 @@ public class CatalogListFragment extends androidx.fragment.app.Fragment {
             final CatalogEntry entry = getItem(position);
 
             if (prefs.isValidPresetIndex(entry.catalogId)) {
+                holder.iconView.setTag(null);
+                holder.nameView.setTag(null);
                 // プリセットカタログの場合
                 
 	            PresetCatalog preset = prefs.getPresetCatalog(entry.catalogId);
