@@ -460,6 +460,9 @@ public class SelectTimeZoneFragment extends Fragment implements View.OnClickList
                 }
             }
 
+            if (!fragment.isAdded()) {
+                return;
+            }
             LoaderManager lm = fragment.getLoaderManager();
             // The loader is nudged whether or not the write succeeded, so the list reloads and its
             // checkmarks follow what the provider now holds.
@@ -546,7 +549,7 @@ public class SelectTimeZoneFragment extends Fragment implements View.OnClickList
 
             } else {
                 // [1] ホームタイムゾーン設定
-                TimeZone homeTz0 = TimeZone.getTimeZone(homeTz);
+                TimeZone homeTz0 = (homeTz == null) ? defaultTz : TimeZone.getTimeZone(homeTz);
                 String id = homeTz0.getID();
                 displayName = homeTz0.getDisplayName();
                 String description = res.getString(R.string.pref_timezone_home_label);
@@ -562,7 +565,7 @@ public class SelectTimeZoneFragment extends Fragment implements View.OnClickList
                 TimeZoneListItem item = new TimeZoneListItem(displayName, id, null, false);
 
                 // フィルタ条件
-                if (TextUtils.isEmpty(filter) || item.toString().indexOf(filter) >= 0) {
+                if (TextUtils.isEmpty(filter) || displayName.contains(filter) || id.contains(filter)) {
                     items.add(item);
                 }
 
