@@ -92,7 +92,9 @@ public class TaskListFragment extends Fragment implements ViewTreeObserver.OnGlo
 			ArrayList<TaskList2> result = new ArrayList<TaskList2>();
 			// Locks on the host activity so that reads from this fragment's load tasks do not
 			// overlap.
-			synchronized (getActivity()) {
+			FragmentActivity activity = getActivity();
+			if (activity == null) return null;
+			synchronized (activity) {
 				result = taskSource.getAllTaskLists();
 			}
 			result.size();
@@ -136,7 +138,9 @@ public class TaskListFragment extends Fragment implements ViewTreeObserver.OnGlo
 		@Override
 		protected List<Task2> doInBackground(Void... params) {
 			ArrayList<Task2> result = new ArrayList<Task2>();
-			synchronized (getActivity()) {
+			FragmentActivity activity = getActivity();
+			if (activity == null) return null;
+			synchronized (activity) {
 				result = taskSource.getTasks(taskId, condition, order);
 			}
 			result.size();
@@ -588,6 +592,7 @@ public class TaskListFragment extends Fragment implements ViewTreeObserver.OnGlo
 		settings = AppSettings.getInstance(getActivity().getApplicationContext());
 		View view = getView();
 		viewHeight = viewWidth = 0;
+		layoutConfig = null;
 		// The layout callback arrives after this method returns, so taskSource and the arguments
 		// are set before loadTasks can run.
 		view.getViewTreeObserver().addOnGlobalLayoutListener(this);
