@@ -101,7 +101,11 @@ public class TaskListIndexFragment extends Fragment {
 			List<TaskList2> data = new ArrayList<TaskList2>();
 			// Locks on the activity so this read never overlaps other code that synchronizes on
 			// the same activity.
-			synchronized (getActivity()) {
+			final FragmentActivity activity = getActivity();
+			if (activity == null) {
+				return null;
+			}
+			synchronized (activity) {
 				final List<TaskList2> lists = taskStore.getAllTaskLists();
 				data = lists;
 			}
