@@ -47,7 +47,8 @@ public final class TaskMenuClickListener implements
 					TaskListActivity.confirmDelete(activity);
 				}
 			}
-			else {
+			else if (activity.settings.getSelectedCatalogIndex() != 1
+					&& activity.selectedTaskId != 1L) {
 				TaskListActivity.confirmDelete(activity);
 			}
 			break;
