@@ -264,6 +264,12 @@ public class TaskListDragnDropListView extends ListView {
             resetDrag();
         } else if ((event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_OUTSIDE) && this.dragging) {
             // ドラッグキャンセル時
+            if (this.draggedItem != null && this.dragPosition >= ZERO) {
+                final ListAdapter adapter = this.getAdapter();
+                if (adapter != null && adapter instanceof ArrayAdapter<?>) {
+                    ((ArrayAdapter<Object>) adapter).insert(this.draggedItem, this.dragPosition);
+                }
+            }
             resetDrag();
         }
 
