@@ -43,11 +43,9 @@ public class WebViewFragment extends Fragment {
         webView.getSettings().setBuiltInZoomControls(true);//ズーム可能
         //ズームコントロールの表示をリフレクションでオフにする
         try {
-            // Sets the private field so pinch zoom stays on while the on-screen controls are
-            // hidden. If the field cannot be set, zoom is turned off entirely.
-            Field mBuiltInZoomControls = webView.getSettings().getClass().getDeclaredField("mBuiltInZoomControls");
-            mBuiltInZoomControls.setAccessible(true);
-            mBuiltInZoomControls.set(webView.getSettings(), false);//非表示
+            // Hides the on-screen controls so pinch zoom stays on without them.
+            // If this fails, zoom is turned off entirely.
+            webView.getSettings().setDisplayZoomControls(false);//非表示
         } catch (Exception e) {
             e.printStackTrace();
             //オフにすることができなかった場合
