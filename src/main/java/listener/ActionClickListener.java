@@ -25,7 +25,7 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.action_button:
                 final String address = fragment.subtitleView.getText().toString();
-                final Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + address));
+                final Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(address)));
                 fragment.startActivity(mapIntent);
                 break;
             case R.id.action:
