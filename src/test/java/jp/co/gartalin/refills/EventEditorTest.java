@@ -196,6 +196,44 @@ public class EventEditorTest {
 	}
 
 	@Test
+	public void seriesMovedToAnotherCalendarWithoutRepeatIsSaved() {
+		Time first = new Time();
+		first.set(0, 0, 10, 3, 6, 2030);
+		ContentValues values = new ContentValues();
+		values.put("calendar_id", home);
+		values.put("title", "Standup");
+		values.put("dtstart", first.toMillis(true));
+		values.put("duration", "P3600S");
+		values.put("rrule", "FREQ=WEEKLY;WKST=SU;BYDAY=WE");
+		values.put("eventTimezone", Time.getCurrentTimezone());
+		long id = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(CalendarContract.Events.CONTENT_URI, values));
+
+		EditorActivity editor = launch(host -> EditorActivity.launchEditEventAt(host, id, first.toMillis(true)));
+		EventEditView form = editor.eventView;
+		form.findViewById(2131296601).performClick();
+		Activity picker = openForResult(editor, EditEventCalendarActivity.class);
+		clickText(picker.findViewById(R.id.calendar_list), "Work");
+		giveResult(editor, picker);
+		form.findViewById(2131296604).performClick();
+		EditEventRecurrenceRuleActivity repeat = openForResult(editor, EditEventRecurrenceRuleActivity.class);
+		repeat.noRepeatCheck.performClick();
+		repeat.doneButton.performClick();
+		giveResult(editor, repeat);
+		editor.cancelButton.performClick();
+		idle();
+
+		try (Cursor c = events("title=?", "Standup")) {
+			assertEquals(1, c.getCount());
+			assertTrue(c.moveToFirst());
+			assertEquals(work, c.getLong(c.getColumnIndexOrThrow("calendar_id")));
+			assertEquals(first.toMillis(true), c.getLong(c.getColumnIndexOrThrow("dtstart")));
+			assertEquals(null, c.getString(c.getColumnIndexOrThrow("rrule")));
+		}
+		assertTrue(editor.isFinishing());
+	}
+
+	@Test
 	public void timeAndWeeklyRepeatUntilMonthEndAreSaved() {
 		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.System.TIME_12_24, "24");
