@@ -133,6 +133,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                     bitmap.recycle();
                     bitmap = null;
                 }
+                stopSelf(startId);
                 return START_STICKY;
             }
 
