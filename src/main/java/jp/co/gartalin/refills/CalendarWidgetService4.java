@@ -487,6 +487,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
         if (bitmap != null) {
           bitmap = null;
         }
+        stopSelf(startId);
         return Service.START_STICKY;
       }
 
