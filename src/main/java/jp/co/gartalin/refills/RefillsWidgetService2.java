@@ -358,6 +358,7 @@ public final class RefillsWidgetService2 extends Service
 					if (background != null) {
 						background = null;
 					}
+					stopSelf(this.startId);
 					return START_STICKY;
 				} else {
 					views = new RemoteViews(getPackageName(), R.layout.refills_widget4x4);
