@@ -130,7 +130,6 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             if (application.isDeletedWidgetId(eventCount)) {
             	// 位置指定ウィジェットが存在しない
                 if (bitmap != null) {
-                    bitmap.recycle();
                     bitmap = null;
                 }
                 stopSelf(startId);
@@ -199,7 +198,6 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             calendarSource.getCurrentCatalog();
             // Releases the previous update's bitmap before a new background is chosen.
             if (bitmap != null) {
-                bitmap.recycle();
                 bitmap = null;
             }
 
