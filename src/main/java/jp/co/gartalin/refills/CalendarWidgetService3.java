@@ -115,7 +115,6 @@ public final class CalendarWidgetService3 extends Service {
                 if (RefillsApplication.isDeletedWidgetId(this.appWidgetId)) {
                     if (this.backgroundBitmap != null) {
                         // release image memory when possible.
-                        this.backgroundBitmap.recycle();
                         this.backgroundBitmap = null;
                     }
                     this.stopSelf(this.startId);
@@ -176,10 +175,9 @@ public final class CalendarWidgetService3 extends Service {
 
                     this.widgetColors = this.settings.dayDesign;
                     this.dayInfos = application.getHolidays();
-                    // The previous update's bitmap is recycled before a new background is chosen.
+                    // The previous update's bitmap is released before a new background is chosen.
                     if (this.backgroundBitmap != null) {
                         // Release memory when possible
-                        this.backgroundBitmap.recycle();
                         this.backgroundBitmap = null;
                     }
                     // A design without a 2x2 background resource uses the built-in one.
