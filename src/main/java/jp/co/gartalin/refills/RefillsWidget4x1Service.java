@@ -55,7 +55,7 @@ public final class RefillsWidget4x1Service extends Service {
     public final RefTime todayTime = new RefTime();
     public RefillsApplication app = null;
     /**
-     * Kept as a field so the bitmap from the previous update can be recycled before a new
+     * Kept as a field so the bitmap from the previous update can be released before a new
      * background is chosen.
      */
     public Bitmap backgroundBitmap = null;
@@ -237,14 +237,13 @@ public final class RefillsWidget4x1Service extends Service {
         if (intent != null) {
             app = (RefillsApplication) getApplication();
             appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            // For an id that was marked deleted, the held bitmap is recycled and the method
+            // For an id that was marked deleted, the held bitmap is released and the method
             // stops without building views.
             if ("jp.co.gartalin.refills.action.REFILLS_WIDGET4x1_UPDATE".equals(intent.getAction())) {
                 // 組み込み時/更新時
                 // 削除済みのウィジェットは更新しない.
                 if (RefillsApplication.isDeletedWidgetId(appWidgetId)) {
                     if (backgroundBitmap != null) {
-                        backgroundBitmap.recycle();
                         backgroundBitmap = null;
                     }
                     stopSelf(startId);
@@ -308,7 +307,6 @@ public final class RefillsWidget4x1Service extends Service {
                 // 背景画像の設定
                 // 一時的に保持していたBitmapをクリア
                 if (backgroundBitmap != null) {
-                    backgroundBitmap.recycle();
                     backgroundBitmap = null;
                 }
 
@@ -335,7 +333,7 @@ public final class RefillsWidget4x1Service extends Service {
                         drawable = getResources().getDrawable(R.drawable.widget_background);
                     }
                     // Only a BitmapDrawable yields a bitmap. For any other drawable,
-                    // backgroundBitmap stays null after the recycle above.
+                    // backgroundBitmap stays null after the clearing above.
                     if (drawable instanceof BitmapDrawable) {
                         backgroundBitmap = ((BitmapDrawable) drawable).getBitmap();
                     }
