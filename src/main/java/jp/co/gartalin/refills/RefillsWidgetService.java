@@ -124,8 +124,6 @@ public final class RefillsWidgetService extends Service
                 {
                     if (backgroundBitmap != null)
                     {
-                        backgroundBitmap.recycle();
-
                         backgroundBitmap = null;
                     }
 
@@ -200,8 +198,6 @@ public final class RefillsWidgetService extends Service
                 // Any bitmap from the previous run is released before a new background is chosen.
                 if (backgroundBitmap != null)
                 {
-                    backgroundBitmap.recycle();
-
                     backgroundBitmap = null;
                 }
 
