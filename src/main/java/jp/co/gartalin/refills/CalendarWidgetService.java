@@ -415,6 +415,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
         private final RefTime mToday = new RefTime();
         private EventCellData[][][] mCellGrid;
         private SparseArrayCompat<FixedRowData> mDayEvents;
+        private ArrayList<WidgetEvent> cachedEvents = new ArrayList<WidgetEvent>();
 
         /**
          * コンストラクタ
