@@ -482,6 +482,13 @@ public final class RefillsWidget4x1Service extends Service {
     public final class WidgetUpdateTask extends AsyncTask<String, Integer, Integer> {
         // 日付ごと、行ごとに並べたイベント(このタスク専用)
         private TreeMap<Integer, Map<Integer, EventEntry>> widgetEventsForShow = null;
+        // このタスクで更新するウィジェットとその表示
+        private final RemoteViews views = RefillsWidget4x1Service.this.views;
+        private final int appWidgetId = RefillsWidget4x1Service.this.appWidgetId;
+        private final RefTime todayTime = new RefTime();
+        {
+            todayTime.copyFrom(RefillsWidget4x1Service.this.todayTime);
+        }
         /**
          * Reads the events of the displayed week on a worker thread. It returns 0 on success and 2
          * when permission or data is missing. onPostExecute pushes the views either way but draws
@@ -837,7 +844,7 @@ public final class RefillsWidget4x1Service extends Service {
                 startService(i);
 
                 // 更新した(用の)日付はこちらで
-                final String lastUpdateYmd = RefillsWidget4x1Service.this.todayTime.formatSlashDate();
+                final String lastUpdateYmd = todayTime.formatSlashDate();
 
                 // 更新日付を,後々比較して使用するようにプリファレンスに入れておく
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RefillsWidget4x1Service.this);
