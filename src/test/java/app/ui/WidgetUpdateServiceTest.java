@@ -146,6 +146,37 @@ public class WidgetUpdateServiceTest {
 	}
 
 	@Test
+	public void twoWidgetsOfASizeUpdatedAtOnceAreBothDrawn() {
+		// the second widget's update reaches the renderer before the first one's events are drawn
+		Object[][] sizes = {
+				{Widget2x1Receiver.class, R.layout.widget_2x1, RefillsWidgetService.class, "2x1"},
+				{Widget2x2Receiver.class, R.layout.calendar_widget_2x2_layout, CalendarWidgetService3.class, "2x2"},
+				{Widget4x1Receiver.class, R.layout.refills_widget_4x1, RefillsWidget4x1Service.class, "4x1"},
+				{Widget4x2Receiver.class, R.layout.widget_4x2_design, CalendarWidgetService4.class, "4x2"},
+				{Widget4x4Receiver.class, R.layout.refills_widget4x4, RefillsWidgetService2.class, "4x4"},
+				{Widget4x4AltReceiver.class, R.layout.calendar_widget6x6, CalendarWidgetService.class, "6x6"},
+		};
+		String day = String.valueOf(today.get(Calendar.DAY_OF_MONTH));
+		for (Object[] size : sizes) {
+			@SuppressWarnings("unchecked")
+			Class<? extends AppWidgetProvider> receiver = (Class<? extends AppWidgetProvider>) size[0];
+			Class<? extends Service> renderer = ((Class<?>) size[2]).asSubclass(Service.class);
+			int[] ids = {widgets.createWidget(receiver, (Integer) size[1]), widgets.createWidget(receiver, (Integer) size[1])};
+			Service service = Robolectric.buildService(renderer).create().get();
+			for (int id : ids) {
+				service.onStartCommand(new Intent(app, renderer)
+						.setAction("jp.co.gartalin.refills.action.REFILLS_WIDGET" + size[3] + "_UPDATE")
+						.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id), 0, id);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int id : ids) {
+				List<String> texts = texts(widgets.getViewFor(id), new ArrayList<>());
+				assertTrue(receiver.getSimpleName() + " " + id + " shows today " + texts, texts.contains(day));
+			}
+		}
+	}
+
+	@Test
 	public void removedWidgetIsNoLongerDrawn() {
 		// an id of its own: the removed ids are kept for the whole run of the app
 		int id = 1001;
