@@ -1390,12 +1390,15 @@ public final class DayView extends CalendarView
             // Otherwise eventsByDay becomes null and false is returned.
             int yyyymmdd = dayActivity.currentTime.toDateInt();
             Map cachedMap = null;
-            if(dayActivity.eventCache != null)
+            synchronized(activity)
             {
-                SoftReference reference = (SoftReference) dayActivity.eventCache.get(yyyymmdd);
-                if(reference != null)
+                if(dayActivity.eventCache != null)
                 {
-                    cachedMap = (Map) reference.get();
+                    SoftReference reference = (SoftReference) dayActivity.eventCache.get(yyyymmdd);
+                    if(reference != null)
+                    {
+                        cachedMap = (Map) reference.get();
+                    }
                 }
             }
             eventsByDay = cachedMap;
