@@ -217,7 +217,7 @@ public class NewDetailActivity extends TypefaceActivity {
 					loc = loc.substring(0, lastIndex);
 				}
 
-				startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + loc)), 2);
+				startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(loc))), 2);
 			}
 		});
 
