@@ -1059,7 +1059,7 @@ public class EventDetailFragment extends Fragment
                     // stays hidden.
                     if (2 == attendee.relation) {
                         organizers.add(attendee.name);
-                        if (repeatKey.equals(attendee.email)) {
+                        if (TextUtils.equals(repeatKey, attendee.email)) {
                             organized = true;
                         } else {
                             organized = false;
