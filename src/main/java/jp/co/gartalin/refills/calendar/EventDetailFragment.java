@@ -542,9 +542,8 @@ public class EventDetailFragment extends Fragment
             int padding = getResources().getDimensionPixelSize(R.dimen.detail_photo_padding);
             // The grid fits as many whole minSize cells as the width allows, then widens them to
             // fill it. For example, a width of 1000 and a minSize of 240 give 4 columns of 250 px.
-            // This holds only while photoWidth is at least minSize, which keeps columns at 1 or
-            // more.
-            int columns = photoWidth / minSize;
+            // A width below minSize still gives one column.
+            int columns = Math.max(1, photoWidth / minSize);
             int thumbnailSize = photoWidth / columns;
 
             // 写真公開制御の初期化
