@@ -135,6 +135,20 @@ public class DetailActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void mapButtonSearchesTheWholeAddress() {
+        long id = StartApp.addEvent(calendar, "Lunch", START, START + 3600000L);
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.EVENT_LOCATION, "Rose & Crown #3");
+        resolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), values, null, null);
+
+        DetailActivity activity = open(id, START);
+        activity.mapButton.performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:0,0?q=Rose%20%26%20Crown%20%233", map.getData().toString());
+    }
+
     /** A colour picked on the detail (Color) is the event's colour on the month page. */
     @Test
     public void pickedColourShowsOnThePage() throws Exception {
