@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -147,6 +149,33 @@ public class DetailActivityTest {
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:0,0?q=Rose%20%26%20Crown%20%233", map.getData().toString());
+    }
+
+    @Test
+    public void answerToAnOccurrenceIsSavedOnce() {
+        long id = addDaily("Party", "s4");
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.ORGANIZER, "host@example.com");
+        resolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), values, null, null);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setClassName(RuntimeEnvironment.getApplication(), RefillsApplication.activityClassNames[3]);
+        intent.putExtra("time", START + 2 * DAY);
+        intent.putExtra("id", id);
+        ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        DetailActivity activity = controller.get();
+
+        activity.findViewById(R.id.declineLabel).performClick();
+        controller.pause();
+        // Back from picking photos the detail is not reloaded; leaving it again adds no second answer.
+        activity.onActivityResult(2, Activity.RESULT_OK, new Intent());
+        controller.resume().pause();
+        try (Cursor cursor = resolver().query(CalendarContract.Events.CONTENT_URI, new String[]{"selfAttendeeStatus"},
+                "original_sync_id=?", new String[]{"s4"}, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals(CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED, cursor.getInt(0));
+        }
     }
 
     /** A colour picked on the detail (Color) is the event's colour on the month page. */
