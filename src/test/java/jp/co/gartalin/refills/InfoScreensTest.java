@@ -113,8 +113,12 @@ public class InfoScreensTest {
 		AboutActivity about = (AboutActivity) StartApp.follow(host);
 		String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
 		assertEquals(about.getString(R.string.current_version, version),
-				((TextView) about.findViewById(R.id.programmed_by)).getText().toString());
+				((TextView) about.findViewById(R.id.current_version)).getText().toString());
 		about.findViewById(R.id.license).performClick();
+		assertTrue(about.isFinishing());
+		CalendarHelper.openEvent(host, AboutActivity.class.getName(), 0L);
+		about = (AboutActivity) StartApp.follow(host);
+		about.findViewById(R.id.action_ok).performClick();
 		assertTrue(about.isFinishing());
 
 		RefillsPreferenceActivity settings = settingsScreen();
