@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -81,6 +82,21 @@ public class InfoScreensTest {
 		shadowOf(settings).receiveResult(request.intent, shadowOf(chooser).getResultCode(),
 				shadowOf(chooser).getResultIntent());
 		assertEquals(font.getAbsolutePath(), settings.findPreference(key).getSummary().toString());
+	}
+
+	@Test
+	public void fontChooserClosesAtTheFilesystemRoot() {
+		// A font kept under an older storage path: going up from its folder reaches "/", not the storage root.
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		PreferenceManager.getDefaultSharedPreferences(host).edit()
+				.putString(host.getString(R.string.key_preference_calendar_list_base_font_primary), "/sdcard/fonts/Handwriting.ttf")
+				.commit();
+		FontSettingActivity chooser = Robolectric.buildActivity(FontSettingActivity.class).setup().get();
+		for (int i = 0; i < 3; i++) {
+			chooser.onBackPressed();
+		}
+		assertTrue(chooser.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
 	}
 
 	private static int position(ListView list, String name) {
