@@ -129,6 +129,15 @@ public class CalendarPagesTest {
 	}
 
 	@Test
+	public void pagesStartAtTheThemesTextSize() throws Exception {
+		// No size chosen yet: the page keeps the size its theme gives.
+		DayActivity day = open(DayActivity.class);
+		assertTrue(awaitText(day, "Team meeting"));
+		ThemeLoader.LabelDesign title = ((CalendarFragment2) day.pagerAdapter.currentFragment).layout.dayDesign.titleFont;
+		assertEquals(px(title.fontSizeUnit, title.fontSize), StartApp.textView(day, "Team meeting").getTextSize(), 0.01f);
+	}
+
+	@Test
 	public void pagesTakeTheTextSizeSettings() throws Exception {
 		// Month page Smallest, week page Largest, day page the third size, as the settings screen stores them.
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
