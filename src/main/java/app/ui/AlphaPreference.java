@@ -75,12 +75,12 @@ public final class AlphaPreference extends DialogPreference implements
             // check callback
             boolean result = callChangeListener(newProgress);
 
-            // A rejecting listener restores previousProgress, the value from onSetInitialValue,
-            // not the last one accepted.
+            // A rejecting listener restores previousProgress, the last accepted value.
             if (!result)
                 newProgress = this.previousProgress;
 
             this.progress = newProgress;
+            this.previousProgress = newProgress;
             persistInt(this.progress);
 
             // show the stored value as the summary
