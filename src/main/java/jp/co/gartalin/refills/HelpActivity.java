@@ -87,9 +87,7 @@ public class HelpActivity
     webView.getSettings().setBuiltInZoomControls(true);
     try
     {
-      Field zoomField = webView.getSettings().getClass().getDeclaredField("mBuiltInZoomControls");
-      zoomField.setAccessible(true);
-      zoomField.set(webView.getSettings(), Boolean.valueOf(false));
+      webView.getSettings().setDisplayZoomControls(false);
     }
     catch (Exception localException)
     {
