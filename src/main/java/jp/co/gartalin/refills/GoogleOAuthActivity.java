@@ -76,7 +76,7 @@ public class GoogleOAuthActivity
       @Override
       public final void onProgressChanged(WebView paramAnonymousWebView, int paramAnonymousInt)
       {
-        GoogleOAuthActivity.this.setProgress(paramAnonymousInt * 1000);
+        GoogleOAuthActivity.this.setProgress(paramAnonymousInt * 100);
       }
       
       @Override
@@ -100,13 +100,11 @@ public class GoogleOAuthActivity
     });
     webView.getSettings().setSupportZoom(true);
     webView.getSettings().setBuiltInZoomControls(true);
-    // Built-in zoom is enabled through the public setter, then the private field is forced to
-    // false. If reflection fails, the setter turns built-in zoom off instead.
+    // Built-in zoom is enabled, then its on-screen controls are hidden so pinch zoom stays on. If
+    // that fails, the setter turns built-in zoom off instead.
     try
     {
-      Field zoomField = webView.getSettings().getClass().getDeclaredField("mBuiltInZoomControls");
-      zoomField.setAccessible(true);
-      zoomField.set(webView.getSettings(), Boolean.valueOf(false));
+      webView.getSettings().setDisplayZoomControls(false);
     }
     catch (Exception localException)
     {
