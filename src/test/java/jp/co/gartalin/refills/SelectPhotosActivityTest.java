@@ -123,4 +123,35 @@ public class SelectPhotosActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.titlebar_save_button).getVisibility());
     }
+
+    @Test
+    public void focusRegainedBeforeTheGridIsBuiltShowsEachPhotoOnce() throws Exception {
+        StartApp.registerProviders();
+        StartApp.grantPermissions();
+        long calendar = StartApp.addCalendar("Personal", 0xff3f51b5);
+        long eventId = StartApp.addEvent(calendar, "Picnic", START, START + 2 * HOUR);
+        addImage("first.jpg", START + HOUR, "image/jpeg");
+        addImage("second.jpg", START + 2 * HOUR, "image/jpeg");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectPhotosActivity.class);
+        intent.putExtra("intent_key_event_id", eventId);
+        intent.putExtra("intent_key_event_start", START);
+        ActivityController<SelectPhotosActivity> controller =
+                Robolectric.buildActivity(SelectPhotosActivity.class, intent).setup();
+        // Focus comes back (say after a dialog) while the first load is still running.
+        controller.windowFocusChanged(true);
+        controller.windowFocusChanged(true);
+        LinearLayout content = controller.get().findViewById(R.id.selectphotos_content);
+
+        // Both loaders take well under two seconds; the grid is read once they are done.
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<CheckBox> boxes = checkBoxes(content);
+        assertEquals(2, boxes.size());
+        for (CheckBox box : boxes) {
+            assertTrue(box.hasOnClickListeners());
+        }
+    }
 }
