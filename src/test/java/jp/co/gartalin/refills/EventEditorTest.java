@@ -363,6 +363,68 @@ public class EventEditorTest {
 		}
 	}
 
+	/** In 12-hour time the ten-hour step on the time screen keeps an afternoon start in the afternoon. */
+	@Test
+	public void tenHourStepKeepsAnAfternoonStartInTheAfternoon() {
+		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.System.TIME_12_24, "12");
+		Time t = new Time();
+		t.set(0, 30, 13, 3, 6, 2030); // 1:30 PM
+		long start = t.toMillis(true);
+		long id = StartApp.addEvent(home, "Tennis", start, start + 3600000L);
+		EditorActivity editor = launch(host -> EditorActivity.launchEditEventAt(host, id, start));
+		EventEditView form = editor.eventView;
+
+		form.findViewById(2131296788).performClick();
+		EditEventTimeActivity times = openForResult(editor, EditEventTimeActivity.class);
+		times.startTimeCheck.performClick();
+		times.timeDigitBoxes[0].performClick();
+		times.plusButton.performClick();
+		times.primaryButton.performClick();
+		giveResult(editor, times);
+		t.set(0, 30, 23, 3, 6, 2030);
+		assertEquals(t.toMillis(true), form.startMillis);
+	}
+
+	/** An all-day event's repeat screen and its monthly "by weekday" choice use its own weekday, far west of UTC too. */
+	@Test
+	public void allDayEventWeekdayIsOfferedForWeeklyAndMonthlyRepeats() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Honolulu"));
+		Time day = new Time();
+		day.set(0, 0, 12, 14, 4, 2030); // Tuesday 14 May 2030
+		EditorActivity editor = launch(host -> EditorActivity.launchNewEvent(host, day.toMillis(true)));
+		EventEditView form = editor.eventView;
+		form.titleEdit.setText("Market day");
+		form.findViewById(2131296788).performClick();
+		EditEventTimeActivity times = openForResult(editor, EditEventTimeActivity.class);
+		times.allDayToggle.performClick();
+		times.primaryButton.performClick();
+		giveResult(editor, times);
+
+		form.findViewById(2131296604).performClick();
+		EditEventRecurrenceRuleActivity repeat = openForResult(editor, EditEventRecurrenceRuleActivity.class);
+		assertEquals(RecurrenceRule.getDayLabel(repeat, "TU"), repeat.weekdaysText.getText().toString());
+		// monthly on the 2nd Tuesday, chosen after a look at the "day of month" form
+		repeat.monthlyCheck.performClick();
+		repeat.monthDayEditButton.performClick();
+		EditEventRruleRepeatByActivity by = openForResult(repeat, EditEventRruleRepeatByActivity.class);
+		by.modeCheckBoxes[0].performClick();
+		by.modeCheckBoxes[1].performClick();
+		assertEquals(RecurrenceRule.getDayLabel(by, "TU"), by.byDayButton.getText().toString());
+		by.okButton.performClick();
+		giveResult(repeat, by);
+		repeat.doneButton.performClick();
+		giveResult(editor, repeat);
+
+		editor.cancelButton.performClick();
+		idle();
+
+		try (Cursor c = events("title=?", "Market day")) {
+			assertTrue(c.moveToFirst());
+			assertEquals("FREQ=MONTHLY;WKST=SU;BYDAY=2TU", c.getString(c.getColumnIndexOrThrow("rrule")));
+		}
+	}
+
 	@Test
 	public void optionsReturnReminderAvailabilityAccessAndGuests() {
 		EditorActivity editor = launch(host -> EditorActivity.launchNewEvent(host, System.currentTimeMillis() + 86400000L));
