@@ -238,7 +238,7 @@ TaskListDragnDropListView.SortListener {
 			// ウィジットを更新
 			RefillsApplication.refreshWidgets(context);
 
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.google_task_sync_channel));
 			builder.setSmallIcon(R.drawable.ic_stat_notify_refills);
 			builder.setContentTitle(context.getString(R.string.app_name));
 			builder.setContentText(context.getString(R.string.google_task_sync_success_message));
@@ -257,7 +257,7 @@ TaskListDragnDropListView.SortListener {
 				e.printStackTrace();
 			}
 		} else {
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.google_task_sync_channel));
 			builder.setSmallIcon(R.drawable.ic_stat_notify_refills);
 			builder.setContentTitle(context.getString(R.string.app_name));
 			builder.setContentText(context.getString(R.string.google_task_sync_failure_message));
