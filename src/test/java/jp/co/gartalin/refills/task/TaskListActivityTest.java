@@ -147,6 +147,28 @@ public class TaskListActivityTest {
 		assertEquals(0, screen.currentPage);
 	}
 
+	/** A drag that the system cancels puts the picked task back in the list. */
+	@Test
+	public void cancelledDragKeepsTheTask() {
+		TaskListActivity screen = openTaskPage().get();
+		tap(find(screen.indexFragment.listView, "My Tasks"));
+		View row = find(currentPage(screen), "Reorder tasks");
+		while (!(row.getParent() instanceof android.widget.ListView)) {
+			row = (View) row.getParent();
+		}
+		ViewGroup list = (ViewGroup) row.getParent();
+		float x = row.getLeft() + row.getWidth() / 2f;
+		float y = row.getTop() + row.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the long press picks it
+		list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, x, y, 0));
+		idle();
+		List<String> texts = texts(currentPage(screen));
+		assertTrue(texts.toString(), texts.containsAll(List.of("Add a task", "Check off a task",
+				"Set a due date", "Reorder tasks", "Make more lists")));
+	}
+
 	/**
 	 * A tap on a task opens its screen; "Delete task" there deletes it in the store, hands
 	 * RESULT_OK back, has the widgets redrawn, and the list shows it no more.
