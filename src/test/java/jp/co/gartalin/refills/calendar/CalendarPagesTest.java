@@ -216,6 +216,23 @@ public class CalendarPagesTest {
 		assertEquals(View.GONE, shown.startTimeView.getVisibility());
 	}
 
+	/** The button beside the place asks the map for the whole place, signs and all. */
+	@Test
+	public void placeButtonSearchesTheWholePlace() throws Exception {
+		ContentValues place = new ContentValues();
+		place.put(CalendarContract.Events.EVENT_LOCATION, "Rose & Crown #3");
+		RuntimeEnvironment.getApplication().getContentResolver().update(
+				ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, meetingId), place, null, null);
+		Intent detailIntent = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class);
+		detailIntent.putExtra("intent_extra_key_event_id", meetingId);
+		detailIntent.putExtra("intent_extra_key_event_begin", eventStart);
+		EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, detailIntent).setup().get();
+		assertTrue(awaitText(detail, "Rose & Crown #3"));
+		detail.detailFragment.actionButton.performClick();
+		assertEquals("geo:0,0?q=Rose%20%26%20Crown%20%233",
+				shadowOf(detail).getNextStartedActivity().getData().toString());
+	}
+
 	/** Opens a calendar page at the day of the test's events, as the launcher's start screen does. */
 	<T extends Activity> T open(Class<T> page) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), page);
