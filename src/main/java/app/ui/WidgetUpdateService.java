@@ -118,6 +118,21 @@ public final class WidgetUpdateService extends Service
 		scheduleHourlyUpdate();
 	}
 
+	public void onDestroy()
+	{
+		if (this.observerRegistered)
+		{
+			getApplicationContext().getContentResolver().unregisterContentObserver(this.contentObserver);
+			this.observerRegistered = false;
+		}
+		if (this.receiverRegistered)
+		{
+			getApplicationContext().getApplicationContext().unregisterReceiver(this.screenReceiver);
+			this.receiverRegistered = false;
+		}
+		super.onDestroy();
+	}
+
 	public IBinder onBind(Intent intent)
 	{
 		return null;
@@ -472,7 +487,9 @@ public final class WidgetUpdateService extends Service
 
 			if (intent != null)
 			{
-				new Timer().schedule(new DelayedStartTask(this, intent), 2000L);
+				DelayedStartTask task = new DelayedStartTask(this, intent);
+				task.timer = new Timer();
+				task.timer.schedule(task, 2000L);
 			}
 			else
 			{

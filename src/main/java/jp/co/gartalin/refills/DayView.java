@@ -850,11 +850,6 @@ public final class DayView extends CalendarView
      * 選択色を再描画します。
      */
     public final void updateSelection() {
-        // A selected block with no following block is left as it is: no highlight is cleared or
-        // drawn. The D-pad handlers never leave such a block selected.
-        if (selectedView != null && selectedView.nextView == null) {
-            return;
-        }
         final ViewGroup eventLayer = (AbsoluteLayout)findViewById(R.id.event_layer);
         for(int index = 0; index < eventLayer.getChildCount(); index++)
         {
@@ -1395,12 +1390,15 @@ public final class DayView extends CalendarView
             // Otherwise eventsByDay becomes null and false is returned.
             int yyyymmdd = dayActivity.currentTime.toDateInt();
             Map cachedMap = null;
-            if(dayActivity.eventCache != null)
+            synchronized(activity)
             {
-                SoftReference reference = (SoftReference) dayActivity.eventCache.get(yyyymmdd);
-                if(reference != null)
+                if(dayActivity.eventCache != null)
                 {
-                    cachedMap = (Map) reference.get();
+                    SoftReference reference = (SoftReference) dayActivity.eventCache.get(yyyymmdd);
+                    if(reference != null)
+                    {
+                        cachedMap = (Map) reference.get();
+                    }
                 }
             }
             eventsByDay = cachedMap;

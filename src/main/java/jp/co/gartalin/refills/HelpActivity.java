@@ -78,7 +78,7 @@ public class HelpActivity
       @Override
       public final void onProgressChanged(WebView paramAnonymousWebView, int paramAnonymousInt)
       {
-        HelpActivity.this.setProgress(paramAnonymousInt * 1000);
+        HelpActivity.this.setProgress(paramAnonymousInt * 100);
       }
     });
     webView.getSettings().setLoadWithOverviewMode(true);
@@ -87,9 +87,7 @@ public class HelpActivity
     webView.getSettings().setBuiltInZoomControls(true);
     try
     {
-      Field zoomField = webView.getSettings().getClass().getDeclaredField("mBuiltInZoomControls");
-      zoomField.setAccessible(true);
-      zoomField.set(webView.getSettings(), Boolean.valueOf(false));
+      webView.getSettings().setDisplayZoomControls(false);
     }
     catch (Exception localException)
     {

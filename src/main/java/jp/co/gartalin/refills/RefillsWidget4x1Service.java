@@ -55,7 +55,7 @@ public final class RefillsWidget4x1Service extends Service {
     public final RefTime todayTime = new RefTime();
     public RefillsApplication app = null;
     /**
-     * Kept as a field so the bitmap from the previous update can be recycled before a new
+     * Kept as a field so the bitmap from the previous update can be released before a new
      * background is chosen.
      */
     public Bitmap backgroundBitmap = null;
@@ -237,16 +237,16 @@ public final class RefillsWidget4x1Service extends Service {
         if (intent != null) {
             app = (RefillsApplication) getApplication();
             appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            // For an id that was marked deleted, the held bitmap is recycled and the method
-            // returns without building views or calling stopSelf.
+            // For an id that was marked deleted, the held bitmap is released and the method
+            // stops without building views.
             if ("jp.co.gartalin.refills.action.REFILLS_WIDGET4x1_UPDATE".equals(intent.getAction())) {
                 // 組み込み時/更新時
                 // 削除済みのウィジェットは更新しない.
                 if (RefillsApplication.isDeletedWidgetId(appWidgetId)) {
                     if (backgroundBitmap != null) {
-                        backgroundBitmap.recycle();
                         backgroundBitmap = null;
                     }
+                    stopSelf(startId);
                     return START_STICKY;
                 }
 
@@ -307,7 +307,6 @@ public final class RefillsWidget4x1Service extends Service {
                 // 背景画像の設定
                 // 一時的に保持していたBitmapをクリア
                 if (backgroundBitmap != null) {
-                    backgroundBitmap.recycle();
                     backgroundBitmap = null;
                 }
 
@@ -334,7 +333,7 @@ public final class RefillsWidget4x1Service extends Service {
                         drawable = getResources().getDrawable(R.drawable.widget_background);
                     }
                     // Only a BitmapDrawable yields a bitmap. For any other drawable,
-                    // backgroundBitmap stays null after the recycle above.
+                    // backgroundBitmap stays null after the clearing above.
                     if (drawable instanceof BitmapDrawable) {
                         backgroundBitmap = ((BitmapDrawable) drawable).getBitmap();
                     }
@@ -481,6 +480,15 @@ public final class RefillsWidget4x1Service extends Service {
      * AsyncTaskのサブクラス
      */
     public final class WidgetUpdateTask extends AsyncTask<String, Integer, Integer> {
+        // 日付ごと、行ごとに並べたイベント(このタスク専用)
+        private TreeMap<Integer, Map<Integer, EventEntry>> widgetEventsForShow = null;
+        // このタスクで更新するウィジェットとその表示
+        private final RemoteViews views = RefillsWidget4x1Service.this.views;
+        private final int appWidgetId = RefillsWidget4x1Service.this.appWidgetId;
+        private final RefTime todayTime = new RefTime();
+        {
+            todayTime.copyFrom(RefillsWidget4x1Service.this.todayTime);
+        }
         /**
          * Reads the events of the displayed week on a worker thread. It returns 0 on success and 2
          * when permission or data is missing. onPostExecute pushes the views either way but draws
@@ -595,11 +603,10 @@ public final class RefillsWidget4x1Service extends Service {
                         widgetEvents.add(wEvent);
                     }
 
-                    if (widgetEventsForShow == null) {
-                        widgetEventsForShow = new TreeMap<>();
-                    } else {
-                        widgetEventsForShow.clear();
-                    }
+                    // Each task builds its own map so that another task does not change it while
+                    // onPostExecute reads it.
+                    widgetEventsForShow = new TreeMap<>();
+                    RefillsWidget4x1Service.this.widgetEventsForShow = widgetEventsForShow;
                     // Events take lines in the order the search returned them. Each event takes
                     // the lowest free line on its start day.
                     for (EventEntry entry : widgetEvents) {
@@ -837,7 +844,7 @@ public final class RefillsWidget4x1Service extends Service {
                 startService(i);
 
                 // 更新した(用の)日付はこちらで
-                final String lastUpdateYmd = RefillsWidget4x1Service.this.todayTime.formatSlashDate();
+                final String lastUpdateYmd = todayTime.formatSlashDate();
 
                 // 更新日付を,後々比較して使用するようにプリファレンスに入れておく
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RefillsWidget4x1Service.this);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -83,6 +84,21 @@ public class InfoScreensTest {
 		assertEquals(font.getAbsolutePath(), settings.findPreference(key).getSummary().toString());
 	}
 
+	@Test
+	public void fontChooserClosesAtTheFilesystemRoot() {
+		// A font kept under an older storage path: going up from its folder reaches "/", not the storage root.
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		PreferenceManager.getDefaultSharedPreferences(host).edit()
+				.putString(host.getString(R.string.key_preference_calendar_list_base_font_primary), "/sdcard/fonts/Handwriting.ttf")
+				.commit();
+		FontSettingActivity chooser = Robolectric.buildActivity(FontSettingActivity.class).setup().get();
+		for (int i = 0; i < 3; i++) {
+			chooser.onBackPressed();
+		}
+		assertTrue(chooser.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
+	}
+
 	private static int position(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (name.equals(((FontSettingActivity.FileItem) list.getAdapter().getItem(i)).name)) {
@@ -113,8 +129,12 @@ public class InfoScreensTest {
 		AboutActivity about = (AboutActivity) StartApp.follow(host);
 		String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
 		assertEquals(about.getString(R.string.current_version, version),
-				((TextView) about.findViewById(R.id.programmed_by)).getText().toString());
+				((TextView) about.findViewById(R.id.current_version)).getText().toString());
 		about.findViewById(R.id.license).performClick();
+		assertTrue(about.isFinishing());
+		CalendarHelper.openEvent(host, AboutActivity.class.getName(), 0L);
+		about = (AboutActivity) StartApp.follow(host);
+		about.findViewById(R.id.action_ok).performClick();
 		assertTrue(about.isFinishing());
 
 		RefillsPreferenceActivity settings = settingsScreen();

@@ -542,9 +542,8 @@ public class EventDetailFragment extends Fragment
             int padding = getResources().getDimensionPixelSize(R.dimen.detail_photo_padding);
             // The grid fits as many whole minSize cells as the width allows, then widens them to
             // fill it. For example, a width of 1000 and a minSize of 240 give 4 columns of 250 px.
-            // This holds only while photoWidth is at least minSize, which keeps columns at 1 or
-            // more.
-            int columns = photoWidth / minSize;
+            // A width below minSize still gives one column.
+            int columns = Math.max(1, photoWidth / minSize);
             int thumbnailSize = photoWidth / columns;
 
             // 写真公開制御の初期化
@@ -900,7 +899,7 @@ public class EventDetailFragment extends Fragment
             if (eventId != event.eventId) {
                 ConfirmDialog dlg = ConfirmDialog.newInstance(
                         EventDetailFragment.this,
-                        1, getString(R.string.error_event_id_mismatch),
+                        0, getString(R.string.error_event_id_mismatch),
                         getString(R.string.confirm_event_not_found_same_id),
                         getString(R.string.cancel), null, null, false);
                 dlg.show(getActivity().getSupportFragmentManager(), "Different Event Id.");
@@ -1059,7 +1058,7 @@ public class EventDetailFragment extends Fragment
                     // stays hidden.
                     if (2 == attendee.relation) {
                         organizers.add(attendee.name);
-                        if (repeatKey.equals(attendee.email)) {
+                        if (TextUtils.equals(repeatKey, attendee.email)) {
                             organized = true;
                         } else {
                             organized = false;
@@ -1704,6 +1703,7 @@ public class EventDetailFragment extends Fragment
             }
 
             RefillsApplication.notifyEventsChanged(getActivity());
+            originalReminder = reminder;
         }
     }
 
