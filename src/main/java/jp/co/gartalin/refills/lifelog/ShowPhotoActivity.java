@@ -85,12 +85,12 @@ public class ShowPhotoActivity extends FragmentActivity implements LoaderManager
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131493005);
+        setContentView(R.layout.show_photo_activity);
 
         this.pager = findViewById(R.id.pager);
         this.titleStrip = findViewById(R.id.title_strip);
 
-        int pageMargin = getResources().getDimensionPixelSize(2131165449);
+        int pageMargin = getResources().getDimensionPixelSize(R.dimen.view_pager_margin_width);
         pager.setPageMargin(pageMargin);
         // Keeps two pages on each side, so up to five page fragments can hold views and load tasks
         // at once.
@@ -379,7 +379,7 @@ public class ShowPhotoActivity extends FragmentActivity implements LoaderManager
         @Override
         public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
         {
-            inflater.inflate(2131558404, menu);
+            inflater.inflate(R.menu.menu_show_photo, menu);
         }
 
         @Override
@@ -392,13 +392,13 @@ public class ShowPhotoActivity extends FragmentActivity implements LoaderManager
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     EditText editText = new EditText(getActivity());
 
-                    builder.setTitle(getResources().getString(2131755850));
+                    builder.setTitle(getResources().getString(R.string.photo_edit_title));
                     editText.setHint(displayTitle);
                     editText.setInputType(InputType.TYPE_CLASS_TEXT);
                     editText.requestFocus();
                     builder.setView(editText);
-                    builder.setPositiveButton(getResources().getString(2131755852), new TitleEditClickListener(this, editText));
-                    builder.setNegativeButton(getResources().getString(2131755173), null);
+                    builder.setPositiveButton(getResources().getString(R.string.photo_title_save), new TitleEditClickListener(this, editText));
+                    builder.setNegativeButton(getResources().getString(R.string.cancel), null);
                     builder.show();
                     break;
                 }
@@ -424,7 +424,7 @@ public class ShowPhotoActivity extends FragmentActivity implements LoaderManager
                         exception.printStackTrace();
                     }
                     if (parsedDate == null) {
-                        Toast.makeText(getActivity(), 2131755854, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.photo_date_failed, Toast.LENGTH_LONG).show();
                         break;
                     }
                     Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photoId);
@@ -446,7 +446,7 @@ public class ShowPhotoActivity extends FragmentActivity implements LoaderManager
                             format.setTimeZone(TimeZone.getTimeZone("GMT"));
                         String dateString = format.format(new Date(time.toMillis(true)));
 
-                        String message = getResources().getString(2131755842, dateString);
+                        String message = getResources().getString(R.string.done_moving_photo_to_date, dateString);
                         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 
                         Intent data = new Intent();
@@ -457,17 +457,17 @@ public class ShowPhotoActivity extends FragmentActivity implements LoaderManager
                         // the activity closes.
                         getActivity().finish();
                     } else {
-                        Toast.makeText(getActivity(), 2131755854, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.photo_date_failed, Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
                 case R.id.action_delete:
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setTitle(2131755848);
-                    builder.setMessage(2131755847);
-                    builder.setPositiveButton(2131755179, new DeleteClickListener(this));
-                    builder.setNegativeButton(2131755175, null);
+                    builder.setTitle(R.string.photo_delete_title);
+                    builder.setMessage(R.string.photo_delete_message);
+                    builder.setPositiveButton(R.string.dialog_ok, new DeleteClickListener(this));
+                    builder.setNegativeButton(R.string.dialog_cancel, null);
                     builder.show();
                     break;
                 }
@@ -480,7 +480,7 @@ public class ShowPhotoActivity extends FragmentActivity implements LoaderManager
         @Override
         public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            final View rootView = inflater.inflate(2131493006, container, false);
+            final View rootView = inflater.inflate(R.layout.show_photo_page, container, false);
             // A recreated view gets a fresh task. Any task still running for the old view is
             // cancelled first.
             if (this.loadTask != null && this.loadTask.getStatus() != AsyncTask.Status.FINISHED)

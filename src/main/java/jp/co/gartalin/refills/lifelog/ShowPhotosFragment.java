@@ -212,18 +212,18 @@ public class ShowPhotosFragment extends Fragment
   @Override
   public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
-    View localView = paramLayoutInflater.inflate(2131493008, paramViewGroup, false);
-    this.topToolbar = ((Toolbar)localView.findViewById(2131297216));
-    this.bottomToolbar = ((Toolbar)localView.findViewById(2131297215));
-    this.imageView = ((ScaleImageView)localView.findViewById(2131297217));
-    this.progressBar = ((ProgressBar)localView.findViewById(2131297219));
-    this.topToolbar.inflateMenu(2131558406);
-    MenuItem localMenuItem1 = this.topToolbar.getMenu().findItem(2131297218);
+    View localView = paramLayoutInflater.inflate(R.layout.photo_page, paramViewGroup, false);
+    this.topToolbar = ((Toolbar)localView.findViewById(R.id.photo_top_toolbar));
+    this.bottomToolbar = ((Toolbar)localView.findViewById(R.id.photo_bottom_toolbar));
+    this.imageView = ((ScaleImageView)localView.findViewById(R.id.photo_image));
+    this.progressBar = ((ProgressBar)localView.findViewById(R.id.photo_progress));
+    this.topToolbar.inflateMenu(R.menu.menu_photo_top);
+    MenuItem localMenuItem1 = this.topToolbar.getMenu().findItem(R.id.photo_share);
     ActionProvider localActionProvider = MenuItemCompat.getActionProvider(localMenuItem1);
     // This is null when the share item doesn't implement SupportMenuItem.
     this.shareActionProvider = ((ShareActionProvider)localActionProvider);
-    this.bottomToolbar.inflateMenu(2131558405);
-    MenuItem localMenuItem2 = this.bottomToolbar.getMenu().findItem(2131296962);
+    this.bottomToolbar.inflateMenu(R.menu.menu_photo_bottom);
+    MenuItem localMenuItem2 = this.bottomToolbar.getMenu().findItem(R.id.photo_date_taken);
     // Kept so DateCheckTask can enable or disable it. The same item id starts UpdateDateTakenTask
     // in onMenuItemClick.
     this.dateTakenMenuItem = localMenuItem2;
@@ -279,7 +279,7 @@ public class ShowPhotosFragment extends Fragment
     default: 
       // Ids not handled here return false, so the click is left unconsumed.
       return false;
-    case 2131296960: 
+    case R.id.photo_delete: 
       long l1 = this.photoId;
       String str2 = this.filePath;
       DeleteConfirmDialog localDeleteConfirmDialog = new DeleteConfirmDialog();
@@ -291,7 +291,7 @@ public class ShowPhotosFragment extends Fragment
       localDeleteConfirmDialog.setArguments(localBundle3);
       localDeleteConfirmDialog.show(localFragmentManager, DeleteConfirmDialog.class.getSimpleName());
       break;
-    case 2131296961: 
+    case R.id.photo_edit_title: 
       long l2 = this.photoId;
       String str1 = this.title;
       EditTitleDialog localEditTitleDialog = new EditTitleDialog();
@@ -305,7 +305,7 @@ public class ShowPhotosFragment extends Fragment
       localEditTitleDialog.setArguments(localBundle2);
       localEditTitleDialog.show(localFragmentManager, EditTitleDialog.class.getSimpleName());
       break;
-    case 2131296962: 
+    case R.id.photo_date_taken: 
       UpdateDateTakenTask localUpdateDateTakenTask = new UpdateDateTakenTask();
       TaskExecutor.executeTask(localUpdateDateTakenTask, new Object[] { Long.valueOf(this.photoId), this.filePath });
       break;
@@ -727,10 +727,10 @@ public class ShowPhotosFragment extends Fragment
       this.filePath = str;
       FragmentActivity localActivity = getActivity();
       AlertDialog.Builder localBuilder = new AlertDialog.Builder(localActivity);
-      localBuilder.setTitle(2131755848);
-      localBuilder.setMessage(2131755847);
-      localBuilder.setPositiveButton(2131755179, this);
-      localBuilder.setNegativeButton(2131755175, this);
+      localBuilder.setTitle(R.string.photo_delete_title);
+      localBuilder.setMessage(R.string.photo_delete_message);
+      localBuilder.setPositiveButton(R.string.dialog_ok, this);
+      localBuilder.setNegativeButton(R.string.dialog_cancel, this);
       return localBuilder.create();
     }
   }
@@ -753,14 +753,14 @@ public class ShowPhotosFragment extends Fragment
       AlertDialog.Builder localBuilder = new AlertDialog.Builder(localContext);
       localBuilder.setCancelable(false);
       LayoutInflater localLayoutInflater = (LayoutInflater)localContext.getSystemService("layout_inflater");
-      View localView1 = localLayoutInflater.inflate(2131492923, null, false);
-      final EditText localEditText = (EditText)localView1.findViewById(2131296595);
+      View localView1 = localLayoutInflater.inflate(R.layout.photo_title_dialog, null, false);
+      final EditText localEditText = (EditText)localView1.findViewById(R.id.photo_title_edit_text);
       if (!TextUtils.isEmpty(str)) {
         localEditText.setHint(str);
       }
       localBuilder.setView(localView1);
-      localBuilder.setMessage(2131755850);
-      localBuilder.setNegativeButton(2131755173, null);
+      localBuilder.setMessage(R.string.photo_edit_title);
+      localBuilder.setNegativeButton(R.string.cancel, null);
       DialogInterface.OnClickListener local1 = new DialogInterface.OnClickListener()
       {
         @Override
@@ -779,7 +779,7 @@ public class ShowPhotosFragment extends Fragment
           localShowPhotosFragment.queryHandler.startUpdate(2, localUri, localUri, localContentValues, null, null);
         }
       };
-      localBuilder.setPositiveButton(2131755176, local1);
+      localBuilder.setPositiveButton(R.string.ok, local1);
       return localBuilder.create();
     }
   }
