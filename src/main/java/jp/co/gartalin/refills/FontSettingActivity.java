@@ -111,8 +111,8 @@ public class FontSettingActivity
     // 10 selects the primary font, and any other value the secondary one. The type picks both the
     // title and the preference key.
     fontSettingType = getIntent().getIntExtra("font_setting_type", 10);
-    setTitle(fontSettingType == 10 ? getString(2131755640) : getString(2131755560));
-    setContentView(2131492951);
+    setTitle(fontSettingType == 10 ? getString(R.string.font_setting_primary_title) : getString(R.string.font_setting_secondary_title));
+    setContentView(R.layout.font_setting);
     // Window insets pad the decor view only on API 34 and above.
     if (Build.VERSION.SDK_INT >= 34)
     {
@@ -120,8 +120,8 @@ public class FontSettingActivity
       InsetsPaddingListener localInsetsPaddingListener = new InsetsPaddingListener();
       ViewCompat.setOnApplyWindowInsetsListener(decorView, localInsetsPaddingListener);
     }
-    pressIndicator = ((ImageView)findViewById(2131296916));
-    upButton = ((LinearLayout)findViewById(2131296915));
+    pressIndicator = ((ImageView)findViewById(R.id.font_setting_up_pressed));
+    upButton = ((LinearLayout)findViewById(R.id.font_setting_up));
     upButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -154,8 +154,8 @@ public class FontSettingActivity
         return false;
       }
     });
-    pathText = ((TextView)findViewById(2131296919));
-    ((Button)findViewById(2131296914)).setOnClickListener(new View.OnClickListener()
+    pathText = ((TextView)findViewById(R.id.font_setting_path));
+    ((Button)findViewById(R.id.font_setting_clear)).setOnClickListener(new View.OnClickListener()
     {
       @Override
       public final void onClick(View paramAnonymousView)
@@ -164,9 +164,9 @@ public class FontSettingActivity
         // writes synchronously before finish().
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(FontSettingActivity.this).edit();
         if (fontSettingType == 10) {
-          editor.putString(getString(2131755639), "");
+          editor.putString(getString(R.string.key_preference_calendar_list_base_font_primary), "");
         } else {
-          editor.putString(getString(2131755559), "");
+          editor.putString(getString(R.string.key_preference_calendar_list_base_font_fallback), "");
         }
         editor.commit();
         Intent intent = new Intent();
@@ -175,7 +175,7 @@ public class FontSettingActivity
         finish();
       }
     });
-    ((Button)findViewById(2131296913)).setOnClickListener(new View.OnClickListener()
+    ((Button)findViewById(R.id.font_setting_cancel)).setOnClickListener(new View.OnClickListener()
     {
       @Override
       public final void onClick(View paramAnonymousView)
@@ -213,9 +213,9 @@ public class FontSettingActivity
     {
       SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
       if (fontSettingType == 10) {
-        editor.putString(getString(2131755639), item.path);
+        editor.putString(getString(R.string.key_preference_calendar_list_base_font_primary), item.path);
       } else {
-        editor.putString(getString(2131755559), item.path);
+        editor.putString(getString(R.string.key_preference_calendar_list_base_font_fallback), item.path);
       }
       editor.commit();
       Intent intent = new Intent();
@@ -253,16 +253,16 @@ public class FontSettingActivity
     public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
     {
       if (paramView == null) {
-        paramView = mInflater.inflate(2131492952, null);
+        paramView = mInflater.inflate(R.layout.font_setting_item, null);
       }
       FileItem localFileItem = (FileItem)getItem(paramInt);
       if (localFileItem != null)
       {
-        ((TextView)paramView.findViewById(2131296918)).setText(localFileItem.name);
+        ((TextView)paramView.findViewById(R.id.font_setting_item_name)).setText(localFileItem.name);
         if (localFileItem.isDirectory) {
-          paramView.findViewById(2131296917).setVisibility(4);
+          paramView.findViewById(R.id.font_setting_item_icon).setVisibility(4);
         } else {
-          paramView.findViewById(2131296917).setVisibility(0);
+          paramView.findViewById(R.id.font_setting_item_icon).setVisibility(0);
         }
       }
       return paramView;

@@ -52,13 +52,13 @@ public class GoogleOAuthActivity
   {
     super.onCreate(paramBundle);
     requestWindowFeature(1);
-    setContentView(2131492961);
-    titleText = ((TextView)findViewById(2131297351));
-    doneButton = ((Button)findViewById(2131297344));
-    secondaryButton = ((Button)findViewById(2131297345));
-    webView = ((WebView)findViewById(2131296970));
-    titleText.setText(2131755934);
-    doneButton.setText(2131755363);
+    setContentView(R.layout.activity_web_page);
+    titleText = ((TextView)findViewById(R.id.page_title));
+    doneButton = ((Button)findViewById(R.id.page_done_button));
+    secondaryButton = ((Button)findViewById(R.id.page_secondary_button));
+    webView = ((WebView)findViewById(R.id.page_webview));
+    titleText.setText(R.string.google_sign_in_title);
+    doneButton.setText(R.string.help_done);
     doneButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -131,31 +131,31 @@ public class GoogleOAuthActivity
       Context context = GoogleOAuthActivity.this;
       Context applicationContext = context.getApplicationContext();
       Resources resources = context.getResources();
-      String format = resources.getString(2131755858);
+      String format = resources.getString(R.string.ssl_error_message);
       String message;
       switch (paramSslError.getPrimaryError())
       {
       case 0:
         // Start and end are the same instant, so a single date is formatted.
-        message = String.format(format, resources.getString(2131755856, DateUtils.formatDateRange(applicationContext, new Formatter(), localSslCertificate.getValidNotBeforeDate().getTime(), localSslCertificate.getValidNotBeforeDate().getTime(), 524311, TimeZone.getDefault().getID()).toString()));
+        message = String.format(format, resources.getString(R.string.ssl_error_not_yet_valid, DateUtils.formatDateRange(applicationContext, new Formatter(), localSslCertificate.getValidNotBeforeDate().getTime(), localSslCertificate.getValidNotBeforeDate().getTime(), 524311, TimeZone.getDefault().getID()).toString()));
         break;
       case 1:
-        message = String.format(format, resources.getString(2131755858, DateUtils.formatDateRange(applicationContext, new Formatter(), localSslCertificate.getValidNotAfterDate().getTime(), localSslCertificate.getValidNotAfterDate().getTime(), 524311, TimeZone.getDefault().getID()).toString()));
+        message = String.format(format, resources.getString(R.string.ssl_error_message, DateUtils.formatDateRange(applicationContext, new Formatter(), localSslCertificate.getValidNotAfterDate().getTime(), localSslCertificate.getValidNotAfterDate().getTime(), 524311, TimeZone.getDefault().getID()).toString()));
         break;
       case 2:
-        message = String.format(format, resources.getString(2131755862, localSslCertificate.getIssuedTo().getCName()));
+        message = String.format(format, resources.getString(R.string.ssl_error_mismatch, localSslCertificate.getIssuedTo().getCName()));
         break;
       case 3:
-        message = String.format(format, resources.getString(2131755857, localSslCertificate.getIssuedBy().getDName()));
+        message = String.format(format, resources.getString(R.string.ssl_error_untrusted, localSslCertificate.getIssuedBy().getDName()));
         break;
       default:
-        message = String.format(format, resources.getString(2131755864));
+        message = String.format(format, resources.getString(R.string.ssl_error_invalid));
         break;
       }
       DialogConfirmClickListener listener = new DialogConfirmClickListener(this);
       // The dialog cannot be cancelled, so the only way out is its positive button.
-      new AlertDialog.Builder(context).setTitle(2131755859).setMessage(message).setCancelable(false)
-          .setPositiveButton(2131755176, listener).create().show();
+      new AlertDialog.Builder(context).setTitle(R.string.ssl_error_title).setMessage(message).setCancelable(false)
+          .setPositiveButton(R.string.ok, listener).create().show();
       // The load is cancelled for every SSL error; the dialog only informs.
       paramSslErrorHandler.cancel();
     }

@@ -46,17 +46,17 @@ public class HelpActivity
   {
     super.onCreate(paramBundle);
     requestWindowFeature(1);
-    setContentView(2131492961);
+    setContentView(R.layout.activity_web_page);
     Typeface localTypeface = AppSettings.getInstance(this).getPrimaryTypeface();
-    titleText = ((TextView)findViewById(2131297351));
-    doneButton = ((Button)findViewById(2131297344));
-    secondaryButton = ((Button)findViewById(2131297345));
-    webView = ((WebView)findViewById(2131296970));
+    titleText = ((TextView)findViewById(R.id.page_title));
+    doneButton = ((Button)findViewById(R.id.page_done_button));
+    secondaryButton = ((Button)findViewById(R.id.page_secondary_button));
+    webView = ((WebView)findViewById(R.id.page_webview));
     titleText.setTypeface(localTypeface);
     doneButton.setTypeface(localTypeface);
     secondaryButton.setTypeface(localTypeface);
-    titleText.setText(2131755366);
-    doneButton.setText(2131755363);
+    titleText.setText(R.string.help_title);
+    doneButton.setText(R.string.help_done);
     doneButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -126,9 +126,9 @@ public class HelpActivity
       if ((paramString.startsWith("https")) && (paramWebView.getUrl().startsWith("file:")))
       {
         AlertDialog.Builder builder = new AlertDialog.Builder(HelpActivity.this);
-        builder.setTitle(2131755180);
-        builder.setMessage(getString(2131755364) + lastUrl);
-        builder.setPositiveButton(2131755179, new DialogInterface.OnClickListener()
+        builder.setTitle(R.string.dialog_confirm_title);
+        builder.setMessage(getString(R.string.help_open_link_message) + lastUrl);
+        builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -138,7 +138,7 @@ public class HelpActivity
             webView.loadUrl(LinkWebViewClient.this.lastUrl);
           }
         });
-        builder.setNegativeButton(2131755175, null);
+        builder.setNegativeButton(R.string.dialog_cancel, null);
         builder.show();
       }
       else

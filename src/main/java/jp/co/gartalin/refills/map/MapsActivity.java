@@ -157,17 +157,17 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
         // report a cancel.
         setResult(Activity.RESULT_CANCELED);
 
-        setContentView(2131492894);
+        setContentView(R.layout.activity_maps);
 
         // On API 34 and later, the decor view is padded by the window insets it receives.
         if (Build.VERSION.SDK_INT >= 34) ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new InsetsListener());
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
         if (null != toolbar) {
-            toolbar.setTitle(2131755408);
-            toolbar.inflateMenu(2131558400);
+            toolbar.setTitle(R.string.map_title);
+            toolbar.inflateMenu(R.menu.menu_maps);
             toolbar.setOnMenuItemClickListener(this);
-            toolbar.setNavigationIcon(2131230916);
+            toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);
             toolbar.setNavigationOnClickListener(this);
             final MenuItem item = toolbar.getMenu().findItem(R.id.search);
             ((SearchView) item.getActionView()).setOnQueryTextListener(this);
@@ -273,8 +273,8 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     // Explain the missing permission and offer the app's settings screen
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setTitle(2131755398);
-                    builder.setMessage(2131755397);
+                    builder.setTitle(R.string.map_permission_title);
+                    builder.setMessage(R.string.map_permission_message);
                     final DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
                         @Override public final void onClick(DialogInterface dialog, int which) {
                             final Intent intent1 = new Intent();
@@ -286,9 +286,9 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
                             startActivityForResult(intent1, 2);
                         }
                     };
-                    builder.setPositiveButton(2131755395, listener1);
+                    builder.setPositiveButton(R.string.map_permission_settings, listener1);
                     final NoOpClickListener listener2 = new NoOpClickListener();
-                    builder.setNegativeButton(2131755396, listener2);
+                    builder.setNegativeButton(R.string.map_permission_cancel, listener2);
                     builder.create().show();
                 } else {
                     // onRequestPermissionsResult handles request code 101.
@@ -398,7 +398,7 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
             java.util.Arrays.toString(addresses);
 
             final FragmentActivity activity = getActivity();
-            final Context context = new ContextThemeWrapper(activity, 2131820840);
+            final Context context = new ContextThemeWrapper(activity, R.style.MapAddressPickerDialog);
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setSingleChoiceItems(addresses, -1, this);
             return builder.create();
@@ -471,7 +471,7 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
 
             // Even a single address goes through the picker rather than being geocoded directly.
             if ((null == result) || result.isEmpty()) {
-                final Toast text = Toast.makeText(activity, 2131755400, Toast.LENGTH_SHORT);
+                final Toast text = Toast.makeText(activity, R.string.map_no_address, Toast.LENGTH_SHORT);
                 text.show();
             } else {
                 final AddressPickerDialog dialog = new AddressPickerDialog();
