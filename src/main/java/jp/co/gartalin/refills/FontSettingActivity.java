@@ -130,7 +130,7 @@ public class FontSettingActivity
         // The root check compares absolute path strings; an exact match or a directory with no parent ends the activity.
         if (storageRoot.getAbsolutePath().equals(currentDirectory.getAbsolutePath()) || currentDirectory.getParentFile() == null)
         {
-          setResult(0, new Intent());
+          setResult(RESULT_CANCELED, new Intent());
           finish();
         }
         else
@@ -144,12 +144,12 @@ public class FontSettingActivity
       @Override
       public final boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
       {
-        // 0 is ACTION_DOWN and 1 is ACTION_UP. Returning false lets the click listener still fire.
+        // Returning false lets the click listener still fire.
         int action = paramAnonymousMotionEvent.getAction();
-        if (action == 0) {
-          pressIndicator.setVisibility(0);
-        } else if (action == 1) {
-          pressIndicator.setVisibility(4);
+        if (action == MotionEvent.ACTION_DOWN) {
+          pressIndicator.setVisibility(View.VISIBLE);
+        } else if (action == MotionEvent.ACTION_UP) {
+          pressIndicator.setVisibility(View.INVISIBLE);
         }
         return false;
       }
@@ -171,7 +171,7 @@ public class FontSettingActivity
         editor.commit();
         Intent intent = new Intent();
         intent.putExtra("font_file_path", "");
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
       }
     });
@@ -181,7 +181,7 @@ public class FontSettingActivity
       public final void onClick(View paramAnonymousView)
       {
         Intent intent = new Intent();
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         finish();
       }
     });
@@ -220,7 +220,7 @@ public class FontSettingActivity
       editor.commit();
       Intent intent = new Intent();
       intent.putExtra("font_file_path", item.path);
-      setResult(-1, intent);
+      setResult(RESULT_OK, intent);
       finish();
     }
     else if (file.isDirectory())
@@ -260,9 +260,9 @@ public class FontSettingActivity
       {
         ((TextView)paramView.findViewById(R.id.font_setting_item_name)).setText(localFileItem.name);
         if (localFileItem.isDirectory) {
-          paramView.findViewById(R.id.font_setting_item_icon).setVisibility(4);
+          paramView.findViewById(R.id.font_setting_item_icon).setVisibility(View.INVISIBLE);
         } else {
-          paramView.findViewById(R.id.font_setting_item_icon).setVisibility(0);
+          paramView.findViewById(R.id.font_setting_item_icon).setVisibility(View.VISIBLE);
         }
       }
       return paramView;

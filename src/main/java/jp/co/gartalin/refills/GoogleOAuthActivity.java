@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -37,9 +38,8 @@ public class GoogleOAuthActivity
   @Override
   public final boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
   {
-    // 1 is ACTION_UP and 4 is KEYCODE_BACK. Back walks the web history first and reaches the
-    // activity only when none is left.
-    if ((paramKeyEvent.getAction() == 1) && (paramKeyEvent.getKeyCode() == 4) && (webView.canGoBack()))
+    // Back walks the web history first and reaches the activity only when none is left.
+    if ((paramKeyEvent.getAction() == KeyEvent.ACTION_UP) && (paramKeyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) && (webView.canGoBack()))
     {
       webView.goBack();
       return true;
@@ -51,7 +51,7 @@ public class GoogleOAuthActivity
   public final void onCreate(Bundle paramBundle)
   {
     super.onCreate(paramBundle);
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.activity_web_page);
     titleText = ((TextView)findViewById(R.id.page_title));
     doneButton = ((Button)findViewById(R.id.page_done_button));
@@ -65,11 +65,11 @@ public class GoogleOAuthActivity
       public final void onClick(View paramAnonymousView)
       {
         Intent intent = new Intent();
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
       }
     });
-    secondaryButton.setVisibility(4);
+    secondaryButton.setVisibility(View.INVISIBLE);
     webView.setWebViewClient(new SslAwareWebViewClient());
     webView.setWebChromeClient(new WebChromeClient()
     {
@@ -92,7 +92,7 @@ public class GoogleOAuthActivity
           // "Success code=xyz" yields "xyz".
           Intent intent = new Intent();
           intent.putExtra("INTENT_KEY_AUTH_CODE", code);
-          setResult(-1, intent);
+          setResult(RESULT_OK, intent);
           finish();
         }
         super.onReceivedTitle(paramAnonymousWebView, paramAnonymousString);
@@ -125,8 +125,7 @@ public class GoogleOAuthActivity
     @Override
     public final void onReceivedSslError(WebView paramWebView, SslErrorHandler paramSslErrorHandler, SslError paramSslError)
     {
-      // Codes 0 to 3 are SslError's not-yet-valid, expired, id-mismatch and untrusted. Other codes
-      // get the generic message.
+      // Codes other than not-yet-valid, expired, id-mismatch and untrusted get the generic message.
       SslCertificate localSslCertificate = paramSslError.getCertificate();
       Context context = GoogleOAuthActivity.this;
       Context applicationContext = context.getApplicationContext();
@@ -135,17 +134,17 @@ public class GoogleOAuthActivity
       String message;
       switch (paramSslError.getPrimaryError())
       {
-      case 0:
+      case SslError.SSL_NOTYETVALID:
         // Start and end are the same instant, so a single date is formatted.
-        message = String.format(format, resources.getString(R.string.ssl_error_not_yet_valid, DateUtils.formatDateRange(applicationContext, new Formatter(), localSslCertificate.getValidNotBeforeDate().getTime(), localSslCertificate.getValidNotBeforeDate().getTime(), 524311, TimeZone.getDefault().getID()).toString()));
+        message = String.format(format, resources.getString(R.string.ssl_error_not_yet_valid, DateUtils.formatDateRange(applicationContext, new Formatter(), localSslCertificate.getValidNotBeforeDate().getTime(), localSslCertificate.getValidNotBeforeDate().getTime(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL, TimeZone.getDefault().getID()).toString()));
         break;
-      case 1:
-        message = String.format(format, resources.getString(R.string.ssl_error_message, DateUtils.formatDateRange(applicationContext, new Formatter(), localSslCertificate.getValidNotAfterDate().getTime(), localSslCertificate.getValidNotAfterDate().getTime(), 524311, TimeZone.getDefault().getID()).toString()));
+      case SslError.SSL_EXPIRED:
+        message = String.format(format, resources.getString(R.string.ssl_error_message, DateUtils.formatDateRange(applicationContext, new Formatter(), localSslCertificate.getValidNotAfterDate().getTime(), localSslCertificate.getValidNotAfterDate().getTime(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL, TimeZone.getDefault().getID()).toString()));
         break;
-      case 2:
+      case SslError.SSL_IDMISMATCH:
         message = String.format(format, resources.getString(R.string.ssl_error_mismatch, localSslCertificate.getIssuedTo().getCName()));
         break;
-      case 3:
+      case SslError.SSL_UNTRUSTED:
         message = String.format(format, resources.getString(R.string.ssl_error_untrusted, localSslCertificate.getIssuedBy().getDName()));
         break;
       default:

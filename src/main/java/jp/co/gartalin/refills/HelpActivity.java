@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -31,9 +32,8 @@ public class HelpActivity
   @Override
   public final boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
   {
-    // 1 is ACTION_UP and 4 is KEYCODE_BACK. Back steps through page history before leaving the
-    // activity.
-    if ((paramKeyEvent.getAction() == 1) && (paramKeyEvent.getKeyCode() == 4) && (webView.canGoBack()))
+    // Back steps through page history before leaving the activity.
+    if ((paramKeyEvent.getAction() == KeyEvent.ACTION_UP) && (paramKeyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) && (webView.canGoBack()))
     {
       webView.goBack();
       return true;
@@ -45,7 +45,7 @@ public class HelpActivity
   public final void onCreate(Bundle paramBundle)
   {
     super.onCreate(paramBundle);
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.activity_web_page);
     Typeface localTypeface = AppSettings.getInstance(this).getPrimaryTypeface();
     titleText = ((TextView)findViewById(R.id.page_title));
@@ -65,7 +65,7 @@ public class HelpActivity
         finish();
       }
     });
-    secondaryButton.setVisibility(4);
+    secondaryButton.setVisibility(View.INVISIBLE);
     // Only the country is compared, so Japanese pages load for JP regardless of language.
     if (TextUtils.equals(Locale.getDefault().getCountry(), Locale.JAPAN.getCountry())) {
       webView.loadUrl("file:///android_asset/helps/ja/refills_toc.html");

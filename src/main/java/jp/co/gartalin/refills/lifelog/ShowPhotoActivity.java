@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -194,7 +195,7 @@ public class ShowPhotoActivity extends FragmentActivity implements LoaderManager
     @Override
     public final void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
-        ((AsyncTaskLoader<Cursor>)loader).setUpdateThrottle(86400000);// 24hour
+        ((AsyncTaskLoader<Cursor>)loader).setUpdateThrottle(DateUtils.DAY_IN_MILLIS);
 
         adapter = new CursorPagerAdapter(getSupportFragmentManager());
         adapter.cursor = data;

@@ -147,32 +147,31 @@ public class ShowPhotosFragment extends Fragment
   @Override
   public final void onSingleTapped()
   {
-    // Visibility 0 is View.VISIBLE. A tap hides the toolbars when both are showing and shows them
-    // in every other case.
-    setToolbarsVisible(!(this.topToolbar.getVisibility() == 0 & this.bottomToolbar.getVisibility() == 0));
+    // A tap hides the toolbars when both are showing and shows them in every other case.
+    setToolbarsVisible(!(this.topToolbar.getVisibility() == View.VISIBLE & this.bottomToolbar.getVisibility() == View.VISIBLE));
   }
   
   /**
    * The current state counts as visible only when both toolbars are VISIBLE. A request that equals
-   * that state returns early, so no animation is replayed. Visibility 8 is View.GONE.
+   * that state returns early, so no animation is replayed.
    */
   public final void setToolbarsVisible(boolean paramBoolean)
   {
-    if (paramBoolean == ((this.topToolbar.getVisibility() == 0) & (this.bottomToolbar.getVisibility() == 0))) {
+    if (paramBoolean == ((this.topToolbar.getVisibility() == View.VISIBLE) & (this.bottomToolbar.getVisibility() == View.VISIBLE))) {
       return;
     }
     FragmentActivity localActivity = getActivity();
     if (paramBoolean)
     {
-      this.topToolbar.setVisibility(0);
+      this.topToolbar.setVisibility(View.VISIBLE);
       this.topToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, R.anim.photo_top_bar_in));
-      this.bottomToolbar.setVisibility(0);
+      this.bottomToolbar.setVisibility(View.VISIBLE);
       this.bottomToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, R.anim.photo_bottom_bar_in));
       return;
     }
-    this.topToolbar.setVisibility(8);
+    this.topToolbar.setVisibility(View.GONE);
     this.topToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, R.anim.photo_top_bar_out));
-    this.bottomToolbar.setVisibility(8);
+    this.bottomToolbar.setVisibility(View.GONE);
     this.bottomToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, R.anim.photo_bottom_bar_out));
   }
   
@@ -564,7 +563,7 @@ public class ShowPhotosFragment extends Fragment
       ProgressBar localProgressBar = localShowPhotosFragment.progressBar;
       if (localProgressBar != null)
       {
-        localProgressBar.setVisibility(0);
+        localProgressBar.setVisibility(View.VISIBLE);
       }
       ScaleImageView localScaleImageView = localShowPhotosFragment.imageView;
       if (localScaleImageView != null)
@@ -594,8 +593,7 @@ public class ShowPhotosFragment extends Fragment
         if (isCancelled()) {
           return localBitmap1;
         }
-        // Kind 1 is MediaStore.Images.Thumbnails.MINI_KIND.
-        Bitmap localBitmap2 = MediaStore.Images.Thumbnails.getThumbnail(localContext.getContentResolver(), l1, 1, null);
+        Bitmap localBitmap2 = MediaStore.Images.Thumbnails.getThumbnail(localContext.getContentResolver(), l1, MediaStore.Images.Thumbnails.MINI_KIND, null);
         if (localBitmap2 != null)
         {
           if (i1 != 0)
@@ -652,7 +650,7 @@ public class ShowPhotosFragment extends Fragment
       ProgressBar localProgressBar = ShowPhotosFragment.this.progressBar;
       if (localProgressBar != null)
       {
-        localProgressBar.setVisibility(8);
+        localProgressBar.setVisibility(View.GONE);
       }
     }
     
@@ -698,9 +696,8 @@ public class ShowPhotosFragment extends Fragment
     @Override
     public final void onClick(DialogInterface paramDialogInterface, int paramInt)
     {
-      // -1 is DialogInterface.BUTTON_POSITIVE. The negative button also arrives here and does
-      // nothing.
-      if (paramInt == -1)
+      // The negative button also arrives here and does nothing.
+      if (paramInt == DialogInterface.BUTTON_POSITIVE)
       {
         ShowPhotosFragment localShowPhotosFragment = (ShowPhotosFragment)getTargetFragment();
         long l1 = this.photoId;
