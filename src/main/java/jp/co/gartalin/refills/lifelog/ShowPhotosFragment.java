@@ -29,7 +29,6 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.ActionProvider;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -217,15 +216,13 @@ public class ShowPhotosFragment extends Fragment
     this.imageView = ((ScaleImageView)localView.findViewById(R.id.photo_image));
     this.progressBar = ((ProgressBar)localView.findViewById(R.id.photo_progress));
     this.topToolbar.inflateMenu(R.menu.menu_photo_top);
-    MenuItem localMenuItem1 = this.topToolbar.getMenu().findItem(R.id.photo_share);
-    ActionProvider localActionProvider = MenuItemCompat.getActionProvider(localMenuItem1);
+    MenuItem shareItem = this.topToolbar.getMenu().findItem(R.id.photo_share);
     // This is null when the share item doesn't implement SupportMenuItem.
-    this.shareActionProvider = ((ShareActionProvider)localActionProvider);
+    this.shareActionProvider = (ShareActionProvider)MenuItemCompat.getActionProvider(shareItem);
     this.bottomToolbar.inflateMenu(R.menu.menu_photo_bottom);
-    MenuItem localMenuItem2 = this.bottomToolbar.getMenu().findItem(R.id.photo_date_taken);
     // Kept so DateCheckTask can enable or disable it. The same item id starts UpdateDateTakenTask
     // in onMenuItemClick.
-    this.dateTakenMenuItem = localMenuItem2;
+    this.dateTakenMenuItem = this.bottomToolbar.getMenu().findItem(R.id.photo_date_taken);
     this.topToolbar.setOnMenuItemClickListener(this);
     this.bottomToolbar.setOnMenuItemClickListener(this);
     this.imageView.setOnGestureListener(this);
@@ -279,34 +276,29 @@ public class ShowPhotosFragment extends Fragment
       // Ids not handled here return false, so the click is left unconsumed.
       return false;
     case R.id.photo_delete: 
-      long l1 = this.photoId;
-      String str2 = this.filePath;
       DeleteConfirmDialog localDeleteConfirmDialog = new DeleteConfirmDialog();
       // The target fragment lets the dialog reach queryHandler when its button is pressed.
       localDeleteConfirmDialog.setTargetFragment(this, 0);
-      Bundle localBundle3 = new Bundle();
-      localBundle3.putLong("FRAGMENT_ARGS_KEY_PHOTO_ID", l1);
-      localBundle3.putString("FRAGMENT_ARGS_KEY_FILE_PATH", str2);
-      localDeleteConfirmDialog.setArguments(localBundle3);
+      Bundle deleteArgs = new Bundle();
+      deleteArgs.putLong("FRAGMENT_ARGS_KEY_PHOTO_ID", this.photoId);
+      deleteArgs.putString("FRAGMENT_ARGS_KEY_FILE_PATH", this.filePath);
+      localDeleteConfirmDialog.setArguments(deleteArgs);
       localDeleteConfirmDialog.show(localFragmentManager, DeleteConfirmDialog.class.getSimpleName());
       break;
     case R.id.photo_edit_title: 
-      long l2 = this.photoId;
-      String str1 = this.title;
       EditTitleDialog localEditTitleDialog = new EditTitleDialog();
       localEditTitleDialog.setTargetFragment(this, 0);
-      Bundle localBundle2 = new Bundle();
-      localBundle2.putLong("FRAGMENT_ARGS_KEY_PHOTO_ID", l2);
+      Bundle titleArgs = new Bundle();
+      titleArgs.putLong("FRAGMENT_ARGS_KEY_PHOTO_ID", this.photoId);
       // With no title, the dialog gets no key and shows no hint.
-      if (!TextUtils.isEmpty(str1)) {
-        localBundle2.putString("FRAGMENT_ARGS_KEY_TITLE", str1);
+      if (!TextUtils.isEmpty(this.title)) {
+        titleArgs.putString("FRAGMENT_ARGS_KEY_TITLE", this.title);
       }
-      localEditTitleDialog.setArguments(localBundle2);
+      localEditTitleDialog.setArguments(titleArgs);
       localEditTitleDialog.show(localFragmentManager, EditTitleDialog.class.getSimpleName());
       break;
     case R.id.photo_date_taken: 
-      UpdateDateTakenTask localUpdateDateTakenTask = new UpdateDateTakenTask();
-      TaskExecutor.executeTask(localUpdateDateTakenTask, new Object[] { Long.valueOf(this.photoId), this.filePath });
+      TaskExecutor.executeTask(new UpdateDateTakenTask(), new Object[] { Long.valueOf(this.photoId), this.filePath });
       break;
     }
     return true;
@@ -320,17 +312,11 @@ public class ShowPhotosFragment extends Fragment
     // A fresh Formatter is needed because Formatter appends to its output. With start and end
     // equal, formatDateRange prints a single instant with date, year and time.
     Formatter localFormatter = new Formatter();
-    long l1 = this.dateTaken;
-    long l2 = this.dateTaken;
-    int i1 = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL;
-    String str1 = DateUtils.formatDateRange(localActivity, localFormatter, l1, l2, i1).toString();
-    this.bottomToolbar.setSubtitle(str1);
+    int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL;
+    String dateText = DateUtils.formatDateRange(localActivity, localFormatter, this.dateTaken, this.dateTaken, flags).toString();
+    this.bottomToolbar.setSubtitle(dateText);
     // Its result decides whether the date-taken menu item is enabled.
-    DateCheckTask localDateCheckTask = new DateCheckTask();
-    String[] arrayOfString = new String[1];
-    String str2 = this.filePath;
-    arrayOfString[0] = str2;
-    TaskExecutor.executeTask(localDateCheckTask, arrayOfString);
+    TaskExecutor.executeTask(new DateCheckTask(), new String[] { this.filePath });
     LoadBitmapTask localLoadBitmapTask = new LoadBitmapTask();
     TaskExecutor.executeTask(localLoadBitmapTask, new Object[] { Long.valueOf(this.photoId), this.filePath, Integer.valueOf(this.orientation) });
     // Kept so onDestroyView can cancel it.
@@ -559,13 +545,12 @@ public class ShowPhotosFragment extends Fragment
     {
       // Runs on the UI thread. It shows progress and clears any previous image before loading
       // starts.
-      ShowPhotosFragment localShowPhotosFragment = ShowPhotosFragment.this;
-      ProgressBar localProgressBar = localShowPhotosFragment.progressBar;
+      ProgressBar localProgressBar = ShowPhotosFragment.this.progressBar;
       if (localProgressBar != null)
       {
         localProgressBar.setVisibility(View.VISIBLE);
       }
-      ScaleImageView localScaleImageView = localShowPhotosFragment.imageView;
+      ScaleImageView localScaleImageView = ShowPhotosFragment.this.imageView;
       if (localScaleImageView != null)
       {
         localScaleImageView.setBitmap(null);
@@ -622,11 +607,9 @@ public class ShowPhotosFragment extends Fragment
       {
         synchronized (ShowPhotosFragment.DECODE_LOCK)
         {
-          ShowPhotosFragment localShowPhotosFragment = ShowPhotosFragment.this;
-          String str2 = localShowPhotosFragment.filePath;
           // Checked again inside the lock, because waiting for another page's decode can outlast
           // the fragment or the task.
-          if ((localShowPhotosFragment.getActivity() != null) && (!isCancelled()))
+          if ((ShowPhotosFragment.this.getActivity() != null) && (!isCancelled()))
           {
             localBitmap1 = decodeScaledBitmap(i1, str1);
           }
@@ -655,25 +638,23 @@ public class ShowPhotosFragment extends Fragment
     }
     
     @Override
-    public final void onProgressUpdate(Bitmap... paramArrayOfBitmap)
+    public final void onProgressUpdate(Bitmap... bitmaps)
     {
-      Bitmap localBitmap1 = null;
-      Arrays.toString(paramArrayOfBitmap);
+      Bitmap thumbnail = null;
+      Arrays.toString(bitmaps);
       // The thumbnail may be recycled before the UI thread gets to it. In that case it is not
       // shown.
-      if ((paramArrayOfBitmap != null) && (paramArrayOfBitmap.length > 0)) {
-        localBitmap1 = paramArrayOfBitmap[0];
+      if ((bitmaps != null) && (bitmaps.length > 0)) {
+        thumbnail = bitmaps[0];
       }
-      Bitmap localBitmap2 = localBitmap1;
-      if (localBitmap2 != null)
+      if (thumbnail != null)
       {
-        boolean bool1 = localBitmap2.isRecycled();
-        if (!bool1)
+        if (!thumbnail.isRecycled())
         {
           ScaleImageView localScaleImageView = ShowPhotosFragment.this.imageView;
           if (localScaleImageView != null)
           {
-            localScaleImageView.updateBitmap(localBitmap2, false);
+            localScaleImageView.updateBitmap(thumbnail, false);
           }
         }
       }
@@ -700,15 +681,12 @@ public class ShowPhotosFragment extends Fragment
       if (paramInt == DialogInterface.BUTTON_POSITIVE)
       {
         ShowPhotosFragment localShowPhotosFragment = (ShowPhotosFragment)getTargetFragment();
-        long l1 = this.photoId;
-        String[] arrayOfString = new String[1];
-        String str1 = this.filePath;
-        arrayOfString[0] = str1;
-        Uri localUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, l1);
-        Arrays.toString(arrayOfString);
+        String[] selectionArgs = new String[] { this.filePath };
+        Uri localUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, this.photoId);
+        Arrays.toString(selectionArgs);
         // Token 1 goes with the delete. The "_data = ?" selection removes the row only when both
         // its id and its file path match.
-        localShowPhotosFragment.queryHandler.startDelete(1, localUri, localUri, "_data = ? ", arrayOfString);
+        localShowPhotosFragment.queryHandler.startDelete(1, localUri, localUri, "_data = ? ", selectionArgs);
       }
     }
     
@@ -718,10 +696,8 @@ public class ShowPhotosFragment extends Fragment
       Bundle localBundle = getArguments();
       // Read from the arguments rather than kept from the caller, so the values survive the dialog
       // being recreated.
-      long l = localBundle.getLong("FRAGMENT_ARGS_KEY_PHOTO_ID");
-      this.photoId = l;
-      String str = localBundle.getString("FRAGMENT_ARGS_KEY_FILE_PATH");
-      this.filePath = str;
+      this.photoId = localBundle.getLong("FRAGMENT_ARGS_KEY_PHOTO_ID");
+      this.filePath = localBundle.getString("FRAGMENT_ARGS_KEY_FILE_PATH");
       FragmentActivity localActivity = getActivity();
       AlertDialog.Builder localBuilder = new AlertDialog.Builder(localActivity);
       localBuilder.setTitle(R.string.photo_delete_title);
