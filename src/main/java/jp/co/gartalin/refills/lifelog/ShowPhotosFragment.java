@@ -82,35 +82,35 @@ public class ShowPhotosFragment extends Fragment
    * when the file can't be read, the tag is missing or empty, or the text doesn't match the
    * pattern. Callers treat -1 as "no EXIF date".
    */
-  public static long readExifDateTime(ShowPhotosFragment paramShowPhotosFragment, String paramString)
+  public static long readExifDateTime(ShowPhotosFragment fragment, String filePath)
   {
-    String localString;
+    String dateTime;
     try
     {
-      localString = new ExifInterface(paramString).getAttribute("DateTime");
+      dateTime = new ExifInterface(filePath).getAttribute("DateTime");
     }
     catch (IOException localIOException)
     {
       localIOException.printStackTrace();
-      localString = null;
+      dateTime = null;
     }
-    long l1 = -1L;
-    if (!TextUtils.isEmpty(localString))
+    long millis = -1L;
+    if (!TextUtils.isEmpty(dateTime))
     {
       DateFormat localDateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
       Date localDate;
       try
       {
-        localDate = localDateFormat.parse(localString);
+        localDate = localDateFormat.parse(dateTime);
       }
       catch (ParseException localParseException)
       {
         localParseException.printStackTrace();
-        return l1;
+        return millis;
       }
-      l1 = localDate.getTime();
+      millis = localDate.getTime();
     }
-    return l1;
+    return millis;
   }
   
   @Override
@@ -154,13 +154,13 @@ public class ShowPhotosFragment extends Fragment
    * The current state counts as visible only when both toolbars are VISIBLE. A request that equals
    * that state returns early, so no animation is replayed.
    */
-  public final void setToolbarsVisible(boolean paramBoolean)
+  public final void setToolbarsVisible(boolean visible)
   {
-    if (paramBoolean == ((this.topToolbar.getVisibility() == View.VISIBLE) & (this.bottomToolbar.getVisibility() == View.VISIBLE))) {
+    if (visible == ((this.topToolbar.getVisibility() == View.VISIBLE) & (this.bottomToolbar.getVisibility() == View.VISIBLE))) {
       return;
     }
     FragmentActivity localActivity = getActivity();
-    if (paramBoolean)
+    if (visible)
     {
       this.topToolbar.setVisibility(View.VISIBLE);
       this.topToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, R.anim.photo_top_bar_in));
@@ -332,17 +332,17 @@ public class ShowPhotosFragment extends Fragment
   {
     public final WeakReference<ShowPhotosFragment> fragmentRef;
     
-    public PhotoQueryHandler(ShowPhotosFragment paramShowPhotosFragment, ContentResolver paramContentResolver)
+    public PhotoQueryHandler(ShowPhotosFragment fragment, ContentResolver resolver)
     {
-      super(paramContentResolver);
-      this.fragmentRef = new WeakReference<>(paramShowPhotosFragment);
+      super(resolver);
+      this.fragmentRef = new WeakReference<>(fragment);
     }
     
     @Override
-    public final void onDeleteComplete(int paramInt1, Object paramObject, int paramInt2)
+    public final void onDeleteComplete(int token, Object cookie, int result)
     {
       // When no rows were affected, nothing is reported.
-      if (paramInt2 == 0) {
+      if (result == 0) {
         return;
       }
       ShowPhotosFragment localShowPhotosFragment = this.fragmentRef.get();
@@ -353,15 +353,15 @@ public class ShowPhotosFragment extends Fragment
       if (localShowPhotosCallback == null) {
         return;
       }
-      Uri localUri = Uri.parse(paramObject.toString());
+      Uri localUri = Uri.parse(cookie.toString());
       ContentUris.parseId(localUri);
       localShowPhotosCallback.onDeleted();
     }
     
     @Override
-    public final void onUpdateComplete(int paramInt1, Object paramObject, int paramInt2)
+    public final void onUpdateComplete(int token, Object cookie, int result)
     {
-      if (paramInt2 == 0) {
+      if (result == 0) {
         return;
       }
       ShowPhotosFragment localShowPhotosFragment = this.fragmentRef.get();
@@ -372,12 +372,12 @@ public class ShowPhotosFragment extends Fragment
       if (localShowPhotosCallback == null) {
         return;
       }
-      Uri localUri = Uri.parse(paramObject.toString());
+      Uri localUri = Uri.parse(cookie.toString());
       ContentUris.parseId(localUri);
       // Token 2 is a title update, token 3 a date-taken update
-      if (paramInt1 == 2) {
+      if (token == 2) {
         localShowPhotosCallback.onTitleUpdated();
-      } else if (paramInt1 == 3) {
+      } else if (token == 3) {
         localShowPhotosCallback.onDateTakenUpdated(-1L);
       }
     }
@@ -392,41 +392,41 @@ public class ShowPhotosFragment extends Fragment
     extends AsyncTask<Object, Void, Long>
   {
     @Override
-    public final Long doInBackground(Object... paramArrayOfObject)
+    public final Long doInBackground(Object... params)
     {
-      Arrays.toString(paramArrayOfObject);
+      Arrays.toString(params);
       ShowPhotosFragment localShowPhotosFragment = ShowPhotosFragment.this;
       Context localContext = localShowPhotosFragment.getActivity();
-      Long localLong = Long.valueOf(-1L);
+      Long result = Long.valueOf(-1L);
       if (localContext != null)
       {
-        long l = ShowPhotosFragment.readExifDateTime(localShowPhotosFragment, (String)paramArrayOfObject[1]);
-        if (l != -1L)
+        long exifMillis = ShowPhotosFragment.readExifDateTime(localShowPhotosFragment, (String)params[1]);
+        if (exifMillis != -1L)
         {
-          long l1 = ((Long)paramArrayOfObject[0]).longValue();
-          Uri localUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, l1);
+          long photoId = ((Long)params[0]).longValue();
+          Uri localUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photoId);
           ContentValues localContentValues = new ContentValues();
-          localContentValues.put("datetaken", Long.valueOf(l));
+          localContentValues.put("datetaken", Long.valueOf(exifMillis));
           if (localContext.getContentResolver().update(localUri, localContentValues, null, null) != 0) {
-            localLong = Long.valueOf(l);
+            result = Long.valueOf(exifMillis);
           }
         }
       }
-      return localLong;
+      return result;
     }
     
     @Override
-    public final void onPostExecute(Long paramLong)
+    public final void onPostExecute(Long dateTaken)
     {
       // -1 means nothing changed, so the host is not told.
-      if (paramLong.longValue() == -1L) {
+      if (dateTaken.longValue() == -1L) {
         return;
       }
       ShowPhotosCallback localShowPhotosCallback = ShowPhotosFragment.this.callback;
       if (localShowPhotosCallback == null) {
         return;
       }
-      localShowPhotosCallback.onDateTakenUpdated(paramLong.longValue());
+      localShowPhotosCallback.onDateTakenUpdated(dateTaken.longValue());
     }
   }
   
@@ -439,38 +439,38 @@ public class ShowPhotosFragment extends Fragment
   {
     // Returns true when the EXIF date differs from the stored date taken, to the minute
     @Override
-    public final Boolean doInBackground(String... paramArrayOfString)
+    public final Boolean doInBackground(String... params)
     {
-      Arrays.toString(paramArrayOfString);
-      String str = paramArrayOfString[0];
+      Arrays.toString(params);
+      String filePath = params[0];
       ShowPhotosFragment localShowPhotosFragment = ShowPhotosFragment.this;
-      long l1 = ShowPhotosFragment.readExifDateTime(localShowPhotosFragment, str);
-      Boolean localBoolean1;
-      if (l1 == -1L)
+      long exifMillis = ShowPhotosFragment.readExifDateTime(localShowPhotosFragment, filePath);
+      Boolean result;
+      if (exifMillis == -1L)
       {
         // With no EXIF date there is nothing to copy, so the item ends up disabled.
-        localBoolean1 = Boolean.FALSE;
+        result = Boolean.FALSE;
       }
       else
       {
-        Time localTime1 = new Time();
-        localTime1.set(localShowPhotosFragment.dateTaken);
-        Time localTime2 = new Time();
-        localTime2.set(l1);
+        Time storedTime = new Time();
+        storedTime.set(localShowPhotosFragment.dateTaken);
+        Time exifTime = new Time();
+        exifTime.set(exifMillis);
         // Fields are compared in the default time zone and seconds are ignored. A stored 10:15:59
         // and an EXIF 10:15:00 give false, while 10:15:59 and 10:16:00 give true.
-        localBoolean1 = Boolean.valueOf((localTime1.year != localTime2.year) || (localTime1.month != localTime2.month) || (localTime1.monthDay != localTime2.monthDay) || (localTime1.hour != localTime2.hour) || (localTime1.minute != localTime2.minute));
+        result = Boolean.valueOf((storedTime.year != exifTime.year) || (storedTime.month != exifTime.month) || (storedTime.monthDay != exifTime.monthDay) || (storedTime.hour != exifTime.hour) || (storedTime.minute != exifTime.minute));
       }
-      return localBoolean1;
+      return result;
     }
     
     @Override
-    public final void onPostExecute(Boolean paramBoolean)
+    public final void onPostExecute(Boolean enabled)
     {
       MenuItem localMenuItem = ShowPhotosFragment.this.dateTakenMenuItem;
       // This is null when the view was destroyed before the task finished.
       if (localMenuItem != null) {
-        localMenuItem.setEnabled(paramBoolean.booleanValue());
+        localMenuItem.setEnabled(enabled.booleanValue());
       }
     }
   }
@@ -479,62 +479,62 @@ public class ShowPhotosFragment extends Fragment
     extends AsyncTask<Object, Bitmap, Bitmap>
   {
     /**
-     * Returns the file decoded and scaled to fit, rotated by paramInt degrees. It returns null
+     * Returns the file decoded and scaled to fit, rotated by rotation degrees. It returns null
      * when the limit is 0, the file has no readable bounds, decoding fails, or memory runs out.
      */
-    public static Bitmap decodeScaledBitmap(int paramInt, String paramString)
+    public static Bitmap decodeScaledBitmap(int rotation, String filePath)
     {
       // Using the smaller limit as a square bound keeps the result within both limits even after a
       // 90 degree rotation.
-      int i1 = Math.min(ScaleImageView.getMaximumBitmapWidth(), ScaleImageView.getMaximumBitmapHeight());
-      Bitmap localBitmap1 = null;
-      if (i1 == 0) {
+      int maxSize = Math.min(ScaleImageView.getMaximumBitmapWidth(), ScaleImageView.getMaximumBitmapHeight());
+      Bitmap result = null;
+      if (maxSize == 0) {
         return null;
       }
       BitmapFactory.Options localOptions = new BitmapFactory.Options();
-      int i2 = 1;
+      int sampleSize = 1;
       // This first pass reads only the width and height; no pixels are allocated.
       localOptions.inJustDecodeBounds = true;
-      BitmapFactory.decodeFile(paramString, localOptions);
-      int i3 = localOptions.outWidth;
-      int i4 = localOptions.outHeight;
-      if ((i3 != 0) && (i4 != 0)) {
+      BitmapFactory.decodeFile(filePath, localOptions);
+      int width = localOptions.outWidth;
+      int height = localOptions.outHeight;
+      if ((width != 0) && (height != 0)) {
         // Double the sample size until the decoded image fits the maximum bitmap size
         for (;;)
         {
-          int i5 = i3 / i2;
+          int sampledWidth = width / sampleSize;
           // For example, a 4000x3000 image with a limit of 2048 fails at sample size 1 and fits at
           // 2, as 2000x1500.
-          int i6 = i4 / i2;
-          if ((i5 <= i1) && (i6 <= i1))
+          int sampledHeight = height / sampleSize;
+          if ((sampledWidth <= maxSize) && (sampledHeight <= maxSize))
           {
             try
             {
               localOptions.inJustDecodeBounds = false;
-              localOptions.inSampleSize = i2;
+              localOptions.inSampleSize = sampleSize;
               // RGB_565 uses 2 bytes per pixel, half of ARGB_8888, and has no alpha channel.
               localOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-              Bitmap localBitmap2 = BitmapFactory.decodeFile(paramString, localOptions);
-              if (localBitmap2 == null) {
+              Bitmap bitmap = BitmapFactory.decodeFile(filePath, localOptions);
+              if (bitmap == null) {
                 return null;
               }
-              if (paramInt != 0)
+              if (rotation != 0)
               {
                 Matrix localMatrix = new Matrix();
-                localMatrix.postRotate(paramInt);
-                localBitmap2 = Bitmap.createBitmap(localBitmap2, 0, 0, localBitmap2.getWidth(), localBitmap2.getHeight(), localMatrix, true);
+                localMatrix.postRotate(rotation);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), localMatrix, true);
               }
-              localBitmap2.getWidth();
-              localBitmap2.getHeight();
-              localBitmap1 = localBitmap2;
+              bitmap.getWidth();
+              bitmap.getHeight();
+              result = bitmap;
             }
             catch (OutOfMemoryError localOutOfMemoryError)
             {
               localOutOfMemoryError.printStackTrace();
             }
-            return localBitmap1;
+            return result;
           }
-          i2 *= 2;
+          sampleSize *= 2;
         }
       }
       return null;
@@ -558,38 +558,38 @@ public class ShowPhotosFragment extends Fragment
     }
     
     @Override
-    public final Bitmap doInBackground(Object... paramArrayOfObject)
+    public final Bitmap doInBackground(Object... params)
     {
       // The params are [Long photoId, String filePath, Integer orientation in degrees].
-      long l = Thread.currentThread().getId();
-      Arrays.toString(paramArrayOfObject);
-      long l1 = ((Long)paramArrayOfObject[0]).longValue();
-      String str1 = (String)paramArrayOfObject[1];
-      int i1 = ((Integer)paramArrayOfObject[2]).intValue();
-      Bitmap localBitmap1;
+      long threadId = Thread.currentThread().getId();
+      Arrays.toString(params);
+      long photoId = ((Long)params[0]).longValue();
+      String filePath = (String)params[1];
+      int orientation = ((Integer)params[2]).intValue();
+      Bitmap bitmap;
       // Show the thumbnail first, then decode the full image
       synchronized (ShowPhotosFragment.THUMBNAIL_LOCK)
       {
         Context localContext = ShowPhotosFragment.this.getActivity();
-        localBitmap1 = null;
+        bitmap = null;
         if (localContext == null) {
-          return localBitmap1;
+          return bitmap;
         }
         if (isCancelled()) {
-          return localBitmap1;
+          return bitmap;
         }
-        Bitmap localBitmap2 = MediaStore.Images.Thumbnails.getThumbnail(localContext.getContentResolver(), l1, MediaStore.Images.Thumbnails.MINI_KIND, null);
-        if (localBitmap2 != null)
+        Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(localContext.getContentResolver(), photoId, MediaStore.Images.Thumbnails.MINI_KIND, null);
+        if (thumbnail != null)
         {
-          if (i1 != 0)
+          if (orientation != 0)
           {
             Matrix localMatrix = new Matrix();
-            localMatrix.postRotate(i1);
-            localBitmap2 = Bitmap.createBitmap(localBitmap2, 0, 0, localBitmap2.getWidth(), localBitmap2.getHeight(), localMatrix, true);
+            localMatrix.postRotate(orientation);
+            thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), localMatrix, true);
           }
           // The thumbnail is shown through onProgressUpdate, with false as the updateBitmap flag.
           // The full image later uses true.
-          publishProgress(new Bitmap[] { localBitmap2 });
+          publishProgress(new Bitmap[] { thumbnail });
         }
       }
       try
@@ -600,7 +600,7 @@ public class ShowPhotosFragment extends Fragment
       }
       catch (InterruptedException localInterruptedException)
       {
-        Logger.info("ShowPhotosFragment.LoadBitmapTask", "doInBackground(%d) Thread InterruptedException.", Long.valueOf(l));
+        Logger.info("ShowPhotosFragment.LoadBitmapTask", "doInBackground(%d) Thread InterruptedException.", Long.valueOf(threadId));
         localInterruptedException.printStackTrace();
       }
       if (!isCancelled())
@@ -611,22 +611,22 @@ public class ShowPhotosFragment extends Fragment
           // the fragment or the task.
           if ((ShowPhotosFragment.this.getActivity() != null) && (!isCancelled()))
           {
-            localBitmap1 = decodeScaledBitmap(i1, str1);
+            bitmap = decodeScaledBitmap(orientation, filePath);
           }
         }
       }
-      return localBitmap1;
+      return bitmap;
     }
     
     @Override
-    public final void onPostExecute(Bitmap paramBitmap)
+    public final void onPostExecute(Bitmap bitmap)
     {
-      if (paramBitmap != null)
+      if (bitmap != null)
       {
         ScaleImageView localScaleImageView = ShowPhotosFragment.this.imageView;
         if (localScaleImageView != null)
         {
-          localScaleImageView.updateBitmap(paramBitmap, true);
+          localScaleImageView.updateBitmap(bitmap, true);
         }
       }
       // Progress is hidden even when decoding gave null.
@@ -675,10 +675,10 @@ public class ShowPhotosFragment extends Fragment
     public String filePath;
     
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+    public final void onClick(DialogInterface dialog, int which)
     {
       // The negative button also arrives here and does nothing.
-      if (paramInt == DialogInterface.BUTTON_POSITIVE)
+      if (which == DialogInterface.BUTTON_POSITIVE)
       {
         ShowPhotosFragment localShowPhotosFragment = (ShowPhotosFragment)getTargetFragment();
         String[] selectionArgs = new String[] { this.filePath };
@@ -720,24 +720,24 @@ public class ShowPhotosFragment extends Fragment
     public final Dialog onCreateDialog(Bundle paramBundle)
     {
       Bundle localBundle = getArguments();
-      final long l = localBundle.getLong("FRAGMENT_ARGS_KEY_PHOTO_ID");
-      String str = localBundle.getString("FRAGMENT_ARGS_KEY_TITLE");
+      final long photoId = localBundle.getLong("FRAGMENT_ARGS_KEY_PHOTO_ID");
+      String title = localBundle.getString("FRAGMENT_ARGS_KEY_TITLE");
       Context localContext = getActivity();
       AlertDialog.Builder localBuilder = new AlertDialog.Builder(localContext);
       localBuilder.setCancelable(false);
       LayoutInflater localLayoutInflater = (LayoutInflater)localContext.getSystemService("layout_inflater");
-      View localView1 = localLayoutInflater.inflate(R.layout.photo_title_dialog, null, false);
-      final EditText localEditText = (EditText)localView1.findViewById(R.id.photo_title_edit_text);
-      if (!TextUtils.isEmpty(str)) {
-        localEditText.setHint(str);
+      View view = localLayoutInflater.inflate(R.layout.photo_title_dialog, null, false);
+      final EditText localEditText = (EditText)view.findViewById(R.id.photo_title_edit_text);
+      if (!TextUtils.isEmpty(title)) {
+        localEditText.setHint(title);
       }
-      localBuilder.setView(localView1);
+      localBuilder.setView(view);
       localBuilder.setMessage(R.string.photo_edit_title);
       localBuilder.setNegativeButton(R.string.cancel, null);
-      DialogInterface.OnClickListener local1 = new DialogInterface.OnClickListener()
+      DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
       {
         @Override
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public void onClick(DialogInterface dialog, int which)
         {
           // Empty input leaves the title unchanged, though the dialog still closes.
           if (TextUtils.equals("", localEditText.getText())) {
@@ -745,14 +745,14 @@ public class ShowPhotosFragment extends Fragment
           }
           ShowPhotosFragment localShowPhotosFragment = (ShowPhotosFragment)ShowPhotosFragment.EditTitleDialog.this.getTargetFragment();
           String newTitle = localEditText.getText().toString();
-          Uri localUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, l);
+          Uri localUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photoId);
           ContentValues localContentValues = new ContentValues();
           localContentValues.put("title", newTitle);
           // Token 2 makes PhotoQueryHandler report onTitleUpdated.
           localShowPhotosFragment.queryHandler.startUpdate(2, localUri, localUri, localContentValues, null, null);
         }
       };
-      localBuilder.setPositiveButton(R.string.ok, local1);
+      localBuilder.setPositiveButton(R.string.ok, okListener);
       return localBuilder.create();
     }
   }
@@ -765,7 +765,7 @@ public class ShowPhotosFragment extends Fragment
   {
     public abstract void onDeleted();
     
-    public abstract void onDateTakenUpdated(long paramLong);
+    public abstract void onDateTakenUpdated(long dateTaken);
     
     public abstract void onTitleUpdated();
   }
