@@ -47,52 +47,52 @@ public class FontSettingActivity
    * Rebuilds the list for one directory. Directories come first, then font files, each group
    * sorted by name.
    */
-  public final void showDirectory(File paramFile)
+  public final void showDirectory(File directory)
   {
-    currentDirectory = paramFile;
-    pathText.setText(paramFile.getAbsolutePath());
-    ArrayList localArrayList = new ArrayList();
-    ArrayList localArrayList1 = new ArrayList();
-    ArrayList localArrayList2 = new ArrayList();
+    currentDirectory = directory;
+    pathText.setText(directory.getAbsolutePath());
+    ArrayList items = new ArrayList();
+    ArrayList directories = new ArrayList();
+    ArrayList fontFiles = new ArrayList();
     // listFiles returns null for an unreadable directory, which gives an empty list.
-    File[] arrayOfFile = currentDirectory.listFiles();
-    if (arrayOfFile != null)
+    File[] files = currentDirectory.listFiles();
+    if (files != null)
     {
-      for (File localFile : arrayOfFile)
+      for (File file : files)
       {
         // Names starting with a dot are skipped, and files that are neither font files nor
         // directories are dropped.
-        if (!localFile.getName().startsWith("."))
+        if (!file.getName().startsWith("."))
         {
-          if (CalendarHelper.isFontFile(localFile.getPath()))
+          if (CalendarHelper.isFontFile(file.getPath()))
           {
-            FileItem localFileItem = new FileItem();
-            localFileItem.name = localFile.getName();
-            localFileItem.path = localFile.getAbsolutePath();
+            FileItem fontItem = new FileItem();
+            fontItem.name = file.getName();
+            fontItem.path = file.getAbsolutePath();
             // The flag is true for font files and false for directories. FileAdapter shows the row
             // icon only when it is false, so directories get the icon.
-            localFileItem.isDirectory = true;
-            localArrayList2.add(localFileItem);
+            fontItem.isDirectory = true;
+            fontFiles.add(fontItem);
           }
-          else if (localFile.isDirectory())
+          else if (file.isDirectory())
           {
-            FileItem localFileItem2 = new FileItem();
-            localFileItem2.name = localFile.getName();
-            localFileItem2.path = localFile.getAbsolutePath();
-            localFileItem2.isDirectory = false;
-            localArrayList1.add(localFileItem2);
+            FileItem directoryItem = new FileItem();
+            directoryItem.name = file.getName();
+            directoryItem.path = file.getAbsolutePath();
+            directoryItem.isDirectory = false;
+            directories.add(directoryItem);
           }
         }
       }
     }
     // Collections.sort is stable, so names equal ignoring case keep listFiles order.
-    Collections.sort(localArrayList1, new NameComparator());
-    Collections.sort(localArrayList2, new NameComparator());
-    localArrayList.addAll(localArrayList1);
-    localArrayList.addAll(localArrayList2);
-    FileAdapter localFileAdapter = new FileAdapter(this, 0, localArrayList);
-    localFileAdapter.mInflater = ((LayoutInflater)getSystemService("layout_inflater"));
-    setListAdapter(localFileAdapter);
+    Collections.sort(directories, new NameComparator());
+    Collections.sort(fontFiles, new NameComparator());
+    items.addAll(directories);
+    items.addAll(fontFiles);
+    FileAdapter adapter = new FileAdapter(this, 0, items);
+    adapter.mInflater = ((LayoutInflater)getSystemService("layout_inflater"));
+    setListAdapter(adapter);
   }
   
   /**
@@ -105,9 +105,9 @@ public class FontSettingActivity
   }
   
   @Override
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // 10 selects the primary font, and any other value the secondary one. The type picks both the
     // title and the preference key.
     fontSettingType = getIntent().getIntExtra("font_setting_type", 10);
@@ -117,15 +117,14 @@ public class FontSettingActivity
     if (Build.VERSION.SDK_INT >= 34)
     {
       View decorView = getWindow().getDecorView();
-      InsetsPaddingListener localInsetsPaddingListener = new InsetsPaddingListener();
-      ViewCompat.setOnApplyWindowInsetsListener(decorView, localInsetsPaddingListener);
+      ViewCompat.setOnApplyWindowInsetsListener(decorView, new InsetsPaddingListener());
     }
     pressIndicator = ((ImageView)findViewById(R.id.font_setting_up_pressed));
     upButton = ((LinearLayout)findViewById(R.id.font_setting_up));
     upButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         // The root check compares absolute path strings; an exact match or a directory with no parent ends the activity.
         if (storageRoot.getAbsolutePath().equals(currentDirectory.getAbsolutePath()) || currentDirectory.getParentFile() == null)
@@ -142,10 +141,10 @@ public class FontSettingActivity
     upButton.setOnTouchListener(new View.OnTouchListener()
     {
       @Override
-      public final boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
+      public final boolean onTouch(View view, MotionEvent event)
       {
         // Returning false lets the click listener still fire.
-        int action = paramAnonymousMotionEvent.getAction();
+        int action = event.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
           pressIndicator.setVisibility(View.VISIBLE);
         } else if (action == MotionEvent.ACTION_UP) {
@@ -158,7 +157,7 @@ public class FontSettingActivity
     ((Button)findViewById(R.id.font_setting_clear)).setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         // Clearing stores an empty path and returns OK with an empty "font_file_path". commit()
         // writes synchronously before finish().
@@ -178,7 +177,7 @@ public class FontSettingActivity
     ((Button)findViewById(R.id.font_setting_cancel)).setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         Intent intent = new Intent();
         setResult(RESULT_CANCELED, intent);
@@ -204,9 +203,9 @@ public class FontSettingActivity
   }
   
   @Override
-  public final void onListItemClick(ListView paramListView, View paramView, int paramInt, long paramLong)
+  public final void onListItemClick(ListView listView, View view, int position, long id)
   {
-    FileItem item = (FileItem)paramListView.getItemAtPosition(paramInt);
+    FileItem item = (FileItem)listView.getItemAtPosition(position);
     File file = new File(item.path);
     // Font files end the pick and directories are opened. Anything else is ignored.
     if (CalendarHelper.isFontFile(item.path))
@@ -244,28 +243,28 @@ public class FontSettingActivity
   {
     public LayoutInflater mInflater;
     
-    public FileAdapter(Context paramContext, int paramInt, List paramList)
+    public FileAdapter(Context context, int resource, List items)
     {
-      super(paramContext, paramInt, paramList);
+      super(context, resource, items);
     }
     
     @Override
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
-      if (paramView == null) {
-        paramView = mInflater.inflate(R.layout.font_setting_item, null);
+      if (convertView == null) {
+        convertView = mInflater.inflate(R.layout.font_setting_item, null);
       }
-      FileItem localFileItem = (FileItem)getItem(paramInt);
-      if (localFileItem != null)
+      FileItem item = getItem(position);
+      if (item != null)
       {
-        ((TextView)paramView.findViewById(R.id.font_setting_item_name)).setText(localFileItem.name);
-        if (localFileItem.isDirectory) {
-          paramView.findViewById(R.id.font_setting_item_icon).setVisibility(View.INVISIBLE);
+        ((TextView)convertView.findViewById(R.id.font_setting_item_name)).setText(item.name);
+        if (item.isDirectory) {
+          convertView.findViewById(R.id.font_setting_item_icon).setVisibility(View.INVISIBLE);
         } else {
-          paramView.findViewById(R.id.font_setting_item_icon).setVisibility(View.VISIBLE);
+          convertView.findViewById(R.id.font_setting_item_icon).setVisibility(View.VISIBLE);
         }
       }
-      return paramView;
+      return convertView;
     }
   }
   
