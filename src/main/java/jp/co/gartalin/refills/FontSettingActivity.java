@@ -69,9 +69,8 @@ public class FontSettingActivity
             FileItem fontItem = new FileItem();
             fontItem.name = file.getName();
             fontItem.path = file.getAbsolutePath();
-            // The flag is true for font files and false for directories. FileAdapter shows the row
-            // icon only when it is false, so directories get the icon.
-            fontItem.isDirectory = true;
+            // FileAdapter shows the row icon only for directories.
+            fontItem.isFontFile = true;
             fontFiles.add(fontItem);
           }
           else if (file.isDirectory())
@@ -79,7 +78,7 @@ public class FontSettingActivity
             FileItem directoryItem = new FileItem();
             directoryItem.name = file.getName();
             directoryItem.path = file.getAbsolutePath();
-            directoryItem.isDirectory = false;
+            directoryItem.isFontFile = false;
             directories.add(directoryItem);
           }
         }
@@ -258,7 +257,7 @@ public class FontSettingActivity
       if (item != null)
       {
         ((TextView)convertView.findViewById(R.id.font_setting_item_name)).setText(item.name);
-        if (item.isDirectory) {
+        if (item.isFontFile) {
           convertView.findViewById(R.id.font_setting_item_icon).setVisibility(View.INVISIBLE);
         } else {
           convertView.findViewById(R.id.font_setting_item_icon).setVisibility(View.VISIBLE);
@@ -272,7 +271,7 @@ public class FontSettingActivity
   {
     public String name = null;
     public String path = null;
-    public boolean isDirectory = false;
+    public boolean isFontFile = false;
   }
   
   /**
