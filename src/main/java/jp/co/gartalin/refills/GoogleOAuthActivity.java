@@ -36,21 +36,21 @@ public class GoogleOAuthActivity
   public WebView webView = null;
   
   @Override
-  public final boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
+  public final boolean dispatchKeyEvent(KeyEvent event)
   {
     // Back walks the web history first and reaches the activity only when none is left.
-    if ((paramKeyEvent.getAction() == KeyEvent.ACTION_UP) && (paramKeyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) && (webView.canGoBack()))
+    if ((event.getAction() == KeyEvent.ACTION_UP) && (event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (webView.canGoBack()))
     {
       webView.goBack();
       return true;
     }
-    return super.dispatchKeyEvent(paramKeyEvent);
+    return super.dispatchKeyEvent(event);
   }
   
   @Override
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.activity_web_page);
     titleText = ((TextView)findViewById(R.id.page_title));
@@ -62,7 +62,7 @@ public class GoogleOAuthActivity
     doneButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         Intent intent = new Intent();
         setResult(RESULT_OK, intent);
@@ -74,20 +74,20 @@ public class GoogleOAuthActivity
     webView.setWebChromeClient(new WebChromeClient()
     {
       @Override
-      public final void onProgressChanged(WebView paramAnonymousWebView, int paramAnonymousInt)
+      public final void onProgressChanged(WebView view, int newProgress)
       {
-        GoogleOAuthActivity.this.setProgress(paramAnonymousInt * 100);
+        GoogleOAuthActivity.this.setProgress(newProgress * 100);
       }
       
       @Override
-      public final void onReceivedTitle(WebView paramAnonymousWebView, String paramAnonymousString)
+      public final void onReceivedTitle(WebView view, String title)
       {
         // Only the URL prefix is checked; the title text is searched for the code.
-        if (paramAnonymousWebView.getUrl().startsWith("https://accounts.google.com/o/oauth2/approval"))
+        if (view.getUrl().startsWith("https://accounts.google.com/o/oauth2/approval"))
         {
           // The approval page carries the authorization code in its title
-          String code = paramAnonymousString.indexOf("code=") >= 0
-              ? paramAnonymousString.substring(paramAnonymousString.indexOf("code=") + 5) : null;
+          String code = title.indexOf("code=") >= 0
+              ? title.substring(title.indexOf("code=") + 5) : null;
           // Without "code=" in the title the result is still OK, with a null code. For example,
           // "Success code=xyz" yields "xyz".
           Intent intent = new Intent();
@@ -95,7 +95,7 @@ public class GoogleOAuthActivity
           setResult(RESULT_OK, intent);
           finish();
         }
-        super.onReceivedTitle(paramAnonymousWebView, paramAnonymousString);
+        super.onReceivedTitle(view, title);
       }
     });
     webView.getSettings().setSupportZoom(true);
@@ -106,9 +106,9 @@ public class GoogleOAuthActivity
     {
       webView.getSettings().setDisplayZoomControls(false);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
       webView.getSettings().setBuiltInZoomControls(false);
     }
     webView.getSettings().setJavaScriptEnabled(true);
@@ -123,29 +123,29 @@ public class GoogleOAuthActivity
     public SslAwareWebViewClient() {}
     
     @Override
-    public final void onReceivedSslError(WebView paramWebView, SslErrorHandler paramSslErrorHandler, SslError paramSslError)
+    public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
     {
       // Codes other than not-yet-valid, expired, id-mismatch and untrusted get the generic message.
-      SslCertificate localSslCertificate = paramSslError.getCertificate();
+      SslCertificate certificate = error.getCertificate();
       Context context = GoogleOAuthActivity.this;
       Context applicationContext = context.getApplicationContext();
       Resources resources = context.getResources();
       String format = resources.getString(R.string.ssl_error_message);
       String message;
-      switch (paramSslError.getPrimaryError())
+      switch (error.getPrimaryError())
       {
       case SslError.SSL_NOTYETVALID:
         // Start and end are the same instant, so a single date is formatted.
-        message = String.format(format, resources.getString(R.string.ssl_error_not_yet_valid, DateUtils.formatDateRange(applicationContext, new Formatter(), localSslCertificate.getValidNotBeforeDate().getTime(), localSslCertificate.getValidNotBeforeDate().getTime(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL, TimeZone.getDefault().getID()).toString()));
+        message = String.format(format, resources.getString(R.string.ssl_error_not_yet_valid, DateUtils.formatDateRange(applicationContext, new Formatter(), certificate.getValidNotBeforeDate().getTime(), certificate.getValidNotBeforeDate().getTime(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL, TimeZone.getDefault().getID()).toString()));
         break;
       case SslError.SSL_EXPIRED:
-        message = String.format(format, resources.getString(R.string.ssl_error_message, DateUtils.formatDateRange(applicationContext, new Formatter(), localSslCertificate.getValidNotAfterDate().getTime(), localSslCertificate.getValidNotAfterDate().getTime(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL, TimeZone.getDefault().getID()).toString()));
+        message = String.format(format, resources.getString(R.string.ssl_error_message, DateUtils.formatDateRange(applicationContext, new Formatter(), certificate.getValidNotAfterDate().getTime(), certificate.getValidNotAfterDate().getTime(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL, TimeZone.getDefault().getID()).toString()));
         break;
       case SslError.SSL_IDMISMATCH:
-        message = String.format(format, resources.getString(R.string.ssl_error_mismatch, localSslCertificate.getIssuedTo().getCName()));
+        message = String.format(format, resources.getString(R.string.ssl_error_mismatch, certificate.getIssuedTo().getCName()));
         break;
       case SslError.SSL_UNTRUSTED:
-        message = String.format(format, resources.getString(R.string.ssl_error_untrusted, localSslCertificate.getIssuedBy().getDName()));
+        message = String.format(format, resources.getString(R.string.ssl_error_untrusted, certificate.getIssuedBy().getDName()));
         break;
       default:
         message = String.format(format, resources.getString(R.string.ssl_error_invalid));
@@ -156,7 +156,7 @@ public class GoogleOAuthActivity
       new AlertDialog.Builder(context).setTitle(R.string.ssl_error_title).setMessage(message).setCancelable(false)
           .setPositiveButton(R.string.ok, listener).create().show();
       // The load is cancelled for every SSL error; the dialog only informs.
-      paramSslErrorHandler.cancel();
+      handler.cancel();
     }
   }
 }

@@ -30,37 +30,37 @@ public class HelpActivity
   public WebView webView = null;
   
   @Override
-  public final boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
+  public final boolean dispatchKeyEvent(KeyEvent event)
   {
     // Back steps through page history before leaving the activity.
-    if ((paramKeyEvent.getAction() == KeyEvent.ACTION_UP) && (paramKeyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) && (webView.canGoBack()))
+    if ((event.getAction() == KeyEvent.ACTION_UP) && (event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (webView.canGoBack()))
     {
       webView.goBack();
       return true;
     }
-    return super.dispatchKeyEvent(paramKeyEvent);
+    return super.dispatchKeyEvent(event);
   }
   
   @Override
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.activity_web_page);
-    Typeface localTypeface = AppSettings.getInstance(this).getPrimaryTypeface();
+    Typeface typeface = AppSettings.getInstance(this).getPrimaryTypeface();
     titleText = ((TextView)findViewById(R.id.page_title));
     doneButton = ((Button)findViewById(R.id.page_done_button));
     secondaryButton = ((Button)findViewById(R.id.page_secondary_button));
     webView = ((WebView)findViewById(R.id.page_webview));
-    titleText.setTypeface(localTypeface);
-    doneButton.setTypeface(localTypeface);
-    secondaryButton.setTypeface(localTypeface);
+    titleText.setTypeface(typeface);
+    doneButton.setTypeface(typeface);
+    secondaryButton.setTypeface(typeface);
     titleText.setText(R.string.help_title);
     doneButton.setText(R.string.help_done);
     doneButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         finish();
       }
@@ -76,9 +76,9 @@ public class HelpActivity
     webView.setWebChromeClient(new WebChromeClient()
     {
       @Override
-      public final void onProgressChanged(WebView paramAnonymousWebView, int paramAnonymousInt)
+      public final void onProgressChanged(WebView view, int newProgress)
       {
-        HelpActivity.this.setProgress(paramAnonymousInt * 100);
+        HelpActivity.this.setProgress(newProgress * 100);
       }
     });
     webView.getSettings().setLoadWithOverviewMode(true);
@@ -89,9 +89,9 @@ public class HelpActivity
     {
       webView.getSettings().setDisplayZoomControls(false);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
       webView.getSettings().setBuiltInZoomControls(false);
     }
     webView.getSettings().setJavaScriptEnabled(true);
@@ -118,12 +118,12 @@ public class HelpActivity
     
     // Links leaving the bundled help pages for https are confirmed first
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+    public final boolean shouldOverrideUrlLoading(WebView view, String url)
     {
-      lastUrl = paramString;
+      lastUrl = url;
       // An https link followed from a bundled file: page is confirmed before loading. Other links
       // load at once.
-      if ((paramString.startsWith("https")) && (paramWebView.getUrl().startsWith("file:")))
+      if ((url.startsWith("https")) && (view.getUrl().startsWith("file:")))
       {
         AlertDialog.Builder builder = new AlertDialog.Builder(HelpActivity.this);
         builder.setTitle(R.string.dialog_confirm_title);
@@ -131,7 +131,7 @@ public class HelpActivity
         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             // Reads lastUrl when pressed, so a link tapped while the dialog is open replaces the
             // target.
