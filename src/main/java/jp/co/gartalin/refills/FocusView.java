@@ -15,13 +15,13 @@ public class FocusView
   public int mFocusRight = 0;
   public int mFocusBottom = 0;
   
-  public FocusView(Context paramContext)
+  public FocusView(Context context)
   {
-    super(paramContext);
+    super(context);
   }
   
-  public FocusView(Context paramContext, AttributeSet paramAttributeSet)
+  public FocusView(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
+    super(context, attrs);
   }
 }
