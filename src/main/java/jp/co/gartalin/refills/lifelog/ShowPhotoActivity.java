@@ -591,11 +591,10 @@ public class ShowPhotoActivity extends FragmentActivity implements LoaderManager
             final ShowPhotoActivity activity = this.activityRef != null ? this.activityRef.get() : null;
             if (activity == null)
                 return null;
-            final ShowPhotoActivity syncObj = activity;
             Bitmap bitmap = null;
             // Every page's task locks the same activity, so full-size decodes for different pages
             // run one at a time.
-            synchronized (syncObj) {
+            synchronized (activity) {
                 if (isCancelled())
                     return null;
 
