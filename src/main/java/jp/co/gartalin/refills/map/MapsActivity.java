@@ -122,9 +122,9 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
                 // location layer follows it. The map may not be ready yet, so it can be null here.
                 if (Build.VERSION.SDK_INT >= 23) {
                     final int result = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-                    final boolean b = (result == PackageManager.PERMISSION_GRANTED);
+                    final boolean granted = (result == PackageManager.PERMISSION_GRANTED);
                     if (map != null) {
-                        map.setMyLocationEnabled(b);
+                        map.setMyLocationEnabled(granted);
                     }
                 }
                 break;
@@ -275,20 +275,20 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.map_permission_title);
                     builder.setMessage(R.string.map_permission_message);
-                    final DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+                    final DialogInterface.OnClickListener settingsListener = new DialogInterface.OnClickListener() {
                         @Override public final void onClick(DialogInterface dialog, int which) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            final Intent intent = new Intent();
+                            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             // The package: URI opens this app's own details page.
-                            intent1.setData(Uri.parse("package:" + getPackageName()));
+                            intent.setData(Uri.parse("package:" + getPackageName()));
                             // onActivityResult handles request code 2 and re-checks the permission
                             // when the user comes back.
-                            startActivityForResult(intent1, 2);
+                            startActivityForResult(intent, 2);
                         }
                     };
-                    builder.setPositiveButton(R.string.map_permission_settings, listener1);
-                    final NoOpClickListener listener2 = new NoOpClickListener();
-                    builder.setNegativeButton(R.string.map_permission_cancel, listener2);
+                    builder.setPositiveButton(R.string.map_permission_settings, settingsListener);
+                    final NoOpClickListener cancelListener = new NoOpClickListener();
+                    builder.setNegativeButton(R.string.map_permission_cancel, cancelListener);
                     builder.create().show();
                 } else {
                     // onRequestPermissionsResult handles request code 101.
@@ -374,7 +374,6 @@ public class MapsActivity extends androidx.appcompat.app.AppCompatActivity
             // closes.
             if (activity instanceof MapsActivity) {
                 final MapsActivity mapsActivity = (MapsActivity) activity;
-                final int start = MapsActivity.ZERO;
                 mapsActivity.startGeocoding(locationName, 1, true);
             }
             dismiss();
