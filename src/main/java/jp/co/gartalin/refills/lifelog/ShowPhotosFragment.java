@@ -175,20 +175,20 @@ public class ShowPhotosFragment extends Fragment
   }
   
   @Override
-  public final void onAttach(Context paramContext)
+  public final void onAttach(Context context)
   {
-    super.onAttach(paramContext);
+    super.onAttach(context);
     // If the host doesn't implement ShowPhotosCallback, callback stays null. Every path that
     // reports back checks it for null first.
-    if ((paramContext instanceof ShowPhotosCallback)) {
-      this.callback = ((ShowPhotosCallback)paramContext);
+    if ((context instanceof ShowPhotosCallback)) {
+      this.callback = ((ShowPhotosCallback)context);
     }
   }
   
   @Override
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     FragmentActivity localActivity = getActivity();
     ContentResolver localContentResolver = localActivity.getContentResolver();
     // Created here so that the dialogs, which reach this fragment as their target, can start
@@ -208,9 +208,9 @@ public class ShowPhotosFragment extends Fragment
   }
   
   @Override
-  public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View localView = paramLayoutInflater.inflate(R.layout.photo_page, paramViewGroup, false);
+    View localView = inflater.inflate(R.layout.photo_page, container, false);
     this.topToolbar = ((Toolbar)localView.findViewById(R.id.photo_top_toolbar));
     this.bottomToolbar = ((Toolbar)localView.findViewById(R.id.photo_bottom_toolbar));
     this.imageView = ((ScaleImageView)localView.findViewById(R.id.photo_image));
@@ -267,10 +267,10 @@ public class ShowPhotosFragment extends Fragment
   }
   
   @Override
-  public final boolean onMenuItemClick(MenuItem paramMenuItem)
+  public final boolean onMenuItemClick(MenuItem item)
   {
     FragmentManager localFragmentManager = getFragmentManager();
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     default: 
       // Ids not handled here return false, so the click is left unconsumed.
@@ -305,7 +305,7 @@ public class ShowPhotosFragment extends Fragment
   }
   
   @Override
-  public final void onViewCreated(View paramView, Bundle paramBundle)
+  public final void onViewCreated(View view, Bundle savedInstanceState)
   {
     this.topToolbar.setTitle(this.title);
     FragmentActivity localActivity = getActivity();
@@ -479,7 +479,7 @@ public class ShowPhotosFragment extends Fragment
     extends AsyncTask<Object, Bitmap, Bitmap>
   {
     /**
-     * Returns the file decoded and scaled to fit, rotated by rotation degrees. It returns null
+     * Returns the file decoded and scaled to fit, rotated by the given degrees. It returns null
      * when the limit is 0, the file has no readable bounds, decoding fails, or memory runs out.
      */
     public static Bitmap decodeScaledBitmap(int rotation, String filePath)
@@ -691,7 +691,7 @@ public class ShowPhotosFragment extends Fragment
     }
     
     @Override
-    public final Dialog onCreateDialog(Bundle paramBundle)
+    public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
       Bundle localBundle = getArguments();
       // Read from the arguments rather than kept from the caller, so the values survive the dialog
@@ -717,7 +717,7 @@ public class ShowPhotosFragment extends Fragment
     implements DialogInterface.OnCancelListener
   {
     @Override
-    public final Dialog onCreateDialog(Bundle paramBundle)
+    public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
       Bundle localBundle = getArguments();
       final long photoId = localBundle.getLong("FRAGMENT_ARGS_KEY_PHOTO_ID");
