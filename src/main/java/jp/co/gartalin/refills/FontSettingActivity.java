@@ -47,52 +47,51 @@ public class FontSettingActivity
    * Rebuilds the list for one directory. Directories come first, then font files, each group
    * sorted by name.
    */
-  public final void showDirectory(File paramFile)
+  public final void showDirectory(File directory)
   {
-    currentDirectory = paramFile;
-    pathText.setText(paramFile.getAbsolutePath());
-    ArrayList localArrayList = new ArrayList();
-    ArrayList localArrayList1 = new ArrayList();
-    ArrayList localArrayList2 = new ArrayList();
+    currentDirectory = directory;
+    pathText.setText(directory.getAbsolutePath());
+    ArrayList items = new ArrayList();
+    ArrayList directories = new ArrayList();
+    ArrayList fontFiles = new ArrayList();
     // listFiles returns null for an unreadable directory, which gives an empty list.
-    File[] arrayOfFile = currentDirectory.listFiles();
-    if (arrayOfFile != null)
+    File[] files = currentDirectory.listFiles();
+    if (files != null)
     {
-      for (File localFile : arrayOfFile)
+      for (File file : files)
       {
         // Names starting with a dot are skipped, and files that are neither font files nor
         // directories are dropped.
-        if (!localFile.getName().startsWith("."))
+        if (!file.getName().startsWith("."))
         {
-          if (CalendarHelper.isFontFile(localFile.getPath()))
+          if (CalendarHelper.isFontFile(file.getPath()))
           {
-            FileItem localFileItem = new FileItem();
-            localFileItem.name = localFile.getName();
-            localFileItem.path = localFile.getAbsolutePath();
-            // The flag is true for font files and false for directories. FileAdapter shows the row
-            // icon only when it is false, so directories get the icon.
-            localFileItem.isDirectory = true;
-            localArrayList2.add(localFileItem);
+            FileItem fontItem = new FileItem();
+            fontItem.name = file.getName();
+            fontItem.path = file.getAbsolutePath();
+            // FileAdapter shows the row icon only for directories.
+            fontItem.isFontFile = true;
+            fontFiles.add(fontItem);
           }
-          else if (localFile.isDirectory())
+          else if (file.isDirectory())
           {
-            FileItem localFileItem2 = new FileItem();
-            localFileItem2.name = localFile.getName();
-            localFileItem2.path = localFile.getAbsolutePath();
-            localFileItem2.isDirectory = false;
-            localArrayList1.add(localFileItem2);
+            FileItem directoryItem = new FileItem();
+            directoryItem.name = file.getName();
+            directoryItem.path = file.getAbsolutePath();
+            directoryItem.isFontFile = false;
+            directories.add(directoryItem);
           }
         }
       }
     }
     // Collections.sort is stable, so names equal ignoring case keep listFiles order.
-    Collections.sort(localArrayList1, new NameComparator());
-    Collections.sort(localArrayList2, new NameComparator());
-    localArrayList.addAll(localArrayList1);
-    localArrayList.addAll(localArrayList2);
-    FileAdapter localFileAdapter = new FileAdapter(this, 0, localArrayList);
-    localFileAdapter.mInflater = ((LayoutInflater)getSystemService("layout_inflater"));
-    setListAdapter(localFileAdapter);
+    Collections.sort(directories, new NameComparator());
+    Collections.sort(fontFiles, new NameComparator());
+    items.addAll(directories);
+    items.addAll(fontFiles);
+    FileAdapter adapter = new FileAdapter(this, 0, items);
+    adapter.mInflater = ((LayoutInflater)getSystemService("layout_inflater"));
+    setListAdapter(adapter);
   }
   
   /**
@@ -105,32 +104,31 @@ public class FontSettingActivity
   }
   
   @Override
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // 10 selects the primary font, and any other value the secondary one. The type picks both the
     // title and the preference key.
     fontSettingType = getIntent().getIntExtra("font_setting_type", 10);
-    setTitle(fontSettingType == 10 ? getString(2131755640) : getString(2131755560));
-    setContentView(2131492951);
+    setTitle(fontSettingType == 10 ? getString(R.string.font_setting_primary_title) : getString(R.string.font_setting_secondary_title));
+    setContentView(R.layout.font_setting);
     // Window insets pad the decor view only on API 34 and above.
     if (Build.VERSION.SDK_INT >= 34)
     {
       View decorView = getWindow().getDecorView();
-      InsetsPaddingListener localInsetsPaddingListener = new InsetsPaddingListener();
-      ViewCompat.setOnApplyWindowInsetsListener(decorView, localInsetsPaddingListener);
+      ViewCompat.setOnApplyWindowInsetsListener(decorView, new InsetsPaddingListener());
     }
-    pressIndicator = ((ImageView)findViewById(2131296916));
-    upButton = ((LinearLayout)findViewById(2131296915));
+    pressIndicator = ((ImageView)findViewById(R.id.font_setting_up_pressed));
+    upButton = ((LinearLayout)findViewById(R.id.font_setting_up));
     upButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         // The root check compares absolute path strings; an exact match or a directory with no parent ends the activity.
         if (storageRoot.getAbsolutePath().equals(currentDirectory.getAbsolutePath()) || currentDirectory.getParentFile() == null)
         {
-          setResult(0, new Intent());
+          setResult(RESULT_CANCELED, new Intent());
           finish();
         }
         else
@@ -142,46 +140,46 @@ public class FontSettingActivity
     upButton.setOnTouchListener(new View.OnTouchListener()
     {
       @Override
-      public final boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
+      public final boolean onTouch(View view, MotionEvent event)
       {
-        // 0 is ACTION_DOWN and 1 is ACTION_UP. Returning false lets the click listener still fire.
-        int action = paramAnonymousMotionEvent.getAction();
-        if (action == 0) {
-          pressIndicator.setVisibility(0);
-        } else if (action == 1) {
-          pressIndicator.setVisibility(4);
+        // Returning false lets the click listener still fire.
+        int action = event.getAction();
+        if (action == MotionEvent.ACTION_DOWN) {
+          pressIndicator.setVisibility(View.VISIBLE);
+        } else if (action == MotionEvent.ACTION_UP) {
+          pressIndicator.setVisibility(View.INVISIBLE);
         }
         return false;
       }
     });
-    pathText = ((TextView)findViewById(2131296919));
-    ((Button)findViewById(2131296914)).setOnClickListener(new View.OnClickListener()
+    pathText = ((TextView)findViewById(R.id.font_setting_path));
+    ((Button)findViewById(R.id.font_setting_clear)).setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         // Clearing stores an empty path and returns OK with an empty "font_file_path". commit()
         // writes synchronously before finish().
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(FontSettingActivity.this).edit();
         if (fontSettingType == 10) {
-          editor.putString(getString(2131755639), "");
+          editor.putString(getString(R.string.key_preference_calendar_list_base_font_primary), "");
         } else {
-          editor.putString(getString(2131755559), "");
+          editor.putString(getString(R.string.key_preference_calendar_list_base_font_fallback), "");
         }
         editor.commit();
         Intent intent = new Intent();
         intent.putExtra("font_file_path", "");
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
       }
     });
-    ((Button)findViewById(2131296913)).setOnClickListener(new View.OnClickListener()
+    ((Button)findViewById(R.id.font_setting_cancel)).setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         Intent intent = new Intent();
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         finish();
       }
     });
@@ -204,23 +202,23 @@ public class FontSettingActivity
   }
   
   @Override
-  public final void onListItemClick(ListView paramListView, View paramView, int paramInt, long paramLong)
+  public final void onListItemClick(ListView listView, View view, int position, long id)
   {
-    FileItem item = (FileItem)paramListView.getItemAtPosition(paramInt);
+    FileItem item = (FileItem)listView.getItemAtPosition(position);
     File file = new File(item.path);
     // Font files end the pick and directories are opened. Anything else is ignored.
     if (CalendarHelper.isFontFile(item.path))
     {
       SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
       if (fontSettingType == 10) {
-        editor.putString(getString(2131755639), item.path);
+        editor.putString(getString(R.string.key_preference_calendar_list_base_font_primary), item.path);
       } else {
-        editor.putString(getString(2131755559), item.path);
+        editor.putString(getString(R.string.key_preference_calendar_list_base_font_fallback), item.path);
       }
       editor.commit();
       Intent intent = new Intent();
       intent.putExtra("font_file_path", item.path);
-      setResult(-1, intent);
+      setResult(RESULT_OK, intent);
       finish();
     }
     else if (file.isDirectory())
@@ -244,28 +242,28 @@ public class FontSettingActivity
   {
     public LayoutInflater mInflater;
     
-    public FileAdapter(Context paramContext, int paramInt, List paramList)
+    public FileAdapter(Context context, int resource, List items)
     {
-      super(paramContext, paramInt, paramList);
+      super(context, resource, items);
     }
     
     @Override
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
-      if (paramView == null) {
-        paramView = mInflater.inflate(2131492952, null);
+      if (convertView == null) {
+        convertView = mInflater.inflate(R.layout.font_setting_item, null);
       }
-      FileItem localFileItem = (FileItem)getItem(paramInt);
-      if (localFileItem != null)
+      FileItem item = getItem(position);
+      if (item != null)
       {
-        ((TextView)paramView.findViewById(2131296918)).setText(localFileItem.name);
-        if (localFileItem.isDirectory) {
-          paramView.findViewById(2131296917).setVisibility(4);
+        ((TextView)convertView.findViewById(R.id.font_setting_item_name)).setText(item.name);
+        if (item.isFontFile) {
+          convertView.findViewById(R.id.font_setting_item_icon).setVisibility(View.INVISIBLE);
         } else {
-          paramView.findViewById(2131296917).setVisibility(0);
+          convertView.findViewById(R.id.font_setting_item_icon).setVisibility(View.VISIBLE);
         }
       }
-      return paramView;
+      return convertView;
     }
   }
   
@@ -273,7 +271,7 @@ public class FontSettingActivity
   {
     public String name = null;
     public String path = null;
-    public boolean isDirectory = false;
+    public boolean isFontFile = false;
   }
   
   /**

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -35,67 +36,66 @@ public class GoogleOAuthActivity
   public WebView webView = null;
   
   @Override
-  public final boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
+  public final boolean dispatchKeyEvent(KeyEvent event)
   {
-    // 1 is ACTION_UP and 4 is KEYCODE_BACK. Back walks the web history first and reaches the
-    // activity only when none is left.
-    if ((paramKeyEvent.getAction() == 1) && (paramKeyEvent.getKeyCode() == 4) && (webView.canGoBack()))
+    // Back walks the web history first and reaches the activity only when none is left.
+    if ((event.getAction() == KeyEvent.ACTION_UP) && (event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (webView.canGoBack()))
     {
       webView.goBack();
       return true;
     }
-    return super.dispatchKeyEvent(paramKeyEvent);
+    return super.dispatchKeyEvent(event);
   }
   
   @Override
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    requestWindowFeature(1);
-    setContentView(2131492961);
-    titleText = ((TextView)findViewById(2131297351));
-    doneButton = ((Button)findViewById(2131297344));
-    secondaryButton = ((Button)findViewById(2131297345));
-    webView = ((WebView)findViewById(2131296970));
-    titleText.setText(2131755934);
-    doneButton.setText(2131755363);
+    super.onCreate(savedInstanceState);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    setContentView(R.layout.activity_web_page);
+    titleText = ((TextView)findViewById(R.id.page_title));
+    doneButton = ((Button)findViewById(R.id.page_done_button));
+    secondaryButton = ((Button)findViewById(R.id.page_secondary_button));
+    webView = ((WebView)findViewById(R.id.page_webview));
+    titleText.setText(R.string.google_sign_in_title);
+    doneButton.setText(R.string.help_done);
     doneButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         Intent intent = new Intent();
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
       }
     });
-    secondaryButton.setVisibility(4);
+    secondaryButton.setVisibility(View.INVISIBLE);
     webView.setWebViewClient(new SslAwareWebViewClient());
     webView.setWebChromeClient(new WebChromeClient()
     {
       @Override
-      public final void onProgressChanged(WebView paramAnonymousWebView, int paramAnonymousInt)
+      public final void onProgressChanged(WebView view, int newProgress)
       {
-        GoogleOAuthActivity.this.setProgress(paramAnonymousInt * 100);
+        GoogleOAuthActivity.this.setProgress(newProgress * 100);
       }
       
       @Override
-      public final void onReceivedTitle(WebView paramAnonymousWebView, String paramAnonymousString)
+      public final void onReceivedTitle(WebView view, String title)
       {
         // Only the URL prefix is checked; the title text is searched for the code.
-        if (paramAnonymousWebView.getUrl().startsWith("https://accounts.google.com/o/oauth2/approval"))
+        if (view.getUrl().startsWith("https://accounts.google.com/o/oauth2/approval"))
         {
           // The approval page carries the authorization code in its title
-          String code = paramAnonymousString.indexOf("code=") >= 0
-              ? paramAnonymousString.substring(paramAnonymousString.indexOf("code=") + 5) : null;
+          String code = title.indexOf("code=") >= 0
+              ? title.substring(title.indexOf("code=") + 5) : null;
           // Without "code=" in the title the result is still OK, with a null code. For example,
           // "Success code=xyz" yields "xyz".
           Intent intent = new Intent();
           intent.putExtra("INTENT_KEY_AUTH_CODE", code);
-          setResult(-1, intent);
+          setResult(RESULT_OK, intent);
           finish();
         }
-        super.onReceivedTitle(paramAnonymousWebView, paramAnonymousString);
+        super.onReceivedTitle(view, title);
       }
     });
     webView.getSettings().setSupportZoom(true);
@@ -106,9 +106,9 @@ public class GoogleOAuthActivity
     {
       webView.getSettings().setDisplayZoomControls(false);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
       webView.getSettings().setBuiltInZoomControls(false);
     }
     webView.getSettings().setJavaScriptEnabled(true);
@@ -123,41 +123,40 @@ public class GoogleOAuthActivity
     public SslAwareWebViewClient() {}
     
     @Override
-    public final void onReceivedSslError(WebView paramWebView, SslErrorHandler paramSslErrorHandler, SslError paramSslError)
+    public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
     {
-      // Codes 0 to 3 are SslError's not-yet-valid, expired, id-mismatch and untrusted. Other codes
-      // get the generic message.
-      SslCertificate localSslCertificate = paramSslError.getCertificate();
+      // Codes other than not-yet-valid, expired, id-mismatch and untrusted get the generic message.
+      SslCertificate certificate = error.getCertificate();
       Context context = GoogleOAuthActivity.this;
       Context applicationContext = context.getApplicationContext();
       Resources resources = context.getResources();
-      String format = resources.getString(2131755858);
+      String format = resources.getString(R.string.ssl_error_message);
       String message;
-      switch (paramSslError.getPrimaryError())
+      switch (error.getPrimaryError())
       {
-      case 0:
+      case SslError.SSL_NOTYETVALID:
         // Start and end are the same instant, so a single date is formatted.
-        message = String.format(format, resources.getString(2131755856, DateUtils.formatDateRange(applicationContext, new Formatter(), localSslCertificate.getValidNotBeforeDate().getTime(), localSslCertificate.getValidNotBeforeDate().getTime(), 524311, TimeZone.getDefault().getID()).toString()));
+        message = String.format(format, resources.getString(R.string.ssl_error_not_yet_valid, DateUtils.formatDateRange(applicationContext, new Formatter(), certificate.getValidNotBeforeDate().getTime(), certificate.getValidNotBeforeDate().getTime(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL, TimeZone.getDefault().getID()).toString()));
         break;
-      case 1:
-        message = String.format(format, resources.getString(2131755858, DateUtils.formatDateRange(applicationContext, new Formatter(), localSslCertificate.getValidNotAfterDate().getTime(), localSslCertificate.getValidNotAfterDate().getTime(), 524311, TimeZone.getDefault().getID()).toString()));
+      case SslError.SSL_EXPIRED:
+        message = String.format(format, resources.getString(R.string.ssl_error_message, DateUtils.formatDateRange(applicationContext, new Formatter(), certificate.getValidNotAfterDate().getTime(), certificate.getValidNotAfterDate().getTime(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL, TimeZone.getDefault().getID()).toString()));
         break;
-      case 2:
-        message = String.format(format, resources.getString(2131755862, localSslCertificate.getIssuedTo().getCName()));
+      case SslError.SSL_IDMISMATCH:
+        message = String.format(format, resources.getString(R.string.ssl_error_mismatch, certificate.getIssuedTo().getCName()));
         break;
-      case 3:
-        message = String.format(format, resources.getString(2131755857, localSslCertificate.getIssuedBy().getDName()));
+      case SslError.SSL_UNTRUSTED:
+        message = String.format(format, resources.getString(R.string.ssl_error_untrusted, certificate.getIssuedBy().getDName()));
         break;
       default:
-        message = String.format(format, resources.getString(2131755864));
+        message = String.format(format, resources.getString(R.string.ssl_error_invalid));
         break;
       }
       DialogConfirmClickListener listener = new DialogConfirmClickListener(this);
       // The dialog cannot be cancelled, so the only way out is its positive button.
-      new AlertDialog.Builder(context).setTitle(2131755859).setMessage(message).setCancelable(false)
-          .setPositiveButton(2131755176, listener).create().show();
+      new AlertDialog.Builder(context).setTitle(R.string.ssl_error_title).setMessage(message).setCancelable(false)
+          .setPositiveButton(R.string.ok, listener).create().show();
       // The load is cancelled for every SSL error; the dialog only informs.
-      paramSslErrorHandler.cancel();
+      handler.cancel();
     }
   }
 }

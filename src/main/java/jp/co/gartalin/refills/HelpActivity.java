@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,43 +30,42 @@ public class HelpActivity
   public WebView webView = null;
   
   @Override
-  public final boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
+  public final boolean dispatchKeyEvent(KeyEvent event)
   {
-    // 1 is ACTION_UP and 4 is KEYCODE_BACK. Back steps through page history before leaving the
-    // activity.
-    if ((paramKeyEvent.getAction() == 1) && (paramKeyEvent.getKeyCode() == 4) && (webView.canGoBack()))
+    // Back steps through page history before leaving the activity.
+    if ((event.getAction() == KeyEvent.ACTION_UP) && (event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (webView.canGoBack()))
     {
       webView.goBack();
       return true;
     }
-    return super.dispatchKeyEvent(paramKeyEvent);
+    return super.dispatchKeyEvent(event);
   }
   
   @Override
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    requestWindowFeature(1);
-    setContentView(2131492961);
-    Typeface localTypeface = AppSettings.getInstance(this).getPrimaryTypeface();
-    titleText = ((TextView)findViewById(2131297351));
-    doneButton = ((Button)findViewById(2131297344));
-    secondaryButton = ((Button)findViewById(2131297345));
-    webView = ((WebView)findViewById(2131296970));
-    titleText.setTypeface(localTypeface);
-    doneButton.setTypeface(localTypeface);
-    secondaryButton.setTypeface(localTypeface);
-    titleText.setText(2131755366);
-    doneButton.setText(2131755363);
+    super.onCreate(savedInstanceState);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    setContentView(R.layout.activity_web_page);
+    Typeface typeface = AppSettings.getInstance(this).getPrimaryTypeface();
+    titleText = ((TextView)findViewById(R.id.page_title));
+    doneButton = ((Button)findViewById(R.id.page_done_button));
+    secondaryButton = ((Button)findViewById(R.id.page_secondary_button));
+    webView = ((WebView)findViewById(R.id.page_webview));
+    titleText.setTypeface(typeface);
+    doneButton.setTypeface(typeface);
+    secondaryButton.setTypeface(typeface);
+    titleText.setText(R.string.help_title);
+    doneButton.setText(R.string.help_done);
     doneButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         finish();
       }
     });
-    secondaryButton.setVisibility(4);
+    secondaryButton.setVisibility(View.INVISIBLE);
     // Only the country is compared, so Japanese pages load for JP regardless of language.
     if (TextUtils.equals(Locale.getDefault().getCountry(), Locale.JAPAN.getCountry())) {
       webView.loadUrl("file:///android_asset/helps/ja/refills_toc.html");
@@ -76,9 +76,9 @@ public class HelpActivity
     webView.setWebChromeClient(new WebChromeClient()
     {
       @Override
-      public final void onProgressChanged(WebView paramAnonymousWebView, int paramAnonymousInt)
+      public final void onProgressChanged(WebView view, int newProgress)
       {
-        HelpActivity.this.setProgress(paramAnonymousInt * 100);
+        HelpActivity.this.setProgress(newProgress * 100);
       }
     });
     webView.getSettings().setLoadWithOverviewMode(true);
@@ -89,9 +89,9 @@ public class HelpActivity
     {
       webView.getSettings().setDisplayZoomControls(false);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
       webView.getSettings().setBuiltInZoomControls(false);
     }
     webView.getSettings().setJavaScriptEnabled(true);
@@ -118,27 +118,27 @@ public class HelpActivity
     
     // Links leaving the bundled help pages for https are confirmed first
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+    public final boolean shouldOverrideUrlLoading(WebView view, String url)
     {
-      lastUrl = paramString;
+      lastUrl = url;
       // An https link followed from a bundled file: page is confirmed before loading. Other links
       // load at once.
-      if ((paramString.startsWith("https")) && (paramWebView.getUrl().startsWith("file:")))
+      if ((url.startsWith("https")) && (view.getUrl().startsWith("file:")))
       {
         AlertDialog.Builder builder = new AlertDialog.Builder(HelpActivity.this);
-        builder.setTitle(2131755180);
-        builder.setMessage(getString(2131755364) + lastUrl);
-        builder.setPositiveButton(2131755179, new DialogInterface.OnClickListener()
+        builder.setTitle(R.string.dialog_confirm_title);
+        builder.setMessage(getString(R.string.help_open_link_message) + lastUrl);
+        builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             // Reads lastUrl when pressed, so a link tapped while the dialog is open replaces the
             // target.
             webView.loadUrl(LinkWebViewClient.this.lastUrl);
           }
         });
-        builder.setNegativeButton(2131755175, null);
+        builder.setNegativeButton(R.string.dialog_cancel, null);
         builder.show();
       }
       else

@@ -29,7 +29,6 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.ActionProvider;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -83,35 +82,35 @@ public class ShowPhotosFragment extends Fragment
    * when the file can't be read, the tag is missing or empty, or the text doesn't match the
    * pattern. Callers treat -1 as "no EXIF date".
    */
-  public static long readExifDateTime(ShowPhotosFragment paramShowPhotosFragment, String paramString)
+  public static long readExifDateTime(ShowPhotosFragment fragment, String filePath)
   {
-    String localString;
+    String dateTime;
     try
     {
-      localString = new ExifInterface(paramString).getAttribute("DateTime");
+      dateTime = new ExifInterface(filePath).getAttribute("DateTime");
     }
     catch (IOException localIOException)
     {
       localIOException.printStackTrace();
-      localString = null;
+      dateTime = null;
     }
-    long l1 = -1L;
-    if (!TextUtils.isEmpty(localString))
+    long millis = -1L;
+    if (!TextUtils.isEmpty(dateTime))
     {
       DateFormat localDateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
       Date localDate;
       try
       {
-        localDate = localDateFormat.parse(localString);
+        localDate = localDateFormat.parse(dateTime);
       }
       catch (ParseException localParseException)
       {
         localParseException.printStackTrace();
-        return l1;
+        return millis;
       }
-      l1 = localDate.getTime();
+      millis = localDate.getTime();
     }
-    return l1;
+    return millis;
   }
   
   @Override
@@ -147,50 +146,49 @@ public class ShowPhotosFragment extends Fragment
   @Override
   public final void onSingleTapped()
   {
-    // Visibility 0 is View.VISIBLE. A tap hides the toolbars when both are showing and shows them
-    // in every other case.
-    setToolbarsVisible(!(this.topToolbar.getVisibility() == 0 & this.bottomToolbar.getVisibility() == 0));
+    // A tap hides the toolbars when both are showing and shows them in every other case.
+    setToolbarsVisible(!(this.topToolbar.getVisibility() == View.VISIBLE & this.bottomToolbar.getVisibility() == View.VISIBLE));
   }
   
   /**
    * The current state counts as visible only when both toolbars are VISIBLE. A request that equals
-   * that state returns early, so no animation is replayed. Visibility 8 is View.GONE.
+   * that state returns early, so no animation is replayed.
    */
-  public final void setToolbarsVisible(boolean paramBoolean)
+  public final void setToolbarsVisible(boolean visible)
   {
-    if (paramBoolean == ((this.topToolbar.getVisibility() == 0) & (this.bottomToolbar.getVisibility() == 0))) {
+    if (visible == ((this.topToolbar.getVisibility() == View.VISIBLE) & (this.bottomToolbar.getVisibility() == View.VISIBLE))) {
       return;
     }
     FragmentActivity localActivity = getActivity();
-    if (paramBoolean)
+    if (visible)
     {
-      this.topToolbar.setVisibility(0);
+      this.topToolbar.setVisibility(View.VISIBLE);
       this.topToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, R.anim.photo_top_bar_in));
-      this.bottomToolbar.setVisibility(0);
+      this.bottomToolbar.setVisibility(View.VISIBLE);
       this.bottomToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, R.anim.photo_bottom_bar_in));
       return;
     }
-    this.topToolbar.setVisibility(8);
+    this.topToolbar.setVisibility(View.GONE);
     this.topToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, R.anim.photo_top_bar_out));
-    this.bottomToolbar.setVisibility(8);
+    this.bottomToolbar.setVisibility(View.GONE);
     this.bottomToolbar.startAnimation(AnimationUtils.loadAnimation(localActivity, R.anim.photo_bottom_bar_out));
   }
   
   @Override
-  public final void onAttach(Context paramContext)
+  public final void onAttach(Context context)
   {
-    super.onAttach(paramContext);
+    super.onAttach(context);
     // If the host doesn't implement ShowPhotosCallback, callback stays null. Every path that
     // reports back checks it for null first.
-    if ((paramContext instanceof ShowPhotosCallback)) {
-      this.callback = ((ShowPhotosCallback)paramContext);
+    if ((context instanceof ShowPhotosCallback)) {
+      this.callback = ((ShowPhotosCallback)context);
     }
   }
   
   @Override
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     FragmentActivity localActivity = getActivity();
     ContentResolver localContentResolver = localActivity.getContentResolver();
     // Created here so that the dialogs, which reach this fragment as their target, can start
@@ -210,23 +208,21 @@ public class ShowPhotosFragment extends Fragment
   }
   
   @Override
-  public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View localView = paramLayoutInflater.inflate(2131493008, paramViewGroup, false);
-    this.topToolbar = ((Toolbar)localView.findViewById(2131297216));
-    this.bottomToolbar = ((Toolbar)localView.findViewById(2131297215));
-    this.imageView = ((ScaleImageView)localView.findViewById(2131297217));
-    this.progressBar = ((ProgressBar)localView.findViewById(2131297219));
-    this.topToolbar.inflateMenu(2131558406);
-    MenuItem localMenuItem1 = this.topToolbar.getMenu().findItem(2131297218);
-    ActionProvider localActionProvider = MenuItemCompat.getActionProvider(localMenuItem1);
+    View localView = inflater.inflate(R.layout.photo_page, container, false);
+    this.topToolbar = ((Toolbar)localView.findViewById(R.id.photo_top_toolbar));
+    this.bottomToolbar = ((Toolbar)localView.findViewById(R.id.photo_bottom_toolbar));
+    this.imageView = ((ScaleImageView)localView.findViewById(R.id.photo_image));
+    this.progressBar = ((ProgressBar)localView.findViewById(R.id.photo_progress));
+    this.topToolbar.inflateMenu(R.menu.menu_photo_top);
+    MenuItem shareItem = this.topToolbar.getMenu().findItem(R.id.photo_share);
     // This is null when the share item doesn't implement SupportMenuItem.
-    this.shareActionProvider = ((ShareActionProvider)localActionProvider);
-    this.bottomToolbar.inflateMenu(2131558405);
-    MenuItem localMenuItem2 = this.bottomToolbar.getMenu().findItem(2131296962);
+    this.shareActionProvider = (ShareActionProvider)MenuItemCompat.getActionProvider(shareItem);
+    this.bottomToolbar.inflateMenu(R.menu.menu_photo_bottom);
     // Kept so DateCheckTask can enable or disable it. The same item id starts UpdateDateTakenTask
     // in onMenuItemClick.
-    this.dateTakenMenuItem = localMenuItem2;
+    this.dateTakenMenuItem = this.bottomToolbar.getMenu().findItem(R.id.photo_date_taken);
     this.topToolbar.setOnMenuItemClickListener(this);
     this.bottomToolbar.setOnMenuItemClickListener(this);
     this.imageView.setOnGestureListener(this);
@@ -271,67 +267,56 @@ public class ShowPhotosFragment extends Fragment
   }
   
   @Override
-  public final boolean onMenuItemClick(MenuItem paramMenuItem)
+  public final boolean onMenuItemClick(MenuItem item)
   {
     FragmentManager localFragmentManager = getFragmentManager();
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     default: 
       // Ids not handled here return false, so the click is left unconsumed.
       return false;
-    case 2131296960: 
-      long l1 = this.photoId;
-      String str2 = this.filePath;
+    case R.id.photo_delete: 
       DeleteConfirmDialog localDeleteConfirmDialog = new DeleteConfirmDialog();
       // The target fragment lets the dialog reach queryHandler when its button is pressed.
       localDeleteConfirmDialog.setTargetFragment(this, 0);
-      Bundle localBundle3 = new Bundle();
-      localBundle3.putLong("FRAGMENT_ARGS_KEY_PHOTO_ID", l1);
-      localBundle3.putString("FRAGMENT_ARGS_KEY_FILE_PATH", str2);
-      localDeleteConfirmDialog.setArguments(localBundle3);
+      Bundle deleteArgs = new Bundle();
+      deleteArgs.putLong("FRAGMENT_ARGS_KEY_PHOTO_ID", this.photoId);
+      deleteArgs.putString("FRAGMENT_ARGS_KEY_FILE_PATH", this.filePath);
+      localDeleteConfirmDialog.setArguments(deleteArgs);
       localDeleteConfirmDialog.show(localFragmentManager, DeleteConfirmDialog.class.getSimpleName());
       break;
-    case 2131296961: 
-      long l2 = this.photoId;
-      String str1 = this.title;
+    case R.id.photo_edit_title: 
       EditTitleDialog localEditTitleDialog = new EditTitleDialog();
       localEditTitleDialog.setTargetFragment(this, 0);
-      Bundle localBundle2 = new Bundle();
-      localBundle2.putLong("FRAGMENT_ARGS_KEY_PHOTO_ID", l2);
+      Bundle titleArgs = new Bundle();
+      titleArgs.putLong("FRAGMENT_ARGS_KEY_PHOTO_ID", this.photoId);
       // With no title, the dialog gets no key and shows no hint.
-      if (!TextUtils.isEmpty(str1)) {
-        localBundle2.putString("FRAGMENT_ARGS_KEY_TITLE", str1);
+      if (!TextUtils.isEmpty(this.title)) {
+        titleArgs.putString("FRAGMENT_ARGS_KEY_TITLE", this.title);
       }
-      localEditTitleDialog.setArguments(localBundle2);
+      localEditTitleDialog.setArguments(titleArgs);
       localEditTitleDialog.show(localFragmentManager, EditTitleDialog.class.getSimpleName());
       break;
-    case 2131296962: 
-      UpdateDateTakenTask localUpdateDateTakenTask = new UpdateDateTakenTask();
-      TaskExecutor.executeTask(localUpdateDateTakenTask, new Object[] { Long.valueOf(this.photoId), this.filePath });
+    case R.id.photo_date_taken: 
+      TaskExecutor.executeTask(new UpdateDateTakenTask(), new Object[] { Long.valueOf(this.photoId), this.filePath });
       break;
     }
     return true;
   }
   
   @Override
-  public final void onViewCreated(View paramView, Bundle paramBundle)
+  public final void onViewCreated(View view, Bundle savedInstanceState)
   {
     this.topToolbar.setTitle(this.title);
     FragmentActivity localActivity = getActivity();
     // A fresh Formatter is needed because Formatter appends to its output. With start and end
     // equal, formatDateRange prints a single instant with date, year and time.
     Formatter localFormatter = new Formatter();
-    long l1 = this.dateTaken;
-    long l2 = this.dateTaken;
-    int i1 = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL;
-    String str1 = DateUtils.formatDateRange(localActivity, localFormatter, l1, l2, i1).toString();
-    this.bottomToolbar.setSubtitle(str1);
+    int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL;
+    String dateText = DateUtils.formatDateRange(localActivity, localFormatter, this.dateTaken, this.dateTaken, flags).toString();
+    this.bottomToolbar.setSubtitle(dateText);
     // Its result decides whether the date-taken menu item is enabled.
-    DateCheckTask localDateCheckTask = new DateCheckTask();
-    String[] arrayOfString = new String[1];
-    String str2 = this.filePath;
-    arrayOfString[0] = str2;
-    TaskExecutor.executeTask(localDateCheckTask, arrayOfString);
+    TaskExecutor.executeTask(new DateCheckTask(), new String[] { this.filePath });
     LoadBitmapTask localLoadBitmapTask = new LoadBitmapTask();
     TaskExecutor.executeTask(localLoadBitmapTask, new Object[] { Long.valueOf(this.photoId), this.filePath, Integer.valueOf(this.orientation) });
     // Kept so onDestroyView can cancel it.
@@ -347,17 +332,17 @@ public class ShowPhotosFragment extends Fragment
   {
     public final WeakReference<ShowPhotosFragment> fragmentRef;
     
-    public PhotoQueryHandler(ShowPhotosFragment paramShowPhotosFragment, ContentResolver paramContentResolver)
+    public PhotoQueryHandler(ShowPhotosFragment fragment, ContentResolver resolver)
     {
-      super(paramContentResolver);
-      this.fragmentRef = new WeakReference<>(paramShowPhotosFragment);
+      super(resolver);
+      this.fragmentRef = new WeakReference<>(fragment);
     }
     
     @Override
-    public final void onDeleteComplete(int paramInt1, Object paramObject, int paramInt2)
+    public final void onDeleteComplete(int token, Object cookie, int result)
     {
       // When no rows were affected, nothing is reported.
-      if (paramInt2 == 0) {
+      if (result == 0) {
         return;
       }
       ShowPhotosFragment localShowPhotosFragment = this.fragmentRef.get();
@@ -368,15 +353,15 @@ public class ShowPhotosFragment extends Fragment
       if (localShowPhotosCallback == null) {
         return;
       }
-      Uri localUri = Uri.parse(paramObject.toString());
+      Uri localUri = Uri.parse(cookie.toString());
       ContentUris.parseId(localUri);
       localShowPhotosCallback.onDeleted();
     }
     
     @Override
-    public final void onUpdateComplete(int paramInt1, Object paramObject, int paramInt2)
+    public final void onUpdateComplete(int token, Object cookie, int result)
     {
-      if (paramInt2 == 0) {
+      if (result == 0) {
         return;
       }
       ShowPhotosFragment localShowPhotosFragment = this.fragmentRef.get();
@@ -387,12 +372,12 @@ public class ShowPhotosFragment extends Fragment
       if (localShowPhotosCallback == null) {
         return;
       }
-      Uri localUri = Uri.parse(paramObject.toString());
+      Uri localUri = Uri.parse(cookie.toString());
       ContentUris.parseId(localUri);
       // Token 2 is a title update, token 3 a date-taken update
-      if (paramInt1 == 2) {
+      if (token == 2) {
         localShowPhotosCallback.onTitleUpdated();
-      } else if (paramInt1 == 3) {
+      } else if (token == 3) {
         localShowPhotosCallback.onDateTakenUpdated(-1L);
       }
     }
@@ -407,41 +392,41 @@ public class ShowPhotosFragment extends Fragment
     extends AsyncTask<Object, Void, Long>
   {
     @Override
-    public final Long doInBackground(Object... paramArrayOfObject)
+    public final Long doInBackground(Object... params)
     {
-      Arrays.toString(paramArrayOfObject);
+      Arrays.toString(params);
       ShowPhotosFragment localShowPhotosFragment = ShowPhotosFragment.this;
       Context localContext = localShowPhotosFragment.getActivity();
-      Long localLong = Long.valueOf(-1L);
+      Long result = Long.valueOf(-1L);
       if (localContext != null)
       {
-        long l = ShowPhotosFragment.readExifDateTime(localShowPhotosFragment, (String)paramArrayOfObject[1]);
-        if (l != -1L)
+        long exifMillis = ShowPhotosFragment.readExifDateTime(localShowPhotosFragment, (String)params[1]);
+        if (exifMillis != -1L)
         {
-          long l1 = ((Long)paramArrayOfObject[0]).longValue();
-          Uri localUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, l1);
+          long photoId = ((Long)params[0]).longValue();
+          Uri localUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photoId);
           ContentValues localContentValues = new ContentValues();
-          localContentValues.put("datetaken", Long.valueOf(l));
+          localContentValues.put("datetaken", Long.valueOf(exifMillis));
           if (localContext.getContentResolver().update(localUri, localContentValues, null, null) != 0) {
-            localLong = Long.valueOf(l);
+            result = Long.valueOf(exifMillis);
           }
         }
       }
-      return localLong;
+      return result;
     }
     
     @Override
-    public final void onPostExecute(Long paramLong)
+    public final void onPostExecute(Long dateTaken)
     {
       // -1 means nothing changed, so the host is not told.
-      if (paramLong.longValue() == -1L) {
+      if (dateTaken.longValue() == -1L) {
         return;
       }
       ShowPhotosCallback localShowPhotosCallback = ShowPhotosFragment.this.callback;
       if (localShowPhotosCallback == null) {
         return;
       }
-      localShowPhotosCallback.onDateTakenUpdated(paramLong.longValue());
+      localShowPhotosCallback.onDateTakenUpdated(dateTaken.longValue());
     }
   }
   
@@ -454,38 +439,38 @@ public class ShowPhotosFragment extends Fragment
   {
     // Returns true when the EXIF date differs from the stored date taken, to the minute
     @Override
-    public final Boolean doInBackground(String... paramArrayOfString)
+    public final Boolean doInBackground(String... params)
     {
-      Arrays.toString(paramArrayOfString);
-      String str = paramArrayOfString[0];
+      Arrays.toString(params);
+      String filePath = params[0];
       ShowPhotosFragment localShowPhotosFragment = ShowPhotosFragment.this;
-      long l1 = ShowPhotosFragment.readExifDateTime(localShowPhotosFragment, str);
-      Boolean localBoolean1;
-      if (l1 == -1L)
+      long exifMillis = ShowPhotosFragment.readExifDateTime(localShowPhotosFragment, filePath);
+      Boolean result;
+      if (exifMillis == -1L)
       {
         // With no EXIF date there is nothing to copy, so the item ends up disabled.
-        localBoolean1 = Boolean.FALSE;
+        result = Boolean.FALSE;
       }
       else
       {
-        Time localTime1 = new Time();
-        localTime1.set(localShowPhotosFragment.dateTaken);
-        Time localTime2 = new Time();
-        localTime2.set(l1);
+        Time storedTime = new Time();
+        storedTime.set(localShowPhotosFragment.dateTaken);
+        Time exifTime = new Time();
+        exifTime.set(exifMillis);
         // Fields are compared in the default time zone and seconds are ignored. A stored 10:15:59
         // and an EXIF 10:15:00 give false, while 10:15:59 and 10:16:00 give true.
-        localBoolean1 = Boolean.valueOf((localTime1.year != localTime2.year) || (localTime1.month != localTime2.month) || (localTime1.monthDay != localTime2.monthDay) || (localTime1.hour != localTime2.hour) || (localTime1.minute != localTime2.minute));
+        result = Boolean.valueOf((storedTime.year != exifTime.year) || (storedTime.month != exifTime.month) || (storedTime.monthDay != exifTime.monthDay) || (storedTime.hour != exifTime.hour) || (storedTime.minute != exifTime.minute));
       }
-      return localBoolean1;
+      return result;
     }
     
     @Override
-    public final void onPostExecute(Boolean paramBoolean)
+    public final void onPostExecute(Boolean enabled)
     {
       MenuItem localMenuItem = ShowPhotosFragment.this.dateTakenMenuItem;
       // This is null when the view was destroyed before the task finished.
       if (localMenuItem != null) {
-        localMenuItem.setEnabled(paramBoolean.booleanValue());
+        localMenuItem.setEnabled(enabled.booleanValue());
       }
     }
   }
@@ -494,62 +479,62 @@ public class ShowPhotosFragment extends Fragment
     extends AsyncTask<Object, Bitmap, Bitmap>
   {
     /**
-     * Returns the file decoded and scaled to fit, rotated by paramInt degrees. It returns null
+     * Returns the file decoded and scaled to fit, rotated by the given degrees. It returns null
      * when the limit is 0, the file has no readable bounds, decoding fails, or memory runs out.
      */
-    public static Bitmap decodeScaledBitmap(int paramInt, String paramString)
+    public static Bitmap decodeScaledBitmap(int rotation, String filePath)
     {
       // Using the smaller limit as a square bound keeps the result within both limits even after a
       // 90 degree rotation.
-      int i1 = Math.min(ScaleImageView.getMaximumBitmapWidth(), ScaleImageView.getMaximumBitmapHeight());
-      Bitmap localBitmap1 = null;
-      if (i1 == 0) {
+      int maxSize = Math.min(ScaleImageView.getMaximumBitmapWidth(), ScaleImageView.getMaximumBitmapHeight());
+      Bitmap result = null;
+      if (maxSize == 0) {
         return null;
       }
       BitmapFactory.Options localOptions = new BitmapFactory.Options();
-      int i2 = 1;
+      int sampleSize = 1;
       // This first pass reads only the width and height; no pixels are allocated.
       localOptions.inJustDecodeBounds = true;
-      BitmapFactory.decodeFile(paramString, localOptions);
-      int i3 = localOptions.outWidth;
-      int i4 = localOptions.outHeight;
-      if ((i3 != 0) && (i4 != 0)) {
+      BitmapFactory.decodeFile(filePath, localOptions);
+      int width = localOptions.outWidth;
+      int height = localOptions.outHeight;
+      if ((width != 0) && (height != 0)) {
         // Double the sample size until the decoded image fits the maximum bitmap size
         for (;;)
         {
-          int i5 = i3 / i2;
+          int sampledWidth = width / sampleSize;
           // For example, a 4000x3000 image with a limit of 2048 fails at sample size 1 and fits at
           // 2, as 2000x1500.
-          int i6 = i4 / i2;
-          if ((i5 <= i1) && (i6 <= i1))
+          int sampledHeight = height / sampleSize;
+          if ((sampledWidth <= maxSize) && (sampledHeight <= maxSize))
           {
             try
             {
               localOptions.inJustDecodeBounds = false;
-              localOptions.inSampleSize = i2;
+              localOptions.inSampleSize = sampleSize;
               // RGB_565 uses 2 bytes per pixel, half of ARGB_8888, and has no alpha channel.
               localOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-              Bitmap localBitmap2 = BitmapFactory.decodeFile(paramString, localOptions);
-              if (localBitmap2 == null) {
+              Bitmap bitmap = BitmapFactory.decodeFile(filePath, localOptions);
+              if (bitmap == null) {
                 return null;
               }
-              if (paramInt != 0)
+              if (rotation != 0)
               {
                 Matrix localMatrix = new Matrix();
-                localMatrix.postRotate(paramInt);
-                localBitmap2 = Bitmap.createBitmap(localBitmap2, 0, 0, localBitmap2.getWidth(), localBitmap2.getHeight(), localMatrix, true);
+                localMatrix.postRotate(rotation);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), localMatrix, true);
               }
-              localBitmap2.getWidth();
-              localBitmap2.getHeight();
-              localBitmap1 = localBitmap2;
+              bitmap.getWidth();
+              bitmap.getHeight();
+              result = bitmap;
             }
             catch (OutOfMemoryError localOutOfMemoryError)
             {
               localOutOfMemoryError.printStackTrace();
             }
-            return localBitmap1;
+            return result;
           }
-          i2 *= 2;
+          sampleSize *= 2;
         }
       }
       return null;
@@ -560,13 +545,12 @@ public class ShowPhotosFragment extends Fragment
     {
       // Runs on the UI thread. It shows progress and clears any previous image before loading
       // starts.
-      ShowPhotosFragment localShowPhotosFragment = ShowPhotosFragment.this;
-      ProgressBar localProgressBar = localShowPhotosFragment.progressBar;
+      ProgressBar localProgressBar = ShowPhotosFragment.this.progressBar;
       if (localProgressBar != null)
       {
-        localProgressBar.setVisibility(0);
+        localProgressBar.setVisibility(View.VISIBLE);
       }
-      ScaleImageView localScaleImageView = localShowPhotosFragment.imageView;
+      ScaleImageView localScaleImageView = ShowPhotosFragment.this.imageView;
       if (localScaleImageView != null)
       {
         localScaleImageView.setBitmap(null);
@@ -574,39 +558,38 @@ public class ShowPhotosFragment extends Fragment
     }
     
     @Override
-    public final Bitmap doInBackground(Object... paramArrayOfObject)
+    public final Bitmap doInBackground(Object... params)
     {
       // The params are [Long photoId, String filePath, Integer orientation in degrees].
-      long l = Thread.currentThread().getId();
-      Arrays.toString(paramArrayOfObject);
-      long l1 = ((Long)paramArrayOfObject[0]).longValue();
-      String str1 = (String)paramArrayOfObject[1];
-      int i1 = ((Integer)paramArrayOfObject[2]).intValue();
-      Bitmap localBitmap1;
+      long threadId = Thread.currentThread().getId();
+      Arrays.toString(params);
+      long photoId = ((Long)params[0]).longValue();
+      String filePath = (String)params[1];
+      int orientation = ((Integer)params[2]).intValue();
+      Bitmap bitmap;
       // Show the thumbnail first, then decode the full image
       synchronized (ShowPhotosFragment.THUMBNAIL_LOCK)
       {
         Context localContext = ShowPhotosFragment.this.getActivity();
-        localBitmap1 = null;
+        bitmap = null;
         if (localContext == null) {
-          return localBitmap1;
+          return bitmap;
         }
         if (isCancelled()) {
-          return localBitmap1;
+          return bitmap;
         }
-        // Kind 1 is MediaStore.Images.Thumbnails.MINI_KIND.
-        Bitmap localBitmap2 = MediaStore.Images.Thumbnails.getThumbnail(localContext.getContentResolver(), l1, 1, null);
-        if (localBitmap2 != null)
+        Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(localContext.getContentResolver(), photoId, MediaStore.Images.Thumbnails.MINI_KIND, null);
+        if (thumbnail != null)
         {
-          if (i1 != 0)
+          if (orientation != 0)
           {
             Matrix localMatrix = new Matrix();
-            localMatrix.postRotate(i1);
-            localBitmap2 = Bitmap.createBitmap(localBitmap2, 0, 0, localBitmap2.getWidth(), localBitmap2.getHeight(), localMatrix, true);
+            localMatrix.postRotate(orientation);
+            thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), localMatrix, true);
           }
           // The thumbnail is shown through onProgressUpdate, with false as the updateBitmap flag.
           // The full image later uses true.
-          publishProgress(new Bitmap[] { localBitmap2 });
+          publishProgress(new Bitmap[] { thumbnail });
         }
       }
       try
@@ -617,65 +600,61 @@ public class ShowPhotosFragment extends Fragment
       }
       catch (InterruptedException localInterruptedException)
       {
-        Logger.info("ShowPhotosFragment.LoadBitmapTask", "doInBackground(%d) Thread InterruptedException.", Long.valueOf(l));
+        Logger.info("ShowPhotosFragment.LoadBitmapTask", "doInBackground(%d) Thread InterruptedException.", Long.valueOf(threadId));
         localInterruptedException.printStackTrace();
       }
       if (!isCancelled())
       {
         synchronized (ShowPhotosFragment.DECODE_LOCK)
         {
-          ShowPhotosFragment localShowPhotosFragment = ShowPhotosFragment.this;
-          String str2 = localShowPhotosFragment.filePath;
           // Checked again inside the lock, because waiting for another page's decode can outlast
           // the fragment or the task.
-          if ((localShowPhotosFragment.getActivity() != null) && (!isCancelled()))
+          if ((ShowPhotosFragment.this.getActivity() != null) && (!isCancelled()))
           {
-            localBitmap1 = decodeScaledBitmap(i1, str1);
+            bitmap = decodeScaledBitmap(orientation, filePath);
           }
         }
       }
-      return localBitmap1;
+      return bitmap;
     }
     
     @Override
-    public final void onPostExecute(Bitmap paramBitmap)
+    public final void onPostExecute(Bitmap bitmap)
     {
-      if (paramBitmap != null)
+      if (bitmap != null)
       {
         ScaleImageView localScaleImageView = ShowPhotosFragment.this.imageView;
         if (localScaleImageView != null)
         {
-          localScaleImageView.updateBitmap(paramBitmap, true);
+          localScaleImageView.updateBitmap(bitmap, true);
         }
       }
       // Progress is hidden even when decoding gave null.
       ProgressBar localProgressBar = ShowPhotosFragment.this.progressBar;
       if (localProgressBar != null)
       {
-        localProgressBar.setVisibility(8);
+        localProgressBar.setVisibility(View.GONE);
       }
     }
     
     @Override
-    public final void onProgressUpdate(Bitmap... paramArrayOfBitmap)
+    public final void onProgressUpdate(Bitmap... bitmaps)
     {
-      Bitmap localBitmap1 = null;
-      Arrays.toString(paramArrayOfBitmap);
+      Bitmap thumbnail = null;
+      Arrays.toString(bitmaps);
       // The thumbnail may be recycled before the UI thread gets to it. In that case it is not
       // shown.
-      if ((paramArrayOfBitmap != null) && (paramArrayOfBitmap.length > 0)) {
-        localBitmap1 = paramArrayOfBitmap[0];
+      if ((bitmaps != null) && (bitmaps.length > 0)) {
+        thumbnail = bitmaps[0];
       }
-      Bitmap localBitmap2 = localBitmap1;
-      if (localBitmap2 != null)
+      if (thumbnail != null)
       {
-        boolean bool1 = localBitmap2.isRecycled();
-        if (!bool1)
+        if (!thumbnail.isRecycled())
         {
           ScaleImageView localScaleImageView = ShowPhotosFragment.this.imageView;
           if (localScaleImageView != null)
           {
-            localScaleImageView.updateBitmap(localBitmap2, false);
+            localScaleImageView.updateBitmap(thumbnail, false);
           }
         }
       }
@@ -696,41 +675,35 @@ public class ShowPhotosFragment extends Fragment
     public String filePath;
     
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+    public final void onClick(DialogInterface dialog, int which)
     {
-      // -1 is DialogInterface.BUTTON_POSITIVE. The negative button also arrives here and does
-      // nothing.
-      if (paramInt == -1)
+      // The negative button also arrives here and does nothing.
+      if (which == DialogInterface.BUTTON_POSITIVE)
       {
         ShowPhotosFragment localShowPhotosFragment = (ShowPhotosFragment)getTargetFragment();
-        long l1 = this.photoId;
-        String[] arrayOfString = new String[1];
-        String str1 = this.filePath;
-        arrayOfString[0] = str1;
-        Uri localUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, l1);
-        Arrays.toString(arrayOfString);
+        String[] selectionArgs = new String[] { this.filePath };
+        Uri localUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, this.photoId);
+        Arrays.toString(selectionArgs);
         // Token 1 goes with the delete. The "_data = ?" selection removes the row only when both
         // its id and its file path match.
-        localShowPhotosFragment.queryHandler.startDelete(1, localUri, localUri, "_data = ? ", arrayOfString);
+        localShowPhotosFragment.queryHandler.startDelete(1, localUri, localUri, "_data = ? ", selectionArgs);
       }
     }
     
     @Override
-    public final Dialog onCreateDialog(Bundle paramBundle)
+    public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
       Bundle localBundle = getArguments();
       // Read from the arguments rather than kept from the caller, so the values survive the dialog
       // being recreated.
-      long l = localBundle.getLong("FRAGMENT_ARGS_KEY_PHOTO_ID");
-      this.photoId = l;
-      String str = localBundle.getString("FRAGMENT_ARGS_KEY_FILE_PATH");
-      this.filePath = str;
+      this.photoId = localBundle.getLong("FRAGMENT_ARGS_KEY_PHOTO_ID");
+      this.filePath = localBundle.getString("FRAGMENT_ARGS_KEY_FILE_PATH");
       FragmentActivity localActivity = getActivity();
       AlertDialog.Builder localBuilder = new AlertDialog.Builder(localActivity);
-      localBuilder.setTitle(2131755848);
-      localBuilder.setMessage(2131755847);
-      localBuilder.setPositiveButton(2131755179, this);
-      localBuilder.setNegativeButton(2131755175, this);
+      localBuilder.setTitle(R.string.photo_delete_title);
+      localBuilder.setMessage(R.string.photo_delete_message);
+      localBuilder.setPositiveButton(R.string.dialog_ok, this);
+      localBuilder.setNegativeButton(R.string.dialog_cancel, this);
       return localBuilder.create();
     }
   }
@@ -744,27 +717,27 @@ public class ShowPhotosFragment extends Fragment
     implements DialogInterface.OnCancelListener
   {
     @Override
-    public final Dialog onCreateDialog(Bundle paramBundle)
+    public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
       Bundle localBundle = getArguments();
-      final long l = localBundle.getLong("FRAGMENT_ARGS_KEY_PHOTO_ID");
-      String str = localBundle.getString("FRAGMENT_ARGS_KEY_TITLE");
+      final long photoId = localBundle.getLong("FRAGMENT_ARGS_KEY_PHOTO_ID");
+      String title = localBundle.getString("FRAGMENT_ARGS_KEY_TITLE");
       Context localContext = getActivity();
       AlertDialog.Builder localBuilder = new AlertDialog.Builder(localContext);
       localBuilder.setCancelable(false);
       LayoutInflater localLayoutInflater = (LayoutInflater)localContext.getSystemService("layout_inflater");
-      View localView1 = localLayoutInflater.inflate(2131492923, null, false);
-      final EditText localEditText = (EditText)localView1.findViewById(2131296595);
-      if (!TextUtils.isEmpty(str)) {
-        localEditText.setHint(str);
+      View view = localLayoutInflater.inflate(R.layout.photo_title_dialog, null, false);
+      final EditText localEditText = (EditText)view.findViewById(R.id.photo_title_edit_text);
+      if (!TextUtils.isEmpty(title)) {
+        localEditText.setHint(title);
       }
-      localBuilder.setView(localView1);
-      localBuilder.setMessage(2131755850);
-      localBuilder.setNegativeButton(2131755173, null);
-      DialogInterface.OnClickListener local1 = new DialogInterface.OnClickListener()
+      localBuilder.setView(view);
+      localBuilder.setMessage(R.string.photo_edit_title);
+      localBuilder.setNegativeButton(R.string.cancel, null);
+      DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
       {
         @Override
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public void onClick(DialogInterface dialog, int which)
         {
           // Empty input leaves the title unchanged, though the dialog still closes.
           if (TextUtils.equals("", localEditText.getText())) {
@@ -772,14 +745,14 @@ public class ShowPhotosFragment extends Fragment
           }
           ShowPhotosFragment localShowPhotosFragment = (ShowPhotosFragment)ShowPhotosFragment.EditTitleDialog.this.getTargetFragment();
           String newTitle = localEditText.getText().toString();
-          Uri localUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, l);
+          Uri localUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photoId);
           ContentValues localContentValues = new ContentValues();
           localContentValues.put("title", newTitle);
           // Token 2 makes PhotoQueryHandler report onTitleUpdated.
           localShowPhotosFragment.queryHandler.startUpdate(2, localUri, localUri, localContentValues, null, null);
         }
       };
-      localBuilder.setPositiveButton(2131755176, local1);
+      localBuilder.setPositiveButton(R.string.ok, okListener);
       return localBuilder.create();
     }
   }
@@ -792,7 +765,7 @@ public class ShowPhotosFragment extends Fragment
   {
     public abstract void onDeleted();
     
-    public abstract void onDateTakenUpdated(long paramLong);
+    public abstract void onDateTakenUpdated(long dateTaken);
     
     public abstract void onTitleUpdated();
   }
