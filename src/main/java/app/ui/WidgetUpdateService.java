@@ -483,7 +483,7 @@ public final class WidgetUpdateService extends Service
 		{
 			this.pendingIntents = new LinkedList<Intent>();
 			this.pendingIntents.offer(updateIntent);
-			Intent intent = (Intent) this.pendingIntents.poll();
+			Intent intent = this.pendingIntents.poll();
 
 			if (intent != null)
 			{

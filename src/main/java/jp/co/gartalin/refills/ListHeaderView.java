@@ -523,7 +523,7 @@ public final class ListHeaderView extends LinearLayout {
                break;
        }   
 
- 	   AbsoluteLayout layout = (AbsoluteLayout)LayoutInflater.from((Context)activity).inflate(R.layout.list_header, (ViewGroup)null);
+ 	   AbsoluteLayout layout = (AbsoluteLayout)LayoutInflater.from(activity).inflate(R.layout.list_header, null);
         //背景の設定
         setBackgroundDrawable(null);
         if (settings.getCurrentCatalog().taskImagePath == null) {
@@ -550,8 +550,8 @@ public final class ListHeaderView extends LinearLayout {
  	   int t = design.taskDesign.task.rect.top + rowHeight/2;
         int r = buttonWidth;
         int b = buttonHeight;
-	   this.topButton = new Button((Context)this.activity);
-	   this.topButton.setText((CharSequence)"more");
+	   this.topButton = new Button(this.activity);
+	   this.topButton.setText("more");
 	   // -1 is opaque white as an ARGB int. Gravity 17 is Gravity.CENTER.
 	   this.topButton.setTextColor(-1);
 	   this.topButton.setTextSize(12f);
@@ -561,7 +561,7 @@ public final class ListHeaderView extends LinearLayout {
         this.topButton.setGravity(17);
         this.topButton.setVisibility(View.INVISIBLE);
         AbsoluteLayout.LayoutParams button_rect = new AbsoluteLayout.LayoutParams(r, b, l, t);
-        layout.addView((View)this.topButton, (ViewGroup.LayoutParams)button_rect);
+        layout.addView(this.topButton, button_rect);
  	   
         buttonWidth = getResources().getDimensionPixelSize(R.dimen.widget_top_button_width);
         buttonHeight = getResources().getDimensionPixelSize(R.dimen.widget_top_button_height);
@@ -570,8 +570,8 @@ public final class ListHeaderView extends LinearLayout {
  	   t = design.taskDesign.task.rect.bottom - buttonHeight;
         r = buttonWidth;
         b = buttonHeight;
-        this.bottomButton = new Button((Context)this.activity);
-        this.bottomButton.setText((CharSequence)"more");
+        this.bottomButton = new Button(this.activity);
+        this.bottomButton.setText("more");
         this.bottomButton.setTextColor(-1);
         this.bottomButton.setTextSize(12f);
  	   this.bottomButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_next_arrow, 0, 0, 0);
@@ -579,8 +579,8 @@ public final class ListHeaderView extends LinearLayout {
         this.bottomButton.setPadding(padding, 0, 0, 0);
         this.bottomButton.setGravity(17);
         this.bottomButton.setVisibility(View.INVISIBLE);
-        button_rect = new AbsoluteLayout.LayoutParams((int)r, (int)b, l, t);
-        layout.addView((View)this.bottomButton, (ViewGroup.LayoutParams)button_rect);
+        button_rect = new AbsoluteLayout.LayoutParams(r, b, l, t);
+        layout.addView(this.bottomButton, button_rect);
  	   
         this.topButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -606,11 +606,11 @@ public final class ListHeaderView extends LinearLayout {
             }
         });
         
-        this.addView((View)layout);
+        this.addView(layout);
  	   
         this.titleView = (TextView)layout.findViewById(R.id.ListHeaderTitle);
         AbsoluteLayout.LayoutParams rect = new AbsoluteLayout.LayoutParams(design.taskDesign.title.rect.right - design.taskDesign.title.rect.left + 1, design.taskDesign.title.rect.bottom - design.taskDesign.title.rect.top + 1, design.taskDesign.title.rect.left, design.taskDesign.title.rect.top);
-        this.titleView.setLayoutParams((ViewGroup.LayoutParams)rect);
+        this.titleView.setLayoutParams(rect);
 	   titleView.setTextColor(design.taskDesign.title.color);
 	   titleView.setTextSize(design.taskDesign.title.fontSizeUnit, design.taskDesign.title.fontSize);
 	        
@@ -620,7 +620,7 @@ public final class ListHeaderView extends LinearLayout {
 		
         LinearLayout headerLayout = (LinearLayout)layout.findViewById(R.id.ListHeaderLayout);
         AbsoluteLayout.LayoutParams listview_rect = new AbsoluteLayout.LayoutParams(design.taskDesign.task.rect.right - design.taskDesign.task.rect.left + 1, design.taskDesign.task.rect.bottom - design.taskDesign.task.rect.top + 1, design.taskDesign.task.rect.left, design.taskDesign.task.rect.top);
-        headerLayout.setLayoutParams((ViewGroup.LayoutParams)listview_rect);
+        headerLayout.setLayoutParams(listview_rect);
         final boolean reapplied = this.listView != null;
         this.listView = (TaskListDragnDropListView)layout.findViewById(R.id.ListHeaderListView);
         this.dateView = (TextView)layout.findViewById(R.id.ListHeaderDate);
@@ -646,7 +646,7 @@ public final class ListHeaderView extends LinearLayout {
         final TaskList2 list = this.repository.getTaskList(this.listId);
         if (list != null) {
             this.listName = list.taskListName;
-            this.titleView.setText((CharSequence)this.listName);
+            this.titleView.setText(this.listName);
             titleView.setTextColor(textColor);
             int direction = 0;
             // Without a TaskListActivity, sort direction 0 and field 2 are used. Date headers and
@@ -671,10 +671,10 @@ public final class ListHeaderView extends LinearLayout {
         }
         else {
             this.listName = getResources().getString(R.string.generic_nolistname);
-            this.titleView.setText((CharSequence)this.listName);
+            this.titleView.setText(this.listName);
             titleView.setTextColor(textColor);
             List<TaskList2> items = this.repository.getAllTaskLists();
-            adapter = new ListNameAdapter(this.activity, (List<TaskList2>)items);
+            adapter = new ListNameAdapter(this.activity, items);
             listView.setAdapter(adapter);
             this.dateView.setVisibility(View.GONE);
         }

@@ -1026,7 +1026,7 @@ public final class MonthGridView extends CalendarView {
             // A day marker overrides the weekday colour: 3 uses the Sunday colour, 2 the Saturday
             // colour, and 1 the default day colour.
             if (eventMarkers.containsKey(doy)) {
-                int marker = (Integer)eventMarkers.get(doy);
+                int marker = eventMarkers.get(doy);
 
                 switch (marker) {
                 case 3:
@@ -1218,7 +1218,7 @@ public final class MonthGridView extends CalendarView {
                 }
 
                 if (lineViews.containsKey(k)) {
-                    label = (TextView)lineViews.get(k);
+                    label = lineViews.get(k);
                     label.setVisibility(View.VISIBLE);
                 } else {
                     label = new TextView(activity);
@@ -1397,7 +1397,7 @@ public final class MonthGridView extends CalendarView {
                                    ), label);
                 } else if (e.eventType == 2) {
                     if (barLineViews.containsKey(k)) {
-                        bar = (View)barLineViews.get(k);
+                        bar = barLineViews.get(k);
                         bar.setVisibility(View.VISIBLE);
                     } else {
                         bar = new View(activity);
@@ -1791,7 +1791,7 @@ public final class MonthGridView extends CalendarView {
                 }
 
                 final String selection = selectionOptions.toString();
-                final String[] selectionArgs = (String[])selectionParams.toArray(new String[0]);
+                final String[] selectionArgs = selectionParams.toArray(new String[0]);
                 final String sortOrder = null;
                 final Cursor mediaCursor = cr.query(uri, projection1, selection, selectionArgs, sortOrder);
 

@@ -519,11 +519,11 @@ public class SearchActivity extends Activity
         {
             final Void[] array = (Void[])objects;
             Arrays.toString(array);
-            final Activity activity = (Activity)activityRef.get();
+            final Activity activity = activityRef.get();
             ExtendedProperty extendedProperty = null;
             if(activity != null)
             {
-                final ViewHolder viewHolder = (ViewHolder)viewHolderRef.get();
+                final ViewHolder viewHolder = viewHolderRef.get();
                 if(viewHolder != null)
                 {
                     final ContentResolver contentResolver = activity.getContentResolver();
@@ -565,7 +565,7 @@ public class SearchActivity extends Activity
 
             if(eventColorStruct != null)
             {
-                final ViewHolder viewHolder = (ViewHolder)viewHolderRef.get();
+                final ViewHolder viewHolder = viewHolderRef.get();
                 if(viewHolder != null)
                 {
                     // The holder may have been recycled for another event while the query ran. The
@@ -604,7 +604,7 @@ public class SearchActivity extends Activity
         Iterable<Long> enabledCalendarIds = settings.getCheckedCalendarIds();
         for(Iterator<Long> iterator = enabledCalendarIds.iterator(); iterator.hasNext();)
         {
-            final long enabledCalendarId = ((Long)iterator.next()).longValue();
+            final long enabledCalendarId = iterator.next();
             b2.append(enabledCalendarId);
             b2.append(", ");
         }

@@ -337,7 +337,7 @@ public class WearDataService extends WearableListenerService
 
 
         // Holidays take the holiday color
-        Holiday holiday = (Holiday) ((RefillsApplication)getApplication()).
+        Holiday holiday = ((RefillsApplication)getApplication()).
                 getHolidays().get(todayJulianDay, null);
         // A holiday with busy == 0 overrides the weekday color. An extended date property for
         // today overrides both (see dateColor below).
@@ -416,10 +416,10 @@ public class WearDataService extends WearableListenerService
 
         // This is the same three-day window as in onDataChanged: yesterday's start through 1 ms
         // before the day after tomorrow. It is clamped at 0 and at ColorTimeUtils.endOfDayMillis.
-        long mStart = startTimeOffset - (long) DateUtils.DAY_IN_MILLIS;
+        long mStart = startTimeOffset - DateUtils.DAY_IN_MILLIS;
         if(0>mStart)
             mStart = 0;
-        long mEnd = startTimeOffset + (long)DateUtils.DAY_IN_MILLIS * 2 - 1;
+        long mEnd = startTimeOffset + DateUtils.DAY_IN_MILLIS * 2 - 1;
         if(mEnd > ColorTimeUtils.endOfDayMillis){
             mEnd = ColorTimeUtils.endOfDayMillis;
         } // end if
