@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import java.lang.ref.WeakReference;
@@ -102,7 +103,7 @@ public final class WidgetUpdateService extends Service
 					// Each change drops the pending message and restarts the 60 s wait. A burst of
 					// edits therefore yields one update a minute after the last one.
 					handler.removeMessages(1234);
-					handler.sendEmptyMessageDelayed(1234, 60000L);
+					handler.sendEmptyMessageDelayed(1234, DateUtils.MINUTE_IN_MILLIS);
 				}
 			}
 		};
@@ -314,13 +315,13 @@ public final class WidgetUpdateService extends Service
 
 		alarmIntent.setAction("jp.co.gartalin.refills.WidgetUpdateService.action.UpdateAllWidget");
 
-		PendingIntent operation = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent, 0x4000000);
+		PendingIntent operation = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		// The same receiver, action and request code 0 match the earlier PendingIntent, so cancel
 		// replaces the alarm rather than stacking a second one.
 		alarmManager.cancel(operation);
 
-		AlarmManagerCompat.setExact(alarmManager, 1, startTime.toMillis(true), operation);
+		AlarmManagerCompat.setExact(alarmManager, AlarmManager.RTC, startTime.toMillis(true), operation);
 	}
 
 	public static final class UpdateHandler extends Handler
@@ -395,8 +396,7 @@ public final class WidgetUpdateService extends Service
 	{
 		// stopSelf(startId) below stops the service only if no later start request has arrived.
 		this.startId = startId;
-		// A sticky restart (return 1 is START_STICKY) delivers a null intent, and then this only
-		// returns.
+		// A sticky restart delivers a null intent, and then this only returns.
 		if (intent != null)
 		{
 			if (intent.getAction().equals("jp.co.gartalin.refills.action.REFILLS_ALL_WIDGET_UPDATE"))
@@ -469,7 +469,7 @@ public final class WidgetUpdateService extends Service
 				stopSelf(this.startId);
 			}
 		}
-		return 1;
+		return START_STICKY;
 	}
 
 	// update services are started one after another, 2 seconds apart

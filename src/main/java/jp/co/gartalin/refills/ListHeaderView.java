@@ -8,10 +8,12 @@ import app.ui.TaskList2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -552,13 +554,12 @@ public final class ListHeaderView extends LinearLayout {
         int b = buttonHeight;
 	   this.topButton = new Button(this.activity);
 	   this.topButton.setText("more");
-	   // -1 is opaque white as an ARGB int. Gravity 17 is Gravity.CENTER.
-	   this.topButton.setTextColor(-1);
+	   this.topButton.setTextColor(Color.WHITE);
 	   this.topButton.setTextSize(12f);
  	   this.topButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_prev_arrow, 0, 0, 0);
 	   this.topButton.setBackgroundResource(R.drawable.selectable_background_refills);
         this.topButton.setPadding(padding, 0, 0, 0);
-        this.topButton.setGravity(17);
+        this.topButton.setGravity(Gravity.CENTER);
         this.topButton.setVisibility(View.INVISIBLE);
         AbsoluteLayout.LayoutParams button_rect = new AbsoluteLayout.LayoutParams(r, b, l, t);
         layout.addView(this.topButton, button_rect);
@@ -572,12 +573,12 @@ public final class ListHeaderView extends LinearLayout {
         b = buttonHeight;
         this.bottomButton = new Button(this.activity);
         this.bottomButton.setText("more");
-        this.bottomButton.setTextColor(-1);
+        this.bottomButton.setTextColor(Color.WHITE);
         this.bottomButton.setTextSize(12f);
  	   this.bottomButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_next_arrow, 0, 0, 0);
         this.bottomButton.setBackgroundResource(R.drawable.selectable_background_refills);
         this.bottomButton.setPadding(padding, 0, 0, 0);
-        this.bottomButton.setGravity(17);
+        this.bottomButton.setGravity(Gravity.CENTER);
         this.bottomButton.setVisibility(View.INVISIBLE);
         button_rect = new AbsoluteLayout.LayoutParams(r, b, l, t);
         layout.addView(this.bottomButton, button_rect);

@@ -238,8 +238,8 @@ public class SearchActivity extends Activity
             final Time time = new Time(timeZone);
             time.set(beginTime);
             final Formatter formatter = new Formatter();
-            final String startDayLabel = DateUtils.formatDateRange(context, formatter, beginTime, beginTime, 524310, timeZone).toString();
-            final String startTimeLabel = DateUtils.formatDateRange(context, new Formatter(), beginTime, beginTime, 1, timeZone).toString();
+            final String startDayLabel = DateUtils.formatDateRange(context, formatter, beginTime, beginTime, DateUtils.FORMAT_SHOW_WEEKDAY|DateUtils.FORMAT_SHOW_YEAR|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL, timeZone).toString();
+            final String startTimeLabel = DateUtils.formatDateRange(context, new Formatter(), beginTime, beginTime, DateUtils.FORMAT_SHOW_TIME, timeZone).toString();
 
             final TextView tvDate = viewHolder.dateView;
             tvDate.setText(startDayLabel);
@@ -986,7 +986,7 @@ public class SearchActivity extends Activity
                     else
                     {
                         final long calendarColor = AppSettings.getInstance(SearchActivity.this).getCalendarAccessLevel(calendarId);
-                        if(calendarColor < 500)
+                        if(calendarColor < CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)
                         {
                             final String option = RefillsApplication.activityClassNames[3];
                             CalendarHelper.openEventWithId(SearchActivity.this, option, startTime, eventId);

@@ -39,6 +39,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -152,7 +153,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
         time.set(31, 11, 2035);
         long lastDay = time.normalize(true);
         MAX_JULIAN_DAY = Time.getJulianDay(lastDay, time.gmtoff);
-        MAX_TIME_MILLIS = lastDay + 86400000L;
+        MAX_TIME_MILLIS = lastDay + DateUtils.DAY_IN_MILLIS;
         WEEKDAY_JULIAN_DAYS = new int[]{2440584, 2440585, 2440586, 2440587, 2440588, 2440582, 2440583};
     }
 
@@ -200,7 +201,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
             drawable = getResources().getDrawable(i2);
         } else {
             try {
-                drawable = getActivity().createPackageContext(str, 2).getResources().getDrawable(i2);
+                drawable = getActivity().createPackageContext(str, Context.CONTEXT_IGNORE_SECURITY).getResources().getDrawable(i2);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
                 drawable = getResources().getDrawable(i3);
@@ -296,8 +297,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
             }
             Context context = getActivity();
             Configuration configuration = context.getResources().getConfiguration();
-            // The mask 15 keeps only the screen-size bits of screenLayout.
-            ThemeLoader obtain = ThemeLoader.obtain(context, i, str, this.lastWidth, this.lastHeight, configuration.screenLayout & 15, configuration.orientation);
+            ThemeLoader obtain = ThemeLoader.obtain(context, i, str, this.lastWidth, this.lastHeight, configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK, configuration.orientation);
             // onThemeLoaded runs only when obtain returns a different instance. onLayoutChanged
             // and reloadEvents still run on every size change.
             if (obtain != this.layout) {
@@ -367,7 +367,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
                 insertColor.withValue("julian_day", julianDay);
                 insertColor.withValue("name", colorName.name());
                 // A type-4 day gets this fixed starting color together with its type.
-                insertColor.withValue("value", -16777216);
+                insertColor.withValue("value", Color.BLACK);
                 operations.add(insertColor.build());
             }
         } else {
@@ -620,7 +620,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
                 case 3:
                     // Types 2 and 3 always cover their whole start day, whatever end was passed.
                     // Any other type is a point in time, with end equal to start.
-                    this.end = start + 86400000L;
+                    this.end = start + DateUtils.DAY_IN_MILLIS;
                     this.endDay = this.startDay;
                     this.endMinute = 1440;
                     return;
@@ -663,7 +663,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
             this.gaugeList.put(i, gaugeEntry);
             for (int i2 = 0; i2 < i; i2++) {
                 if (!this.gaugeList.containsKey(i2)) {
-                    this.gaugeList.put(i2, new GaugeEntry(-1, -16777216));
+                    this.gaugeList.put(i2, new GaugeEntry(-1, Color.BLACK));
                 }
             }
         }
@@ -893,9 +893,8 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
             Context activity = fragment.getActivity();
             if (activity != null) {
                 ContentResolver contentResolver = activity.getContentResolver();
-                // Returns null when there is no activity or read-storage permission is not granted
-                // (0 means granted).
-                if (ContextCompat.checkSelfPermission(fragment.getContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                // Returns null when there is no activity or read-storage permission is not granted.
+                if (ContextCompat.checkSelfPermission(fragment.getContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     return contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, strArr, selection.toString(), (String[]) selectionArgs.toArray(new String[selectionArgs.size()]), null);
                 }
             }

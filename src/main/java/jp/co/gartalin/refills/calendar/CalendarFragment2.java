@@ -81,7 +81,7 @@ public class CalendarFragment2 extends CalendarPageFragment implements Observabl
     }
 
     /** Julian day of the page. */
-    public int julianDay = 2440588;
+    public int julianDay = Time.EPOCH_JULIAN_DAY;
 
     public DayFragmentListener listener = null;
 
@@ -112,7 +112,7 @@ public class CalendarFragment2 extends CalendarPageFragment implements Observabl
         super.loadArguments();
         final Bundle args = getArguments();
         if (args != null) {
-            this.julianDay = args.getInt("fragment_args_julian_day", 2440588);
+            this.julianDay = args.getInt("fragment_args_julian_day", Time.EPOCH_JULIAN_DAY);
         }
     }
 

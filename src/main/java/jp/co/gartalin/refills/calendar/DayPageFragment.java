@@ -40,7 +40,7 @@ public class DayPageFragment extends DayCellPageFragment {
     }
 
     /** Julian day of the page's first day. */
-    public int julianDay = 2440588;
+    public int julianDay = Time.EPOCH_JULIAN_DAY;
 
     public WeekPickListener listener = null;
 
@@ -65,7 +65,7 @@ public class DayPageFragment extends DayCellPageFragment {
         super.loadArguments();
         final Bundle args = getArguments();
         if (args != null) {
-            this.julianDay = args.getInt("fragment_args_julian_day", 2440588);
+            this.julianDay = args.getInt("fragment_args_julian_day", Time.EPOCH_JULIAN_DAY);
         }
     }
 
