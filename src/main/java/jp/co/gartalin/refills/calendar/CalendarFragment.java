@@ -65,6 +65,7 @@ import java.util.TreeMap;
 
 import jp.co.gartalin.refills.AppSettings;
 import jp.co.gartalin.refills.CalendarColorStore;
+import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.ThemeLoader;
 import jp.co.gartalin.refills.provider.ExtendedDateProperties;
 import jp.co.gartalin.refills.view.LabelView;
@@ -730,7 +731,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
                     // Ids start at 1 on each call and count up across all days in the range.
                     eventId += 1L;
                     // Birthdays become all-day type-3 events at UTC midnight of their day.
-                    CalendarEvent calendarEvent = new CalendarEvent(3, eventId, fragment.getString(2131755154, name), time.toMillis(true), true, "UTC", color, 0);
+                    CalendarEvent calendarEvent = new CalendarEvent(3, eventId, fragment.getString(R.string.birthday_title, name), time.toMillis(true), true, "UTC", color, 0);
                     list.size();
                     list.add(calendarEvent);
                 }
