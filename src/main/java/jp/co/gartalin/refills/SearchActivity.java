@@ -211,16 +211,14 @@ public class SearchActivity extends Activity
             final String recurrenceRule = cursor.getString(10);
             final boolean hasRecurrenceRule = !TextUtils.isEmpty(recurrenceRule);
             final long calendarId = cursor.getLong(11);
-            final int accessLevelInt = cursor.getInt(12);
+            final int calendarColor = cursor.getInt(12);
             final String calendarDisplayName = cursor.getString(13);
             final int calendarAccessLevel = cursor.getInt(14);
             final int hasExtendedPropertiesInt = cursor.getInt(15);
             final boolean hasExtendedProperties = (hasExtendedPropertiesInt == 1);
             final String colorIndex = cursor.getString(16);
-            final int calendarColor = cursor.getInt(17);
-            final int eventColor = cursor.getInt(18);
-
-            final int julianDay = rangeEndJulianDay;
+            final int eventColor = cursor.getInt(17);
+            final int displayColor = cursor.getInt(18);
 
             final String timeZone;
             // All-day instances are formatted in UTC because the calendar provider stores them at
@@ -234,12 +232,11 @@ public class SearchActivity extends Activity
                 final Context appContext = context.getApplicationContext();
                 timeZone = AppSettings.getInstance(appContext).getTimeZoneName(appContext);
             }
-            final long beginTime = startTime;
             final Time time = new Time(timeZone);
-            time.set(beginTime);
+            time.set(startTime);
             final Formatter formatter = new Formatter();
-            final String startDayLabel = DateUtils.formatDateRange(context, formatter, beginTime, beginTime, DateUtils.FORMAT_SHOW_WEEKDAY|DateUtils.FORMAT_SHOW_YEAR|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL, timeZone).toString();
-            final String startTimeLabel = DateUtils.formatDateRange(context, new Formatter(), beginTime, beginTime, DateUtils.FORMAT_SHOW_TIME, timeZone).toString();
+            final String startDayLabel = DateUtils.formatDateRange(context, formatter, startTime, startTime, DateUtils.FORMAT_SHOW_WEEKDAY|DateUtils.FORMAT_SHOW_YEAR|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL, timeZone).toString();
+            final String startTimeLabel = DateUtils.formatDateRange(context, new Formatter(), startTime, startTime, DateUtils.FORMAT_SHOW_TIME, timeZone).toString();
 
             final TextView tvDate = viewHolder.dateView;
             tvDate.setText(startDayLabel);
@@ -292,7 +289,7 @@ public class SearchActivity extends Activity
             // colour, after passing through getReadableColor.
             if(!TextUtils.isEmpty(colorIndex))
             {
-                eventDisplayColor = ColorTimeUtils.getReadableColor(eventColor);
+                eventDisplayColor = ColorTimeUtils.getReadableColor(displayColor);
             }
 
             final TextView tvTitle = viewHolder.titleView;
@@ -335,14 +332,13 @@ public class SearchActivity extends Activity
             // The minimum width is only raised here and never lowered.
             if(width < maxDateWidth)
             {
-                final int minWidth = maxDateWidth;
-                tvTime.setMinWidth(minWidth);
+                tvTime.setMinWidth(maxDateWidth);
             }
             viewHolder.id = id;
             viewHolder.eventId = eventId;
             viewHolder.title = title;
             viewHolder.location = location;
-            viewHolder.begin = beginTime;
+            viewHolder.begin = startTime;
             viewHolder.dateRange = startDayLabel;
             viewHolder.shortDate = startTimeLabel;
             viewHolder.weekDay = time.weekDay;
@@ -413,51 +409,16 @@ public class SearchActivity extends Activity
 
         public ViewHolder(View view)
         {
-            final View view2 = view;
-            this.view = view2;
-            final int id = R.id.tvDate;
-            final View tvDate = view.findViewById(id);
-            TextView textView = (TextView)tvDate;
-            this.dateView = textView;
-            final int id3 = R.id.event_container;
-            final View container = view.findViewById(id3);
-            LinearLayout linearLayout = (LinearLayout)container;
-            this.eventContainer = linearLayout;
-            final View view7 = this.eventContainer;
-            final int id5 = R.id.tvTime;
-            View time = view7.findViewById(id5);
-            TextView textView2 = (TextView)time;
-            this.timeView = textView2;
-            final View view8 = this.eventContainer;
-            final int id7 = R.id.tvTitle;
-            View title = view8.findViewById(id7);
-            TextView textView3 = (TextView)title;
-            this.titleView = textView3;
-            final View view9 = this.eventContainer;
-            final int id9 = R.id.tvLocation;
-            View location = view9.findViewById(id9);
-            TextView textView4 = (TextView)location;
-            this.locationView = textView4;
-            final View view10 = this.eventContainer;
-            final int id11 = R.id.tvCalendarName;
-            View calendarName = view10.findViewById(id11);
-            TextView textView5 = (TextView)calendarName;
-            this.calendarNameView = textView5;
-            final View view11 = this.eventContainer;
-            final int id13 = R.id.ivAlarm;
-            View ivAlarm = view11.findViewById(id13);
-            ImageView imageView = (ImageView)ivAlarm;
-            this.alarmIcon = imageView;
-            final View view12 = this.eventContainer;
-            final int id15 = R.id.ivRepeat;
-            View ivRepeat = view12.findViewById(id15);
-            ImageView imageView2 = (ImageView)ivRepeat;
-            this.repeatIcon = imageView2;
-            final View view13 = this.eventContainer;
-            final int id17 = R.id.ivDescription;
-            View ivDescription = view13.findViewById(id17);
-            ImageView imageView3 = (ImageView)ivDescription;
-            this.descriptionIcon = imageView3;
+            this.view = view;
+            this.dateView = (TextView)view.findViewById(R.id.tvDate);
+            this.eventContainer = (LinearLayout)view.findViewById(R.id.event_container);
+            this.timeView = (TextView)this.eventContainer.findViewById(R.id.tvTime);
+            this.titleView = (TextView)this.eventContainer.findViewById(R.id.tvTitle);
+            this.locationView = (TextView)this.eventContainer.findViewById(R.id.tvLocation);
+            this.calendarNameView = (TextView)this.eventContainer.findViewById(R.id.tvCalendarName);
+            this.alarmIcon = (ImageView)this.eventContainer.findViewById(R.id.ivAlarm);
+            this.repeatIcon = (ImageView)this.eventContainer.findViewById(R.id.ivRepeat);
+            this.descriptionIcon = (ImageView)this.eventContainer.findViewById(R.id.ivDescription);
         }
 
         @Override
@@ -489,8 +450,7 @@ public class SearchActivity extends Activity
         @Override
         public final String toString()
         {
-            final String s = "ExtendedProperties{id="+this.id+", eventId="+this.eventId+", name='"+this.name+"', value='"+this.value+"'}";
-            return s;
+            return "ExtendedProperties{id="+this.id+", eventId="+this.eventId+", name='"+this.name+"', value='"+this.value+"'}";
         }
     }
 
@@ -530,9 +490,9 @@ public class SearchActivity extends Activity
                     final String[] selectionArgs = {String.valueOf(viewHolder.eventId), "private:EventType@Refills"};
                     Arrays.toString(selectionArgs);
                     Uri content = CalendarContract.ExtendedProperties.CONTENT_URI;
-                    final String arrayText2 = "event_id = ? "+" AND name = ? ";
+                    final String selection = "event_id = ? "+" AND name = ? ";
                     final String projection[] = extendedPropertyProjection;
-                    Cursor cursor = contentResolver.query(content, projection, arrayText2, selectionArgs, null);
+                    Cursor cursor = contentResolver.query(content, projection, selection, selectionArgs, null);
                     if(cursor != null)
                     {
                         cursor.moveToPosition(-1);
@@ -559,11 +519,11 @@ public class SearchActivity extends Activity
         }
 
         @Override
-        public final void onPostExecute(Object eventColor)
+        public final void onPostExecute(Object result)
         {
-            final ExtendedProperty eventColorStruct = (ExtendedProperty)eventColor;
+            final ExtendedProperty property = (ExtendedProperty)result;
 
-            if(eventColorStruct != null)
+            if(property != null)
             {
                 final ViewHolder viewHolder = viewHolderRef.get();
                 if(viewHolder != null)
@@ -571,11 +531,11 @@ public class SearchActivity extends Activity
                     // The holder may have been recycled for another event while the query ran. The
                     // value is written only if the holder still shows the event that was looked
                     // up.
-                    if(viewHolder.eventId == eventColorStruct.eventId)
+                    if(viewHolder.eventId == property.eventId)
                     {
-                        if(TextUtils.equals("private:EventType@Refills", eventColorStruct.name))
+                        if(TextUtils.equals("private:EventType@Refills", property.name))
                         {
-                            viewHolder.eventType = eventColorStruct.value;
+                            viewHolder.eventType = property.value;
                         }
                     }
                 }
@@ -592,27 +552,25 @@ public class SearchActivity extends Activity
     public final Cursor queryInstances(final int rangeEnd, final String query)
     {
         final Uri.Builder builder = instancesUri.buildUpon();
-        final Uri.Builder uri = builder;
         final long begin = 0L;
-        ContentUris.appendId(uri, begin);
+        ContentUris.appendId(builder, begin);
         final long end = SearchActivity.rangeEndMillis;
-        ContentUris.appendId(uri, end);
-        uri.build();
+        ContentUris.appendId(builder, end);
+        builder.build();
 
-        final StringBuilder b = new StringBuilder(" calendar_id IN( ");
-        final StringBuilder b2 = b;
+        final StringBuilder selection = new StringBuilder(" calendar_id IN( ");
         Iterable<Long> enabledCalendarIds = settings.getCheckedCalendarIds();
         for(Iterator<Long> iterator = enabledCalendarIds.iterator(); iterator.hasNext();)
         {
             final long enabledCalendarId = iterator.next();
-            b2.append(enabledCalendarId);
-            b2.append(", ");
+            selection.append(enabledCalendarId);
+            selection.append(", ");
         }
         // The trailing -1 closes the list after the last ", ", so the IN clause stays valid even
         // when no calendar is enabled. In that case it matches only a calendar whose id is -1.
-        b2.append(" -1 ) ");
+        selection.append(" -1 ) ");
         // 2440588 is the Julian day of 1970-01-01
-        b2.append(" AND startDay BETWEEN 2440588 AND " + rangeEnd + " ");
+        selection.append(" AND startDay BETWEEN 2440588 AND " + rangeEnd + " ");
 
         String[] selectionArgs = null;
 
@@ -621,20 +579,20 @@ public class SearchActivity extends Activity
             // For example, "tea" becomes "%tea%", which matches the text anywhere in the field.
             // The pattern is passed as bound arguments, one per LIKE.
             final String match = surround("%", query, "%");
-            b2.append(" AND ( title LIKE ?");
-            b2.append(" OR eventLocation LIKE ?");
-            b2.append(" OR description LIKE ?");
-            b2.append(" ) ");
+            selection.append(" AND ( title LIKE ?");
+            selection.append(" OR eventLocation LIKE ?");
+            selection.append(" OR description LIKE ?");
+            selection.append(" ) ");
             selectionArgs = new String[]{match, match, match};
 
         }
-        b2.append(" AND deleted <> 1 ");
-        final String where = b.toString();
+        selection.append(" AND deleted <> 1 ");
+        final String where = selection.toString();
 
         final ContentResolver contentResolver = getContentResolver();
-        final Uri uri2 = uri.build();
+        final Uri uri = builder.build();
         final String sortOrder = SearchActivity.eventSortOrder;
-        return contentResolver.query(uri2, SearchActivity.instanceProjection, where, selectionArgs, sortOrder);
+        return contentResolver.query(uri, SearchActivity.instanceProjection, where, selectionArgs, sortOrder);
     }
 
     public SearchActivity()
@@ -720,37 +678,23 @@ public class SearchActivity extends Activity
             OnApplyWindowInsetsListener insetsPaddingListener = new InsetsPaddingListener();
             ViewCompat.setOnApplyWindowInsetsListener(decorView, insetsPaddingListener);
         }
-        final Window window;
-        final int softInputParams = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN;
-        window = getWindow();
-        window.setSoftInputMode(softInputParams);
-        final int layout = R.layout.activity_search;
-        setContentView(layout);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        setContentView(R.layout.activity_search);
         this.settings = AppSettings.getInstance(this);
         this.primaryTypeface = settings.getPrimaryTypeface();
         this.secondaryTypeface = settings.getSecondaryTypeface();
 
-        final View view = findViewById(R.id.title);
-        TextView textView = (TextView) view;
-        this.titleView = textView;
-
-        final View view2 = findViewById(R.id.cancelActionButton);
-        final Button button = (Button) view2;
-        this.cancelButton = button;
-
-        final View view3 = findViewById(R.id.actionButton);
-        final Button button2 = (Button) view3;
-        this.actionButton = button2;
+        this.titleView = (TextView) findViewById(R.id.title);
+        this.cancelButton = (Button) findViewById(R.id.cancelActionButton);
+        this.actionButton = (Button) findViewById(R.id.actionButton);
 
         titleView.setTypeface(primaryTypeface);
         cancelButton.setTypeface(primaryTypeface);
         actionButton.setTypeface(primaryTypeface);
 
-        final int titleTextId = R.string.title_search;
-        titleView.setText(titleTextId);
+        titleView.setText(R.string.title_search);
 
-        final int cancelTextId = R.string.cancel_label;
-        cancelButton.setText(cancelTextId);
+        cancelButton.setText(R.string.cancel_label);
         OnClickListener listenerCancel = new OnClickListener()
         {
             @Override
@@ -775,20 +719,15 @@ public class SearchActivity extends Activity
             time.setToNow();
         }
 
-        final View viewHeader = findViewById(R.id.tvHeader);
-        final TextView tvHeader = (TextView)viewHeader;
-        this.headerLabel = tvHeader;
+        this.headerLabel = (TextView)findViewById(R.id.tvHeader);
 
-        final View viewSearch = findViewById(R.id.search);
-        final EditText etSearch = (EditText)viewSearch;
+        final EditText etSearch = (EditText)findViewById(R.id.search);
         this.searchInput = etSearch;
 
-        final View viewList = findViewById(R.id.event_list);
-        final ListView listView = (ListView)viewList;
+        final ListView listView = (ListView)findViewById(R.id.event_list);
         this.resultList = listView;
 
-        final View viewClear = findViewById(R.id.clear_search);
-        final ImageView clearSearchView = (ImageView) viewClear;
+        final ImageView clearSearchView = (ImageView) findViewById(R.id.clear_search);
         final OnClickListener clearSearchTextListener = new OnClickListener()
         {
             @Override
@@ -806,7 +745,6 @@ public class SearchActivity extends Activity
             @Override
             public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
             {
-                final int top = firstVisibleItem;
                 long currentEventId = -1;
 
                 int julianDay = -1;
@@ -823,7 +761,7 @@ public class SearchActivity extends Activity
                     }
                     else
                     {
-                        if(cursor.moveToPosition(top))
+                        if(cursor.moveToPosition(firstVisibleItem))
                         {
                             final long id = cursor.getLong(0);
                             julianDay = cursor.getInt(5);
@@ -904,13 +842,13 @@ public class SearchActivity extends Activity
                 if((nextViewHolder != null) && (nextViewHolder.dateView.getVisibility() == View.VISIBLE))
                 {
                     final int headerHeight = tvHeader.getHeight();
-                    final int top2 = nextView.getTop();
-                    if(top2 < headerHeight)
+                    final int nextTop = nextView.getTop();
+                    if(nextTop < headerHeight)
                     {
                         // The margin is negative here. For example, with a 40 px header and the
                         // next date row 15 px from the top, the margin is -25 px, so the header
                         // slides up as that row arrives.
-                        final int topMarginValue = top2 - headerHeight;
+                        final int topMarginValue = nextTop - headerHeight;
                         layoutParams.topMargin = topMarginValue;
                     }
                 }
@@ -936,8 +874,7 @@ public class SearchActivity extends Activity
                 {
                     if(pendingQueries == null)
                     {
-                        final Stack<String> stack = new Stack<String>();
-                        pendingQueries = stack;
+                        pendingQueries = new Stack<String>();
                     }
                     final String textString = searchText.toString();
                     pendingQueries.push(textString);
@@ -985,8 +922,8 @@ public class SearchActivity extends Activity
                     }
                     else
                     {
-                        final long calendarColor = AppSettings.getInstance(SearchActivity.this).getCalendarAccessLevel(calendarId);
-                        if(calendarColor < CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)
+                        final long accessLevel = AppSettings.getInstance(SearchActivity.this).getCalendarAccessLevel(calendarId);
+                        if(accessLevel < CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)
                         {
                             final String option = RefillsApplication.activityClassNames[3];
                             CalendarHelper.openEventWithId(SearchActivity.this, option, startTime, eventId);
@@ -1017,9 +954,7 @@ public class SearchActivity extends Activity
             }
         };
         listView.setOnItemClickListener(eventClickListener);
-        final TapGestureListener listener4 = new TapGestureListener();
-        final GestureDetector detector = new GestureDetector(this, listener4);
-        gestureDetector = detector;
+        gestureDetector = new GestureDetector(this, new TapGestureListener());
     }
 
 
@@ -1080,11 +1015,9 @@ public class SearchActivity extends Activity
         app.notifyActivityStarted(this);
     }
 
-    private static final String surround(String start, final String s, final String s2)
+    private static final String surround(String prefix, final String text, final String suffix)
     {
-        CharSequence char_sequence = null;
-        char_sequence = (new StringBuilder()).append(start).append(s).append(s2).toString();
-        return char_sequence.toString();
+        return (new StringBuilder()).append(prefix).append(text).append(suffix).toString();
     }
 
     /**
