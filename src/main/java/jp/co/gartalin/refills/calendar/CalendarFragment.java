@@ -158,13 +158,10 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
         WEEKDAY_JULIAN_DAYS = new int[]{2440584, 2440585, 2440586, 2440587, 2440588, 2440582, 2440583};
     }
 
-    /**
-     * str is the time zone id, z selects the 24-hour form, and j is the instant in millis.
-     */
-    public static String formatTime(String str, boolean z, long j) {
-        Time time = new Time(str);
-        time.set(j);
-        if (z) {
+    public static String formatTime(String timeZone, boolean is24Hour, long millis) {
+        Time time = new Time(timeZone);
+        time.set(millis);
+        if (is24Hour) {
             return String.format("%d:%02d", Integer.valueOf(time.hour), Integer.valueOf(time.minute));
         }
         // 12-hour form with an "a" or "p" suffix. Examples: hour 0 minute 5 gives "12:05a", 12:00
@@ -194,21 +191,22 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
         }
     }
 
-    public final Drawable loadDrawable(int i, String str, int i2, int i3) {
+    public final Drawable loadDrawable(int catalogId, String themePackage, int resId, int fallbackResId) {
         Drawable drawable;
-        // Preset themes take the drawable from this app. Other themes resolve i2 in the package
-        // named by str, and fall back to i3 from this app if the package or resource is missing.
-        if (AppSettings.isValidPresetIndex(i)) {
-            drawable = getResources().getDrawable(i2);
+        // Preset themes take the drawable from this app. Other themes resolve resId in
+        // themePackage, and fall back to fallbackResId from this app if the package or resource
+        // is missing.
+        if (AppSettings.isValidPresetIndex(catalogId)) {
+            drawable = getResources().getDrawable(resId);
         } else {
             try {
-                drawable = getActivity().createPackageContext(str, Context.CONTEXT_IGNORE_SECURITY).getResources().getDrawable(i2);
+                drawable = getActivity().createPackageContext(themePackage, Context.CONTEXT_IGNORE_SECURITY).getResources().getDrawable(resId);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
-                drawable = getResources().getDrawable(i3);
-            } catch (Resources.NotFoundException e2) {
-                e2.printStackTrace();
-                drawable = getResources().getDrawable(i3);
+                drawable = getResources().getDrawable(fallbackResId);
+            } catch (Resources.NotFoundException e) {
+                e.printStackTrace();
+                drawable = getResources().getDrawable(fallbackResId);
             }
         }
         return drawable;
@@ -284,21 +282,21 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
             loadArguments();
             this.lastWidth = width;
             this.lastHeight = height;
-            int i = 0;
-            String str = "";
+            int catalogId = 0;
+            String catalogPackage = "";
             if (this.previewMode) {
-                i = this.previewId;
+                catalogId = this.previewId;
                 // In preview mode, previewId is used both as the theme id and as the index into
                 // the saved catalogs list.
-                str = (String) this.repository.getSavedCatalogs(getActivity()).get(i);
+                catalogPackage = (String) this.repository.getSavedCatalogs(getActivity()).get(catalogId);
             } else {
                 int selectedCatalogId = this.repository.getSelectedCatalogId(getActivity());
-                str = this.repository.getSelectedCatalogPackage(getActivity());
-                i = selectedCatalogId;
+                catalogPackage = this.repository.getSelectedCatalogPackage(getActivity());
+                catalogId = selectedCatalogId;
             }
             Context context = getActivity();
             Configuration configuration = context.getResources().getConfiguration();
-            ThemeLoader obtain = ThemeLoader.obtain(context, i, str, this.lastWidth, this.lastHeight, configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK, configuration.orientation);
+            ThemeLoader obtain = ThemeLoader.obtain(context, catalogId, catalogPackage, this.lastWidth, this.lastHeight, configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK, configuration.orientation);
             // onThemeLoaded runs only when obtain returns a different instance. onLayoutChanged
             // and reloadEvents still run on every size change.
             if (obtain != this.layout) {
@@ -386,8 +384,8 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
             return true;
         } catch (RemoteException e) {
             e.printStackTrace();
-        } catch (OperationApplicationException e2) {
-            e2.printStackTrace();
+        } catch (OperationApplicationException e) {
+            e.printStackTrace();
         }
         return false;
     }
@@ -657,14 +655,14 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
         }
 
         /** Stores a gauge at the index and fills every lower free index with a placeholder. */
-        public final void putGauge(int i, GaugeEntry gaugeEntry) {
+        public final void putGauge(int index, GaugeEntry gaugeEntry) {
             if (this.gaugeList == null) {
                 this.gaugeList = new TreeMap<>();
             }
-            this.gaugeList.put(i, gaugeEntry);
-            for (int i2 = 0; i2 < i; i2++) {
-                if (!this.gaugeList.containsKey(i2)) {
-                    this.gaugeList.put(i2, new GaugeEntry(-1, Color.BLACK));
+            this.gaugeList.put(index, gaugeEntry);
+            for (int i = 0; i < index; i++) {
+                if (!this.gaugeList.containsKey(i)) {
+                    this.gaugeList.put(i, new GaugeEntry(-1, Color.BLACK));
                 }
             }
         }
@@ -681,9 +679,9 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
 
         public final int color;
 
-        public GaugeEntry(int i, int i2) {
-            this.id = i;
-            this.color = i2;
+        public GaugeEntry(int id, int color) {
+            this.id = id;
+            this.color = color;
         }
     }
 
@@ -826,32 +824,32 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
             return treeMap;
         }
 
-        public final Cursor queryInstances(long j, long j2, ArrayList arrayList, String[] strArr) {
-            Arrays.toString(strArr);
+        public final Cursor queryInstances(long start, long end, ArrayList calendarIds, String[] projection) {
+            Arrays.toString(projection);
             // Start is clamped to 0 and end to MAX_TIME_MILLIS before the range check. A range
             // still reversed after clamping, or a null id list, returns null.
-            if (0L >= j) {
-                j = 0L;
+            if (0L >= start) {
+                start = 0L;
             }
             long maxTime = CalendarFragment.MAX_TIME_MILLIS;
-            if (maxTime < j2) {
-                j2 = maxTime;
+            if (maxTime < end) {
+                end = maxTime;
             }
-            if (j > j2) {
+            if (start > end) {
                 Logger.warn("SetCalendarEventTask", "[OUT]getCalendarEvents() Illegal Prameters.");
                 return null;
             }
-            if (arrayList == null) {
+            if (calendarIds == null) {
                 Logger.warn("SetCalendarEventTask", "[OUT]getCalendarEvents() Illegal Prameters.");
                 return null;
             }
             // The instances URI carries the begin and end millis as two path segments.
             Uri.Builder buildUpon = CalendarInstance.INSTANCES_URI.buildUpon();
-            ContentUris.appendId(buildUpon, j);
-            ContentUris.appendId(buildUpon, j2);
+            ContentUris.appendId(buildUpon, start);
+            ContentUris.appendId(buildUpon, end);
             StringBuffer selection = new StringBuffer("calendar_id IN ( ");
             ArrayList selectionArgs = new ArrayList<>();
-            Iterator it = arrayList.iterator();
+            Iterator it = calendarIds.iterator();
             while (it.hasNext()) {
                 selection.append(((Long) it.next()).longValue());
                 selection.append(",");
@@ -860,19 +858,19 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
             // no ids are given. Example: ids [3, 7] give "calendar_id IN ( 3,7, 0 )  AND  deleted
             // = 0 ". The ids are written into the text, so selectionArgs stays empty.
             StringBuffer fullSelection = selection.append(" 0 )  AND  deleted = 0 ");
-            Cursor query = CalendarFragment.this.getActivity().getContentResolver().query(buildUpon.build(), strArr, fullSelection.toString(), (String[]) selectionArgs.toArray(new String[0]), null);
+            Cursor query = CalendarFragment.this.getActivity().getContentResolver().query(buildUpon.build(), projection, fullSelection.toString(), (String[]) selectionArgs.toArray(new String[0]), null);
             String.format("[OUT]getCalendarEvents() cursor=%s", query);
             return query;
         }
 
-        public final Cursor queryImages(String[] strArr, long j, long j2, List<String> folders) {
-            Arrays.toString(strArr);
+        public final Cursor queryImages(String[] projection, long start, long end, List<String> folders) {
+            Arrays.toString(projection);
             StringBuilder selection = new StringBuilder("datetaken BETWEEN ? AND ?  AND mime_type IN ( ?, ? ) ");
             ArrayList selectionArgs = new ArrayList<>();
             CalendarFragment fragment = CalendarFragment.this;
             boolean includePng = fragment.repository.isWeekendHighlighted();
-            selectionArgs.add(String.valueOf(j));
-            selectionArgs.add(String.valueOf(j2));
+            selectionArgs.add(String.valueOf(start));
+            selectionArgs.add(String.valueOf(end));
             selectionArgs.add("image/jpeg");
             // When PNG is off, the second IN parameter is the literal string "null". This keeps
             // the selection at two parameters.
@@ -896,7 +894,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
                 ContentResolver contentResolver = activity.getContentResolver();
                 // Returns null when there is no activity or read-storage permission is not granted.
                 if (ContextCompat.checkSelfPermission(fragment.getContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
-                    return contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, strArr, selection.toString(), (String[]) selectionArgs.toArray(new String[selectionArgs.size()]), null);
+                    return contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection.toString(), (String[]) selectionArgs.toArray(new String[selectionArgs.size()]), null);
                 }
             }
             return null;
@@ -909,13 +907,13 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
             return PermissionChecker.hasRequiredPermissions(fragment.getContext()) ? fragment.repository.getCheckedCalendarIds() : null;
         }
 
-        public final ArrayList loadTasks(int source, int color, long j, long j2) {
+        public final ArrayList loadTasks(int source, int color, long start, long end) {
             ArrayList arrayList = new ArrayList<>();
             Fragment fragment = CalendarFragment.this;
             // Source 1 reads from the Google task store; any other value reads from the local
             // store.
             for (Task2 task : (ArrayList<Task2>) (source == 1 ? new GoogleTaskStore(fragment.getActivity().getApplicationContext())
-                    : new RefillsTaskStore(fragment.getActivity().getApplicationContext())).getTasksDueBetween(j, j2)) {
+                    : new RefillsTaskStore(fragment.getActivity().getApplicationContext())).getTasksDueBetween(start, end)) {
                 // Each task becomes an all-day type-2 event on its due date, in UTC.
                 CalendarEvent calendarEvent = new CalendarEvent(2, task.taskId, task.title, task.dueDate, -1L, true, "UTC", -1L, color, -1, task.completed, false, false, false, 0);
                 arrayList.size();
@@ -959,15 +957,15 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
                             break;
                         case 4:
                             String[] colorArgs = {String.valueOf(julianDay), ExtendedDateProperties.Names.COLOR.name()};
-                            Cursor query2 = fragment.getActivity().getContentResolver().query(ExtendedDateProperties.CONTENT_URI, ExtendedDateProperties.PROJECTION, "julian_day = ? AND name = ? ", colorArgs, null);
+                            Cursor colorCursor = fragment.getActivity().getContentResolver().query(ExtendedDateProperties.CONTENT_URI, ExtendedDateProperties.PROJECTION, "julian_day = ? AND name = ? ", colorArgs, null);
                             int color = 0;
-                            if (query2 != null) {
-                                while (query2.moveToNext()) {
+                            if (colorCursor != null) {
+                                while (colorCursor.moveToNext()) {
                                     // When several COLOR rows exist, the last one read wins. The
                                     // color is 0 when there is none.
-                                    color = query2.getInt(3);
+                                    color = colorCursor.getInt(3);
                                 }
-                                query2.close();
+                                colorCursor.close();
                             }
                             treeMap.put(julianDay, color);
                             break;
