@@ -615,9 +615,7 @@ public final class ListHeaderView extends LinearLayout {
 	   titleView.setTextColor(design.taskDesign.title.color);
 	   titleView.setTextSize(design.taskDesign.title.fontSizeUnit, design.taskDesign.title.fontSize);
 	        
-	   TextView weak = titleView;
-		Typeface weakTF = primaryTypeface;
-		weak.setTypeface(weakTF);
+	   titleView.setTypeface(primaryTypeface);
 		
         LinearLayout headerLayout = (LinearLayout)layout.findViewById(R.id.ListHeaderLayout);
         AbsoluteLayout.LayoutParams listview_rect = new AbsoluteLayout.LayoutParams(design.taskDesign.task.rect.right - design.taskDesign.task.rect.left + 1, design.taskDesign.task.rect.bottom - design.taskDesign.task.rect.top + 1, design.taskDesign.task.rect.left, design.taskDesign.task.rect.top);
@@ -625,9 +623,7 @@ public final class ListHeaderView extends LinearLayout {
         final boolean reapplied = this.listView != null;
         this.listView = (TaskListDragnDropListView)layout.findViewById(R.id.ListHeaderListView);
         this.dateView = (TextView)layout.findViewById(R.id.ListHeaderDate);
-        TextView weak2 = dateView;
-		Typeface weakTF2 = primaryTypeface;
-		weak2.setTypeface(weakTF2);
+        dateView.setTypeface(primaryTypeface);
         // Set after dateView, as setting the listener calls onScroll at once.
         this.listView.setOnScrollListener(new ListScrollListener());
         if (reapplied) {
