@@ -425,7 +425,7 @@ public class WearDataService extends WearableListenerService
         } // end if
 
         final ArrayList<DataMap> events = new ArrayList<DataMap>();
-        final LongSparseArray<String> calendarId = new LongSparseArray<>();
+        final LongSparseArray<String> calendarNames = new LongSparseArray<>();
 
 
         if (null != calendarColors) {
@@ -450,7 +450,7 @@ public class WearDataService extends WearableListenerService
                 // for every calendar, including the default one.
                 color = refillsApplication.getCalendarColor(rowID);
                 calendarColors.put(name, String.valueOf(color));
-                // The default calendar is never added to calendarId, so its instances are not
+                // The default calendar is never added to calendarNames, so its instances are not
                 // queried.
                 if(rowID == defaultCalendarId)
                     continue;
@@ -463,12 +463,12 @@ public class WearDataService extends WearableListenerService
                 }
                 // Only calendars listed in the selected ids are queried.
                 if(selected)
-                    calendarId.put(rowID, name);
+                    calendarNames.put(rowID, name);
             }
             c.close();
         }
 
-        int len = calendarId.size();
+        int len = calendarNames.size();
         // With no selected calendars the instance query is skipped, and only tasks are sent.
         if (len != 0) {
 
@@ -479,7 +479,7 @@ public class WearDataService extends WearableListenerService
               // One placeholder is added per calendar, plus a literal 0. For two calendars this
               // gives "calendar_id IN ( ?, ?, 0 ) AND deleted = ?".
               String whereRider = "( ";
-              for(int i=0; i<calendarId.size(); i++){
+              for(int i=0; i<calendarNames.size(); i++){
                   whereRider += " ?, ";
               }
               whereRider += " 0 ) ";
@@ -488,7 +488,7 @@ public class WearDataService extends WearableListenerService
               for(int i=0; i < len; i++){
 
 
-                endSelections.add(String.valueOf(calendarId.keyAt(i)));
+                endSelections.add(String.valueOf(calendarNames.keyAt(i)));
 
               }
               // This binds the "deleted = ?" placeholder, which must come after all calendar ids.
@@ -508,7 +508,7 @@ public class WearDataService extends WearableListenerService
 
                       DataMap taskMap;
 
-                      final long calendarId1 = c.getLong(0);
+                      final long calendarId = c.getLong(0);
                       final long eventId = c.getLong(1);
                       final String eventTitle = c.getString(2);
                       final long utcTimeStartZoneD = c.getLong(3);
@@ -519,10 +519,10 @@ public class WearDataService extends WearableListenerService
                       final int endMinute = c.getInt(8);
                       final int eventColor = c.getInt(11);
                       final boolean isAllDay = (c.getInt(9) == 1);
-                      String colorVal = calendarId.get(calendarId1, null);
+                      String calendarName = calendarNames.get(calendarId, null);
                       // The color is looked up by calendar display name, so calendars sharing a
                       // name share whichever color was stored last.
-                      final int eventColor2 = Integer.parseInt(this.calendarColors.get(colorVal));
+                      final int calendarColor = Integer.parseInt(this.calendarColors.get(calendarName));
                       final String eventLocation = c.getString(10);
 
                       final int selfAttendeeStatus = c.getInt(13);
@@ -539,7 +539,7 @@ public class WearDataService extends WearableListenerService
                       taskMap.putString("location", eventLocation);
                       taskMap.putLong("startDate", utcTimeStartZoneD);
                       taskMap.putLong("endDate", utcTimeEndZoneD);
-                      taskMap.putInt("color", eventColor2);
+                      taskMap.putInt("color", calendarColor);
                       taskMap.putBoolean("allDay", isAllDay);
                       taskMap.putInt("attendeeStatus", selfAttendeeStatus);
                       // "eventNote" is present only when the description is non-empty.
