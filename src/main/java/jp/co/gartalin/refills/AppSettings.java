@@ -174,7 +174,7 @@ public final class AppSettings {
         AppSettings.countryZoneOffsets.put("US", -7L);
         AppSettings.countryZoneOffsets.put("RU", -8L);
         AppSettings.countryZoneOffsets.put("JP", -9L);
-        presetCatalogs = new PresetCatalog[] { new PresetCatalog(2131755783, 2131951622, 2131231123), new PresetCatalog(2131755784, 2131951625, 2131231125), new PresetCatalog(2131755789, 2131951626, 2131231121), new PresetCatalog(2131755790, 2131951627, 2131231122), new PresetCatalog(2131755787, 2131951628, 2131231129), new PresetCatalog(2131755788, 2131951631, 2131231130), new PresetCatalog(2131755785, 2131951629, 2131231127), new PresetCatalog(2131755786, 2131951630, 2131231128), new PresetCatalog(2131755781, 2131951623, 2131231124), new PresetCatalog(2131755782, 2131951624, 2131231126), new PresetCatalog(2131755777, 2131951619, 2131231119), new PresetCatalog(2131755778, 2131951620, 2131231120) };
+        presetCatalogs = new PresetCatalog[] { new PresetCatalog(R.string.catalog_name_plain_white, R.xml.theme_plain_white, R.drawable.catalog_thumbnail_plain_white), new PresetCatalog(R.string.catalog_name_plain_ivory, R.xml.theme_plain_ivory, R.drawable.catalog_thumbnail_plain_ivory), new PresetCatalog(R.string.catalog_name_grid_blue, R.xml.theme_grid_blue, R.drawable.catalog_thumbnail_grid_blue), new PresetCatalog(R.string.catalog_name_grid_green, R.xml.theme_grid_green, R.drawable.catalog_thumbnail_grid_green), new PresetCatalog(R.string.catalog_name_dot_pink, R.xml.theme_dot_pink, R.drawable.catalog_thumbnail_dot_pink), new PresetCatalog(R.string.catalog_name_dot_lavender, R.xml.theme_dot_lavender, R.drawable.catalog_thumbnail_dot_lavender), new PresetCatalog(R.string.catalog_name_lined_mint, R.xml.theme_lined_mint, R.drawable.catalog_thumbnail_lined_mint), new PresetCatalog(R.string.catalog_name_lined_sky, R.xml.theme_lined_sky, R.drawable.catalog_thumbnail_lined_sky), new PresetCatalog(R.string.catalog_name_dark_slate, R.xml.theme_dark_slate, R.drawable.catalog_thumbnail_dark_slate), new PresetCatalog(R.string.catalog_name_dark_navy, R.xml.theme_dark_navy, R.drawable.catalog_thumbnail_dark_navy), new PresetCatalog(R.string.catalog_name_kraft_brown, R.xml.theme_kraft_brown, R.drawable.catalog_thumbnail_kraft_brown), new PresetCatalog(R.string.catalog_name_kraft_sand, R.xml.theme_kraft_sand, R.drawable.catalog_thumbnail_kraft_sand) };
         keyValueColumns = new String[] { "key", "value" };
     }
 
@@ -455,7 +455,7 @@ public final class AppSettings {
             AppSettings.instance = instance;
             final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             final int versionCode = CalendarHelper.getVersionCode(context);
-            final int storedVersion = defaultSharedPreferences.getInt(context.getString(2131755713), -1);
+            final int storedVersion = defaultSharedPreferences.getInt(context.getString(R.string.pref_key_settings_version), -1);
             // The upgrade steps run only when the stored app version is lower than the installed
             // one. A missing stored version reads as -1.
             if (storedVersion < versionCode) {
@@ -466,24 +466,24 @@ public final class AppSettings {
                     // value is left unset so its default applies. A non-numeric value makes parseInt
                     // throw out of this method. Because the instance is already assigned, later
                     // calls then return it without running this block again.
-                    if (defaultSharedPreferences.contains(context.getString(2131755534))) {
-                        edit.putString(context.getString(2131755534), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(2131755534), "-1")) + 1));
+                    if (defaultSharedPreferences.contains(context.getString(R.string.pref_key_day_time_range))) {
+                        edit.putString(context.getString(R.string.pref_key_day_time_range), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(R.string.pref_key_day_time_range), "-1")) + 1));
                     }
-                    if (defaultSharedPreferences.contains(context.getString(2131755521))) {
-                        edit.putString(context.getString(2131755521), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(2131755521), "-1")) + 1));
+                    if (defaultSharedPreferences.contains(context.getString(R.string.pref_key_day_text_size))) {
+                        edit.putString(context.getString(R.string.pref_key_day_text_size), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(R.string.pref_key_day_text_size), "-1")) + 1));
                     }
-                    if (defaultSharedPreferences.contains(context.getString(2131755722))) {
-                        edit.putString(context.getString(2131755722), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(2131755722), "-1")) + 1));
+                    if (defaultSharedPreferences.contains(context.getString(R.string.pref_key_week_text_size))) {
+                        edit.putString(context.getString(R.string.pref_key_week_text_size), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(R.string.pref_key_week_text_size), "-1")) + 1));
                     }
-                    if (defaultSharedPreferences.contains(context.getString(2131755601))) {
-                        edit.putString(context.getString(2131755601), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(2131755601), "-1")) + 1));
+                    if (defaultSharedPreferences.contains(context.getString(R.string.pref_key_month_text_size))) {
+                        edit.putString(context.getString(R.string.pref_key_month_text_size), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(R.string.pref_key_month_text_size), "-1")) + 1));
                     }
-                    if (defaultSharedPreferences.contains(context.getString(2131755685))) {
-                        edit.putString(context.getString(2131755685), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(2131755685), "-1")) + 1));
+                    if (defaultSharedPreferences.contains(context.getString(R.string.pref_key_task_text_size))) {
+                        edit.putString(context.getString(R.string.pref_key_task_text_size), String.valueOf(Integer.parseInt(defaultSharedPreferences.getString(context.getString(R.string.pref_key_task_text_size), "-1")) + 1));
                     }
                 }
                 // Storing the current version stops the migration from running again.
-                edit.putInt(context.getString(2131755713), versionCode);
+                edit.putInt(context.getString(R.string.pref_key_settings_version), versionCode);
                 edit.commit();
             }
         }
@@ -571,7 +571,7 @@ public final class AppSettings {
     }
 
     public final synchronized String getSavedPathSetting() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755597), null);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.setting_save_path), null);
     }
 
     /**
@@ -583,7 +583,7 @@ public final class AppSettings {
         int offsetIndex = 3;
         synchronized (this) {
             try {
-                final int parsed = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755601), AppSettings.defaultOffsetIndex));
+                final int parsed = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_month_text_size), AppSettings.defaultOffsetIndex));
                 if (parsed >= 0 && parsed <= 6) {
                     offsetIndex = parsed;
                 }
@@ -602,9 +602,9 @@ public final class AppSettings {
     public final void setColorSettings(int layoutMode, int secondaryColor, int opacity) {
         final Context context = this.context;
         final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putInt(context.getResources().getString(2131755690), layoutMode);
-        edit.putInt(context.getResources().getString(2131755683), secondaryColor);
-        edit.putInt(context.getResources().getString(2131755693), opacity);
+        edit.putInt(context.getResources().getString(R.string.pref_key_task_display_mode), layoutMode);
+        edit.putInt(context.getResources().getString(R.string.pref_key_task_list_mode), secondaryColor);
+        edit.putInt(context.getResources().getString(R.string.pref_key_task_sort_mode), opacity);
         edit.commit();
     }
 
@@ -613,7 +613,7 @@ public final class AppSettings {
         try {
             int1 = Integer.parseInt(
                     PreferenceManager.getDefaultSharedPreferences(this.context)
-                        .getString(this.context.getString(2131755607), AppSettings.defaultView));
+                        .getString(this.context.getString(R.string.pref_key_month_tap_action), AppSettings.defaultView));
             if (int1 >= 0 && int1 <= 2) {
                 return int1;
             }
@@ -629,9 +629,9 @@ public final class AppSettings {
      */
     public final synchronized void setCatalogSelection(int n, String s, String str) {
         final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
-        edit.putInt(this.context.getResources().getString(2131755699), n);
-        edit.putString(this.context.getResources().getString(2131755696), s);
-        edit.putString(this.context.getResources().getString(2131755697), str);
+        edit.putInt(this.context.getResources().getString(R.string.pref_key_task_source), n);
+        edit.putString(this.context.getResources().getString(R.string.pref_key_google_task_access_token), s);
+        edit.putString(this.context.getResources().getString(R.string.pref_key_google_task_refresh_token), str);
         edit.commit();
     }
 
@@ -642,7 +642,7 @@ public final class AppSettings {
     public final synchronized int getWeekStartDay() {
         int int1 = 0;
         try {
-            int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755610), "-1"));
+            int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_week_start_day), "-1"));
             if (int1 < 0 || int1 > 6) {
                 int1 = 0;
             }
@@ -699,8 +699,8 @@ public final class AppSettings {
         // getTimeZoneName and getTimeZoneDisplayName hold while reading them.
         synchronized (this) {
             final Resources resources = context.getResources();
-            final String string3 = resources.getString(2131755592);
-            final String string4 = resources.getString(2131755593);
+            final String string3 = resources.getString(R.string.settings_use_timezone);
+            final String string4 = resources.getString(R.string.pref_key_home_time_zone);
             final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
             edit.putBoolean(string3, b);
             edit.putString(string4, queryTimeZoneAutoAndInstance);
@@ -709,7 +709,7 @@ public final class AppSettings {
     }
 
     public final synchronized boolean isFeatureEnabled() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(2131755614), true);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.key_preference_calendar_list_default_display_notification_status_bar), true);
     }
 
     /**
@@ -718,7 +718,7 @@ public final class AppSettings {
      * parseInt throw.
      */
     public final synchronized String getStartScreenClassName() {
-        final int startupScreen = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755634), "-1"));
+        final int startupScreen = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_start_screen), "-1"));
         String s = null;
         switch (startupScreen) {
             case 0: {
@@ -747,7 +747,7 @@ public final class AppSettings {
     }
 
     public final synchronized String getPrimaryFontPath() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755639), "");
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.key_preference_calendar_list_base_font_primary), "");
     }
 
     /**
@@ -787,43 +787,43 @@ public final class AppSettings {
         final String[] catalogFileNames2 = AppSettings.catalogFileNames;
         final HashMap<Integer, CatalogInfo> hashMap = new HashMap<Integer, CatalogInfo>();
         final Context context = this.context;
-        final String string = context.getString(2131755783);
+        final String string = context.getString(R.string.catalog_name_plain_white);
         // Keys 0 to 11 are the built-in catalogs. Their name and preview resources match
         // presetCatalogs in the same order, so the two lists must be changed together.
-        final CatalogInfo catalogInfo = new CatalogInfo(0, 2131231063, 2131231069, 2131231065, string, 2131231063, 2131231123);
+        final CatalogInfo catalogInfo = new CatalogInfo(0, R.drawable.catalog_icon_standard, R.drawable.catalog_background_plain, R.drawable.catalog_light_standard, string, R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_plain_white);
         hashMap.put(0, catalogInfo);
-        final String string2 = context.getString(2131755784);
-        final CatalogInfo catalogInfo2 = new CatalogInfo(1, 2131231063, 2131231069, 2131231065, string2, 2131231063, 2131231125);
+        final String string2 = context.getString(R.string.catalog_name_plain_ivory);
+        final CatalogInfo catalogInfo2 = new CatalogInfo(1, R.drawable.catalog_icon_standard, R.drawable.catalog_background_plain, R.drawable.catalog_light_standard, string2, R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_plain_ivory);
         hashMap.put(1, catalogInfo2);
-        final String string3 = context.getString(2131755789);
-        final CatalogInfo catalogInfo3 = new CatalogInfo(2, 2131231063, 2131231072, 2131231065, string3, 2131231063, 2131231121);
+        final String string3 = context.getString(R.string.catalog_name_grid_blue);
+        final CatalogInfo catalogInfo3 = new CatalogInfo(2, R.drawable.catalog_icon_standard, R.drawable.catalog_background_grid, R.drawable.catalog_light_standard, string3, R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_grid_blue);
         hashMap.put(2, catalogInfo3);
-        final String string4 = context.getString(2131755790);
-        final CatalogInfo catalogInfo4 = new CatalogInfo(3, 2131231063, 2131231072, 2131231065, string4, 2131231063, 2131231122);
+        final String string4 = context.getString(R.string.catalog_name_grid_green);
+        final CatalogInfo catalogInfo4 = new CatalogInfo(3, R.drawable.catalog_icon_standard, R.drawable.catalog_background_grid, R.drawable.catalog_light_standard, string4, R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_grid_green);
         hashMap.put(3, catalogInfo4);
-        final String string5 = context.getString(2131755787);
-        final CatalogInfo catalogInfo5 = new CatalogInfo(4, 2131231063, 2131231148, 2131231065, string5, 2131231063, 2131231129);
+        final String string5 = context.getString(R.string.catalog_name_dot_pink);
+        final CatalogInfo catalogInfo5 = new CatalogInfo(4, R.drawable.catalog_icon_standard, R.drawable.catalog_background_dot, R.drawable.catalog_light_standard, string5, R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_dot_pink);
         hashMap.put(4, catalogInfo5);
-        final String string6 = context.getString(2131755788);
-        final CatalogInfo catalogInfo6 = new CatalogInfo(5, 2131231063, 2131231148, 2131231065, string6, 2131231063, 2131231130);
+        final String string6 = context.getString(R.string.catalog_name_dot_lavender);
+        final CatalogInfo catalogInfo6 = new CatalogInfo(5, R.drawable.catalog_icon_standard, R.drawable.catalog_background_dot, R.drawable.catalog_light_standard, string6, R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_dot_lavender);
         hashMap.put(5, catalogInfo6);
-        final String string7 = context.getString(2131755785);
-        final CatalogInfo catalogInfo7 = new CatalogInfo(6, 2131231063, 2131231071, 2131231065, string7, 2131231063, 2131231127);
+        final String string7 = context.getString(R.string.catalog_name_lined_mint);
+        final CatalogInfo catalogInfo7 = new CatalogInfo(6, R.drawable.catalog_icon_standard, R.drawable.catalog_background_lined, R.drawable.catalog_light_standard, string7, R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_lined_mint);
         hashMap.put(6, catalogInfo7);
-        final String string8 = context.getString(2131755786);
-        final CatalogInfo catalogInfo8 = new CatalogInfo(7, 2131231063, 2131231071, 2131231065, string8, 2131231063, 2131231128);
+        final String string8 = context.getString(R.string.catalog_name_lined_sky);
+        final CatalogInfo catalogInfo8 = new CatalogInfo(7, R.drawable.catalog_icon_standard, R.drawable.catalog_background_lined, R.drawable.catalog_light_standard, string8, R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_lined_sky);
         hashMap.put(7, catalogInfo8);
-        final String string9 = context.getString(2131755781);
-        final CatalogInfo catalogInfo9 = new CatalogInfo(8, 2131231064, 2131231070, 2131231066, string9, 2131231064, 2131231124);
+        final String string9 = context.getString(R.string.catalog_name_dark_slate);
+        final CatalogInfo catalogInfo9 = new CatalogInfo(8, R.drawable.catalog_icon_dark, R.drawable.catalog_background_dark, R.drawable.catalog_light_dark, string9, R.drawable.catalog_icon_dark, R.drawable.catalog_thumbnail_dark_slate);
         hashMap.put(8, catalogInfo9);
-        final String string10 = context.getString(2131755782);
-        final CatalogInfo catalogInfo10 = new CatalogInfo(9, 2131231064, 2131231070, 2131231066, string10, 2131231064, 2131231126);
+        final String string10 = context.getString(R.string.catalog_name_dark_navy);
+        final CatalogInfo catalogInfo10 = new CatalogInfo(9, R.drawable.catalog_icon_dark, R.drawable.catalog_background_dark, R.drawable.catalog_light_dark, string10, R.drawable.catalog_icon_dark, R.drawable.catalog_thumbnail_dark_navy);
         hashMap.put(9, catalogInfo10);
-        final String string11 = context.getString(2131755777);
-        final CatalogInfo catalogInfo11 = new CatalogInfo(10, 2131231009, 2131231011, 2131231010, string11, 2131231009, 2131231119);
+        final String string11 = context.getString(R.string.catalog_name_kraft_brown);
+        final CatalogInfo catalogInfo11 = new CatalogInfo(10, R.drawable.catalog_icon_kraft, R.drawable.catalog_background_kraft, R.drawable.catalog_light_kraft, string11, R.drawable.catalog_icon_kraft, R.drawable.catalog_thumbnail_kraft_brown);
         hashMap.put(10, catalogInfo11);
-        final String string12 = context.getString(2131755778);
-        final CatalogInfo catalogInfo12 = new CatalogInfo(11, 2131231009, 2131231011, 2131231010, string12, 2131231009, 2131231120);
+        final String string12 = context.getString(R.string.catalog_name_kraft_sand);
+        final CatalogInfo catalogInfo12 = new CatalogInfo(11, R.drawable.catalog_icon_kraft, R.drawable.catalog_background_kraft, R.drawable.catalog_light_kraft, string12, R.drawable.catalog_icon_kraft, R.drawable.catalog_thumbnail_kraft_sand);
         hashMap.put(11, catalogInfo12);
         final PackageManager packageManager = context.getPackageManager();
         // One ResolveInfo comes back per matching activity, so a package with several matching
@@ -906,11 +906,11 @@ public final class AppSettings {
                     catalogInfo13.catalogNameJa = substring;
                     catalogInfo13.packageName = str;
                     // External catalogs reuse the resource images of built-in catalog 0.
-                    catalogInfo13.iconResId = 2131231063;
-                    catalogInfo13.backgroundResId = 2131231069;
-                    catalogInfo13.lightResId = 2131231065;
-                    catalogInfo13.thumbnailResId = 2131231063;
-                    catalogInfo13.previewResId = 2131231123;
+                    catalogInfo13.iconResId = R.drawable.catalog_icon_standard;
+                    catalogInfo13.backgroundResId = R.drawable.catalog_background_plain;
+                    catalogInfo13.lightResId = R.drawable.catalog_light_standard;
+                    catalogInfo13.thumbnailResId = R.drawable.catalog_icon_standard;
+                    catalogInfo13.previewResId = R.drawable.catalog_thumbnail_plain_white;
                     catalogInfo13.dayImagePath = s2;
                     catalogInfo13.weekImagePath = s3;
                     catalogInfo13.monthImagePath = s4;
@@ -1009,7 +1009,7 @@ public final class AppSettings {
     public final synchronized int getStartHour() {
         int int1;
         try {
-            int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755531), "9"));
+            int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_start_hour), "9"));
         }
         catch (NumberFormatException ex) {
             return 9;
@@ -1026,7 +1026,7 @@ public final class AppSettings {
     public final synchronized int getStartHourLimit() {
         int int1;
         try {
-            int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755524), AppSettings.defaultLimit));
+            int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_day_visible_hours), AppSettings.defaultLimit));
             if (int1 < 0 || int1 > 12) {
                 int1 = 6;
             }
@@ -1045,7 +1045,7 @@ public final class AppSettings {
         final Context context = this.context;
         int index = 0;
         try {
-            final int int2 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(2131755583), AppSettings.defaultDuration));
+            final int int2 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_key_default_reminder_minutes), AppSettings.defaultDuration));
             if (int2 >= 0 && int2 <= 14) {
                 index = int2;
             }
@@ -1059,7 +1059,7 @@ public final class AppSettings {
     public final synchronized int getDisplayDaysSetting() {
         int int2 = 0;
         try {
-            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755651), AppSettings.defaultCount));
+            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_shake_action), AppSettings.defaultCount));
             if (int1 >= 0 && int1 <= 3) {
                 int2 = int1;
             }
@@ -1073,7 +1073,7 @@ public final class AppSettings {
     public final synchronized int getSortOrder() {
         int int2 = 0;
         try {
-            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755657), AppSettings.defaultSort));
+            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_detail_photo_source), AppSettings.defaultSort));
             if (int1 >= 0 && int1 <= 2) {
                 int2 = int1;
             }
@@ -1087,7 +1087,7 @@ public final class AppSettings {
     public final synchronized int getAgendaMode() {
         int int2 = 1;
         try {
-            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755692), AppSettings.defaultChoice));
+            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_task_count_mode), AppSettings.defaultChoice));
             if (int1 >= 0 && int1 <= 2) {
                 int2 = int1;
             }
@@ -1099,7 +1099,7 @@ public final class AppSettings {
     }
 
     public final synchronized String getSelectedCatalogName() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755697), null);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_google_task_refresh_token), null);
     }
 
     /**
@@ -1115,13 +1115,13 @@ public final class AppSettings {
     }
 
     public final synchronized int getSecondaryColor() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(2131755683), 0);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.pref_key_task_list_mode), 0);
     }
 
     public final synchronized int getBrightnessLevel() {
         int int2 = 8;
         try {
-            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755688), AppSettings.defaultLevel));
+            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_task_rows_per_page), AppSettings.defaultLevel));
             if (int1 >= 0 && int1 <= 8) {
                 int2 = int1;
             }
@@ -1136,7 +1136,7 @@ public final class AppSettings {
         int parseInt = 3;
         synchronized (this) {
             try {
-                final int parsed = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755685), AppSettings.defaultOffsetIndex));
+                final int parsed = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_task_text_size), AppSettings.defaultOffsetIndex));
                 if (parsed >= 0 && parsed <= 6) {
                     parseInt = parsed;
                 }
@@ -1150,7 +1150,7 @@ public final class AppSettings {
     }
 
     public final synchronized int getLayoutMode() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(2131755690), 2);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.pref_key_task_display_mode), 2);
     }
 
     /**
@@ -1180,13 +1180,13 @@ public final class AppSettings {
     }
 
     public final synchronized int getOpacity() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(2131755693), 22);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.pref_key_task_sort_mode), 22);
     }
 
     public final synchronized int getStartupMode() {
         int int2 = 0;
         try {
-            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755477), AppSettings.defaultPinned));
+            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_back_key_mode), AppSettings.defaultPinned));
             if (int1 >= 0 && int1 <= 1) {
                 int2 = int1;
             }
@@ -1198,13 +1198,13 @@ public final class AppSettings {
     }
 
     public final synchronized int getSelectedCatalogIndex() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(2131755699), 0);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.pref_key_task_source), 0);
     }
 
     public final synchronized int getTimeFormat() {
         int int2 = 0;
         try {
-            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755489), AppSettings.defaultFlag));
+            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.key_preference_calendar_list_time_format), AppSettings.defaultFlag));
             if (int1 >= 0 && int1 <= 1) {
                 int2 = int1;
             }
@@ -1221,8 +1221,8 @@ public final class AppSettings {
      */
     public final synchronized String getTimeZoneName(Context context) {
         final Resources resources = context.getResources();
-        final String string = resources.getString(2131755592);
-        final String string2 = resources.getString(2131755593);
+        final String string = resources.getString(R.string.settings_use_timezone);
+        final String string2 = resources.getString(R.string.pref_key_home_time_zone);
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (defaultSharedPreferences.getBoolean(string, true)) {
             return Time.getCurrentTimezone();
@@ -1235,11 +1235,11 @@ public final class AppSettings {
      */
     public final synchronized String getTimeZoneDisplayName(Context context) {
         final Resources resources = context.getResources();
-        final String string = resources.getString(2131755592);
-        final String string2 = resources.getString(2131755593);
+        final String string = resources.getString(R.string.settings_use_timezone);
+        final String string2 = resources.getString(R.string.pref_key_home_time_zone);
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (defaultSharedPreferences.getBoolean(string, true)) {
-            return resources.getString(2131755672);
+            return resources.getString(R.string.pref_timezone_auto_label);
         }
         return TimeZone.getTimeZone(defaultSharedPreferences.getString(string2, Time.getCurrentTimezone())).getDisplayName();
     }
@@ -1265,7 +1265,7 @@ public final class AppSettings {
      * Example: "3,7" gives {3, 7}. A non-numeric entry makes parseLong throw.
      */
     public final synchronized long[] getSelectedCalendarIds() {
-        final String string = PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755718), "-1");
+        final String string = PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.setting_wear_calendars), "-1");
         if (TextUtils.isEmpty((CharSequence)string)) {
             return new long[] { this.getSelectedCalendarId() };
         }
@@ -1285,7 +1285,7 @@ public final class AppSettings {
         int parseInt = 3;
         synchronized (this) {
             try {
-                final int parsed = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755722), AppSettings.defaultOffsetIndex));
+                final int parsed = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_week_text_size), AppSettings.defaultOffsetIndex));
                 if (parsed >= 0 && parsed <= 6) {
                     parseInt = parsed;
                 }
@@ -1312,7 +1312,7 @@ public final class AppSettings {
     public final synchronized int getViewStyle() {
         int int2 = 1;
         try {
-            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755731), AppSettings.defaultStyle));
+            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_week_view_start_day), AppSettings.defaultStyle));
             if (int1 >= 0 && int1 <= 6) {
                 int2 = int1;
             }
@@ -1324,7 +1324,7 @@ public final class AppSettings {
     }
 
     public final synchronized int getEventLimit() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(2131755734), 0);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.key_preference_calendar_list_event_limit_seekbar), 0);
     }
 
     /**
@@ -1334,22 +1334,22 @@ public final class AppSettings {
     public final synchronized HashMap getWidgetSettings() {
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         final HashMap<Integer, Integer> hashMap = new HashMap<Integer, Integer>();
-        hashMap.put(0, getIntPreference(defaultSharedPreferences, this.context.getString(2131755511), 2));
-        hashMap.put(1, getIntPreference(defaultSharedPreferences, this.context.getString(2131755507), 0));
-        hashMap.put(2, getIntPreference(defaultSharedPreferences, this.context.getString(2131755516), 0));
-        hashMap.put(3, getIntPreference(defaultSharedPreferences, this.context.getString(2131755518), 0));
-        hashMap.put(4, getIntPreference(defaultSharedPreferences, this.context.getString(2131755513), 0));
-        hashMap.put(5, getIntPreference(defaultSharedPreferences, this.context.getString(2131755502), 0));
-        hashMap.put(6, getIntPreference(defaultSharedPreferences, this.context.getString(2131755509), 1));
+        hashMap.put(0, getIntPreference(defaultSharedPreferences, this.context.getString(R.string.pref_key_weekday_style_sunday), 2));
+        hashMap.put(1, getIntPreference(defaultSharedPreferences, this.context.getString(R.string.pref_key_weekday_style_monday), 0));
+        hashMap.put(2, getIntPreference(defaultSharedPreferences, this.context.getString(R.string.pref_key_weekday_style_tuesday), 0));
+        hashMap.put(3, getIntPreference(defaultSharedPreferences, this.context.getString(R.string.pref_key_weekday_style_wednesday), 0));
+        hashMap.put(4, getIntPreference(defaultSharedPreferences, this.context.getString(R.string.pref_key_weekday_style_thursday), 0));
+        hashMap.put(5, getIntPreference(defaultSharedPreferences, this.context.getString(R.string.pref_key_weekday_style_friday), 0));
+        hashMap.put(6, getIntPreference(defaultSharedPreferences, this.context.getString(R.string.pref_key_weekday_style_saturday), 1));
         return hashMap;
     }
 
     public final synchronized int getRefreshInterval() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(2131755737), 0);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.key_preference_calendar_list_refresh_interval_seekbar), 0);
     }
 
     public final synchronized boolean isNotificationEnabled() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(2131755469), true);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.key_preference_view_enable_swipe_animation), true);
     }
 
     /**
@@ -1371,7 +1371,7 @@ public final class AppSettings {
             try {
                 final int parsed = Integer.parseInt(
                         PreferenceManager.getDefaultSharedPreferences(this.context)
-                            .getString(this.context.getString(2131755521), AppSettings.defaultOffsetIndex));
+                            .getString(this.context.getString(R.string.pref_key_day_text_size), AppSettings.defaultOffsetIndex));
                 if (parsed >= 0 && parsed <= 6) {
                     int1 = parsed;
                 }
@@ -1384,17 +1384,17 @@ public final class AppSettings {
     }
 
     public final synchronized boolean isSoundEnabled() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(2131755528), true);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_day_show_tasks), true);
     }
 
     public final synchronized boolean isCompactViewEnabled(final Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(2131755547), false);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.pref_key_show_birthdays), false);
     }
 
     public final synchronized int getRangeMode() {
         int int2 = 1;
         try {
-            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755534), AppSettings.defaultMode));
+            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_day_time_range), AppSettings.defaultMode));
             if (int1 >= 0 && int1 <= 2) {
                 int2 = int1;
             }
@@ -1406,22 +1406,22 @@ public final class AppSettings {
     }
 
     public final synchronized boolean isAnimationEnabled() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(2131755605), true);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_month_show_tasks), true);
     }
 
     public final synchronized long getSelectedCalendarId() {
-        return Long.parseLong(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755537), "-1"));
+        return Long.parseLong(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.setting_display_calendar), "-1"));
     }
 
     public final synchronized boolean isHideDeclined() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(2131755472), false);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_skip_upload_sync), false);
     }
 
     public final float getMonthOffset(float n) {
         int parseInt = 3;
         synchronized (this) {
             try {
-                final int parsed = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755555), String.valueOf(3)));
+                final int parsed = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_detail_text_size), String.valueOf(3)));
                 if (parsed >= 0 && parsed <= 6) {
                     parseInt = parsed;
                 }
@@ -1434,11 +1434,11 @@ public final class AppSettings {
     }
 
     public final synchronized boolean isShowWeekNumbers() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(2131755660), true);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_show_photos), true);
     }
 
     public final synchronized boolean isWeekendHighlighted() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(2131755663), false);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_photos_include_png), false);
     }
 
     public final int getDefaultViewIndex() {
@@ -1446,7 +1446,7 @@ public final class AppSettings {
         synchronized (this) {
             try {
                 final int parsed = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context)
-                        .getString(this.context.getString(2131755586), AppSettings.defaultSelection));
+                        .getString(this.context.getString(R.string.pref_key_default_reminder_method), AppSettings.defaultSelection));
                 if (parsed >= 0 && parsed <= 3) {
                     int1 = parsed;
                 }
@@ -1477,19 +1477,19 @@ public final class AppSettings {
 
     public final synchronized int getTextColor(Context context) {
         // The default -16777216 is 0xFF000000, opaque black.
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(2131755544), -16777216);
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.pref_key_birthday_color), -16777216);
     }
 
     public final synchronized boolean isBoldText() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(2131755726), false);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_week_show_times), false);
     }
 
     public final synchronized boolean isDisplayOptionEnabled() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(2131755728), true);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_display_option), true);
     }
 
     public final synchronized String getSecondaryFontPath() {
-        return PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755559), "");
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.key_preference_calendar_list_base_font_fallback), "");
     }
 
     public final void addFlag(int flagBits) {
@@ -1521,7 +1521,7 @@ public final class AppSettings {
     public final synchronized long getDefaultCalendarId() {
         final Context applicationContext = this.context.getApplicationContext();
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
-        final String string = applicationContext.getString(2131755580);
+        final String string = applicationContext.getString(R.string.setting_default_calendar);
         final String string2 = defaultSharedPreferences.getString(string, (String)null);
         long int1 = 0L;
         // When nothing is stored, the entry for the locale's country is written and returned, so
@@ -1550,7 +1550,7 @@ public final class AppSettings {
 
     public final synchronized void setSelectedCalendarId(long n) {
         final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
-        edit.putString(this.context.getResources().getString(2131755537), String.valueOf(n));
+        edit.putString(this.context.getResources().getString(R.string.setting_display_calendar), String.valueOf(n));
         edit.commit();
     }
 
@@ -1623,7 +1623,7 @@ public final class AppSettings {
     public final synchronized int getCalendarVisibilityMode() {
         int int2 = 0;
         try {
-            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(2131755589), AppSettings.defaultState));
+            final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_new_event_all_day), AppSettings.defaultState));
             if (int1 >= 0 && int1 <= 1) {
                 int2 = int1;
             }
