@@ -38,6 +38,7 @@ import java.util.Date;
 import app.refills.provider.GoogleTaskContract;
 import app.refills.provider.GoogleTaskListContract;
 import logging.Logger;
+import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.RefillsApplication;
 import jp.co.gartalin.refills.RefillsBroadcastReceiver;
 
@@ -157,8 +158,8 @@ public final class GoogleTaskSyncService extends IntentService {
         // can't be built, or sync is off.
         if(ContentResolver.getMasterSyncAutomatically() || retry != 0) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-            access_token = pref.getString(this.getResources().getString(2131755696), null);
-            String refresh_token = pref.getString(this.getResources().getString(2131755697), null);
+            access_token = pref.getString(this.getResources().getString(R.string.pref_key_google_task_access_token), null);
+            String refresh_token = pref.getString(this.getResources().getString(R.string.pref_key_google_task_refresh_token), null);
             if(TextUtils.isEmpty(access_token) || TextUtils.isEmpty(refresh_token)) {
                 Logger.error("GoogleTaskAsyncService", "[ERROR]executeSync() AccessToken is null.");
                 return -2;
@@ -180,11 +181,11 @@ public final class GoogleTaskSyncService extends IntentService {
                     return -2;
                 }
 
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, this.getString(2131755439));
-                builder.setSmallIcon(2131230937);
-                builder.setContentTitle(this.getString(2131755132));
-                builder.setContentText(this.getString(2131755361));
-                builder.setTicker(this.getString(2131755362));
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, this.getString(R.string.google_task_sync_channel));
+                builder.setSmallIcon(R.drawable.ic_stat_notify_refills);
+                builder.setContentTitle(this.getString(R.string.app_name));
+                builder.setContentText(this.getString(R.string.google_task_sync_progress));
+                builder.setTicker(this.getString(R.string.google_task_sync_ticker));
                 builder.setOngoing(true);
                 String tag = GoogleTaskSyncService.class.getSimpleName();
                 NotificationManager nmgr = (NotificationManager)this.getSystemService("notification");
@@ -703,9 +704,9 @@ public final class GoogleTaskSyncService extends IntentService {
         // id 103. The channel must exist before that notification is posted.
         if(Build.VERSION.SDK_INT >= 26) {
             NotificationManager nmgr = (NotificationManager)this.getSystemService("notification");
-            String channelId = this.getString(2131755439);
+            String channelId = this.getString(R.string.google_task_sync_channel);
             nmgr.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_LOW));
-            this.startForeground(103, new NotificationCompat.Builder(this, channelId).setSmallIcon(2131230937).build());
+            this.startForeground(103, new NotificationCompat.Builder(this, channelId).setSmallIcon(R.drawable.ic_stat_notify_refills).build());
         }
     }
 
@@ -756,8 +757,8 @@ public final class GoogleTaskSyncService extends IntentService {
         }
         if(ContentResolver.getMasterSyncAutomatically()) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-            String access_token = pref.getString(this.getResources().getString(2131755696), null);
-            String refresh_token = pref.getString(this.getResources().getString(2131755697), null);
+            String access_token = pref.getString(this.getResources().getString(R.string.pref_key_google_task_access_token), null);
+            String refresh_token = pref.getString(this.getResources().getString(R.string.pref_key_google_task_refresh_token), null);
             // Only a first attempt (count 0) with both tokens present and auto-sync on schedules
             // the next sync.
             if(!TextUtils.isEmpty(access_token) && !TextUtils.isEmpty(refresh_token) && count == 0) {
