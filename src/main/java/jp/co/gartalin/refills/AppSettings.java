@@ -325,9 +325,9 @@ public final class AppSettings {
      * string makes parseInt throw.
      */
     public static int getIntPreference(SharedPreferences sharedPreferences, String s, int n) {
-        final String string = sharedPreferences.getString(s, (String)null);
+        final String string = sharedPreferences.getString(s, null);
         int int1 = n;
-        if (!TextUtils.isEmpty((CharSequence)string)) {
+        if (!TextUtils.isEmpty(string)) {
             int1 = Integer.parseInt(string);
         }
         return int1;
@@ -672,12 +672,12 @@ public final class AppSettings {
                 while (cursor.moveToNext()) {
                     final String string = cursor.getString(0);
                     final String string2 = cursor.getString(1);
-                    if (TextUtils.equals((CharSequence)string, (CharSequence)"timezoneType") && TextUtils.equals((CharSequence)string2, (CharSequence)"auto")) {
+                    if (TextUtils.equals(string, "timezoneType") && TextUtils.equals(string2, "auto")) {
                         instancesTimeZone = null;
                         autoTimeZone = true;
                         break;
                     }
-                    if (TextUtils.equals((CharSequence)string, (CharSequence)"timezoneInstances")) {
+                    if (TextUtils.equals(string, "timezoneInstances")) {
                         instancesTimeZone = string2;
                     }
                 }
@@ -1266,10 +1266,10 @@ public final class AppSettings {
      */
     public final synchronized long[] getSelectedCalendarIds() {
         final String string = PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.setting_wear_calendars), "-1");
-        if (TextUtils.isEmpty((CharSequence)string)) {
+        if (TextUtils.isEmpty(string)) {
             return new long[] { this.getSelectedCalendarId() };
         }
-        if (TextUtils.equals((CharSequence)string, (CharSequence)"-1")) {
+        if (TextUtils.equals(string, "-1")) {
             return new long[0];
         }
         final String[] split = string.split(",", 0);
@@ -1522,12 +1522,12 @@ public final class AppSettings {
         final Context applicationContext = this.context.getApplicationContext();
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
         final String string = applicationContext.getString(R.string.setting_default_calendar);
-        final String string2 = defaultSharedPreferences.getString(string, (String)null);
+        final String string2 = defaultSharedPreferences.getString(string, null);
         long int1 = 0L;
         // When nothing is stored, the entry for the locale's country is written and returned, so
         // later calls read it back. A country not in countryZoneOffsets gives 0 and writes
         // nothing, so the lookup repeats on the next call.
-        if (TextUtils.isEmpty((CharSequence)string2)) {
+        if (TextUtils.isEmpty(string2)) {
             final String country = Locale.getDefault().getCountry();
             if (AppSettings.countryZoneOffsets.containsKey(country)) {
                 final long longValue = AppSettings.countryZoneOffsets.get(country);
