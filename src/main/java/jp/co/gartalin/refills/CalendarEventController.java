@@ -238,7 +238,7 @@ public final class CalendarEventController {
         try {
             // delete returns the row count. -1 is treated as a remote failure and 0 means no row
             // had that id.
-            switch (this.resolver.delete(deleteUri, (String) null, (String[]) null)) {
+            switch (this.resolver.delete(deleteUri, null, null)) {
                 case -1:
                     Logger.error("CalendarEventController", "delete(id) RemoteException");
                     return false;
@@ -326,14 +326,14 @@ public final class CalendarEventController {
                 }
             // deleteType 1 removes the whole event row and every occurrence with it.
             case 1:
-                this.resolver.delete(eventUri, (String) null, (String[]) null);
+                this.resolver.delete(eventUri, null, null);
                 break;
             case 2:
                 long dtStart = eventCursor.getLong(eventCursor.getColumnIndexOrThrow("dtstart"));
                 // When the occurrence is the series start, deleting "this and following" is the
                 // same as deleting the whole event.
                 if (dtStart == occurStartDate) {
-                    this.resolver.delete(eventUri, (String) null, (String[]) null);
+                    this.resolver.delete(eventUri, null, null);
                     break;
                 } else {
                     String rruleStr = eventCursor.getString(eventCursor.getColumnIndexOrThrow("rrule"));
@@ -609,8 +609,8 @@ public final class CalendarEventController {
             try {
                 int offset = list.size();
                 list.add(ContentProviderOperation.newInsert(this.eventsUri).withValues(values).build());
-                addReminderOperations(list, event, values, (long) offset, 0);
-                addAttendeeOperations(list, event, values, (long) offset, 0);
+                addReminderOperations(list, event, values, offset, 0);
+                addAttendeeOperations(list, event, values, offset, 0);
                 ContentProviderResult[] res = this.resolver.applyBatch("com.android.calendar", list);
                 Uri returnUri = res[offset].uri;
                 if (returnUri == null) {
@@ -1002,8 +1002,8 @@ public final class CalendarEventController {
         int eventOp = (int) event.eventId;
         try {
             list.add(ContentProviderOperation.newUpdate(eventUri).withValues(values).build());
-            addReminderOperations(list, event, values, (long) eventOp, 1);
-            addAttendeeOperations(list, event, values, (long) eventOp, 1);
+            addReminderOperations(list, event, values, eventOp, 1);
+            addAttendeeOperations(list, event, values, eventOp, 1);
             ContentProviderResult[] res = this.resolver.applyBatch("com.android.calendar", list);
             // Only the first result, the event update itself, decides success. -1 is treated as a
             // remote failure and 0 as no matching row.
@@ -1156,8 +1156,8 @@ public final class CalendarEventController {
         eventCursor.close();
         // These run only after the event operations are in the list, so a back-reference index in
         // eventOp always points at an earlier operation.
-        addReminderOperations(list, event, values, (long) eventOp, operationType);
-        addAttendeeOperations(list, event, values, (long) eventOp, operationType);
+        addReminderOperations(list, event, values, eventOp, operationType);
+        addAttendeeOperations(list, event, values, eventOp, operationType);
         try {
             ContentProviderResult[] res = this.resolver.applyBatch("com.android.calendar", list);
             // For inserts, success is judged by the URI at index eventId, and the new id is
@@ -1212,7 +1212,7 @@ public final class CalendarEventController {
         arraySelectAttendees.add(email);
         // If no attendee matches the event and email, attendeeId stays 0 and the update is sent
         // for id 0.
-        Cursor cursorResponse = this.resolver.query(this.attendeesUri, columnAttendees, "event_id = ?  AND attendeeEmail = ? ", (String[]) arraySelectAttendees.toArray(new String[0]), null);
+        Cursor cursorResponse = this.resolver.query(this.attendeesUri, columnAttendees, "event_id = ?  AND attendeeEmail = ? ", arraySelectAttendees.toArray(new String[0]), null);
         if (cursorResponse != null) {
             if (cursorResponse.moveToFirst()) {
                 attendeeId = cursorResponse.getLong(cursorResponse.getColumnIndexOrThrow("_id"));
@@ -1246,7 +1246,7 @@ public final class CalendarEventController {
             if (cursor.moveToFirst()) {
                 title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
                 tz = cursor.getString(cursor.getColumnIndexOrThrow("eventTimezone"));
-                calendarId = (long) cursor.getInt(cursor.getColumnIndexOrThrow("calendar_id"));
+                calendarId = cursor.getInt(cursor.getColumnIndexOrThrow("calendar_id"));
                 allDay = cursor.getInt(cursor.getColumnIndexOrThrow("allDay"));
                 syncId = cursor.getString(cursor.getColumnIndexOrThrow("_sync_id"));
             }
