@@ -762,11 +762,11 @@ public final class GoogleTaskSyncService extends IntentService {
             // Only a first attempt (count 0) with both tokens present and auto-sync on schedules
             // the next sync.
             if(!TextUtils.isEmpty(access_token) && !TextUtils.isEmpty(refresh_token) && count == 0) {
-                Intent next_sync_intent = new Intent(((Context)this), RefillsBroadcastReceiver.class);
+                Intent next_sync_intent = new Intent(this, RefillsBroadcastReceiver.class);
                 next_sync_intent.setAction("jp.co.gartalin.refills.GoogleTaskAsyncService.ACTION_START_SYNCHRONIZATION");
                 next_sync_intent.putExtra("GOOGLE_TASK_SYNC_MODE_INTENT_KEY", -1);
                 next_sync_intent.putExtra("GOOGLE_TASK_SYNC_COUNT_INTENT_KEY", 0);
-                PendingIntent next_sync_pending_intent = PendingIntent.getBroadcast(((Context)this), 0, next_sync_intent, 67108864);
+                PendingIntent next_sync_pending_intent = PendingIntent.getBroadcast(this, 0, next_sync_intent, 67108864);
                 AlarmManager alarm_manager = (AlarmManager)this.getSystemService("alarm");
                 // The pending broadcast is cancelled first, so only one scheduled sync is kept.
                 alarm_manager.cancel(next_sync_pending_intent);
