@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.google.api.client.http.HttpResponseException;
 import com.google.api.services.tasks.Tasks;
@@ -766,12 +767,12 @@ public final class GoogleTaskSyncService extends IntentService {
                 next_sync_intent.setAction("jp.co.gartalin.refills.GoogleTaskAsyncService.ACTION_START_SYNCHRONIZATION");
                 next_sync_intent.putExtra("GOOGLE_TASK_SYNC_MODE_INTENT_KEY", -1);
                 next_sync_intent.putExtra("GOOGLE_TASK_SYNC_COUNT_INTENT_KEY", 0);
-                PendingIntent next_sync_pending_intent = PendingIntent.getBroadcast(this, 0, next_sync_intent, 67108864);
+                PendingIntent next_sync_pending_intent = PendingIntent.getBroadcast(this, 0, next_sync_intent, PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarm_manager = (AlarmManager)this.getSystemService("alarm");
                 // The pending broadcast is cancelled first, so only one scheduled sync is kept.
                 alarm_manager.cancel(next_sync_pending_intent);
-                // The time passed is now plus 3,600,000 ms, which is one hour.
-                AlarmManagerCompat.setExact(alarm_manager, AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3600000L, next_sync_pending_intent);
+                // The time passed is now plus one hour.
+                AlarmManagerCompat.setExact(alarm_manager, AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS, next_sync_pending_intent);
             }
         }
         try {
