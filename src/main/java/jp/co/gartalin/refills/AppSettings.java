@@ -766,7 +766,7 @@ public final class AppSettings {
                 ex.printStackTrace();
             }
         }
-        create = Typeface.create(Typeface.DEFAULT, 0);
+        create = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
         return create;
     }
 
@@ -852,7 +852,7 @@ public final class AppSettings {
                     if (!file.isDirectory()) {
                         continue;
                     }
-                    final Context package1 = context.createPackageContext(str, 2);
+                    final Context package1 = context.createPackageContext(str, Context.CONTEXT_IGNORE_SECURITY);
                     boolean complete = true;
                     for (int length = catalogFileNames2.length, n = 0; n < length; ++n) {
                         if (!new File(str2 + catalogFileNames2[n]).exists()) {
@@ -956,7 +956,7 @@ public final class AppSettings {
      */
     public final synchronized TreeMap getSavedCatalogs(Context context) {
         final TreeMap<Integer, String> treeMap = new TreeMap<Integer, String>();
-        final Map<String, ?> all = context.getSharedPreferences("preferences_refills_catalogs.pref", 0).getAll();
+        final Map<String, ?> all = context.getSharedPreferences("preferences_refills_catalogs.pref", Context.MODE_PRIVATE).getAll();
         for (final String next : all.keySet()) {
             int int1 = 0;
             try {
@@ -996,11 +996,11 @@ public final class AppSettings {
     }
 
     public final synchronized int getSelectedCatalogId(Context context) {
-        return context.getSharedPreferences("preferences_refills_catalogs.pref", 0).getInt("preferences_key_selected_catalog_id", 0);
+        return context.getSharedPreferences("preferences_refills_catalogs.pref", Context.MODE_PRIVATE).getInt("preferences_key_selected_catalog_id", 0);
     }
 
     public final synchronized String getSelectedCatalogPackage(Context context) {
-        return context.getSharedPreferences("preferences_refills_catalogs.pref", 0).getString("preferences_key_selected_catalog_package_name", null);
+        return context.getSharedPreferences("preferences_refills_catalogs.pref", Context.MODE_PRIVATE).getString("preferences_key_selected_catalog_package_name", null);
     }
 
     /**
@@ -1476,8 +1476,7 @@ public final class AppSettings {
     }
 
     public final synchronized int getTextColor(Context context) {
-        // The default -16777216 is 0xFF000000, opaque black.
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.pref_key_birthday_color), -16777216);
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.pref_key_birthday_color), Color.BLACK);
     }
 
     public final synchronized boolean isBoldText() {
@@ -1511,7 +1510,7 @@ public final class AppSettings {
                 ex.printStackTrace();
             }
         }
-        create = Typeface.create(Typeface.DEFAULT, 0);
+        create = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
         return create;
     }
 
@@ -1591,12 +1590,12 @@ public final class AppSettings {
     }
 
     /**
-     * Mode 0 is private and replaces the whole file. Returns false when opening or writing fails.
+     * Private mode replaces the whole file. Returns false when opening or writing fails.
      */
     public final boolean saveImageTargetFolders(final ArrayList list) {
         FileOutputStream openFileOutput = null;
         try {
-            openFileOutput = this.context.openFileOutput("image_target_folder.dat", 0);
+            openFileOutput = this.context.openFileOutput("image_target_folder.dat", Context.MODE_PRIVATE);
             new ObjectOutputStream(openFileOutput).writeObject(list);
         }
         catch (FileNotFoundException ex2) {
