@@ -787,44 +787,20 @@ public final class AppSettings {
         final String[] catalogFileNames2 = AppSettings.catalogFileNames;
         final HashMap<Integer, CatalogInfo> hashMap = new HashMap<Integer, CatalogInfo>();
         final Context context = this.context;
-        final String string = context.getString(R.string.catalog_name_plain_white);
         // Keys 0 to 11 are the built-in catalogs. Their name and preview resources match
         // presetCatalogs in the same order, so the two lists must be changed together.
-        final CatalogInfo catalogInfo = new CatalogInfo(0, R.drawable.catalog_icon_standard, R.drawable.catalog_background_plain, R.drawable.catalog_light_standard, string, R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_plain_white);
-        hashMap.put(0, catalogInfo);
-        final String string2 = context.getString(R.string.catalog_name_plain_ivory);
-        final CatalogInfo catalogInfo2 = new CatalogInfo(1, R.drawable.catalog_icon_standard, R.drawable.catalog_background_plain, R.drawable.catalog_light_standard, string2, R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_plain_ivory);
-        hashMap.put(1, catalogInfo2);
-        final String string3 = context.getString(R.string.catalog_name_grid_blue);
-        final CatalogInfo catalogInfo3 = new CatalogInfo(2, R.drawable.catalog_icon_standard, R.drawable.catalog_background_grid, R.drawable.catalog_light_standard, string3, R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_grid_blue);
-        hashMap.put(2, catalogInfo3);
-        final String string4 = context.getString(R.string.catalog_name_grid_green);
-        final CatalogInfo catalogInfo4 = new CatalogInfo(3, R.drawable.catalog_icon_standard, R.drawable.catalog_background_grid, R.drawable.catalog_light_standard, string4, R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_grid_green);
-        hashMap.put(3, catalogInfo4);
-        final String string5 = context.getString(R.string.catalog_name_dot_pink);
-        final CatalogInfo catalogInfo5 = new CatalogInfo(4, R.drawable.catalog_icon_standard, R.drawable.catalog_background_dot, R.drawable.catalog_light_standard, string5, R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_dot_pink);
-        hashMap.put(4, catalogInfo5);
-        final String string6 = context.getString(R.string.catalog_name_dot_lavender);
-        final CatalogInfo catalogInfo6 = new CatalogInfo(5, R.drawable.catalog_icon_standard, R.drawable.catalog_background_dot, R.drawable.catalog_light_standard, string6, R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_dot_lavender);
-        hashMap.put(5, catalogInfo6);
-        final String string7 = context.getString(R.string.catalog_name_lined_mint);
-        final CatalogInfo catalogInfo7 = new CatalogInfo(6, R.drawable.catalog_icon_standard, R.drawable.catalog_background_lined, R.drawable.catalog_light_standard, string7, R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_lined_mint);
-        hashMap.put(6, catalogInfo7);
-        final String string8 = context.getString(R.string.catalog_name_lined_sky);
-        final CatalogInfo catalogInfo8 = new CatalogInfo(7, R.drawable.catalog_icon_standard, R.drawable.catalog_background_lined, R.drawable.catalog_light_standard, string8, R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_lined_sky);
-        hashMap.put(7, catalogInfo8);
-        final String string9 = context.getString(R.string.catalog_name_dark_slate);
-        final CatalogInfo catalogInfo9 = new CatalogInfo(8, R.drawable.catalog_icon_dark, R.drawable.catalog_background_dark, R.drawable.catalog_light_dark, string9, R.drawable.catalog_icon_dark, R.drawable.catalog_thumbnail_dark_slate);
-        hashMap.put(8, catalogInfo9);
-        final String string10 = context.getString(R.string.catalog_name_dark_navy);
-        final CatalogInfo catalogInfo10 = new CatalogInfo(9, R.drawable.catalog_icon_dark, R.drawable.catalog_background_dark, R.drawable.catalog_light_dark, string10, R.drawable.catalog_icon_dark, R.drawable.catalog_thumbnail_dark_navy);
-        hashMap.put(9, catalogInfo10);
-        final String string11 = context.getString(R.string.catalog_name_kraft_brown);
-        final CatalogInfo catalogInfo11 = new CatalogInfo(10, R.drawable.catalog_icon_kraft, R.drawable.catalog_background_kraft, R.drawable.catalog_light_kraft, string11, R.drawable.catalog_icon_kraft, R.drawable.catalog_thumbnail_kraft_brown);
-        hashMap.put(10, catalogInfo11);
-        final String string12 = context.getString(R.string.catalog_name_kraft_sand);
-        final CatalogInfo catalogInfo12 = new CatalogInfo(11, R.drawable.catalog_icon_kraft, R.drawable.catalog_background_kraft, R.drawable.catalog_light_kraft, string12, R.drawable.catalog_icon_kraft, R.drawable.catalog_thumbnail_kraft_sand);
-        hashMap.put(11, catalogInfo12);
+        hashMap.put(0, new CatalogInfo(0, R.drawable.catalog_icon_standard, R.drawable.catalog_background_plain, R.drawable.catalog_light_standard, context.getString(R.string.catalog_name_plain_white), R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_plain_white));
+        hashMap.put(1, new CatalogInfo(1, R.drawable.catalog_icon_standard, R.drawable.catalog_background_plain, R.drawable.catalog_light_standard, context.getString(R.string.catalog_name_plain_ivory), R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_plain_ivory));
+        hashMap.put(2, new CatalogInfo(2, R.drawable.catalog_icon_standard, R.drawable.catalog_background_grid, R.drawable.catalog_light_standard, context.getString(R.string.catalog_name_grid_blue), R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_grid_blue));
+        hashMap.put(3, new CatalogInfo(3, R.drawable.catalog_icon_standard, R.drawable.catalog_background_grid, R.drawable.catalog_light_standard, context.getString(R.string.catalog_name_grid_green), R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_grid_green));
+        hashMap.put(4, new CatalogInfo(4, R.drawable.catalog_icon_standard, R.drawable.catalog_background_dot, R.drawable.catalog_light_standard, context.getString(R.string.catalog_name_dot_pink), R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_dot_pink));
+        hashMap.put(5, new CatalogInfo(5, R.drawable.catalog_icon_standard, R.drawable.catalog_background_dot, R.drawable.catalog_light_standard, context.getString(R.string.catalog_name_dot_lavender), R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_dot_lavender));
+        hashMap.put(6, new CatalogInfo(6, R.drawable.catalog_icon_standard, R.drawable.catalog_background_lined, R.drawable.catalog_light_standard, context.getString(R.string.catalog_name_lined_mint), R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_lined_mint));
+        hashMap.put(7, new CatalogInfo(7, R.drawable.catalog_icon_standard, R.drawable.catalog_background_lined, R.drawable.catalog_light_standard, context.getString(R.string.catalog_name_lined_sky), R.drawable.catalog_icon_standard, R.drawable.catalog_thumbnail_lined_sky));
+        hashMap.put(8, new CatalogInfo(8, R.drawable.catalog_icon_dark, R.drawable.catalog_background_dark, R.drawable.catalog_light_dark, context.getString(R.string.catalog_name_dark_slate), R.drawable.catalog_icon_dark, R.drawable.catalog_thumbnail_dark_slate));
+        hashMap.put(9, new CatalogInfo(9, R.drawable.catalog_icon_dark, R.drawable.catalog_background_dark, R.drawable.catalog_light_dark, context.getString(R.string.catalog_name_dark_navy), R.drawable.catalog_icon_dark, R.drawable.catalog_thumbnail_dark_navy));
+        hashMap.put(10, new CatalogInfo(10, R.drawable.catalog_icon_kraft, R.drawable.catalog_background_kraft, R.drawable.catalog_light_kraft, context.getString(R.string.catalog_name_kraft_brown), R.drawable.catalog_icon_kraft, R.drawable.catalog_thumbnail_kraft_brown));
+        hashMap.put(11, new CatalogInfo(11, R.drawable.catalog_icon_kraft, R.drawable.catalog_background_kraft, R.drawable.catalog_light_kraft, context.getString(R.string.catalog_name_kraft_sand), R.drawable.catalog_icon_kraft, R.drawable.catalog_thumbnail_kraft_sand));
         final PackageManager packageManager = context.getPackageManager();
         // One ResolveInfo comes back per matching activity, so a package with several matching
         // activities is visited more than once.
