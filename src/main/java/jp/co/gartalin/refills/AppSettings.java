@@ -784,7 +784,6 @@ public final class AppSettings {
     }
 
     public final HashMap<Integer, CatalogInfo> getCatalogs() {
-        final String[] catalogFileNames2 = AppSettings.catalogFileNames;
         final HashMap<Integer, CatalogInfo> hashMap = new HashMap<Integer, CatalogInfo>();
         final Context context = this.context;
         // Keys 0 to 11 are the built-in catalogs. Their name and preview resources match
@@ -810,28 +809,28 @@ public final class AppSettings {
         while (iterator.hasNext()) {
             list.add(iterator.next().activityInfo.applicationInfo.packageName.toString());
         }
-        final int int1 = this.getCatalogKey();
+        final int storedKey = this.getCatalogKey();
         if (list.size() > 0) {
             // The counter is raised only after a package passes every check, so the first usable
             // package gets key 12 and skipped packages take no key. Keys follow the order the
             // package manager returns, so the same package can get a different key on a later
             // call.
             int i = 11;
-            boolean b = false;
+            boolean storedFound = false;
             // Catalogs installed as separate packages get keys from 12 upwards
-            for (final String str : list) {
+            for (final String packageName : list) {
                 // The package's files directory is read by path. Every name in catalogFileNames
                 // must exist there, or the package is skipped.
-                final String str2 = "/data/data/" + str + "/files/";
-                final File file = new File(str2);
+                final String filesPath = "/data/data/" + packageName + "/files/";
+                final File file = new File(filesPath);
                 try {
                     if (!file.isDirectory()) {
                         continue;
                     }
-                    final Context package1 = context.createPackageContext(str, Context.CONTEXT_IGNORE_SECURITY);
+                    final Context packageContext = context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
                     boolean complete = true;
-                    for (int length = catalogFileNames2.length, n = 0; n < length; ++n) {
-                        if (!new File(str2 + catalogFileNames2[n]).exists()) {
+                    for (int length = AppSettings.catalogFileNames.length, n = 0; n < length; ++n) {
+                        if (!new File(filesPath + AppSettings.catalogFileNames[n]).exists()) {
                             complete = false;
                             break;
                         }
@@ -840,67 +839,62 @@ public final class AppSettings {
                         continue;
                     }
                     // config.txt is read as Shift_JIS.
-                    final InputStreamReader inputStreamReader = new InputStreamReader(package1.openFileInput("config.txt"), "Shift_JIS");
+                    final InputStreamReader inputStreamReader = new InputStreamReader(packageContext.openFileInput("config.txt"), "Shift_JIS");
                     final BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                     String line;
-                    String substring = null;
-                    String substring2 = null;
+                    String catalogNameJa = null;
+                    String catalogName = null;
                     while ((line = bufferedReader.readLine()) != null) {
                         // "catalogName=" is 12 characters and "catalogName.ja=" is 15, and the
                         // value is the rest of the line. A line holding "catalogName.ja=" does not
                         // contain "catalogName=", so the two keys never mix. When a key repeats,
                         // the last line wins.
                         if (line.indexOf("catalogName=") != -1) {
-                            substring2 = line.substring(line.indexOf("catalogName=") + 12, line.length());
+                            catalogName = line.substring(line.indexOf("catalogName=") + 12, line.length());
                         }
                         else if (line.indexOf("catalogName.ja=") != -1) {
-                            substring = line.substring(line.indexOf("catalogName.ja=") + 15, line.length());
+                            catalogNameJa = line.substring(line.indexOf("catalogName.ja=") + 15, line.length());
                         }
                     }
                     bufferedReader.close();
                     // A package without a non-empty catalogName is skipped before it takes a key.
-                    if (substring2 == null || "".equals(substring2)) {
+                    if (catalogName == null || "".equals(catalogName)) {
                         continue;
                     }
                     final String[] widgetImagePaths = new String[] { null, null, null, null };
                     for (int j = 0; j < AppSettings.widgetImageNames.length; ++j) {
-                        final String string13 = AppSettings.widgetImageNames[j];
-                        if (new File(str2 + string13).exists()) {
-                            widgetImagePaths[j] = str2 + string13;
+                        final String imageName = AppSettings.widgetImageNames[j];
+                        if (new File(filesPath + imageName).exists()) {
+                            widgetImagePaths[j] = filesPath + imageName;
                         }
                     }
                     i++;
+                    final CatalogInfo catalogInfo = new CatalogInfo();
+                    catalogInfo.catalogName = catalogName;
+                    catalogInfo.catalogNameJa = catalogNameJa;
+                    catalogInfo.packageName = packageName;
+                    // External catalogs reuse the resource images of built-in catalog 0.
+                    catalogInfo.iconResId = R.drawable.catalog_icon_standard;
+                    catalogInfo.backgroundResId = R.drawable.catalog_background_plain;
+                    catalogInfo.lightResId = R.drawable.catalog_light_standard;
+                    catalogInfo.thumbnailResId = R.drawable.catalog_icon_standard;
+                    catalogInfo.previewResId = R.drawable.catalog_thumbnail_plain_white;
                     // Indexes 2 to 6 of catalogFileNames are the day, week, month, task and
                     // thumbnail images.
-                    final String s2 = str2 + AppSettings.catalogFileNames[2];
-                    final String s3 = str2 + AppSettings.catalogFileNames[3];
-                    final String s4 = str2 + AppSettings.catalogFileNames[4];
-                    final String string14 = str2 + AppSettings.catalogFileNames[5];
-                    final String string15 = str2 + AppSettings.catalogFileNames[6];
-                    final CatalogInfo catalogInfo13 = new CatalogInfo();
-                    catalogInfo13.catalogName = substring2;
-                    catalogInfo13.catalogNameJa = substring;
-                    catalogInfo13.packageName = str;
-                    // External catalogs reuse the resource images of built-in catalog 0.
-                    catalogInfo13.iconResId = R.drawable.catalog_icon_standard;
-                    catalogInfo13.backgroundResId = R.drawable.catalog_background_plain;
-                    catalogInfo13.lightResId = R.drawable.catalog_light_standard;
-                    catalogInfo13.thumbnailResId = R.drawable.catalog_icon_standard;
-                    catalogInfo13.previewResId = R.drawable.catalog_thumbnail_plain_white;
-                    catalogInfo13.dayImagePath = s2;
-                    catalogInfo13.weekImagePath = s3;
-                    catalogInfo13.monthImagePath = s4;
-                    catalogInfo13.taskImagePath = string14;
-                    catalogInfo13.thumbnailImagePath = string15;
-                    hashMap.put(i, catalogInfo13);
+                    catalogInfo.dayImagePath = filesPath + AppSettings.catalogFileNames[2];
+                    catalogInfo.weekImagePath = filesPath + AppSettings.catalogFileNames[3];
+                    catalogInfo.monthImagePath = filesPath + AppSettings.catalogFileNames[4];
+                    catalogInfo.taskImagePath = filesPath + AppSettings.catalogFileNames[5];
+                    catalogInfo.thumbnailImagePath = filesPath + AppSettings.catalogFileNames[6];
+                    hashMap.put(i, catalogInfo);
                     // A stored key of 12 or more is tied to a package name through
                     // preferences_refills_catalog_package. When that package now sits under
                     // another key, the stored key is moved to follow it.
-                    if (int1 >= 12 && str.equals(PreferenceManager.getDefaultSharedPreferences(context).getString("preferences_refills_catalog_package", null))) {
-                        if (int1 != i) {
+                    if (storedKey >= 12 && packageName.equals(PreferenceManager.getDefaultSharedPreferences(context).getString("preferences_refills_catalog_package", null))) {
+                        if (storedKey != i) {
                             this.setCatalogKey(i);
                         }
-                        b = true;
+                        storedFound = true;
                     }
                 }
                 catch (Exception ex) {
@@ -912,12 +906,12 @@ public final class AppSettings {
             // The stored external catalog was not found or failed to load, so the selection falls
             // back to key 0. Built-in catalogs have no package name, so the stored package becomes
             // null.
-            if (int1 >= 12 && !b) {
+            if (storedKey >= 12 && !storedFound) {
                 this.setCatalogKey(0);
                 this.setCatalogPackage(hashMap.get(0).packageName);
             }
         }
-        else if (int1 >= 12) {
+        else if (storedKey >= 12) {
             // With no catalog packages installed, a stored external key is reset to 0 in the same
             // way.
             this.setCatalogKey(0);
