@@ -236,7 +236,7 @@ public final class AppSettings {
         final CalendarEventController controller = CalendarEventController.getInstance2(context);
         ArrayList<CalendarContent> calendars = null;
         if (PermissionChecker.hasRequiredPermissions(context)) {
-            final ArrayList<CalendarContent> list2 = new ArrayList<CalendarContent>();
+            final ArrayList<CalendarContent> rows = new ArrayList<CalendarContent>();
             final String[] projection = { "_id", "name", "calendar_displayName", "calendar_color", "calendar_access_level", "calendar_timezone", "ownerAccount", "account_name", "account_type" };
             String selection;
             if (0L <= calendarId) {
@@ -275,7 +275,7 @@ public final class AppSettings {
                             final int blue = Color.blue(current);
                             int excess = red + green + blue;
                             if (excess <= 300) {
-                                list2.add(calendarContent);
+                                rows.add(calendarContent);
                                 break;
                             }
                             excess -= 300;
@@ -298,7 +298,7 @@ public final class AppSettings {
                     }
                     query.close();
                 }
-                calendars = list2;
+                calendars = rows;
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -1244,11 +1244,11 @@ public final class AppSettings {
         }
         final String[] split = string.split(",", 0);
         final int length = split.length;
-        final long[] array3 = new long[length];
+        final long[] ids = new long[length];
         for (int i = 0; i < length; ++i) {
-            array3[i] = Long.parseLong(split[i]);
+            ids[i] = Long.parseLong(split[i]);
         }
-        return array3;
+        return ids;
     }
 
     public final float getTitleSpacingOffset(float n) {
@@ -1534,25 +1534,25 @@ public final class AppSettings {
             openFileInput = this.context.openFileInput("image_target_folder.dat");
             folders = new ObjectInputStream(openFileInput).readObject();
         }
-        catch (FileNotFoundException ex2) {
-            ex2.printStackTrace();
+        catch (FileNotFoundException ex) {
+            ex.printStackTrace();
         }
-        catch (StreamCorruptedException ex3) {
-            ex3.printStackTrace();
+        catch (StreamCorruptedException ex) {
+            ex.printStackTrace();
         }
-        catch (IOException ex4) {
-            ex4.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
         }
-        catch (ClassNotFoundException ex5) {
-            ex5.printStackTrace();
+        catch (ClassNotFoundException ex) {
+            ex.printStackTrace();
         }
         finally {
             if (null != openFileInput) {
                 try {
                     openFileInput.close();
                 }
-                catch (IOException ex6) {
-                    ex6.printStackTrace();
+                catch (IOException ex) {
+                    ex.printStackTrace();
                 }
             }
         }
@@ -1568,12 +1568,12 @@ public final class AppSettings {
             openFileOutput = this.context.openFileOutput("image_target_folder.dat", Context.MODE_PRIVATE);
             new ObjectOutputStream(openFileOutput).writeObject(list);
         }
-        catch (FileNotFoundException ex2) {
-            ex2.printStackTrace();
+        catch (FileNotFoundException ex) {
+            ex.printStackTrace();
             return false;
         }
-        catch (IOException ex3) {
-            ex3.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
             return false;
         }
         finally {
@@ -1581,8 +1581,8 @@ public final class AppSettings {
                 try {
                     openFileOutput.close();
                 }
-                catch (IOException ex4) {
-                    ex4.printStackTrace();
+                catch (IOException ex) {
+                    ex.printStackTrace();
                 }
             }
         }
