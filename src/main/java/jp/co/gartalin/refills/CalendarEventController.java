@@ -251,13 +251,13 @@ public final class CalendarEventController {
         } catch (IllegalArgumentException e) {
             Logger.error("CalendarEventController", "delete(id) IllegalArgumentException");
             return false;
-        } catch (UnsupportedOperationException e2) {
+        } catch (UnsupportedOperationException e) {
             Logger.error("CalendarEventController", "delete(id) UnsupportedOperationException");
             return false;
-        } catch (IllegalStateException e3) {
+        } catch (IllegalStateException e) {
             Logger.error("CalendarEventController", "delete(id) IllegalStateException");
             return false;
-        } catch (RuntimeException e4) {
+        } catch (RuntimeException e) {
             Logger.error("CalendarEventController", "delete(id) RuntimeException");
             return false;
         }
@@ -410,23 +410,23 @@ public final class CalendarEventController {
                 if (thisAttendee.email == null || thisAttendee.email.equals("")) {
                     Logger.warn("CalendarEventController", "getAttendeeContentValues(*)  Attendee Email is empty, must be set valid string.");
                 } else {
-                    ContentProviderOperation.Builder builder2 = null;
+                    ContentProviderOperation.Builder insertBuilder = null;
                     switch (op) {
                         case 0:
-                            builder2 = ContentProviderOperation.newInsert(this.attendeesUri).withValues(values);
+                            insertBuilder = ContentProviderOperation.newInsert(this.attendeesUri).withValues(values);
                             // event_id is taken from the result of the operation at index eventId.
                             // That operation must already be in the list ahead of this one, or the
                             // batch fails.
-                            builder2.withValueBackReference("event_id", (int) eventId);
+                            insertBuilder.withValueBackReference("event_id", (int) eventId);
                             break;
                         case 1:
                             values.put("event_id", Long.valueOf(eventId));
-                            builder2 = ContentProviderOperation.newInsert(this.attendeesUri).withValues(values);
+                            insertBuilder = ContentProviderOperation.newInsert(this.attendeesUri).withValues(values);
                             break;
                         default:
                             return;
                     }
-                    list.add(builder2.build());
+                    list.add(insertBuilder.build());
                 }
             }
         }
@@ -480,29 +480,29 @@ public final class CalendarEventController {
                 values.clear();
                 values.put("method", Integer.valueOf(reminder.method));
                 values.put("minutes", Integer.valueOf(reminder.minutes));
-                ContentProviderOperation.Builder builder2 = null;
+                ContentProviderOperation.Builder insertBuilder = null;
                 switch (op) {
                     case 0:
-                        builder2 = ContentProviderOperation.newInsert(this.remindersUri).withValues(values);
+                        insertBuilder = ContentProviderOperation.newInsert(this.remindersUri).withValues(values);
                         // The new reminder's event_id comes from the result at batch index
                         // eventId, so the event insert must precede it in the list.
-                        builder2.withValueBackReference("event_id", (int) eventId);
+                        insertBuilder.withValueBackReference("event_id", (int) eventId);
                         break;
                     case 1:
                         values.put("event_id", Long.valueOf(eventId));
-                        builder2 = ContentProviderOperation.newInsert(this.remindersUri).withValues(values);
+                        insertBuilder = ContentProviderOperation.newInsert(this.remindersUri).withValues(values);
                         break;
                     default:
                         return;
                 }
-                list.add(builder2.build());
+                list.add(insertBuilder.build());
             }
         } else {
             // Without an alarm, this branch ignores op and always uses eventId as a literal row id
             // in the selection.
-            ContentProviderOperation.Builder builder3 = ContentProviderOperation.newDelete(this.remindersUri);
-            builder3.withSelection("event_id=?", new String[]{Long.toString(eventId)});
-            list.add(builder3.build());
+            ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(this.remindersUri);
+            builder.withSelection("event_id=?", new String[]{Long.toString(eventId)});
+            list.add(builder.build());
         }
     }
 
@@ -627,19 +627,19 @@ public final class CalendarEventController {
             } catch (IllegalArgumentException e) {
                 Logger.error("CalendarEventController", "insert(*) IllegalArgumentException");
                 return false;
-            } catch (UnsupportedOperationException e2) {
+            } catch (UnsupportedOperationException e) {
                 Logger.error("CalendarEventController", "insert(*) UnsupportedOperationException");
                 return false;
-            } catch (IllegalStateException e3) {
+            } catch (IllegalStateException e) {
                 Logger.error("CalendarEventController", "insert(*) IllegalStateException");
                 return false;
-            } catch (RuntimeException e4) {
+            } catch (RuntimeException e) {
                 Logger.error("CalendarEventController", "insert(*) RuntimeException");
                 return false;
-            } catch (OperationApplicationException e5) {
+            } catch (OperationApplicationException e) {
                 Logger.error("CalendarEventController", "insert(*) OperationApplicationException");
                 return false;
-            } catch (Exception e6) {
+            } catch (Exception e) {
                 Logger.error("CalendarEventController", "insert(*) Exception");
                 return false;
             }
@@ -712,7 +712,7 @@ public final class CalendarEventController {
                 }
                 return eventList.iterator();
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             Logger.error("CalendarEventController", "search(start,...) BEFORE query Error");
             synchronized (this) {
                 this.pendingQueries--;
@@ -838,7 +838,7 @@ public final class CalendarEventController {
             // occurrence that starts at origStartDate.
             ContentUris.appendId(builder, 1 + origStartDate);
             eventCursor = this.resolver.query(builder.build(), instanceProjection, ("event_id=" + eventId) + " And begin=" + origStartDate, null, null);
-        } catch (Exception e5) {
+        } catch (Exception e) {
             Logger.error("CalendarEventController", "search(eventId, start)  query for Event is Error");
             return null;
         }
@@ -928,7 +928,7 @@ public final class CalendarEventController {
                 Cursor cursor;
                 try {
                     cursor = this.resolver.query(this.remindersUri, reminderProjection, select, null, null);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     Logger.error("CalendarEventController", "search(eventId, start)  query for Reminder is Error");
                     eventCursor.close();
                     return null;
@@ -953,26 +953,26 @@ public final class CalendarEventController {
                 ArrayList<EventContent.Attendee> attendeeList = new ArrayList<>();
                 String select2 = "event_id=?";
                 String[] selectArgs = {Long.toString(eventId)};
-                Cursor cursor2;
+                Cursor attendeeCursor;
                 try {
-                    cursor2 = this.resolver.query(this.attendeesUri, attendeeProjection, select2, selectArgs, null);
-                } catch (Exception e4) {
+                    attendeeCursor = this.resolver.query(this.attendeesUri, attendeeProjection, select2, selectArgs, null);
+                } catch (Exception e) {
                     Logger.error("CalendarEventController", "search(eventId, start)  query for Attendee is Error");
                     eventCursor.close();
                     return null;
                 }
-                if (cursor2 == null) {
+                if (attendeeCursor == null) {
                     Logger.error("CalendarEventController", "search(eventId, start)  Attendee null");
                     eventCursor.close();
                     return null;
                 }
-                while (cursor2.moveToNext()) {
+                while (attendeeCursor.moveToNext()) {
                     EventContent.Attendee attendee = new EventContent.Attendee();
-                    String name = cursor2.getString(cursor2.getColumnIndexOrThrow("attendeeName"));
-                    String email = cursor2.getString(cursor2.getColumnIndexOrThrow("attendeeEmail"));
-                    int relation = cursor2.getInt(cursor2.getColumnIndexOrThrow("attendeeRelationship"));
-                    int type = cursor2.getInt(cursor2.getColumnIndexOrThrow("attendeeType"));
-                    int status = cursor2.getInt(cursor2.getColumnIndexOrThrow("attendeeStatus"));
+                    String name = attendeeCursor.getString(attendeeCursor.getColumnIndexOrThrow("attendeeName"));
+                    String email = attendeeCursor.getString(attendeeCursor.getColumnIndexOrThrow("attendeeEmail"));
+                    int relation = attendeeCursor.getInt(attendeeCursor.getColumnIndexOrThrow("attendeeRelationship"));
+                    int type = attendeeCursor.getInt(attendeeCursor.getColumnIndexOrThrow("attendeeType"));
+                    int status = attendeeCursor.getInt(attendeeCursor.getColumnIndexOrThrow("attendeeStatus"));
                     attendee.name = name;
                     attendee.email = email;
                     attendee.relation = relation;
@@ -981,7 +981,7 @@ public final class CalendarEventController {
                     attendeeList.add(attendee);
                 }
                 oneEvent.attendees = attendeeList;
-                cursor2.close();
+                attendeeCursor.close();
             }
             eventCursor.close();
         }
@@ -1019,19 +1019,19 @@ public final class CalendarEventController {
         } catch (IllegalArgumentException e) {
             Logger.error("CalendarEventController", "update(*) IllegalArgumentException");
             return false;
-        } catch (UnsupportedOperationException e2) {
+        } catch (UnsupportedOperationException e) {
             Logger.error("CalendarEventController", "update(*) UnsupportedOperationException");
             return false;
-        } catch (IllegalStateException e3) {
+        } catch (IllegalStateException e) {
             Logger.error("CalendarEventController", "update(*) IllegalStateException");
             return false;
-        } catch (RuntimeException e4) {
+        } catch (RuntimeException e) {
             Logger.error("CalendarEventController", "update(*) RuntimeException");
             return false;
-        } catch (OperationApplicationException e5) {
+        } catch (OperationApplicationException e) {
             Logger.error("CalendarEventController", "update(*) OperationApplicationException");
             return false;
-        } catch (Exception e6) {
+        } catch (Exception e) {
             Logger.error("CalendarEventController", "update(*) Exception");
             return false;
         }
@@ -1049,7 +1049,7 @@ public final class CalendarEventController {
         Cursor eventCursor;
         try {
             eventCursor = this.resolver.query(eventUri, eventProjection, "deleted <> 1", null, null);
-        } catch (Exception e7) {
+        } catch (Exception e) {
             Logger.error("CalendarEventController", "update(*...)  query for Event is Error");
             return false;
         }
@@ -1186,19 +1186,19 @@ public final class CalendarEventController {
         } catch (IllegalArgumentException e) {
             Logger.error("CalendarEventController", "update(*...) IllegalArgumentException");
             return false;
-        } catch (UnsupportedOperationException e2) {
+        } catch (UnsupportedOperationException e) {
             Logger.error("CalendarEventController", "update(*...) UnsupportedOperationException");
             return false;
-        } catch (IllegalStateException e3) {
+        } catch (IllegalStateException e) {
             Logger.error("CalendarEventController", "update(*...) IllegalStateException");
             return false;
-        } catch (RuntimeException e4) {
+        } catch (RuntimeException e) {
             Logger.error("CalendarEventController", "update(*...) RuntimeException");
             return false;
-        } catch (OperationApplicationException e5) {
+        } catch (OperationApplicationException e) {
             Logger.error("CalendarEventController", "update(*...) OperationApplicationException");
             return false;
-        } catch (Exception e6) {
+        } catch (Exception e) {
             Logger.error("CalendarEventController", "update(*...) Exception");
             return false;
         }
@@ -1271,10 +1271,10 @@ public final class CalendarEventController {
         boolean result = false;
         if (exceptionUri != null) {
             // Success is confirmed by reading the inserted row back, not just by a non-null URI.
-            Cursor cursor2 = this.resolver.query(exceptionUri, projection, null, null, null);
-            if (cursor2 != null) {
-                result = cursor2.moveToFirst();
-                cursor2.close();
+            Cursor insertedCursor = this.resolver.query(exceptionUri, projection, null, null, null);
+            if (insertedCursor != null) {
+                result = insertedCursor.moveToFirst();
+                insertedCursor.close();
             }
         }
         return result;
