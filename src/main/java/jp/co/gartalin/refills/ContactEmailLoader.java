@@ -70,26 +70,26 @@ public final class ContactEmailLoader extends AsyncTask
     public final Object doInBackground(Object objs[])
 	{
 		String as[] = (String [])objs;
-        String s = owner.headerView.getText().toString();
-        String as1[] = {
+        String filterText = owner.headerView.getText().toString();
+        String projection[] = {
             "_id", "display_name"
         };
-        String s1;
-        String as2[];
+        String selection;
+        String selectionArgs[];
         // Missing or empty filter text lists every contact; otherwise display_name is matched with
         // LIKE.
-        if(s == null || s.length() == 0)
+        if(filterText == null || filterText.length() == 0)
         {
-            s1 = null;
-            as2 = null;
+            selection = null;
+            selectionArgs = null;
         } else
         {
-            as2 = (new String[] {
-                TextFormatter.surround("%", s, "%")
+            selectionArgs = (new String[] {
+                TextFormatter.surround("%", filterText, "%")
             });
-            s1 = "display_name like ? ";
+            selection = "display_name like ? ";
         }
-        Cursor cursor = owner.managedQuery(android.provider.ContactsContract.Contacts.CONTENT_URI, as1, s1, as2, "display_name ASC");
+        Cursor cursor = owner.managedQuery(android.provider.ContactsContract.Contacts.CONTENT_URI, projection, selection, selectionArgs, "display_name ASC");
         if(cursor != null)
         {
             while(cursor.moveToNext()) 
