@@ -542,64 +542,60 @@ public final class GoogleTaskSyncService extends IntentService {
      * lists after it are not processed.
      */
     public final boolean pullTasks() {
-        for (TaskList2 v2_1 : (ArrayList<TaskList2>) this.dbHelper.getAllTaskLists()) {
-            boolean order_changed = v2_1.orderChanged;
+        for (TaskList2 local_list : (ArrayList<TaskList2>) this.dbHelper.getAllTaskLists()) {
+            boolean order_changed = local_list.orderChanged;
             ArrayList<String> id_list = new ArrayList<>();
             try {
-                Tasks.TasksOperations.List lst = this.tasksService.tasks().list(v2_1.googleTaskListId);
+                Tasks.TasksOperations.List lst = this.tasksService.tasks().list(local_list.googleTaskListId);
                 Boolean true_value = Boolean.TRUE;
                 // Completed and hidden tasks must be listed too. Otherwise deleteTasksNotIn would
                 // remove their local rows.
                 lst.setShowCompleted(true_value);
                 lst.setShowHidden(true_value);
-                for (com.google.api.services.tasks.model.Tasks tasks2 = lst.execute();
-                        !tasks2.isEmpty() && tasks2.getItems() != null; tasks2 = lst.execute()) {
+                for (com.google.api.services.tasks.model.Tasks remote_tasks = lst.execute();
+                        !remote_tasks.isEmpty() && remote_tasks.getItems() != null; remote_tasks = lst.execute()) {
                     // The order index restarts on every page.
-                    for (int task_no = 0; task_no < tasks2.getItems().size(); task_no++) {
-                        Task task = tasks2.getItems().get(task_no);
-                        GoogleTaskStore dbHelper2 = this.dbHelper;
-                        long l = v2_1.taskListId;
+                    for (int task_no = 0; task_no < remote_tasks.getItems().size(); task_no++) {
+                        Task task = remote_tasks.getItems().get(task_no);
                         String id = task.getId();
-                        Context context = dbHelper2.contextRef.get();
-                        Task2 task2 = null;
+                        Context context = this.dbHelper.contextRef.get();
+                        Task2 local_task = null;
                         if(context != null) {
-                            String[] arr = {id, String.valueOf(l), String.valueOf(0)};
-                            Uri uri = GoogleTaskContract.GOOGLE_TASK_URI;
-                            String[] arr1 = GoogleTaskContract.GOOGLE_TASK_COLUMNS;
-                            Cursor query_result = context.getContentResolver().query(uri, arr1,
+                            String[] arr = {id, String.valueOf(local_list.taskListId), String.valueOf(0)};
+                            Cursor query_result = context.getContentResolver().query(GoogleTaskContract.GOOGLE_TASK_URI, GoogleTaskContract.GOOGLE_TASK_COLUMNS,
                                     "google_task_id = ?  AND task_list_id = ?  AND delete_flag = ? ", arr, null);
                             if(query_result != null) {
                                 for(; query_result.moveToNext();) {
-                                    task2 = GoogleTaskStore.taskFromCursor(query_result);
+                                    local_task = GoogleTaskStore.taskFromCursor(query_result);
                                 }
                                 query_result.close();
                             }
                         }
-                        if(task2 == null) {
-                            task2 = new Task2();
-                            GoogleTaskSyncService.copyFromTask(task2, task);
-                            task2.listId = v2_1.taskListId;
-                            task2.taskId = this.dbHelper.appendTask(task2);
-                        } else if(!task2.updateFlag && !task.getUpdated().equals(task2.updated)) {
-                            GoogleTaskSyncService.copyFromTask(task2, task);
-                            this.dbHelper.updateTask(task2);
+                        if(local_task == null) {
+                            local_task = new Task2();
+                            GoogleTaskSyncService.copyFromTask(local_task, task);
+                            local_task.listId = local_list.taskListId;
+                            local_task.taskId = this.dbHelper.appendTask(local_task);
+                        } else if(!local_task.updateFlag && !task.getUpdated().equals(local_task.updated)) {
+                            GoogleTaskSyncService.copyFromTask(local_task, task);
+                            this.dbHelper.updateTask(local_task);
                         }
                         // Local order follows the server's page position unless this list has an
                         // order change waiting to be pushed.
-                        if(!order_changed && task2.order != task_no) {
-                            task2.order = task_no;
-                            this.dbHelper.updateTask(task2);
+                        if(!order_changed && local_task.order != task_no) {
+                            local_task.order = task_no;
+                            this.dbHelper.updateTask(local_task);
                         }
                         id_list.add(task.getId());
                     }
-                    if(TextUtils.isEmpty(tasks2.getNextPageToken())) {
+                    if(TextUtils.isEmpty(remote_tasks.getNextPageToken())) {
                         break;
                     }
-                    lst.setPageToken(tasks2.getNextPageToken());
+                    lst.setPageToken(remote_tasks.getNextPageToken());
                 }
                 // This runs only after all pages were read. Tasks of this list that the server no
                 // longer returns are removed.
-                this.dbHelper.deleteTasksNotIn(v2_1.taskListId, id_list);
+                this.dbHelper.deleteTasksNotIn(local_list.taskListId, id_list);
             } catch(Exception e) {
                 e.printStackTrace();
                 return false;
@@ -613,9 +609,8 @@ public final class GoogleTaskSyncService extends IntentService {
      * failure, and the lists after it are not sent.
      */
     public final boolean pushTaskOrder() {
-        GoogleTaskStore dbHelper = this.dbHelper;
         ArrayList<TaskList2> task_list = new ArrayList<>();
-        Context context = dbHelper.contextRef.get();
+        Context context = this.dbHelper.contextRef.get();
         if (context != null) {
             Cursor cursor = context.getContentResolver().query(GoogleTaskListContract.GOOGLE_TASK_LIST_URI,
                     GoogleTaskListContract.GOOGLE_TASK_LIST_COLUMNS, "delete_flag = 0  AND order_changed = 1 ", null, null);
@@ -626,16 +621,16 @@ public final class GoogleTaskSyncService extends IntentService {
                 cursor.close();
             }
         }
-        for (TaskList2 tasks : task_list) {
-            long task_list_id = tasks.taskListId;
-            ArrayList<Task2> task_list1 = this.dbHelper.getTasks(task_list_id, 0, 2);
+        for (TaskList2 local_list : task_list) {
+            long task_list_id = local_list.taskListId;
+            ArrayList<Task2> list_tasks = this.dbHelper.getTasks(task_list_id, 0, 2);
             try {
                 String prev_task_id = null;
                 // Each task after the first is moved behind the one before it. For A, B, C that is
                 // two calls: B after A, then C after B. The first task is not moved.
-                for (Task2 from_task : task_list1) {
+                for (Task2 from_task : list_tasks) {
                     if(prev_task_id != null) {
-                        Tasks.TasksOperations.Move move_operation = this.tasksService.tasks().move(tasks.googleTaskListId, from_task.googleTaskId);
+                        Tasks.TasksOperations.Move move_operation = this.tasksService.tasks().move(local_list.googleTaskListId, from_task.googleTaskId);
                         move_operation.setPrevious(prev_task_id);
                         move_operation.execute();
                     }
@@ -649,9 +644,9 @@ public final class GoogleTaskSyncService extends IntentService {
                     return false;
                 }
                 // The list no longer exists remotely: mark it and its visible tasks deleted.
-                tasks.updateFlag = false;
+                local_list.updateFlag = false;
                 GoogleTaskStore sync_helper = this.dbHelper;
-                long sync_task_list_id = tasks.taskListId;
+                long sync_task_list_id = local_list.taskListId;
                 Context sync_context = sync_helper.contextRef.get();
                 // Nothing is written when the context is gone or the list row no longer exists.
                 if(sync_context == null || sync_helper.getTaskList(sync_task_list_id) == null) {
@@ -666,12 +661,12 @@ public final class GoogleTaskSyncService extends IntentService {
                 builder.withValue("update_date", System.currentTimeMillis());
                 builder.withValue("delete_date", System.currentTimeMillis());
                 content_provider_operation_list.add(builder.build());
-                ContentProviderOperation.Builder builder1 = ContentProviderOperation.newUpdate(
+                ContentProviderOperation.Builder list_builder = ContentProviderOperation.newUpdate(
                         ContentUris.withAppendedId(GoogleTaskListContract.GOOGLE_TASK_LIST_URI, sync_task_list_id));
-                builder1.withValue("delete_flag", 1);
-                builder1.withValue("update_date", System.currentTimeMillis());
-                builder1.withValue("delete_date", System.currentTimeMillis());
-                content_provider_operation_list.add(builder1.build());
+                list_builder.withValue("delete_flag", 1);
+                list_builder.withValue("update_date", System.currentTimeMillis());
+                list_builder.withValue("delete_date", System.currentTimeMillis());
+                content_provider_operation_list.add(list_builder.build());
                 try {
                     resolver.applyBatch("jp.co.gartalin.refills.lite.provider.GoogleTaskContentProvider", content_provider_operation_list);
                 } catch(RemoteException e1) {
@@ -686,8 +681,8 @@ public final class GoogleTaskSyncService extends IntentService {
             }
             // The mark is cleared only after every move in this list succeeded, so a failed list
             // is sent again in full next time.
-            tasks.orderChanged = false;
-            this.dbHelper.updateTaskList(tasks);
+            local_list.orderChanged = false;
+            this.dbHelper.updateTaskList(local_list);
         }
 
         return true;
