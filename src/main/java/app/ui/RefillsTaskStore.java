@@ -41,11 +41,11 @@ public final class RefillsTaskStore extends TaskRepository {
 	static final private String AUTHORITY = "jp.co.gartalin.refills.lite.provider.RefillsTaskContentProvider";
 
 	/**
-	 * Moves taskList1 to taskList2's order and shifts the non-deleted lists in between by one.
+	 * Moves movedList to targetList's order and shifts the non-deleted lists in between by one.
 	 * Everything is written in a single applyBatch call.
 	 */
 	@Override
-	public final boolean moveTaskList(final TaskList2 taskList1, final TaskList2 taskList2) {
+	public final boolean moveTaskList(final TaskList2 movedList, final TaskList2 targetList) {
 		final Context context = this.contextRef.get();
 		if (context == null) {
 			return false;
@@ -64,15 +64,15 @@ public final class RefillsTaskStore extends TaskRepository {
 		final StringBuilder selection = new StringBuilder("col_delete = 0 ");
 		final int offset;
 		// Equal orders mean there is nothing to move, so nothing is written and false is returned.
-		if (taskList1.order == taskList2.order) {
+		if (movedList.order == targetList.order) {
 			return false;
-		} else if (taskList1.order < taskList2.order) {
-			selection.append(" AND ").append(taskList1.order)
-			.append(" < col_order AND col_order <= ").append(taskList2.order);
+		} else if (movedList.order < targetList.order) {
+			selection.append(" AND ").append(movedList.order)
+			.append(" < col_order AND col_order <= ").append(targetList.order);
 			offset = -1;
 		} else {
-			selection.append(" AND col_order < ").append(taskList1.order)
-			.append(" AND ").append(taskList2.order)
+			selection.append(" AND col_order < ").append(movedList.order)
+			.append(" AND ").append(targetList.order)
 			.append(" <= col_order");
 			offset = 1;
 		}
@@ -99,8 +99,8 @@ public final class RefillsTaskStore extends TaskRepository {
 		// the batch.
 		ContentProviderOperation.Builder builder = ContentProviderOperation
 				.newUpdate(ContentUris.withAppendedId(
-						RefillsTaskList.TASK_LIST_URI, taskList1.taskListId));
-		builder.withValue("col_order", taskList2.order);
+						RefillsTaskList.TASK_LIST_URI, movedList.taskListId));
+		builder.withValue("col_order", targetList.order);
 		builder.withValue("update_date",
 				System.currentTimeMillis());
 		operationList.add(builder.build());
@@ -127,7 +127,7 @@ public final class RefillsTaskStore extends TaskRepository {
 	 * tasks' own listId.
 	 */
 	@Override
-	public final boolean moveTask(final TaskList2 taskList, final Task2 task1, final Task2 task2) {
+	public final boolean moveTask(final TaskList2 taskList, final Task2 movedTask, final Task2 targetTask) {
 		final Context context = this.contextRef.get();
 		if (context == null) {
 			return false;
@@ -145,15 +145,15 @@ public final class RefillsTaskStore extends TaskRepository {
 		final StringBuilder selection = new StringBuilder("task_list_id = ").append(taskList.taskListId)
 				.append(" AND col_delete = 0 ");
 		final int offset;
-		if (task1.order == task2.order) {
+		if (movedTask.order == targetTask.order) {
 			return false;
-		} else if (task1.order < task2.order) {
-			selection.append(" AND ").append(task1.order)
-			.append(" < col_order AND col_order <= ").append(task2.order);
+		} else if (movedTask.order < targetTask.order) {
+			selection.append(" AND ").append(movedTask.order)
+			.append(" < col_order AND col_order <= ").append(targetTask.order);
 			offset = -1;
 		} else {
-			selection.append(" AND col_order < ").append(task1.order)
-			.append(" AND ").append(task2.order)
+			selection.append(" AND col_order < ").append(movedTask.order)
+			.append(" AND ").append(targetTask.order)
 			.append(" <= col_order");
 			offset = 1;
 		}
@@ -178,8 +178,8 @@ public final class RefillsTaskStore extends TaskRepository {
 
 		ContentProviderOperation.Builder builder = ContentProviderOperation
 				.newUpdate(ContentUris.withAppendedId(
-						RefillsTask.TASK_URI, task1.taskId));
-		builder.withValue("col_order", task2.order);
+						RefillsTask.TASK_URI, movedTask.taskId));
+		builder.withValue("col_order", targetTask.order);
 		builder.withValue("update_date",
 				System.currentTimeMillis());
 		operationList.add(builder.build());
