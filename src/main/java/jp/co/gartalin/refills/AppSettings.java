@@ -214,15 +214,14 @@ public final class AppSettings {
      * negative.
      */
     public static PresetCatalog getPresetCatalog(int n) {
-        PresetCatalog presetCatalog2;
-        final PresetCatalog[] presetCatalogs2 = AppSettings.presetCatalogs;
-        if (n < presetCatalogs2.length) {
-            presetCatalog2 = presetCatalogs2[n];
+        PresetCatalog presetCatalog;
+        if (n < AppSettings.presetCatalogs.length) {
+            presetCatalog = AppSettings.presetCatalogs[n];
         }
         else {
-            presetCatalog2 = null;
+            presetCatalog = null;
         }
-        return presetCatalog2;
+        return presetCatalog;
     }
 
     /**
@@ -338,49 +337,49 @@ public final class AppSettings {
      * outside 0 to 12 both give 12.
      */
     public static int mapStartHour(int n) {
-        int n2;
+        int hour;
         switch (n) {
             case 0: {
-                n2 = 6;
+                hour = 6;
             } break;
             case 1: {
-                n2 = 7;
+                hour = 7;
             } break;
             case 2: {
-                n2 = 8;
+                hour = 8;
             } break;
             case 3: {
-                n2 = 9;
+                hour = 9;
             } break;
             case 4: {
-                n2 = 10;
+                hour = 10;
             } break;
             case 5: {
-                n2 = 11;
+                hour = 11;
             } break;
             case 7: {
-                n2 = 13;
+                hour = 13;
             } break;
             case 8: {
-                n2 = 14;
+                hour = 14;
             } break;
             case 9: {
-                n2 = 15;
+                hour = 15;
             } break;
             case 10: {
-                n2 = 16;
+                hour = 16;
             } break;
             case 11: {
-                n2 = 17;
+                hour = 17;
             } break;
             case 12: {
-                n2 = 18;
+                hour = 18;
             } break;
             default: {
-                n2 = 12;
+                hour = 12;
             } break;
         }
-        return n2;
+        return hour;
     }
 
     /**
@@ -395,52 +394,52 @@ public final class AppSettings {
      * unlisted index give 0.
      */
     public static int toIntervalMinutes(int n) {
-        int n2 = 0;
+        int minutes = 0;
         switch (n) {
             case 1: {
-                n2 = 5;
+                minutes = 5;
             } break;
             case 2: {
-                n2 = 10;
+                minutes = 10;
             } break;
             case 3: {
-                n2 = 15;
+                minutes = 15;
             } break;
             case 4: {
-                n2 = 30;
+                minutes = 30;
             } break;
             case 5: {
-                n2 = 45;
+                minutes = 45;
             } break;
             case 6: {
-                n2 = 60;
+                minutes = 60;
             } break;
             case 7: {
-                n2 = 120;
+                minutes = 120;
             } break;
             case 8: {
-                n2 = 180;
+                minutes = 180;
             } break;
             case 9: {
-                n2 = 360;
+                minutes = 360;
             } break;
             case 10: {
-                n2 = 720;
+                minutes = 720;
             } break;
             case 11: {
-                n2 = 1440;
+                minutes = 1440;
             } break;
             case 12: {
-                n2 = 2880;
+                minutes = 2880;
             } break;
             case 13: {
-                n2 = 4320;
+                minutes = 4320;
             } break;
             case 14: {
-                n2 = 10080;
+                minutes = 10080;
             } break;
         }
-        return n2;
+        return minutes;
     }
 
     /**
