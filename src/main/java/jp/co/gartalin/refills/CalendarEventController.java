@@ -238,7 +238,7 @@ public final class CalendarEventController {
         try {
             // delete returns the row count. -1 is treated as a remote failure and 0 means no row
             // had that id.
-            switch (this.resolver.delete(deleteUri, (String) null, (String[]) null)) {
+            switch (this.resolver.delete(deleteUri, null, null)) {
                 case -1:
                     Logger.error("CalendarEventController", "delete(id) RemoteException");
                     return false;
@@ -251,13 +251,13 @@ public final class CalendarEventController {
         } catch (IllegalArgumentException e) {
             Logger.error("CalendarEventController", "delete(id) IllegalArgumentException");
             return false;
-        } catch (UnsupportedOperationException e2) {
+        } catch (UnsupportedOperationException e) {
             Logger.error("CalendarEventController", "delete(id) UnsupportedOperationException");
             return false;
-        } catch (IllegalStateException e3) {
+        } catch (IllegalStateException e) {
             Logger.error("CalendarEventController", "delete(id) IllegalStateException");
             return false;
-        } catch (RuntimeException e4) {
+        } catch (RuntimeException e) {
             Logger.error("CalendarEventController", "delete(id) RuntimeException");
             return false;
         }
@@ -326,14 +326,14 @@ public final class CalendarEventController {
                 }
             // deleteType 1 removes the whole event row and every occurrence with it.
             case 1:
-                this.resolver.delete(eventUri, (String) null, (String[]) null);
+                this.resolver.delete(eventUri, null, null);
                 break;
             case 2:
                 long dtStart = eventCursor.getLong(eventCursor.getColumnIndexOrThrow("dtstart"));
                 // When the occurrence is the series start, deleting "this and following" is the
                 // same as deleting the whole event.
                 if (dtStart == occurStartDate) {
-                    this.resolver.delete(eventUri, (String) null, (String[]) null);
+                    this.resolver.delete(eventUri, null, null);
                     break;
                 } else {
                     String rruleStr = eventCursor.getString(eventCursor.getColumnIndexOrThrow("rrule"));
@@ -410,23 +410,23 @@ public final class CalendarEventController {
                 if (thisAttendee.email == null || thisAttendee.email.equals("")) {
                     Logger.warn("CalendarEventController", "getAttendeeContentValues(*)  Attendee Email is empty, must be set valid string.");
                 } else {
-                    ContentProviderOperation.Builder builder2 = null;
+                    ContentProviderOperation.Builder insertBuilder = null;
                     switch (op) {
                         case 0:
-                            builder2 = ContentProviderOperation.newInsert(this.attendeesUri).withValues(values);
+                            insertBuilder = ContentProviderOperation.newInsert(this.attendeesUri).withValues(values);
                             // event_id is taken from the result of the operation at index eventId.
                             // That operation must already be in the list ahead of this one, or the
                             // batch fails.
-                            builder2.withValueBackReference("event_id", (int) eventId);
+                            insertBuilder.withValueBackReference("event_id", (int) eventId);
                             break;
                         case 1:
                             values.put("event_id", Long.valueOf(eventId));
-                            builder2 = ContentProviderOperation.newInsert(this.attendeesUri).withValues(values);
+                            insertBuilder = ContentProviderOperation.newInsert(this.attendeesUri).withValues(values);
                             break;
                         default:
                             return;
                     }
-                    list.add(builder2.build());
+                    list.add(insertBuilder.build());
                 }
             }
         }
@@ -480,29 +480,29 @@ public final class CalendarEventController {
                 values.clear();
                 values.put("method", Integer.valueOf(reminder.method));
                 values.put("minutes", Integer.valueOf(reminder.minutes));
-                ContentProviderOperation.Builder builder2 = null;
+                ContentProviderOperation.Builder insertBuilder = null;
                 switch (op) {
                     case 0:
-                        builder2 = ContentProviderOperation.newInsert(this.remindersUri).withValues(values);
+                        insertBuilder = ContentProviderOperation.newInsert(this.remindersUri).withValues(values);
                         // The new reminder's event_id comes from the result at batch index
                         // eventId, so the event insert must precede it in the list.
-                        builder2.withValueBackReference("event_id", (int) eventId);
+                        insertBuilder.withValueBackReference("event_id", (int) eventId);
                         break;
                     case 1:
                         values.put("event_id", Long.valueOf(eventId));
-                        builder2 = ContentProviderOperation.newInsert(this.remindersUri).withValues(values);
+                        insertBuilder = ContentProviderOperation.newInsert(this.remindersUri).withValues(values);
                         break;
                     default:
                         return;
                 }
-                list.add(builder2.build());
+                list.add(insertBuilder.build());
             }
         } else {
             // Without an alarm, this branch ignores op and always uses eventId as a literal row id
             // in the selection.
-            ContentProviderOperation.Builder builder3 = ContentProviderOperation.newDelete(this.remindersUri);
-            builder3.withSelection("event_id=?", new String[]{Long.toString(eventId)});
-            list.add(builder3.build());
+            ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(this.remindersUri);
+            builder.withSelection("event_id=?", new String[]{Long.toString(eventId)});
+            list.add(builder.build());
         }
     }
 
@@ -609,8 +609,8 @@ public final class CalendarEventController {
             try {
                 int offset = list.size();
                 list.add(ContentProviderOperation.newInsert(this.eventsUri).withValues(values).build());
-                addReminderOperations(list, event, values, (long) offset, 0);
-                addAttendeeOperations(list, event, values, (long) offset, 0);
+                addReminderOperations(list, event, values, offset, 0);
+                addAttendeeOperations(list, event, values, offset, 0);
                 ContentProviderResult[] res = this.resolver.applyBatch("com.android.calendar", list);
                 Uri returnUri = res[offset].uri;
                 if (returnUri == null) {
@@ -627,19 +627,19 @@ public final class CalendarEventController {
             } catch (IllegalArgumentException e) {
                 Logger.error("CalendarEventController", "insert(*) IllegalArgumentException");
                 return false;
-            } catch (UnsupportedOperationException e2) {
+            } catch (UnsupportedOperationException e) {
                 Logger.error("CalendarEventController", "insert(*) UnsupportedOperationException");
                 return false;
-            } catch (IllegalStateException e3) {
+            } catch (IllegalStateException e) {
                 Logger.error("CalendarEventController", "insert(*) IllegalStateException");
                 return false;
-            } catch (RuntimeException e4) {
+            } catch (RuntimeException e) {
                 Logger.error("CalendarEventController", "insert(*) RuntimeException");
                 return false;
-            } catch (OperationApplicationException e5) {
+            } catch (OperationApplicationException e) {
                 Logger.error("CalendarEventController", "insert(*) OperationApplicationException");
                 return false;
-            } catch (Exception e6) {
+            } catch (Exception e) {
                 Logger.error("CalendarEventController", "insert(*) Exception");
                 return false;
             }
@@ -712,7 +712,7 @@ public final class CalendarEventController {
                 }
                 return eventList.iterator();
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             Logger.error("CalendarEventController", "search(start,...) BEFORE query Error");
             synchronized (this) {
                 this.pendingQueries--;
@@ -838,7 +838,7 @@ public final class CalendarEventController {
             // occurrence that starts at origStartDate.
             ContentUris.appendId(builder, 1 + origStartDate);
             eventCursor = this.resolver.query(builder.build(), instanceProjection, ("event_id=" + eventId) + " And begin=" + origStartDate, null, null);
-        } catch (Exception e5) {
+        } catch (Exception e) {
             Logger.error("CalendarEventController", "search(eventId, start)  query for Event is Error");
             return null;
         }
@@ -928,7 +928,7 @@ public final class CalendarEventController {
                 Cursor cursor;
                 try {
                     cursor = this.resolver.query(this.remindersUri, reminderProjection, select, null, null);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     Logger.error("CalendarEventController", "search(eventId, start)  query for Reminder is Error");
                     eventCursor.close();
                     return null;
@@ -953,26 +953,26 @@ public final class CalendarEventController {
                 ArrayList<EventContent.Attendee> attendeeList = new ArrayList<>();
                 String select2 = "event_id=?";
                 String[] selectArgs = {Long.toString(eventId)};
-                Cursor cursor2;
+                Cursor attendeeCursor;
                 try {
-                    cursor2 = this.resolver.query(this.attendeesUri, attendeeProjection, select2, selectArgs, null);
-                } catch (Exception e4) {
+                    attendeeCursor = this.resolver.query(this.attendeesUri, attendeeProjection, select2, selectArgs, null);
+                } catch (Exception e) {
                     Logger.error("CalendarEventController", "search(eventId, start)  query for Attendee is Error");
                     eventCursor.close();
                     return null;
                 }
-                if (cursor2 == null) {
+                if (attendeeCursor == null) {
                     Logger.error("CalendarEventController", "search(eventId, start)  Attendee null");
                     eventCursor.close();
                     return null;
                 }
-                while (cursor2.moveToNext()) {
+                while (attendeeCursor.moveToNext()) {
                     EventContent.Attendee attendee = new EventContent.Attendee();
-                    String name = cursor2.getString(cursor2.getColumnIndexOrThrow("attendeeName"));
-                    String email = cursor2.getString(cursor2.getColumnIndexOrThrow("attendeeEmail"));
-                    int relation = cursor2.getInt(cursor2.getColumnIndexOrThrow("attendeeRelationship"));
-                    int type = cursor2.getInt(cursor2.getColumnIndexOrThrow("attendeeType"));
-                    int status = cursor2.getInt(cursor2.getColumnIndexOrThrow("attendeeStatus"));
+                    String name = attendeeCursor.getString(attendeeCursor.getColumnIndexOrThrow("attendeeName"));
+                    String email = attendeeCursor.getString(attendeeCursor.getColumnIndexOrThrow("attendeeEmail"));
+                    int relation = attendeeCursor.getInt(attendeeCursor.getColumnIndexOrThrow("attendeeRelationship"));
+                    int type = attendeeCursor.getInt(attendeeCursor.getColumnIndexOrThrow("attendeeType"));
+                    int status = attendeeCursor.getInt(attendeeCursor.getColumnIndexOrThrow("attendeeStatus"));
                     attendee.name = name;
                     attendee.email = email;
                     attendee.relation = relation;
@@ -981,7 +981,7 @@ public final class CalendarEventController {
                     attendeeList.add(attendee);
                 }
                 oneEvent.attendees = attendeeList;
-                cursor2.close();
+                attendeeCursor.close();
             }
             eventCursor.close();
         }
@@ -1002,8 +1002,8 @@ public final class CalendarEventController {
         int eventOp = (int) event.eventId;
         try {
             list.add(ContentProviderOperation.newUpdate(eventUri).withValues(values).build());
-            addReminderOperations(list, event, values, (long) eventOp, 1);
-            addAttendeeOperations(list, event, values, (long) eventOp, 1);
+            addReminderOperations(list, event, values, eventOp, 1);
+            addAttendeeOperations(list, event, values, eventOp, 1);
             ContentProviderResult[] res = this.resolver.applyBatch("com.android.calendar", list);
             // Only the first result, the event update itself, decides success. -1 is treated as a
             // remote failure and 0 as no matching row.
@@ -1019,19 +1019,19 @@ public final class CalendarEventController {
         } catch (IllegalArgumentException e) {
             Logger.error("CalendarEventController", "update(*) IllegalArgumentException");
             return false;
-        } catch (UnsupportedOperationException e2) {
+        } catch (UnsupportedOperationException e) {
             Logger.error("CalendarEventController", "update(*) UnsupportedOperationException");
             return false;
-        } catch (IllegalStateException e3) {
+        } catch (IllegalStateException e) {
             Logger.error("CalendarEventController", "update(*) IllegalStateException");
             return false;
-        } catch (RuntimeException e4) {
+        } catch (RuntimeException e) {
             Logger.error("CalendarEventController", "update(*) RuntimeException");
             return false;
-        } catch (OperationApplicationException e5) {
+        } catch (OperationApplicationException e) {
             Logger.error("CalendarEventController", "update(*) OperationApplicationException");
             return false;
-        } catch (Exception e6) {
+        } catch (Exception e) {
             Logger.error("CalendarEventController", "update(*) Exception");
             return false;
         }
@@ -1049,7 +1049,7 @@ public final class CalendarEventController {
         Cursor eventCursor;
         try {
             eventCursor = this.resolver.query(eventUri, eventProjection, "deleted <> 1", null, null);
-        } catch (Exception e7) {
+        } catch (Exception e) {
             Logger.error("CalendarEventController", "update(*...)  query for Event is Error");
             return false;
         }
@@ -1156,8 +1156,8 @@ public final class CalendarEventController {
         eventCursor.close();
         // These run only after the event operations are in the list, so a back-reference index in
         // eventOp always points at an earlier operation.
-        addReminderOperations(list, event, values, (long) eventOp, operationType);
-        addAttendeeOperations(list, event, values, (long) eventOp, operationType);
+        addReminderOperations(list, event, values, eventOp, operationType);
+        addAttendeeOperations(list, event, values, eventOp, operationType);
         try {
             ContentProviderResult[] res = this.resolver.applyBatch("com.android.calendar", list);
             // For inserts, success is judged by the URI at index eventId, and the new id is
@@ -1186,19 +1186,19 @@ public final class CalendarEventController {
         } catch (IllegalArgumentException e) {
             Logger.error("CalendarEventController", "update(*...) IllegalArgumentException");
             return false;
-        } catch (UnsupportedOperationException e2) {
+        } catch (UnsupportedOperationException e) {
             Logger.error("CalendarEventController", "update(*...) UnsupportedOperationException");
             return false;
-        } catch (IllegalStateException e3) {
+        } catch (IllegalStateException e) {
             Logger.error("CalendarEventController", "update(*...) IllegalStateException");
             return false;
-        } catch (RuntimeException e4) {
+        } catch (RuntimeException e) {
             Logger.error("CalendarEventController", "update(*...) RuntimeException");
             return false;
-        } catch (OperationApplicationException e5) {
+        } catch (OperationApplicationException e) {
             Logger.error("CalendarEventController", "update(*...) OperationApplicationException");
             return false;
-        } catch (Exception e6) {
+        } catch (Exception e) {
             Logger.error("CalendarEventController", "update(*...) Exception");
             return false;
         }
@@ -1212,7 +1212,7 @@ public final class CalendarEventController {
         arraySelectAttendees.add(email);
         // If no attendee matches the event and email, attendeeId stays 0 and the update is sent
         // for id 0.
-        Cursor cursorResponse = this.resolver.query(this.attendeesUri, columnAttendees, "event_id = ?  AND attendeeEmail = ? ", (String[]) arraySelectAttendees.toArray(new String[0]), null);
+        Cursor cursorResponse = this.resolver.query(this.attendeesUri, columnAttendees, "event_id = ?  AND attendeeEmail = ? ", arraySelectAttendees.toArray(new String[0]), null);
         if (cursorResponse != null) {
             if (cursorResponse.moveToFirst()) {
                 attendeeId = cursorResponse.getLong(cursorResponse.getColumnIndexOrThrow("_id"));
@@ -1246,7 +1246,7 @@ public final class CalendarEventController {
             if (cursor.moveToFirst()) {
                 title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
                 tz = cursor.getString(cursor.getColumnIndexOrThrow("eventTimezone"));
-                calendarId = (long) cursor.getInt(cursor.getColumnIndexOrThrow("calendar_id"));
+                calendarId = cursor.getInt(cursor.getColumnIndexOrThrow("calendar_id"));
                 allDay = cursor.getInt(cursor.getColumnIndexOrThrow("allDay"));
                 syncId = cursor.getString(cursor.getColumnIndexOrThrow("_sync_id"));
             }
@@ -1271,10 +1271,10 @@ public final class CalendarEventController {
         boolean result = false;
         if (exceptionUri != null) {
             // Success is confirmed by reading the inserted row back, not just by a non-null URI.
-            Cursor cursor2 = this.resolver.query(exceptionUri, projection, null, null, null);
-            if (cursor2 != null) {
-                result = cursor2.moveToFirst();
-                cursor2.close();
+            Cursor insertedCursor = this.resolver.query(exceptionUri, projection, null, null, null);
+            if (insertedCursor != null) {
+                result = insertedCursor.moveToFirst();
+                insertedCursor.close();
             }
         }
         return result;
