@@ -2,6 +2,7 @@ package app.ui;
 
 import android.provider.CalendarContract.Instances;
 
+import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.RefillsPreferenceActivity;
 
 public final class NotificationUtil {
@@ -17,38 +18,38 @@ public final class NotificationUtil {
     
     // Status bar icons, indexed by the day of the month
     public static final int[] iconResIds = new int[] {
-        2131230937,
-        2131231077,
-        2131231078,
-        2131231079,
-        2131231080,
-        2131231081,
-        2131231082,
-        2131231083,
-        2131231084,
-        2131231085,
-        2131231086,
-        2131231087,
-        2131231088,
-        2131231089,
-        2131231090,
-        2131231091,
-        2131231092,
-        2131231093,
-        2131231094,
-        2131231095,
-        2131231096,
-        2131231097,
-        2131231098,
-        2131231099,
-        2131231100,
-        2131231101,
-        2131231102,
-        2131231103,
-        2131231104,
-        2131231105,
-        2131231106,
-        2131231107,
+        R.drawable.ic_stat_notify_refills,
+        R.drawable.ic_stat_day_01,
+        R.drawable.ic_stat_day_02,
+        R.drawable.ic_stat_day_03,
+        R.drawable.ic_stat_day_04,
+        R.drawable.ic_stat_day_05,
+        R.drawable.ic_stat_day_06,
+        R.drawable.ic_stat_day_07,
+        R.drawable.ic_stat_day_08,
+        R.drawable.ic_stat_day_09,
+        R.drawable.ic_stat_day_10,
+        R.drawable.ic_stat_day_11,
+        R.drawable.ic_stat_day_12,
+        R.drawable.ic_stat_day_13,
+        R.drawable.ic_stat_day_14,
+        R.drawable.ic_stat_day_15,
+        R.drawable.ic_stat_day_16,
+        R.drawable.ic_stat_day_17,
+        R.drawable.ic_stat_day_18,
+        R.drawable.ic_stat_day_19,
+        R.drawable.ic_stat_day_20,
+        R.drawable.ic_stat_day_21,
+        R.drawable.ic_stat_day_22,
+        R.drawable.ic_stat_day_23,
+        R.drawable.ic_stat_day_24,
+        R.drawable.ic_stat_day_25,
+        R.drawable.ic_stat_day_26,
+        R.drawable.ic_stat_day_27,
+        R.drawable.ic_stat_day_28,
+        R.drawable.ic_stat_day_29,
+        R.drawable.ic_stat_day_30,
+        R.drawable.ic_stat_day_31,
     };
 
     /**
