@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
+import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.calendar.view.DateTextView;
 
 /**
@@ -25,34 +26,34 @@ public class CalendarListFragment extends ListFragment {
 	 * Seven header ids, one per column; getView reads indices 0..6.
 	 */
 	public static final int[] weekdayViewIds = new int[] {
-		2131296483,
-		2131296484,
-		2131296485,
-		2131296486,
-		2131296487,
-		2131296488,
-		2131296489
+		R.id.calendar_list_weekday_0,
+		R.id.calendar_list_weekday_1,
+		R.id.calendar_list_weekday_2,
+		R.id.calendar_list_weekday_3,
+		R.id.calendar_list_weekday_4,
+		R.id.calendar_list_weekday_5,
+		R.id.calendar_list_weekday_6
 	};
 	
 	/**
 	 * Six week-row ids, one per grid row; each row holds seven cells found by dayCellIds.
 	 */
 	public static final int[] weekRowIds = new int[] {
-		2131296492,
-		2131296493,
-		2131296494,
-		2131296495,
-		2131296496,
-		2131296497
+		R.id.calendar_list_week_0,
+		R.id.calendar_list_week_1,
+		R.id.calendar_list_week_2,
+		R.id.calendar_list_week_3,
+		R.id.calendar_list_week_4,
+		R.id.calendar_list_week_5
 	};
 	public static final int[] dayCellIds = new int[] {
-		2131296498,
-		2131296499,
-		2131296500,
-		2131296501,
-		2131296502,
-		2131296503,
-		2131296504
+		R.id.calendar_list_day_0,
+		R.id.calendar_list_day_1,
+		R.id.calendar_list_day_2,
+		R.id.calendar_list_day_3,
+		R.id.calendar_list_day_4,
+		R.id.calendar_list_day_5,
+		R.id.calendar_list_day_6
 	};
 	
 	public static final class ViewHolder {
@@ -159,10 +160,10 @@ public class CalendarListFragment extends ListFragment {
 			ViewHolder holder = null;
 			if (view == null) {
 				Activity activity = CalendarListFragment.this.getActivity();
-				view = View.inflate(activity, 2131492904, null);
+				view = View.inflate(activity, R.layout.calendar_list_item, null);
 				
 				holder = new ViewHolder();
-				holder.monthLabel = (TextView)view.findViewById(2131296490);
+				holder.monthLabel = (TextView)view.findViewById(R.id.calendar_list_month_label);
 				
 				holder.weekdayViews = new TextView[7];
 				for (int i = 0; i < 7; ++i) {
