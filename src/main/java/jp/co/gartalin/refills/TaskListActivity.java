@@ -131,8 +131,8 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 			listNameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 			builder.setView(listNameEdit);
 			builder.setTitle(getResources().getString(R.string.dialog_title_list_add));
-			builder.setPositiveButton(2131755176, new ActionDialogListener(0, selectedTaskId, listNameEdit));
-			builder.setNegativeButton(2131755173, null);
+			builder.setPositiveButton(R.string.ok, new ActionDialogListener(0, selectedTaskId, listNameEdit));
+			builder.setNegativeButton(R.string.cancel, null);
 			builder.setCancelable(false);
 			builder.show();
 		} else {
@@ -252,22 +252,22 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 		intent.putExtra("GOOGLE_TASK_SYNC_CALLBACK_CLASSNAME_KEY", getClass().getName());
 		intent.putExtra("GOOGLE_TASK_SYNC_CALLBACK_METHODNAME_KEY", "syncCallback");
 		getBaseContext().startService(intent);
-		String message = getString(2131755932);
+		String message = getString(R.string.google_task_sync_started);
 		// The sync service's own channel; the service may not have made it yet.
-		String channelId = getString(2131755439);
+		String channelId = getString(R.string.google_task_sync_channel);
 		if(Build.VERSION.SDK_INT >= 26) {
 			NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_LOW);
 			notificationManager.createNotificationChannel(channel);
 		}
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-		notificationBuilder.setSmallIcon(2131230937);
-		notificationBuilder.setContentTitle(getString(2131755132));
+		notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_refills);
+		notificationBuilder.setContentTitle(getString(R.string.app_name));
 		notificationBuilder.setContentText(message);
 		notificationBuilder.setTicker(message);
 		notificationBuilder.setOngoing(true);
 		// A fixed notification id means a repeated sync replaces the existing notification instead
 		// of adding another.
-		notificationManager.notify(2131297311, notificationBuilder.build());
+		notificationManager.notify(R.id.notification_google_task_sync, notificationBuilder.build());
 	}
 
 	@Override
@@ -289,7 +289,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 			((RefillsApplication)getApplication()).exitApplication();
 		} else {
 			backPressPending = true;
-			exitToast = Toast.makeText(this, getResources().getString(2131755206), Toast.LENGTH_SHORT);
+			exitToast = Toast.makeText(this, getResources().getString(R.string.press_back_again_to_exit), Toast.LENGTH_SHORT);
 			exitToast.show();
 		}
 	}
@@ -617,7 +617,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
        * オプションメニューの追加
        * グループ40：常に有効、グループ41：「すべてのリスト」表示中は無効
        */
-    	MenuItem close_listall_item	=	menu.add(40, 14, 0, getResources().getString(2131755922));
+    	MenuItem close_listall_item	=	menu.add(40, 14, 0, getResources().getString(R.string.menu_all_lists));
 
     	SubMenu list_manage_menu	=	menu.addSubMenu(41, 15, 0, getResources().getString(R.string.menu_list_manage));
     	list_manage_menu.add(41, 11, 0, getResources().getString(R.string.menu_list_add));
@@ -632,7 +632,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
     	MenuItem sort_asc_by_modify	= sort_menu.add(41, 23, 0, getResources().getString(R.string.menu_sort_by_modify));
     	MenuItem sort_desc_by_title	= sort_menu.add(41, 24, 0, getResources().getString(R.string.menu_sort_desc_by_tittle));
 
-    	MenuItem sync_item	=	menu.add(40, 25, 0, getResources().getString(2131755929));
+    	MenuItem sync_item	=	menu.add(40, 25, 0, getResources().getString(R.string.menu_google_task_sync));
 
     	sort_asc_by_title.setCheckable(true);
     	sort_asc_by_modify.setCheckable(true);
@@ -645,12 +645,12 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
     	sort_desc_by_title.setChecked(false);
     	
     	/**　メニューアイコンの変更	 */
-    	close_listall_item.setIcon(2131230951);
+    	close_listall_item.setIcon(R.drawable.ic_menu_list_all_gray);
     	list_manage_menu.setIcon(R.drawable.ic_menu_list_gray);
     	all_delete_item.setIcon(R.drawable.ic_menu_cancel_gray);
     	task_add_item.setIcon(android.R.drawable.ic_menu_add);
     	sort_menu.setIcon(R.drawable.ic_menu_sort_by_menu_gray);
-    	sync_item.setIcon(2131230952);
+    	sync_item.setIcon(R.drawable.ic_menu_sync_gray);
 
     	return true;
     }
@@ -721,8 +721,8 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
     	switch( item.getItemId() ){
     		case 11:
     		case 13:
-    			builder.setPositiveButton(2131755176, listener);
-    			builder.setNegativeButton(2131755173, null);
+    			builder.setPositiveButton(R.string.ok, listener);
+    			builder.setNegativeButton(R.string.cancel, null);
     			builder.setCancelable(false);
     			builder.show();
     			break;
@@ -731,8 +731,8 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
     			 * 「デフォルトリスト」以外なら削除処理へ
     			 */
     			if( ! (1L == selectedTaskId && settings.getSelectedCatalogIndex() == 1) ) {
-      			builder.setPositiveButton(2131755179, listener);
-      			builder.setNegativeButton(2131755175, null);
+      			builder.setPositiveButton(R.string.dialog_ok, listener);
+      			builder.setNegativeButton(R.string.dialog_cancel, null);
       			builder.setCancelable(false);
       			builder.show();
     			} else {
@@ -759,9 +759,9 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
     			_sortOption = 22;
     			synchronized(settings) {
     				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(settings.context).edit();
-    				editor.putInt(settings.context.getResources().getString(2131755690), 2);
-    				editor.putInt(settings.context.getResources().getString(2131755683), 0);
-    				editor.putInt(settings.context.getResources().getString(2131755693), 22);
+    				editor.putInt(settings.context.getResources().getString(R.string.pref_key_task_display_mode), 2);
+    				editor.putInt(settings.context.getResources().getString(R.string.pref_key_task_list_mode), 0);
+    				editor.putInt(settings.context.getResources().getString(R.string.pref_key_task_sort_mode), 22);
     				editor.commit();
     			}
           settings.setColorSettings(_sortField, _sortDirection, _sortOption);
