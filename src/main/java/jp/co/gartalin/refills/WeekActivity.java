@@ -177,11 +177,11 @@ if(this.eventCache != null) {
 public final void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        setContentView(2131493029);
+        setContentView(R.layout.week_activity);
         viewMode = 3;
 
         //メニュー再定義
-        addButton = (ImageButton)findViewById(2131297393);
+        addButton = (ImageButton)findViewById(R.id.week_add_button);
         addButton.setOnClickListener(new android.view.View.OnClickListener()
         {
 
@@ -193,9 +193,9 @@ public final void onCreate(Bundle bundle)
 
 
         });
-        taskTabButton = (Button)findViewById(2131297231);
+        taskTabButton = (Button)findViewById(R.id.week_task_tab);
         taskTabButton.setTypeface(typeface);
-        taskTabHighlight = (ImageView)findViewById(2131297232);
+        taskTabHighlight = (ImageView)findViewById(R.id.week_task_tab_highlight);
         // Each tab loads its own Animation instance because the listener attached to it picks the
         // destination. Sharing one instance would keep only the last listener.
         taskTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
@@ -241,9 +241,9 @@ public final void onCreate(Bundle bundle)
        );
 
 
-           calendarTabButton = (Button)findViewById(2131297240);
+           calendarTabButton = (Button)findViewById(R.id.week_calendar_tab);
            calendarTabButton.setTypeface(typeface);
-           calendarTabHighlight = (ImageView)findViewById(2131297241);
+           calendarTabHighlight = (ImageView)findViewById(R.id.week_calendar_tab_highlight);
            calendarTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
            calendarTabButton.setOnTouchListener(new android.view.View.OnTouchListener(){
                  public final boolean onTouch(View view , MotionEvent motionevent){
@@ -288,10 +288,10 @@ public final void onCreate(Bundle bundle)
        }
       );
         // Only the calendar tab gets this background.
-        calendarTabButton.setBackgroundResource(2131231000);
-                memoTabButton = (Button)findViewById(2131297234);
+        calendarTabButton.setBackgroundResource(R.drawable.nav_week_selected);
+                memoTabButton = (Button)findViewById(R.id.week_memo_tab);
                 memoTabButton.setTypeface(typeface);
-                memoTabHighlight = (ImageView)findViewById(2131297235);
+                memoTabHighlight = (ImageView)findViewById(R.id.week_memo_tab_highlight);
                 memoTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
                 memoTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
                         public final boolean onTouch(View view, MotionEvent motionevent)
@@ -335,9 +335,9 @@ public final void onCreate(Bundle bundle)
                );
 
 
-                taskListTabButton = (Button)findViewById(2131297238);
+                taskListTabButton = (Button)findViewById(R.id.week_task_list_tab);
                 taskListTabButton.setTypeface(typeface);
-                taskListTabHighlight = (ImageView)findViewById(2131297239);
+                taskListTabHighlight = (ImageView)findViewById(R.id.week_task_list_tab_highlight);
                 taskListTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
                 taskListTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
                             public final boolean onTouch(View view, MotionEvent motionevent)
@@ -376,9 +376,9 @@ public final void onCreate(Bundle bundle)
 
                   );
 
-               settingsTabButton = (Button)findViewById(2131297236);
+               settingsTabButton = (Button)findViewById(R.id.week_settings_tab);
                settingsTabButton.setTypeface(typeface);
-               settingsTabHighlight = (ImageView)findViewById(2131297237);
+               settingsTabHighlight = (ImageView)findViewById(R.id.week_settings_tab_highlight);
                settingsTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
                settingsTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
                    public final boolean onTouch(View view, MotionEvent motionevent)
@@ -414,7 +414,7 @@ public final void onCreate(Bundle bundle)
                   }
               );
 
-        taskIncompleteIcon = (TaskIncompletedIconView)findViewById(2131297242);
+        taskIncompleteIcon = (TaskIncompletedIconView)findViewById(R.id.week_task_incomplete_icon);
         // Kept unfocusable so key focus does not land on the add button or the tab bar.
         addButton.setFocusable(false);
         taskTabButton.setFocusable(false);
@@ -422,9 +422,9 @@ public final void onCreate(Bundle bundle)
         memoTabButton.setFocusable(false);
         taskListTabButton.setFocusable(false);
         settingsTabButton.setFocusable(false);
-        contentLayout = (LinearLayout)findViewById(2131297003);
+        contentLayout = (LinearLayout)findViewById(R.id.week_content_layout);
 
-     viewSwitcher = (ViewSwitcher)findViewById(2131296378);
+     viewSwitcher = (ViewSwitcher)findViewById(R.id.week_switcher);
      // setFactory calls makeView right away for both children, so the switcher's WeekViews exist
      // from here on.
      viewSwitcher.setFactory(this);

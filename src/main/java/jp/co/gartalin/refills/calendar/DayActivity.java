@@ -15,6 +15,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.ArrayList;
 
 import jp.co.gartalin.refills.EditorActivity;
+import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.RefillsApplication;
 import jp.co.gartalin.refills.calendar.view.CalendarLayout;
 import listeners.DayButtonClickListener;
@@ -104,14 +105,14 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(2131492919);
+		this.setContentView(R.layout.activity_day);
 		
-		placeholderView = this.findViewById(2131296549);
+		placeholderView = this.findViewById(R.id.day_placeholder);
 		placeholderView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		
 		this.bindViews();
 		
-		this.dayLayout.setBackgroundResource(2131230996);
+		this.dayLayout.setBackgroundResource(R.drawable.nav_day_selected);
 		
 		this.dayLayout.setOnClickListener( new DayButtonClickListener(this) );
 		
@@ -119,11 +120,11 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 		
 		FragmentManager manager = this.getSupportFragmentManager();
 		
-		this.calendarListFragment = (CalendarListFragment) manager.findFragmentById(2131296552);
+		this.calendarListFragment = (CalendarListFragment) manager.findFragmentById(R.id.day_list_fragment);
 		
-		this.viewPager = (ViewPager)this.findViewById(2131296553);
+		this.viewPager = (ViewPager)this.findViewById(R.id.day_pager);
 		this.viewPager.setOnPageChangeListener(this);
-		int pageMargin = getResources().getDimensionPixelSize(2131165284);
+		int pageMargin = getResources().getDimensionPixelSize(R.dimen.calendar_page_margin);
 		this.viewPager.setPageMargin(pageMargin);
 		
 		// -1 matches no page, so the first onPageSelected call always runs.
@@ -131,13 +132,13 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 		this.pagerAdapter = new DayPagerAdapter(manager);
 		this.viewPager.setAdapter(pagerAdapter);
 		
-		AdView adView = (AdView)this.findViewById(2131296550);
+		AdView adView = (AdView)this.findViewById(R.id.day_ad_view);
 		if (adView != null ) {
 			adView.setVisibility(View.VISIBLE);
 			
 			AdRequest.Builder builder = new AdRequest.Builder();
 			
-			String[] devices = getResources().getStringArray(2130903040);
+			String[] devices = getResources().getStringArray(R.array.test_device_ids);
 			for (String device : devices) {
 			}
 			adView.loadAd( builder.build() );

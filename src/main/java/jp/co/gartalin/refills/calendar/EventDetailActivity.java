@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
+import jp.co.gartalin.refills.R;
+
 public class EventDetailActivity extends FragmentActivity {
 	public long eventId = -1;
 	public long eventBegin = -1;
@@ -12,12 +14,12 @@ public class EventDetailActivity extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(2131492946);
+		this.setContentView(R.layout.activity_event_detail);
 		// A missing extra yields -1 for either value, and both are passed to loadEvent as they
 		// are.
 		this.eventId = this.getIntent().getLongExtra("intent_extra_key_event_id", -1);
 		this.eventBegin = this.getIntent().getLongExtra("intent_extra_key_event_begin", -1);
-		this.detailFragment = (EventDetailFragment) this.getSupportFragmentManager().findFragmentById(2131296855);
+		this.detailFragment = (EventDetailFragment) this.getSupportFragmentManager().findFragmentById(R.id.event_detail_fragment);
 		this.detailFragment.loadEvent(this.eventId, this.eventBegin);
 	}
 	@Override

@@ -14,6 +14,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 
+import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.RefillsApplication;
 import listeners.MonthButtonClickListener;
 import listeners.MonthButtonLongClickListener;
@@ -74,14 +75,14 @@ public class MonthActivity extends CalendarBaseActivity implements MonthFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(2131492971);
+		this.setContentView(R.layout.activity_month);
 		
-		placeholderView = this.findViewById(2131297012);
+		placeholderView = this.findViewById(R.id.month_placeholder);
 		placeholderView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		
 		this.bindViews();
 		
-		this.monthLayout.setBackgroundResource(2131230998);
+		this.monthLayout.setBackgroundResource(R.drawable.nav_month_selected);
 		
 		this.monthLayout.setOnClickListener( new MonthButtonClickListener(this) );
 		
@@ -89,11 +90,11 @@ public class MonthActivity extends CalendarBaseActivity implements MonthFragment
 		
 		FragmentManager manager = this.getSupportFragmentManager();
 		
-		this.calendarListFragment = (CalendarListFragment) manager.findFragmentById(2131297014);
+		this.calendarListFragment = (CalendarListFragment) manager.findFragmentById(R.id.month_list_fragment);
 		
-		this.viewPager = (ViewPager)this.findViewById(2131297015);
+		this.viewPager = (ViewPager)this.findViewById(R.id.month_pager);
 		this.viewPager.setOnPageChangeListener(this);
-		int pageMargin = getResources().getDimensionPixelSize(2131165284);
+		int pageMargin = getResources().getDimensionPixelSize(R.dimen.calendar_page_margin);
 		this.viewPager.setPageMargin(pageMargin);
 		
 		// -1 matches no page, so the first onPageSelected call always runs.
@@ -101,11 +102,11 @@ public class MonthActivity extends CalendarBaseActivity implements MonthFragment
 		this.pagerAdapter = new MonthPagerAdapter(manager);
 		this.viewPager.setAdapter(pagerAdapter);
 		
-		AdView adView = (AdView)this.findViewById(2131297013);
+		AdView adView = (AdView)this.findViewById(R.id.month_ad_view);
 		if (adView != null ) {
 			adView.setVisibility(View.VISIBLE);
 			AdRequest.Builder builder = new AdRequest.Builder();
-			String[] devices = getResources().getStringArray(2130903040);
+			String[] devices = getResources().getStringArray(R.array.test_device_ids);
 			for (String device : devices) {
 			}
 			adView.loadAd( builder.build() );

@@ -14,6 +14,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 
+import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.RefillsApplication;
 import listeners.WeekButtonClickListener;
 import listeners.WeekButtonLongClickListener;
@@ -101,14 +102,14 @@ public class WeekActivity extends CalendarBaseActivity implements DayPageFragmen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(2131493030);
+		this.setContentView(R.layout.activity_week);
 		
-		placeholderView = this.findViewById(2131297389);
+		placeholderView = this.findViewById(R.id.week_placeholder);
 		placeholderView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		
 		this.bindViews();
 		
-		this.weekLayout.setBackgroundResource(2131231000);
+		this.weekLayout.setBackgroundResource(R.drawable.nav_week_selected);
 		
 		this.weekLayout.setOnClickListener( new WeekButtonClickListener(this) );
 		
@@ -116,11 +117,11 @@ public class WeekActivity extends CalendarBaseActivity implements DayPageFragmen
 		
 		FragmentManager manager = this.getSupportFragmentManager();
 		
-		this.calendarListFragment = (CalendarListFragment) manager.findFragmentById(2131297391);
+		this.calendarListFragment = (CalendarListFragment) manager.findFragmentById(R.id.week_list_fragment);
 		
-		this.viewPager = (ViewPager)this.findViewById(2131297392);
+		this.viewPager = (ViewPager)this.findViewById(R.id.week_pager);
 		this.viewPager.setOnPageChangeListener(this);
-		int pageMargin = getResources().getDimensionPixelSize(2131165284);
+		int pageMargin = getResources().getDimensionPixelSize(R.dimen.calendar_page_margin);
 		this.viewPager.setPageMargin(pageMargin);
 		
 		// -1 matches no page, so the first onPageSelected call always runs.
@@ -128,11 +129,11 @@ public class WeekActivity extends CalendarBaseActivity implements DayPageFragmen
 		this.pagerAdapter = new WeekPagerAdapter(manager);
 		this.viewPager.setAdapter(pagerAdapter);
 		
-		AdView adView = (AdView)this.findViewById(2131297390);
+		AdView adView = (AdView)this.findViewById(R.id.week_ad_view);
 		if (adView != null ) {
 			adView.setVisibility(View.VISIBLE);
 			AdRequest.Builder builder = new AdRequest.Builder();
-			String[] devices = getResources().getStringArray(2130903040);
+			String[] devices = getResources().getStringArray(R.array.test_device_ids);
 			for (String device : devices) {
 			}
 			adView.loadAd( builder.build() );
