@@ -25,10 +25,10 @@ public class FooterView extends ThemedFrame {
 		super(context, attrs);
 
 		// 配置するビューを準備する
-		View.inflate(getContext(), 2131492954, this);
+		View.inflate(getContext(), R.layout.view_footer, this);
 
 		// 背景Drawableを設定する
-		this.setBackgroundResource(2131230913);
+		this.setBackgroundResource(R.drawable.bar_background);
 
 		// 各種ボタンを取得する
 		this.firstButton = (Button) this.findViewById(R.id.footer_firstButton);
@@ -42,10 +42,10 @@ public class FooterView extends ThemedFrame {
 
 		// 各種寸法を取得する
 		Resources aResources = this.getResources();
-		int aMinimumHeight = aResources.getDimensionPixelSize(2131165381);
-		int aVerticalInsets = aResources.getDimensionPixelSize(2131165377);
-		int aFooterVerticalPadding = aResources.getDimensionPixelSize(2131165379);
-		int aFooterHorizontalPadding = aResources.getDimensionPixelSize(2131165378);
+		int aMinimumHeight = aResources.getDimensionPixelSize(R.dimen.footer_min_height);
+		int aVerticalInsets = aResources.getDimensionPixelSize(R.dimen.footer_vertical_inset);
+		int aFooterVerticalPadding = aResources.getDimensionPixelSize(R.dimen.footer_button_vertical_padding);
+		int aFooterHorizontalPadding = aResources.getDimensionPixelSize(R.dimen.footer_button_horizontal_padding);
 
 		// ビュー全体の高さを設定する
 		this.setMinimumHeight(aMinimumHeight);
@@ -69,7 +69,7 @@ public class FooterView extends ThemedFrame {
             this.setBackgroundDrawable(aDetailDesign);
 
 			// ボタンの角の丸みを設定する
-			float aRadius = this.getResources().getDimension(2131165384);
+			float aRadius = this.getResources().getDimension(R.dimen.bar_button_corner_radius);
 			// Eight values, an x/y pair for each corner, all equal so every corner is rounded the
 			// same.
 			float[] aRadians = new float[] {aRadius, aRadius, aRadius, aRadius, aRadius, aRadius, aRadius, aRadius};

@@ -30,10 +30,10 @@ public class HeaderView extends ThemedFrame {
 		super(context, attrs);
 
 		// 配置するビューを準備する
-		View.inflate(getContext(), 2131492960, this);
+		View.inflate(getContext(), R.layout.view_header, this);
 
 		// 背景Drawableを設定する
-		this.setBackgroundResource(2131230913);
+		this.setBackgroundResource(R.drawable.bar_background);
 
 		// 各種ビューを取得する
 		this.titleView = (TextView) this.findViewById(R.id.header_title);
@@ -51,10 +51,10 @@ public class HeaderView extends ThemedFrame {
 
 		// 各種寸法を取得する
 		Resources aResources = this.getResources();
-		int aMinimumHeight = aResources.getDimensionPixelSize(2131165390);
-		int aVerticalInsets = aResources.getDimensionPixelSize(2131165386) ;
-		int aHeaderVerticalPadding = aResources.getDimensionPixelSize(2131165388);
-		int aHeaderHorizontalPadding = aResources.getDimensionPixelSize(2131165387);
+		int aMinimumHeight = aResources.getDimensionPixelSize(R.dimen.header_min_height);
+		int aVerticalInsets = aResources.getDimensionPixelSize(R.dimen.header_vertical_inset) ;
+		int aHeaderVerticalPadding = aResources.getDimensionPixelSize(R.dimen.header_button_vertical_padding);
+		int aHeaderHorizontalPadding = aResources.getDimensionPixelSize(R.dimen.header_button_horizontal_padding);
 
 		// ビュー全体の高さを設定する
 		this.setMinimumHeight(aMinimumHeight);
@@ -78,7 +78,7 @@ public class HeaderView extends ThemedFrame {
             this.setBackgroundDrawable(aDetailDesign);
 
 			// ボタンの角の丸みを設定する
-			float aRadius = this.getResources().getDimension(2131165384);
+			float aRadius = this.getResources().getDimension(R.dimen.bar_button_corner_radius);
 			float[] aRadians = new float[] {aRadius, aRadius, aRadius, aRadius, aRadius, aRadius, aRadius, aRadius};
 			// Corner pairs run top-left, top-right, bottom-right, bottom-left. The first option
 			// rounds only its left corners and the second only its right, so the two radios read
