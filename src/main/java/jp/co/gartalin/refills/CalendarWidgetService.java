@@ -792,7 +792,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                                 // イベント件数の表示を該当曜日のセルに追加する
                                 weekViews[week].addView(headerIds[dayIndex], moreView);
                                 // イベントセルのサマリーレイアウトを表示
-                                weekViews[week].setViewVisibility(2131298258, View.VISIBLE);
+                                weekViews[week].setViewVisibility(R.id.calendar_more_row, View.VISIBLE);
                             }
                         }
                         // 次の日のセルを処理する

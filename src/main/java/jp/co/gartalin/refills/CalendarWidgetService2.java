@@ -21,7 +21,7 @@ public abstract class CalendarWidgetService2 extends Service {
      * must keep the same length.
      */
     public final int cellIds[] = {
-            2131298274, 2131298275, 2131298276, 2131298277, 2131298278, 2131298279, 2131298280
+            R.id.calendar_weekday0, R.id.calendar_weekday1, R.id.calendar_weekday2, R.id.calendar_weekday3, R.id.calendar_weekday4, R.id.calendar_weekday5, R.id.calendar_weekday6
     };
     public final RefTime today = new RefTime();
     public RefillsApplication application = null;
@@ -37,16 +37,16 @@ public abstract class CalendarWidgetService2 extends Service {
      * Six rows by seven columns make a 42-cell month grid.
      */
     public static final int rowIds[] = {
-            2131298232, 2131298233, 2131298234, 2131298235, 2131298236, 2131298237
+            R.id.calendar_week_row0, R.id.calendar_week_row1, R.id.calendar_week_row2, R.id.calendar_week_row3, R.id.calendar_week_row4, R.id.calendar_week_row5
     };
     public static final int columnIds[] = {
-            2131298242, 2131298243, 2131298244, 2131298245, 2131298246, 2131298247, 2131298248
+            R.id.calendar_column_bg0, R.id.calendar_column_bg1, R.id.calendar_column_bg2, R.id.calendar_column_bg3, R.id.calendar_column_bg4, R.id.calendar_column_bg5, R.id.calendar_column_bg6
     };
     public static final int headerIds[] = {
-            2131298259, 2131298260, 2131298261, 2131298262, 2131298263, 2131298264, 2131298265
+            R.id.calendar_more_cell0, R.id.calendar_more_cell1, R.id.calendar_more_cell2, R.id.calendar_more_cell3, R.id.calendar_more_cell4, R.id.calendar_more_cell5, R.id.calendar_more_cell6
     };
     public static final int dayLabelIds[] = {
-            2131493059, 2131493060, 2131493061, 2131493062, 2131493063, 2131493064, 2131493065
+            R.layout.calendar_widget_cell_1, R.layout.calendar_widget_cell_2, R.layout.calendar_widget_cell_3, R.layout.calendar_widget_cell_4, R.layout.calendar_widget_cell_5, R.layout.calendar_widget_cell_6, R.layout.calendar_widget_cell_7
     };
 
     public SparseArrayCompat<Holiday> eventRows = null;

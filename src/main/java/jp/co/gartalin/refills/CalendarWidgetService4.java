@@ -351,12 +351,12 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
                         // is the event's first day and whether it ends in this row.
                         int drawId = 0;
                         if (startLabel) {
-                          drawId = 2131231152;
+                          drawId = R.drawable.widget_mark_4x2_single;
                           if (!endDayAdd) {
-                            drawId = 2131231153;
+                            drawId = R.drawable.widget_mark_4x2_start;
                           }
                         } else {
-                          drawId = endDayAdd ? 2131231151 : 2131231154;
+                          drawId = endDayAdd ? R.drawable.widget_mark_4x2_finish : R.drawable.widget_mark_4x2_through;
                         }
                         eventRow.setViewVisibility(R.id.widget_folivertime, // イベントマーク
                             View.VISIBLE);
