@@ -607,20 +607,20 @@ public class CalendarActivity extends Activity implements Animation.AnimationLis
     {
         switch (item.getItemId())
         {
-            case 2131296342:
+            case R.id.menu_event_edit:
             {
                 DetailActivity detail = (DetailActivity)(Object)this;
                 EditorActivity.launchEditEventAt(this, detail.eventId, detail.startTime.toMillis());
 
                 break;
             }
-            case 2131296343:
+            case R.id.menu_event_delete:
             {
                 ((DetailActivity)(Object)this).showDeleteDialog();
 
                 break;
             }
-            case 2131296344:
+            case R.id.menu_event_copy:
             {
                 DetailActivity detail = (DetailActivity)(Object)this;
                 EditorActivity.launchEditEvent(this, detail.eventId, detail.startTime.toMillis());

@@ -25,6 +25,7 @@ import java.util.Formatter;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.Refills;
 import jp.co.gartalin.refills.RefillsBroadcastReceiver;
 import jp.co.gartalin.refills.AppSettings;
@@ -57,8 +58,8 @@ public final class UpcomingEventNotifier extends Thread {
         
         // title and content keep these default texts when no calendar is enabled or no instances
         // are returned.
-        String title = context.getResources().getString(2131755132);
-        String content = context.getResources().getString(2131755865);
+        String title = context.getResources().getString(R.string.app_name);
+        String content = context.getResources().getString(R.string.notification_no_upcoming_event);
 
         // イベントを読み出す
 
@@ -189,7 +190,7 @@ public final class UpcomingEventNotifier extends Thread {
                         // The IN filter limits rows to ids in the map, plus 0.
                         String calendarName = validCalendarIds.get(custom_calendar_id);
 
-                        content = context.getResources().getString(2131755441) + "\n";
+                        content = context.getResources().getString(R.string.notification_next_event) + "\n";
                         content += tmp_time + " "
                                      + event_title
                                      + " (" + calendarName + ")";
@@ -202,7 +203,7 @@ public final class UpcomingEventNotifier extends Thread {
                 // Every instance starting today is counted, including ones already past.
                 if (today_ev_count > 0) {
                     title += " - " + String.format(context.getResources().getString(
-                                2131755442), today_ev_count);
+                                R.string.notification_today_count), today_ev_count);
                 }
             }
         }
@@ -213,7 +214,7 @@ public final class UpcomingEventNotifier extends Thread {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Notification channels exist only from API 26 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            String channelId = context.getResources().getString(2131755438);
+            String channelId = context.getResources().getString(R.string.notification_channel_id);
             NotificationChannelCompat notificationChannel = new NotificationChannelCompat.Builder(channelId,
                     NotificationManagerCompat.IMPORTANCE_LOW).setName(channelId).build();
             NotificationManagerCompat.from(context).createNotificationChannel(notificationChannel);

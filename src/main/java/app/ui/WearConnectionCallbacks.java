@@ -13,6 +13,7 @@ import com.google.android.gms.wearable.Wearable;
 
 import java.util.List;
 
+import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.SelectCalendarActivity;
 
 /**
@@ -40,9 +41,9 @@ public final class WearConnectionCallbacks implements GoogleApiClient.Connection
                 if (list.size() == 0) {
                     // No wearable connected: show an alert and close the screen once it is dismissed
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.setTitle(2131755943);
-                    builder.setMessage(2131755720);
-                    builder.setPositiveButton(2131755714, null);
+                    builder.setTitle(R.string.warning_title);
+                    builder.setMessage(R.string.wear_no_device_message);
+                    builder.setPositiveButton(R.string.wear_ok, null);
                     Dialog dialog = builder.create();
                     dialog.setOnDismissListener(new FinishOnDismissListener(activity));
                     dialog.show();
