@@ -1647,7 +1647,7 @@ public final class DayView extends CalendarView
         final int MARGIN = res.getDimensionPixelSize(R.dimen.side_margin);
         final int IMAGE_MARGIN = res.getDimensionPixelSize(R.dimen.image_margin);
         final int TIME_COLOR = res.getColor(R.color.dayview_time_color);
-        final int LINE_HEIGHT = res.getDimensionPixelSize(2131165333);
+        final int LINE_HEIGHT = res.getDimensionPixelSize(R.dimen.day_separator_line_height);
 
         final Time today = new Time();
         today.set(getTime().time.monthDay, getTime().time.month, getTime().time.year);

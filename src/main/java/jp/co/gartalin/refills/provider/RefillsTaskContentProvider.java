@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.co.gartalin.refills.R;
+
 /**
  * Serves tasklist_table and task_table from RefillesTask.db. It follows RefillsContentProvider
  * except for table names, MIME types, the range column and the seeded rows.
@@ -407,7 +409,7 @@ public class RefillsTaskContentProvider extends ContentProvider implements
 
 			if (context != null) {
 				// The same resource text is the list name stored in col_list.
-				String listName = context.getString(2131755881);
+				String listName = context.getString(R.string.seed_task_list_name);
 
 				// タスクリストを登録
 				RefillsTaskList taskList = new RefillsTaskList(0);
@@ -426,13 +428,13 @@ public class RefillsTaskContentProvider extends ContentProvider implements
 
 				// デフォルトのタスクを作成
 				int[] titleResArray = {
-						2131755883, 2131755885,
-						2131755887, 2131755889,
-						2131755891, };
+						R.string.seed_task_1_title, R.string.seed_task_2_title,
+						R.string.seed_task_3_title, R.string.seed_task_4_title,
+						R.string.seed_task_5_title, };
 				int[] noteResArray = {
-						2131755882, 2131755884,
-						2131755886, 2131755888,
-						2131755890, };
+						R.string.seed_task_1_note, R.string.seed_task_2_note,
+						R.string.seed_task_3_note, R.string.seed_task_4_note,
+						R.string.seed_task_5_note, };
 
 				// titleResArray and noteResArray pair up by index and must keep the same length,
 				// since the loop is bounded by the titles only. col_order follows the index, 0 to

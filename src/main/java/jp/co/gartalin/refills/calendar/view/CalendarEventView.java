@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import jp.co.gartalin.refills.R;
+
 /**
  * カレンダーイベント表示ビュー
  */
@@ -67,7 +69,7 @@ public class CalendarEventView extends TextView
         // Empty text is replaced by a resource string in the dimmed color. Through the override
         // below, textColor then holds the dimmed value.
         if (TextUtils.isEmpty(text)) {
-            String msg_no_title = getResources().getString(2131755796);
+            String msg_no_title = getResources().getString(R.string.no_title);
             setText(msg_no_title);
             setTextColor(color & 0x7fffffff);
         }

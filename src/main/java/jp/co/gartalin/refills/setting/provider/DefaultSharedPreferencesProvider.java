@@ -15,6 +15,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
+import jp.co.gartalin.refills.R;
+
 /**
  * Read-only provider that exposes the default shared preferences to other processes. Every write
  * operation throws UnsupportedOperationException.
@@ -99,7 +101,7 @@ public class DefaultSharedPreferencesProvider extends ContentProvider {
 		}
 		// With readAgain false, the XML defaults are applied only the first time, so values the
 		// user already saved are never overwritten.
-		PreferenceManager.setDefaultValues(context, 2131951621, false);
+		PreferenceManager.setDefaultValues(context, R.xml.refills_all_preferences, false);
 		PreferenceManager.getDefaultSharedPreferences(context);
 
 		return true;
