@@ -208,11 +208,11 @@ public final void onCreate(Bundle bundle)
                      boolean flag;
                     switch(motionevent.getAction()) {
                         case 0:
-                            taskTabHighlight.setVisibility(0);
+                            taskTabHighlight.setVisibility(View.VISIBLE);
                             flag = true;
                             break;
                         case 1:
-                            taskTabHighlight.setVisibility(4);
+                            taskTabHighlight.setVisibility(View.INVISIBLE);
                             taskTabHighlight.startAnimation(taskTabAnimation);
                             flag = true;
                             break;
@@ -250,12 +250,12 @@ public final void onCreate(Bundle bundle)
                 boolean flag;
                 switch(motionevent.getAction()){
                 case 0:
-                    calendarTabHighlight.setVisibility(0);
+                    calendarTabHighlight.setVisibility(View.VISIBLE);
                     flag = true;
                     break;
 
                 case 1:
-                    calendarTabHighlight.setVisibility(4);
+                    calendarTabHighlight.setVisibility(View.INVISIBLE);
                     calendarTabHighlight.startAnimation(calendarTabAnimation);
                     flag = true;
                     break;
@@ -299,12 +299,12 @@ public final void onCreate(Bundle bundle)
                             boolean flag;
                             switch(motionevent.getAction()){
                                 case 0:
-                                    memoTabHighlight.setVisibility(0);
+                                    memoTabHighlight.setVisibility(View.VISIBLE);
                                     flag = true;
                                     break;
 
                                 case 1:
-                                    memoTabHighlight.setVisibility(4);
+                                    memoTabHighlight.setVisibility(View.INVISIBLE);
                                     memoTabHighlight.startAnimation(memoTabAnimation);
                                     flag = true;
                                     break;
@@ -345,12 +345,12 @@ public final void onCreate(Bundle bundle)
                                 boolean flag;
                                switch( motionevent.getAction()){
                                    case 0:
-                                       taskListTabHighlight.setVisibility(0);
+                                       taskListTabHighlight.setVisibility(View.VISIBLE);
                                        flag = true;
                                        break;
 
                                    case 1:
-                                       taskListTabHighlight.setVisibility(4);
+                                       taskListTabHighlight.setVisibility(View.INVISIBLE);
                                        taskListTabHighlight.startAnimation(taskListTabAnimation);
                                        flag = true;
                                        break;
@@ -386,12 +386,12 @@ public final void onCreate(Bundle bundle)
                                boolean flag;
                                switch(motionevent.getAction()){
                                case 0:
-                                   settingsTabHighlight.setVisibility(0);
+                                   settingsTabHighlight.setVisibility(View.VISIBLE);
                                    flag = true;
                                    break;
 
                                case 1:
-                                   settingsTabHighlight.setVisibility(4);
+                                   settingsTabHighlight.setVisibility(View.INVISIBLE);
                                    settingsTabHighlight.startAnimation(settingsTabAnimation);
                                    flag = true;
                                    break;
