@@ -47,11 +47,11 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 		public Fragment createFragment(int position) {
 			// The per-page Julian day is carried by the bundle from createArguments rather than by
 			// this call.
-			return CalendarFragment2.newInstance(2440588, -1, false);
+			return CalendarFragment2.newInstance(Time.EPOCH_JULIAN_DAY, -1, false);
 		}
 		@Override
 		public Bundle createArguments(int position) {
-			int julianDay = 2440588 + position;
+			int julianDay = Time.EPOCH_JULIAN_DAY + position;
 			Bundle args = new Bundle();
 			
 			args.putInt("fragment_args_julian_day", julianDay);
@@ -90,7 +90,7 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 		
 		int julianDay = Time.getJulianDay( start.toMillis(true), start.gmtoff );
 		// Page index is days since 1970-01-01, e.g. 1970-01-11 gives 2440598 - 2440588 = 10.
-		int position = julianDay - 2440588;
+		int position = julianDay - Time.EPOCH_JULIAN_DAY;
 		this.viewPager.setCurrentItem(position, smoothScroll);
 		
 		this.setDate(year, month, day);
@@ -212,7 +212,7 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 				}
 			}
 			
-			int julian = 2440588 + position;
+			int julian = Time.EPOCH_JULIAN_DAY + position;
 			
 			// displayTime may still be null on the first call; create it before setting the day.
 			if (this.displayTime == null) {

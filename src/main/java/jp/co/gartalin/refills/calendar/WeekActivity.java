@@ -54,7 +54,7 @@ public class WeekActivity extends CalendarBaseActivity implements DayPageFragmen
 		}
 		@Override
 		public Fragment createFragment(int position) {
-			return DayPageFragment.newInstance(2440588, -1, false);
+			return DayPageFragment.newInstance(Time.EPOCH_JULIAN_DAY, -1, false);
 		}
 		@Override
 		public Bundle createArguments(int position) {
@@ -189,8 +189,8 @@ public class WeekActivity extends CalendarBaseActivity implements DayPageFragmen
 			int weekday = this.settings.getWeekStartDay();
 			int julianDay = CalendarFragment.WEEKDAY_JULIAN_DAYS[weekday] + position * 7;
 			// clamp to the range 1970-01-01 .. JULIAN_END_DAY
-			if (julianDay < 2440588) {
-				julianDay = 2440588;
+			if (julianDay < Time.EPOCH_JULIAN_DAY) {
+				julianDay = Time.EPOCH_JULIAN_DAY;
 			}
 			if (CalendarFragment.MAX_JULIAN_DAY < julianDay) {
 				julianDay = CalendarFragment.MAX_JULIAN_DAY;
