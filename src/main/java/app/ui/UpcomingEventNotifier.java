@@ -233,8 +233,7 @@ public final class UpcomingEventNotifier extends Thread {
         builder.setChannelId("Refills_notification_channel");
         ArrayList<Notification> notifications = new ArrayList<> ();
 
-        Notification n1 = builder.build();
-        Notification n = n1;
+        Notification n = builder.build();
         notifications.add(n);
 
         // The fixed id 0 makes each run replace the previous notification instead of adding
