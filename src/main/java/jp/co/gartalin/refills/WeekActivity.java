@@ -277,9 +277,8 @@ public final void onCreate(Bundle bundle)
                // This is the class of the same simple name in the calendar package, not this one.
                Intent intent = new Intent(WeekActivity.this, jp.co.gartalin.refills.calendar.WeekActivity.class);
                intent.putExtra("intent_key_display_time", currentTime.toMillis());
-               // 0x20020000 is FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_REORDER_TO_FRONT, so an
-               // existing instance is brought forward instead of being stacked again.
-               intent.setFlags(0x20020000);
+               // An existing instance is brought forward instead of being stacked again.
+               intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                startActivity(intent);
            }
 
