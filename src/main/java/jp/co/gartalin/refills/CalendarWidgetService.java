@@ -23,6 +23,7 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -462,8 +463,8 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             final long millisMonthEnd = weekEndTime.toMillis();
 
             // 前後1日分を検索範囲に含める
-            long start = millisMonthBegin - 86400000L;
-            long end = millisMonthEnd + 86400000L;
+            long start = millisMonthBegin - DateUtils.DAY_IN_MILLIS;
+            long end = millisMonthEnd + DateUtils.DAY_IN_MILLIS;
 
             // Without permissions, the cached events, day map and cell grid are left untouched,
             // and no event views are added.
