@@ -92,11 +92,11 @@ public abstract class CalendarWidgetService2 extends Service {
             return (new StringBuilder()).append("CalendarEventCellData{mLayoutWeight=").append(layoutWeight).append(", mEvent=").append(event).append(", mJulianDay=").append(julianDay).append(", mColumn=").append(column).append("}").toString();
         }
 
-        public EventCellData(int i, WidgetEvent widgetevent, int j, int k) {
-            layoutWeight = i;
-            event = widgetevent;
-            julianDay = j;
-            column = k;
+        public EventCellData(int layoutWeight, WidgetEvent event, int julianDay, int column) {
+            this.layoutWeight = layoutWeight;
+            this.event = event;
+            this.julianDay = julianDay;
+            this.column = column;
         }
     }
 
@@ -121,36 +121,36 @@ public abstract class CalendarWidgetService2 extends Service {
         public final int eventColor;
         public final int selfAttendeeStatus;
 
-        public WidgetEvent(long l, java.lang.String s, long l1, long l2, boolean flag, java.lang.String s1, long l3, int i, int j)
+        public WidgetEvent(long eventId, java.lang.String title, long startMillis, long endMillis, boolean allDay, java.lang.String timezone, long calendarId, int eventColor, int selfAttendeeStatus)
         {
             // These -1 defaults are always overwritten below.
             startDate = -1;
             startTime = -1;
             endDate = -1;
             endTime = -1;
-            eventId = l;
-            title = s;
-            startMillis = l1;
-            endMillis = l2;
-            allDay = flag;
-            calendarId = l3;
-            eventColor = i;
-            selfAttendeeStatus = j;
+            this.eventId = eventId;
+            this.title = title;
+            this.startMillis = startMillis;
+            this.endMillis = endMillis;
+            this.allDay = allDay;
+            this.calendarId = calendarId;
+            this.eventColor = eventColor;
+            this.selfAttendeeStatus = selfAttendeeStatus;
             // All-day events are read in UTC so their dates don't shift with the device's zone.
-            // Timed events use their own zone, s1.
+            // Timed events use the given timezone.
             RefTime o = new RefTime();
             if(allDay)
             {
                 o.setTimezone("UTC");
             } else
             {
-                o.setTimezone(s1);
+                o.setTimezone(timezone);
             }
-            o.setMillis(l1);
+            o.setMillis(startMillis);
             // Dates are Julian day numbers, and times come from toTimeInt.
             startDate = o.getJulianDay();
             startTime = o.toTimeInt();
-            o.setMillis(l2);
+            o.setMillis(endMillis);
             endDate = o.getJulianDay();
             endTime = o.toTimeInt();
             // An end exactly at midnight counts as 24:00 of the previous day
@@ -159,7 +159,7 @@ public abstract class CalendarWidgetService2 extends Service {
                 // One millisecond earlier falls on the previous day. For example, an event ending
                 // at midnight at the start of day N+1 gets endDate N and endTime 0x960 (2400), so
                 // it does not show on day N+1.
-                o.setMillis(l2 - 1L);
+                o.setMillis(endMillis - 1L);
                 endDate = o.getJulianDay();
                 endTime = 0x960;
             }
