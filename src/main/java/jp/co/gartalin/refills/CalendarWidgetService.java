@@ -123,12 +123,12 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
         application = (RefillsApplication) getApplication();
         // The widget id defaults to 0, which equals INVALID_APPWIDGET_ID, so onPostExecute then
         // pushes no update.
-        eventCount = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 
         if ("jp.co.gartalin.refills.action.REFILLS_WIDGET6x6_UPDATE".equals(intent.getAction())) {
             // ウィジェットのセットアップ処理
 
-            if (application.isDeletedWidgetId(eventCount)) {
+            if (application.isDeletedWidgetId(widgetId)) {
             	// 位置指定ウィジェットが存在しない
                 if (bitmap != null) {
                     bitmap = null;
@@ -392,13 +392,13 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // タップ時に起動するPendingIntentを作成する
-            final PendingIntent pendingIntent = PendingIntent.getActivity(this, eventCount, clickIntent,
+            final PendingIntent pendingIntent = PendingIntent.getActivity(this, widgetId, clickIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Viewの指定があると、ClickEventを登録することができます。
             remoteViews.setOnClickPendingIntent(R.id.calendar_widget_title, pendingIntent);
         } else if ("jp.co.gartalin.refills.action.REFILLS_WIDGET6x6_DELETED".equals(intent.getAction())) {
             // ウィジェット情報を削除する
-            application.addDeletedWidgetId(eventCount);
+            application.addDeletedWidgetId(widgetId);
         }
         // このサービスの終了
         stopSelf(startId);
@@ -412,7 +412,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
 
         private final RemoteViews mRemoteViews = remoteViews;
         private final RemoteViews[] mWeekViews = weekViews;
-        private final int mWidgetId = eventCount;
+        private final int mWidgetId = widgetId;
         private final RefTime mToday = new RefTime();
         private EventCellData[][][] mCellGrid;
         private SparseArrayCompat<FixedRowData> mDayEvents;

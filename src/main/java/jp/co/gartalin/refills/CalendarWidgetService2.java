@@ -50,7 +50,7 @@ public abstract class CalendarWidgetService2 extends Service {
     };
 
     public SparseArrayCompat<Holiday> eventRows = null;
-    public int eventCount = 0;
+    public int widgetId = 0;
 
     public Bitmap bitmap = null;
 

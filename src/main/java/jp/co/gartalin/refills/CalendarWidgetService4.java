@@ -73,7 +73,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
     /** 起動時点の表示対象（後続の更新とは共有しない） */
     private final RemoteViews remoteViews = CalendarWidgetService4.this.remoteViews;
     private final RemoteViews[] weekViews = CalendarWidgetService4.this.weekViews;
-    private final int eventCount = CalendarWidgetService4.this.eventCount;
+    private final int widgetId = CalendarWidgetService4.this.widgetId;
     private final RefTime today = new RefTime();
     private ArrayList<WidgetEvent> events = new ArrayList<WidgetEvent>();
     private SparseArrayCompat<FixedRowData> eventsByDay;
@@ -284,9 +284,9 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
           // equality ignores extras but compares data.
           lServiceIntent.setAction("jp.co.gartalin.refills.action.REFILLS_WIDGET4x2_UPDATE");
           lServiceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, // ウィジェットID
-              eventCount);
+              widgetId);
           lServiceIntent.setData(
-              Uri.withAppendedPath(Uri.parse("refills_widget://widget/id/"), String.valueOf(eventCount)));
+              Uri.withAppendedPath(Uri.parse("refills_widget://widget/id/"), String.valueOf(widgetId)));
 
           startService(lServiceIntent);
         }
@@ -434,8 +434,8 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
       AppWidgetManager widget = AppWidgetManager.getInstance(CalendarWidgetService4.this);
       // The update, the restart of the update service and the last-update date are written only
       // for a valid widget ID.
-      if (eventCount != AppWidgetManager.INVALID_APPWIDGET_ID) { // 有効なウィジェットID判定
-        widget.updateAppWidget(eventCount, remoteViews);
+      if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) { // 有効なウィジェットID判定
+        widget.updateAppWidget(widgetId, remoteViews);
 
         // 更新継続向けのサービス起動
         Intent lServiceIntent = new Intent(CalendarWidgetService4.this, WidgetUpdateService.class); // ウィジェット更新起動(Service)
@@ -476,13 +476,13 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
 
     application = (RefillsApplication) getApplication();
     // A missing ID reads as 0.
-    eventCount = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+    widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
     String action = intent.getAction();
     if ("jp.co.gartalin.refills.action.REFILLS_WIDGET4x2_UPDATE".equals(action)) {
       // ウィジェット更新時（ウィジェット更新間隔毎）
 
 
-      if (application.isDeletedWidgetId(eventCount)) { // 更新出来ないウィジェットである場合には、スキップする
+      if (application.isDeletedWidgetId(widgetId)) { // 更新出来ないウィジェットである場合には、スキップする
         // A disabled widget only releases the cached bitmap and is not redrawn.
         if (bitmap != null) {
           bitmap = null;
@@ -704,14 +704,13 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
 
       Intent configIntent = new Intent(this, Refills.class);
       configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      int dataId = eventCount;
       // Using the widget ID as the request code gives each widget its own PendingIntent.
       PendingIntent configPendingIntent = PendingIntent.getActivity(
-          this, dataId, configIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+          this, widgetId, configIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       remoteViews.setOnClickPendingIntent(R.id.widget_configure, configPendingIntent);
     } else if ("jp.co.gartalin.refills.action.REFILLS_WIDGET4x2_DELETED".equals(action) ) {
       // ウィジェット削除時
-      application.addDeletedWidgetId(eventCount);
+      application.addDeletedWidgetId(widgetId);
     }
     stopSelf(startId);
     return Service.START_STICKY;
