@@ -144,7 +144,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             resources = getResources();
 
             // ウィジェットの背景画像透過度を算出する
-            cellWidth = (int) ((100 - calendarSource.getEventLimit()) * 0.01 * 255.0);
+            backgroundAlpha = (int) ((100 - calendarSource.getEventLimit()) * 0.01 * 255.0);
             // ウイジェットの表示項目描画色を算出する
             cellHeight = (int) ((100 - calendarSource.getRefreshInterval()) * 0.01 * 255.0) << 24
                     | 0x00FFFFFF;
@@ -230,7 +230,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             }
 
             // ウィジェットの背景画像の透過度を設定する
-            remoteViews.setInt(R.id.background, "setAlpha", cellWidth);
+            remoteViews.setInt(R.id.background, "setAlpha", backgroundAlpha);
 
             // ヘッダー部の西暦年・月を表示する
             remoteViews.setTextViewText(R.id.month_year, time.getMonthString());
@@ -369,11 +369,11 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                         // 基準日のセルに網掛け色を設定する
                         int grey0 = 0x33;
                         int color = 0x00;
-                        if (grey0 < cellWidth) {
+                        if (grey0 < backgroundAlpha) {
                             color = 0x33 << 24;
                         } else {
                             // 背景画像指定色の透過度を反映させる
-                            color = cellWidth << 24;
+                            color = backgroundAlpha << 24;
                         }
                         weekViews[weekIndex].setInt(columnIds[dayIndex], "setBackgroundColor", color);
                     }

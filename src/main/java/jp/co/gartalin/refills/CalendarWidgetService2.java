@@ -31,7 +31,7 @@ public abstract class CalendarWidgetService2 extends Service {
     public ThemeLoader widgetSettings = null;
     public AppSettings calendarSource = null;
     public RefTime time;
-    public int cellWidth;
+    public int backgroundAlpha;
     public int cellHeight;
     /**
      * Six rows by seven columns make a 42-cell month grid.

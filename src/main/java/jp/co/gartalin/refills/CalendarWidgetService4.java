@@ -499,7 +499,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
       int alpha = 100 - calendarSource.getEventLimit(); // イベント上限設定によるα値の取得(%)
       // Example: a value of 30 gives 70% of 255, which is 178.5, truncated to 178. This is used as
       // the background alpha.
-      this.cellWidth = (int) (alpha * 0.01 * 255.0);
+      this.backgroundAlpha = (int) (alpha * 0.01 * 255.0);
       alpha = 100 - calendarSource.getRefreshInterval(); // 更新インタバル設定によるα値の取得(%)
       // The percentage becomes an alpha byte over white bits. Example: a value of 20 gives 80% of
       // 255, which is 204 (0xCC), so cellHeight is 0xCCFFFFFF.
@@ -585,7 +585,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
         remoteViews.setImageViewBitmap(R.id.widget_background, bitmap);
       }
       remoteViews.setInt(R.id.widget_background,
-          "setAlpha", cellWidth);
+          "setAlpha", backgroundAlpha);
 
       // widget year, month, day
       remoteViews.setTextViewText(R.id.date_middle_month, time.getMonthString());
@@ -690,7 +690,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
             // allows.
             cellColor = 0x33000000;
             int mask = 0xFF000000 & cellColor;
-            cellColor = (cellWidth > (mask >> 24)) ? cellColor : (cellWidth << 24);
+            cellColor = (backgroundAlpha > (mask >> 24)) ? cellColor : (backgroundAlpha << 24);
             weekViews[r].setInt(columnIds[c], "setBackgroundColor", cellColor);
           }
           time.addDays(1); // 次の日付に
