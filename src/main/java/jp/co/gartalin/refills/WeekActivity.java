@@ -99,38 +99,38 @@ if(this.eventCache != null) {
                 if( pendingDayOffset == -1) {
                        break;}
 
-                int j = (int)motionevent.getX();
-                int k = (int)motionevent.getY();
-                int l = Math.abs(j - pendingWeekOffset);
-                int i1 = Math.abs(k - pendingMonthOffset);
+                int x = (int)motionevent.getX();
+                int y = (int)motionevent.getY();
+                int dx = Math.abs(x - pendingWeekOffset);
+                int dy = Math.abs(y - pendingMonthOffset);
                 // A mostly vertical move before any week change locks the gesture as vertical only
                 // once it exceeds titleHeight. Smaller moves stay undecided.
-                if(l < i1 && pendingDayOffset == 0){
-                    if(titleHeight < i1) {
+                if(dx < dy && pendingDayOffset == 0){
+                    if(titleHeight < dy) {
                         pendingDayOffset = -1;
                     }
                     break;
                 }   else
-                if(l < titleHeight) {
+                if(dx < titleHeight) {
                     break;
                 }
                 // The reference point moves to here before the direction and year checks, so each
                 // further step needs fresh travel from this point.
-                int j1 = pendingWeekOffset;
-                pendingWeekOffset = j;
-                pendingMonthOffset = k;
+                int lastX = pendingWeekOffset;
+                pendingWeekOffset = x;
+                pendingMonthOffset = y;
                 RefTime refTime = new RefTime();
                 refTime.copyFrom(currentTime);
                 // A right drag goes back 7 days and a left drag goes forward 7. A step in the same
                 // direction as the last one in this gesture is refused: state 2 blocks another
                 // back step and state 1 blocks another forward step. So one swipe moves one week,
                 // while reversing is still allowed.
-                if( j - j1
+                if( x - lastX
                          > 0  && pendingDayOffset != 2){
                     refTime.subtractDays(7);
                     flag = false;
                 }else{
-                    if((j - j1) >= 0 || pendingDayOffset == 1) {
+                    if((x - lastX) >= 0 || pendingDayOffset == 1) {
                         break;
                     }
                     refTime.addDays(7);
@@ -149,8 +149,8 @@ if(this.eventCache != null) {
                 pendingDayOffset = k1;
                 // A swipe sets viewMode to 0. onCreate and onNewIntent put it back to 3.
                 viewMode = 0;
-                pendingWeekOffset = j;
-                pendingMonthOffset = k;
+                pendingWeekOffset = x;
+                pendingMonthOffset = y;
                 // Returning true keeps this move from reaching the child views.
                 transitionTo(refTime, flag, false);
                 return true;}
