@@ -23,6 +23,7 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -122,12 +123,12 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
         application = (RefillsApplication) getApplication();
         // The widget id defaults to 0, which equals INVALID_APPWIDGET_ID, so onPostExecute then
         // pushes no update.
-        eventCount = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 
         if ("jp.co.gartalin.refills.action.REFILLS_WIDGET6x6_UPDATE".equals(intent.getAction())) {
             // ウィジェットのセットアップ処理
 
-            if (application.isDeletedWidgetId(eventCount)) {
+            if (application.isDeletedWidgetId(widgetId)) {
             	// 位置指定ウィジェットが存在しない
                 if (bitmap != null) {
                     bitmap = null;
@@ -143,7 +144,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             resources = getResources();
 
             // ウィジェットの背景画像透過度を算出する
-            cellWidth = (int) ((100 - calendarSource.getEventLimit()) * 0.01 * 255.0);
+            backgroundAlpha = (int) ((100 - calendarSource.getEventLimit()) * 0.01 * 255.0);
             // ウイジェットの表示項目描画色を算出する
             cellHeight = (int) ((100 - calendarSource.getRefreshInterval()) * 0.01 * 255.0) << 24
                     | 0x00FFFFFF;
@@ -229,7 +230,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             }
 
             // ウィジェットの背景画像の透過度を設定する
-            remoteViews.setInt(R.id.background, "setAlpha", cellWidth);
+            remoteViews.setInt(R.id.background, "setAlpha", backgroundAlpha);
 
             // ヘッダー部の西暦年・月を表示する
             remoteViews.setTextViewText(R.id.month_year, time.getMonthString());
@@ -368,11 +369,11 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                         // 基準日のセルに網掛け色を設定する
                         int grey0 = 0x33;
                         int color = 0x00;
-                        if (grey0 < cellWidth) {
+                        if (grey0 < backgroundAlpha) {
                             color = 0x33 << 24;
                         } else {
                             // 背景画像指定色の透過度を反映させる
-                            color = cellWidth << 24;
+                            color = backgroundAlpha << 24;
                         }
                         weekViews[weekIndex].setInt(columnIds[dayIndex], "setBackgroundColor", color);
                     }
@@ -391,13 +392,13 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // タップ時に起動するPendingIntentを作成する
-            final PendingIntent pendingIntent = PendingIntent.getActivity(this, eventCount, clickIntent,
+            final PendingIntent pendingIntent = PendingIntent.getActivity(this, widgetId, clickIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Viewの指定があると、ClickEventを登録することができます。
             remoteViews.setOnClickPendingIntent(R.id.calendar_widget_title, pendingIntent);
         } else if ("jp.co.gartalin.refills.action.REFILLS_WIDGET6x6_DELETED".equals(intent.getAction())) {
             // ウィジェット情報を削除する
-            application.addDeletedWidgetId(eventCount);
+            application.addDeletedWidgetId(widgetId);
         }
         // このサービスの終了
         stopSelf(startId);
@@ -411,7 +412,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
 
         private final RemoteViews mRemoteViews = remoteViews;
         private final RemoteViews[] mWeekViews = weekViews;
-        private final int mWidgetId = eventCount;
+        private final int mWidgetId = widgetId;
         private final RefTime mToday = new RefTime();
         private EventCellData[][][] mCellGrid;
         private SparseArrayCompat<FixedRowData> mDayEvents;
@@ -462,8 +463,8 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             final long millisMonthEnd = weekEndTime.toMillis();
 
             // 前後1日分を検索範囲に含める
-            long start = millisMonthBegin - 86400000L;
-            long end = millisMonthEnd + 86400000L;
+            long start = millisMonthBegin - DateUtils.DAY_IN_MILLIS;
+            long end = millisMonthEnd + DateUtils.DAY_IN_MILLIS;
 
             // Without permissions, the cached events, day map and cell grid are left untouched,
             // and no event views are added.
@@ -792,7 +793,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                                 // イベント件数の表示を該当曜日のセルに追加する
                                 weekViews[week].addView(headerIds[dayIndex], moreView);
                                 // イベントセルのサマリーレイアウトを表示
-                                weekViews[week].setViewVisibility(2131298258, View.VISIBLE);
+                                weekViews[week].setViewVisibility(R.id.calendar_more_row, View.VISIBLE);
                             }
                         }
                         // 次の日のセルを処理する

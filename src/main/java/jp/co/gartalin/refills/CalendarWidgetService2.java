@@ -21,7 +21,7 @@ public abstract class CalendarWidgetService2 extends Service {
      * must keep the same length.
      */
     public final int cellIds[] = {
-            2131298274, 2131298275, 2131298276, 2131298277, 2131298278, 2131298279, 2131298280
+            R.id.calendar_weekday0, R.id.calendar_weekday1, R.id.calendar_weekday2, R.id.calendar_weekday3, R.id.calendar_weekday4, R.id.calendar_weekday5, R.id.calendar_weekday6
     };
     public final RefTime today = new RefTime();
     public RefillsApplication application = null;
@@ -31,26 +31,26 @@ public abstract class CalendarWidgetService2 extends Service {
     public ThemeLoader widgetSettings = null;
     public AppSettings calendarSource = null;
     public RefTime time;
-    public int cellWidth;
+    public int backgroundAlpha;
     public int cellHeight;
     /**
      * Six rows by seven columns make a 42-cell month grid.
      */
     public static final int rowIds[] = {
-            2131298232, 2131298233, 2131298234, 2131298235, 2131298236, 2131298237
+            R.id.calendar_week_row0, R.id.calendar_week_row1, R.id.calendar_week_row2, R.id.calendar_week_row3, R.id.calendar_week_row4, R.id.calendar_week_row5
     };
     public static final int columnIds[] = {
-            2131298242, 2131298243, 2131298244, 2131298245, 2131298246, 2131298247, 2131298248
+            R.id.calendar_column_bg0, R.id.calendar_column_bg1, R.id.calendar_column_bg2, R.id.calendar_column_bg3, R.id.calendar_column_bg4, R.id.calendar_column_bg5, R.id.calendar_column_bg6
     };
     public static final int headerIds[] = {
-            2131298259, 2131298260, 2131298261, 2131298262, 2131298263, 2131298264, 2131298265
+            R.id.calendar_more_cell0, R.id.calendar_more_cell1, R.id.calendar_more_cell2, R.id.calendar_more_cell3, R.id.calendar_more_cell4, R.id.calendar_more_cell5, R.id.calendar_more_cell6
     };
     public static final int dayLabelIds[] = {
-            2131493059, 2131493060, 2131493061, 2131493062, 2131493063, 2131493064, 2131493065
+            R.layout.calendar_widget_cell_1, R.layout.calendar_widget_cell_2, R.layout.calendar_widget_cell_3, R.layout.calendar_widget_cell_4, R.layout.calendar_widget_cell_5, R.layout.calendar_widget_cell_6, R.layout.calendar_widget_cell_7
     };
 
     public SparseArrayCompat<Holiday> eventRows = null;
-    public int eventCount = 0;
+    public int widgetId = 0;
 
     public Bitmap bitmap = null;
 
@@ -92,11 +92,11 @@ public abstract class CalendarWidgetService2 extends Service {
             return (new StringBuilder()).append("CalendarEventCellData{mLayoutWeight=").append(layoutWeight).append(", mEvent=").append(event).append(", mJulianDay=").append(julianDay).append(", mColumn=").append(column).append("}").toString();
         }
 
-        public EventCellData(int i, WidgetEvent widgetevent, int j, int k) {
-            layoutWeight = i;
-            event = widgetevent;
-            julianDay = j;
-            column = k;
+        public EventCellData(int layoutWeight, WidgetEvent event, int julianDay, int column) {
+            this.layoutWeight = layoutWeight;
+            this.event = event;
+            this.julianDay = julianDay;
+            this.column = column;
         }
     }
 
@@ -121,36 +121,36 @@ public abstract class CalendarWidgetService2 extends Service {
         public final int eventColor;
         public final int selfAttendeeStatus;
 
-        public WidgetEvent(long l, java.lang.String s, long l1, long l2, boolean flag, java.lang.String s1, long l3, int i, int j)
+        public WidgetEvent(long eventId, java.lang.String title, long startMillis, long endMillis, boolean allDay, java.lang.String timezone, long calendarId, int eventColor, int selfAttendeeStatus)
         {
             // These -1 defaults are always overwritten below.
             startDate = -1;
             startTime = -1;
             endDate = -1;
             endTime = -1;
-            eventId = l;
-            title = s;
-            startMillis = l1;
-            endMillis = l2;
-            allDay = flag;
-            calendarId = l3;
-            eventColor = i;
-            selfAttendeeStatus = j;
+            this.eventId = eventId;
+            this.title = title;
+            this.startMillis = startMillis;
+            this.endMillis = endMillis;
+            this.allDay = allDay;
+            this.calendarId = calendarId;
+            this.eventColor = eventColor;
+            this.selfAttendeeStatus = selfAttendeeStatus;
             // All-day events are read in UTC so their dates don't shift with the device's zone.
-            // Timed events use their own zone, s1.
+            // Timed events use the given timezone.
             RefTime o = new RefTime();
             if(allDay)
             {
                 o.setTimezone("UTC");
             } else
             {
-                o.setTimezone(s1);
+                o.setTimezone(timezone);
             }
-            o.setMillis(l1);
+            o.setMillis(startMillis);
             // Dates are Julian day numbers, and times come from toTimeInt.
             startDate = o.getJulianDay();
             startTime = o.toTimeInt();
-            o.setMillis(l2);
+            o.setMillis(endMillis);
             endDate = o.getJulianDay();
             endTime = o.toTimeInt();
             // An end exactly at midnight counts as 24:00 of the previous day
@@ -159,7 +159,7 @@ public abstract class CalendarWidgetService2 extends Service {
                 // One millisecond earlier falls on the previous day. For example, an event ending
                 // at midnight at the start of day N+1 gets endDate N and endTime 0x960 (2400), so
                 // it does not show on day N+1.
-                o.setMillis(l2 - 1L);
+                o.setMillis(endMillis - 1L);
                 endDate = o.getJulianDay();
                 endTime = 0x960;
             }

@@ -73,7 +73,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
     /** 起動時点の表示対象（後続の更新とは共有しない） */
     private final RemoteViews remoteViews = CalendarWidgetService4.this.remoteViews;
     private final RemoteViews[] weekViews = CalendarWidgetService4.this.weekViews;
-    private final int eventCount = CalendarWidgetService4.this.eventCount;
+    private final int widgetId = CalendarWidgetService4.this.widgetId;
     private final RefTime today = new RefTime();
     private ArrayList<WidgetEvent> events = new ArrayList<WidgetEvent>();
     private SparseArrayCompat<FixedRowData> eventsByDay;
@@ -284,9 +284,9 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
           // equality ignores extras but compares data.
           lServiceIntent.setAction("jp.co.gartalin.refills.action.REFILLS_WIDGET4x2_UPDATE");
           lServiceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, // ウィジェットID
-              eventCount);
+              widgetId);
           lServiceIntent.setData(
-              Uri.withAppendedPath(Uri.parse("refills_widget://widget/id/"), String.valueOf(eventCount)));
+              Uri.withAppendedPath(Uri.parse("refills_widget://widget/id/"), String.valueOf(widgetId)));
 
           startService(lServiceIntent);
         }
@@ -351,12 +351,12 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
                         // is the event's first day and whether it ends in this row.
                         int drawId = 0;
                         if (startLabel) {
-                          drawId = 2131231152;
+                          drawId = R.drawable.widget_mark_4x2_single;
                           if (!endDayAdd) {
-                            drawId = 2131231153;
+                            drawId = R.drawable.widget_mark_4x2_start;
                           }
                         } else {
-                          drawId = endDayAdd ? 2131231151 : 2131231154;
+                          drawId = endDayAdd ? R.drawable.widget_mark_4x2_finish : R.drawable.widget_mark_4x2_through;
                         }
                         eventRow.setViewVisibility(R.id.widget_folivertime, // イベントマーク
                             View.VISIBLE);
@@ -434,8 +434,8 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
       AppWidgetManager widget = AppWidgetManager.getInstance(CalendarWidgetService4.this);
       // The update, the restart of the update service and the last-update date are written only
       // for a valid widget ID.
-      if (eventCount != AppWidgetManager.INVALID_APPWIDGET_ID) { // 有効なウィジェットID判定
-        widget.updateAppWidget(eventCount, remoteViews);
+      if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) { // 有効なウィジェットID判定
+        widget.updateAppWidget(widgetId, remoteViews);
 
         // 更新継続向けのサービス起動
         Intent lServiceIntent = new Intent(CalendarWidgetService4.this, WidgetUpdateService.class); // ウィジェット更新起動(Service)
@@ -476,13 +476,13 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
 
     application = (RefillsApplication) getApplication();
     // A missing ID reads as 0.
-    eventCount = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+    widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
     String action = intent.getAction();
     if ("jp.co.gartalin.refills.action.REFILLS_WIDGET4x2_UPDATE".equals(action)) {
       // ウィジェット更新時（ウィジェット更新間隔毎）
 
 
-      if (application.isDeletedWidgetId(eventCount)) { // 更新出来ないウィジェットである場合には、スキップする
+      if (application.isDeletedWidgetId(widgetId)) { // 更新出来ないウィジェットである場合には、スキップする
         // A disabled widget only releases the cached bitmap and is not redrawn.
         if (bitmap != null) {
           bitmap = null;
@@ -499,7 +499,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
       int alpha = 100 - calendarSource.getEventLimit(); // イベント上限設定によるα値の取得(%)
       // Example: a value of 30 gives 70% of 255, which is 178.5, truncated to 178. This is used as
       // the background alpha.
-      this.cellWidth = (int) (alpha * 0.01 * 255.0);
+      this.backgroundAlpha = (int) (alpha * 0.01 * 255.0);
       alpha = 100 - calendarSource.getRefreshInterval(); // 更新インタバル設定によるα値の取得(%)
       // The percentage becomes an alpha byte over white bits. Example: a value of 20 gives 80% of
       // 255, which is 204 (0xCC), so cellHeight is 0xCCFFFFFF.
@@ -585,7 +585,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
         remoteViews.setImageViewBitmap(R.id.widget_background, bitmap);
       }
       remoteViews.setInt(R.id.widget_background,
-          "setAlpha", cellWidth);
+          "setAlpha", backgroundAlpha);
 
       // widget year, month, day
       remoteViews.setTextViewText(R.id.date_middle_month, time.getMonthString());
@@ -690,7 +690,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
             // allows.
             cellColor = 0x33000000;
             int mask = 0xFF000000 & cellColor;
-            cellColor = (cellWidth > (mask >> 24)) ? cellColor : (cellWidth << 24);
+            cellColor = (backgroundAlpha > (mask >> 24)) ? cellColor : (backgroundAlpha << 24);
             weekViews[r].setInt(columnIds[c], "setBackgroundColor", cellColor);
           }
           time.addDays(1); // 次の日付に
@@ -704,14 +704,13 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
 
       Intent configIntent = new Intent(this, Refills.class);
       configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      int dataId = eventCount;
       // Using the widget ID as the request code gives each widget its own PendingIntent.
       PendingIntent configPendingIntent = PendingIntent.getActivity(
-          this, dataId, configIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+          this, widgetId, configIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       remoteViews.setOnClickPendingIntent(R.id.widget_configure, configPendingIntent);
     } else if ("jp.co.gartalin.refills.action.REFILLS_WIDGET4x2_DELETED".equals(action) ) {
       // ウィジェット削除時
-      application.addDeletedWidgetId(eventCount);
+      application.addDeletedWidgetId(widgetId);
     }
     stopSelf(startId);
     return Service.START_STICKY;

@@ -99,38 +99,38 @@ if(this.eventCache != null) {
                 if( pendingDayOffset == -1) {
                        break;}
 
-                int j = (int)motionevent.getX();
-                int k = (int)motionevent.getY();
-                int l = Math.abs(j - pendingWeekOffset);
-                int i1 = Math.abs(k - pendingMonthOffset);
+                int x = (int)motionevent.getX();
+                int y = (int)motionevent.getY();
+                int dx = Math.abs(x - pendingWeekOffset);
+                int dy = Math.abs(y - pendingMonthOffset);
                 // A mostly vertical move before any week change locks the gesture as vertical only
                 // once it exceeds titleHeight. Smaller moves stay undecided.
-                if(l < i1 && pendingDayOffset == 0){
-                    if(titleHeight < i1) {
+                if(dx < dy && pendingDayOffset == 0){
+                    if(titleHeight < dy) {
                         pendingDayOffset = -1;
                     }
                     break;
                 }   else
-                if(l < titleHeight) {
+                if(dx < titleHeight) {
                     break;
                 }
                 // The reference point moves to here before the direction and year checks, so each
                 // further step needs fresh travel from this point.
-                int j1 = pendingWeekOffset;
-                pendingWeekOffset = j;
-                pendingMonthOffset = k;
+                int lastX = pendingWeekOffset;
+                pendingWeekOffset = x;
+                pendingMonthOffset = y;
                 RefTime refTime = new RefTime();
                 refTime.copyFrom(currentTime);
                 // A right drag goes back 7 days and a left drag goes forward 7. A step in the same
                 // direction as the last one in this gesture is refused: state 2 blocks another
                 // back step and state 1 blocks another forward step. So one swipe moves one week,
                 // while reversing is still allowed.
-                if( j - j1
+                if( x - lastX
                          > 0  && pendingDayOffset != 2){
                     refTime.subtractDays(7);
                     flag = false;
                 }else{
-                    if((j - j1) >= 0 || pendingDayOffset == 1) {
+                    if((x - lastX) >= 0 || pendingDayOffset == 1) {
                         break;
                     }
                     refTime.addDays(7);
@@ -149,8 +149,8 @@ if(this.eventCache != null) {
                 pendingDayOffset = k1;
                 // A swipe sets viewMode to 0. onCreate and onNewIntent put it back to 3.
                 viewMode = 0;
-                pendingWeekOffset = j;
-                pendingMonthOffset = k;
+                pendingWeekOffset = x;
+                pendingMonthOffset = y;
                 // Returning true keeps this move from reaching the child views.
                 transitionTo(refTime, flag, false);
                 return true;}
@@ -177,11 +177,11 @@ if(this.eventCache != null) {
 public final void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        setContentView(2131493029);
+        setContentView(R.layout.week_activity);
         viewMode = 3;
 
         //メニュー再定義
-        addButton = (ImageButton)findViewById(2131297393);
+        addButton = (ImageButton)findViewById(R.id.week_add_button);
         addButton.setOnClickListener(new android.view.View.OnClickListener()
         {
 
@@ -193,9 +193,9 @@ public final void onCreate(Bundle bundle)
 
 
         });
-        taskTabButton = (Button)findViewById(2131297231);
+        taskTabButton = (Button)findViewById(R.id.week_task_tab);
         taskTabButton.setTypeface(typeface);
-        taskTabHighlight = (ImageView)findViewById(2131297232);
+        taskTabHighlight = (ImageView)findViewById(R.id.week_task_tab_highlight);
         // Each tab loads its own Animation instance because the listener attached to it picks the
         // destination. Sharing one instance would keep only the last listener.
         taskTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
@@ -208,11 +208,11 @@ public final void onCreate(Bundle bundle)
                      boolean flag;
                     switch(motionevent.getAction()) {
                         case 0:
-                            taskTabHighlight.setVisibility(0);
+                            taskTabHighlight.setVisibility(View.VISIBLE);
                             flag = true;
                             break;
                         case 1:
-                            taskTabHighlight.setVisibility(4);
+                            taskTabHighlight.setVisibility(View.INVISIBLE);
                             taskTabHighlight.startAnimation(taskTabAnimation);
                             flag = true;
                             break;
@@ -241,21 +241,21 @@ public final void onCreate(Bundle bundle)
        );
 
 
-           calendarTabButton = (Button)findViewById(2131297240);
+           calendarTabButton = (Button)findViewById(R.id.week_calendar_tab);
            calendarTabButton.setTypeface(typeface);
-           calendarTabHighlight = (ImageView)findViewById(2131297241);
+           calendarTabHighlight = (ImageView)findViewById(R.id.week_calendar_tab_highlight);
            calendarTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
            calendarTabButton.setOnTouchListener(new android.view.View.OnTouchListener(){
                  public final boolean onTouch(View view , MotionEvent motionevent){
                 boolean flag;
                 switch(motionevent.getAction()){
                 case 0:
-                    calendarTabHighlight.setVisibility(0);
+                    calendarTabHighlight.setVisibility(View.VISIBLE);
                     flag = true;
                     break;
 
                 case 1:
-                    calendarTabHighlight.setVisibility(4);
+                    calendarTabHighlight.setVisibility(View.INVISIBLE);
                     calendarTabHighlight.startAnimation(calendarTabAnimation);
                     flag = true;
                     break;
@@ -277,9 +277,8 @@ public final void onCreate(Bundle bundle)
                // This is the class of the same simple name in the calendar package, not this one.
                Intent intent = new Intent(WeekActivity.this, jp.co.gartalin.refills.calendar.WeekActivity.class);
                intent.putExtra("intent_key_display_time", currentTime.toMillis());
-               // 0x20020000 is FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_REORDER_TO_FRONT, so an
-               // existing instance is brought forward instead of being stacked again.
-               intent.setFlags(0x20020000);
+               // An existing instance is brought forward instead of being stacked again.
+               intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                startActivity(intent);
            }
 
@@ -288,10 +287,10 @@ public final void onCreate(Bundle bundle)
        }
       );
         // Only the calendar tab gets this background.
-        calendarTabButton.setBackgroundResource(2131231000);
-                memoTabButton = (Button)findViewById(2131297234);
+        calendarTabButton.setBackgroundResource(R.drawable.nav_week_selected);
+                memoTabButton = (Button)findViewById(R.id.week_memo_tab);
                 memoTabButton.setTypeface(typeface);
-                memoTabHighlight = (ImageView)findViewById(2131297235);
+                memoTabHighlight = (ImageView)findViewById(R.id.week_memo_tab_highlight);
                 memoTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
                 memoTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
                         public final boolean onTouch(View view, MotionEvent motionevent)
@@ -299,12 +298,12 @@ public final void onCreate(Bundle bundle)
                             boolean flag;
                             switch(motionevent.getAction()){
                                 case 0:
-                                    memoTabHighlight.setVisibility(0);
+                                    memoTabHighlight.setVisibility(View.VISIBLE);
                                     flag = true;
                                     break;
 
                                 case 1:
-                                    memoTabHighlight.setVisibility(4);
+                                    memoTabHighlight.setVisibility(View.INVISIBLE);
                                     memoTabHighlight.startAnimation(memoTabAnimation);
                                     flag = true;
                                     break;
@@ -335,9 +334,9 @@ public final void onCreate(Bundle bundle)
                );
 
 
-                taskListTabButton = (Button)findViewById(2131297238);
+                taskListTabButton = (Button)findViewById(R.id.week_task_list_tab);
                 taskListTabButton.setTypeface(typeface);
-                taskListTabHighlight = (ImageView)findViewById(2131297239);
+                taskListTabHighlight = (ImageView)findViewById(R.id.week_task_list_tab_highlight);
                 taskListTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
                 taskListTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
                             public final boolean onTouch(View view, MotionEvent motionevent)
@@ -345,12 +344,12 @@ public final void onCreate(Bundle bundle)
                                 boolean flag;
                                switch( motionevent.getAction()){
                                    case 0:
-                                       taskListTabHighlight.setVisibility(0);
+                                       taskListTabHighlight.setVisibility(View.VISIBLE);
                                        flag = true;
                                        break;
 
                                    case 1:
-                                       taskListTabHighlight.setVisibility(4);
+                                       taskListTabHighlight.setVisibility(View.INVISIBLE);
                                        taskListTabHighlight.startAnimation(taskListTabAnimation);
                                        flag = true;
                                        break;
@@ -376,9 +375,9 @@ public final void onCreate(Bundle bundle)
 
                   );
 
-               settingsTabButton = (Button)findViewById(2131297236);
+               settingsTabButton = (Button)findViewById(R.id.week_settings_tab);
                settingsTabButton.setTypeface(typeface);
-               settingsTabHighlight = (ImageView)findViewById(2131297237);
+               settingsTabHighlight = (ImageView)findViewById(R.id.week_settings_tab_highlight);
                settingsTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
                settingsTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
                    public final boolean onTouch(View view, MotionEvent motionevent)
@@ -386,12 +385,12 @@ public final void onCreate(Bundle bundle)
                                boolean flag;
                                switch(motionevent.getAction()){
                                case 0:
-                                   settingsTabHighlight.setVisibility(0);
+                                   settingsTabHighlight.setVisibility(View.VISIBLE);
                                    flag = true;
                                    break;
 
                                case 1:
-                                   settingsTabHighlight.setVisibility(4);
+                                   settingsTabHighlight.setVisibility(View.INVISIBLE);
                                    settingsTabHighlight.startAnimation(settingsTabAnimation);
                                    flag = true;
                                    break;
@@ -414,7 +413,7 @@ public final void onCreate(Bundle bundle)
                   }
               );
 
-        taskIncompleteIcon = (TaskIncompletedIconView)findViewById(2131297242);
+        taskIncompleteIcon = (TaskIncompletedIconView)findViewById(R.id.week_task_incomplete_icon);
         // Kept unfocusable so key focus does not land on the add button or the tab bar.
         addButton.setFocusable(false);
         taskTabButton.setFocusable(false);
@@ -422,9 +421,9 @@ public final void onCreate(Bundle bundle)
         memoTabButton.setFocusable(false);
         taskListTabButton.setFocusable(false);
         settingsTabButton.setFocusable(false);
-        contentLayout = (LinearLayout)findViewById(2131297003);
+        contentLayout = (LinearLayout)findViewById(R.id.week_content_layout);
 
-     viewSwitcher = (ViewSwitcher)findViewById(2131296378);
+     viewSwitcher = (ViewSwitcher)findViewById(R.id.week_switcher);
      // setFactory calls makeView right away for both children, so the switcher's WeekViews exist
      // from here on.
      viewSwitcher.setFactory(this);

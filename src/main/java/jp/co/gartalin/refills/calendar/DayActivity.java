@@ -15,6 +15,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.ArrayList;
 
 import jp.co.gartalin.refills.EditorActivity;
+import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.RefillsApplication;
 import jp.co.gartalin.refills.calendar.view.CalendarLayout;
 import listeners.DayButtonClickListener;
@@ -46,11 +47,11 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 		public Fragment createFragment(int position) {
 			// The per-page Julian day is carried by the bundle from createArguments rather than by
 			// this call.
-			return CalendarFragment2.newInstance(2440588, -1, false);
+			return CalendarFragment2.newInstance(Time.EPOCH_JULIAN_DAY, -1, false);
 		}
 		@Override
 		public Bundle createArguments(int position) {
-			int julianDay = 2440588 + position;
+			int julianDay = Time.EPOCH_JULIAN_DAY + position;
 			Bundle args = new Bundle();
 			
 			args.putInt("fragment_args_julian_day", julianDay);
@@ -89,7 +90,7 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 		
 		int julianDay = Time.getJulianDay( start.toMillis(true), start.gmtoff );
 		// Page index is days since 1970-01-01, e.g. 1970-01-11 gives 2440598 - 2440588 = 10.
-		int position = julianDay - 2440588;
+		int position = julianDay - Time.EPOCH_JULIAN_DAY;
 		this.viewPager.setCurrentItem(position, smoothScroll);
 		
 		this.setDate(year, month, day);
@@ -104,14 +105,14 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(2131492919);
+		this.setContentView(R.layout.activity_day);
 		
-		placeholderView = this.findViewById(2131296549);
+		placeholderView = this.findViewById(R.id.day_placeholder);
 		placeholderView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		
 		this.bindViews();
 		
-		this.dayLayout.setBackgroundResource(2131230996);
+		this.dayLayout.setBackgroundResource(R.drawable.nav_day_selected);
 		
 		this.dayLayout.setOnClickListener( new DayButtonClickListener(this) );
 		
@@ -119,11 +120,11 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 		
 		FragmentManager manager = this.getSupportFragmentManager();
 		
-		this.calendarListFragment = (CalendarListFragment) manager.findFragmentById(2131296552);
+		this.calendarListFragment = (CalendarListFragment) manager.findFragmentById(R.id.day_list_fragment);
 		
-		this.viewPager = (ViewPager)this.findViewById(2131296553);
+		this.viewPager = (ViewPager)this.findViewById(R.id.day_pager);
 		this.viewPager.setOnPageChangeListener(this);
-		int pageMargin = getResources().getDimensionPixelSize(2131165284);
+		int pageMargin = getResources().getDimensionPixelSize(R.dimen.calendar_page_margin);
 		this.viewPager.setPageMargin(pageMargin);
 		
 		// -1 matches no page, so the first onPageSelected call always runs.
@@ -131,13 +132,13 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 		this.pagerAdapter = new DayPagerAdapter(manager);
 		this.viewPager.setAdapter(pagerAdapter);
 		
-		AdView adView = (AdView)this.findViewById(2131296550);
+		AdView adView = (AdView)this.findViewById(R.id.day_ad_view);
 		if (adView != null ) {
 			adView.setVisibility(View.VISIBLE);
 			
 			AdRequest.Builder builder = new AdRequest.Builder();
 			
-			String[] devices = getResources().getStringArray(2130903040);
+			String[] devices = getResources().getStringArray(R.array.test_device_ids);
 			for (String device : devices) {
 			}
 			adView.loadAd( builder.build() );
@@ -211,7 +212,7 @@ public class DayActivity extends CalendarBaseActivity implements CalendarFragmen
 				}
 			}
 			
-			int julian = 2440588 + position;
+			int julian = Time.EPOCH_JULIAN_DAY + position;
 			
 			// displayTime may still be null on the first call; create it before setting the day.
 			if (this.displayTime == null) {
