@@ -232,7 +232,7 @@ public final class AppSettings {
      */
     public static ArrayList<CalendarInfo> getCalendars(Context context, long calendarId) {
         final ArrayList<CalendarInfo> list = new ArrayList<CalendarInfo>();
-        final CalendarEventController controller = CalendarEventController.getInstance2(context);
+        final CalendarEventController controller = CalendarEventController.getInstance(context);
         ArrayList<CalendarContent> calendars = null;
         if (PermissionChecker.hasRequiredPermissions(context)) {
             final ArrayList<CalendarContent> rows = new ArrayList<CalendarContent>();

@@ -35,7 +35,7 @@ public final class CalendarEventController {
     public static final String[] attendeeProjection = new String[]{"attendeeName", "attendeeEmail", "attendeeStatus", "attendeeRelationship", "attendeeType"};
     public static final String[] eventProjection = new String[]{"title", "eventLocation", "allDay", "eventColor", "eventTimezone", "dtstart", "dtend", "_id", "hasAlarm", "rrule", "rdate", "exrule", "exdate", "eventStatus", "selfAttendeeStatus", "calendar_id", "description", "duration", "accessLevel", "availability", "_sync_id", "hasAttendeeData", "guestsCanModify", "guestsCanInviteOthers", "guestsCanSeeGuests", "organizer"};
     /**
-     * Shared across callers. getInstance2 replaces resolver on every call with the one from the
+     * Shared across callers. getInstance replaces resolver on every call with the one from the
      * given context.
      */
     public static CalendarEventController instance = null;
@@ -84,7 +84,7 @@ public final class CalendarEventController {
         return dt < timeEnd.toMillis(true);
     }
 
-    public static CalendarEventController getInstance2(Context context) {
+    public static CalendarEventController getInstance(Context context) {
         if (instance == null) {
             CalendarEventController calendarEventController = new CalendarEventController();
             calendarEventController.pendingQueries = 0;

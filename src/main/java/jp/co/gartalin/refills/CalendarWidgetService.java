@@ -474,7 +474,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             } else {
                 final ArrayList<Long> calendars = calendarSource.getCheckedCalendarIds();
 
-                CalendarEventController manager = CalendarEventController.getInstance2(CalendarWidgetService.this);
+                CalendarEventController manager = CalendarEventController.getInstance(CalendarWidgetService.this);
                 // 検索範囲を0からColorTimeUtils.endOfDayMillisまでに制限する
                 final Iterator<EventContent> iterator = manager.searchEvents(0L <= start ? start : 0L,
                         end <= ColorTimeUtils.endOfDayMillis ? end : ColorTimeUtils.endOfDayMillis, calendars);

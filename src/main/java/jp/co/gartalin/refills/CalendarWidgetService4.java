@@ -122,7 +122,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
         // endOfDayMillis. Events outside the 14 days are dropped later, when the day lists are
         // built.
         Iterator<EventContent> contentsItr =
-            CalendarEventController.getInstance2(CalendarWidgetService4.this).searchEvents(
+            CalendarEventController.getInstance(CalendarWidgetService4.this).searchEvents(
                 Math.max(0L, millisStart - DateUtils.DAY_IN_MILLIS),
                 Math.min(millisEnd + DateUtils.DAY_IN_MILLIS, ColorTimeUtils.endOfDayMillis), selIds);
         if (events == null) {

@@ -691,7 +691,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
         // ownerAccount is updated. After the write originalStatus takes the selected status, so
         // the same change is not written again; it is reset from the event on the next reloading onResume.
         if (originalStatus != selectedStatus) {
-            CalendarEventController controller = CalendarEventController.getInstance2( getApplicationContext() );
+            CalendarEventController controller = CalendarEventController.getInstance( getApplicationContext() );
 
             boolean sync = false;
             if (dirty) {
@@ -718,7 +718,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
         // true at the end, so the following resume reloads.
         if (refreshOnResume) {
 
-            CalendarEventController controller = CalendarEventController.getInstance2( this );
+            CalendarEventController controller = CalendarEventController.getInstance( this );
             EventContent event = controller.findEventInstance( eventId, model.toMillis() );
 
             // タイプを初期化
@@ -1379,7 +1379,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
             dialog.dismiss();
 
             final DetailActivity context = DetailActivity.this;
-            final CalendarEventController controller = CalendarEventController.getInstance2(context);
+            final CalendarEventController controller = CalendarEventController.getInstance(context);
 
             boolean sync = false;
             if (context.dirty) {
@@ -1452,7 +1452,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
 
             boolean sync = false;
             final DetailActivity context = DetailActivity.this;
-            final CalendarEventController controller = CalendarEventController.getInstance2(context);
+            final CalendarEventController controller = CalendarEventController.getInstance(context);
 
             // Without a sync id the list starts at "this and following".
             final int choice = TextUtils.isEmpty(context.text) ? which + 1 : which;
@@ -1565,7 +1565,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
 
             // IDから同期IDを取得
             final Context appContext = activity.getApplicationContext();
-            CalendarEventController controller = CalendarEventController.getInstance2( appContext );
+            CalendarEventController controller = CalendarEventController.getInstance( appContext );
             EventPhotoControl photoControl = new EventPhotoControl( appContext );
             String syncEid = controller.getSyncEid( eventId );
 

@@ -290,7 +290,7 @@ public final class EventEditView extends BaseEditorView {
                 // instance time.
                 long eventId = this.endTime;
                 long instanceTime = this.dueTime;
-                CalendarEventController ec = CalendarEventController.getInstance2(activity);
+                CalendarEventController ec = CalendarEventController.getInstance(activity);
                 EventContent source = ec.findEventInstance(eventId, instanceTime);
                 if (source == null) {
                     showErrorDialog(activity, 1, true);
@@ -682,7 +682,7 @@ public final class EventEditView extends BaseEditorView {
                     showErrorDialog(editor, 5, false);
                 } else {
                     EventContent event = toEventData(result);
-                    if (CalendarEventController.getInstance2(editor).insertEvent(event)) {
+                    if (CalendarEventController.getInstance(editor).insertEvent(event)) {
                         showNotices(result);
                         int group2 = this.viewIndex;
                         // Groups 7 and 8 only close the editor after an insert. The other groups
@@ -716,7 +716,7 @@ public final class EventEditView extends BaseEditorView {
                 if (checkRecur == null || checkRecur.frequency == 0 || result.calendarId != original.calendarId) {
                     if (checkRecur != null && checkRecur.frequency != 0) {
                         // カレンダーを変更した繰り返し予定は、保存済みの予定の開始時間を使う
-                        CalendarEventController helper = CalendarEventController.getInstance2(editor);
+                        CalendarEventController helper = CalendarEventController.getInstance(editor);
                         long originalId = this.originalEvent.eventId;
                         Uri uriForId = ContentUris.withAppendedId(helper.eventsUri, originalId);
                         EventContent stored;
@@ -916,7 +916,7 @@ public final class EventEditView extends BaseEditorView {
         // ZeroInitializedEntry -> EventContentに変換
         EventContent result = toEventData(event);
         EditorActivity editor = this.editor;
-        CalendarEventController helper = CalendarEventController.getInstance2(editor);
+        CalendarEventController helper = CalendarEventController.getInstance(editor);
 
         boolean success;
         switch (mode) {

@@ -603,7 +603,7 @@ public class NewDetailActivity extends TypefaceActivity {
 					builder.show();
 				} else {
 					/* DBにデータ登録。ＤＢアクセス用クラスを生成する */
-					CalendarEventController calendarEventController = CalendarEventController.getInstance2(NewDetailActivity.this);
+					CalendarEventController calendarEventController = CalendarEventController.getInstance(NewDetailActivity.this);
 
 					/* DBアクセス用データクラスを生成する */
 					EventContent eventData = new EventContent();
@@ -1435,7 +1435,7 @@ public class NewDetailActivity extends TypefaceActivity {
 			/* ダイアログを閉じる */
 			dialog.dismiss();
 			NewDetailActivity context = NewDetailActivity.this;
-			CalendarEventController controller = CalendarEventController.getInstance2(context);
+			CalendarEventController controller = CalendarEventController.getInstance(context);
 			final EventContent eventData = this.eventData;
 			boolean saved = false;
 			// which is the DialogInterface button constant: -1 is BUTTON_POSITIVE ("all
@@ -1587,7 +1587,7 @@ public class NewDetailActivity extends TypefaceActivity {
 			endTimeButton.setText(tf.format(e));
 			text = null;
 		} else {
-			CalendarEventController c = CalendarEventController.getInstance2(this);
+			CalendarEventController c = CalendarEventController.getInstance(this);
 			EventContent eventData = c.findEventInstance(eventId, model.toMillis());
 			if (eventData == null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(NewDetailActivity.this);

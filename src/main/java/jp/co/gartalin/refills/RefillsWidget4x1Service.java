@@ -529,7 +529,7 @@ public final class RefillsWidget4x1Service extends Service {
             if (PermissionChecker.hasRequiredPermissions(getApplicationContext())) {
                 // パーミッションがある場合
                 final ArrayList<Long> calIds = settings.getCheckedCalendarIds();
-                final CalendarEventController calendarEventController = CalendarEventController.getInstance2(RefillsWidget4x1Service.this);
+                final CalendarEventController calendarEventController = CalendarEventController.getInstance(RefillsWidget4x1Service.this);
                 // The bounds are clamped to 0 and ColorTimeUtils.endOfDayMillis before the search.
                 Iterator<EventContent> events = calendarEventController.searchEvents(
                         Math.max(0, midnightMillis),

@@ -516,7 +516,7 @@ public final class RefillsWidgetService extends Service
                 
                 ArrayList<Long> enabledCalendarIds = RefillsWidgetService.this.prefs.getCheckedCalendarIds();
 
-                CalendarEventController repository = CalendarEventController.getInstance2 (RefillsWidgetService.this);
+                CalendarEventController repository = CalendarEventController.getInstance (RefillsWidgetService.this);
 
                 // The bounds are clamped to the range 0 to ColorTimeUtils.endOfDayMillis before the
                 // search.

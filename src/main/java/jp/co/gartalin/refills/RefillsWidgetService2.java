@@ -643,7 +643,7 @@ public final class RefillsWidgetService2 extends Service
 				// カレンダーのIDを取得
 				ArrayList<Long> calQueryIds = preferences.getCheckedCalendarIds();
 				// イベント取得に使うクラスを取得
-				CalendarEventController cec = CalendarEventController.getInstance2(RefillsWidgetService2.this);
+				CalendarEventController cec = CalendarEventController.getInstance(RefillsWidgetService2.this);
 				// 検索期間を有効範囲に収めて予定を検索する
 				long queryStart = (0L <= firstTime) ? firstTime : 0L;
 				long queryEnd = (lastTime <= ColorTimeUtils.endOfDayMillis) ? lastTime : ColorTimeUtils.endOfDayMillis;

@@ -442,7 +442,7 @@ public class SelectCalendarActivity extends Activity {
     }
 
     public final void syncCalendars() {
-        CalendarEventController provider = CalendarEventController.getInstance2(this);
+        CalendarEventController provider = CalendarEventController.getInstance(this);
         ArrayList<Long> enabledIds = repository.getCheckedCalendarIds();
         // Turn on event syncing for every enabled calendar
         ContentValues values = new ContentValues();

@@ -185,7 +185,7 @@ public class SelectPhotosActivity extends Activity implements Images.ImageColumn
 			thumbWidth = containerWidth / columnCount;
 
 			Context context = getApplicationContext();
-			CalendarEventController controller = CalendarEventController.getInstance2(context);
+			CalendarEventController controller = CalendarEventController.getInstance(context);
 			EventPhotoControl photoControl = new EventPhotoControl(context);
 
 			long searchStart = 0L;

@@ -549,7 +549,7 @@ public class EventDetailFragment extends Fragment
             // 写真公開制御の初期化
             Context appContext = getActivity().getApplicationContext();
             final CalendarEventController controller = 
-                    CalendarEventController.getInstance2(appContext);
+                    CalendarEventController.getInstance(appContext);
             final EventPhotoControl control = new EventPhotoControl(appContext);
             eventKey = controller.getSyncEid(eventId);
 
@@ -874,7 +874,7 @@ public class EventDetailFragment extends Fragment
             // loadEvent passes them.
             long eventId = ((Long) params[0]).longValue();
             long beginTime = ((Long) params[1]).longValue();
-            return CalendarEventController.getInstance2(
+            return CalendarEventController.getInstance(
                     getActivity()).findEventInstance(eventId, beginTime);
         }
 
@@ -1530,7 +1530,7 @@ public class EventDetailFragment extends Fragment
      */
     public final void deleteEvent(int type) {
         boolean result = false;
-        CalendarEventController controller = CalendarEventController.getInstance2(
+        CalendarEventController controller = CalendarEventController.getInstance(
                 getActivity().getApplicationContext());
 
         // The type comes from the dialog callbacks. It is 0 when a non-repeating delete is
@@ -1689,7 +1689,7 @@ public class EventDetailFragment extends Fragment
         // gets an exception for this instance. Otherwise the owner account's attendee status is
         // updated.
         if (originalReminder != reminder) { // 参加ステータス
-            CalendarEventController controller = CalendarEventController.getInstance2(
+            CalendarEventController controller = CalendarEventController.getInstance(
                     getActivity().getApplicationContext());
             if (repeating) { // 繰り返し予定
                 controller.createExceptionEvent(eventId, beginTime, endTime, reminder);
