@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 public final class TaskDetails extends CalendarEvent {
     /**
-     * All text fields start as "", never null. setRemarks keeps that.
+     * All text fields start as "", never null. setTimeZone keeps that.
      */
     public TaskDetails() {
         title = location = "";
@@ -12,7 +12,7 @@ public final class TaskDetails extends CalendarEvent {
         description = recurrenceDate = exceptionRule = exceptionDate = duration = timeZone = syncId = organizer = syncAccount = syncAccountType = "";
     }
 
-    public final void setRemarks(String value) {
+    public final void setTimeZone(String value) {
         timeZone = !TextUtils.isEmpty(value) ? value : "";
     }
 }

@@ -318,7 +318,7 @@ public final class EventEditView extends BaseEditorView {
                     result.exceptionDate = TextUtils.isEmpty(strExDate) ? "" : strExDate;
                     String strDur = source.duration;
                     result.duration = TextUtils.isEmpty(strDur) ? "" : strDur;
-                    result.setRemarks(source.timeZone);
+                    result.setTimeZone(source.timeZone);
                     result.visibility = source.visibility;
                     result.transparency = source.transparency;
                     result.hasAlarm = source.hasAlarm;
@@ -1304,9 +1304,9 @@ public final class EventEditView extends BaseEditorView {
         // The timezone written here is the one syncFormToEvent writes: UTC for all-day events,
         // otherwise the current zone.
         if (this.allDay) {
-            this.originalEvent.setRemarks(Time.TIMEZONE_UTC);
+            this.originalEvent.setTimeZone(Time.TIMEZONE_UTC);
         } else {
-            this.originalEvent.setRemarks(Time.getCurrentTimezone());
+            this.originalEvent.setTimeZone(Time.getCurrentTimezone());
         }
         this.editedEvent = (TaskDetails) this.originalEvent.clone();
     }
@@ -1483,7 +1483,7 @@ public final class EventEditView extends BaseEditorView {
         editedEvent.start = this.startMillis;
         editedEvent.end = this.endMillis;
         editedEvent.allDay = this.allDay;
-        editedEvent.setRemarks(Time.getCurrentTimezone());
+        editedEvent.setTimeZone(Time.getCurrentTimezone());
         if (this.allDay) {
             // All-day start and end are snapped to midnight UTC of the date seen in UTC. Any time
             // of day in startMillis or endMillis is dropped.
@@ -1515,7 +1515,7 @@ public final class EventEditView extends BaseEditorView {
             end.set(0, 0, 0, end.monthDay, end.month, end.year);
             end.normalize(true);
             this.editedEvent.end = end.toMillis(true);
-            this.editedEvent.setRemarks(Time.TIMEZONE_UTC);
+            this.editedEvent.setTimeZone(Time.TIMEZONE_UTC);
         }
         int type = this.repeatType;
         RecurrenceRule recur = null;
