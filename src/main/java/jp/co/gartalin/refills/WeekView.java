@@ -1673,11 +1673,11 @@ public final class WeekView extends CalendarView {
 		 * all-day, calendar id, color, self-attendee status, completed, has notes, has reminder,
 		 * repeats. The first ten go to CalendarEvent, and the last three are kept here.
 		 */
-		public WeekEvent(int filed, long filed2, String filed3, long filed4, long filed5, boolean filed6, long filed7, int filed8, int filed9, boolean filed10, boolean filed11, boolean filed12, boolean filed13){
-			super(filed, filed2, filed3, filed4, filed5, filed6, filed7, filed8, filed9, filed10);
-			hasNotes    = filed11;
-			hasReminder = filed12;
-			isRepeat    = filed13;
+		public WeekEvent(int eventType, long eventId, String title, long start, long end, boolean allDay, long calendarId, int eventColor, int selfAttendeeStatus, boolean completedTask, boolean hasNotes, boolean hasReminder, boolean isRepeat){
+			super(eventType, eventId, title, start, end, allDay, calendarId, eventColor, selfAttendeeStatus, completedTask);
+			this.hasNotes    = hasNotes;
+			this.hasReminder = hasReminder;
+			this.isRepeat    = isRepeat;
 		}
 
 		@Override
