@@ -241,7 +241,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
      */
     public final void setupDeclineLink(final long eventId, final String accountName) {
         final String linkLabel = getResources().getString(R.string.response_no);
-        final TextView acceptView = findViewById(R.id.declineLabel);
+        final TextView declineView = findViewById(R.id.declineLabel);
 
         // Enable the "Decline" link
         final Spannable spannableNo = Spannable.Factory.getInstance().newSpannable(linkLabel);
@@ -253,10 +253,10 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
             lengthNo,
             spannableNo.getSpanFlags(underlineNo)
         );
-        acceptView.setText(spannableNo, TextView.BufferType.SPANNABLE);
-        acceptView.setTextColor(getResources().getColor(R.color.event_link));
+        declineView.setText(spannableNo, TextView.BufferType.SPANNABLE);
+        declineView.setTextColor(getResources().getColor(R.color.event_link));
 
-        acceptView.setOnClickListener(new View.OnClickListener() {
+        declineView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 selectedStatus = CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED;
@@ -272,7 +272,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
      */
     public final void setupTentativeLink(final long eventId, final String accountName) {
         final String linkLabel = getResources().getString(R.string.response_maybe);
-        final TextView acceptView = findViewById(R.id.tentativeLabel);
+        final TextView tentativeView = findViewById(R.id.tentativeLabel);
 
         // Enable "Tentative" link
         final Spannable spannableMaybe = Spannable.Factory.getInstance().newSpannable(linkLabel);
@@ -284,10 +284,10 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
             lengthMaybe,
             spannableMaybe.getSpanFlags(underlineMaybe)
         );
-        acceptView.setText(spannableMaybe, TextView.BufferType.SPANNABLE);
-        acceptView.setTextColor(getResources().getColor(R.color.event_link));
+        tentativeView.setText(spannableMaybe, TextView.BufferType.SPANNABLE);
+        tentativeView.setTextColor(getResources().getColor(R.color.event_link));
 
-        acceptView.setOnClickListener(new View.OnClickListener() {
+        tentativeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 selectedStatus = CalendarContract.Attendees.ATTENDEE_STATUS_TENTATIVE;
