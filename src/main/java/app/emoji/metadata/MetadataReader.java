@@ -1,6 +1,6 @@
 package app.emoji.metadata;
 
-import util.PermissionCheck;
+import androidx.emoji2.text.flatbuffer.Utf8;
 
 import java.nio.ByteBuffer;
 
@@ -12,12 +12,10 @@ public class MetadataReader
     public int limit;
 
     /**
-     * Creates the shared PermissionCheck instance the first time any reader is constructed.
+     * Creates flatbuffer's shared default Utf8 (a Utf8Safe) the first time any reader is constructed.
      */
     public MetadataReader() {
-        if (PermissionCheck.instance == null) {
-            PermissionCheck.instance = new PermissionCheck();
-        }
+        Utf8.getDefault();
     }
 
     // Reads the short stored at the given offset past the base, or 0 when the offset is beyond the limit.

@@ -60,7 +60,6 @@ public class StartApp {
 		ThemeLoader.cache = null;
 		app.ui.TasksClientProvider.instance = null;
 		app.ui.DisplayInfo.instance = null;
-		util.PermissionCheck.instance = null;
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
