@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The event editor's jobs: new event, edit, time and repeat, options, input history. */
+/** The event editor: new event, edit, time and repeat, options, input history. */
 @RunWith(RobolectricTestRunner.class)
 public class EventEditorTest {
 
@@ -74,7 +74,7 @@ public class EventEditorTest {
 
 		form.titleEdit.setText("Lunch with Ann");
 		// the calendar row of the form opens the calendar picker, which answers the form
-		form.findViewById(2131296601).performClick();
+		form.findViewById(R.id.event_form_calendar_button).performClick();
 		Activity picker = openForResult(editor, EditEventCalendarActivity.class);
 		clickText(picker.findViewById(R.id.calendar_list), "Work");
 		giveResult(editor, picker);
@@ -211,11 +211,11 @@ public class EventEditorTest {
 
 		EditorActivity editor = launch(host -> EditorActivity.launchEditEventAt(host, id, first.toMillis(true)));
 		EventEditView form = editor.eventView;
-		form.findViewById(2131296601).performClick();
+		form.findViewById(R.id.event_form_calendar_button).performClick();
 		Activity picker = openForResult(editor, EditEventCalendarActivity.class);
 		clickText(picker.findViewById(R.id.calendar_list), "Work");
 		giveResult(editor, picker);
-		form.findViewById(2131296604).performClick();
+		form.findViewById(R.id.event_form_repeat_button).performClick();
 		EditEventRecurrenceRuleActivity repeat = openForResult(editor, EditEventRecurrenceRuleActivity.class);
 		repeat.noRepeatCheck.performClick();
 		repeat.doneButton.performClick();
@@ -244,7 +244,7 @@ public class EventEditorTest {
 		form.titleEdit.setText("Yoga");
 
 		// time screen: pick the start time 18:30 on the keypad; the end keeps the hour's length
-		form.findViewById(2131296788).performClick();
+		form.findViewById(R.id.event_form_time_table).performClick();
 		EditEventTimeActivity times = openForResult(editor, EditEventTimeActivity.class);
 		times.startTimeCheck.performClick();
 		for (int digit : new int[] {1, 8, 3, 0}) {
@@ -258,7 +258,7 @@ public class EventEditorTest {
 		assertEquals(start.toMillis(true) + 3600000L, form.endMillis);
 
 		// repeat screen: weekly, on Tuesday and Thursday, until the end of the month
-		form.findViewById(2131296604).performClick();
+		form.findViewById(R.id.event_form_repeat_button).performClick();
 		EditEventRecurrenceRuleActivity repeat = openForResult(editor, EditEventRecurrenceRuleActivity.class);
 		repeat.weeklyCheck.performClick();
 		repeat.weekdayEditButton.performClick();
@@ -301,7 +301,7 @@ public class EventEditorTest {
 		EventEditView form = editor.eventView;
 		form.titleEdit.setText("Book club");
 
-		form.findViewById(2131296604).performClick();
+		form.findViewById(R.id.event_form_repeat_button).performClick();
 		EditEventRecurrenceRuleActivity repeat = openForResult(editor, EditEventRecurrenceRuleActivity.class);
 		repeat.monthlyCheck.performClick();
 		repeat.monthlyEditButton.performClick();
@@ -341,7 +341,7 @@ public class EventEditorTest {
 		EditorActivity editor = launch(host -> EditorActivity.launchNewEvent(host, day.toMillis(true)));
 		EventEditView form = editor.eventView;
 		form.titleEdit.setText("Holiday");
-		form.findViewById(2131296788).performClick();
+		form.findViewById(R.id.event_form_time_table).performClick();
 		EditEventTimeActivity times = openForResult(editor, EditEventTimeActivity.class);
 		times.allDayToggle.performClick();
 		times.primaryButton.performClick();
@@ -375,7 +375,7 @@ public class EventEditorTest {
 		EditorActivity editor = launch(host -> EditorActivity.launchEditEventAt(host, id, start));
 		EventEditView form = editor.eventView;
 
-		form.findViewById(2131296788).performClick();
+		form.findViewById(R.id.event_form_time_table).performClick();
 		EditEventTimeActivity times = openForResult(editor, EditEventTimeActivity.class);
 		times.startTimeCheck.performClick();
 		times.timeDigitBoxes[0].performClick();
@@ -395,13 +395,13 @@ public class EventEditorTest {
 		EditorActivity editor = launch(host -> EditorActivity.launchNewEvent(host, day.toMillis(true)));
 		EventEditView form = editor.eventView;
 		form.titleEdit.setText("Market day");
-		form.findViewById(2131296788).performClick();
+		form.findViewById(R.id.event_form_time_table).performClick();
 		EditEventTimeActivity times = openForResult(editor, EditEventTimeActivity.class);
 		times.allDayToggle.performClick();
 		times.primaryButton.performClick();
 		giveResult(editor, times);
 
-		form.findViewById(2131296604).performClick();
+		form.findViewById(R.id.event_form_repeat_button).performClick();
 		EditEventRecurrenceRuleActivity repeat = openForResult(editor, EditEventRecurrenceRuleActivity.class);
 		assertEquals(RecurrenceRule.getDayLabel(repeat, "TU"), repeat.weekdaysText.getText().toString());
 		// monthly on the 2nd Tuesday, chosen after a look at the "day of month" form
@@ -492,7 +492,7 @@ public class EventEditorTest {
 
 		EditorActivity editor = launch(host -> EditorActivity.launchNewEvent(host, System.currentTimeMillis()));
 		EventEditView form = editor.eventView;
-		form.titleContainer.findViewById(2131296905).performClick();
+		form.titleContainer.findViewById(R.id.sub_button).performClick();
 		InputHistoryActivity history = openForResult(editor, InputHistoryActivity.class);
 		ListView list = history.getListView();
 		assertEquals("Swim class", texts(list).get(0));

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The launcher: forwards to the start screen named in the settings (issue 11), takes a sent catalog (issue 15). */
+/** The launcher: forwards to the start screen named in the settings, takes a sent catalog. */
 @RunWith(RobolectricTestRunner.class)
 public class RefillsTest {
 
