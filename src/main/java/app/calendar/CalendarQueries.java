@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 
@@ -110,7 +111,7 @@ public final class CalendarQueries {
                         if (duration.matches("P[0-9]+D")) {
                             // "P2D" adds 2 * 86400000 = 172800000 ms to the start, and "P90S" adds
                             // 90000 ms. Digits beyond the int range throw NumberFormatException.
-                            offset = Integer.parseInt(duration.substring(1, duration.length() - 1)) * 86400000L;
+                            offset = Integer.parseInt(duration.substring(1, duration.length() - 1)) * DateUtils.DAY_IN_MILLIS;
                             computedDtEnd = offset + dtStart;
                             String.format("getDtEnd dtEnd=%d", Long.valueOf(computedDtEnd));
                         } else if (duration.matches("P[0-9]+S")) {
@@ -135,7 +136,7 @@ public final class CalendarQueries {
                     } else {
                         if (allDay) {
                             // Whole days only, truncated: a span of 129600000 ms gives "P1D".
-                            derivedDuration = String.format("P%dD", Long.valueOf((end - dtStart) / 86400000L));
+                            derivedDuration = String.format("P%dD", Long.valueOf((end - dtStart) / DateUtils.DAY_IN_MILLIS));
                         } else {
                             // Whole seconds, truncated: a span of 5400000 ms gives "P5400S".
                             derivedDuration = String.format("P%dS", Long.valueOf((end - dtStart) / 1000L));

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.CompoundButton;
 
 import jp.co.gartalin.refills.EditEventTimeActivity;
@@ -30,13 +31,13 @@ public final class AllDayCheckListener
         {
             // INVISIBLE (4) hides the time checks but keeps their space, and 0 (VISIBLE) shows
             // them again.
-            this.activity.startTimeCheck.setVisibility(4);
-            this.activity.endTimeCheck.setVisibility(4);
+            this.activity.startTimeCheck.setVisibility(View.INVISIBLE);
+            this.activity.endTimeCheck.setVisibility(View.INVISIBLE);
         }
         else
         {
-            this.activity.startTimeCheck.setVisibility(0);
-            this.activity.endTimeCheck.setVisibility(0);
+            this.activity.startTimeCheck.setVisibility(View.VISIBLE);
+            this.activity.endTimeCheck.setVisibility(View.VISIBLE);
         }
 
         this.activity.refreshDates(this.activity.viewMode);

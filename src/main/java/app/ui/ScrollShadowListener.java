@@ -38,23 +38,23 @@ public final class ScrollShadowListener implements AbsListView.OnScrollListener 
         // the top edge.
         if (firstVisible == 0) {
             if (top < 0) {
-                this.host.startMoreButtons[this.index].setVisibility(0);
+                this.host.startMoreButtons[this.index].setVisibility(View.VISIBLE);
             } else {
-                this.host.startMoreButtons[this.index].setVisibility(4);
+                this.host.startMoreButtons[this.index].setVisibility(View.INVISIBLE);
             }
         } else {
-            this.host.startMoreButtons[this.index].setVisibility(0);
+            this.host.startMoreButtons[this.index].setVisibility(View.VISIBLE);
         }
         // When the last row is in view, the end button shows only if a child reaches below the
         // list's height.
         if (firstVisible + visibleCount == totalCount) {
             if (height < bottom) {
-                this.host.endMoreButtons[this.index].setVisibility(0);
+                this.host.endMoreButtons[this.index].setVisibility(View.VISIBLE);
             } else {
-                this.host.endMoreButtons[this.index].setVisibility(4);
+                this.host.endMoreButtons[this.index].setVisibility(View.INVISIBLE);
             }
         } else {
-            this.host.endMoreButtons[this.index].setVisibility(0);
+            this.host.endMoreButtons[this.index].setVisibility(View.VISIBLE);
         }
     }
 

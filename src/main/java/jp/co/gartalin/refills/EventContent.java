@@ -1,5 +1,6 @@
 package jp.co.gartalin.refills;
 
+import android.graphics.Color;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -140,8 +141,7 @@ public final class EventContent {
 
         displayName = null;
 
-        // -16777216 equals 0xFF000000 as a 32-bit signed int.
-        eventColor = -16777216;
+        eventColor = Color.BLACK;
 
         isModified = false;
     }

@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -207,7 +208,7 @@ public class Refills extends Activity
             long lastExecutedAt = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                     .getLong("preference_key_time_synchronized_task_at_startup", 0L);
             long currentTime = System.currentTimeMillis();
-            if (lastExecutedAt + 3600000L < currentTime)
+            if (lastExecutedAt + DateUtils.HOUR_IN_MILLIS < currentTime)
             {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .edit();

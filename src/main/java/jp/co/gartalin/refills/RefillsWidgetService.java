@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -507,8 +508,8 @@ public final class RefillsWidgetService extends Service
             long endTimeMillis = to.toMillis();
 
             // widen the range by one day on each side
-            startTimeMillis -= 86400000L;
-            endTimeMillis += 86400000L;
+            startTimeMillis -= DateUtils.DAY_IN_MILLIS;
+            endTimeMillis += DateUtils.DAY_IN_MILLIS;
 
             if (PermissionChecker.hasRequiredPermissions (getApplicationContext()))
             {

@@ -37,6 +37,7 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Images.ImageColumns;
 import android.text.Spannable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.text.style.UnderlineSpan;
 import android.text.util.Linkify;
@@ -940,7 +941,7 @@ public class EventDetailFragment extends Fragment
                 startTimeView.setVisibility(View.GONE);
                 endDateView.setVisibility(View.VISIBLE);
                 endTimeView.setVisibility(View.GONE);
-                offset = 86400000;
+                offset = DateUtils.DAY_IN_MILLIS;
             } else {
                 startDateView.setVisibility(View.VISIBLE);
                 startTimeView.setVisibility(View.VISIBLE);
