@@ -305,15 +305,15 @@ public final class RecurrenceRule implements Cloneable, Serializable {
                         sDay = RecurrenceRule.getDayLabel(context, byDay[0]);
                     }
                     else {
-                        StringBuffer buf3 = new StringBuffer();
+                        StringBuffer buf2 = new StringBuffer();
                         for (int i = 0; i < byDay.length; i++) {
-                            buf3.append(getDayShortLabel(context, byDay[i]));
-                            buf3.append("/");
+                            buf2.append(getDayShortLabel(context, byDay[i]));
+                            buf2.append("/");
                         }
-                        String buf2 = buf3.toString();
+                        String joined = buf2.toString();
                         // Drops the trailing slash. Two days give "a/b/" before this and "a/b"
                         // after. This is safe because this branch always has at least two days.
-                        sDay = buf2.substring(0, buf2.length() - 1);
+                        sDay = joined.substring(0, joined.length() - 1);
                     }
                 }
 
