@@ -27,8 +27,8 @@ public final class EmojiInputConnection extends InputConnectionWrapper
         this.mHelper = new EmojiDeleteHelper();
         if (EmojiCompat.isConfigured())
         {
-            final EmojiCompat localCompat;
-            if ((localCompat = EmojiCompat.get()).getLoadState() == 1 && editorInfo != null)
+            final EmojiCompat emojiCompat;
+            if ((emojiCompat = EmojiCompat.get()).getLoadState() == EmojiCompat.LOAD_STATE_SUCCEEDED && editorInfo != null)
             {
                 if (editorInfo.extras == null)
                 {
@@ -37,7 +37,7 @@ public final class EmojiInputConnection extends InputConnectionWrapper
                     editorInfo.extras = new Bundle();
                 }
                 // Puts the metadata version and the replaceAll flag into the extras.
-                localCompat.updateEditorInfo(editorInfo);
+                emojiCompat.updateEditorInfo(editorInfo);
             }
         }
     }

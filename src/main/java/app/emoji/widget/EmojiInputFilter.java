@@ -120,9 +120,9 @@ public final class EmojiInputFilter implements InputFilter
         // State 1 processes the text now; states 0 and 3 register the refresh callback; any other
         // state returns the input unchanged.
         final int loadState = EmojiCompat.get().getLoadState();
-        if (loadState != 0)
+        if (loadState != EmojiCompat.LOAD_STATE_LOADING)
         {
-            if (loadState == 1)
+            if (loadState == EmojiCompat.LOAD_STATE_SUCCEEDED)
             {
                 CharSequence result = charSequence;
                 // Skip processing when the whole text of the view is being set again
@@ -139,7 +139,7 @@ public final class EmojiInputFilter implements InputFilter
                 }
                 return result;
             }
-            if (loadState != 3)
+            if (loadState != EmojiCompat.LOAD_STATE_DEFAULT)
             {
                 return charSequence;
             }

@@ -45,7 +45,7 @@ public final class EmojiTextWatcher implements TextWatcher {
         // only text that grew and is spannable is processed
         if (before <= count && s instanceof Spannable) {
             final int loadState = EmojiCompat.get().getLoadState();
-            if (loadState == 0 || loadState == 3) {
+            if (loadState == EmojiCompat.LOAD_STATE_LOADING || loadState == EmojiCompat.LOAD_STATE_DEFAULT) {
                 // not loaded yet: process the whole text once loading is done
                 final EmojiCompat emojiCompat = EmojiCompat.get();
                 // One task per watcher is created lazily and reused for every later edit.
@@ -53,7 +53,7 @@ public final class EmojiTextWatcher implements TextWatcher {
                     mRefreshTask = new ProcessEditTextTask(mEditText);
                 }
                 emojiCompat.registerInitCallback(mRefreshTask);
-            } else if (loadState == 1) {
+            } else if (loadState == EmojiCompat.LOAD_STATE_SUCCEEDED) {
                 final Spannable spannable = (Spannable) s;
                 // process from the beginning of the change up to the end of the inserted chars
                 EmojiCompat.get().process(spannable, start, start + count);
@@ -68,7 +68,7 @@ public final class EmojiTextWatcher implements TextWatcher {
 
     public static void processEditText(final EditText editText, final int loadState) {
         // Only state 1 is handled, and only for a non-null EditText attached to a window.
-        if (loadState != 1
+        if (loadState != EmojiCompat.LOAD_STATE_SUCCEEDED
                 || editText == null || !editText.isAttachedToWindow()) {
             return;
         }
@@ -109,7 +109,7 @@ public final class EmojiTextWatcher implements TextWatcher {
 
         @Override
         public void onInitialized() {
-            processEditText(mEditTextRef.get(), 1);
+            processEditText(mEditTextRef.get(), EmojiCompat.LOAD_STATE_SUCCEEDED);
         }
     }
 }

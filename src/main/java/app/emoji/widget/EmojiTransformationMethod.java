@@ -39,7 +39,7 @@ public final class EmojiTransformationMethod implements TransformationMethod {
 
         // The text is processed only in state 1 with a non-null result; otherwise the wrapped
         // transformation's result is returned as is.
-        if (result != null && EmojiCompat.get().getLoadState() == 1) {
+        if (result != null && EmojiCompat.get().getLoadState() == EmojiCompat.LOAD_STATE_SUCCEEDED) {
             return EmojiCompat.get().process(
                     result,
                     0,
