@@ -169,8 +169,8 @@ public class TaskListIndexFragment extends Fragment {
 			// adapter from the next load.
 			sortMode = settings.getAgendaMode();
 
-			final Context context2 = getActivity().getApplicationContext();
-			final ThemeLoader theme = ThemeLoader.getInstance(context2);
+			final Context appContext = getActivity().getApplicationContext();
+			final ThemeLoader theme = ThemeLoader.getInstance(appContext);
 			final ThemeLoader.TaskDesign d = theme.taskDesign;
 			textSize = settings.getLineSpacingOffset(d.task.fontSize);
 			typeface = settings.getSecondaryTypeface();
