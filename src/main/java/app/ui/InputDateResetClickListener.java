@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -14,9 +15,9 @@ public final class InputDateResetClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Closes without a date: result code 0 is Activity.RESULT_CANCELED, sent back with an
-        // empty intent, so the caller keeps its own value.
-        activity.setResult(0, new Intent());
+        // Closes without a date: RESULT_CANCELED is sent back with an empty intent, so the caller
+        // keeps its own value.
+        activity.setResult(Activity.RESULT_CANCELED, new Intent());
         activity.finish();
     }
 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -15,8 +16,8 @@ public final class InputTimeCancelListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         Intent result = new Intent();
-        // Result code 0 is Activity.RESULT_CANCELED, sent back with an empty intent.
-        activity.setResult(0, result);
+        // RESULT_CANCELED is sent back with an empty intent.
+        activity.setResult(Activity.RESULT_CANCELED, result);
         activity.finish();
     }
 }

@@ -47,11 +47,11 @@ public final class EmojiKeyListener implements KeyListener
     public final boolean onKeyDown(final View view, final Editable editable, final int keyCode, final KeyEvent keyEvent)
     {
         final boolean handled;
-        if (keyCode == 67) // delete
+        if (keyCode == KeyEvent.KEYCODE_DEL)
         {
             handled = EmojiCompat.handleOnKeyDown(editable, keyCode, keyEvent);
         }
-        else if (keyCode == 112) // forward delete
+        else if (keyCode == KeyEvent.KEYCODE_FORWARD_DEL)
         {
             handled = EmojiCompat.handleOnKeyDown(editable, keyCode, keyEvent);
         }

@@ -132,7 +132,7 @@ public class NewDetailActivity extends TypefaceActivity {
 		if(event.getAction() == KeyEvent.ACTION_UP) {
 			// This key is consumed on key-up and opens the event view at the model's time. Other
 			// keys pass through.
-			if(event.getKeyCode() == 84) {
+			if(event.getKeyCode() == KeyEvent.KEYCODE_SEARCH) {
 				CalendarHelper.openEvent(this, RefillsApplication.activityClassNames[6], model.toMillis());
 				return true;
 			}

@@ -144,9 +144,8 @@ public class SelectCalendarActivity extends Activity {
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("calendar_id", calendarId);
                     returnIntent.putExtra("calendar_name", calendarName);
-                    // -1 is RESULT_OK. The caller receives the chosen calendar_id and
-                    // calendar_name.
-                    owner.setResult(-1, returnIntent);
+                    // The caller receives the chosen calendar_id and calendar_name.
+                    owner.setResult(Activity.RESULT_OK, returnIntent);
                     owner.finish();
                     return;
                 case 2:
@@ -163,7 +162,7 @@ public class SelectCalendarActivity extends Activity {
                     Intent returnIntent2 = new Intent();
                     returnIntent2.putExtra("calendar_id", calendarId);
                     returnIntent2.putExtra("calendar_name", calendarName);
-                    owner.setResult(-1, returnIntent2);
+                    owner.setResult(Activity.RESULT_OK, returnIntent2);
                     owner.finish();
                     return;
                 case 4:
@@ -179,7 +178,7 @@ public class SelectCalendarActivity extends Activity {
                     Intent returnIntent3 = new Intent();
                     returnIntent3.putExtra("calendar_id", calendarId);
                     returnIntent3.putExtra("calendar_name", calendarName);
-                    owner.setResult(-1, returnIntent3);
+                    owner.setResult(Activity.RESULT_OK, returnIntent3);
                     owner.finish();
                     return;
                 case 5:
