@@ -176,7 +176,7 @@ public class Refills extends Activity
         {
             Context context = getApplicationContext();
             String n = NotifyStatusBarService.class.getName();
-            ActivityManager manager = (ActivityManager) context.getSystemService("activity");
+            ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningServiceInfo info: manager.getRunningServices(Integer.MAX_VALUE))
             {
                 final ComponentName rcn = info.service;

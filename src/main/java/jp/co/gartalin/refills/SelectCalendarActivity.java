@@ -469,7 +469,7 @@ public class SelectCalendarActivity extends Activity {
             // This is set whatever the result, so onResume does not restart the sync and refresh
             // cycle after returning from the color picker.
             colorPickerReturned = true;
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 RefillsApplication application = (RefillsApplication) getApplication();
                 // Clearing both caches makes populateList reload colors from the database on the
                 // refresh below. Widgets are then asked to redraw.
