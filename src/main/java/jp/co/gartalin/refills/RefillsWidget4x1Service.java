@@ -381,27 +381,27 @@ public final class RefillsWidget4x1Service extends Service {
                 for (int i = 0; i < 7; i++) {
                     final int jdnDay = time.getJulianDay();
                     final int dayOfWeek = time.time.weekDay;
-                    final int weekday2;
+                    final int weekdayColor;
                     switch (dayOfWeek) {
                         default:
-                            weekday2 = design.day.color;
+                            weekdayColor = design.day.color;
                             break;
                         case 6: // Sat
-                            weekday2 = design.satColor;
+                            weekdayColor = design.satColor;
                             break;
                         case 0: // Sun
-                            weekday2 = design.sunColor;
+                            weekdayColor = design.sunColor;
                             break;
                     }
                     // Holidays are keyed by Julian day number.
                     final Holiday holiday = dayNotes.get(jdnDay, null);
 
-                    int c = weekday2; // 日付の文字色
+                    int c = weekdayColor; // 日付の文字色
                     final String dayCellHolidayTitleViewText;
                     if (holiday != null) {
                         // A holiday with a non-zero busy value keeps the weekday colour but still
                         // shows its title.
-                        c = holiday.busy == 0 ? design.holiday.color : weekday2;
+                        c = holiday.busy == 0 ? design.holiday.color : weekdayColor;
                         dayCellHolidayTitleViewText = holiday.title;
                         views.setTextViewText(dayCellHolidayTextViewIds[i], dayCellHolidayTitleViewText);
                         views.setViewVisibility(dayCellHolidayTextViewIds[i], View.VISIBLE);
