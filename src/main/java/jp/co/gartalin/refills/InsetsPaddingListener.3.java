@@ -13,9 +13,9 @@ public final class InsetsPaddingListener
 {
   // Pads the view by the given insets
   @Override
-  public final S_2 g(View paramView, S_2 paramInsets)
+  public final S_2 g(View view, S_2 insets)
   {
-    paramView.setPadding(paramInsets.b(), paramInsets.d(), paramInsets.c(), paramInsets.a());
-    return paramInsets.a.c();
+    view.setPadding(insets.b(), insets.d(), insets.c(), insets.a());
+    return insets.a.c();
   }
 }
