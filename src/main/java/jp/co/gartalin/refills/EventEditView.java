@@ -290,7 +290,7 @@ public final class EventEditView extends BaseEditorView {
                 // instance time.
                 long eventId = this.endTime;
                 long instanceTime = this.dueTime;
-                CalendarEventController ec = CalendarEventController.getInstance2(activity);
+                CalendarEventController ec = CalendarEventController.getInstance(activity);
                 EventContent source = ec.findEventInstance(eventId, instanceTime);
                 if (source == null) {
                     showErrorDialog(activity, 1, true);
@@ -318,7 +318,7 @@ public final class EventEditView extends BaseEditorView {
                     result.exceptionDate = TextUtils.isEmpty(strExDate) ? "" : strExDate;
                     String strDur = source.duration;
                     result.duration = TextUtils.isEmpty(strDur) ? "" : strDur;
-                    result.setRemarks(source.timeZone);
+                    result.setTimeZone(source.timeZone);
                     result.visibility = source.visibility;
                     result.transparency = source.transparency;
                     result.hasAlarm = source.hasAlarm;
@@ -682,7 +682,7 @@ public final class EventEditView extends BaseEditorView {
                     showErrorDialog(editor, 5, false);
                 } else {
                     EventContent event = toEventData(result);
-                    if (CalendarEventController.getInstance2(editor).insertEvent(event)) {
+                    if (CalendarEventController.getInstance(editor).insertEvent(event)) {
                         showNotices(result);
                         int group2 = this.viewIndex;
                         // Groups 7 and 8 only close the editor after an insert. The other groups
@@ -716,7 +716,7 @@ public final class EventEditView extends BaseEditorView {
                 if (checkRecur == null || checkRecur.frequency == 0 || result.calendarId != original.calendarId) {
                     if (checkRecur != null && checkRecur.frequency != 0) {
                         // カレンダーを変更した繰り返し予定は、保存済みの予定の開始時間を使う
-                        CalendarEventController helper = CalendarEventController.getInstance2(editor);
+                        CalendarEventController helper = CalendarEventController.getInstance(editor);
                         long originalId = this.originalEvent.eventId;
                         Uri uriForId = ContentUris.withAppendedId(helper.eventsUri, originalId);
                         EventContent stored;
@@ -916,7 +916,7 @@ public final class EventEditView extends BaseEditorView {
         // ZeroInitializedEntry -> EventContentに変換
         EventContent result = toEventData(event);
         EditorActivity editor = this.editor;
-        CalendarEventController helper = CalendarEventController.getInstance2(editor);
+        CalendarEventController helper = CalendarEventController.getInstance(editor);
 
         boolean success;
         switch (mode) {
@@ -1304,9 +1304,9 @@ public final class EventEditView extends BaseEditorView {
         // The timezone written here is the one syncFormToEvent writes: UTC for all-day events,
         // otherwise the current zone.
         if (this.allDay) {
-            this.originalEvent.setRemarks(Time.TIMEZONE_UTC);
+            this.originalEvent.setTimeZone(Time.TIMEZONE_UTC);
         } else {
-            this.originalEvent.setRemarks(Time.getCurrentTimezone());
+            this.originalEvent.setTimeZone(Time.getCurrentTimezone());
         }
         this.editedEvent = (TaskDetails) this.originalEvent.clone();
     }
@@ -1483,7 +1483,7 @@ public final class EventEditView extends BaseEditorView {
         editedEvent.start = this.startMillis;
         editedEvent.end = this.endMillis;
         editedEvent.allDay = this.allDay;
-        editedEvent.setRemarks(Time.getCurrentTimezone());
+        editedEvent.setTimeZone(Time.getCurrentTimezone());
         if (this.allDay) {
             // All-day start and end are snapped to midnight UTC of the date seen in UTC. Any time
             // of day in startMillis or endMillis is dropped.
@@ -1515,7 +1515,7 @@ public final class EventEditView extends BaseEditorView {
             end.set(0, 0, 0, end.monthDay, end.month, end.year);
             end.normalize(true);
             this.editedEvent.end = end.toMillis(true);
-            this.editedEvent.setRemarks(Time.TIMEZONE_UTC);
+            this.editedEvent.setTimeZone(Time.TIMEZONE_UTC);
         }
         int type = this.repeatType;
         RecurrenceRule recur = null;

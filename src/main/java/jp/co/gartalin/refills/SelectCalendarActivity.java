@@ -144,9 +144,8 @@ public class SelectCalendarActivity extends Activity {
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("calendar_id", calendarId);
                     returnIntent.putExtra("calendar_name", calendarName);
-                    // -1 is RESULT_OK. The caller receives the chosen calendar_id and
-                    // calendar_name.
-                    owner.setResult(-1, returnIntent);
+                    // The caller receives the chosen calendar_id and calendar_name.
+                    owner.setResult(Activity.RESULT_OK, returnIntent);
                     owner.finish();
                     return;
                 case 2:
@@ -163,7 +162,7 @@ public class SelectCalendarActivity extends Activity {
                     Intent returnIntent2 = new Intent();
                     returnIntent2.putExtra("calendar_id", calendarId);
                     returnIntent2.putExtra("calendar_name", calendarName);
-                    owner.setResult(-1, returnIntent2);
+                    owner.setResult(Activity.RESULT_OK, returnIntent2);
                     owner.finish();
                     return;
                 case 4:
@@ -179,7 +178,7 @@ public class SelectCalendarActivity extends Activity {
                     Intent returnIntent3 = new Intent();
                     returnIntent3.putExtra("calendar_id", calendarId);
                     returnIntent3.putExtra("calendar_name", calendarName);
-                    owner.setResult(-1, returnIntent3);
+                    owner.setResult(Activity.RESULT_OK, returnIntent3);
                     owner.finish();
                     return;
                 case 5:
@@ -442,7 +441,7 @@ public class SelectCalendarActivity extends Activity {
     }
 
     public final void syncCalendars() {
-        CalendarEventController provider = CalendarEventController.getInstance2(this);
+        CalendarEventController provider = CalendarEventController.getInstance(this);
         ArrayList<Long> enabledIds = repository.getCheckedCalendarIds();
         // Turn on event syncing for every enabled calendar
         ContentValues values = new ContentValues();
@@ -470,7 +469,7 @@ public class SelectCalendarActivity extends Activity {
             // This is set whatever the result, so onResume does not restart the sync and refresh
             // cycle after returning from the color picker.
             colorPickerReturned = true;
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 RefillsApplication application = (RefillsApplication) getApplication();
                 // Clearing both caches makes populateList reload colors from the database on the
                 // refresh below. Widgets are then asked to redraw.
