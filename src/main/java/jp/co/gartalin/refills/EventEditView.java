@@ -187,34 +187,34 @@ public final class EventEditView extends BaseEditorView {
         RefillsApplication baseApplication = (RefillsApplication) activity.getApplication();
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View target = inflater.inflate(2131492924, null);
+        View target = inflater.inflate(R.layout.event_form, null);
         addView(target);
 
-        TextView titleHeaderView = (TextView) findViewById(2131296801);
-        titleContainer = (ExpandedEditText) findViewById(2131296611);
-        titleEdit = (EditText) titleContainer.findViewById(2131296907);
-        Button titleHistoryButton = (Button) titleContainer.findViewById(2131296905);
-        Button titleClearButton = (Button) titleContainer.findViewById(2131296906);
+        TextView titleHeaderView = (TextView) findViewById(R.id.event_form_header);
+        titleContainer = (ExpandedEditText) findViewById(R.id.event_form_title);
+        titleEdit = (EditText) titleContainer.findViewById(R.id.edittext);
+        Button titleHistoryButton = (Button) titleContainer.findViewById(R.id.sub_button);
+        Button titleClearButton = (Button) titleContainer.findViewById(R.id.clear_button);
 
-        locationContainer = (ExpandedEditText) findViewById(2131296608);
-        locationEdit = (EditText) locationContainer.findViewById(2131296907);
-        Button locationHistoryButton = (Button) locationContainer.findViewById(2131296905);
-        Button locationClearButton = (Button) locationContainer.findViewById(2131296906);
+        locationContainer = (ExpandedEditText) findViewById(R.id.event_form_location);
+        locationEdit = (EditText) locationContainer.findViewById(R.id.edittext);
+        Button locationHistoryButton = (Button) locationContainer.findViewById(R.id.sub_button);
+        Button locationClearButton = (Button) locationContainer.findViewById(R.id.clear_button);
 
-        ImageButton locationMapButton = (ImageButton) findViewById(2131296602);
-        TableLayout timeTable = (TableLayout) findViewById(2131296788);
-        startDateText = (TextView) findViewById(2131296798);
-        startTimeText = (TextView) findViewById(2131296800);
-        endDateText = (TextView) findViewById(2131296791);
-        endTimeText = (TextView) findViewById(2131296793);
-        Button repeatButton = (Button) findViewById(2131296604);
-        repeatText = (TextView) findViewById(2131296796);
-        Button calendarButton = (Button) findViewById(2131296601);
-        reminderLabelText = (TextView) findViewById(2131296789);
-        saveButtonView = (Button) findViewById(2131296603);
+        ImageButton locationMapButton = (ImageButton) findViewById(R.id.event_form_map_button);
+        TableLayout timeTable = (TableLayout) findViewById(R.id.event_form_time_table);
+        startDateText = (TextView) findViewById(R.id.event_form_start_date_text);
+        startTimeText = (TextView) findViewById(R.id.event_form_start_time_text);
+        endDateText = (TextView) findViewById(R.id.event_form_end_date_text);
+        endTimeText = (TextView) findViewById(R.id.event_form_end_time_text);
+        Button repeatButton = (Button) findViewById(R.id.event_form_repeat_button);
+        repeatText = (TextView) findViewById(R.id.event_form_repeat_text);
+        Button calendarButton = (Button) findViewById(R.id.event_form_calendar_button);
+        reminderLabelText = (TextView) findViewById(R.id.event_form_calendar_text);
+        saveButtonView = (Button) findViewById(R.id.event_form_options_button);
         Button calendarSaveButton = saveButtonView;
-        summaryText = (TextView) findViewById(2131296794);
-        descriptionEdit = (EditText) findViewById(2131296609);
+        summaryText = (TextView) findViewById(R.id.event_form_options_text);
+        descriptionEdit = (EditText) findViewById(R.id.event_form_description);
         // These defaults are overwritten by loadFromIntent or by the loaded event in every branch
         // that opens normally.
         this.allDay = false;
@@ -232,9 +232,9 @@ public final class EventEditView extends BaseEditorView {
         this.endTime = end;
         this.dueTime = extra;
         // The same padding is used for the title and location rows.
-        int padding = getResources().getDimensionPixelSize(2131165280);
+        int padding = getResources().getDimensionPixelSize(R.dimen.edit_page_padding);
         titleContainer.setPadding(padding, 0, padding, 0);
-        titleEdit.setHint(2131755067);
+        titleEdit.setHint(R.string.editor_title_hint);
         titleEdit.setPrivateImeOptions("jp.co.gartalin.fskaren:AppliCooperation=schedule");
         titleEdit.requestFocus();
         // getInputExtras(true) creates the bundle when needed, so the allowEmoji flag reaches the
@@ -245,24 +245,24 @@ public final class EventEditView extends BaseEditorView {
         }
         titleEdit.setOnFocusChangeListener(new FieldFocusChangeListener(this));
         titleEdit.addTextChangedListener(new TitleTextWatcher(this, 0));
-        titleHistoryButton.setText(2131755217);
+        titleHistoryButton.setText(R.string.editor_history_button);
         Typeface primaryTypeface = this.primaryTypeface;
         titleHistoryButton.setTypeface(primaryTypeface);
-        titleHistoryButton.setBackgroundResource(2131230854);
+        titleHistoryButton.setBackgroundResource(R.drawable.ic_history_night);
         titleHistoryButton.setOnClickListener(new EventHistoryClickListener(this));
-        titleClearButton.setBackgroundResource(2131231007);
+        titleClearButton.setBackgroundResource(R.drawable.cancel_night);
         titleClearButton.setOnClickListener(new ClearTextClickListener3(this));
         locationContainer.setPadding(padding, 0, padding, 0);
         locationContainer.setButtonVisibility(View.VISIBLE);
-        locationEdit.setHint(2131755064);
+        locationEdit.setHint(R.string.editor_location_hint);
         locationEdit.setPrivateImeOptions("jp.co.gartalin.fskaren:PredictPri=station,spot");
         locationEdit.setOnFocusChangeListener(new SearchFocusChangeListener(this));
         locationEdit.addTextChangedListener(new FieldTextWatcher(this, 0));
-        locationHistoryButton.setText(2131755217);
+        locationHistoryButton.setText(R.string.editor_history_button);
         locationHistoryButton.setTypeface(primaryTypeface);
-        locationHistoryButton.setBackgroundResource(2131230854);
+        locationHistoryButton.setBackgroundResource(R.drawable.ic_history_night);
         locationHistoryButton.setOnClickListener(new InputHistoryClickListener(this));
-        locationClearButton.setBackgroundResource(2131231007);
+        locationClearButton.setBackgroundResource(R.drawable.cancel_night);
         locationClearButton.setOnClickListener(new ClearTextClickListener(this));
         locationMapButton.setOnClickListener(new OpenMapClickListener(this));
         timeTable.setOnClickListener(new EventTimeClickListener(this));
@@ -424,7 +424,7 @@ public final class EventEditView extends BaseEditorView {
                             this.endMillis = endTimeMillis2.toMillis(true);
                         }
                         updateDateTexts(activity, this.startMillis, this.endMillis, this.allDay);
-                        repeatText.setText(2131755795);
+                        repeatText.setText(R.string.editor_repeat_none);
                         RecurrenceRule recur = editedEvent.recurrenceRule;
                         if (recur != null) {
                             this.repeatType = recur.frequency;
@@ -475,9 +475,9 @@ public final class EventEditView extends BaseEditorView {
                             // HTMLタグがあるケース
                             AlertDialog.Builder alert = new AlertDialog.Builder(this.editor);
                             alert.setTitle("");
-                            alert.setMessage(getResources().getString(2131755186));
-                            alert.setPositiveButton(getResources().getString(2131755179), null);
-                            alert.setNegativeButton(getResources().getString(2131755175), new FinishOnClickListener(this));
+                            alert.setMessage(getResources().getString(R.string.editor_html_description_message));
+                            alert.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+                            alert.setNegativeButton(getResources().getString(R.string.dialog_cancel), new FinishOnClickListener(this));
                             alert.show();
                             descriptionEdit.setText(Html.fromHtml(editedEvent.description));
                         }
@@ -504,10 +504,10 @@ public final class EventEditView extends BaseEditorView {
         descriptionEdit.setOnFocusChangeListener(new TitleFocusListener());
         // The save look always starts disabled, whatever was loaded.
         setSaveButton(false);
-        float titleTextSize = (float) getResources().getInteger(2131361797);
+        float titleTextSize = (float) getResources().getInteger(R.integer.edittext_size);
         AppSettings settings = this.settings;
         titleTextSize = settings.getMonthOffset(titleTextSize);
-        float descTextSize = (float) getResources().getInteger(2131361796);
+        float descTextSize = (float) getResources().getInteger(R.integer.others_size);
         descTextSize = settings.getMonthOffset(descTextSize);
         titleEdit.setTextSize(titleTextSize);
         locationEdit.setTextSize(titleTextSize);
@@ -523,12 +523,12 @@ public final class EventEditView extends BaseEditorView {
         calendarSaveButton.setTextSize(descTextSize);
         summaryText.setTextSize(descTextSize);
         descriptionEdit.setTextSize(descTextSize);
-        ((TextView) findViewById(2131296799)).setTextSize(descTextSize);
-        ((TextView) findViewById(2131296792)).setTextSize(descTextSize);
-        ((TextView) findViewById(2131296797)).setTextSize(descTextSize);
-        ((TextView) findViewById(2131296790)).setTextSize(descTextSize);
-        ((TextView) findViewById(2131296795)).setTextSize(descTextSize);
-        ((TextView) findViewById(2131296610)).setTextSize(descTextSize);
+        ((TextView) findViewById(R.id.event_form_start_label)).setTextSize(descTextSize);
+        ((TextView) findViewById(R.id.event_form_end_label)).setTextSize(descTextSize);
+        ((TextView) findViewById(R.id.event_form_repeat_label)).setTextSize(descTextSize);
+        ((TextView) findViewById(R.id.event_form_calendar_label)).setTextSize(descTextSize);
+        ((TextView) findViewById(R.id.event_form_options_label)).setTextSize(descTextSize);
+        ((TextView) findViewById(R.id.event_form_description_label)).setTextSize(descTextSize);
         Typeface secondaryTypeface = this.secondaryTypeface;
         titleEdit.setTypeface(secondaryTypeface);
         locationEdit.setTypeface(secondaryTypeface);
@@ -541,12 +541,12 @@ public final class EventEditView extends BaseEditorView {
         summaryText.setTypeface(secondaryTypeface);
         descriptionEdit.setTypeface(secondaryTypeface);
         titleHeaderView.setTypeface(primaryTypeface);
-        ((TextView) findViewById(2131296799)).setTypeface(primaryTypeface);
-        ((TextView) findViewById(2131296792)).setTypeface(primaryTypeface);
-        ((TextView) findViewById(2131296797)).setTypeface(primaryTypeface);
-        ((TextView) findViewById(2131296790)).setTypeface(primaryTypeface);
-        ((TextView) findViewById(2131296795)).setTypeface(primaryTypeface);
-        ((TextView) findViewById(2131296610)).setTypeface(primaryTypeface);
+        ((TextView) findViewById(R.id.event_form_start_label)).setTypeface(primaryTypeface);
+        ((TextView) findViewById(R.id.event_form_end_label)).setTypeface(primaryTypeface);
+        ((TextView) findViewById(R.id.event_form_repeat_label)).setTypeface(primaryTypeface);
+        ((TextView) findViewById(R.id.event_form_calendar_label)).setTypeface(primaryTypeface);
+        ((TextView) findViewById(R.id.event_form_options_label)).setTypeface(primaryTypeface);
+        ((TextView) findViewById(R.id.event_form_description_label)).setTypeface(primaryTypeface);
     }
 
     /**
@@ -576,9 +576,9 @@ public final class EventEditView extends BaseEditorView {
         // Only the background of the editor's cancelButton is switched here.
         TypefaceActivity editor = this.editor;
         if (enable) {
-            editor.cancelButton.setBackgroundResource(2131230865);
+            editor.cancelButton.setBackgroundResource(R.drawable.save);
         } else {
-            editor.cancelButton.setBackgroundResource(2131231131);
+            editor.cancelButton.setBackgroundResource(R.drawable.exit);
         }
     }
 
@@ -890,14 +890,14 @@ public final class EventEditView extends BaseEditorView {
                     // 繰り返し予定の保存方法を選択する
                     boolean noSyncId = TextUtils.isEmpty(original.syncId);
                     AlertDialog.Builder alert2 = new AlertDialog.Builder(editor);
-                    alert2.setMessage(2131755068);
+                    alert2.setMessage(R.string.editor_repeat_save_message);
                     ConfirmDialogListener dialog = new ConfirmDialogListener(result);
                     // The positive button (mode 0) is offered only when the original event has a
                     // syncId. The neutral button (mode 2) is always offered.
                     if (!noSyncId) {
-                        alert2.setPositiveButton(2131755071, dialog);
+                        alert2.setPositiveButton(R.string.editor_repeat_save_this, dialog);
                     }
-                    alert2.setNeutralButton(2131755070, dialog);
+                    alert2.setNeutralButton(R.string.editor_repeat_save_following, dialog);
                     alert2.show();
                 }
                 break;
@@ -1084,28 +1084,28 @@ public final class EventEditView extends BaseEditorView {
         switch (type) {
             case 1:
                 // 予定が見つからない
-                titleResource = 2131755322;
-                messageResource = 2131755039;
+                titleResource = R.string.editor_error_title;
+                messageResource = R.string.editor_error_event_not_found;
                 break;
             case 2:
                 // 予定のIDが一致しない
-                titleResource = 2131755943;
-                messageResource = 2131755040;
+                titleResource = R.string.warning_title;
+                messageResource = R.string.editor_error_event_mismatch;
                 break;
             case 3:
                 // 予定の新規登録に失敗
-                titleResource = 2131755943;
-                messageResource = 2131755059;
+                titleResource = R.string.warning_title;
+                messageResource = R.string.editor_error_insert_failed;
                 break;
             case 4:
                 // 予定の更新に失敗
-                titleResource = 2131755943;
-                messageResource = 2131755061;
+                titleResource = R.string.warning_title;
+                messageResource = R.string.editor_error_update_failed;
                 break;
             case 5:
                 // 保存先のカレンダーがない
-                titleResource = 2131755943;
-                messageResource = 2131755060;
+                titleResource = R.string.warning_title;
+                messageResource = R.string.editor_error_no_calendar;
                 break;
             // Types other than 1 to 5 pass resource 0 for both title and message.
             default:
@@ -1117,7 +1117,7 @@ public final class EventEditView extends BaseEditorView {
         dialog.setMessage(messageResource);
         // The dialog cannot be cancelled, so its button is the only way out, and termination
         // decides whether that button closes the editor.
-        dialog.setPositiveButton(2131755046, new ConditionalFinishClickListener(termination, editorActivity));
+        dialog.setPositiveButton(R.string.editor_error_button, new ConditionalFinishClickListener(termination, editorActivity));
         dialog.setCancelable(false);
         dialog.show();
     }
@@ -1236,7 +1236,7 @@ public final class EventEditView extends BaseEditorView {
         this.startMillis = startDate.toMillis(true);
         this.endMillis = endDate.toMillis(true);
         updateDateTexts(activity, this.startMillis, this.endMillis, this.allDay);
-        repeatText.setText(2131755795);
+        repeatText.setText(R.string.editor_repeat_none);
         this.calendarId = settings.getSelectedCalendarId();
         reminderLabelText.setText(settings.getCalendarName(this.calendarId));
         int minutes = settings.getDurationSetting();
@@ -1353,13 +1353,13 @@ public final class EventEditView extends BaseEditorView {
         // Each count picks a zero, one or many string, and only the many string receives the
         // number. Example: 0 reminders and 3 guests use the zero reminder string and the guest
         // string formatted with 3.
-        String result = String.format(getResources().getString(2131755231),
+        String result = String.format(getResources().getString(R.string.editor_summary_format),
                 reminderCount != 0
-                ? reminderCount != 1 ? String.format(getResources().getString(2131755222), Integer.valueOf(reminderCount))
-                : getResources().getString(2131755226) : getResources().getString(2131755224),
+                ? reminderCount != 1 ? String.format(getResources().getString(R.string.editor_summary_reminders), Integer.valueOf(reminderCount))
+                : getResources().getString(R.string.editor_summary_one_reminder) : getResources().getString(R.string.editor_summary_no_reminders),
                 guestCount != 0
-                ? guestCount != 1 ? String.format(getResources().getString(2131755221), Integer.valueOf(guestCount))
-                : getResources().getString(2131755225) : getResources().getString(2131755223));
+                ? guestCount != 1 ? String.format(getResources().getString(R.string.editor_summary_guests), Integer.valueOf(guestCount))
+                : getResources().getString(R.string.editor_summary_one_guest) : getResources().getString(R.string.editor_summary_no_guests));
         summaryText.setText(result);
     }
 
@@ -1464,11 +1464,11 @@ public final class EventEditView extends BaseEditorView {
             a.finish();
         } else {
             AlertDialog.Builder dialog = new AlertDialog.Builder(a);
-            dialog.setTitle(2131755183);
-            dialog.setMessage(2131755185);
-            dialog.setPositiveButton(2131755177, new DialogActionListener(this));
-            dialog.setNeutralButton(2131755174, new FinishActivityClickListener(this));
-            dialog.setNegativeButton(2131755173, null);
+            dialog.setTitle(R.string.dialog_title_confirm);
+            dialog.setMessage(R.string.editor_discard_message);
+            dialog.setPositiveButton(R.string.editor_save, new DialogActionListener(this));
+            dialog.setNeutralButton(R.string.editor_discard, new FinishActivityClickListener(this));
+            dialog.setNegativeButton(R.string.cancel, null);
             dialog.show();
         }
     }
