@@ -36,6 +36,7 @@ import java.util.Formatter;
 
 import app.support.ColorTimeUtils;
 import jp.co.gartalin.refills.EditorActivity;
+import jp.co.gartalin.refills.R;
 import jp.co.gartalin.refills.RefillsApplication;
 
 /**
@@ -101,28 +102,28 @@ public final class EventEditView extends BaseEditorView
     public EventEditView(EditorActivity activity, int timed, int newEvent, long eventId, int day) {
         super(activity);
 
-        View rootView = LayoutInflater.from(activity).inflate(2131492942, this);
+        View rootView = LayoutInflater.from(activity).inflate(R.layout.note_form, this);
 
-        ScrollView scrollView = (ScrollView) rootView.findViewById(2131296818);
+        ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.note_form_scroll);
 
-        View content = (LinearLayoutCompat) scrollView.findViewById(2131296817);
-        TextView titleLabel = (TextView) content.findViewById(2131296821);
+        View content = (LinearLayoutCompat) scrollView.findViewById(R.id.note_form_content);
+        TextView titleLabel = (TextView) content.findViewById(R.id.note_form_title_label);
 
-        View groupRoot = (LinearLayoutCompat) content.findViewById(2131296823);
-        titleField = (EditText) groupRoot.findViewById(2131296815);
+        View groupRoot = (LinearLayoutCompat) content.findViewById(R.id.note_form_group);
+        titleField = (EditText) groupRoot.findViewById(R.id.note_form_title);
 
-        View dateRow = (LinearLayoutCompat) groupRoot.findViewById(2131296819);
-        TextView dateLabel = (TextView) dateRow.findViewById(2131296816);
-        dateView = (TextView) dateRow.findViewById(2131296822);
+        View dateRow = (LinearLayoutCompat) groupRoot.findViewById(R.id.note_form_date_row);
+        TextView dateLabel = (TextView) dateRow.findViewById(R.id.note_form_date_label);
+        dateView = (TextView) dateRow.findViewById(R.id.note_form_date_text);
 
-        TextView descriptionLabel = (TextView) groupRoot.findViewById(2131296820);
-        descriptionField = (EditText) groupRoot.findViewById(2131296814);
+        TextView descriptionLabel = (TextView) groupRoot.findViewById(R.id.note_form_description_label);
+        descriptionField = (EditText) groupRoot.findViewById(R.id.note_form_description);
 
         dateRow.setOnClickListener(this);
 
         Resources res = getResources();
-        float scale = settings.getMonthOffset(res.getInteger(2131361797));
-        float normalSize = settings.getMonthOffset(res.getInteger(2131361796));
+        float scale = settings.getMonthOffset(res.getInteger(R.integer.edittext_size));
+        float normalSize = settings.getMonthOffset(res.getInteger(R.integer.others_size));
 
         titleLabel.setTextSize(normalSize);
         titleField.setTextSize(scale);
@@ -139,15 +140,15 @@ public final class EventEditView extends BaseEditorView
 
         // Timed events get no date row, since save stamps them with the current time.
         if (timed == 1) {
-            titleLabel.setText(2131755308);
-            titleField.setHint(2131755305);
-            descriptionLabel.setText(2131755304);
+            titleLabel.setText(R.string.note_form_memo_title_label);
+            titleField.setHint(R.string.note_form_memo_title_hint);
+            descriptionLabel.setText(R.string.note_form_memo_description_label);
             dateRow.setVisibility(View.GONE);
         } else {
-            titleLabel.setText(2131755306);
-            titleField.setHint(2131755303);
-            dateLabel.setText(2131755301);
-            descriptionLabel.setText(2131755302);
+            titleLabel.setText(R.string.note_form_day_title_label);
+            titleField.setHint(R.string.note_form_day_title_hint);
+            dateLabel.setText(R.string.note_form_date_label);
+            descriptionLabel.setText(R.string.note_form_day_description_label);
 
             // day is a Julian day number read in UTC, so the date parts do not shift with the
             // device time zone.
@@ -221,19 +222,19 @@ public final class EventEditView extends BaseEditorView
             editor.finish();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(editor);
-            builder.setTitle(2131755183);
-            builder.setMessage(2131755185);
+            builder.setTitle(R.string.dialog_title_confirm);
+            builder.setMessage(R.string.editor_discard_message);
             // Positive saves, neutral leaves without saving, and negative only dismisses the
             // dialog.
             builder.setPositiveButton(
-                2131755177,
+                R.string.editor_save,
                 new DiscardConfirmListener(this)
             );
             builder.setNeutralButton(
-                2131755174,
+                R.string.editor_discard,
                 new DiscardExitListener(this)
             );
-            builder.setNegativeButton(2131755173, null);
+            builder.setNegativeButton(R.string.cancel, null);
             builder.show();
         }
     }
@@ -461,7 +462,7 @@ public final class EventEditView extends BaseEditorView
             RefillsApplication.notifyEventsChanged(getContext());
 
             if (eventId == -1) {
-                Toast.makeText(editor, 2131755059, Toast.LENGTH_LONG).show();
+                Toast.makeText(editor, R.string.editor_error_insert_failed, Toast.LENGTH_LONG).show();
             } else if (!editor.isFinishing()) {
                 editor.finish();
             }
@@ -530,7 +531,7 @@ public final class EventEditView extends BaseEditorView
             int count = ((Integer) result).intValue();
 
             if (count == 0) {
-                Toast.makeText(editor, 2131755061, Toast.LENGTH_LONG).show();
+                Toast.makeText(editor, R.string.editor_error_update_failed, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -655,7 +656,7 @@ public final class EventEditView extends BaseEditorView
         int id = view.getId();
 
         // Only the date row opens the picker.
-        if (id != 2131296819) {
+        if (id != R.id.note_form_date_row) {
             return;
         }
 
@@ -665,7 +666,7 @@ public final class EventEditView extends BaseEditorView
 
         DatePickerDialog dialog = new DatePickerDialog(
             editor,
-            2131820836,
+            R.style.EditorDatePickerDialog,
             this,
             year,
             month,
