@@ -105,7 +105,7 @@ public class EditorActivity extends TypefaceActivity {
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        setContentView(2131492945);
+        setContentView(R.layout.editor_activity);
 
         // Pad the root view by the window insets
         if (Build.VERSION.SDK_INT >= 34) {
@@ -292,13 +292,13 @@ public class EditorActivity extends TypefaceActivity {
             case 0:
             case 1:
                 labelView.setVisibility(View.INVISIBLE);
-                okButton.setText(2131755311);
-                cancelButton.setText(2131755314);
+                okButton.setText(R.string.editor_close);
+                cancelButton.setText(R.string.editor_save_button);
                 choiceGroup.setVisibility(View.VISIBLE);
-                choiceA.setText(2131755312);
-                choiceB.setText(2131755310);
-                choiceC.setText(2131755313);
-                choiceD.setText(2131755315);
+                choiceA.setText(R.string.editor_choice_event);
+                choiceB.setText(R.string.editor_choice_memo);
+                choiceC.setText(R.string.editor_choice_day);
+                choiceD.setText(R.string.editor_choice_task);
                 choiceA.setChecked(true);
                 eventView.setVisibility(View.VISIBLE);
                 taskView.setVisibility(View.INVISIBLE);
@@ -313,13 +313,13 @@ public class EditorActivity extends TypefaceActivity {
 
             case 4:
                 labelView.setVisibility(View.INVISIBLE);
-                okButton.setText(2131755311);
-                cancelButton.setText(2131755314);
+                okButton.setText(R.string.editor_close);
+                cancelButton.setText(R.string.editor_save_button);
                 choiceGroup.setVisibility(View.VISIBLE);
-                choiceA.setText(2131755312);
-                choiceB.setText(2131755310);
-                choiceC.setText(2131755313);
-                choiceD.setText(2131755315);
+                choiceA.setText(R.string.editor_choice_event);
+                choiceB.setText(R.string.editor_choice_memo);
+                choiceC.setText(R.string.editor_choice_day);
+                choiceD.setText(R.string.editor_choice_task);
                 choiceD.setChecked(true);
                 eventView.setVisibility(View.INVISIBLE);
                 taskView.setVisibility(View.VISIBLE);
@@ -335,58 +335,58 @@ public class EditorActivity extends TypefaceActivity {
             // reachable.
             case 3:
                 labelView.setVisibility(View.VISIBLE);
-                labelView.setText(2131755319);
-                okButton.setText(2131755311);
-                cancelButton.setText(2131755314);
+                labelView.setText(R.string.editor_type_edit_event);
+                okButton.setText(R.string.editor_close);
+                cancelButton.setText(R.string.editor_save_button);
                 choiceGroup.setVisibility(View.INVISIBLE);
                 break;
 
             case 2:
                 labelView.setVisibility(View.VISIBLE);
-                labelView.setText(2131755316);
-                okButton.setText(2131755311);
-                cancelButton.setText(2131755314);
+                labelView.setText(R.string.editor_type_copy_event);
+                okButton.setText(R.string.editor_close);
+                cancelButton.setText(R.string.editor_save_button);
                 choiceGroup.setVisibility(View.INVISIBLE);
                 break;
 
             case 5:
                 labelView.setVisibility(View.VISIBLE);
-                labelView.setText(2131755317);
-                okButton.setText(2131755311);
-                cancelButton.setText(2131755314);
+                labelView.setText(R.string.editor_type_copy_task);
+                okButton.setText(R.string.editor_close);
+                cancelButton.setText(R.string.editor_save_button);
                 choiceGroup.setVisibility(View.INVISIBLE);
                 break;
 
             case 10:
                 labelView.setVisibility(View.VISIBLE);
-                labelView.setText(2131755320);
-                okButton.setText(2131755311);
-                cancelButton.setText(2131755314);
+                labelView.setText(R.string.editor_type_edit_memo);
+                okButton.setText(R.string.editor_close);
+                cancelButton.setText(R.string.editor_save_button);
                 choiceGroup.setVisibility(View.INVISIBLE);
                 break;
 
             case 12:
                 labelView.setVisibility(View.VISIBLE);
-                labelView.setText(2131755318);
-                okButton.setText(2131755311);
-                cancelButton.setText(2131755314);
+                labelView.setText(R.string.editor_type_edit_day);
+                okButton.setText(R.string.editor_close);
+                cancelButton.setText(R.string.editor_save_button);
                 choiceGroup.setVisibility(View.INVISIBLE);
                 break;
 
             case 6:
                 labelView.setVisibility(View.VISIBLE);
-                labelView.setText(2131755321);
-                okButton.setText(2131755311);
-                cancelButton.setText(2131755314);
+                labelView.setText(R.string.editor_type_edit_task);
+                okButton.setText(R.string.editor_close);
+                cancelButton.setText(R.string.editor_save_button);
                 choiceGroup.setVisibility(View.INVISIBLE);
                 break;
 
             case 8:
             case 7:
                 labelView.setVisibility(View.VISIBLE);
-                labelView.setText(2131755435);
-                okButton.setText(2131755311);
-                cancelButton.setText(2131755314);
+                labelView.setText(R.string.editor_type_new_event);
+                okButton.setText(R.string.editor_close);
+                cancelButton.setText(R.string.editor_save_button);
                 choiceGroup.setVisibility(View.INVISIBLE);
                 break;
 
@@ -879,14 +879,14 @@ public class EditorActivity extends TypefaceActivity {
      */
     public final void applyButtonPadding() {
         Resources resources = getResources();
-        int leftPadding = resources.getDimensionPixelSize(2131165346);
+        int leftPadding = resources.getDimensionPixelSize(R.dimen.editor_choice_padding);
         okButton.setPadding(leftPadding, okButton.getPaddingTop(), leftPadding, okButton.getPaddingBottom());
         choiceA.setPadding(leftPadding, choiceA.getPaddingTop(), leftPadding, choiceA.getPaddingBottom());
         choiceB.setPadding(leftPadding, choiceB.getPaddingTop(), leftPadding, choiceB.getPaddingBottom());
         choiceC.setPadding(leftPadding, choiceC.getPaddingTop(), leftPadding, choiceC.getPaddingBottom());
         choiceD.setPadding(leftPadding, choiceD.getPaddingTop(), leftPadding, choiceD.getPaddingBottom());
 
-        int minWidth = resources.getDimensionPixelSize(2131165345);
+        int minWidth = resources.getDimensionPixelSize(R.dimen.editor_choice_min_width);
         okButton.setMinWidth(minWidth);
         choiceA.setMinWidth(minWidth);
         choiceB.setMinWidth(minWidth);
