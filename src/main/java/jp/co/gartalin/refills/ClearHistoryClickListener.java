@@ -16,7 +16,7 @@ public final class ClearHistoryClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-		builder.setTitle(2131755183);
+		builder.setTitle(R.string.dialog_title_confirm);
 		builder.setMessage(R.string.action_clear_message);
 		builder.setPositiveButton(R.string.label_ok, new ClearHistoryConfirmListener(this));
 		// A null listener means cancel just closes the dialog.

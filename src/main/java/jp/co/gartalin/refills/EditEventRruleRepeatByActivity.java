@@ -49,13 +49,13 @@ public class EditEventRruleRepeatByActivity extends Activity {
 
     static {
         dayCheckBoxIds = new int[] {
-                2131297127, 2131297138, 2131297149, 2131297152, 2131297153,
-                2131297154, 2131297155, 2131297156, 2131297157, 2131297128,
-                2131297129, 2131297130, 2131297131, 2131297132, 2131297133,
-                2131297134, 2131297135, 2131297136, 2131297137, 2131297139,
-                2131297140, 2131297141, 2131297142, 2131297143, 2131297144,
-                2131297145, 2131297146, 2131297147, 2131297148, 2131297150,
-                2131297151
+                R.id.repeat_by_month_day_1, R.id.repeat_by_month_day_2, R.id.repeat_by_month_day_3, R.id.repeat_by_month_day_4, R.id.repeat_by_month_day_5,
+                R.id.repeat_by_month_day_6, R.id.repeat_by_month_day_7, R.id.repeat_by_month_day_8, R.id.repeat_by_month_day_9, R.id.repeat_by_month_day_10,
+                R.id.repeat_by_month_day_11, R.id.repeat_by_month_day_12, R.id.repeat_by_month_day_13, R.id.repeat_by_month_day_14, R.id.repeat_by_month_day_15,
+                R.id.repeat_by_month_day_16, R.id.repeat_by_month_day_17, R.id.repeat_by_month_day_18, R.id.repeat_by_month_day_19, R.id.repeat_by_month_day_20,
+                R.id.repeat_by_month_day_21, R.id.repeat_by_month_day_22, R.id.repeat_by_month_day_23, R.id.repeat_by_month_day_24, R.id.repeat_by_month_day_25,
+                R.id.repeat_by_month_day_26, R.id.repeat_by_month_day_27, R.id.repeat_by_month_day_28, R.id.repeat_by_month_day_29, R.id.repeat_by_month_day_30,
+                R.id.repeat_by_month_day_31
         };
     }
     public LinearLayout dayGridPanel = null;

@@ -41,12 +41,12 @@ public final class ExpandedEditText
   public ExpandedEditText(Context paramContext, AttributeSet paramAttributeSet)
   {
     super(paramContext, paramAttributeSet);
-    inflate(getContext(), 2131492950, this);
-    editText = ((EditText)findViewById(2131296907));
-    firstButton = ((Button)findViewById(2131296903));
-    secondButton = ((Button)findViewById(2131296904));
-    thirdButton = ((Button)findViewById(2131296905));
-    fourthButton = ((Button)findViewById(2131296906));
+    inflate(getContext(), R.layout.expanded_edit_text, this);
+    editText = ((EditText)findViewById(R.id.edittext));
+    firstButton = ((Button)findViewById(R.id.expanded_left_button));
+    secondButton = ((Button)findViewById(R.id.expanded_left_sub_button));
+    thirdButton = ((Button)findViewById(R.id.sub_button));
+    fourthButton = ((Button)findViewById(R.id.clear_button));
     firstButtonWidth = 0;
     secondButtonWidth = 0;
     thirdButtonWidth = 0;
@@ -82,7 +82,7 @@ public final class ExpandedEditText
   @Override
   public final void onGlobalLayout()
   {
-    int margin = getResources().getDimensionPixelSize(2131165363);
+    int margin = getResources().getDimensionPixelSize(R.dimen.expanded_edit_text_button_margin);
     int firstWidth = firstButton.getWidth();
     // Each button takes its width plus a margin on both sides
     int extra = margin * 2;

@@ -93,7 +93,7 @@ public class InputDateActivity extends Activity {
                 break;
         }
         pickerDate.setDate(pickerDate.time.year, pickerDate.time.month, 1);
-        setContentView(2131492964);
+        setContentView(R.layout.input_date_view);
         // Only API level 34 and later pair the decor view with WindowInsetsListener, which pads
         // the view from the insets.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -110,7 +110,7 @@ public class InputDateActivity extends Activity {
         monthTitle = (TextView) findViewById(R.id.main_view_month_title);
         // On API level 23 and below, the picker background is set explicitly.
         if (android.os.Build.VERSION.SDK_INT <= 23) {
-            datePicker.setBackgroundColor(getResources().getColor(2131099742));
+            datePicker.setBackgroundColor(getResources().getColor(R.color.input_date_picker_background));
         }
         weekRows[0] = (TableRow) findViewById(R.id.input_date_week_1);
         weekRows[1] = (TableRow) findViewById(R.id.input_date_week_2);
@@ -172,20 +172,20 @@ public class InputDateActivity extends Activity {
         int titleId = 0;
         switch (editMode) {
             case 0:
-                titleId = 2131755370;
+                titleId = R.string.input_date_title;
                 break;
             case 1:
-                titleId = 2131755369;
+                titleId = R.string.input_date_title_start;
                 break;
             case 2:
-                titleId = 2131755368;
+                titleId = R.string.input_date_title_end;
                 break;
         }
         if (titleId != 0) {
             titleView.setText(titleId);
         }
-        resetButton.setText(2131755371);
-        cancelButton.setText(2131755367);
+        resetButton.setText(R.string.input_date_set);
+        cancelButton.setText(R.string.input_date_close);
         resetButton.setOnClickListener(new InputDateSubmitClickListener(this));
         resetButton.setVisibility(View.INVISIBLE);
         cancelButton.setOnClickListener(new InputDateResetClickListener(this));
@@ -271,9 +271,9 @@ public class InputDateActivity extends Activity {
                     dayButtons[i].setTextColor(colorTheme.day.color);
             }
             if (showMonthDate.isSameDay(selectedDate)) {
-                dayButtons[i].setBackgroundResource(2131230833);
+                dayButtons[i].setBackgroundResource(R.drawable.red_panel);
             } else {
-                dayButtons[i].setBackgroundResource(2131230828);
+                dayButtons[i].setBackgroundResource(R.drawable.month_day_background);
             }
             // Cells outside pickerDate's month stay laid out but are hidden, so the grid keeps its
             // shape.

@@ -107,12 +107,12 @@ public class InputHistoryActivity extends ListActivity {
 		selectButton = (Button) this.findViewById(R.id.accent_key_up_ctrl);
 		addImage = (ImageView) this.findViewById(R.id.image_add);
 
-		cancelButton.setText(2131755372);
-		editButton.setText(2131755379);
-		clearButton.setText(2131755378);
+		cancelButton.setText(R.string.input_history_cancel);
+		editButton.setText(R.string.input_history_show_all);
+		clearButton.setText(R.string.input_history_show_starred);
 		hiddenButton.setText("");
-		modeButton.setText(2131755377);
-		selectButton.setText(2131755375);
+		modeButton.setText(R.string.input_history_edit);
+		selectButton.setText(R.string.input_history_clear_all);
 		selectButton.setVisibility(View.GONE);
 		// INVISIBLE keeps the add image's space in the layout, so the buttons do not shift when
 		// the starred view shows it.
@@ -169,14 +169,14 @@ public class InputHistoryActivity extends ListActivity {
 				if (selectionMode) {
 					/* manage mode to edit mode */
 					selectButton.setVisibility(View.GONE);
-					modeButton.setText(2131755377);
-					modeButton.setBackgroundResource(2131231131);
+					modeButton.setText(R.string.input_history_edit);
+					modeButton.setBackgroundResource(R.drawable.exit);
 					selectionMode = false;
 				} else {
 					/* edit mode to manage mode */
 					selectButton.setVisibility(View.VISIBLE);
-					modeButton.setText(2131755376);
-					modeButton.setBackgroundResource(2131230865);
+					modeButton.setText(R.string.input_history_done);
+					modeButton.setBackgroundResource(R.drawable.save);
 					selectionMode = true;
 				}
 				// Changing the background replaces the view's padding with the drawable's own, so
@@ -595,11 +595,11 @@ public class InputHistoryActivity extends ListActivity {
 	 */
 	public static void startOrStopSelectMode(InputHistoryActivity activity) {
 		if (activity.starredOnly) {
-			activity.selectButton.setText(2131755375);
+			activity.selectButton.setText(R.string.input_history_clear_all);
 			activity.addImage.setVisibility(View.INVISIBLE);
 			activity.starredOnly = false;
 		} else {
-			activity.selectButton.setText(2131755374);
+			activity.selectButton.setText(R.string.input_history_clear_starred);
 			activity.addImage.setVisibility(View.VISIBLE);
 			activity.starredOnly = true;
 		}

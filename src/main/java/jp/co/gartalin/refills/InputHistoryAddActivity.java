@@ -62,7 +62,7 @@ public class InputHistoryAddActivity extends Activity {
 		saveButton = (Button) this.findViewById(R.id.button_toggle_digits);
 		titleView = (TextView) this.findViewById(R.id.text_main_title);
 
-		cancelButton.setText(2131755381);
+		cancelButton.setText(R.string.input_history_add_cancel);
 		saveButton.setText(R.string.action_save_label);
 		// Save starts grey and disabled; only afterTextChanged updates it.
 		saveButton.setEnabled(false);
@@ -78,11 +78,11 @@ public class InputHistoryAddActivity extends Activity {
 	                /* save button is enabled. */
 					saveButton.setEnabled(true);
 					saveButton.setTextColor(Color.WHITE);
-					saveButton.setBackgroundResource(2131230865);
+					saveButton.setBackgroundResource(R.drawable.save);
 				} else {
 					saveButton.setEnabled(false);
 					saveButton.setTextColor(Color.GRAY);
-					saveButton.setBackgroundResource(2131231131);
+					saveButton.setBackgroundResource(R.drawable.exit);
 				}
 			}
 

@@ -93,7 +93,7 @@ public class InputTimeActivity extends Activity{
         allDay = mIntent.getBooleanExtra("all_day", false);
         
         // 画面デザイン
-        setContentView(2131492965);
+        setContentView(R.layout.input_time_view);
 		
         //タイトル
 		mTitleView = (TextView)findViewById(R.id.title);
@@ -132,18 +132,18 @@ public class InputTimeActivity extends Activity{
 		// Modes 0, 1 and 2 each get their own title label.
 		switch( mEditMode ) {
 			case 0:
-				mTitleLabel = 2131755389;
+				mTitleLabel = R.string.input_time_title;
 				break;
 			case 1:
-				mTitleLabel = 2131755388;
+				mTitleLabel = R.string.input_time_title_start;
 				break;
 			case 2:
-				mTitleLabel = 2131755387;
+				mTitleLabel = R.string.input_time_title_end;
 				break;
 		}
 		mTitleView.setText(mTitleLabel);
-		mConfirmButton.setText(2131755391);
-		mCancelButton.setText(2131755386);
+		mConfirmButton.setText(R.string.input_time_ok);
+		mCancelButton.setText(R.string.input_time_cancel);
 		
 		//OK,Cancel,Resetイベントを設定する
 		mConfirmButton.setOnClickListener(new InputTimeConfirmListener(this));
