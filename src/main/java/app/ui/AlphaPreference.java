@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import jp.co.gartalin.refills.R;
+
 /**
  * Like TextPercentPreference, but the percent also sets an image's alpha, and the label colour
  * switches at 51.
@@ -32,7 +34,7 @@ public final class AlphaPreference extends DialogPreference implements
         // 0 percent gives alpha 255 (opaque) and 100 gives 0. For example, 50 gives 127.
         double alpha = (100 - this.progress) * 0.01 * 255.0;
 
-        this.seekBar = ((SeekBar) view.findViewById(2131297100));
+        this.seekBar = ((SeekBar) view.findViewById(R.id.percent_seekbar));
         SeekBar boundSeekBar = this.seekBar;
 
         if (boundSeekBar != null)
@@ -42,14 +44,14 @@ public final class AlphaPreference extends DialogPreference implements
             this.seekBar.setOnSeekBarChangeListener(this);
         }
 
-        this.alphaImage = ((ImageView) view.findViewById(2131297099));
+        this.alphaImage = ((ImageView) view.findViewById(R.id.percent_preview_image));
         ImageView boundImageView = this.alphaImage;
 
         // Each view is checked separately because the layout may lack any of them.
         if (boundImageView != null)
             this.alphaImage.setAlpha((int) alpha);
 
-        this.percentText = ((TextView) view.findViewById(2131297101));
+        this.percentText = ((TextView) view.findViewById(R.id.percent_text));
         TextView boundTextView = this.percentText;
 
         if (boundTextView != null)

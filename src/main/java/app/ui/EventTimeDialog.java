@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.co.gartalin.refills.NewDetailActivity;
+import jp.co.gartalin.refills.R;
 
 /**
  * Dialog for event timing: three check boxes, a duration spinner and an offset spinner. Initial
@@ -88,17 +89,17 @@ public final class EventTimeDialog extends Dialog implements DialogInterface.OnD
         checkBoxRow.setOrientation(LinearLayout.VERTICAL);
         TextView checkBoxTitleTextView = new TextView(getContext());
         checkBoxTitleTextView.setTextSize(15);
-        checkBoxTitleTextView.setText(2131755425);
+        checkBoxTitleTextView.setText(R.string.event_options_guests_can);
         checkBoxRow.addView(checkBoxTitleTextView, titleParam);
 
         subOptionBox = new CheckBox(getContext());
-        subOptionBox.setText(2131755421);
+        subOptionBox.setText(R.string.event_options_modify);
         // subOptionBox is created before the other two boxes because their listeners call
         // updateSubOptionState, which reads all three.
         subOptionBox.setChecked(allDayChecked);
         checkBoxRow.addView(subOptionBox);
         firstOptionBox = new CheckBox(getContext());
-        firstOptionBox.setText(2131755420);
+        firstOptionBox.setText(R.string.event_options_invite_others);
         // The initial state is set before the listener is attached, so no callback runs while
         // secondOptionBox is still null.
         firstOptionBox.setChecked(repeatChecked);
@@ -111,7 +112,7 @@ public final class EventTimeDialog extends Dialog implements DialogInterface.OnD
         });
         checkBoxRow.addView(firstOptionBox);
         secondOptionBox = new CheckBox(getContext());
-        secondOptionBox.setText(2131755423);
+        secondOptionBox.setText(R.string.event_options_see_guests);
         secondOptionBox.setChecked(weeklyChecked);
         secondOptionBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -130,11 +131,11 @@ public final class EventTimeDialog extends Dialog implements DialogInterface.OnD
         durationRow = new LinearLayout(getContext());
         TextView durationTitleTextView = new TextView(getContext());
         durationTitleTextView.setTextSize(15);
-        durationTitleTextView.setText(2131755424);
+        durationTitleTextView.setText(R.string.event_options_show_as);
         durationRow.addView(durationTitleTextView, titleParam);
         ArrayAdapter<CharSequence> durationAdapter = ArrayAdapter
                 .createFromResource(getContext(),
-                        2130903090,
+                        R.array.rd_method_labels,
                         android.R.layout.simple_spinner_item);
         durationAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -149,14 +150,14 @@ public final class EventTimeDialog extends Dialog implements DialogInterface.OnD
         offsetRow = new LinearLayout(getContext());
         TextView offsetTitleTextView = new TextView(getContext());
         offsetTitleTextView.setTextSize(15);
-        offsetTitleTextView.setText(2131755422);
+        offsetTitleTextView.setText(R.string.event_options_privacy);
         offsetRow.addView(offsetTitleTextView, titleParam);
 
         // The offset is looked up in this values array, but the spinner below shows a different
         // array. Both arrays must list their entries in the same order, or the index selects the
         // wrong item.
         String[] offsetMinutesList = resources
-                .getStringArray(2130903089);
+                .getStringArray(R.array.rd_minute_values);
         List<String> offsetMinutesArray = new ArrayList<>(Arrays.asList(offsetMinutesList));
         // The match is an exact string match, so offsetMinutes 15 finds "15". A value that is not
         // in the list falls back to position 0.
@@ -167,7 +168,7 @@ public final class EventTimeDialog extends Dialog implements DialogInterface.OnD
         }
         ArrayAdapter<CharSequence> offsetAdapter = ArrayAdapter
                 .createFromResource(getContext(),
-                        2130903088,
+                        R.array.rd_minute_labels,
                         android.R.layout.simple_spinner_item);
         offsetAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -181,7 +182,7 @@ public final class EventTimeDialog extends Dialog implements DialogInterface.OnD
         LinearLayout cLayout = new LinearLayout(getContext());
         cLayout.setOrientation(LinearLayout.HORIZONTAL);
         cLayout.setBackgroundColor(resources
-                .getColor(2131099802));
+                .getColor(R.color.dialog_button_bar));
         cLayout.setGravity(Gravity.CENTER);
         cLayout.setPadding(0, 5, 0, 0);
 
@@ -190,12 +191,12 @@ public final class EventTimeDialog extends Dialog implements DialogInterface.OnD
                 LayoutParams.WRAP_CONTENT, 1);
 
         Button buttonOk = new Button(getContext());
-        buttonOk.setText(2131755418);
+        buttonOk.setText(R.string.dialog_button_ok);
         buttonOk.setOnClickListener(okListener);
         cLayout.addView(buttonOk, buttonParam);
 
         Button buttonCancel = new Button(getContext());
-        buttonCancel.setText(2131755417);
+        buttonCancel.setText(R.string.dialog_button_cancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

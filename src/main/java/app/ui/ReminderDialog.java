@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import jp.co.gartalin.refills.NewDetailActivity;
+import jp.co.gartalin.refills.R;
 
 /**
  * Dialog that lets the user pick one entry of options from a spinner. OK runs okListener and
@@ -63,7 +64,7 @@ public final class ReminderDialog extends Dialog implements DialogInterface.OnDi
         TextView titleTextView = new TextView(getContext());
         titleTextView.setTextSize(15);
         titleTextView
-                .setText(2131755419);
+                .setText(R.string.label_picker_calendar);
         titleTextView.setSingleLine();
         contentLayout.addView(titleTextView, titleParam);
 
@@ -82,7 +83,7 @@ public final class ReminderDialog extends Dialog implements DialogInterface.OnDi
         LinearLayout cLayout = new LinearLayout(getContext());
         cLayout.setOrientation(LinearLayout.HORIZONTAL);
         cLayout.setBackgroundColor(resources
-                .getColor(2131099802));
+                .getColor(R.color.dialog_button_bar));
         cLayout.setGravity(Gravity.CENTER);
         cLayout.setPadding(0, 5, 0, 0);
 
@@ -91,12 +92,12 @@ public final class ReminderDialog extends Dialog implements DialogInterface.OnDi
                 LayoutParams.WRAP_CONTENT, 1);
 
         Button buttonOk = new Button(getContext());
-        buttonOk.setText(2131755418);
+        buttonOk.setText(R.string.dialog_button_ok);
         buttonOk.setOnClickListener(okListener);
         cLayout.addView(buttonOk, buttonParam);
 
         Button buttonCancel = new Button(getContext());
-        buttonCancel.setText(2131755417);
+        buttonCancel.setText(R.string.dialog_button_cancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -138,7 +138,7 @@ public final class TaskEditorView extends BaseEditorView
                 // Mode 1 makes the watcher toggle the clear button and the save button from the
                 // title text.
                 titleEditText.addTextChangedListener(new FieldTextWatcher(this, 1));
-                historyButton.setText(2131755217);
+                historyButton.setText(R.string.editor_history_button);
                 historyButton.setBackgroundResource(R.drawable.ic_history_night);
                 // 履歴
                 historyButton.setTypeface(primaryTypeface);
@@ -220,7 +220,7 @@ public final class TaskEditorView extends BaseEditorView
         TextView textView = dueDateView;
         // -1 shows the no-due-date text.
         if(time == -1L) {
-            textView.setText(2131755297);
+            textView.setText(R.string.editor_no_due_date);
         } else {
             DateFormat df = android.text.format.DateFormat.getMediumDateFormat(editor);
             // Formatted in GMT to match the UTC-midnight values from applyPrefill. A local zone
@@ -268,10 +268,10 @@ public final class TaskEditorView extends BaseEditorView
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(editor);
             builder.setTitle(R.string.dialog_confirm);
-            builder.setMessage(2131755185);
-            builder.setPositiveButton(2131755177, new PrimaryDialogClickListener(this));
-            builder.setNeutralButton(2131755174, new FinishFormClickListener(this));
-            builder.setNegativeButton(2131755173, null);
+            builder.setMessage(R.string.editor_discard_message);
+            builder.setPositiveButton(R.string.editor_save, new PrimaryDialogClickListener(this));
+            builder.setNeutralButton(R.string.editor_discard, new FinishFormClickListener(this));
+            builder.setNegativeButton(R.string.cancel, null);
             builder.show();
         }
     }

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import jp.co.gartalin.refills.R;
+
 /**
  * Dialog preference that stores a 0–100 percent as an int. The label's text colour fades toward
  * transparent as the value rises.
@@ -23,7 +25,7 @@ public final class TextPercentPreference extends DialogPreference implements See
         // Alpha falls as progress rises: 0 gives 255, 50 gives 127, 100 gives 0.
         double alpha = (100 - this.progress) * 0.01 * 255.0;
 
-        this.seekBar = ((SeekBar) view.findViewById(2131297100));
+        this.seekBar = ((SeekBar) view.findViewById(R.id.percent_seekbar));
         SeekBar boundSeekBar = this.seekBar;
         // Either view may be missing from the layout. Only a seek bar that was found gets the
         // range, the value and the listener.
@@ -33,7 +35,7 @@ public final class TextPercentPreference extends DialogPreference implements See
             this.seekBar.setOnSeekBarChangeListener(this);
         }
 
-        this.percentText = ((TextView) view.findViewById(2131297101));
+        this.percentText = ((TextView) view.findViewById(R.id.percent_text));
         TextView boundTextView = this.percentText;
         if (boundTextView != null) {
             boundTextView.setText(this.progress + "%");
