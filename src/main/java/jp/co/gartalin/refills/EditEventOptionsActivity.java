@@ -149,9 +149,6 @@ public class EditEventOptionsActivity extends Activity
   public final void onCheckedChanged(CompoundButton buttonView, boolean checked)
   {
    Activity activity = EditEventOptionsActivity.this;
-   View checkBoxView = checkBox;
-   Button activeButtonView = activeButton;
-   Button idleButtonView = idleButton;
    if(checked)
    {
     // Only one row may be checked at a time
@@ -169,7 +166,7 @@ public class EditEventOptionsActivity extends Activity
        if(existingView instanceof CheckBox)
        {
         CheckBox existingCheckBox = (CheckBox) existingView;
-        if(existingCheckBox != checkBoxView && existingCheckBox.isChecked())
+        if(existingCheckBox != checkBox && existingCheckBox.isChecked())
         {
          // Unchecking here fires that box's own listener, which hides its remove button and shows
          // its edit button again.
@@ -179,17 +176,17 @@ public class EditEventOptionsActivity extends Activity
       }
      }
     }
-    activeButtonView.setVisibility(View.VISIBLE);
-    checkBoxView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.buttons_add));
-    activeButtonView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.buttons_slide_up));
-    idleButtonView.setVisibility(View.GONE);
+    activeButton.setVisibility(View.VISIBLE);
+    checkBox.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.buttons_add));
+    activeButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.buttons_slide_up));
+    idleButton.setVisibility(View.GONE);
    }
    else
    {
-    activeButtonView.setVisibility(View.GONE);
-    idleButtonView.setVisibility(View.VISIBLE);
-    checkBoxView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.buttons_slide_down));
-    activeButtonView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.buttons_remove));
+    activeButton.setVisibility(View.GONE);
+    idleButton.setVisibility(View.VISIBLE);
+    checkBox.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.buttons_slide_down));
+    activeButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.buttons_remove));
    }
   }
  }
@@ -209,7 +206,6 @@ public class EditEventOptionsActivity extends Activity
   @Override
   public final void onClick(View view)
   {
-   Activity activity = EditEventOptionsActivity.this;
    reminders.remove(position);
    refreshReminders(reminders);
   }
@@ -223,7 +219,6 @@ public class EditEventOptionsActivity extends Activity
   @Override
   public final void onClick(View view)
   {
-   Activity activity = EditEventOptionsActivity.this;
    Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
    startActivityForResult(intent, 2);
   }
@@ -247,8 +242,6 @@ public class EditEventOptionsActivity extends Activity
   public final void onCheckedChanged(CompoundButton buttonView, boolean checked)
   {
    Activity activity = EditEventOptionsActivity.this;
-   View checkBoxView = checkBox;
-   Button buttonView2 = detailButton;
    if(checked)
    {
     // Only one row may be checked at a time
@@ -266,7 +259,7 @@ public class EditEventOptionsActivity extends Activity
        if(existingView instanceof CheckBox)
        {
         CheckBox existingCheckBox = (CheckBox) existingView;
-        if(existingCheckBox != checkBoxView && existingCheckBox.isChecked())
+        if(existingCheckBox != checkBox && existingCheckBox.isChecked())
         {
          existingCheckBox.setChecked(false);
         }
@@ -274,15 +267,15 @@ public class EditEventOptionsActivity extends Activity
       }
      }
     }
-    buttonView2.setVisibility(View.VISIBLE);
-    checkBoxView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.buttons_add));
-    buttonView2.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.buttons_slide_up));
+    detailButton.setVisibility(View.VISIBLE);
+    checkBox.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.buttons_add));
+    detailButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.buttons_slide_up));
    }
    else
    {
-    buttonView2.setVisibility(View.GONE);
-    checkBoxView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.buttons_slide_down));
-    buttonView2.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.buttons_remove));
+    detailButton.setVisibility(View.GONE);
+    checkBox.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.buttons_slide_down));
+    detailButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.buttons_remove));
    }
   }
  }
@@ -325,7 +318,6 @@ public class EditEventOptionsActivity extends Activity
   @Override
   public final void onClick(View view)
   {
-   Activity activity = EditEventOptionsActivity.this;
    attendees.remove(position);
    refreshAttendees(attendees);
   }
