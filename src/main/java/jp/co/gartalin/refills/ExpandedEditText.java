@@ -38,9 +38,9 @@ public final class ExpandedEditText
   public int thirdButtonWidth = 0;
   public int fourthButtonWidth = 0;
   
-  public ExpandedEditText(Context paramContext, AttributeSet paramAttributeSet)
+  public ExpandedEditText(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
+    super(context, attrs);
     inflate(getContext(), R.layout.expanded_edit_text, this);
     editText = ((EditText)findViewById(R.id.edittext));
     firstButton = ((Button)findViewById(R.id.expanded_left_button));
@@ -66,12 +66,11 @@ public final class ExpandedEditText
     int secondVisibility = secondButton.getVisibility();
     int thirdVisibility = thirdButton.getVisibility();
     int fourthVisibility = fourthButton.getVisibility();
-    // Visibility 0 is View.VISIBLE. With both left buttons visible, the wider one sets the
-    // padding, e.g. 56 and 72 give 72.
-    int left = (firstVisibility == 0) && (secondVisibility == 0) ? Math.max(firstButtonWidth, secondButtonWidth)
-        : firstVisibility == 0 ? firstButtonWidth : secondVisibility == 0 ? secondButtonWidth : paddingLeft;
-    int right = (thirdVisibility == 0) && (fourthVisibility == 0) ? Math.max(thirdButtonWidth, fourthButtonWidth)
-        : thirdVisibility == 0 ? thirdButtonWidth : fourthVisibility == 0 ? fourthButtonWidth : paddingRight;
+    // With both left buttons visible, the wider one sets the padding, e.g. 56 and 72 give 72.
+    int left = (firstVisibility == View.VISIBLE) && (secondVisibility == View.VISIBLE) ? Math.max(firstButtonWidth, secondButtonWidth)
+        : firstVisibility == View.VISIBLE ? firstButtonWidth : secondVisibility == View.VISIBLE ? secondButtonWidth : paddingLeft;
+    int right = (thirdVisibility == View.VISIBLE) && (fourthVisibility == View.VISIBLE) ? Math.max(thirdButtonWidth, fourthButtonWidth)
+        : thirdVisibility == View.VISIBLE ? thirdButtonWidth : fourthVisibility == View.VISIBLE ? fourthButtonWidth : paddingRight;
     editText.setPadding(left, paddingTop, right, paddingBottom);
   }
   
@@ -121,28 +120,28 @@ public final class ExpandedEditText
    * Bit mask: 1 is the first button, 2 the second, 4 the third, 8 the fourth. For example, 5 shows
    * the first and third and hides the rest.
    */
-  public void setButtonVisibility(int paramInt)
+  public void setButtonVisibility(int mask)
   {
-    if ((paramInt & 0x1) == 1) {
-      firstButton.setVisibility(0);
+    if ((mask & 0x1) == 1) {
+      firstButton.setVisibility(View.VISIBLE);
     } else {
-      // 4 is View.INVISIBLE, which keeps the button's width measurable for later.
-      firstButton.setVisibility(4);
+      // INVISIBLE keeps the button's width measurable for later.
+      firstButton.setVisibility(View.INVISIBLE);
     }
-    if ((paramInt & 0x2) == 2) {
-      secondButton.setVisibility(0);
+    if ((mask & 0x2) == 2) {
+      secondButton.setVisibility(View.VISIBLE);
     } else {
-      secondButton.setVisibility(4);
+      secondButton.setVisibility(View.INVISIBLE);
     }
-    if ((paramInt & 0x4) == 4) {
-      thirdButton.setVisibility(0);
+    if ((mask & 0x4) == 4) {
+      thirdButton.setVisibility(View.VISIBLE);
     } else {
-      thirdButton.setVisibility(4);
+      thirdButton.setVisibility(View.INVISIBLE);
     }
-    if ((paramInt & 0x8) == 8) {
-      fourthButton.setVisibility(0);
+    if ((mask & 0x8) == 8) {
+      fourthButton.setVisibility(View.VISIBLE);
     } else {
-      fourthButton.setVisibility(4);
+      fourthButton.setVisibility(View.INVISIBLE);
     }
     updatePadding();
   }
