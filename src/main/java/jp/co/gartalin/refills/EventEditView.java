@@ -152,7 +152,6 @@ public final class EventEditView extends BaseEditorView {
 
         @Override
         public final void onClick(DialogInterface dialog, int which) {
-            ZeroInitializedEntry entry = this.entry;
             EventEditView view = EventEditView.this;
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
@@ -183,10 +182,8 @@ public final class EventEditView extends BaseEditorView {
 
     public EventEditView(EditorActivity activity, int group, long start, long end, long extra) {
         super(activity);
-        Context context = activity;
-        RefillsApplication baseApplication = (RefillsApplication) activity.getApplication();
 
-        LayoutInflater inflater = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(activity);
         View target = inflater.inflate(R.layout.event_form, null);
         addView(target);
 
@@ -212,7 +209,6 @@ public final class EventEditView extends BaseEditorView {
         Button calendarButton = (Button) findViewById(R.id.event_form_calendar_button);
         reminderLabelText = (TextView) findViewById(R.id.event_form_calendar_text);
         saveButtonView = (Button) findViewById(R.id.event_form_options_button);
-        Button calendarSaveButton = saveButtonView;
         summaryText = (TextView) findViewById(R.id.event_form_options_text);
         descriptionEdit = (EditText) findViewById(R.id.event_form_description);
         // These defaults are overwritten by loadFromIntent or by the loaded event in every branch
@@ -268,7 +264,7 @@ public final class EventEditView extends BaseEditorView {
         timeTable.setOnClickListener(new EventTimeClickListener(this));
         repeatButton.setOnClickListener(new EventRecurrenceClickListener(this));
         calendarButton.setOnClickListener(new EditCalendarClickListener(this));
-        calendarSaveButton.setOnClickListener(new EditEventOptionsClickListener(this));
+        saveButtonView.setOnClickListener(new EditEventOptionsClickListener(this));
         descriptionEdit.setPrivateImeOptions("jp.co.gartalin.fskaren:AppliCooperation=schedule");
         Bundle descriptionInputExtra = descriptionEdit.getInputExtras(true);
         if (descriptionInputExtra != null) {
@@ -384,7 +380,6 @@ public final class EventEditView extends BaseEditorView {
                         }
                         result.attendees = mapAtt;
                     }
-                    AppSettings settings = this.settings;
                     // For group 2, when the source calendar's accessLevel is 200, the copy is
                     // moved to the selected calendar.
                     if (group == 2) {
@@ -396,14 +391,13 @@ public final class EventEditView extends BaseEditorView {
                     // Two separate clones are made: a baseline and a working copy. equals between
                     // them drives the save state for group 3 and the discard prompt.
                     originalEvent = (TaskDetails) result.clone();
-                    TaskDetails clone2 = (TaskDetails) result.clone();
-                    editedEvent = clone2;
+                    editedEvent = (TaskDetails) result.clone();
                     // The instance found must carry the requested id; otherwise error 2 is shown
                     // and the editor closes.
-                    if (eventId != clone2.eventId) {
+                    if (eventId != editedEvent.eventId) {
                         showErrorDialog(activity, 2, true);
                     } else {
-                        titleEdit.setText(clone2.title);
+                        titleEdit.setText(editedEvent.title);
                         locationEdit.setText(editedEvent.location);
                         CalendarEvent current = editedEvent;
                         boolean isAllDay = current.allDay;
@@ -505,7 +499,6 @@ public final class EventEditView extends BaseEditorView {
         // The save look always starts disabled, whatever was loaded.
         setSaveButton(false);
         float titleTextSize = (float) getResources().getInteger(R.integer.edittext_size);
-        AppSettings settings = this.settings;
         titleTextSize = settings.getMonthOffset(titleTextSize);
         float descTextSize = (float) getResources().getInteger(R.integer.others_size);
         descTextSize = settings.getMonthOffset(descTextSize);
@@ -520,7 +513,7 @@ public final class EventEditView extends BaseEditorView {
         repeatText.setTextSize(descTextSize);
         calendarButton.setTextSize(descTextSize);
         reminderLabelText.setTextSize(descTextSize);
-        calendarSaveButton.setTextSize(descTextSize);
+        saveButtonView.setTextSize(descTextSize);
         summaryText.setTextSize(descTextSize);
         descriptionEdit.setTextSize(descTextSize);
         ((TextView) findViewById(R.id.event_form_start_label)).setTextSize(descTextSize);
@@ -669,7 +662,6 @@ public final class EventEditView extends BaseEditorView {
         result.syncAccountType = TextUtils.isEmpty(syncAccType) ? null : syncAccType;
 
         int typeIndex = this.viewIndex;
-        AppSettings settings = this.settings;
         EditorActivity editor = this.editor;
         switch (typeIndex) {
             case 0:
@@ -1158,13 +1150,11 @@ public final class EventEditView extends BaseEditorView {
             location = intent.getStringExtra("eventLocation");
             description = intent.getStringExtra("description");
         }
-        EditText titleEdit = this.titleEdit;
         if (TextUtils.isEmpty(title)) {
             titleEdit.setText("");
         } else {
             titleEdit.setText(title);
         }
-        EditText locationEdit = this.locationEdit;
         if (TextUtils.isEmpty(location)) {
             locationEdit.setText("");
         } else {
@@ -1176,7 +1166,6 @@ public final class EventEditView extends BaseEditorView {
         this.endMillis = baseTime;
         Time startDate = new Time();
         Time endDate = new Time();
-        AppSettings settings = this.settings;
         // Group 1 reads appointed_start_time and appointed_end_time, and group 7 reads beginTime
         // and endTime. When an extra is missing, the current time is used.
         if (group == 1) {
@@ -1258,7 +1247,6 @@ public final class EventEditView extends BaseEditorView {
         int reminderCount = reminderList != null ? reminderList.size() : 0;
         ArrayList<Attendee> attendeeList = this.attendees;
         updateReminderSummary(reminderCount, attendeeList != null ? attendeeList.size() : 0);
-        EditText descriptionEdit = this.descriptionEdit;
         if (TextUtils.isEmpty(description)) {
             descriptionEdit.setText("");
         } else {
@@ -1474,12 +1462,10 @@ public final class EventEditView extends BaseEditorView {
     }
 
     public final void syncFormToEvent() {
-        TaskDetails editedEvent = this.editedEvent;
         String titleText = this.titleEdit.getText().toString();
         editedEvent.title = TextUtils.isEmpty(titleText) ? "" : titleText;
         String locationText = this.locationEdit.getText().toString();
         this.editedEvent.location = TextUtils.isEmpty(locationText) ? "" : locationText;
-        editedEvent = this.editedEvent;
         editedEvent.start = this.startMillis;
         editedEvent.end = this.endMillis;
         editedEvent.allDay = this.allDay;
@@ -1543,7 +1529,6 @@ public final class EventEditView extends BaseEditorView {
             // unchanged rule keeps editRule false.
             recur.editRule = oldRecur == null ? true : !oldRecur.equals(recur);
         }
-        editedEvent = this.editedEvent;
         editedEvent.recurrenceRule = recur;
         editedEvent.calendarId = this.calendarId;
         editedEvent.reminders = this.reminders;
