@@ -340,7 +340,7 @@ public final class TaskEditorView extends BaseEditorView
             intent = new Intent("android.intent.action.VIEW");
             intent.setClassName(editor, hasClass);
             intent.putExtra("_id", draft.taskId);
-            intent.setFlags(537001984);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             editor.startActivity(intent);
             editor.finish();
         }

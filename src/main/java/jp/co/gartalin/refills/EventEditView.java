@@ -686,7 +686,7 @@ public final class EventEditView extends BaseEditorView {
                             addIntent.setClassName(getContext(), addClassName);
                             addIntent.putExtra("intent_key_display_time", result.start);
                             addIntent.putExtra("time", result.start);
-                            addIntent.setFlags(537001984);
+                            addIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             editor.startActivity(addIntent);
                             editor.finish();
                             TopViewBaseActivity.adsEnabled = true;
@@ -952,7 +952,7 @@ public final class EventEditView extends BaseEditorView {
             intent2.putExtra("time", startMillis);
             intent2.putExtra("id", id);
             intent2.putExtra("INTENT_EXTRA_KEY_FINISH_TO_LAST_SCREEN", true);
-            intent2.setFlags(537001984);
+            intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             editor.startActivity(intent2);
             editor.finish();
         } else {
