@@ -676,11 +676,10 @@ public final class EventEditView extends BaseEditorView {
                     EventContent event = toEventData(result);
                     if (CalendarEventController.getInstance(editor).insertEvent(event)) {
                         showNotices(result);
-                        int group2 = this.viewIndex;
                         // Groups 7 and 8 only close the editor after an insert. The other groups
                         // reopen the class named by getLastScreenClassName at the new event's
                         // start time.
-                        if (group2 != 7 && group2 != 8) {
+                        if (typeIndex != 7 && typeIndex != 8) {
                             String addClassName = settings.getLastScreenClassName();
                             Intent addIntent = new Intent();
                             addIntent.setClassName(getContext(), addClassName);
@@ -881,16 +880,16 @@ public final class EventEditView extends BaseEditorView {
                 } else {
                     // 繰り返し予定の保存方法を選択する
                     boolean noSyncId = TextUtils.isEmpty(original.syncId);
-                    AlertDialog.Builder alert2 = new AlertDialog.Builder(editor);
-                    alert2.setMessage(R.string.editor_repeat_save_message);
+                    AlertDialog.Builder alert = new AlertDialog.Builder(editor);
+                    alert.setMessage(R.string.editor_repeat_save_message);
                     ConfirmDialogListener dialog = new ConfirmDialogListener(result);
                     // The positive button (mode 0) is offered only when the original event has a
                     // syncId. The neutral button (mode 2) is always offered.
                     if (!noSyncId) {
-                        alert2.setPositiveButton(R.string.editor_repeat_save_this, dialog);
+                        alert.setPositiveButton(R.string.editor_repeat_save_this, dialog);
                     }
-                    alert2.setNeutralButton(R.string.editor_repeat_save_following, dialog);
-                    alert2.show();
+                    alert.setNeutralButton(R.string.editor_repeat_save_following, dialog);
+                    alert.show();
                 }
                 break;
             default:
@@ -947,13 +946,13 @@ public final class EventEditView extends BaseEditorView {
             String className = RefillsApplication.activityClassNames[3];
             long id = result.eventId;
             long startMillis = result.start;
-            Intent intent2 = new Intent("android.intent.action.VIEW");
-            intent2.setClassName(editor, className);
-            intent2.putExtra("time", startMillis);
-            intent2.putExtra("id", id);
-            intent2.putExtra("INTENT_EXTRA_KEY_FINISH_TO_LAST_SCREEN", true);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            editor.startActivity(intent2);
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setClassName(editor, className);
+            intent.putExtra("time", startMillis);
+            intent.putExtra("id", id);
+            intent.putExtra("INTENT_EXTRA_KEY_FINISH_TO_LAST_SCREEN", true);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            editor.startActivity(intent);
             editor.finish();
         } else {
             showErrorDialog(editor, 4, false);
