@@ -140,28 +140,28 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             remoteViews = new RemoteViews(getPackageName(), R.layout.calendar_widget6x6);
 
             // ウィジェット設定を読み込む
-            calendarSource = AppSettings.getInstance(this);
+            settings = AppSettings.getInstance(this);
             resources = getResources();
 
             // ウィジェットの背景画像透過度を算出する
-            backgroundAlpha = (int) ((100 - calendarSource.getEventLimit()) * 0.01 * 255.0);
+            backgroundAlpha = (int) ((100 - settings.getEventLimit()) * 0.01 * 255.0);
             // ウイジェットの表示項目描画色を算出する
-            cellHeight = (int) ((100 - calendarSource.getRefreshInterval()) * 0.01 * 255.0) << 24
+            colorMask = (int) ((100 - settings.getRefreshInterval()) * 0.01 * 255.0) << 24
                     | 0x00FFFFFF;
 
             // 基準日時オブジェクトの取得:インテントに渡された日時
             time = new RefTime();
             time.setMillis(CalendarHelper.getEventTime(intent));
-            time.setWeekStart(calendarSource.getWeekStartDay());
+            time.setWeekStart(settings.getWeekStartDay());
 
-            final int presetId = calendarSource.getSelectedCatalogId(getApplicationContext());
-            final String prefReferenceWidget = calendarSource.getSelectedCatalogPackage(getApplicationContext());
+            final int presetId = settings.getSelectedCatalogId(getApplicationContext());
+            final String prefReferenceWidget = settings.getSelectedCatalogPackage(getApplicationContext());
             // デザイン設定を読み込む
             widgetSettings = new ThemeLoader();
             // A valid index selects a built-in catalog. Otherwise designs come from the selected
             // package, and if that package is missing, catalog 0 is used instead.
-            if (calendarSource.isValidPresetIndex(presetId)) {
-                final AppSettings.PresetCatalog presets = calendarSource.getPresetCatalog(presetId);
+            if (settings.isValidPresetIndex(presetId)) {
+                final AppSettings.PresetCatalog presets = settings.getPresetCatalog(presetId);
                 widgetSettings.loadDesigns(this, presets.catalogXmlResId);
             } else {
                 try {
@@ -170,13 +170,13 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                     widgetSettings.loadDesigns(packageContext, id);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
-                    final AppSettings.PresetCatalog presets = calendarSource.getPresetCatalog(0);
+                    final AppSettings.PresetCatalog presets = settings.getPresetCatalog(0);
                     widgetSettings.loadDesigns(this, presets.catalogXmlResId);
                 }
             }
 
             // 月表示のデザインを取得する
-            eventListener = widgetSettings.monthDesign;
+            monthDesign = widgetSettings.monthDesign;
 
             // イベントレイアウトで表示する週のイベント項目数の取得
             eventSlotCount = resources.getInteger(R.integer.calendarwidget_limit4x4);
@@ -193,20 +193,20 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             slotViewIds[eventSlotCount - 1] = dayLabelViewIds[4];
 
             // 祝日情報を取得する
-            eventRows = application.getHolidays();
+            holidays = application.getHolidays();
 
             // ウィジェットの背景画像を取得する
-            calendarSource.getCurrentCatalog();
+            settings.getCurrentCatalog();
             // Releases the previous update's bitmap before a new background is chosen.
             if (bitmap != null) {
                 bitmap = null;
             }
 
-            int widgetPresetId = calendarSource.getSelectedCatalogId(this);
-            String widgetDesign = calendarSource.getSelectedCatalogPackage(this);
+            int widgetPresetId = settings.getSelectedCatalogId(this);
+            String widgetDesign = settings.getSelectedCatalogPackage(this);
             int widgetIconId = widgetSettings.widget4x4;
 
-            boolean isValidCatalogId = calendarSource.isValidPresetIndex(widgetPresetId);
+            boolean isValidCatalogId = settings.isValidPresetIndex(widgetPresetId);
             if (widgetIconId == 0) {
                 // 背景画像の設定値が0
                 remoteViews.setImageViewResource(R.id.background, R.drawable.widget_calendar_bg_4x4_device);
@@ -235,36 +235,36 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             // ヘッダー部の西暦年・月を表示する
             remoteViews.setTextViewText(R.id.month_year, time.getMonthString());
             // 西暦年・月の表示色を設定する
-            remoteViews.setTextColor(R.id.month_year, eventListener.month.color & cellHeight);
+            remoteViews.setTextColor(R.id.month_year, monthDesign.month.color & colorMask);
             // ヘッダー部の月名を設定する
-            remoteViews.setTextViewText(R.id.month_name, eventListener.monthNameStrings[time.time.month]);
+            remoteViews.setTextViewText(R.id.month_name, monthDesign.monthNameStrings[time.time.month]);
             // 月名表示色を設定する
-            remoteViews.setTextColor(R.id.month_name, eventListener.monthName.color & cellHeight);
+            remoteViews.setTextColor(R.id.month_name, monthDesign.monthName.color & colorMask);
             // ヘッダー部の西暦年を表示する
-            remoteViews.setTextViewText(R.id.year_number, time.formatPattern(eventListener.year.format));
+            remoteViews.setTextViewText(R.id.year_number, time.formatPattern(monthDesign.year.format));
             // 西暦年表示色を設定する
-            remoteViews.setTextColor(R.id.year_number, eventListener.year.color & cellHeight);
+            remoteViews.setTextColor(R.id.year_number, monthDesign.year.color & colorMask);
 
-            final int weekStartDay = calendarSource.getWeekStartDay();
+            final int weekStartDay = settings.getWeekStartDay();
             // 曜日を表示する
             for (int weekDay = 0; weekDay < 7; weekDay++) {
                 // Header columns rotate by the week start. With week start 1, column 0 shows day 1
                 // and column 6 shows day 0, which gets the Sunday color.
                 final int finalWeekDay = (weekStartDay + weekDay) % 7;
-                remoteViews.setTextViewText(cellIds[weekDay], eventListener.weekdayStrings[finalWeekDay]);
+                remoteViews.setTextViewText(cellIds[weekDay], monthDesign.weekdayStrings[finalWeekDay]);
                 int replColor;
                 switch (finalWeekDay) {
                 case 0:
-                    replColor = eventListener.sunColor;
+                    replColor = monthDesign.sunColor;
                     break;
                 case 6:
-                    replColor = eventListener.satColor;
+                    replColor = monthDesign.satColor;
                     break;
                 default:
                     // 平日の曜日様式
-                    replColor = eventListener.weekdays[weekDay].color;
+                    replColor = monthDesign.weekdays[weekDay].color;
                 }
-                replColor &= cellHeight;
+                replColor &= colorMask;
                 remoteViews.setTextColor(cellIds[weekDay], replColor);
             }
 
@@ -304,24 +304,24 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                     final int weekDay = time.time.weekDay;
 
                     // デフォルト平日の色
-                    int replColor = eventListener.day.color;
+                    int replColor = monthDesign.day.color;
                     switch (weekDay) {
                     case 0:
-                        replColor = eventListener.sunColor;
+                        replColor = monthDesign.sunColor;
                         break;
                     case 6:
-                        replColor = eventListener.satColor;
+                        replColor = monthDesign.satColor;
                         break;
                     }
 
-                    final Holiday holiday = (Holiday) eventRows.get(julianDay, null);
+                    final Holiday holiday = (Holiday) holidays.get(julianDay, null);
                     String dayTitle = "";
                     if (holiday != null) {
                         // Only a holiday with busy == 0 changes the date color. Other entries
                         // still show their title.
                         if (holiday.busy == 0) {
                             // 休日の場合休日設定色
-                            replColor = eventListener.holiday.color;
+                            replColor = monthDesign.holiday.color;
                         }
                         days[dayIndex].setViewVisibility(R.id.day_title, View.VISIBLE);
                         dayTitle = holiday.title;
@@ -345,14 +345,14 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                     // a mask of 0xCCFFFFFF becomes 0x55FFFFFF, while 0x40FFFFFF is kept.
                     if (time.time.month != today.time.month) {
                         // 基準月以外の日付は透過度を0x55以下に抑える
-                        int grey = cellHeight;
+                        int grey = colorMask;
                         if (0x55 < ((grey >> 24) & 0xFF)) {
                             grey = 0x55FFFFFF;
                         }
                         saveColor = replColor & grey;
                     } else {
                         // その他の場合
-                        saveColor = cellHeight & replColor;
+                        saveColor = colorMask & replColor;
                     }
 
                     // 日付を設定する
@@ -444,7 +444,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             // The event grid starts at the week start on or before the date set from today's
             // year-month. onPostExecute repeats this calculation and must land on the same day.
             final RefTime weekTime = new RefTime();
-            final int weekStart = calendarSource.getWeekStartDay();
+            final int weekStart = settings.getWeekStartDay();
             // 月日の初期化(カレンダーの年月を示す)
             weekTime.setFromYearMonthInt(mToday.toYearMonthInt());
             // 週の開始曜日を設定して週初日に移動する
@@ -472,7 +472,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                 // パーミッション未許可の場合
                 response = 2;
             } else {
-                final ArrayList<Long> calendars = calendarSource.getCheckedCalendarIds();
+                final ArrayList<Long> calendars = settings.getCheckedCalendarIds();
 
                 CalendarEventController manager = CalendarEventController.getInstance(CalendarWidgetService.this);
                 // 検索範囲を0からColorTimeUtils.endOfDayMillisまでに制限する
@@ -682,7 +682,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
         public void onPostExecute(final Integer response) {
             // タスク実行後の後処理
             final RefTime weekTime = new RefTime();
-            final int weekStart = calendarSource.getWeekStartDay();
+            final int weekStart = settings.getWeekStartDay();
             // 月の初期化(カレンダーの年月を示す)
             weekTime.setFromYearMonthInt(mToday.toYearMonthInt());
             weekTime.setWeekStart(weekStart);
@@ -704,9 +704,9 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                                 // 幅0のセルは対象外
                                 continue;
                             }
-                            // The layout is chosen by weight, so dayLabelIds needs one entry for
+                            // The layout is chosen by weight, so cellLayoutIds needs one entry for
                             // each weight from 1 to 7.
-                            final RemoteViews dayOfCell = new RemoteViews(getPackageName(), dayLabelIds[cellGrid[weekIndex][dayIndex][slot].mLayoutWeight - 1]);
+                            final RemoteViews dayOfCell = new RemoteViews(getPackageName(), cellLayoutIds[cellGrid[weekIndex][dayIndex][slot].mLayoutWeight - 1]);
                             final EventCellData cellData = cellGrid[weekIndex][dayIndex][slot];
                             final WidgetEvent e = cellData.mEvent;
                             if (e != null) {
@@ -743,7 +743,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                                     eventView.setViewVisibility(R.id.appointment_bg, View.VISIBLE);
                                     eventView.setImageViewResource(R.id.appointment_bg, iconId);
                                     eventView.setInt(R.id.appointment_bg, "setColorFilter", color);
-                                    eventView.setInt(R.id.appointment_bg, "setAlpha", cellHeight >> 24);
+                                    eventView.setInt(R.id.appointment_bg, "setAlpha", colorMask >> 24);
                                     // The text is black on light bars and white on dark ones. For
                                     // example, yellow gives 255 + 255 + 0 = 510 > 300, so the text
                                     // is black.
@@ -759,7 +759,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                                     color = color & 0x7FFFFFFF;
                                 }
                                 eventView.setTextViewText(R.id.title, title);
-                                eventView.setTextColor(R.id.title, color & cellHeight);
+                                eventView.setTextColor(R.id.title, color & colorMask);
                                 dayOfCell.addView(R.id.daybox, eventView);
                             }
                             weekViews[weekIndex].setViewVisibility(slotViewIds[slot], View.VISIBLE);
@@ -788,10 +788,10 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
                                 final String dayCountTxt = String.valueOf(store.eventList.size());
 
                                 moreView.setTextViewText(R.id.more_events, dayCountTxt);
-                                moreView.setTextColor(R.id.more_events, cellHeight);
-                                moreView.setInt(R.id.more_events_bg, "setAlpha", (cellHeight >> 24));
+                                moreView.setTextColor(R.id.more_events, colorMask);
+                                moreView.setInt(R.id.more_events_bg, "setAlpha", (colorMask >> 24));
                                 // イベント件数の表示を該当曜日のセルに追加する
-                                weekViews[week].addView(headerIds[dayIndex], moreView);
+                                weekViews[week].addView(moreCellIds[dayIndex], moreView);
                                 // イベントセルのサマリーレイアウトを表示
                                 weekViews[week].setViewVisibility(R.id.calendar_more_row, View.VISIBLE);
                             }

@@ -27,12 +27,12 @@ public abstract class CalendarWidgetService2 extends Service {
     public RefillsApplication application = null;
     public RemoteViews remoteViews;
     public Resources resources;
-    public ThemeLoader.MonthDesign eventListener;
+    public ThemeLoader.MonthDesign monthDesign;
     public ThemeLoader widgetSettings = null;
-    public AppSettings calendarSource = null;
+    public AppSettings settings = null;
     public RefTime time;
     public int backgroundAlpha;
-    public int cellHeight;
+    public int colorMask;
     /**
      * Six rows by seven columns make a 42-cell month grid.
      */
@@ -42,14 +42,14 @@ public abstract class CalendarWidgetService2 extends Service {
     public static final int columnIds[] = {
             R.id.calendar_column_bg0, R.id.calendar_column_bg1, R.id.calendar_column_bg2, R.id.calendar_column_bg3, R.id.calendar_column_bg4, R.id.calendar_column_bg5, R.id.calendar_column_bg6
     };
-    public static final int headerIds[] = {
+    public static final int moreCellIds[] = {
             R.id.calendar_more_cell0, R.id.calendar_more_cell1, R.id.calendar_more_cell2, R.id.calendar_more_cell3, R.id.calendar_more_cell4, R.id.calendar_more_cell5, R.id.calendar_more_cell6
     };
-    public static final int dayLabelIds[] = {
+    public static final int cellLayoutIds[] = {
             R.layout.calendar_widget_cell_1, R.layout.calendar_widget_cell_2, R.layout.calendar_widget_cell_3, R.layout.calendar_widget_cell_4, R.layout.calendar_widget_cell_5, R.layout.calendar_widget_cell_6, R.layout.calendar_widget_cell_7
     };
 
-    public SparseArrayCompat<Holiday> eventRows = null;
+    public SparseArrayCompat<Holiday> holidays = null;
     public int widgetId = 0;
 
     public Bitmap bitmap = null;

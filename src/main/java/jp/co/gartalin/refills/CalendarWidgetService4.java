@@ -100,7 +100,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
       // カレンダー表示開始日、終了日設定
       RefTime dateSt = new RefTime();
       RefTime dateEn = new RefTime();
-      int startOfWeek = calendarSource.getWeekStartDay();
+      int startOfWeek = settings.getWeekStartDay();
       dateSt.copyFrom(today);
       dateSt.setTimeOfDay(0, 0, 0);
       dateSt.setWeekStart(startOfWeek);
@@ -117,7 +117,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
 
       // 表示イベントデータ取得処理実施
       if (PermissionChecker.hasRequiredPermissions(getApplicationContext())) {
-        ArrayList<Long> selIds = calendarSource.getCheckedCalendarIds();
+        ArrayList<Long> selIds = settings.getCheckedCalendarIds();
         // The query reaches one day past each end of the two weeks and is clamped to 0 and
         // endOfDayMillis. Events outside the 14 days are dropped later, when the day lists are
         // built.
@@ -304,7 +304,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
     public final void onPostExecute(Integer result) {
       // widget期間
       RefTime widgeDateSt = new RefTime();
-      int startOfWeek = calendarSource.getWeekStartDay();
+      int startOfWeek = settings.getWeekStartDay();
       widgeDateSt.copyFrom(today);
       widgeDateSt.setTimeOfDay(0, 0, 0);
       widgeDateSt.setWeekStart(startOfWeek);
@@ -325,7 +325,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
                   if (layoutWeight != 0) {
                     // 大きさ(イベント日数のカテゴリに応じたファイルID（R.layout）を取得)
                     RemoteViews dayEvent =
-                            new RemoteViews(getPackageName(), dayLabelIds[layoutWeight - 1]); // 表示セル
+                            new RemoteViews(getPackageName(), cellLayoutIds[layoutWeight - 1]); // 表示セル
                     dispEvent = cells[r][c][j];
                     event = dispEvent.event;
                     if (null != event) {
@@ -362,12 +362,12 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
                             View.VISIBLE);
                         eventRow.setImageViewResource(R.id.widget_folivertime, // イベントマーク
                             drawId);
-                        // ANDing with cellHeight keeps the colour's RGB and caps its alpha at the
-                        // configured value, because the low 24 bits of cellHeight are all set.
+                        // ANDing with colorMask keeps the colour's RGB and caps its alpha at the
+                        // configured value, because the low 24 bits of colorMask are all set.
                         eventRow.setInt(R.id.widget_folivertime, // イベントマーク色
-                            "setColorFilter", dayCellColor & cellHeight);
+                            "setColorFilter", dayCellColor & colorMask);
                         eventRow.setInt(R.id.widget_folivertime, // イベントマーク色
-                            "setAlpha", cellHeight >> 24);
+                            "setAlpha", colorMask >> 24);
                         // 背景色の明るさに応じて文字色を黒か白かにセットする
                         dayCellColor = ((Color.red(dayCellColor) + Color.green(dayCellColor)
                                 + Color.blue(dayCellColor)) <= 300) ? 0xFFFFFFFF : 0xFF000000;
@@ -380,7 +380,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
                         dayCellColor = (dayCellColor & 0x7FFFFFFF);
                       }
                       eventRow.setTextViewText(R.id.widget_eventtitle, title);
-                      eventRow.setTextColor(R.id.widget_eventtitle, cellHeight & dayCellColor);
+                      eventRow.setTextColor(R.id.widget_eventtitle, colorMask & dayCellColor);
 
                       dayEvent.addView(R.id.widget_week_contents, eventRow);
                     }
@@ -409,11 +409,11 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
                     // 日の件数を表示を加える
                     RemoteViews otherInfo = new RemoteViews(getPackageName(), R.layout.widget_day_line_item_othertitle);
                     otherInfo.setTextViewText(R.id.widget_eventcount, String.valueOf(elementList.eventList.size()));
-                    otherInfo.setTextColor(R.id.widget_eventcount, cellHeight);
+                    otherInfo.setTextColor(R.id.widget_eventcount, colorMask);
                     otherInfo.setInt(R.id.widget_eventtimemark,
-                        "setAlpha", cellHeight >> 24);
+                        "setAlpha", colorMask >> 24);
                     // 対象日のカラムへ当該view追加
-                    weekViews[r].addView(headerIds[c], otherInfo);
+                    weekViews[r].addView(moreCellIds[c], otherInfo);
                     // 件数表示カラムを表示する
                     weekViews[r].setViewVisibility(R.id.widget_week_others, // カラム表示
                         View.VISIBLE);
@@ -493,25 +493,25 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
 
       // ウィジェット全体のレイアウト
       remoteViews = new RemoteViews(this.getPackageName(), R.layout.widget_4x2_design);
-      this.calendarSource = AppSettings.getInstance(this);
+      this.settings = AppSettings.getInstance(this);
       // 描画時に利用する項目をセット
       this.resources = getResources();
-      int alpha = 100 - calendarSource.getEventLimit(); // イベント上限設定によるα値の取得(%)
+      int alpha = 100 - settings.getEventLimit(); // イベント上限設定によるα値の取得(%)
       // Example: a value of 30 gives 70% of 255, which is 178.5, truncated to 178. This is used as
       // the background alpha.
       this.backgroundAlpha = (int) (alpha * 0.01 * 255.0);
-      alpha = 100 - calendarSource.getRefreshInterval(); // 更新インタバル設定によるα値の取得(%)
+      alpha = 100 - settings.getRefreshInterval(); // 更新インタバル設定によるα値の取得(%)
       // The percentage becomes an alpha byte over white bits. Example: a value of 20 gives 80% of
-      // 255, which is 204 (0xCC), so cellHeight is 0xCCFFFFFF.
-      this.cellHeight = ((int) (alpha * 0.01 * 255.0) << 24) | 0x00FFFFFF;  // アルファチャンネル以外を0xFFFFFFに
+      // 255, which is 204 (0xCC), so colorMask is 0xCCFFFFFF.
+      this.colorMask = ((int) (alpha * 0.01 * 255.0) << 24) | 0x00FFFFFF;  // アルファチャンネル以外を0xFFFFFFに
       time = new RefTime();
       time.setMillis(CalendarHelper.getEventTime(intent));
 
       // 週の開始曜日を設定
-      time.setWeekStart(calendarSource.getWeekStartDay());
+      time.setWeekStart(settings.getWeekStartDay());
 
-      int selectedPages = calendarSource.getSelectedCatalogId(getApplicationContext());
-      String selectedCatalogBundleId = calendarSource.getSelectedCatalogPackage(getApplicationContext());
+      int selectedPages = settings.getSelectedCatalogId(getApplicationContext());
+      String selectedCatalogBundleId = settings.getSelectedCatalogPackage(getApplicationContext());
       boolean isDefaultPages = AppSettings.isValidPresetIndex(selectedPages);
       widgetSettings = new ThemeLoader();
 
@@ -532,7 +532,7 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
           widgetSettings.loadDesigns(this, settingsSource.catalogXmlResId);
         }
       }
-      eventListener = widgetSettings.monthDesign;
+      monthDesign = widgetSettings.monthDesign;
 
       rowMax = resources.getInteger(R.integer.week_rows_max);     // 1日の最大看板数の取得
       rowIds2 = new int[rowMax]; // 週スケジュール領域内の各項目
@@ -546,17 +546,17 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
       rowIds2[rowInfoAt] = CELL_ID_GROUP[4];          // （最終領域設定）
 
       // 祝日情報を取得
-      eventRows = application.getHolidays();
+      holidays = application.getHolidays();
 
       // 背景画像：カタログから動的読み込み適用
-      calendarSource.getCurrentCatalog();
+      settings.getCurrentCatalog();
       if (bitmap != null) {
         bitmap = null; // メモリ解放処理
       }
-      int catalogIndex = calendarSource.getSelectedCatalogId(this);
-      String bundleId = calendarSource.getSelectedCatalogPackage(this);
+      int catalogIndex = settings.getSelectedCatalogId(this);
+      String bundleId = settings.getSelectedCatalogPackage(this);
 
-      final boolean isDefaultCatalog = calendarSource.isValidPresetIndex(catalogIndex);
+      final boolean isDefaultCatalog = settings.isValidPresetIndex(catalogIndex);
       // A design value of 0 means the design has no background of its own, so the built-in image
       // is used.
       if (widgetSettings.widget4x1 == 0) {
@@ -589,35 +589,35 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
 
       // widget year, month, day
       remoteViews.setTextViewText(R.id.date_middle_month, time.getMonthString());
-      remoteViews.setTextColor(R.id.date_middle_month, eventListener.month.color & this.cellHeight);
+      remoteViews.setTextColor(R.id.date_middle_month, monthDesign.month.color & this.colorMask);
 
-      remoteViews.setTextViewText(R.id.date_middle_date, eventListener.monthNameStrings[time.time.month]);  // 月
-      remoteViews.setTextColor(R.id.date_middle_date, eventListener.monthName.color & this.cellHeight);
+      remoteViews.setTextViewText(R.id.date_middle_date, monthDesign.monthNameStrings[time.time.month]);  // 月
+      remoteViews.setTextColor(R.id.date_middle_date, monthDesign.monthName.color & this.colorMask);
 
-      remoteViews.setTextViewText(R.id.date_middle_year, time.formatPattern(eventListener.year.format)); // 年
-      remoteViews.setTextColor(R.id.date_middle_year, eventListener.year.color & this.cellHeight);
+      remoteViews.setTextViewText(R.id.date_middle_year, time.formatPattern(monthDesign.year.format)); // 年
+      remoteViews.setTextColor(R.id.date_middle_year, monthDesign.year.color & this.colorMask);
 
       // 曜日（開始曜日に合わせる）
-      int weekDay = calendarSource.getWeekStartDay();
+      int weekDay = settings.getWeekStartDay();
       int index;
       for (int d = 0; d < 7; d++) {
         // Weekday names rotate to the configured week start; index 0 and index 6 take the Sunday
         // and Saturday colours.
         index = (weekDay + d) % 7;
-        remoteViews.setTextViewText(cellIds[d], eventListener.weekdayStrings[index]);
+        remoteViews.setTextViewText(cellIds[d], monthDesign.weekdayStrings[index]);
 
         int color;
         switch (index) {
           case 0:
-            color = eventListener.sunColor;
+            color = monthDesign.sunColor;
             break;
           case 6:
-            color = eventListener.satColor;
+            color = monthDesign.satColor;
             break;
           default:
-            color = eventListener.weekdays[d].color;
+            color = monthDesign.weekdays[d].color;
         }
-        color = color & this.cellHeight;
+        color = color & this.colorMask;
         remoteViews.setTextColor(cellIds[d], color);
       }
       RefTime today = this.today;
@@ -648,12 +648,12 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
           int juliDay = time.getJulianDay();
           weekDay = time.time.weekDay;
           int cellColor = (0 != weekDay) ? ((6 != weekDay) ?
-              eventListener.day.color : eventListener.satColor) : eventListener.sunColor;
-          Holiday holiday = this.eventRows.get(juliDay, null);
+              monthDesign.day.color : monthDesign.satColor) : monthDesign.sunColor;
+          Holiday holiday = this.holidays.get(juliDay, null);
           String memo = "";
           if (holiday != null) {
             if (holiday.busy == 0) {
-              cellColor = (eventListener.holiday.color);
+              cellColor = (monthDesign.holiday.color);
             }
             weekDays[c].setViewVisibility(R.id.day_event_title, View.VISIBLE);
             weekDays[c].setTextViewText(R.id.day_event_title, memo = holiday.title);
@@ -668,15 +668,15 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
 
           int txtColor;
           if (time.time.month != today.time.month) {
-            txtColor = cellHeight;
+            txtColor = colorMask;
             int mask = 0xFF000000 & txtColor;
-            // Days outside the current month have their alpha capped at 0x55. Example: cellHeight
+            // Days outside the current month have their alpha capped at 0x55. Example: colorMask
             // 0xCCFFFFFF has alpha 0xCC, which is over 0x55, so the colour is masked with
             // 0x55FFFFFF.
             txtColor = (((mask) >>> 24) > 0x55) ?
-                (cellColor & 0x55FFFFFF) : (cellColor & cellHeight);
+                (cellColor & 0x55FFFFFF) : (cellColor & colorMask);
           } else {
-            txtColor = cellColor & cellHeight;
+            txtColor = cellColor & colorMask;
           }
           cellColor = txtColor;
           // 日毎のセルをセットする
