@@ -122,8 +122,8 @@ public final class EventEditView extends BaseEditorView
         dateRow.setOnClickListener(this);
 
         Resources res = getResources();
-        float scale = settings.getMonthOffset(res.getInteger(R.integer.edittext_size));
-        float normalSize = settings.getMonthOffset(res.getInteger(R.integer.others_size));
+        float scale = settings.getDetailTextSize(res.getInteger(R.integer.edittext_size));
+        float normalSize = settings.getDetailTextSize(res.getInteger(R.integer.others_size));
 
         titleLabel.setTextSize(normalSize);
         titleField.setTextSize(scale);

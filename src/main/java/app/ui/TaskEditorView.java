@@ -95,10 +95,10 @@ public final class TaskEditorView extends BaseEditorView
         setSaveButton(false);
         float editTextSize = getResources().getInteger(R.integer.edittext_size);
         float otherSize = getResources().getInteger(R.integer.others_size);
-        // Both sizes pass through settings.getMonthOffset, so the resource values are not the
+        // Both sizes pass through settings.getDetailTextSize, so the resource values are not the
         // final sizes.
-        editTextSize = settings.getMonthOffset(editTextSize);
-        otherSize = settings.getMonthOffset(otherSize);
+        editTextSize = settings.getDetailTextSize(editTextSize);
+        otherSize = settings.getDetailTextSize(otherSize);
         titleEditText.setTextSize(editTextSize);
         titleView.setTextSize(otherSize);
         dueDateButton.setTextSize(otherSize);

@@ -575,10 +575,10 @@ public final class AppSettings {
 
     /**
      * Indexes 0 to 6 are accepted. Anything else keeps 3, which leaves the size unchanged.
-     * getDayOffset, getMonthOffset, getLineSpacingOffset and getTitleSpacingOffset follow the same
+     * getDayTextSize, getDetailTextSize, getTaskTextSize and getWeekTextSize follow the same
      * rule.
      */
-    public final float getWeekOffset(float n) {
+    public final float getMonthTextSize(float n) {
         int offsetIndex = 3;
         synchronized (this) {
             try {
@@ -1101,7 +1101,7 @@ public final class AppSettings {
         return int2;
     }
 
-    public final float getLineSpacingOffset(float n) {
+    public final float getTaskTextSize(float n) {
         int parseInt = 3;
         synchronized (this) {
             try {
@@ -1250,7 +1250,7 @@ public final class AppSettings {
         return ids;
     }
 
-    public final float getTitleSpacingOffset(float n) {
+    public final float getWeekTextSize(float n) {
         int parseInt = 3;
         synchronized (this) {
             try {
@@ -1334,7 +1334,7 @@ public final class AppSettings {
         return clearBit;
     }
 
-    public final float getDayOffset(float n) {
+    public final float getDayTextSize(float n) {
         int int1 = 3;
         synchronized (this) {
             try {
@@ -1386,7 +1386,7 @@ public final class AppSettings {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_skip_upload_sync), false);
     }
 
-    public final float getMonthOffset(float n) {
+    public final float getDetailTextSize(float n) {
         int parseInt = 3;
         synchronized (this) {
             try {

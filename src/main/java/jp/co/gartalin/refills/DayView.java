@@ -1454,7 +1454,7 @@ public final class DayView extends CalendarView
 
         // タイトル用のダミー
         CalendarView.applyTextStyle(dummyMeasureView, day.titleFont, secondaryTypeface);
-        dummyMeasureView.setTextSize(settings.getDayOffset(day.titleFont.fontSize));
+        dummyMeasureView.setTextSize(settings.getDayTextSize(day.titleFont.fontSize));
         dummyMeasureView.setLayoutParams(new AbsoluteLayout.LayoutParams(
 		    AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, 0));
         // INVISIBLE rather than GONE, so both views are still measured.
@@ -1635,7 +1635,7 @@ public final class DayView extends CalendarView
         // Row height divides the event rect so that startHour + 1 rows fill it. A 600 px rect with
         // 11 from mapStartHour gives 50 px rows.
         final int itemHeight = designs.dayDesign.eventRect.height() / (startHour + 1);
-        final float timeFontSize = settings.getDayOffset(designs.dayDesign.titleFont.fontSize);
+        final float timeFontSize = settings.getDayTextSize(designs.dayDesign.titleFont.fontSize);
 
         final Resources res = activity.getResources();
         // The time column is as wide and tall as timeMeasureView, and the blocks use eventLayer's

@@ -467,8 +467,8 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
         });
 
         // 特定のラベルのフォントを変更
-        titleTextSize = fontManager.getMonthOffset(getResources().getInteger(R.integer.tab_size_captain));
-        bodyTextSize = fontManager.getMonthOffset(getResources().getInteger(R.integer.date_body_font_size));
+        titleTextSize = fontManager.getDetailTextSize(getResources().getInteger(R.integer.tab_size_captain));
+        bodyTextSize = fontManager.getDetailTextSize(getResources().getInteger(R.integer.date_body_font_size));
 
         titleView.setTextSize( titleTextSize );
         locationView.setTextSize( bodyTextSize );

@@ -499,9 +499,9 @@ public final class EventEditView extends BaseEditorView {
         // The save look always starts disabled, whatever was loaded.
         setSaveButton(false);
         float titleTextSize = (float) getResources().getInteger(R.integer.edittext_size);
-        titleTextSize = settings.getMonthOffset(titleTextSize);
+        titleTextSize = settings.getDetailTextSize(titleTextSize);
         float descTextSize = (float) getResources().getInteger(R.integer.others_size);
-        descTextSize = settings.getMonthOffset(descTextSize);
+        descTextSize = settings.getDetailTextSize(descTextSize);
         titleEdit.setTextSize(titleTextSize);
         locationEdit.setTextSize(titleTextSize);
         titleHeaderView.setTextSize(descTextSize);

@@ -484,7 +484,7 @@ public final class ListHeaderView extends LinearLayout {
     	// layout.
     	this.removeAllViews();
     	float newSize = design.taskDesign.task.fontSize;
-    	textSize = settings.getLineSpacingOffset(newSize);
+    	textSize = settings.getTaskTextSize(newSize);
 	    primaryTypeface = settings.getPrimaryTypeface();
 	    secondaryTypeface = settings.getSecondaryTypeface();
     	textColor = design.taskDesign.title.color;

@@ -749,7 +749,7 @@ public final class MonthGridView extends CalendarView {
         // sizeProbe stays invisible and holds one line of title text at the title size. Its
         // measured height is the line height ch1 that layoutEvents uses.
         applyTextStyle(sizeProbe, style.title, secondaryTypeface);
-        sizeProbe.setTextSize(settings.getWeekOffset(style.title.fontSize));
+        sizeProbe.setTextSize(settings.getMonthTextSize(style.title.fontSize));
         sizeProbe.setLayoutParams(new AbsoluteLayout.LayoutParams(
             LayoutParams.WRAP_CONTENT,
             LayoutParams.WRAP_CONTENT,
@@ -885,7 +885,7 @@ public final class MonthGridView extends CalendarView {
         month2View.setVisibility(View.INVISIBLE);
         monthName2View.setVisibility(View.INVISIBLE);
 
-        sizeProbe.setTextSize(settings.getWeekOffset(style.title.fontSize));
+        sizeProbe.setTextSize(settings.getMonthTextSize(style.title.fontSize));
         sizeProbe.setText(" ");
 
         HashMap<Integer, Integer> widgetSettings = settings.getWidgetSettings();
@@ -1104,7 +1104,7 @@ public final class MonthGridView extends CalendarView {
 
         ThemeLoader designs = this.designs;
 
-        float titleSize = settings.getWeekOffset(designs.monthDesign.title.fontSize);
+        float titleSize = settings.getMonthTextSize(designs.monthDesign.title.fontSize);
         cellTextSize = titleSize;
 
         for (int row = 0; row < 6; row ++) {

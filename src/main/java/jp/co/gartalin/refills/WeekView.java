@@ -544,10 +544,10 @@ public final class WeekView extends CalendarView {
 		for(int i=0; i<7; i++){
 			applyCellDesign(startTimeViews[columnDays[i]], weekDesign.days[columnDays[i]], primaryTypeface);
 			startTimeViews[columnDays[i]].setTextSize(
-				setting.getTitleSpacingOffset(weekDesign.days[columnDays[i]].fontSize));	
+				setting.getWeekTextSize(weekDesign.days[columnDays[i]].fontSize));	
 			applyCellDesign(endTimeViews[columnDays[i]], weekDesign.days[columnDays[i]], secondaryTypeface);
 			endTimeViews[columnDays[i]].setTextSize(
-				setting.getTitleSpacingOffset(weekDesign.days[columnDays[i]].fontSize));
+				setting.getWeekTextSize(weekDesign.days[columnDays[i]].fontSize));
 			// These sample texts set the width later read for the time column. The trailing space
 			// leaves a gap before the title, and the 12-hour sample is one character longer to
 			// make room for the am/pm mark.
@@ -906,10 +906,10 @@ public final class WeekView extends CalendarView {
 			// same after a style change.
 			applyCellDesign(startTimeViews[columnDays[i]], weekDesign.days[columnDays[i]], primaryTypeface);
 			startTimeViews[columnDays[i]].setTextSize(
-				setting.getTitleSpacingOffset(weekDesign.days[columnDays[i]].fontSize));
+				setting.getWeekTextSize(weekDesign.days[columnDays[i]].fontSize));
 			applyCellDesign(endTimeViews[columnDays[i]], weekDesign.days[columnDays[i]], secondaryTypeface);
 			endTimeViews[columnDays[i]].setTextSize(
-				setting.getTitleSpacingOffset(weekDesign.days[columnDays[i]].fontSize));
+				setting.getWeekTextSize(weekDesign.days[columnDays[i]].fontSize));
 			if(DateFormat.is24HourFormat(activity)){
 				startTimeViews[columnDays[i]].setText("00:00 ");
 			} else {
@@ -1355,7 +1355,7 @@ public final class WeekView extends CalendarView {
 			rowHeight = Math.min(titleTimerColumnHeight, endTimeColumnHeight);
 
 			// Convert font point size to pixel size.
-			this.textSize = settings.getTitleSpacingOffset(dayStyle.fontSize);
+			this.textSize = settings.getWeekTextSize(dayStyle.fontSize);
 
 			horizontalPadding    = resources.getDimensionPixelSize(R.dimen.week_event_item_text_side_padding);
 			itemSpacing          = resources.getDimensionPixelSize(R.dimen.week_event_item_inner_spacing);

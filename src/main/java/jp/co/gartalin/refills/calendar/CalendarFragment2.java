@@ -224,7 +224,7 @@ public class CalendarFragment2 extends CalendarPageFragment implements Observabl
 
     @Override
     public float offsetTextSize(float size) {
-        return repository.getDayOffset(size);
+        return repository.getDayTextSize(size);
     }
 
     /**

@@ -188,7 +188,7 @@ public class DayPageFragment extends DayCellPageFragment {
 
     @Override
     public float offsetTextSize(float size) {
-        return repository.getTitleSpacingOffset(size);
+        return repository.getWeekTextSize(size);
     }
 
     /** Puts each day's entries into its list, all-day entries first, with their start times. */

@@ -1224,12 +1224,12 @@ public class EventDetailFragment extends Fragment
         // フォント設定
         titleFont = new FontDesign();
         titleFont.fontSize =
-                settings.getMonthOffset(getResources().getInteger(R.integer.detail_title_text_size));
+                settings.getDetailTextSize(getResources().getInteger(R.integer.detail_title_text_size));
         titleFont.fontColor = Color.BLACK;
         if (null != design && null != design.detailTitleFont) {
             ThemeLoader.LabelDesign cellStyle = design.detailTitleFont;
             if (0f < cellStyle.fontSize) {
-                titleFont.fontSize = settings.getMonthOffset(cellStyle.fontSize);
+                titleFont.fontSize = settings.getDetailTextSize(cellStyle.fontSize);
             }
             if (0 != cellStyle.color) {
                 titleFont.fontColor = cellStyle.color;
@@ -1246,12 +1246,12 @@ public class EventDetailFragment extends Fragment
         titleFont.typeface = settings.getSecondaryTypeface();
         labelFont = new FontDesign();
         labelFont.fontSize =
-                settings.getMonthOffset(getResources().getInteger(R.integer.detail_label_text_size));
+                settings.getDetailTextSize(getResources().getInteger(R.integer.detail_label_text_size));
         labelFont.fontColor = Color.BLACK;
         if (null != design && null != design.detailLabelFont) {
             ThemeLoader.LabelDesign cellStyle = design.detailLabelFont;
             if (0f < cellStyle.fontSize) {
-                labelFont.fontSize = settings.getMonthOffset(cellStyle.fontSize);
+                labelFont.fontSize = settings.getDetailTextSize(cellStyle.fontSize);
             }
             if (0 != cellStyle.color) {
                 labelFont.fontColor = cellStyle.color;
@@ -1266,13 +1266,13 @@ public class EventDetailFragment extends Fragment
         labelFont.typeface = settings.getPrimaryTypeface();
         valueFont = new FontDesign();
         // Values use the label size resource, scaled the same way as the labels.
-        valueFont.fontSize = settings.getMonthOffset(
+        valueFont.fontSize = settings.getDetailTextSize(
                 getResources().getInteger(R.integer.detail_label_text_size));
         valueFont.fontColor = getResources().getColor(R.color.grey88);
         if (null != design && null != design.detailTextFont) {
             ThemeLoader.LabelDesign cellStyle = design.detailTextFont;
             if (0f < cellStyle.fontSize) {
-                valueFont.fontSize = settings.getMonthOffset(cellStyle.fontSize);
+                valueFont.fontSize = settings.getDetailTextSize(cellStyle.fontSize);
             }
             if (0 != cellStyle.color) {
                 valueFont.fontColor = cellStyle.color;

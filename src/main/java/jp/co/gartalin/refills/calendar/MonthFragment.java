@@ -189,7 +189,7 @@ public class MonthFragment extends DayCellPageFragment {
 
     @Override
     public float offsetTextSize(float size) {
-        return repository.getWeekOffset(size);
+        return repository.getMonthTextSize(size);
     }
 
     /** Puts the titles of each day's entries into its cell. */

@@ -716,7 +716,7 @@ public class TaskListFragment extends Fragment implements ViewTreeObserver.OnGlo
 				textSize = TypedValue.applyDimension(taskConf.title.fontSizeUnit, taskConf.title.fontSize, getResources().getDisplayMetrics());
 				textColor = taskConf.title.color;
 				itemTextSize = taskConf.task.fontSize;
-				itemTextSize = settings.getLineSpacingOffset(itemTextSize);
+				itemTextSize = settings.getTaskTextSize(itemTextSize);
 				dateColor = getResources().getColor(R.color.note_color_text_date);
 				// The +1 counts both edge pixels of the rect: top 100 and bottom 699 give 600.
 				rowHeight = taskConf.task.rect.bottom - taskConf.task.rect.top + 1;

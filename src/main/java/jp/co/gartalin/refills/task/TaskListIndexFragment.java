@@ -172,7 +172,7 @@ public class TaskListIndexFragment extends Fragment {
 			final Context appContext = getActivity().getApplicationContext();
 			final ThemeLoader theme = ThemeLoader.getInstance(appContext);
 			final ThemeLoader.TaskDesign d = theme.taskDesign;
-			textSize = settings.getLineSpacingOffset(d.task.fontSize);
+			textSize = settings.getTaskTextSize(d.task.fontSize);
 			typeface = settings.getSecondaryTypeface();
 			typefaceStyle = d.task.typeStyle;
 		}
