@@ -343,7 +343,7 @@ public class CalendarActivity extends Activity implements Animation.AnimationLis
      */
     public final void transitionTo(RefTime refTime, boolean forward, boolean jumped)
     {
-        if (this.settings.isNotificationEnabled() && !jumped)
+        if (this.settings.isSwipeAnimationEnabled() && !jumped)
         {
             // アニメーション処理
             if (forward)

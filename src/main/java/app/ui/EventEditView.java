@@ -455,7 +455,7 @@ public final class EventEditView extends BaseEditorView
         public final void onPostExecute(Object result) {
             long eventId = ((Long) result).longValue();
 
-            if (!settings.isHideDeclined()) {
+            if (!settings.isSkipUploadSync()) {
                 CalendarHelper.requestCalendarSyncWithUpload();
             }
 
@@ -535,7 +535,7 @@ public final class EventEditView extends BaseEditorView
                 return;
             }
 
-            if (!settings.isHideDeclined()) {
+            if (!settings.isSkipUploadSync()) {
                 CalendarHelper.requestCalendarSyncWithUpload();
             }
 

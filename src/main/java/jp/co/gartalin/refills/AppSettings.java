@@ -607,7 +607,7 @@ public final class AppSettings {
         edit.commit();
     }
 
-    public final synchronized int getViewMode() {
+    public final synchronized int getMonthTapAction() {
         int int1 = 0;
         try {
             int1 = Integer.parseInt(
@@ -707,7 +707,7 @@ public final class AppSettings {
         }
     }
 
-    public final synchronized boolean isFeatureEnabled() {
+    public final synchronized boolean isStatusBarNotificationEnabled() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.key_preference_calendar_list_default_display_notification_status_bar), true);
     }
 
@@ -1039,7 +1039,7 @@ public final class AppSettings {
         return int2;
     }
 
-    public final synchronized int getSortOrder() {
+    public final synchronized int getDetailPhotoSource() {
         int int2 = 0;
         try {
             final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_detail_photo_source), AppSettings.defaultSort));
@@ -1278,7 +1278,7 @@ public final class AppSettings {
         return "";
     }
 
-    public final synchronized int getViewStyle() {
+    public final synchronized int getWeekViewStartDay() {
         int int2 = 1;
         try {
             final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_week_view_start_day), AppSettings.defaultStyle));
@@ -1317,7 +1317,7 @@ public final class AppSettings {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.key_preference_calendar_list_refresh_interval_seekbar), 0);
     }
 
-    public final synchronized boolean isNotificationEnabled() {
+    public final synchronized boolean isSwipeAnimationEnabled() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.key_preference_view_enable_swipe_animation), true);
     }
 
@@ -1352,15 +1352,15 @@ public final class AppSettings {
         return applyOffsetByIndex(n, int1);
     }
 
-    public final synchronized boolean isSoundEnabled() {
+    public final synchronized boolean isShowDayTasks() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_day_show_tasks), true);
     }
 
-    public final synchronized boolean isCompactViewEnabled(final Context context) {
+    public final synchronized boolean isShowBirthdays(final Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.pref_key_show_birthdays), false);
     }
 
-    public final synchronized int getRangeMode() {
+    public final synchronized int getDayTimeRange() {
         int int2 = 1;
         try {
             final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_day_time_range), AppSettings.defaultMode));
@@ -1382,7 +1382,7 @@ public final class AppSettings {
         return Long.parseLong(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.setting_display_calendar), "-1"));
     }
 
-    public final synchronized boolean isHideDeclined() {
+    public final synchronized boolean isSkipUploadSync() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_skip_upload_sync), false);
     }
 
@@ -1402,11 +1402,11 @@ public final class AppSettings {
         return applyOffsetByIndex(n, parseInt);
     }
 
-    public final synchronized boolean isShowWeekNumbers() {
+    public final synchronized boolean isShowPhotos() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_show_photos), true);
     }
 
-    public final synchronized boolean isWeekendHighlighted() {
+    public final synchronized boolean isIncludePngPhotos() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_photos_include_png), false);
     }
 
@@ -1444,11 +1444,11 @@ public final class AppSettings {
         return int1;
     }
 
-    public final synchronized int getTextColor(Context context) {
+    public final synchronized int getBirthdayColor(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.pref_key_birthday_color), Color.BLACK);
     }
 
-    public final synchronized boolean isBoldText() {
+    public final synchronized boolean isShowWeekTimes() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_week_show_times), false);
     }
 
@@ -1588,7 +1588,7 @@ public final class AppSettings {
         return true;
     }
 
-    public final synchronized int getCalendarVisibilityMode() {
+    public final synchronized int getNewEventAllDay() {
         int int2 = 0;
         try {
             final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_new_event_all_day), AppSettings.defaultState));

@@ -88,9 +88,9 @@ public class CatalogPreviewActivity extends Activity  {
                 // to left
                 CatalogPreviewActivity.this.swipeDirection = SWIPED_TO_LEFT;
 
-                // Slide animations are used only when store.isNotificationEnabled() is true;
+                // Slide animations are used only when store.isSwipeAnimationEnabled() is true;
                 // otherwise pages switch without animation.
-                if (CatalogPreviewActivity.this.store.isNotificationEnabled()) {
+                if (CatalogPreviewActivity.this.store.isSwipeAnimationEnabled()) {
                     CatalogPreviewActivity.this.flipper.setInAnimation(CatalogPreviewActivity.this.prevInAnim);
                     CatalogPreviewActivity.this.flipper.setOutAnimation(CatalogPreviewActivity.this.prevOutAnim);
                 } else {
@@ -104,7 +104,7 @@ public class CatalogPreviewActivity extends Activity  {
                 // to right
                 CatalogPreviewActivity.this.swipeDirection = SWIPED_TO_RIGHT;
 
-                if (CatalogPreviewActivity.this.store.isNotificationEnabled()) {
+                if (CatalogPreviewActivity.this.store.isSwipeAnimationEnabled()) {
                     CatalogPreviewActivity.this.flipper.setInAnimation(CatalogPreviewActivity.this.nextInAnim);
                     CatalogPreviewActivity.this.flipper.setOutAnimation(CatalogPreviewActivity.this.nextOutAnim);
                 } else {

@@ -386,7 +386,7 @@ public final class DayView extends CalendarView
             }	// end of if (cursor)
 
             // タスクを取得
-            if(settings.isSoundEnabled()) {
+            if(settings.isShowDayTasks()) {
                 ArrayList taskList;
                 if(settings.getSelectedCatalogIndex() == 1) {
                     GoogleTaskStore googleTaskStore = new GoogleTaskStore(activity);
@@ -419,9 +419,9 @@ public final class DayView extends CalendarView
             }
 
             // フォトイベントの検索
-            if(settings.isShowWeekNumbers()) //
+            if(settings.isShowPhotos()) //
             {
-                // Photos are added only when settings.isShowWeekNumbers() is true.
+                // Photos are added only when settings.isShowPhotos() is true.
                 Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 ContentResolver contentResolver = activity.getContentResolver();
                 String projection2[] =
@@ -470,9 +470,9 @@ public final class DayView extends CalendarView
             }
 
             // 誕生日による表示追加
-            if(settings.isCompactViewEnabled(getContext())) {
-                // Birthdays are added only when settings.isCompactViewEnabled returns true.
-                int tagColor = settings.getTextColor(getContext());
+            if(settings.isShowBirthdays(getContext())) {
+                // Birthdays are added only when settings.isShowBirthdays returns true.
+                int tagColor = settings.getBirthdayColor(getContext());
 
                 // 当日の時間すべて０で取得
                 final Time tempYearTime = new Time();
@@ -2165,7 +2165,7 @@ public final class DayView extends CalendarView
         // rangeMode 0 gives 30-minute slots, 2 gives 2-hour slots, and any other value 1-hour
         // slots.
         int startHour = settings.getStartHour();
-        int rangeMode = settings.getRangeMode();
+        int rangeMode = settings.getDayTimeRange();
 
         int timeRange;
 

@@ -567,13 +567,13 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
                 photoLabelView.setVisibility(View.GONE );
 
                 // 設定が有効なときだけ写真を表示する
-                final boolean isShowWeekNumbers = fontManager.isShowWeekNumbers();
+                final boolean isShowPhotos = fontManager.isShowPhotos();
                 // The grid is cleared and reloaded only in this branch.
-                if ( isShowWeekNumbers ) {
+                if ( isShowPhotos ) {
 
                     photoLayout.removeAllViews();
 
-                    int source = fontManager.getSortOrder();
+                    int source = fontManager.getDetailPhotoSource();
                     // Loading starts only for sources 0 and 1; any other value leaves the photo
                     // section hidden.
                     if ( source == 0 || source == 1 ) {
@@ -702,8 +702,8 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
             originalStatus = selectedStatus;
 
             // Upload sync is requested only when the write returned true and
-            // fontManager.isHideDeclined() is false.
-            if ( sync && !fontManager.isHideDeclined() ) {
+            // fontManager.isSkipUploadSync() is false.
+            if ( sync && !fontManager.isSkipUploadSync() ) {
                 CalendarHelper.requestCalendarSyncWithUpload();
             }
         }
@@ -1421,7 +1421,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
                     db.close();
                 }
 
-                if (!context.fontManager.isHideDeclined()) {
+                if (!context.fontManager.isSkipUploadSync()) {
                     CalendarHelper.requestCalendarSyncWithUpload();
                 }
             }
@@ -1484,9 +1484,9 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
                 db.close();
             }
 
-            // Sync is requested whatever the delete returned, unless fontManager.isHideDeclined()
+            // Sync is requested whatever the delete returned, unless fontManager.isSkipUploadSync()
             // is true.
-            if (!context.fontManager.isHideDeclined()) {
+            if (!context.fontManager.isSkipUploadSync()) {
                 CalendarHelper.requestCalendarSyncWithUpload();
             }
 
@@ -1583,13 +1583,13 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
             selectionBuilder.append( " AND mime_type IN ( ?, ? ) " );
 
             ArrayList<String> argList = new ArrayList<>();
-            final boolean highlight = activity.fontManager.isWeekendHighlighted();
+            final boolean includePng = activity.fontManager.isIncludePngPhotos();
             argList.add(String.valueOf(fromTime));
             argList.add(String.valueOf(endTime));
             argList.add( "image/jpeg" );
             // When the flag is false the second placeholder receives the literal text "null"
             // instead of "image/png", so PNG rows are not selected.
-            argList.add( ( highlight ) ? "image/png" : "null" );
+            argList.add( ( includePng ) ? "image/png" : "null" );
 
             List<String> folderList = activity.fontManager.getImageTargetFolders();
 

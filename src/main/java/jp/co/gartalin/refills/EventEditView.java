@@ -895,9 +895,9 @@ public final class EventEditView extends BaseEditorView {
             default:
                 break;
         }
-        // Upload sync is requested unless isHideDeclined is set. The change notification is sent
+        // Upload sync is requested unless isSkipUploadSync is set. The change notification is sent
         // in every branch.
-        if (!settings.isHideDeclined()) {
+        if (!settings.isSkipUploadSync()) {
             CalendarHelper.requestCalendarSyncWithUpload();
         }
         RefillsApplication.notifyEventsChanged(this.getContext());
@@ -1183,7 +1183,7 @@ public final class EventEditView extends BaseEditorView {
             startDate.normalize(true);
             endDate.set(finish);
             endDate.normalize(true);
-        } else if (settings.getCalendarVisibilityMode() != 1) {
+        } else if (settings.getNewEventAllDay() != 1) {
             this.allDay = false;
             startDate.set(baseTime);
             startDate.normalize(true);

@@ -630,8 +630,8 @@ public final class MonthGridView extends CalendarView {
                 return true;
             }
 
-            // Opens DayActivity only when the view mode setting is 2.
-            if (settings.getViewMode() == 2) {
+            // Opens DayActivity only when the tap action setting is 2.
+            if (settings.getMonthTapAction() == 2) {
                 CalendarHelper.openEvent(activity, DayActivity.class.getName(), getTime().toMillis());
             }
         }
@@ -1123,9 +1123,9 @@ public final class MonthGridView extends CalendarView {
             }
 
             // The day image marker comes from the line -1 entry, which queryEvents adds only when
-            // isShowWeekNumbers is on. The marker is a square the height of a day label, set in
+            // isShowPhotos is on. The marker is a square the height of a day label, set in
             // the cell's top-right corner.
-            if (settings.isShowWeekNumbers() && lineEvents.containsKey(-1)) {
+            if (settings.isShowPhotos() && lineEvents.containsKey(-1)) {
                 ImageView marker = null;
 
                 if (imageMarkers.containsKey(cellKey)) {
@@ -1736,10 +1736,10 @@ public final class MonthGridView extends CalendarView {
                 }
             }
 
-            // Images are added only when isShowWeekNumbers is on. They are JPEGs taken within the
+            // Images are added only when isShowPhotos is on. They are JPEGs taken within the
             // query range. All values are bound through "?" placeholders rather than pasted into
             // the SQL.
-            if (settings.isShowWeekNumbers()) {
+            if (settings.isShowPhotos()) {
                 final Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 final ContentResolver cr = this.activity.getContentResolver();
                 final String[] projection1 = {
@@ -1826,8 +1826,8 @@ public final class MonthGridView extends CalendarView {
                 }
             }
 
-            if (settings.isCompactViewEnabled(getContext())) {
-                int birthdayColor = settings.getTextColor(getContext());
+            if (settings.isShowBirthdays(getContext())) {
+                int birthdayColor = settings.getBirthdayColor(getContext());
 
                 long birthdayIndex = 0;
                 RefTime birthdayDate = new RefTime();

@@ -1561,7 +1561,7 @@ public class NewDetailActivity extends TypefaceActivity {
 				allDayCheckBox.setChecked(false);
 				endTime.setTimeOfDay(startTime.time.hour + 1, 0, 0);
 			} else {
-				int vis = fontManager.getCalendarVisibilityMode();
+				int vis = fontManager.getNewEventAllDay();
 				// performClick both ticks the box (it was unchecked in onCreate) and runs its
 				// listener, which hides the time buttons. Calling setChecked alone would leave
 				// them visible.

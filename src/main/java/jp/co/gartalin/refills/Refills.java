@@ -172,7 +172,7 @@ public class Refills extends Activity
 
         //全起動時に判定.
         boolean statusBarLinkable = false;
-        if (settings.isFeatureEnabled())
+        if (settings.isStatusBarNotificationEnabled())
         {
             Context context = getApplicationContext();
             String n = NotifyStatusBarService.class.getName();
@@ -189,7 +189,7 @@ public class Refills extends Activity
                 }
             }
             // 通知サービスが動いていなければ起動する
-            if (!statusBarLinkable && settings.isFeatureEnabled())
+            if (!statusBarLinkable && settings.isStatusBarNotificationEnabled())
             {
                 handler.postDelayed(new StatusBarStarter(getApplicationContext()), 3000);
             }

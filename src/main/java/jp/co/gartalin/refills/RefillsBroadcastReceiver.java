@@ -27,7 +27,7 @@ public class RefillsBroadcastReceiver extends BroadcastReceiver {
      */
     public static void startStatusBarService(final Context context, final AppSettings settings)
     {
-        if(settings.isFeatureEnabled())
+        if(settings.isStatusBarNotificationEnabled())
         {
             Intent startIntent = new Intent(context, NotifyStatusBarService.class);
             startIntent.setAction("jp.co.gartalin.refills.notification.NotifyStatusBarService.action.ACTION_NOTIFY_STATUS_BAR_START");

@@ -83,7 +83,7 @@ public final class WeekView extends CalendarView {
 		this.activity = activity;
 
 		// Set default week field.
-		int weekField = settings.getViewStyle();
+		int weekField = settings.getWeekViewStartDay();
 		// Column i shows weekday (viewStyle + i) % 7 in Time numbering, where 0 is Sunday. With
 		// viewStyle 1 the array is {1,2,3,4,5,6,0}. The array is static, so every WeekView shares
 		// it and the last instance to recompute it wins. resetViews, layoutEvents and
@@ -366,7 +366,7 @@ public final class WeekView extends CalendarView {
 		RefTime other = tempTime;
 
 		other.copyFrom(base);
-		other.setWeekStart(settings.getViewStyle());
+		other.setWeekStart(settings.getWeekViewStartDay());
 		other.moveCopyToWeekStart();
 
 		switch(view.getId()){
@@ -439,7 +439,7 @@ public final class WeekView extends CalendarView {
 		Activity act = activity;
 		if(act instanceof WeekActivity){
 			WeekActivity weekActivity = (WeekActivity)act;
-			int viewStyle = settings.getViewStyle();
+			int viewStyle = settings.getWeekViewStartDay();
 			RefTime time = new RefTime();
 			time.setFromDateInt(weekActivity.currentTime.toDateInt());
 			time.setWeekStart(viewStyle);
@@ -471,7 +471,7 @@ public final class WeekView extends CalendarView {
 		Activity act = activity;
 		if(act instanceof WeekActivity){
 			CalendarActivity calendar = (WeekActivity)act;
-			int viewStyle = settings.getViewStyle();
+			int viewStyle = settings.getWeekViewStartDay();
 
 			// Prefetch next week.
 			RefTime time = new RefTime();
@@ -511,7 +511,7 @@ public final class WeekView extends CalendarView {
 	public final void resetViews(){
 
 		AppSettings setting = settings;
-		int viewStyle           = setting.getViewStyle();
+		int viewStyle           = setting.getWeekViewStartDay();
 		Activity act            = activity;
 		if(act instanceof WeekActivity){
 			((WeekActivity)act).contentLayout.setVisibility(View.VISIBLE);
@@ -673,7 +673,7 @@ public final class WeekView extends CalendarView {
 
 	@Override
 	public final void layoutEvents(){
-		int viewStyle = settings.getViewStyle();
+		int viewStyle = settings.getWeekViewStartDay();
 		// eventsByDay must be non-null here, as set by reloadEvents or a successful
 		// loadCachedEvents.
 		for(int i=0; i<7; i++){
@@ -781,7 +781,7 @@ public final class WeekView extends CalendarView {
 
 		// Recalculate default week field.
 		AppSettings setting = settings;
-		int viewStyle = setting.getViewStyle();
+		int viewStyle = setting.getWeekViewStartDay();
 		int weekField = viewStyle;
 		for(int i=0; i<7; i++, weekField++){
 			columnDays[i] = weekField % 7;
@@ -1112,7 +1112,7 @@ public final class WeekView extends CalendarView {
 		RefTime other = tempTime;
 
 		other.copyFrom(time);
-		other.setWeekStart(settings.getViewStyle());
+		other.setWeekStart(settings.getWeekViewStartDay());
 		other.moveCopyToWeekStart();
 
 		boolean forward;
@@ -1185,7 +1185,7 @@ public final class WeekView extends CalendarView {
 				if(focusIndicator.isFocused()){
 					cal.viewMode = 0;
 					moveTime.copyFrom(cal.currentTime);
-					moveTime.setWeekStart(settings.getViewStyle());
+					moveTime.setWeekStart(settings.getWeekViewStartDay());
 					moveTime.moveCopyToWeekStart();
 				} else {
 					cal.viewMode = 3;
@@ -1359,8 +1359,8 @@ public final class WeekView extends CalendarView {
 
 			horizontalPadding    = resources.getDimensionPixelSize(R.dimen.week_event_item_text_side_padding);
 			itemSpacing          = resources.getDimensionPixelSize(R.dimen.week_event_item_inner_spacing);
-			// isBoldText() decides whether same-day events also show their end time.
-			this.timeEnabled     = settings.isBoldText();
+			// isShowWeekTimes() decides whether same-day events also show their end time.
+			this.timeEnabled     = settings.isShowWeekTimes();
 		}
 
 		//
@@ -1781,7 +1781,7 @@ public final class WeekView extends CalendarView {
 		// lists.
 		synchronized(activity){
 			// Get first weekday of week.
-			int weekStart = settings.getViewStyle();
+			int weekStart = settings.getWeekViewStartDay();
 			RefTime startTime = new RefTime();
 			startTime.setFromDateInt(dateInt);
 			startTime.setWeekStart(weekStart);
@@ -1924,7 +1924,7 @@ public final class WeekView extends CalendarView {
 			// ### Load the photos taken in this week.
 			//--------------------------------------------------
 
-			if(settings.isShowWeekNumbers()){
+			if(settings.isShowPhotos()){
 				
 				Uri baseUri           = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				ContentResolver cr    = activity.getContentResolver();
@@ -1982,8 +1982,8 @@ public final class WeekView extends CalendarView {
 			//--------------------------------------------------
 			// ### Add the birthdays of this week.
 			//--------------------------------------------------
-			if(settings.isCompactViewEnabled(getContext())){
-				int birthdayColor = settings.getTextColor(getContext());
+			if(settings.isShowBirthdays(getContext())){
+				int birthdayColor = settings.getBirthdayColor(getContext());
 				RefTime firstTime = new RefTime();
 				// Birthdays are walked day by day in UTC, from the week-start date to the end date
 				// inclusive.

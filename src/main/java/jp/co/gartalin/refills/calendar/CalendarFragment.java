@@ -868,7 +868,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
             StringBuilder selection = new StringBuilder("datetaken BETWEEN ? AND ?  AND mime_type IN ( ?, ? ) ");
             ArrayList selectionArgs = new ArrayList<>();
             CalendarFragment fragment = CalendarFragment.this;
-            boolean includePng = fragment.repository.isWeekendHighlighted();
+            boolean includePng = fragment.repository.isIncludePngPhotos();
             selectionArgs.add(String.valueOf(start));
             selectionArgs.add(String.valueOf(end));
             selectionArgs.add("image/jpeg");

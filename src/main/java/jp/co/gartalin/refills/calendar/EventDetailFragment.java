@@ -1583,8 +1583,8 @@ public class EventDetailFragment extends Fragment
             }
 
             // サーバ同期
-            if (!settings.isHideDeclined()) {
-                // An upload sync is requested only when isHideDeclined returns false. The change
+            if (!settings.isSkipUploadSync()) {
+                // An upload sync is requested only when isSkipUploadSync returns false. The change
                 // notice and finish happen either way.
                 CalendarHelper.requestCalendarSyncWithUpload();
             }
@@ -1699,7 +1699,7 @@ public class EventDetailFragment extends Fragment
             }
 
             // サーバ同期
-            if (!settings.isHideDeclined()) {
+            if (!settings.isSkipUploadSync()) {
                 CalendarHelper.requestCalendarSyncWithUpload();
             }
 

@@ -36,7 +36,7 @@ public class SelectEventColorActivity extends FragmentActivity implements Select
     /**
      * Writes the colour key to the event. The provider takes the colour itself from the account's
      * colour table. As DetailActivity does after its writes, an upload sync is requested unless
-     * isHideDeclined() is set.
+     * isSkipUploadSync() is set.
      */
     @Override
     public final void onColorSelected(long eventId, String colorKey) {
@@ -45,7 +45,7 @@ public class SelectEventColorActivity extends FragmentActivity implements Select
         final int updated = getContentResolver().update(
                 ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), values, null, null);
         if (updated > 0) {
-            if (!AppSettings.getInstance(getApplicationContext()).isHideDeclined()) {
+            if (!AppSettings.getInstance(getApplicationContext()).isSkipUploadSync()) {
                 CalendarHelper.requestCalendarSyncWithUpload();
             }
             RefillsApplication.refreshWidgets(getApplicationContext());
