@@ -78,7 +78,7 @@ public final class TaskEditorView extends BaseEditorView
         notesEditText = (EditText)findViewById(R.id.notes);
         // Catalog index 1 stores tasks through GoogleTaskStore, and any other index uses
         // RefillsTaskStore.
-        if(settings.getSelectedCatalogIndex() == 1) {
+        if(settings.getTaskSource() == 1) {
             repository = new GoogleTaskStore(editorActivity);
         } else {
             repository = new RefillsTaskStore(editorActivity);

@@ -72,7 +72,7 @@ public class GoogleTaskSyncServiceTest {
 		StartApp.grantPermissions();
 		// Signed in (what the sign-in stores) with Google Tasks as the task source, and the
 		// client pointed at the stand-in server.
-		AppSettings.getInstance(app).setCatalogSelection(1, "access-token", "refresh-token");
+		AppSettings.getInstance(app).setTaskSourceAndTokens(1, "access-token", "refresh-token");
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(TasksClientProvider.PREFERENCE_KEY_ROOT_URL, server.getRootUrl()).commit();
 	}

@@ -596,14 +596,14 @@ public final class AppSettings {
 
     /**
      * Writes the three values read back by getLayoutMode (default 2), getSecondaryColor (default
-     * 0) and getOpacity (default 22).
+     * 0) and getTaskSortMode (default 22).
      */
-    public final void setColorSettings(int layoutMode, int secondaryColor, int opacity) {
+    public final void setTaskModes(int displayMode, int listMode, int sortMode) {
         final Context context = this.context;
         final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putInt(context.getResources().getString(R.string.pref_key_task_display_mode), layoutMode);
-        edit.putInt(context.getResources().getString(R.string.pref_key_task_list_mode), secondaryColor);
-        edit.putInt(context.getResources().getString(R.string.pref_key_task_sort_mode), opacity);
+        edit.putInt(context.getResources().getString(R.string.pref_key_task_display_mode), displayMode);
+        edit.putInt(context.getResources().getString(R.string.pref_key_task_list_mode), listMode);
+        edit.putInt(context.getResources().getString(R.string.pref_key_task_sort_mode), sortMode);
         edit.commit();
     }
 
@@ -624,13 +624,13 @@ public final class AppSettings {
     }
 
     /**
-     * getSelectedCatalogIndex reads back n and getSelectedCatalogName reads back str.
+     * getTaskSource reads back taskSource and getGoogleTaskRefreshToken reads back refreshToken.
      */
-    public final synchronized void setCatalogSelection(int n, String s, String str) {
+    public final synchronized void setTaskSourceAndTokens(int taskSource, String accessToken, String refreshToken) {
         final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
-        edit.putInt(this.context.getResources().getString(R.string.pref_key_task_source), n);
-        edit.putString(this.context.getResources().getString(R.string.pref_key_google_task_access_token), s);
-        edit.putString(this.context.getResources().getString(R.string.pref_key_google_task_refresh_token), str);
+        edit.putInt(this.context.getResources().getString(R.string.pref_key_task_source), taskSource);
+        edit.putString(this.context.getResources().getString(R.string.pref_key_google_task_access_token), accessToken);
+        edit.putString(this.context.getResources().getString(R.string.pref_key_google_task_refresh_token), refreshToken);
         edit.commit();
     }
 
@@ -1053,7 +1053,7 @@ public final class AppSettings {
         return int2;
     }
 
-    public final synchronized int getAgendaMode() {
+    public final synchronized int getTaskCountMode() {
         int int2 = 1;
         try {
             final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_task_count_mode), AppSettings.defaultChoice));
@@ -1067,7 +1067,7 @@ public final class AppSettings {
         return int2;
     }
 
-    public final synchronized String getSelectedCatalogName() {
+    public final synchronized String getGoogleTaskRefreshToken() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_google_task_refresh_token), null);
     }
 
@@ -1087,7 +1087,7 @@ public final class AppSettings {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.pref_key_task_list_mode), 0);
     }
 
-    public final synchronized int getBrightnessLevel() {
+    public final synchronized int getTaskRowsPerPage() {
         int int2 = 8;
         try {
             final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_task_rows_per_page), AppSettings.defaultLevel));
@@ -1148,7 +1148,7 @@ public final class AppSettings {
         this.saveImageTargetFolders(imageTargetFolders);
     }
 
-    public final synchronized int getOpacity() {
+    public final synchronized int getTaskSortMode() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.pref_key_task_sort_mode), 22);
     }
 
@@ -1166,7 +1166,7 @@ public final class AppSettings {
         return int2;
     }
 
-    public final synchronized int getSelectedCatalogIndex() {
+    public final synchronized int getTaskSource() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.pref_key_task_source), 0);
     }
 

@@ -388,7 +388,7 @@ public final class DayView extends CalendarView
             // タスクを取得
             if(settings.isShowDayTasks()) {
                 ArrayList taskList;
-                if(settings.getSelectedCatalogIndex() == 1) {
+                if(settings.getTaskSource() == 1) {
                     GoogleTaskStore googleTaskStore = new GoogleTaskStore(activity);
 
                     taskList = googleTaskStore.getTasksDueBetween(fromMillis, toMillis);

@@ -344,9 +344,9 @@ public final class ListHeaderView extends LinearLayout {
             super(context, 0, items);
             this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.names = items;
-            // The agenda mode is read once here. refreshList builds a new adapter, which picks up
+            // The count mode is read once here. refreshList builds a new adapter, which picks up
             // a changed mode.
-            displayMode = settings.getAgendaMode();
+            displayMode = settings.getTaskCountMode();
         }
         
         public View getView(final int position, final View convertView, final ViewGroup parent) {
@@ -466,8 +466,8 @@ public final class ListHeaderView extends LinearLayout {
             this.taskActivity = (TaskListActivity)activity;
         }
         this.settings = AppSettings.getInstance(activity);
-        if (settings.getSelectedCatalogIndex() == 1) {
-            // Catalog index 1 stores tasks through GoogleTaskStore. Every other index uses
+        if (settings.getTaskSource() == 1) {
+            // Task source 1 stores tasks through GoogleTaskStore. Every other source uses
             // RefillsTaskStore.
             this.repository = new GoogleTaskStore(activity);
         } else {
@@ -494,7 +494,7 @@ public final class ListHeaderView extends LinearLayout {
  	   // uses /14 = 42.
  	   int rowHeights = design.taskDesign.task.rect.bottom - design.taskDesign.task.rect.top + 1;
 
-       int prefSize = settings.getBrightnessLevel();
+       int prefSize = settings.getTaskRowsPerPage();
        switch (prefSize) {
            case 0:
                rowHeight = rowHeights / 6;

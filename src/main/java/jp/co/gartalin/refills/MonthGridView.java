@@ -1707,10 +1707,10 @@ public final class MonthGridView extends CalendarView {
             }
 
             // Tasks are added only when isAnimationEnabled is on. They come from GoogleTaskStore
-            // when the selected catalog index is 1, and from RefillsTaskStore otherwise.
+            // when the task source is 1, and from RefillsTaskStore otherwise.
             if (settings.isAnimationEnabled()) {
                 ArrayList<Task2> taskList = null;
-                if (settings.getSelectedCatalogIndex() == 1) {
+                if (settings.getTaskSource() == 1) {
                     GoogleTaskStore taskStore = new GoogleTaskStore(activity);
                     taskList = taskStore.getTasksDueBetween(startLong, endLong);
                 } else {

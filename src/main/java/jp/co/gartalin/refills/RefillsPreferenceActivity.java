@@ -220,7 +220,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 
 				final String[] listStyleList = getResources().getStringArray(R.array.listStyleList);
 
-				listStylePref.setSummary(listStyleList[mSettings.getSelectedCatalogIndex()]);
+				listStylePref.setSummary(listStyleList[mSettings.getTaskSource()]);
 			}
 			break;
 
@@ -847,7 +847,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 
 			final String[] listStyleList = getResources().getStringArray(R.array.listStyleList);
 
-			listStylePref.setSummary(listStyleList[mSettings.getSelectedCatalogIndex()]);
+			listStylePref.setSummary(listStyleList[mSettings.getTaskSource()]);
 		}
 
 		if (percentPrefFirst != null) {

@@ -66,7 +66,7 @@ public class TaskActivity extends Activity {
 
 	/** The task store of the selected catalog: Google Tasks (index 1) or this app's own. */
 	public final TaskRepository store() {
-		if (AppSettings.getInstance(this).getSelectedCatalogIndex() == 1) {
+		if (AppSettings.getInstance(this).getTaskSource() == 1) {
 			return new GoogleTaskStore(this);
 		}
 		return new RefillsTaskStore(this);

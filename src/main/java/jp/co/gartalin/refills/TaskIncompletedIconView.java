@@ -67,7 +67,7 @@ public class TaskIncompletedIconView extends View {
 		public Integer doInBackground(Void... params) {
 			prefs = AppSettings.getInstance(getContext());
 
-			if (prefs.getSelectedCatalogIndex() == 1) {
+			if (prefs.getTaskSource() == 1) {
 				taskRepository = new GoogleTaskStore(getContext());
 			} else {
 				taskRepository = new RefillsTaskStore(getContext());
@@ -76,7 +76,7 @@ public class TaskIncompletedIconView extends View {
 			typeface = prefs.getPrimaryTypeface();
 
 			int result = 0;
-			int mode = prefs.getAgendaMode();
+			int mode = prefs.getTaskCountMode();
 			// Mode 1 counts incomplete tasks, mode 2 overdue ones; any other mode gives 0, which
 			// hides the icon.
 			if (mode == 1) {

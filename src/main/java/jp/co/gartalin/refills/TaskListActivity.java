@@ -305,13 +305,13 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
         _IS_SYNCING = false;
 
         /** リストデータの読み込み **/
-        if(settings.getSelectedCatalogIndex() == 1) {
+        if(settings.getTaskSource() == 1) {
           /** GoogleTaskで動作 **/
           taskStore = new GoogleTaskStore(this);
           /**
            * 現在の選択アカウントを取得
            */
-          lastAccount = settings.getSelectedCatalogName();
+          lastAccount = settings.getGoogleTaskRefreshToken();
         } else {
           /** すべてのリストを表示 **/
           taskStore = new RefillsTaskStore(this);
@@ -593,10 +593,10 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 
         /** ソート設定を読み込む **/
         _sortField = settings.getLayoutMode();
-        // These values are written back through setColorSettings when a sort item (22–24) is
+        // These values are written back through setTaskModes when a sort item (22–24) is
         // chosen.
         _sortDirection = settings.getSecondaryColor();
-        _sortOption = settings.getOpacity();
+        _sortOption = settings.getTaskSortMode();
 
         /** 単一性を保証 **/
         RefillsApplication app = (RefillsApplication)getApplication();
@@ -697,7 +697,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
     			/**
     			 * 「デフォルトリスト」以外なら削除処理へ
     			 */
-    			if(! (1L == selectedTaskId && settings.getSelectedCatalogIndex() == 1) ) {
+    			if(! (1L == selectedTaskId && settings.getTaskSource() == 1) ) {
       			builder.setTitle(getResources().getString(R.string.dialog_title_list_delete));
       			entity = taskStore.getTaskList(selectedTaskId);
       			builder.setMessage(String.format(getResources().getString(R.string.dialog_title_delete_message), entity.taskListName));
@@ -730,7 +730,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
     			/**
     			 * 「デフォルトリスト」以外なら削除処理へ
     			 */
-    			if( ! (1L == selectedTaskId && settings.getSelectedCatalogIndex() == 1) ) {
+    			if( ! (1L == selectedTaskId && settings.getTaskSource() == 1) ) {
       			builder.setPositiveButton(R.string.dialog_ok, listener);
       			builder.setNegativeButton(R.string.dialog_cancel, null);
       			builder.setCancelable(false);
@@ -764,19 +764,19 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
     				editor.putInt(settings.context.getResources().getString(R.string.pref_key_task_sort_mode), 22);
     				editor.commit();
     			}
-          settings.setColorSettings(_sortField, _sortDirection, _sortOption);
+          settings.setTaskModes(_sortField, _sortDirection, _sortOption);
     			break;
     		case 23:
     			_sortDirection = 0;
     			_sortField = 1;
     			_sortOption = 23;
-          settings.setColorSettings(1, 0, 23);
+          settings.setTaskModes(1, 0, 23);
     			break;
     		case 24:
     			_sortDirection = 1;
     			_sortField = 2;
     			_sortOption = 24;
-          settings.setColorSettings(2, 1, 24);
+          settings.setTaskModes(2, 1, 24);
     			break;
     		default:
     			break;
@@ -886,7 +886,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 		 */
     	MenuItem sync_item	=	menu.findItem(25);
     	// Sync is enabled only for catalog 1.
-    	if(settings.getSelectedCatalogIndex() == 1)
+    	if(settings.getTaskSource() == 1)
     		sync_item.setEnabled(true);
     	else
     		sync_item.setEnabled(false);
@@ -936,7 +936,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
         super.onResume();
 
     	// The store is rebuilt on every resume so a catalog changed elsewhere takes effect here.
-    	if(settings.getSelectedCatalogIndex() == 1) {
+    	if(settings.getTaskSource() == 1) {
           /** GoogleTaskで動作 **/
           taskStore = new GoogleTaskStore(this);
     	} else {
@@ -947,7 +947,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
     	/**
     	 * アカウントが変化していたら「すべてのリスト」を再読み込み
     	 */
-    	String currentName	= settings.getSelectedCatalogName();
+    	String currentName	= settings.getGoogleTaskRefreshToken();
     	String lastName		= lastAccount;
     	// The view reloads to all lists when the account name differs, or when exactly one of the
     	// two names is null. For example, null to "a" reloads, but null to null does not.

@@ -69,7 +69,7 @@ public class TaskListDragnDropListView extends ListView {
 		gestureDetector = new GestureDetector(getContext(), new GestureHandler());
 		
 		prefs = AppSettings.getInstance(activity);
-		if (prefs.getSelectedCatalogIndex() == 1) {
+		if (prefs.getTaskSource() == 1) {
 			taskRepository = new GoogleTaskStore(activity);
 		} else {
 			taskRepository = new RefillsTaskStore(activity);

@@ -87,7 +87,7 @@ public class TaskListNameActivity extends Activity {
 		TaskRepository rp = null;
 		// Index 1 selects the Google store and anything else the Refills store, the same rule the
 		// list views use.
-		if (AppSettings.getInstance(this).getSelectedCatalogIndex() == 1) {
+		if (AppSettings.getInstance(this).getTaskSource() == 1) {
 			rp = new GoogleTaskStore(this);
 		} else {
 			rp = new RefillsTaskStore(this);

@@ -553,13 +553,13 @@ public class WearDataService extends WearableListenerService
         }
 
         // Now load tasks and add them to the event list
-        final int taskCatalogId = AppSettings.getInstance(getApplicationContext()).getSelectedCatalogIndex();
+        final int taskCatalogId = AppSettings.getInstance(getApplicationContext()).getTaskSource();
         boolean googleTaskStore = false;
         TaskRepository taskStore = null;
         final Context appContext = getApplicationContext();
         final ArrayList<DataMap> taskEvents = new ArrayList<DataMap>();
 
-        // Catalog index 1 selects Google tasks, and every other value selects the Refills task
+        // Task source 1 selects Google tasks, and every other value selects the Refills task
         // store.
         if (taskCatalogId == 1) {
             taskStore = new GoogleTaskStore(appContext);

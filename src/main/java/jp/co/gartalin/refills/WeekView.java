@@ -1902,7 +1902,7 @@ public final class WeekView extends CalendarView {
 			//--------------------------------------------------
 			if(settings.isDisplayOptionEnabled()){
 				ArrayList tasks;
-				if(settings.getSelectedCatalogIndex() == 1){
+				if(settings.getTaskSource() == 1){
 					tasks = new GoogleTaskStore(activity).getTasksDueBetween(startMillis, endMillis);
 				} else {
 					tasks = new RefillsTaskStore(activity).getTasksDueBetween(startMillis, endMillis);

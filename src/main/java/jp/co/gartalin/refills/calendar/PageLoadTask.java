@@ -56,7 +56,7 @@ public abstract class PageLoadTask extends CalendarFragment.CalendarLoadTask<Voi
         }
         // loadBirthdays takes its end day inclusive.
         list.addAll(loadBirthdays(start, end - 1, fragment.getResources().getColor(R.color.calendar_birthday_color)));
-        final int source = fragment.repository.getSelectedCatalogIndex() == 1 ? 1 : 0;
+        final int source = fragment.repository.getTaskSource() == 1 ? 1 : 0;
         list.addAll(loadTasks(source, fragment.getResources().getColor(R.color.calendar_task_color), start, end));
         Collections.sort(list, new CalendarFragment.EventComparator());
         return list;

@@ -32,21 +32,21 @@ public final class SortModeClickListener implements
 			this.activity.sortMode = 1;
 			this.activity.listMode = 0;
 			this.activity.displayMode = 2;
-			this.activity.settings.setColorSettings(2, 0, 1);
+			this.activity.settings.setTaskModes(2, 0, 1);
 			this.activity.reloadTasks();
 			break;
 		case 1:
 			this.activity.sortMode = 2;
 			this.activity.listMode = 0;
 			this.activity.displayMode = 1;
-			this.activity.settings.setColorSettings(1, 0, 2);
+			this.activity.settings.setTaskModes(1, 0, 2);
 			this.activity.reloadTasks();
 			break;
 		case 2:
 			this.activity.sortMode = 3;
 			this.activity.listMode = 1;
 			this.activity.displayMode = 2;
-			this.activity.settings.setColorSettings(2, 1, 3);
+			this.activity.settings.setTaskModes(2, 1, 3);
 			this.activity.reloadTasks();
 			break;
 		default:

@@ -167,7 +167,7 @@ TaskListDragnDropListView.SortListener {
 		selectedTaskId = lastTaskListId;
 		
 
-		sortMode = settings.getOpacity();
+		sortMode = settings.getTaskSortMode();
 		
 		listMode = settings.getSecondaryColor();
 		displayMode = settings.getLayoutMode();
@@ -462,7 +462,7 @@ TaskListDragnDropListView.SortListener {
 		viewPager.setPageMargin(margin);
 		
 		// The repository must exist before reloadTasks, which reads every list from it.
-		int selectedCatalogIndex = this.settings.getSelectedCatalogIndex();
+		int selectedCatalogIndex = this.settings.getTaskSource();
 		if (selectedCatalogIndex == 1) {
 			// Googleタスクが選択されている場合
 			this.taskRepository = new GoogleTaskStore(this);
@@ -647,8 +647,8 @@ TaskListDragnDropListView.SortListener {
 			}
 		}
 		
-		// Refresh is enabled only for catalog index 1, the Google task store.
-		if (this.settings.getSelectedCatalogIndex() == 1) {
+		// Refresh is enabled only for task source 1, the Google task store.
+		if (this.settings.getTaskSource() == 1) {
 			refresh.setEnabled(true);
 		} else {
 			refresh.setEnabled(false);
@@ -663,12 +663,12 @@ TaskListDragnDropListView.SortListener {
 		// The catalog may change in settings while this activity is paused. Swapping the store and
 		// reloading keeps the pages in line with the chosen source.
 		if (this.taskRepository instanceof RefillsTaskStore
-				&& this.settings.getSelectedCatalogIndex() == 1) {
+				&& this.settings.getTaskSource() == 1) {
 			// 現在のリストとタスクの種類が異なる場合にリストを再度読み込む
 			this.taskRepository = new GoogleTaskStore(this);
 			reloadTasks();
 		} else if (this.taskRepository instanceof GoogleTaskStore
-				&& this.settings.getSelectedCatalogIndex() == 0) {
+				&& this.settings.getTaskSource() == 0) {
 			// 現在のリストとタスクの種類が異なる場合にリストを再度読み込む
 			this.taskRepository = new RefillsTaskStore(this);
 			reloadTasks();
@@ -694,7 +694,7 @@ TaskListDragnDropListView.SortListener {
 				switch (this.settings.getDisplayDaysSetting()) {
 				case 2:
 					if (!CalendarHelper.isServiceRunning(getApplicationContext(), GoogleTaskSyncService.class)) {
-						int selectedCatalogIndex = this.settings.getSelectedCatalogIndex();
+						int selectedCatalogIndex = this.settings.getTaskSource();
 						if (selectedCatalogIndex == 1) {
 							startGoogleTaskSync();
 						}

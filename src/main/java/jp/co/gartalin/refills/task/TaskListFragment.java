@@ -305,7 +305,7 @@ public class TaskListFragment extends Fragment implements ViewTreeObserver.OnGlo
 			super(context, 0, objects);
 			// The count mode is read once per adapter: 1 shows incomplete tasks, 2 shows due tasks,
 			// anything else hides the count.
-			countMode = settings.getAgendaMode();
+			countMode = settings.getTaskCountMode();
 		}
 		
 		@Override
@@ -597,8 +597,8 @@ public class TaskListFragment extends Fragment implements ViewTreeObserver.OnGlo
 		// are set before loadTasks can run.
 		view.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		loadArguments();
-		// Catalog index 1 selects the Google store. Any other value uses the local store.
-		if (settings.getSelectedCatalogIndex() == 1) {
+		// Task source 1 selects the Google store. Any other value uses the local store.
+		if (settings.getTaskSource() == 1) {
 			taskSource = new GoogleTaskStore(getActivity());
 		} else {
 			taskSource = new RefillsTaskStore(getActivity());
@@ -723,7 +723,7 @@ public class TaskListFragment extends Fragment implements ViewTreeObserver.OnGlo
 
 				int rows;
 				// Levels 0 to 7 map to 6 to 13 rows, and any other value maps to 14.
-				switch (settings.getBrightnessLevel()) {
+				switch (settings.getTaskRowsPerPage()) {
 					case 7: {
 						rows = 13;
 						break;

@@ -64,7 +64,7 @@ public class TaskListIndexFragment extends Fragment {
 		final FragmentActivity activity = getActivity();
 		final Context context = activity.getApplicationContext();
 		settings = AppSettings.getInstance(context);
-		final int currentCatalog = settings.getSelectedCatalogIndex();
+		final int currentCatalog = settings.getTaskSource();
 		// 選択中のカタログに応じてデータアクセスを切り替える
 		if (currentCatalog == 1) {
 			taskStore = new GoogleTaskStore(getActivity());
@@ -167,7 +167,7 @@ public class TaskListIndexFragment extends Fragment {
 			super(context, 0, items);
 			// The count mode is read once, so a changed setting takes effect only with a new
 			// adapter from the next load.
-			sortMode = settings.getAgendaMode();
+			sortMode = settings.getTaskCountMode();
 
 			final Context appContext = getActivity().getApplicationContext();
 			final ThemeLoader theme = ThemeLoader.getInstance(appContext);

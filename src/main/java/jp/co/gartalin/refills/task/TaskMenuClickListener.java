@@ -39,7 +39,7 @@ public final class TaskMenuClickListener implements
 		case 1:
 			// 削除
 			if (1 < this.activity.tasks.size() - 1) {
-				if (activity.settings.getSelectedCatalogIndex() == 1
+				if (activity.settings.getTaskSource() == 1
 						|| activity.selectedTaskId == 1L) {
 					// カタログ1のときやID 1のリストは削除しない
 				}
@@ -47,7 +47,7 @@ public final class TaskMenuClickListener implements
 					TaskListActivity.confirmDelete(activity);
 				}
 			}
-			else if (activity.settings.getSelectedCatalogIndex() != 1
+			else if (activity.settings.getTaskSource() != 1
 					&& activity.selectedTaskId != 1L) {
 				TaskListActivity.confirmDelete(activity);
 			}

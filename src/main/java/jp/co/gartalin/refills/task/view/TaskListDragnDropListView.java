@@ -113,7 +113,7 @@ public class TaskListDragnDropListView extends ListView {
 
         //設定を取得
         settings = AppSettings.getInstance(getContext());
-        if (settings.getSelectedCatalogIndex() == 1) {
+        if (settings.getTaskSource() == 1) {
             taskStore = new GoogleTaskStore(getContext());
         } else {
             taskStore = new RefillsTaskStore(getContext());
@@ -363,7 +363,7 @@ public class TaskListDragnDropListView extends ListView {
 
             // In task sort mode 1, tasks cannot be dragged but lists still can. dragPosition and
             // draggedItem stay set, but dragging stays false, so ACTION_UP does not drop.
-            if (settings.getOpacity() == 1 && TaskListDragnDropListView.this.draggedItem instanceof Task2) {
+            if (settings.getTaskSortMode() == 1 && TaskListDragnDropListView.this.draggedItem instanceof Task2) {
                 return;
             }
 
