@@ -147,7 +147,7 @@ public final class AppSettings {
     public static final String[] catalogFileNames;
     public static final String[] widgetImageNames;
     public static AppSettings instance;
-    public static final HashMap<String, Long> countryZoneOffsets;
+    public static final HashMap<String, Long> defaultCalendarIdsByCountry;
     public static final PresetCatalog[] presetCatalogs;
     public static final String[] keyValueColumns;
     public int flags;
@@ -165,15 +165,15 @@ public final class AppSettings {
         catalogFileNames = new String[] { "settings.xml", "config.txt", "day.png", "week.png", "month.png", "task.png", "thumbnail.png" };
         widgetImageNames = new String[] { "widget_month_2x1.png", "widget_comingevent_2x2.png", "widget_week_4x1.png", "widget_month_4x4.png" };
         instance = null;
-        (countryZoneOffsets = new HashMap<String, Long>(10)).put("CA", -1L);
-        AppSettings.countryZoneOffsets.put("DE", -2L);
-        AppSettings.countryZoneOffsets.put("ES", -3L);
-        AppSettings.countryZoneOffsets.put("IT", -4L);
-        AppSettings.countryZoneOffsets.put("FR", -5L);
-        AppSettings.countryZoneOffsets.put("GB", -6L);
-        AppSettings.countryZoneOffsets.put("US", -7L);
-        AppSettings.countryZoneOffsets.put("RU", -8L);
-        AppSettings.countryZoneOffsets.put("JP", -9L);
+        (defaultCalendarIdsByCountry = new HashMap<String, Long>(10)).put("CA", -1L);
+        AppSettings.defaultCalendarIdsByCountry.put("DE", -2L);
+        AppSettings.defaultCalendarIdsByCountry.put("ES", -3L);
+        AppSettings.defaultCalendarIdsByCountry.put("IT", -4L);
+        AppSettings.defaultCalendarIdsByCountry.put("FR", -5L);
+        AppSettings.defaultCalendarIdsByCountry.put("GB", -6L);
+        AppSettings.defaultCalendarIdsByCountry.put("US", -7L);
+        AppSettings.defaultCalendarIdsByCountry.put("RU", -8L);
+        AppSettings.defaultCalendarIdsByCountry.put("JP", -9L);
         presetCatalogs = new PresetCatalog[] { new PresetCatalog(R.string.catalog_name_plain_white, R.xml.theme_plain_white, R.drawable.catalog_thumbnail_plain_white), new PresetCatalog(R.string.catalog_name_plain_ivory, R.xml.theme_plain_ivory, R.drawable.catalog_thumbnail_plain_ivory), new PresetCatalog(R.string.catalog_name_grid_blue, R.xml.theme_grid_blue, R.drawable.catalog_thumbnail_grid_blue), new PresetCatalog(R.string.catalog_name_grid_green, R.xml.theme_grid_green, R.drawable.catalog_thumbnail_grid_green), new PresetCatalog(R.string.catalog_name_dot_pink, R.xml.theme_dot_pink, R.drawable.catalog_thumbnail_dot_pink), new PresetCatalog(R.string.catalog_name_dot_lavender, R.xml.theme_dot_lavender, R.drawable.catalog_thumbnail_dot_lavender), new PresetCatalog(R.string.catalog_name_lined_mint, R.xml.theme_lined_mint, R.drawable.catalog_thumbnail_lined_mint), new PresetCatalog(R.string.catalog_name_lined_sky, R.xml.theme_lined_sky, R.drawable.catalog_thumbnail_lined_sky), new PresetCatalog(R.string.catalog_name_dark_slate, R.xml.theme_dark_slate, R.drawable.catalog_thumbnail_dark_slate), new PresetCatalog(R.string.catalog_name_dark_navy, R.xml.theme_dark_navy, R.drawable.catalog_thumbnail_dark_navy), new PresetCatalog(R.string.catalog_name_kraft_brown, R.xml.theme_kraft_brown, R.drawable.catalog_thumbnail_kraft_brown), new PresetCatalog(R.string.catalog_name_kraft_sand, R.xml.theme_kraft_sand, R.drawable.catalog_thumbnail_kraft_sand) };
         keyValueColumns = new String[] { "key", "value" };
     }
@@ -1493,12 +1493,12 @@ public final class AppSettings {
         final String string2 = defaultSharedPreferences.getString(string, null);
         long int1 = 0L;
         // When nothing is stored, the entry for the locale's country is written and returned, so
-        // later calls read it back. A country not in countryZoneOffsets gives 0 and writes
+        // later calls read it back. A country not in defaultCalendarIdsByCountry gives 0 and writes
         // nothing, so the lookup repeats on the next call.
         if (TextUtils.isEmpty(string2)) {
             final String country = Locale.getDefault().getCountry();
-            if (AppSettings.countryZoneOffsets.containsKey(country)) {
-                final long longValue = AppSettings.countryZoneOffsets.get(country);
+            if (AppSettings.defaultCalendarIdsByCountry.containsKey(country)) {
+                final long longValue = AppSettings.defaultCalendarIdsByCountry.get(country);
                 final SharedPreferences.Editor edit = defaultSharedPreferences.edit();
                 edit.putString(string, String.valueOf(longValue));
                 edit.commit();

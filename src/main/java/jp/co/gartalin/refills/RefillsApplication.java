@@ -345,8 +345,8 @@ public final class RefillsApplication extends Application {
      * Holidays by Julian day: the instances of the default calendar (the one UpcomingEventNotifier
      * and WearDataService leave out of the event lists) from the start of last year to the end of
      * next year, each day of an instance keyed with its availability as busy. Negative default ids
-     * (AppSettings.countryZoneOffsets) name no provider calendar and give no holidays. Without the
-     * calendar permissions the map is empty and is not kept.
+     * (AppSettings.defaultCalendarIdsByCountry) name no provider calendar and give no holidays.
+     * Without the calendar permissions the map is empty and is not kept.
      */
     public synchronized SparseArrayCompat<Holiday> getHolidays() {
         if (this.holidays != null) {
