@@ -10,17 +10,17 @@ import android.widget.TextView;
 import jp.co.gartalin.refills.AppSettings;
 
 /**
- * The typefaces and fontManager stay null until onCreate runs. Code that reads them earlier gets
+ * The typefaces and settings stay null until onCreate runs. Code that reads them earlier gets
  * null.
  */
 public class TypefaceActivity extends Activity {
     public final RefTime model = new RefTime();
     public long eventId = -1;
-    public long calendarId = -1;
+    public long action = -1;
     public boolean dirty = false;
-    public int maxLength = 100;
+    public int accessLevel = 100;
     public String text = null;
-    public AppSettings fontManager = null;
+    public AppSettings settings = null;
     public TextView labelView = null;
     public RadioGroup choiceGroup = null;
     public RadioButton choiceA = null;
@@ -36,9 +36,9 @@ public class TypefaceActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The settings instance is obtained first because both typefaces are read from it.
-        fontManager = AppSettings.getInstance(this);
-        regularFont = fontManager.getPrimaryTypeface();
-        boldFont = fontManager.getSecondaryTypeface();
+        settings = AppSettings.getInstance(this);
+        regularFont = settings.getPrimaryTypeface();
+        boldFont = settings.getSecondaryTypeface();
     }
     
     /**

@@ -315,10 +315,10 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
         if (millis > 0) {
         	model.setMillis(millis);
         }
-        // A missing "id" extra leaves eventId at -1. The calendar id is read from the "action"
+        // A missing "id" extra leaves eventId at -1. The action is read from the "action"
         // extra, and -1 means absent.
         eventId     = getIntent().getLongExtra("id", -1L);
-        calendarId  = getIntent().getIntExtra("action", -1);
+        action      = getIntent().getIntExtra("action", -1);
 
         // ラベルの設定
         labelView = findViewById(R.id.labelView);
@@ -467,8 +467,8 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
         });
 
         // 特定のラベルのフォントを変更
-        titleTextSize = fontManager.getDetailTextSize(getResources().getInteger(R.integer.tab_size_captain));
-        bodyTextSize = fontManager.getDetailTextSize(getResources().getInteger(R.integer.date_body_font_size));
+        titleTextSize = settings.getDetailTextSize(getResources().getInteger(R.integer.tab_size_captain));
+        bodyTextSize = settings.getDetailTextSize(getResources().getInteger(R.integer.date_body_font_size));
 
         titleView.setTextSize( titleTextSize );
         locationView.setTextSize( bodyTextSize );
@@ -567,13 +567,13 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
                 photoLabelView.setVisibility(View.GONE );
 
                 // 設定が有効なときだけ写真を表示する
-                final boolean isShowPhotos = fontManager.isShowPhotos();
+                final boolean isShowPhotos = settings.isShowPhotos();
                 // The grid is cleared and reloaded only in this branch.
                 if ( isShowPhotos ) {
 
                     photoLayout.removeAllViews();
 
-                    int source = fontManager.getDetailPhotoSource();
+                    int source = settings.getDetailPhotoSource();
                     // Loading starts only for sources 0 and 1; any other value leaves the photo
                     // section hidden.
                     if ( source == 0 || source == 1 ) {
@@ -586,7 +586,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
                         // when the event has a sync id.
                         selectPhotosButton.setVisibility( View.INVISIBLE );
 
-                        (new PhotoLoaderThread(eventId, startMillis, endMillis, allDay, maxLength)).start();
+                        (new PhotoLoaderThread(eventId, startMillis, endMillis, allDay, accessLevel)).start();
                     }
                 }
             }
@@ -609,7 +609,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
         // Updating the ids and calling setIntent lets the following onResume load the new event
         // and lets finish() read the new intent's extras.
         eventId     = intent.getLongExtra("id", -1L);
-        calendarId  = intent.getIntExtra("action", -1);
+        action      = intent.getIntExtra("action", -1);
 
         setIntent(intent);
     }
@@ -702,8 +702,8 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
             originalStatus = selectedStatus;
 
             // Upload sync is requested only when the write returned true and
-            // fontManager.isSkipUploadSync() is false.
-            if ( sync && !fontManager.isSkipUploadSync() ) {
+            // settings.isSkipUploadSync() is false.
+            if ( sync && !settings.isSkipUploadSync() ) {
                 CalendarHelper.requestCalendarSyncWithUpload();
             }
         }
@@ -866,11 +866,11 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
             }
 
             // カレンダー名の設定
-            calendarView.setText(fontManager.getCalendarName(event.calendarId));
+            calendarView.setText(settings.getCalendarName(event.calendarId));
 
             // 権限に応じて編集・削除ボタンを切り替える
-            maxLength = fontManager.getCalendarAccessLevel(event.calendarId);
-            if ( maxLength >= 400 ) {
+            accessLevel = settings.getCalendarAccessLevel(event.calendarId);
+            if ( accessLevel >= 400 ) {
                 cancelButton.setEnabled(true);
                 deleteButton.setEnabled(true);
             } else {
@@ -1421,7 +1421,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
                     db.close();
                 }
 
-                if (!context.fontManager.isSkipUploadSync()) {
+                if (!context.settings.isSkipUploadSync()) {
                     CalendarHelper.requestCalendarSyncWithUpload();
                 }
             }
@@ -1484,9 +1484,9 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
                 db.close();
             }
 
-            // Sync is requested whatever the delete returned, unless fontManager.isSkipUploadSync()
+            // Sync is requested whatever the delete returned, unless settings.isSkipUploadSync()
             // is true.
-            if (!context.fontManager.isSkipUploadSync()) {
+            if (!context.settings.isSkipUploadSync()) {
                 CalendarHelper.requestCalendarSyncWithUpload();
             }
 
@@ -1508,15 +1508,15 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
         public final long    startMillis;
         public final long    endMillis;
         public final boolean allDay;
-        public final int     maxLength;
+        public final int     accessLevel;
         private final int    layoutWidth = DetailActivity.this.currentWidth;
 
-        public PhotoLoaderThread( long eventId, long startMillis, long endMillis, boolean allDay, int maxLength ) {
+        public PhotoLoaderThread( long eventId, long startMillis, long endMillis, boolean allDay, int accessLevel ) {
             this.eventId = eventId;
             this.startMillis = startMillis;
             this.endMillis = endMillis;
             this.allDay = allDay;
-            this.maxLength = maxLength;
+            this.accessLevel = accessLevel;
         }
 
         /**
@@ -1583,7 +1583,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
             selectionBuilder.append( " AND mime_type IN ( ?, ? ) " );
 
             ArrayList<String> argList = new ArrayList<>();
-            final boolean includePng = activity.fontManager.isIncludePngPhotos();
+            final boolean includePng = activity.settings.isIncludePngPhotos();
             argList.add(String.valueOf(fromTime));
             argList.add(String.valueOf(endTime));
             argList.add( "image/jpeg" );
@@ -1591,7 +1591,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
             // instead of "image/png", so PNG rows are not selected.
             argList.add( ( includePng ) ? "image/png" : "null" );
 
-            List<String> folderList = activity.fontManager.getImageTargetFolders();
+            List<String> folderList = activity.settings.getImageTargetFolders();
 
             // 写真のフォルダが指定されていたら、その条件を加える
             if ( folderList != null && folderList.size() > 0 ) {
@@ -1637,7 +1637,7 @@ public class DetailActivity extends TypefaceActivity implements MediaStore.Image
                     cursor.getPosition();
 
                     // 非表示に設定された写真は除く
-                    boolean isVisible = photoControl.isPhotoVisible( maxLength, syncEid, filePath );
+                    boolean isVisible = photoControl.isPhotoVisible( accessLevel, syncEid, filePath );
                     if ( !isVisible ) {
                         continue;
                     }

@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * Screen for creating or editing a calendar event. calendarId chooses the mode in loadEvent, and
+ * Screen for creating or editing a calendar event. action chooses the mode in loadEvent, and
  * saving goes through CalendarEventController.
  */
 public class NewDetailActivity extends TypefaceActivity {
@@ -123,7 +123,7 @@ public class NewDetailActivity extends TypefaceActivity {
 
 	public ArrayList<String> calendarNames;	/* カレンダーリスト */
 	public ArrayList<Long> calendarIds;		/* カレンダーリスト */
-	public long calendarId2;
+	public long selectedCalendarId;
 
 	public static final int DEFAULT_CODE = 0;
 
@@ -154,8 +154,8 @@ public class NewDetailActivity extends TypefaceActivity {
 		long time = CalendarHelper.getEventTime(intent);
 		if( time > 0 ) model.setMillis(time);
 		eventId = intent.getLongExtra("id", -1);
-		// The action extra becomes calendarId, which selects new or edit mode in loadEvent.
-		calendarId = callerAction;
+		// The action extra is kept in action, which selects new or edit mode in loadEvent.
+		action = callerAction;
 		loadEvent();
 		return;
 	}
@@ -168,7 +168,7 @@ public class NewDetailActivity extends TypefaceActivity {
 		// A missing or non-positive time leaves the model's current time in place.
 		if (time > 0) model.setMillis(time);
 		eventId = getIntent().getLongExtra("id", -1);
-		calendarId = getIntent().getIntExtra("action", -1);
+		action = getIntent().getIntExtra("action", -1);
 
 		/* 開始・終了時刻をmodelの日時で初期化する */
 		startTime.setMillis(model.toMillis());
@@ -391,8 +391,8 @@ public class NewDetailActivity extends TypefaceActivity {
 		calendarButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// An unknown calendarId2 falls back to the placeholder row.
-				int position = calendarIds.indexOf(calendarId2);
+				// An unknown selectedCalendarId falls back to the placeholder row.
+				int position = calendarIds.indexOf(selectedCalendarId);
 				if (position == -1) position = 0;
 				CalendarPickListener okListener = new CalendarPickListener(calendarButton);
 				calendarDialog = new ReminderDialog(NewDetailActivity.this);
@@ -460,8 +460,8 @@ public class NewDetailActivity extends TypefaceActivity {
 			public void onClick(View v) {
 				// A default offset of 0 still adds a row, using 1 and 1 instead. If a value is not
 				// found, addReminderRow falls back to the first entry.
-				int offset = fontManager.getDefaultViewIndex();
-				int duration = fontManager.getDurationSetting();
+				int offset = settings.getDefaultViewIndex();
+				int duration = settings.getDurationSetting();
 				if (offset == 0) {
 					addReminderRow(reminderRows, reminderMinuteValues, reminderMinuteLabels, reminderMethodValues, reminderMethodLabels, 1, 1);
 				} else {
@@ -480,7 +480,7 @@ public class NewDetailActivity extends TypefaceActivity {
 
 				/* タイトルから開始時刻・終了時刻を取り出す */
 				/* 例: 11:00-12:00 ミーティングの件 */
-				if (calendarId != 2L) {						/* 編集以外なら */
+				if (action != 2L) {						/* 編集以外なら */
 					String titleStr = titleEdit.getText().toString();						/* タイトルを取り出す */
 					if(titleStr.length() != 0) {
 						int workIndex = titleStr.indexOf(" ");
@@ -595,7 +595,7 @@ public class NewDetailActivity extends TypefaceActivity {
 					builder.setMessage(R.string.calendar_date_anteroposterior);
 					builder.setPositiveButton(R.string.okay, null);
 					builder.show();
-				} else if (calendarId2 == -1L) {
+				} else if (selectedCalendarId == -1L) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(NewDetailActivity.this);
 					builder.setTitle(R.string.calendar_delete_title);
 					builder.setMessage(R.string.calendar_need_calendar);
@@ -643,7 +643,7 @@ public class NewDetailActivity extends TypefaceActivity {
 					eventData.recurrenceRule = rule;
 					/********************** 付加機能 ***********************************/
 					/* カレンダー */
-					eventData.calendarId = calendarId2;
+					eventData.calendarId = selectedCalendarId;
 
 					/* 招待者 */
 					ArrayList<EventContent.Attendee> attendees = new ArrayList<EventContent.Attendee>();
@@ -657,7 +657,7 @@ public class NewDetailActivity extends TypefaceActivity {
 					}
 
 					/* カレンダーの所有者が招待者にいなければ追加する */
-					AppSettings.CalendarInfo calendarContent = fontManager.getCalendarContent(calendarId2);
+					AppSettings.CalendarInfo calendarContent = settings.getCalendarContent(selectedCalendarId);
 					// If the calendar owner is not already among the guests, the owner is added
 					// with type 2. Guests from the rows use type 1.
 					if (calendarContent != null) {
@@ -719,7 +719,7 @@ public class NewDetailActivity extends TypefaceActivity {
 
 					/* 編集/作成によって保存先を分ける */
 					boolean saved = false;
-					if (calendarId == 2L) {
+					if (action == 2L) {
 						// dirty is set only when the loaded event had a recurrence rule. Such
 						// edits are not saved here: the scope dialog's SaveConfirmListener does
 						// the update.
@@ -762,7 +762,7 @@ public class NewDetailActivity extends TypefaceActivity {
 						AlertDialog.Builder builder = new AlertDialog.Builder(NewDetailActivity.this);
 						builder.setTitle(R.string.calendar_delete_title);
 						int msg = R.string.calendar_create_error;
-						if (calendarId == 2L) {
+						if (action == 2L) {
 							msg = R.string.calendar_update_error;
 						}
 						builder.setMessage(msg);
@@ -1290,7 +1290,7 @@ public class NewDetailActivity extends TypefaceActivity {
 			int position = context.calendarDialog.optionSpinner.getSelectedItemPosition();
 			// The spinner position indexes both optionIds and options, which must stay the same
 			// length and order.
-			context.calendarId2 = context.calendarDialog.optionIds.get(position).longValue();
+			context.selectedCalendarId = context.calendarDialog.optionIds.get(position).longValue();
 			CharSequence name = context.calendarDialog.options.get(position);
 			button.setText(name);
 		}
@@ -1463,7 +1463,7 @@ public class NewDetailActivity extends TypefaceActivity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle(R.string.calendar_delete_title);
 				int msg = R.string.calendar_create_error;
-				if (context.calendarId == 2L) {
+				if (context.action == 2L) {
 					msg = R.string.calendar_update_error;
 				}
 				builder.setMessage(msg);
@@ -1504,16 +1504,16 @@ public class NewDetailActivity extends TypefaceActivity {
 		for (LinearLayout row : reminderRows) reminderListLayout.removeView(row);
 		reminderRows.clear();
 		updateRowVisibility();
-		if (calendarId == 2L) {
+		if (action == 2L) {
 			/* 編集の場合 */
 			titleLabel.setText(R.string.title_todo);
 		} else {
 			/* 新規作成の場合 */
 			titleLabel.setText(R.string.title_event);
 		}
-		// Only calendarId 2 and 3 load an existing event. Every other value fills the form with
+		// Only action 2 and 3 load an existing event. Every other value fills the form with
 		// defaults for a new event.
-		if (calendarId != 2L && calendarId != 3L) {
+		if (action != 2L && action != 3L) {
 			// タイトル
 			titleEdit.setText("");
 			// 場所
@@ -1529,9 +1529,9 @@ public class NewDetailActivity extends TypefaceActivity {
 			repeatWeekOfMonth = null;
 			repeatMonthDays = null;
 			// カレンダー
-			calendarId2 = fontManager.getSelectedCalendarId();
-			maxLength = fontManager.getCalendarAccessLevel(calendarId2);
-			int index = calendarIds.indexOf(calendarId2);
+			selectedCalendarId = settings.getSelectedCalendarId();
+			accessLevel = settings.getCalendarAccessLevel(selectedCalendarId);
+			int index = calendarIds.indexOf(selectedCalendarId);
 			if (index == -1) index = 0;
 			calendarButton.setText(calendarNames.get(index));
 			// 通知
@@ -1542,8 +1542,8 @@ public class NewDetailActivity extends TypefaceActivity {
 			notifyPush = true;
 			notifySms = true;
 			// 通知リスト
-			int minute = fontManager.getDefaultViewIndex();
-			int method = fontManager.getDurationSetting();
+			int minute = settings.getDefaultViewIndex();
+			int method = settings.getDurationSetting();
 			// A default reminder row is only added when the configured default is non-zero.
 			if (minute != 0) {
 				ArrayList<LinearLayout> rows = reminderRows;
@@ -1555,13 +1555,13 @@ public class NewDetailActivity extends TypefaceActivity {
 			startTime.setMillis(model.toMillis());
 			/* 終了時間の格納 */
 			endTime.setMillis(model.toMillis());
-			// calendarId 0 opens a one-hour event at the model's hour with all-day off. Other
+			// Action 0 opens a one-hour event at the model's hour with all-day off. Other
 			// new-event values follow the calendar settings instead.
-			if (calendarId == 0L) {
+			if (action == 0L) {
 				allDayCheckBox.setChecked(false);
 				endTime.setTimeOfDay(startTime.time.hour + 1, 0, 0);
 			} else {
-				int vis = fontManager.getNewEventAllDay();
+				int vis = settings.getNewEventAllDay();
 				// performClick both ticks the box (it was unchecked in onCreate) and runs its
 				// listener, which hides the time buttons. Calling setChecked alone would leave
 				// them visible.
@@ -1572,7 +1572,7 @@ public class NewDetailActivity extends TypefaceActivity {
 					endTime.setTimeOfDay(0, 0, 0);
 				} else {
 					allDayCheckBox.setChecked(false);
-					int startHour = fontManager.getStartHour();
+					int startHour = settings.getStartHour();
 					startTime.setTimeOfDay(startHour, 0, 0);
 					endTime.setTimeOfDay(startHour + 1, 0, 0);
 				}
@@ -1671,15 +1671,15 @@ public class NewDetailActivity extends TypefaceActivity {
 				repeatButton.setText(text);
 			}
 			/* カレンダー */
-			calendarId2 = eventData.calendarId;
-			maxLength = fontManager.getCalendarAccessLevel(calendarId2);
+			selectedCalendarId = eventData.calendarId;
+			accessLevel = settings.getCalendarAccessLevel(selectedCalendarId);
 			// If the event's calendar is not in the writable list, the selected calendar from
 			// settings is used, and after that the placeholder at index 0.
 			int index = calendarIds.indexOf(eventData.calendarId);
 			if (index == -1) {
-				calendarId2 = fontManager.getSelectedCalendarId();
-				maxLength = fontManager.getCalendarAccessLevel(calendarId2);
-				index = calendarIds.indexOf(calendarId2);
+				selectedCalendarId = settings.getSelectedCalendarId();
+				accessLevel = settings.getCalendarAccessLevel(selectedCalendarId);
+				index = calendarIds.indexOf(selectedCalendarId);
 				if (index == -1) index = 0;
 			}
 			calendarButton.setText(calendarNames.get(index));
