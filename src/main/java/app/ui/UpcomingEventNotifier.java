@@ -41,16 +41,15 @@ import androidx.core.app.NotificationManagerCompat;
  */
 public final class UpcomingEventNotifier extends Thread {
 
-    public final Context activity;
+    public final Context context;
 
-    public UpcomingEventNotifier(Context activity) {
-        this.activity = activity;
+    public UpcomingEventNotifier(Context context) {
+        this.context = context;
     }
 
     @Override
     public final void run() {
 
-        final Context context = activity;
         final AppSettings settings = AppSettings.getInstance(context);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         final RefTime now = new RefTime(System.currentTimeMillis());
