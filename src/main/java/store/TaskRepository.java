@@ -17,10 +17,10 @@ public abstract class TaskRepository {
     }
 
     /** Moves the first list to the order of the second and shifts the lists in between. */
-    public abstract boolean moveTaskList(TaskList2 taskList1, TaskList2 taskList2);
+    public abstract boolean moveTaskList(TaskList2 movedList, TaskList2 targetList);
 
     /** Moves the first task to the order of the second within the given list. */
-    public abstract boolean moveTask(TaskList2 taskList, Task2 task1, Task2 task2);
+    public abstract boolean moveTask(TaskList2 taskList, Task2 movedTask, Task2 targetTask);
 
     /** The lists that are not deleted, in list order. */
     public abstract ArrayList getAllTaskLists();

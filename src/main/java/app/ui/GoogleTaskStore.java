@@ -703,7 +703,7 @@ public final class GoogleTaskStore extends TaskRepository {
     }
 
     @Override
-    public final boolean moveTask(TaskList2 taskList, Task2 toTask, Task2 fromTask) {
+    public final boolean moveTask(TaskList2 taskList, Task2 movedTask, Task2 targetTask) {
         boolean result = false;
         Context context = contextRef.get();
         if (context == null) {
@@ -722,26 +722,26 @@ public final class GoogleTaskStore extends TaskRepository {
             String sort;
             // Equal orders leave nothing to move, so false is returned before anything is written
             // or a sync starts.
-            if (toTask.order == fromTask.order) {
+            if (movedTask.order == targetTask.order) {
                 return result;
-            } else if (toTask.order < fromTask.order) {
-                // Moving up: rows with toTask.order < task_order <= fromTask.order shift down by
-                // one. This includes fromTask and excludes toTask. With to = 2 and from = 5,
-                // orders 3, 4, 5 become 2, 3, 4, and toTask then takes 5.
+            } else if (movedTask.order < targetTask.order) {
+                // Moving up: rows with movedTask.order < task_order <= targetTask.order shift down
+                // by one. This includes targetTask and excludes movedTask. With moved = 2 and
+                // target = 5, orders 3, 4, 5 become 2, 3, 4, and movedTask then takes 5.
                 difference = -1;
                 selection.append(" AND ");
-                selection.append(toTask.order).append(" < task_order");
+                selection.append(movedTask.order).append(" < task_order");
                 selection.append(" AND ");
-                selection.append("task_order <= ").append(fromTask.order);
+                selection.append("task_order <= ").append(targetTask.order);
             } else {
-                // Moving down: rows with fromTask.order <= task_order < toTask.order shift up by
-                // one. With to = 5 and from = 2, orders 2, 3, 4 become 3, 4, 5, and toTask then
-                // takes 2.
+                // Moving down: rows with targetTask.order <= task_order < movedTask.order shift up
+                // by one. With moved = 5 and target = 2, orders 2, 3, 4 become 3, 4, 5, and
+                // movedTask then takes 2.
                 difference = 1;
                 selection.append(" AND ");
-                selection.append("task_order < ").append(toTask.order);
+                selection.append("task_order < ").append(movedTask.order);
                 selection.append(" AND ");
-                selection.append(fromTask.order).append(" <= task_order");
+                selection.append(targetTask.order).append(" <= task_order");
             }
             sort = "task_order ASC ";
             // The range comes from the orders held by the passed objects, not from the stored
@@ -764,11 +764,11 @@ public final class GoogleTaskStore extends TaskRepository {
         }
 
         {
-            // toTask lies outside the shifted range, so no earlier operation in the batch touches
-            // its row. The batch applies operations in list order.
-            Uri uri = ContentUris.withAppendedId(GoogleTaskContract.GOOGLE_TASK_URI, toTask.taskId);
+            // movedTask lies outside the shifted range, so no earlier operation in the batch
+            // touches its row. The batch applies operations in list order.
+            Uri uri = ContentUris.withAppendedId(GoogleTaskContract.GOOGLE_TASK_URI, movedTask.taskId);
             ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(uri);
-            builder.withValue("task_order", fromTask.order);
+            builder.withValue("task_order", targetTask.order);
             builder.withValue("update_date", System.currentTimeMillis());
 
             operations.add(builder.build());
@@ -811,7 +811,7 @@ public final class GoogleTaskStore extends TaskRepository {
     }
 
     @Override
-    public final boolean moveTaskList(TaskList2 toTaskList, TaskList2 fromTaskList) {
+    public final boolean moveTaskList(TaskList2 movedList, TaskList2 targetList) {
         boolean result = false;
         Context context = contextRef.get();
         if (context == null) {
@@ -828,23 +828,24 @@ public final class GoogleTaskStore extends TaskRepository {
             int difference;
             String sort;
             // Equal orders return false with no write.
-            if (toTaskList.order == fromTaskList.order) {
+            if (movedList.order == targetList.order) {
                 return result;
-            } else if (toTaskList.order < fromTaskList.order) {
-                // Same shift as for tasks, applied to non-deleted lists: with to = 1 and from = 4,
-                // orders 2, 3, 4 become 1, 2, 3, and toTaskList takes 4.
+            } else if (movedList.order < targetList.order) {
+                // Same shift as for tasks, applied to non-deleted lists: with moved = 1 and
+                // target = 4, orders 2, 3, 4 become 1, 2, 3, and movedList takes 4.
                 difference = -1;
                 selection.append(" AND ");
-                selection.append(toTaskList.order).append(" < task_list_order");
+                selection.append(movedList.order).append(" < task_list_order");
                 selection.append(" AND ");
-                selection.append("task_list_order <= ").append(fromTaskList.order);
+                selection.append("task_list_order <= ").append(targetList.order);
             } else {
-                // With to = 4 and from = 1, orders 1, 2, 3 become 2, 3, 4, and toTaskList takes 1.
+                // With moved = 4 and target = 1, orders 1, 2, 3 become 2, 3, 4, and movedList
+                // takes 1.
                 difference = 1;
                 selection.append(" AND ");
-                selection.append("task_list_order < ").append(toTaskList.order);
+                selection.append("task_list_order < ").append(movedList.order);
                 selection.append(" AND ");
-                selection.append(fromTaskList.order).append(" <= task_list_order");
+                selection.append(targetList.order).append(" <= task_list_order");
             }
             sort = "task_list_order ASC ";
             Cursor cursor = resolver.query(GoogleTaskListContract.GOOGLE_TASK_LIST_URI, columns, selection.toString(), null, sort);
@@ -865,9 +866,9 @@ public final class GoogleTaskStore extends TaskRepository {
         }
 
         {
-            Uri uri = ContentUris.withAppendedId(GoogleTaskListContract.GOOGLE_TASK_LIST_URI, toTaskList.taskListId);
+            Uri uri = ContentUris.withAppendedId(GoogleTaskListContract.GOOGLE_TASK_LIST_URI, movedList.taskListId);
             ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(uri);
-            builder.withValue("task_list_order", fromTaskList.order);
+            builder.withValue("task_list_order", targetList.order);
             builder.withValue("update_date", System.currentTimeMillis());
 
             operations.add(builder.build());
