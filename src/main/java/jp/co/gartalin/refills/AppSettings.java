@@ -1292,7 +1292,7 @@ public final class AppSettings {
         return int2;
     }
 
-    public final synchronized int getEventLimit() {
+    public final synchronized int getWidgetBackgroundTransparency() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.key_preference_calendar_list_event_limit_seekbar), 0);
     }
 
@@ -1313,7 +1313,7 @@ public final class AppSettings {
         return hashMap;
     }
 
-    public final synchronized int getRefreshInterval() {
+    public final synchronized int getWidgetTextTransparency() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.key_preference_calendar_list_refresh_interval_seekbar), 0);
     }
 

@@ -144,9 +144,9 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             resources = getResources();
 
             // ウィジェットの背景画像透過度を算出する
-            backgroundAlpha = (int) ((100 - settings.getEventLimit()) * 0.01 * 255.0);
+            backgroundAlpha = (int) ((100 - settings.getWidgetBackgroundTransparency()) * 0.01 * 255.0);
             // ウイジェットの表示項目描画色を算出する
-            colorMask = (int) ((100 - settings.getRefreshInterval()) * 0.01 * 255.0) << 24
+            colorMask = (int) ((100 - settings.getWidgetTextTransparency()) * 0.01 * 255.0) << 24
                     | 0x00FFFFFF;
 
             // 基準日時オブジェクトの取得:インテントに渡された日時

@@ -129,12 +129,12 @@ public final class CalendarWidgetService3 extends Service {
                     this.prefs.getCurrentCatalog();
                     // The preference is read as a percentage of transparency. For example, 20
                     // gives 0.8 * 255 = 204.
-                    this.alpha = (int) (0.01 * (100 - this.prefs.getEventLimit()) * 255);
+                    this.alpha = (int) (0.01 * (100 - this.prefs.getWidgetBackgroundTransparency()) * 255);
                     // The low 24 bits stay set, so ANDing a color with this mask keeps its RGB and
                     // scales its alpha byte down to at most this value. The preference is read as
                     // a percentage, e.g. 30 gives 0.7 * 255 = 178 (0xB2), so the mask is
                     // 0xB2FFFFFF. A value of 0 gives 0xFFFFFFFF, leaving colors unchanged.
-                    this.colorMask = 0x00ffffff | ((int) (0.01 * (100 - this.prefs.getRefreshInterval()) * 255) << 24);
+                    this.colorMask = 0x00ffffff | ((int) (0.01 * (100 - this.prefs.getWidgetTextTransparency()) * 255) << 24);
                     this.resources = this.getResources();
                     if (this.resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         this.availableHeight = 128;

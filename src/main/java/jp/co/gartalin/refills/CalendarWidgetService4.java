@@ -496,11 +496,11 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
       this.settings = AppSettings.getInstance(this);
       // 描画時に利用する項目をセット
       this.resources = getResources();
-      int alpha = 100 - settings.getEventLimit(); // イベント上限設定によるα値の取得(%)
+      int alpha = 100 - settings.getWidgetBackgroundTransparency(); // 背景の透過率設定によるα値の取得(%)
       // Example: a value of 30 gives 70% of 255, which is 178.5, truncated to 178. This is used as
       // the background alpha.
       this.backgroundAlpha = (int) (alpha * 0.01 * 255.0);
-      alpha = 100 - settings.getRefreshInterval(); // 更新インタバル設定によるα値の取得(%)
+      alpha = 100 - settings.getWidgetTextTransparency(); // 文字の透過率設定によるα値の取得(%)
       // The percentage becomes an alpha byte over white bits. Example: a value of 20 gives 80% of
       // 255, which is 204 (0xCC), so colorMask is 0xCCFFFFFF.
       this.colorMask = ((int) (alpha * 0.01 * 255.0) << 24) | 0x00FFFFFF;  // アルファチャンネル以外を0xFFFFFFに

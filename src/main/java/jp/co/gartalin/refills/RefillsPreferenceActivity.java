@@ -852,13 +852,13 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 
 		if (percentPrefFirst != null) {
 			percentPrefFirst.setSummary(
-						String.valueOf(mSettings.getEventLimit())
+						String.valueOf(mSettings.getWidgetBackgroundTransparency())
 							+ "%");
 		}
 
 		if (percentPrefSecond != null) {
 			percentPrefSecond.setSummary(
-						String.valueOf(mSettings.getRefreshInterval())
+						String.valueOf(mSettings.getWidgetTextTransparency())
 							+ "%");
 		}
 

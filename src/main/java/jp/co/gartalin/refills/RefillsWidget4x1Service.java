@@ -255,10 +255,10 @@ public final class RefillsWidget4x1Service extends Service {
                 res = getResources();
 
                 // アルファ値の割合を指定(実際の値は255 * アルファ値の割合)
-                backgroundImageAlpha = (int) (0.01 * (100 - settings.getEventLimit()) * 255.0);
+                backgroundImageAlpha = (int) (0.01 * (100 - settings.getWidgetBackgroundTransparency()) * 255.0);
                 // Same percentage rule for text, with the alpha moved into the top byte. For
                 // example, 20 gives 204, so the result is 0xCCFFFFFF.
-                textColor = (((int) (0.01 * (100 - settings.getRefreshInterval()) * 255.0)) << 24) + 0x00FFFFFF;
+                textColor = (((int) (0.01 * (100 - settings.getWidgetTextTransparency()) * 255.0)) << 24) + 0x00FFFFFF;
 
                 displayTime = new RefTime();
                 displayTime.setMillis(CalendarHelper.getEventTime(intent));

@@ -141,9 +141,9 @@ public final class RefillsWidgetService extends Service
 
                 // A setting of 20 gives (100 - 20) * 0.01 * 255 = 204. A setting of 100 gives 0,
                 // which is fully transparent.
-                backgroundAlpha = (int)((100 - prefs.getEventLimit()) * 0.01 * 255.0);
+                backgroundAlpha = (int)((100 - prefs.getWidgetBackgroundTransparency()) * 0.01 * 255.0);
 
-                int textColorAlpha = (int)((100 - prefs.getRefreshInterval()) * 0.01 * 255.0);
+                int textColorAlpha = (int)((100 - prefs.getWidgetTextTransparency()) * 0.01 * 255.0);
 
                 // The top byte holds the text alpha and the low 24 bits are all ones, so ANDing a
                 // color with this mask keeps its RGB and caps its alpha. For example, an alpha of

@@ -367,12 +367,12 @@ public final class RefillsWidgetService2 extends Service
 					// リソースを確保
 					resources = getResources();
 					// プリファレンスの現在値(int)を不透明度に変換する(進捗:0-100 -> 不透明度:255-0)
-					imageAlpha     = (int)((100 - preferences.getEventLimit()) * 0.01 * 255);
+					imageAlpha     = (int)((100 - preferences.getWidgetBackgroundTransparency()) * 0.01 * 255);
 					// The same 0-100 to 255-0 conversion becomes the alpha byte of a mask over
 					// colours. A setting of 0 gives 0xFFFFFFFF, leaving colours unchanged; 50
 					// gives 127, that is 0x7FFFFFFF. At alpha 128 and above the int is negative,
 					// so alpha reads use >> 24 & 0xff.
-					textAlphaMask  = (((int)((100 - preferences.getRefreshInterval()) * 0.01 * 255) << 24) | 0x00FFFFFF);
+					textAlphaMask  = (((int)((100 - preferences.getWidgetTextTransparency()) * 0.01 * 255) << 24) | 0x00FFFFFF);
 					// 基準日の取得
 					calendar = new RefTime();
 					calendar.setMillis(CalendarHelper.getEventTime(intent));
