@@ -1170,7 +1170,7 @@ public final class AppSettings {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.pref_key_task_source), 0);
     }
 
-    public final synchronized int getTimeFormat() {
+    public final synchronized int getCalendarColorMode() {
         int int2 = 0;
         try {
             final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.key_preference_calendar_list_time_format), AppSettings.defaultFlag));

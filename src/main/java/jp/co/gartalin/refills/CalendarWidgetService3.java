@@ -609,7 +609,7 @@ public final class CalendarWidgetService3 extends Service {
                     mLinearLayout.setTextViewText(R.id.row_event, dayEvent.titleText);
                     boolean gcal = false;
                     // The gcal icon variants are used only when this preference is 1.
-                    if (prefs.getTimeFormat() == 1)
+                    if (prefs.getCalendarColorMode() == 1)
                         gcal = application.isGoogleCalendar(dayEvent.calendarId);
                     int imgId;
                     switch (dayEvent.eventType) {

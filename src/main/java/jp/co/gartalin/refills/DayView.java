@@ -1807,7 +1807,7 @@ public final class DayView extends CalendarView
                         // The all-day shape depends on where today falls in the event: only day,
                         // first day, last day or a middle day. The insets and paddings leave the
                         // continuing sides reaching the layer's edge.
-                        boolean customColor = settings.getTimeFormat() == 1 && app.isCustomColorSet(e.calendarId);
+                        boolean customColor = settings.getCalendarColorMode() == 1 && app.isCustomColorSet(e.calendarId);
 
                         int blockWidth;
                         int blockHeight;

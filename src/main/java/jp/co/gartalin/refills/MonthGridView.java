@@ -1303,7 +1303,7 @@ public final class MonthGridView extends CalendarView {
                 RefillsApplication app = (RefillsApplication)activity.getApplication();
 
                 boolean highlighted = e.eventType == 1
-                        && settings.getTimeFormat() == 1
+                        && settings.getCalendarColorMode() == 1
                         && app.isGoogleCalendar(e.calendarId);
 
                 NinePatchDrawable patch = null;

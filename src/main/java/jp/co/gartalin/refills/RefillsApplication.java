@@ -334,7 +334,7 @@ public final class RefillsApplication extends Application {
     /**
      * Whether the calendar belongs to a Google account, the same test SelectCalendarActivity uses
      * for the save path. The pages and widgets use the alternative drawables for such calendars
-     * when getTimeFormat() is 1.
+     * when getCalendarColorMode() is 1.
      */
     public boolean isGoogleCalendar(long calendarId) {
         AppSettings.CalendarInfo info = AppSettings.getInstance(this).getCalendarContent(calendarId);

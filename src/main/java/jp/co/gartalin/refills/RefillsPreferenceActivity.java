@@ -419,7 +419,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 				}
 				);
 
-		if (mSettings.getTimeFormat() == 1) {
+		if (mSettings.getCalendarColorMode() == 1) {
 			featurePref.setEnabled(true);
 		} else {
 			featurePref.setEnabled(false);
@@ -973,7 +973,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 			String entry = getResources().getStringArray(R.array.timeFormatList)[Integer.parseInt(value)];
 			listPref.setSummary(entry);
 
-	        if (mSettings.getTimeFormat() == 1) {
+	        if (mSettings.getCalendarColorMode() == 1) {
 	    		featurePref.setEnabled(true);
 	        } else {
 	    		featurePref.setEnabled(false);

@@ -753,7 +753,7 @@ public final class RefillsWidget4x1Service extends Service {
                                 break;
                         }
 
-                        boolean divideCalendarColorIcon = event.type == 1 && settings.getTimeFormat() == 1 && app.isGoogleCalendar(event.id);
+                        boolean divideCalendarColorIcon = event.type == 1 && settings.getCalendarColorMode() == 1 && app.isGoogleCalendar(event.id);
 
                         // 週の残り日数を超える分は切り詰める
                         final int restDays = 7 - columnCount;

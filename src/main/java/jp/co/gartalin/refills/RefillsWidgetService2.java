@@ -848,9 +848,9 @@ public final class RefillsWidgetService2 extends Service
 								// 時刻書式と予定のカレンダーに応じて別のアイコンを使う
 								boolean autoSkipLeft = false;
 								// A second icon set marked j is used only for kind 1 entries from
-								// marked calendars when the time format setting is 1.
+								// marked calendars when the calendar colour mode is 1.
 								if (schedule.kind == 1) {
-									if (preferences.getTimeFormat() == 1) {
+									if (preferences.getCalendarColorMode() == 1) {
 										if (app.isGoogleCalendar(schedule.eventId)) {
 											autoSkipLeft = true;
 										}

@@ -1504,10 +1504,10 @@ public final class WeekView extends CalendarView {
 
 				// Events of dimmed calendars use the dim backgrounds.
 				RefillsApplication app = (RefillsApplication)activity.getApplication();
-				// Dim backgrounds apply only to calendar events, only when getTimeFormat() is 1,
+				// Dim backgrounds apply only to calendar events, only when getCalendarColorMode() is 1,
 				// and only for calendars the application reports as dimmed.
 				boolean declined = event.eventType == WeekEvent.TYPE_EVENT
-					&& settings.getTimeFormat() == 1
+					&& settings.getCalendarColorMode() == 1
 					&& app.isGoogleCalendar(event.calendarId);
 				int eventColor = event.eventColor;
 				

@@ -742,8 +742,8 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
         public final TreeMap loadCalendarColors() {
             TreeMap treeMap = new TreeMap<>();
             CalendarFragment fragment = CalendarFragment.this;
-            // getTimeFormat is used here as the switch for custom calendar colors.
-            int colorMode = fragment.repository.getTimeFormat();
+            // getCalendarColorMode is the switch for custom calendar colors.
+            int colorMode = fragment.repository.getCalendarColorMode();
             Cursor cursor = null;
             HashMap customColors;
             // Custom per-account colors are read only when this setting is 1. Otherwise the map
