@@ -122,8 +122,8 @@ public final class EventEditView extends BaseEditorView
         dateRow.setOnClickListener(this);
 
         Resources res = getResources();
-        float scale = settings.getMonthOffset(res.getInteger(R.integer.edittext_size));
-        float normalSize = settings.getMonthOffset(res.getInteger(R.integer.others_size));
+        float scale = settings.getDetailTextSize(res.getInteger(R.integer.edittext_size));
+        float normalSize = settings.getDetailTextSize(res.getInteger(R.integer.others_size));
 
         titleLabel.setTextSize(normalSize);
         titleField.setTextSize(scale);
@@ -455,7 +455,7 @@ public final class EventEditView extends BaseEditorView
         public final void onPostExecute(Object result) {
             long eventId = ((Long) result).longValue();
 
-            if (!settings.isHideDeclined()) {
+            if (!settings.isSkipUploadSync()) {
                 CalendarHelper.requestCalendarSyncWithUpload();
             }
 
@@ -535,7 +535,7 @@ public final class EventEditView extends BaseEditorView
                 return;
             }
 
-            if (!settings.isHideDeclined()) {
+            if (!settings.isSkipUploadSync()) {
                 CalendarHelper.requestCalendarSyncWithUpload();
             }
 

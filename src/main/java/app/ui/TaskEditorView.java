@@ -78,7 +78,7 @@ public final class TaskEditorView extends BaseEditorView
         notesEditText = (EditText)findViewById(R.id.notes);
         // Catalog index 1 stores tasks through GoogleTaskStore, and any other index uses
         // RefillsTaskStore.
-        if(settings.getSelectedCatalogIndex() == 1) {
+        if(settings.getTaskSource() == 1) {
             repository = new GoogleTaskStore(editorActivity);
         } else {
             repository = new RefillsTaskStore(editorActivity);
@@ -95,10 +95,10 @@ public final class TaskEditorView extends BaseEditorView
         setSaveButton(false);
         float editTextSize = getResources().getInteger(R.integer.edittext_size);
         float otherSize = getResources().getInteger(R.integer.others_size);
-        // Both sizes pass through settings.getMonthOffset, so the resource values are not the
+        // Both sizes pass through settings.getDetailTextSize, so the resource values are not the
         // final sizes.
-        editTextSize = settings.getMonthOffset(editTextSize);
-        otherSize = settings.getMonthOffset(otherSize);
+        editTextSize = settings.getDetailTextSize(editTextSize);
+        otherSize = settings.getDetailTextSize(otherSize);
         titleEditText.setTextSize(editTextSize);
         titleView.setTextSize(otherSize);
         dueDateButton.setTextSize(otherSize);

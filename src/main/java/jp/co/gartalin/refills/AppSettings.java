@@ -147,7 +147,7 @@ public final class AppSettings {
     public static final String[] catalogFileNames;
     public static final String[] widgetImageNames;
     public static AppSettings instance;
-    public static final HashMap<String, Long> countryZoneOffsets;
+    public static final HashMap<String, Long> defaultCalendarIdsByCountry;
     public static final PresetCatalog[] presetCatalogs;
     public static final String[] keyValueColumns;
     public int flags;
@@ -165,15 +165,15 @@ public final class AppSettings {
         catalogFileNames = new String[] { "settings.xml", "config.txt", "day.png", "week.png", "month.png", "task.png", "thumbnail.png" };
         widgetImageNames = new String[] { "widget_month_2x1.png", "widget_comingevent_2x2.png", "widget_week_4x1.png", "widget_month_4x4.png" };
         instance = null;
-        (countryZoneOffsets = new HashMap<String, Long>(10)).put("CA", -1L);
-        AppSettings.countryZoneOffsets.put("DE", -2L);
-        AppSettings.countryZoneOffsets.put("ES", -3L);
-        AppSettings.countryZoneOffsets.put("IT", -4L);
-        AppSettings.countryZoneOffsets.put("FR", -5L);
-        AppSettings.countryZoneOffsets.put("GB", -6L);
-        AppSettings.countryZoneOffsets.put("US", -7L);
-        AppSettings.countryZoneOffsets.put("RU", -8L);
-        AppSettings.countryZoneOffsets.put("JP", -9L);
+        (defaultCalendarIdsByCountry = new HashMap<String, Long>(10)).put("CA", -1L);
+        AppSettings.defaultCalendarIdsByCountry.put("DE", -2L);
+        AppSettings.defaultCalendarIdsByCountry.put("ES", -3L);
+        AppSettings.defaultCalendarIdsByCountry.put("IT", -4L);
+        AppSettings.defaultCalendarIdsByCountry.put("FR", -5L);
+        AppSettings.defaultCalendarIdsByCountry.put("GB", -6L);
+        AppSettings.defaultCalendarIdsByCountry.put("US", -7L);
+        AppSettings.defaultCalendarIdsByCountry.put("RU", -8L);
+        AppSettings.defaultCalendarIdsByCountry.put("JP", -9L);
         presetCatalogs = new PresetCatalog[] { new PresetCatalog(R.string.catalog_name_plain_white, R.xml.theme_plain_white, R.drawable.catalog_thumbnail_plain_white), new PresetCatalog(R.string.catalog_name_plain_ivory, R.xml.theme_plain_ivory, R.drawable.catalog_thumbnail_plain_ivory), new PresetCatalog(R.string.catalog_name_grid_blue, R.xml.theme_grid_blue, R.drawable.catalog_thumbnail_grid_blue), new PresetCatalog(R.string.catalog_name_grid_green, R.xml.theme_grid_green, R.drawable.catalog_thumbnail_grid_green), new PresetCatalog(R.string.catalog_name_dot_pink, R.xml.theme_dot_pink, R.drawable.catalog_thumbnail_dot_pink), new PresetCatalog(R.string.catalog_name_dot_lavender, R.xml.theme_dot_lavender, R.drawable.catalog_thumbnail_dot_lavender), new PresetCatalog(R.string.catalog_name_lined_mint, R.xml.theme_lined_mint, R.drawable.catalog_thumbnail_lined_mint), new PresetCatalog(R.string.catalog_name_lined_sky, R.xml.theme_lined_sky, R.drawable.catalog_thumbnail_lined_sky), new PresetCatalog(R.string.catalog_name_dark_slate, R.xml.theme_dark_slate, R.drawable.catalog_thumbnail_dark_slate), new PresetCatalog(R.string.catalog_name_dark_navy, R.xml.theme_dark_navy, R.drawable.catalog_thumbnail_dark_navy), new PresetCatalog(R.string.catalog_name_kraft_brown, R.xml.theme_kraft_brown, R.drawable.catalog_thumbnail_kraft_brown), new PresetCatalog(R.string.catalog_name_kraft_sand, R.xml.theme_kraft_sand, R.drawable.catalog_thumbnail_kraft_sand) };
         keyValueColumns = new String[] { "key", "value" };
     }
@@ -575,10 +575,10 @@ public final class AppSettings {
 
     /**
      * Indexes 0 to 6 are accepted. Anything else keeps 3, which leaves the size unchanged.
-     * getDayOffset, getMonthOffset, getLineSpacingOffset and getTitleSpacingOffset follow the same
+     * getDayTextSize, getDetailTextSize, getTaskTextSize and getWeekTextSize follow the same
      * rule.
      */
-    public final float getWeekOffset(float n) {
+    public final float getMonthTextSize(float n) {
         int offsetIndex = 3;
         synchronized (this) {
             try {
@@ -596,18 +596,18 @@ public final class AppSettings {
 
     /**
      * Writes the three values read back by getLayoutMode (default 2), getSecondaryColor (default
-     * 0) and getOpacity (default 22).
+     * 0) and getTaskSortMode (default 22).
      */
-    public final void setColorSettings(int layoutMode, int secondaryColor, int opacity) {
+    public final void setTaskModes(int displayMode, int listMode, int sortMode) {
         final Context context = this.context;
         final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putInt(context.getResources().getString(R.string.pref_key_task_display_mode), layoutMode);
-        edit.putInt(context.getResources().getString(R.string.pref_key_task_list_mode), secondaryColor);
-        edit.putInt(context.getResources().getString(R.string.pref_key_task_sort_mode), opacity);
+        edit.putInt(context.getResources().getString(R.string.pref_key_task_display_mode), displayMode);
+        edit.putInt(context.getResources().getString(R.string.pref_key_task_list_mode), listMode);
+        edit.putInt(context.getResources().getString(R.string.pref_key_task_sort_mode), sortMode);
         edit.commit();
     }
 
-    public final synchronized int getViewMode() {
+    public final synchronized int getMonthTapAction() {
         int int1 = 0;
         try {
             int1 = Integer.parseInt(
@@ -624,13 +624,13 @@ public final class AppSettings {
     }
 
     /**
-     * getSelectedCatalogIndex reads back n and getSelectedCatalogName reads back str.
+     * getTaskSource reads back taskSource and getGoogleTaskRefreshToken reads back refreshToken.
      */
-    public final synchronized void setCatalogSelection(int n, String s, String str) {
+    public final synchronized void setTaskSourceAndTokens(int taskSource, String accessToken, String refreshToken) {
         final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
-        edit.putInt(this.context.getResources().getString(R.string.pref_key_task_source), n);
-        edit.putString(this.context.getResources().getString(R.string.pref_key_google_task_access_token), s);
-        edit.putString(this.context.getResources().getString(R.string.pref_key_google_task_refresh_token), str);
+        edit.putInt(this.context.getResources().getString(R.string.pref_key_task_source), taskSource);
+        edit.putString(this.context.getResources().getString(R.string.pref_key_google_task_access_token), accessToken);
+        edit.putString(this.context.getResources().getString(R.string.pref_key_google_task_refresh_token), refreshToken);
         edit.commit();
     }
 
@@ -707,7 +707,7 @@ public final class AppSettings {
         }
     }
 
-    public final synchronized boolean isFeatureEnabled() {
+    public final synchronized boolean isStatusBarNotificationEnabled() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.key_preference_calendar_list_default_display_notification_status_bar), true);
     }
 
@@ -1039,7 +1039,7 @@ public final class AppSettings {
         return int2;
     }
 
-    public final synchronized int getSortOrder() {
+    public final synchronized int getDetailPhotoSource() {
         int int2 = 0;
         try {
             final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_detail_photo_source), AppSettings.defaultSort));
@@ -1053,7 +1053,7 @@ public final class AppSettings {
         return int2;
     }
 
-    public final synchronized int getAgendaMode() {
+    public final synchronized int getTaskCountMode() {
         int int2 = 1;
         try {
             final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_task_count_mode), AppSettings.defaultChoice));
@@ -1067,7 +1067,7 @@ public final class AppSettings {
         return int2;
     }
 
-    public final synchronized String getSelectedCatalogName() {
+    public final synchronized String getGoogleTaskRefreshToken() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_google_task_refresh_token), null);
     }
 
@@ -1087,7 +1087,7 @@ public final class AppSettings {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.pref_key_task_list_mode), 0);
     }
 
-    public final synchronized int getBrightnessLevel() {
+    public final synchronized int getTaskRowsPerPage() {
         int int2 = 8;
         try {
             final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_task_rows_per_page), AppSettings.defaultLevel));
@@ -1101,7 +1101,7 @@ public final class AppSettings {
         return int2;
     }
 
-    public final float getLineSpacingOffset(float n) {
+    public final float getTaskTextSize(float n) {
         int parseInt = 3;
         synchronized (this) {
             try {
@@ -1148,7 +1148,7 @@ public final class AppSettings {
         this.saveImageTargetFolders(imageTargetFolders);
     }
 
-    public final synchronized int getOpacity() {
+    public final synchronized int getTaskSortMode() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.pref_key_task_sort_mode), 22);
     }
 
@@ -1166,11 +1166,11 @@ public final class AppSettings {
         return int2;
     }
 
-    public final synchronized int getSelectedCatalogIndex() {
+    public final synchronized int getTaskSource() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.pref_key_task_source), 0);
     }
 
-    public final synchronized int getTimeFormat() {
+    public final synchronized int getCalendarColorMode() {
         int int2 = 0;
         try {
             final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.key_preference_calendar_list_time_format), AppSettings.defaultFlag));
@@ -1250,7 +1250,7 @@ public final class AppSettings {
         return ids;
     }
 
-    public final float getTitleSpacingOffset(float n) {
+    public final float getWeekTextSize(float n) {
         int parseInt = 3;
         synchronized (this) {
             try {
@@ -1278,7 +1278,7 @@ public final class AppSettings {
         return "";
     }
 
-    public final synchronized int getViewStyle() {
+    public final synchronized int getWeekViewStartDay() {
         int int2 = 1;
         try {
             final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_week_view_start_day), AppSettings.defaultStyle));
@@ -1292,7 +1292,7 @@ public final class AppSettings {
         return int2;
     }
 
-    public final synchronized int getEventLimit() {
+    public final synchronized int getWidgetBackgroundTransparency() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.key_preference_calendar_list_event_limit_seekbar), 0);
     }
 
@@ -1313,11 +1313,11 @@ public final class AppSettings {
         return hashMap;
     }
 
-    public final synchronized int getRefreshInterval() {
+    public final synchronized int getWidgetTextTransparency() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.key_preference_calendar_list_refresh_interval_seekbar), 0);
     }
 
-    public final synchronized boolean isNotificationEnabled() {
+    public final synchronized boolean isSwipeAnimationEnabled() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.key_preference_view_enable_swipe_animation), true);
     }
 
@@ -1334,7 +1334,7 @@ public final class AppSettings {
         return clearBit;
     }
 
-    public final float getDayOffset(float n) {
+    public final float getDayTextSize(float n) {
         int int1 = 3;
         synchronized (this) {
             try {
@@ -1352,15 +1352,15 @@ public final class AppSettings {
         return applyOffsetByIndex(n, int1);
     }
 
-    public final synchronized boolean isSoundEnabled() {
+    public final synchronized boolean isShowDayTasks() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_day_show_tasks), true);
     }
 
-    public final synchronized boolean isCompactViewEnabled(final Context context) {
+    public final synchronized boolean isShowBirthdays(final Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.pref_key_show_birthdays), false);
     }
 
-    public final synchronized int getRangeMode() {
+    public final synchronized int getDayTimeRange() {
         int int2 = 1;
         try {
             final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_day_time_range), AppSettings.defaultMode));
@@ -1382,11 +1382,11 @@ public final class AppSettings {
         return Long.parseLong(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.setting_display_calendar), "-1"));
     }
 
-    public final synchronized boolean isHideDeclined() {
+    public final synchronized boolean isSkipUploadSync() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_skip_upload_sync), false);
     }
 
-    public final float getMonthOffset(float n) {
+    public final float getDetailTextSize(float n) {
         int parseInt = 3;
         synchronized (this) {
             try {
@@ -1402,11 +1402,11 @@ public final class AppSettings {
         return applyOffsetByIndex(n, parseInt);
     }
 
-    public final synchronized boolean isShowWeekNumbers() {
+    public final synchronized boolean isShowPhotos() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_show_photos), true);
     }
 
-    public final synchronized boolean isWeekendHighlighted() {
+    public final synchronized boolean isIncludePngPhotos() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_photos_include_png), false);
     }
 
@@ -1444,11 +1444,11 @@ public final class AppSettings {
         return int1;
     }
 
-    public final synchronized int getTextColor(Context context) {
+    public final synchronized int getBirthdayColor(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.pref_key_birthday_color), Color.BLACK);
     }
 
-    public final synchronized boolean isBoldText() {
+    public final synchronized boolean isShowWeekTimes() {
         return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.pref_key_week_show_times), false);
     }
 
@@ -1493,12 +1493,12 @@ public final class AppSettings {
         final String string2 = defaultSharedPreferences.getString(string, null);
         long int1 = 0L;
         // When nothing is stored, the entry for the locale's country is written and returned, so
-        // later calls read it back. A country not in countryZoneOffsets gives 0 and writes
+        // later calls read it back. A country not in defaultCalendarIdsByCountry gives 0 and writes
         // nothing, so the lookup repeats on the next call.
         if (TextUtils.isEmpty(string2)) {
             final String country = Locale.getDefault().getCountry();
-            if (AppSettings.countryZoneOffsets.containsKey(country)) {
-                final long longValue = AppSettings.countryZoneOffsets.get(country);
+            if (AppSettings.defaultCalendarIdsByCountry.containsKey(country)) {
+                final long longValue = AppSettings.defaultCalendarIdsByCountry.get(country);
                 final SharedPreferences.Editor edit = defaultSharedPreferences.edit();
                 edit.putString(string, String.valueOf(longValue));
                 edit.commit();
@@ -1588,7 +1588,7 @@ public final class AppSettings {
         return true;
     }
 
-    public final synchronized int getCalendarVisibilityMode() {
+    public final synchronized int getNewEventAllDay() {
         int int2 = 0;
         try {
             final int int1 = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString(this.context.getString(R.string.pref_key_new_event_all_day), AppSettings.defaultState));

@@ -386,9 +386,9 @@ public final class DayView extends CalendarView
             }	// end of if (cursor)
 
             // タスクを取得
-            if(settings.isSoundEnabled()) {
+            if(settings.isShowDayTasks()) {
                 ArrayList taskList;
-                if(settings.getSelectedCatalogIndex() == 1) {
+                if(settings.getTaskSource() == 1) {
                     GoogleTaskStore googleTaskStore = new GoogleTaskStore(activity);
 
                     taskList = googleTaskStore.getTasksDueBetween(fromMillis, toMillis);
@@ -419,9 +419,9 @@ public final class DayView extends CalendarView
             }
 
             // フォトイベントの検索
-            if(settings.isShowWeekNumbers()) //
+            if(settings.isShowPhotos()) //
             {
-                // Photos are added only when settings.isShowWeekNumbers() is true.
+                // Photos are added only when settings.isShowPhotos() is true.
                 Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 ContentResolver contentResolver = activity.getContentResolver();
                 String projection2[] =
@@ -470,9 +470,9 @@ public final class DayView extends CalendarView
             }
 
             // 誕生日による表示追加
-            if(settings.isCompactViewEnabled(getContext())) {
-                // Birthdays are added only when settings.isCompactViewEnabled returns true.
-                int tagColor = settings.getTextColor(getContext());
+            if(settings.isShowBirthdays(getContext())) {
+                // Birthdays are added only when settings.isShowBirthdays returns true.
+                int tagColor = settings.getBirthdayColor(getContext());
 
                 // 当日の時間すべて０で取得
                 final Time tempYearTime = new Time();
@@ -1454,7 +1454,7 @@ public final class DayView extends CalendarView
 
         // タイトル用のダミー
         CalendarView.applyTextStyle(dummyMeasureView, day.titleFont, secondaryTypeface);
-        dummyMeasureView.setTextSize(settings.getDayOffset(day.titleFont.fontSize));
+        dummyMeasureView.setTextSize(settings.getDayTextSize(day.titleFont.fontSize));
         dummyMeasureView.setLayoutParams(new AbsoluteLayout.LayoutParams(
 		    AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, 0));
         // INVISIBLE rather than GONE, so both views are still measured.
@@ -1635,7 +1635,7 @@ public final class DayView extends CalendarView
         // Row height divides the event rect so that startHour + 1 rows fill it. A 600 px rect with
         // 11 from mapStartHour gives 50 px rows.
         final int itemHeight = designs.dayDesign.eventRect.height() / (startHour + 1);
-        final float timeFontSize = settings.getDayOffset(designs.dayDesign.titleFont.fontSize);
+        final float timeFontSize = settings.getDayTextSize(designs.dayDesign.titleFont.fontSize);
 
         final Resources res = activity.getResources();
         // The time column is as wide and tall as timeMeasureView, and the blocks use eventLayer's
@@ -1807,7 +1807,7 @@ public final class DayView extends CalendarView
                         // The all-day shape depends on where today falls in the event: only day,
                         // first day, last day or a middle day. The insets and paddings leave the
                         // continuing sides reaching the layer's edge.
-                        boolean customColor = settings.getTimeFormat() == 1 && app.isCustomColorSet(e.calendarId);
+                        boolean customColor = settings.getCalendarColorMode() == 1 && app.isCustomColorSet(e.calendarId);
 
                         int blockWidth;
                         int blockHeight;
@@ -2165,7 +2165,7 @@ public final class DayView extends CalendarView
         // rangeMode 0 gives 30-minute slots, 2 gives 2-hour slots, and any other value 1-hour
         // slots.
         int startHour = settings.getStartHour();
-        int rangeMode = settings.getRangeMode();
+        int rangeMode = settings.getDayTimeRange();
 
         int timeRange;
 

@@ -630,8 +630,8 @@ public final class MonthGridView extends CalendarView {
                 return true;
             }
 
-            // Opens DayActivity only when the view mode setting is 2.
-            if (settings.getViewMode() == 2) {
+            // Opens DayActivity only when the tap action setting is 2.
+            if (settings.getMonthTapAction() == 2) {
                 CalendarHelper.openEvent(activity, DayActivity.class.getName(), getTime().toMillis());
             }
         }
@@ -749,7 +749,7 @@ public final class MonthGridView extends CalendarView {
         // sizeProbe stays invisible and holds one line of title text at the title size. Its
         // measured height is the line height ch1 that layoutEvents uses.
         applyTextStyle(sizeProbe, style.title, secondaryTypeface);
-        sizeProbe.setTextSize(settings.getWeekOffset(style.title.fontSize));
+        sizeProbe.setTextSize(settings.getMonthTextSize(style.title.fontSize));
         sizeProbe.setLayoutParams(new AbsoluteLayout.LayoutParams(
             LayoutParams.WRAP_CONTENT,
             LayoutParams.WRAP_CONTENT,
@@ -885,7 +885,7 @@ public final class MonthGridView extends CalendarView {
         month2View.setVisibility(View.INVISIBLE);
         monthName2View.setVisibility(View.INVISIBLE);
 
-        sizeProbe.setTextSize(settings.getWeekOffset(style.title.fontSize));
+        sizeProbe.setTextSize(settings.getMonthTextSize(style.title.fontSize));
         sizeProbe.setText(" ");
 
         HashMap<Integer, Integer> widgetSettings = settings.getWidgetSettings();
@@ -1104,7 +1104,7 @@ public final class MonthGridView extends CalendarView {
 
         ThemeLoader designs = this.designs;
 
-        float titleSize = settings.getWeekOffset(designs.monthDesign.title.fontSize);
+        float titleSize = settings.getMonthTextSize(designs.monthDesign.title.fontSize);
         cellTextSize = titleSize;
 
         for (int row = 0; row < 6; row ++) {
@@ -1123,9 +1123,9 @@ public final class MonthGridView extends CalendarView {
             }
 
             // The day image marker comes from the line -1 entry, which queryEvents adds only when
-            // isShowWeekNumbers is on. The marker is a square the height of a day label, set in
+            // isShowPhotos is on. The marker is a square the height of a day label, set in
             // the cell's top-right corner.
-            if (settings.isShowWeekNumbers() && lineEvents.containsKey(-1)) {
+            if (settings.isShowPhotos() && lineEvents.containsKey(-1)) {
                 ImageView marker = null;
 
                 if (imageMarkers.containsKey(cellKey)) {
@@ -1303,7 +1303,7 @@ public final class MonthGridView extends CalendarView {
                 RefillsApplication app = (RefillsApplication)activity.getApplication();
 
                 boolean highlighted = e.eventType == 1
-                        && settings.getTimeFormat() == 1
+                        && settings.getCalendarColorMode() == 1
                         && app.isGoogleCalendar(e.calendarId);
 
                 NinePatchDrawable patch = null;
@@ -1707,10 +1707,10 @@ public final class MonthGridView extends CalendarView {
             }
 
             // Tasks are added only when isAnimationEnabled is on. They come from GoogleTaskStore
-            // when the selected catalog index is 1, and from RefillsTaskStore otherwise.
+            // when the task source is 1, and from RefillsTaskStore otherwise.
             if (settings.isAnimationEnabled()) {
                 ArrayList<Task2> taskList = null;
-                if (settings.getSelectedCatalogIndex() == 1) {
+                if (settings.getTaskSource() == 1) {
                     GoogleTaskStore taskStore = new GoogleTaskStore(activity);
                     taskList = taskStore.getTasksDueBetween(startLong, endLong);
                 } else {
@@ -1736,10 +1736,10 @@ public final class MonthGridView extends CalendarView {
                 }
             }
 
-            // Images are added only when isShowWeekNumbers is on. They are JPEGs taken within the
+            // Images are added only when isShowPhotos is on. They are JPEGs taken within the
             // query range. All values are bound through "?" placeholders rather than pasted into
             // the SQL.
-            if (settings.isShowWeekNumbers()) {
+            if (settings.isShowPhotos()) {
                 final Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 final ContentResolver cr = this.activity.getContentResolver();
                 final String[] projection1 = {
@@ -1826,8 +1826,8 @@ public final class MonthGridView extends CalendarView {
                 }
             }
 
-            if (settings.isCompactViewEnabled(getContext())) {
-                int birthdayColor = settings.getTextColor(getContext());
+            if (settings.isShowBirthdays(getContext())) {
+                int birthdayColor = settings.getBirthdayColor(getContext());
 
                 long birthdayIndex = 0;
                 RefTime birthdayDate = new RefTime();

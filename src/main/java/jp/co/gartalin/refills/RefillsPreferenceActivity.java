@@ -220,7 +220,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 
 				final String[] listStyleList = getResources().getStringArray(R.array.listStyleList);
 
-				listStylePref.setSummary(listStyleList[mSettings.getSelectedCatalogIndex()]);
+				listStylePref.setSummary(listStyleList[mSettings.getTaskSource()]);
 			}
 			break;
 
@@ -419,7 +419,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 				}
 				);
 
-		if (mSettings.getTimeFormat() == 1) {
+		if (mSettings.getCalendarColorMode() == 1) {
 			featurePref.setEnabled(true);
 		} else {
 			featurePref.setEnabled(false);
@@ -847,18 +847,18 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 
 			final String[] listStyleList = getResources().getStringArray(R.array.listStyleList);
 
-			listStylePref.setSummary(listStyleList[mSettings.getSelectedCatalogIndex()]);
+			listStylePref.setSummary(listStyleList[mSettings.getTaskSource()]);
 		}
 
 		if (percentPrefFirst != null) {
 			percentPrefFirst.setSummary(
-						String.valueOf(mSettings.getEventLimit())
+						String.valueOf(mSettings.getWidgetBackgroundTransparency())
 							+ "%");
 		}
 
 		if (percentPrefSecond != null) {
 			percentPrefSecond.setSummary(
-						String.valueOf(mSettings.getRefreshInterval())
+						String.valueOf(mSettings.getWidgetTextTransparency())
 							+ "%");
 		}
 
@@ -973,7 +973,7 @@ public class RefillsPreferenceActivity extends PreferenceActivity
 			String entry = getResources().getStringArray(R.array.timeFormatList)[Integer.parseInt(value)];
 			listPref.setSummary(entry);
 
-	        if (mSettings.getTimeFormat() == 1) {
+	        if (mSettings.getCalendarColorMode() == 1) {
 	    		featurePref.setEnabled(true);
 	        } else {
 	    		featurePref.setEnabled(false);

@@ -742,8 +742,8 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
         public final TreeMap loadCalendarColors() {
             TreeMap treeMap = new TreeMap<>();
             CalendarFragment fragment = CalendarFragment.this;
-            // getTimeFormat is used here as the switch for custom calendar colors.
-            int colorMode = fragment.repository.getTimeFormat();
+            // getCalendarColorMode is the switch for custom calendar colors.
+            int colorMode = fragment.repository.getCalendarColorMode();
             Cursor cursor = null;
             HashMap customColors;
             // Custom per-account colors are read only when this setting is 1. Otherwise the map
@@ -868,7 +868,7 @@ public abstract class CalendarFragment extends Fragment implements GestureDetect
             StringBuilder selection = new StringBuilder("datetaken BETWEEN ? AND ?  AND mime_type IN ( ?, ? ) ");
             ArrayList selectionArgs = new ArrayList<>();
             CalendarFragment fragment = CalendarFragment.this;
-            boolean includePng = fragment.repository.isWeekendHighlighted();
+            boolean includePng = fragment.repository.isIncludePngPhotos();
             selectionArgs.add(String.valueOf(start));
             selectionArgs.add(String.valueOf(end));
             selectionArgs.add("image/jpeg");
