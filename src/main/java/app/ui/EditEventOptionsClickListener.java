@@ -24,11 +24,11 @@ public final class EditEventOptionsClickListener implements View.OnClickListener
                 EditEventOptionsActivity.class);
         intent.putExtra("reminder_list", host.reminders);
         intent.putExtra("attendee_list", host.attendees);
-        intent.putExtra("guests_can_modify", host.hasChanges);
+        intent.putExtra("guests_can_modify", host.guestsCanModify);
         intent.putExtra("guests_can_invite_others", host.guestsCanInviteOthers);
         intent.putExtra("guests_can_see_guests", host.guestsCanSeeGuests);
-        intent.putExtra("transparency", host.reminderMethod);
-        intent.putExtra("visibility", host.reminderMinutesBefore);
+        intent.putExtra("transparency", host.transparency);
+        intent.putExtra("visibility", host.visibility);
         host.editor.startActivityForResult(intent, 7);
     }
 }

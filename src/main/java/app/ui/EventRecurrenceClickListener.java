@@ -26,11 +26,11 @@ public final class EventRecurrenceClickListener implements View.OnClickListener 
 		// Week start is always SU, and the count is always 0.
 		intent.putExtra("rrule_wkst", "SU");
 		intent.putExtra("rrule_by_day", this.owner.repeatDays);
-		intent.putExtra("rrule_by_day_num", this.owner.repeatDayOffsets);
-		intent.putExtra("rrule_by_month_day", this.owner.repeatWeekOffsets);
+		intent.putExtra("rrule_by_day_num", this.owner.repeatByDayNum);
+		intent.putExtra("rrule_by_month_day", this.owner.repeatByMonthDay);
 		intent.putExtra("rrule_count", 0);
 		intent.putExtra("rrule_interval", this.owner.repeatInterval);
-		intent.putExtra("rrule_until", this.owner.repeatRule);
+		intent.putExtra("rrule_until", this.owner.repeatUntil);
 		// Request code 2 separates this result from the time editor's 1.
 		this.owner.editor.startActivityForResult(intent, 2);
 	}

@@ -622,13 +622,13 @@ public class EditorActivity extends TypefaceActivity {
                         // These three are replaced with null when the extra is absent, and the
                         // interval falls back to 0 rather than to its current value.
                         eventEditView.repeatDays = data.getStringArrayExtra("rrule_by_day");
-                        eventEditView.repeatDayOffsets = data.getIntArrayExtra("rrule_by_day_num");
-                        eventEditView.repeatWeekOffsets = data.getIntArrayExtra("rrule_by_month_day");
+                        eventEditView.repeatByDayNum = data.getIntArrayExtra("rrule_by_day_num");
+                        eventEditView.repeatByMonthDay = data.getIntArrayExtra("rrule_by_month_day");
                         eventEditView.repeatInterval = data.getIntExtra("rrule_interval", 0);
-                        eventEditView.repeatRule = data.getStringExtra("rrule_until");
+                        eventEditView.repeatUntil = data.getStringExtra("rrule_until");
                         final String repeatDescription = RecurrenceRule.toDisplayString(eventEditView.editor,
                                 eventEditView.repeatType, eventEditView.repeatInterval, eventEditView.repeatDays,
-                                eventEditView.repeatDayOffsets, eventEditView.repeatWeekOffsets);
+                                eventEditView.repeatByDayNum, eventEditView.repeatByMonthDay);
                         eventEditView.repeatText.setText(repeatDescription);
                         break;
 
@@ -640,7 +640,7 @@ public class EditorActivity extends TypefaceActivity {
                         // up again either way.
                         eventEditView.calendarId = data.getLongExtra("calendar_id", eventEditView.calendarId);
                         final String calendarName = eventEditView.settings.getCalendarName(eventEditView.calendarId);
-                        eventEditView.reminderLabelText.setText(calendarName);
+                        eventEditView.calendarText.setText(calendarName);
                         break;
 
                     case 4:
@@ -676,13 +676,13 @@ public class EditorActivity extends TypefaceActivity {
                         // treat null as 0.
                         eventEditView.reminders = (ArrayList<Reminder>) data.getSerializableExtra("reminder_list");
                         eventEditView.attendees = (ArrayList<Attendee>) data.getSerializableExtra("attendee_list");
-                        eventEditView.hasChanges = data.getBooleanExtra("guests_can_modify", eventEditView.hasChanges);
+                        eventEditView.guestsCanModify = data.getBooleanExtra("guests_can_modify", eventEditView.guestsCanModify);
                         eventEditView.guestsCanInviteOthers = data.getBooleanExtra("guests_can_invite_others",
                                 eventEditView.guestsCanInviteOthers);
                         eventEditView.guestsCanSeeGuests = data.getBooleanExtra("guests_can_see_guests",
                                 eventEditView.guestsCanSeeGuests);
-                        eventEditView.reminderMethod = data.getIntExtra("transparency", eventEditView.reminderMethod);
-                        eventEditView.reminderMinutesBefore = data.getIntExtra("visibility", eventEditView.reminderMinutesBefore);
+                        eventEditView.transparency = data.getIntExtra("transparency", eventEditView.transparency);
+                        eventEditView.visibility = data.getIntExtra("visibility", eventEditView.visibility);
                         final ArrayList<Reminder> reminders = eventEditView.reminders;
                         final int reminderCount = reminders != null ? reminders.size() : 0;
                         int guestCount = 0;

@@ -84,9 +84,9 @@ public final class EventEditView extends BaseEditorView {
     public TextView repeatText = null;
 
     // カレンダー設定
-    public TextView reminderLabelText = null;
+    public TextView calendarText = null;
 
-    public Button saveButtonView = null;
+    public Button optionsButton = null;
 
     // リマインダー設定(0分前１個)・参加者(1人)
     public TextView summaryText = null;
@@ -103,15 +103,11 @@ public final class EventEditView extends BaseEditorView {
     public boolean allDay = false;
     // 繰り返し設定
     public int repeatType = 0;
-    /**
-     * repeatRule holds the rule's until value, repeatDayOffsets its byDayNum, and
-     * repeatWeekOffsets its byMonthDay.
-     */
-    public String repeatRule = null;
+    public String repeatUntil = null;
     public int repeatInterval = 0;
     public String[] repeatDays = null;
-    public int[] repeatDayOffsets = null;
-    public int[] repeatWeekOffsets = null;
+    public int[] repeatByDayNum = null;
+    public int[] repeatByMonthDay = null;
     // カレンダーID
     public long calendarId = 0L;
     // リマインダー
@@ -120,15 +116,11 @@ public final class EventEditView extends BaseEditorView {
     public ArrayList<Attendee> attendees = null;
 
     // 追加の設定
-    public boolean hasChanges = false;
+    public boolean guestsCanModify = false;
     public boolean guestsCanInviteOthers = false;
     public boolean guestsCanSeeGuests = false;
-    /**
-     * reminderMinutesBefore holds the event's visibility and reminderMethod its transparency.
-     * hasChanges above holds guestsCanModify.
-     */
-    public int reminderMinutesBefore = 0;
-    public int reminderMethod = 1;
+    public int visibility = 0;
+    public int transparency = 1;
 
     /**
      * originalEvent is the baseline and editedEvent the working copy that syncFormToEvent
@@ -207,8 +199,8 @@ public final class EventEditView extends BaseEditorView {
         Button repeatButton = (Button) findViewById(R.id.event_form_repeat_button);
         repeatText = (TextView) findViewById(R.id.event_form_repeat_text);
         Button calendarButton = (Button) findViewById(R.id.event_form_calendar_button);
-        reminderLabelText = (TextView) findViewById(R.id.event_form_calendar_text);
-        saveButtonView = (Button) findViewById(R.id.event_form_options_button);
+        calendarText = (TextView) findViewById(R.id.event_form_calendar_text);
+        optionsButton = (Button) findViewById(R.id.event_form_options_button);
         summaryText = (TextView) findViewById(R.id.event_form_options_text);
         descriptionEdit = (EditText) findViewById(R.id.event_form_description);
         // These defaults are overwritten by loadFromIntent or by the loaded event in every branch
@@ -217,11 +209,11 @@ public final class EventEditView extends BaseEditorView {
         this.startMillis = System.currentTimeMillis();
         this.endMillis = System.currentTimeMillis();
         this.repeatType = 0;
-        this.repeatRule = null;
+        this.repeatUntil = null;
         this.repeatInterval = 0;
         this.repeatDays = null;
-        this.repeatDayOffsets = null;
-        this.repeatWeekOffsets = null;
+        this.repeatByDayNum = null;
+        this.repeatByMonthDay = null;
         this.calendarId = 0L;
         this.viewIndex = group;
         this.startTime = start;
@@ -264,7 +256,7 @@ public final class EventEditView extends BaseEditorView {
         timeTable.setOnClickListener(new EventTimeClickListener(this));
         repeatButton.setOnClickListener(new EventRecurrenceClickListener(this));
         calendarButton.setOnClickListener(new EditCalendarClickListener(this));
-        saveButtonView.setOnClickListener(new EditEventOptionsClickListener(this));
+        optionsButton.setOnClickListener(new EditEventOptionsClickListener(this));
         descriptionEdit.setPrivateImeOptions("jp.co.gartalin.fskaren:AppliCooperation=schedule");
         Bundle descriptionInputExtra = descriptionEdit.getInputExtras(true);
         if (descriptionInputExtra != null) {
@@ -422,15 +414,15 @@ public final class EventEditView extends BaseEditorView {
                         RecurrenceRule recur = editedEvent.recurrenceRule;
                         if (recur != null) {
                             this.repeatType = recur.frequency;
-                            this.repeatRule = recur.until;
+                            this.repeatUntil = recur.until;
                             this.repeatInterval = recur.interval;
                             this.repeatDays = recur.byDay;
-                            this.repeatDayOffsets = recur.byDayNum;
-                            this.repeatWeekOffsets = recur.byMonthDay;
-                            repeatText.setText(RecurrenceRule.toDisplayString(this.editor, this.repeatType, this.repeatInterval, this.repeatDays, this.repeatDayOffsets, this.repeatWeekOffsets));
+                            this.repeatByDayNum = recur.byDayNum;
+                            this.repeatByMonthDay = recur.byMonthDay;
+                            repeatText.setText(RecurrenceRule.toDisplayString(this.editor, this.repeatType, this.repeatInterval, this.repeatDays, this.repeatByDayNum, this.repeatByMonthDay));
                         }
                         this.calendarId = editedEvent.calendarId;
-                        reminderLabelText.setText(settings.getCalendarName(this.calendarId));
+                        calendarText.setText(settings.getCalendarName(this.calendarId));
                         if (editedEvent.reminders != null) {
                             // New lists are made so that adding or removing entries in the form
                             // does not change the lists held by editedEvent until syncFormToEvent.
@@ -476,11 +468,11 @@ public final class EventEditView extends BaseEditorView {
                             descriptionEdit.setText(Html.fromHtml(editedEvent.description));
                         }
                         CalendarEvent options = editedEvent;
-                        this.hasChanges = options.guestsCanModify;
+                        this.guestsCanModify = options.guestsCanModify;
                         this.guestsCanInviteOthers = options.guestsCanInviteOthers;
                         this.guestsCanSeeGuests = options.guestsCanSeeGuests;
-                        this.reminderMinutesBefore = options.visibility;
-                        this.reminderMethod = options.transparency;
+                        this.visibility = options.visibility;
+                        this.transparency = options.transparency;
                     }
                 }
                 break;
@@ -512,8 +504,8 @@ public final class EventEditView extends BaseEditorView {
         repeatButton.setTextSize(descTextSize);
         repeatText.setTextSize(descTextSize);
         calendarButton.setTextSize(descTextSize);
-        reminderLabelText.setTextSize(descTextSize);
-        saveButtonView.setTextSize(descTextSize);
+        calendarText.setTextSize(descTextSize);
+        optionsButton.setTextSize(descTextSize);
         summaryText.setTextSize(descTextSize);
         descriptionEdit.setTextSize(descTextSize);
         ((TextView) findViewById(R.id.event_form_start_label)).setTextSize(descTextSize);
@@ -530,7 +522,7 @@ public final class EventEditView extends BaseEditorView {
         endDateText.setTypeface(secondaryTypeface);
         endTimeText.setTypeface(secondaryTypeface);
         repeatText.setTypeface(secondaryTypeface);
-        reminderLabelText.setTypeface(secondaryTypeface);
+        calendarText.setTypeface(secondaryTypeface);
         summaryText.setTypeface(secondaryTypeface);
         descriptionEdit.setTypeface(secondaryTypeface);
         titleHeaderView.setTypeface(primaryTypeface);
@@ -1226,7 +1218,7 @@ public final class EventEditView extends BaseEditorView {
         updateDateTexts(activity, this.startMillis, this.endMillis, this.allDay);
         repeatText.setText(R.string.editor_repeat_none);
         this.calendarId = settings.getSelectedCalendarId();
-        reminderLabelText.setText(settings.getCalendarName(this.calendarId));
+        calendarText.setText(settings.getCalendarName(this.calendarId));
         int minutes = settings.getDurationSetting();
         int method = settings.getDefaultViewIndex();
         boolean hasAlarm;
@@ -1251,14 +1243,11 @@ public final class EventEditView extends BaseEditorView {
         } else {
             descriptionEdit.setText(description);
         }
-        // hasChanges is copied into guestsCanModify, reminderMinutesBefore into visibility, and
-        // reminderMethod into transparency. The constructor and syncFormToEvent use the same
-        // pairing.
-        this.hasChanges = false;
+        this.guestsCanModify = false;
         this.guestsCanInviteOthers = true;
         this.guestsCanSeeGuests = true;
-        this.reminderMinutesBefore = 0;
-        this.reminderMethod = 0;
+        this.visibility = 0;
+        this.transparency = 0;
         // The baseline is built from what the form now shows and then cloned into editedEvent, so
         // an untouched form compares equal in confirmDiscard.
         TaskDetails event = new TaskDetails();
@@ -1274,11 +1263,11 @@ public final class EventEditView extends BaseEditorView {
         event.hasAlarm = hasAlarm;
         event.reminders = this.reminders;
         event.attendees = this.attendees;
-        event.guestsCanModify = this.hasChanges;
+        event.guestsCanModify = this.guestsCanModify;
         event.guestsCanInviteOthers = this.guestsCanInviteOthers;
         event.guestsCanSeeGuests = this.guestsCanSeeGuests;
-        event.visibility = this.reminderMinutesBefore;
-        event.transparency = this.reminderMethod;
+        event.visibility = this.visibility;
+        event.transparency = this.transparency;
         String descriptionText = descriptionEdit.getText().toString();
         event.description = TextUtils.isEmpty(descriptionText) ? "" : descriptionText;
         AppSettings.CalendarInfo calenderInfo = settings.getCalendarContent(this.calendarId);
@@ -1378,33 +1367,33 @@ public final class EventEditView extends BaseEditorView {
                     }
                 }
                 // Weekly rules never carry the monthly offset arrays.
-                repeatDayOffsets = null;
-                repeatWeekOffsets = null;
+                repeatByDayNum = null;
+                repeatByMonthDay = null;
                 break;
             case 6:
                 // 毎月: 日付指定か第n曜日指定かに合わせて更新
-                if (repeatWeekOffsets != null) {
-                    repeatWeekOffsets = new int[1];
-                    repeatWeekOffsets[0] = eventTime.monthDay;
+                if (repeatByMonthDay != null) {
+                    repeatByMonthDay = new int[1];
+                    repeatByMonthDay[0] = eventTime.monthDay;
                     repeatDays = null;
-                    repeatDayOffsets = null;
+                    repeatByDayNum = null;
                 }
                 // Weekday mode keeps a single weekday code taken from the start, plus its
                 // occurrence number within the month.
                 if (repeatDays != null) {
                     repeatDays = new String[1];
                     repeatDays[0] = RecurrenceRule.dayCodeOf(eventTime.weekDay);
-                    repeatDayOffsets = new int[1];
+                    repeatByDayNum = new int[1];
                     int dayOfMonth = eventTime.monthDay;
                     // Gives which occurrence of its weekday the start date is, as ceil(day / 7).
                     // Examples: day 7 gives 1, day 15 gives 2 + 1 = 3, and day 28 gives 4.
-                    repeatDayOffsets[0] = dayOfMonth / 7 + (dayOfMonth % 7 <= 0 ? 0 : 1);
+                    repeatByDayNum[0] = dayOfMonth / 7 + (dayOfMonth % 7 <= 0 ? 0 : 1);
                     // A fifth occurrence (days 29 to 31) is stored as -1, so 5 is never kept in
-                    // repeatDayOffsets.
-                    if (repeatDayOffsets[0] == 5) {
-                        repeatDayOffsets[0] = -1;
+                    // repeatByDayNum.
+                    if (repeatByDayNum[0] == 5) {
+                        repeatByDayNum[0] = -1;
                     }
-                    repeatWeekOffsets = null;
+                    repeatByMonthDay = null;
                 }
                 break;
             default:
@@ -1414,8 +1403,8 @@ public final class EventEditView extends BaseEditorView {
         int rType = repeatType;
         int interval = repeatInterval;
         String[] days = repeatDays;
-        int[] dayOffsets = repeatDayOffsets;
-        int[] weekOffsets = repeatWeekOffsets;
+        int[] dayOffsets = repeatByDayNum;
+        int[] weekOffsets = repeatByMonthDay;
         String recurRepeatDesc = RecurrenceRule.toDisplayString(this.editor, rType, interval, days,
                 dayOffsets, weekOffsets);
 
@@ -1507,18 +1496,18 @@ public final class EventEditView extends BaseEditorView {
         // Only repeat types 4 to 7 produce a rule. Any other type saves with no recurrenceRule.
         if (type != 0 && (type == 4 || type == 5 || type == 6 || type == 7)) {
             String[] repeatDays = this.repeatDays;
-            int[] repeatDayOffsets = this.repeatDayOffsets;
-            int[] repeatWeekOffsets = this.repeatWeekOffsets;
+            int[] repeatByDayNum = this.repeatByDayNum;
+            int[] repeatByMonthDay = this.repeatByMonthDay;
             int interval = this.repeatInterval;
-            String until = this.repeatRule;
+            String until = this.repeatUntil;
             recur = new RecurrenceRule(0);
             recur.frequency = type;
             // Built rules always use week start "SU" and count 0. The end limit comes from
-            // repeatRule as until.
+            // repeatUntil as until.
             recur.weekStart = "SU";
             recur.byDay = repeatDays;
-            recur.byDayNum = repeatDayOffsets;
-            recur.byMonthDay = repeatWeekOffsets;
+            recur.byDayNum = repeatByDayNum;
+            recur.byMonthDay = repeatByMonthDay;
             recur.count = 0;
             recur.interval = interval;
             recur.until = until;
@@ -1532,11 +1521,11 @@ public final class EventEditView extends BaseEditorView {
         editedEvent.calendarId = this.calendarId;
         editedEvent.reminders = this.reminders;
         editedEvent.attendees = this.attendees;
-        editedEvent.guestsCanModify = this.hasChanges;
+        editedEvent.guestsCanModify = this.guestsCanModify;
         editedEvent.guestsCanInviteOthers = this.guestsCanInviteOthers;
         editedEvent.guestsCanSeeGuests = this.guestsCanSeeGuests;
-        editedEvent.transparency = this.reminderMethod;
-        editedEvent.visibility = this.reminderMinutesBefore;
+        editedEvent.transparency = this.transparency;
+        editedEvent.visibility = this.visibility;
         // An empty description is normalised to "" here, and saveChanges turns it into null.
         String descriptionText = "" + this.descriptionEdit.getText().toString();
         editedEvent.description = TextUtils.isEmpty(descriptionText) ? "" : descriptionText;

@@ -78,7 +78,7 @@ public class EventEditorTest {
 		Activity picker = openForResult(editor, EditEventCalendarActivity.class);
 		clickText(picker.findViewById(R.id.calendar_list), "Work");
 		giveResult(editor, picker);
-		assertEquals("Work", form.reminderLabelText.getText().toString());
+		assertEquals("Work", form.calendarText.getText().toString());
 
 		editor.cancelButton.performClick();
 		idle();
@@ -431,7 +431,7 @@ public class EventEditorTest {
 		EventEditView form = editor.eventView;
 		form.titleEdit.setText("Board meeting");
 
-		form.saveButtonView.performClick();
+		form.optionsButton.performClick();
 		EditEventOptionsActivity options = openForResult(editor, EditEventOptionsActivity.class);
 		// a reminder 2 hours before, by e-mail
 		options.addReminderButton.performClick();
