@@ -26,32 +26,32 @@ import jp.co.gartalin.refills.NewDetailActivity;
 import jp.co.gartalin.refills.R;
 
 /**
- * Dialog for event timing: three check boxes, a duration spinner and an offset spinner. Initial
+ * Dialog for the guest options: three check boxes, a show-as spinner and a privacy spinner. Initial
  * states come from the public fields, which must be set before the dialog is first shown. OK runs
  * okListener and Cancel cancels the dialog.
  */
 public final class EventTimeDialog extends Dialog implements DialogInterface.OnDismissListener, DialogInterface.OnCancelListener {
-    public LinearLayout offsetRow;
-    public Spinner offsetSpinner;
+    public LinearLayout privacyRow;
+    public Spinner privacySpinner;
 
-    public int offsetMinutes;
+    public int privacy;
 
     public NewDetailActivity.ReminderConfirmListener okListener;
 
     public CheckBox firstOptionBox;
     public CheckBox secondOptionBox;
-    public Spinner durationSpinner;
-    public int durationIndex;
-    public boolean allDayChecked;
-    public boolean repeatChecked;
-    public boolean weeklyChecked;
+    public Spinner showAsSpinner;
+    public int showAsIndex;
+    public boolean guestsCanModify;
+    public boolean guestsCanInviteOthers;
+    public boolean guestsCanSeeGuests;
 
     public CheckBox subOptionBox;
 
     public LinearLayout checkBoxRow;
     public Resources resources;
 
-    public LinearLayout durationRow;
+    public LinearLayout showAsRow;
 
     // The sub option is only available while both other options are checked
     public final void updateSubOptionState() {
@@ -96,13 +96,13 @@ public final class EventTimeDialog extends Dialog implements DialogInterface.OnD
         subOptionBox.setText(R.string.event_options_modify);
         // subOptionBox is created before the other two boxes because their listeners call
         // updateSubOptionState, which reads all three.
-        subOptionBox.setChecked(allDayChecked);
+        subOptionBox.setChecked(guestsCanModify);
         checkBoxRow.addView(subOptionBox);
         firstOptionBox = new CheckBox(getContext());
         firstOptionBox.setText(R.string.event_options_invite_others);
         // The initial state is set before the listener is attached, so no callback runs while
         // secondOptionBox is still null.
-        firstOptionBox.setChecked(repeatChecked);
+        firstOptionBox.setChecked(guestsCanInviteOthers);
         firstOptionBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
@@ -113,7 +113,7 @@ public final class EventTimeDialog extends Dialog implements DialogInterface.OnD
         checkBoxRow.addView(firstOptionBox);
         secondOptionBox = new CheckBox(getContext());
         secondOptionBox.setText(R.string.event_options_see_guests);
-        secondOptionBox.setChecked(weeklyChecked);
+        secondOptionBox.setChecked(guestsCanSeeGuests);
         secondOptionBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
@@ -123,61 +123,61 @@ public final class EventTimeDialog extends Dialog implements DialogInterface.OnD
         });
         checkBoxRow.addView(secondOptionBox);
         // The rule is applied once to the initial states, because the setChecked calls above ran
-        // without listeners. If allDayChecked is true while either other box is off, it is cleared
-        // here.
+        // without listeners. If guestsCanModify is true while either other box is off, it is
+        // cleared here.
         updateSubOptionState();
         layout.addView(checkBoxRow, lpBase);
 
-        durationRow = new LinearLayout(getContext());
-        TextView durationTitleTextView = new TextView(getContext());
-        durationTitleTextView.setTextSize(15);
-        durationTitleTextView.setText(R.string.event_options_show_as);
-        durationRow.addView(durationTitleTextView, titleParam);
-        ArrayAdapter<CharSequence> durationAdapter = ArrayAdapter
+        showAsRow = new LinearLayout(getContext());
+        TextView showAsTitleTextView = new TextView(getContext());
+        showAsTitleTextView.setTextSize(15);
+        showAsTitleTextView.setText(R.string.event_options_show_as);
+        showAsRow.addView(showAsTitleTextView, titleParam);
+        ArrayAdapter<CharSequence> showAsAdapter = ArrayAdapter
                 .createFromResource(getContext(),
                         R.array.rd_method_labels,
                         android.R.layout.simple_spinner_item);
-        durationAdapter
+        showAsAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        durationSpinner = new Spinner(getContext());
-        durationSpinner.setAdapter(durationAdapter);
-        // durationIndex is used directly as a position in the duration list.
-        durationSpinner.setSelection(durationIndex);
-        durationRow.addView(durationSpinner, titleParam);
-        layout.addView(durationRow, lpBase);
+        showAsSpinner = new Spinner(getContext());
+        showAsSpinner.setAdapter(showAsAdapter);
+        // showAsIndex is used directly as a position in the show-as list.
+        showAsSpinner.setSelection(showAsIndex);
+        showAsRow.addView(showAsSpinner, titleParam);
+        layout.addView(showAsRow, lpBase);
 
-        offsetRow = new LinearLayout(getContext());
-        TextView offsetTitleTextView = new TextView(getContext());
-        offsetTitleTextView.setTextSize(15);
-        offsetTitleTextView.setText(R.string.event_options_privacy);
-        offsetRow.addView(offsetTitleTextView, titleParam);
+        privacyRow = new LinearLayout(getContext());
+        TextView privacyTitleTextView = new TextView(getContext());
+        privacyTitleTextView.setTextSize(15);
+        privacyTitleTextView.setText(R.string.event_options_privacy);
+        privacyRow.addView(privacyTitleTextView, titleParam);
 
-        // The offset is looked up in this values array, but the spinner below shows a different
+        // Privacy is looked up in this values array, but the spinner below shows a different
         // array. Both arrays must list their entries in the same order, or the index selects the
         // wrong item.
-        String[] offsetMinutesList = resources
+        String[] privacyValueList = resources
                 .getStringArray(R.array.rd_minute_values);
-        List<String> offsetMinutesArray = new ArrayList<>(Arrays.asList(offsetMinutesList));
-        // The match is an exact string match, so offsetMinutes 15 finds "15". A value that is not
+        List<String> privacyValues = new ArrayList<>(Arrays.asList(privacyValueList));
+        // The match is an exact string match, so privacy 2 finds "2". A value that is not
         // in the list falls back to position 0.
-        int index = offsetMinutesArray.indexOf("" + offsetMinutes);
+        int index = privacyValues.indexOf("" + privacy);
         int defaultIndex = 0;
         if (index == -1) {
             index = defaultIndex;
         }
-        ArrayAdapter<CharSequence> offsetAdapter = ArrayAdapter
+        ArrayAdapter<CharSequence> privacyAdapter = ArrayAdapter
                 .createFromResource(getContext(),
                         R.array.rd_minute_labels,
                         android.R.layout.simple_spinner_item);
-        offsetAdapter
+        privacyAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        offsetSpinner = new Spinner(getContext());
-        offsetSpinner.setAdapter(offsetAdapter);
-        offsetSpinner.setSelection(index);
-        offsetRow.addView(offsetSpinner, titleParam);
-        layout.addView(offsetRow, lpBase);
+        privacySpinner = new Spinner(getContext());
+        privacySpinner.setAdapter(privacyAdapter);
+        privacySpinner.setSelection(index);
+        privacyRow.addView(privacySpinner, titleParam);
+        layout.addView(privacyRow, lpBase);
 
         LinearLayout cLayout = new LinearLayout(getContext());
         cLayout.setOrientation(LinearLayout.HORIZONTAL);

@@ -413,11 +413,11 @@ public class NewDetailActivity extends TypefaceActivity {
 				ReminderConfirmListener okListener = new ReminderConfirmListener();
 				reminderDialog = new EventTimeDialog(NewDetailActivity.this);
 				reminderDialog.okListener = okListener;
-				reminderDialog.offsetMinutes = reminderMinute;
-				reminderDialog.durationIndex = reminderMethod;
-				reminderDialog.allDayChecked = notifyEmail;
-				reminderDialog.repeatChecked = notifyPush;
-				reminderDialog.weeklyChecked = notifySms;
+				reminderDialog.privacy = reminderMinute;
+				reminderDialog.showAsIndex = reminderMethod;
+				reminderDialog.guestsCanModify = notifyEmail;
+				reminderDialog.guestsCanInviteOthers = notifyPush;
+				reminderDialog.guestsCanSeeGuests = notifySms;
 
 				reminderDialog.show();
 			}
@@ -1305,10 +1305,10 @@ public class NewDetailActivity extends TypefaceActivity {
 			NewDetailActivity context = NewDetailActivity.this;
 			context.reminderDialog.dismiss();
 			Resources res = context.getResources();
-			int methodPosition = context.reminderDialog.durationSpinner.getSelectedItemPosition();
+			int methodPosition = context.reminderDialog.showAsSpinner.getSelectedItemPosition();
 			String[] methods = res.getStringArray(R.array.rd_method_values);
 			context.reminderMethod = Integer.parseInt(new ArrayList<String>(Arrays.asList(methods)).get(methodPosition));
-			int minutePosition = context.reminderDialog.offsetSpinner.getSelectedItemPosition();
+			int minutePosition = context.reminderDialog.privacySpinner.getSelectedItemPosition();
 			String[] minutes = res.getStringArray(R.array.rd_minute_values);
 			context.reminderMinute = Integer.parseInt(new ArrayList<String>(Arrays.asList(minutes)).get(minutePosition));
 			context.notifyEmail = context.reminderDialog.subOptionBox.isChecked();
