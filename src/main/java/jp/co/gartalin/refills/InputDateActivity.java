@@ -36,15 +36,15 @@ public class InputDateActivity extends Activity {
     public boolean allDay = false;
 
     public DatePicker datePicker = null;
-    public Button confirmButton = null;
-    public Button dismissButton = null;
+    public Button previousMonthButton = null;
+    public Button nextMonthButton = null;
 
     public TextView monthTitle = null;
     public final TableRow[] weekRows = new TableRow[7];
     public final TextView[] weekDayLabels = new TextView[7];
     public final Button[] dayButtons = new Button[42];
 
-    public Button resetButton = null;
+    public Button submitButton = null;
     public Button cancelButton = null;
     public TextView titleView = null;
     public RefTime pickerDate = null;
@@ -102,11 +102,11 @@ public class InputDateActivity extends Activity {
             ViewCompat.setOnApplyWindowInsetsListener(view, insetsListener);
         }
         titleView = (TextView) findViewById(R.id.title);
-        resetButton = (Button) findViewById(R.id.input_date_reset);
+        submitButton = (Button) findViewById(R.id.input_date_reset);
         cancelButton = (Button) findViewById(R.id.input_date_close);
         datePicker = (DatePicker) findViewById(R.id.input_date_date_picker);
-        confirmButton = (Button) findViewById(R.id.ok);
-        dismissButton = (Button) findViewById(R.id.cancel);
+        previousMonthButton = (Button) findViewById(R.id.ok);
+        nextMonthButton = (Button) findViewById(R.id.cancel);
         monthTitle = (TextView) findViewById(R.id.main_view_month_title);
         // On API level 23 and below, the picker background is set explicitly.
         if (android.os.Build.VERSION.SDK_INT <= 23) {
@@ -184,14 +184,14 @@ public class InputDateActivity extends Activity {
         if (titleId != 0) {
             titleView.setText(titleId);
         }
-        resetButton.setText(R.string.input_date_set);
+        submitButton.setText(R.string.input_date_set);
         cancelButton.setText(R.string.input_date_close);
-        resetButton.setOnClickListener(new InputDateSubmitClickListener(this));
-        resetButton.setVisibility(View.INVISIBLE);
+        submitButton.setOnClickListener(new InputDateSubmitClickListener(this));
+        submitButton.setVisibility(View.INVISIBLE);
         cancelButton.setOnClickListener(new InputDateResetClickListener(this));
         // Style
-        confirmButton.setTypeface(typeface);
-        dismissButton.setTypeface(typeface);
+        previousMonthButton.setTypeface(typeface);
+        nextMonthButton.setTypeface(typeface);
         monthTitle.setTypeface(typeface);
         for (TextView textView : weekDayLabels) {
             textView.setTypeface(typeface);
@@ -201,14 +201,14 @@ public class InputDateActivity extends Activity {
         }
 
         titleView.setTypeface(typeface);
-        resetButton.setTypeface(typeface);
+        submitButton.setTypeface(typeface);
         cancelButton.setTypeface(typeface);
         DateChangedListener dateChangedListener = new DateChangedListener(pickerDate, selectedDate);
         // The picker starts on the selected day. Month is zero-based here, as in both Time and
         // DatePicker.
         datePicker.init(selectedDate.time.year, selectedDate.time.month, selectedDate.time.monthDay, dateChangedListener);
-        confirmButton.setOnClickListener(new DecrementDateClickListener(this));
-        dismissButton.setOnClickListener(new IncrementDateClickListener(this));
+        previousMonthButton.setOnClickListener(new DecrementDateClickListener(this));
+        nextMonthButton.setOnClickListener(new IncrementDateClickListener(this));
 
         // The grid has to be filled after every view lookup and listener above, because showMonth
         // reads weekDayLabels, dayButtons and datePicker.
