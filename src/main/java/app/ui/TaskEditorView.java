@@ -76,7 +76,7 @@ public final class TaskEditorView extends BaseEditorView
         taskListView = (TextView)findViewById(R.id.tasklist_text);
         // メモ
         notesEditText = (EditText)findViewById(R.id.notes);
-        // Catalog index 1 stores tasks through GoogleTaskStore, and any other index uses
+        // Task source 1 stores tasks through GoogleTaskStore, and any other source uses
         // RefillsTaskStore.
         if(settings.getTaskSource() == 1) {
             repository = new GoogleTaskStore(editorActivity);

@@ -1561,11 +1561,11 @@ public class NewDetailActivity extends TypefaceActivity {
 				allDayCheckBox.setChecked(false);
 				endTime.setTimeOfDay(startTime.time.hour + 1, 0, 0);
 			} else {
-				int vis = settings.getNewEventAllDay();
+				int newEventAllDay = settings.getNewEventAllDay();
 				// performClick both ticks the box (it was unchecked in onCreate) and runs its
 				// listener, which hides the time buttons. Calling setChecked alone would leave
 				// them visible.
-				if (vis == 1) {
+				if (newEventAllDay == 1) {
 					/* 終日にチェックを入れる */
 					allDayCheckBox.performClick();
 					startTime.setTimeOfDay(0, 0, 0);

@@ -553,7 +553,7 @@ public class WearDataService extends WearableListenerService
         }
 
         // Now load tasks and add them to the event list
-        final int taskCatalogId = AppSettings.getInstance(getApplicationContext()).getTaskSource();
+        final int taskSource = AppSettings.getInstance(getApplicationContext()).getTaskSource();
         boolean googleTaskStore = false;
         TaskRepository taskStore = null;
         final Context appContext = getApplicationContext();
@@ -561,7 +561,7 @@ public class WearDataService extends WearableListenerService
 
         // Task source 1 selects Google tasks, and every other value selects the Refills task
         // store.
-        if (taskCatalogId == 1) {
+        if (taskSource == 1) {
             taskStore = new GoogleTaskStore(appContext);
             googleTaskStore = true;
         } else {

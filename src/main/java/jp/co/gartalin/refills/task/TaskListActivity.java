@@ -462,8 +462,8 @@ TaskListDragnDropListView.SortListener {
 		viewPager.setPageMargin(margin);
 		
 		// The repository must exist before reloadTasks, which reads every list from it.
-		int selectedCatalogIndex = this.settings.getTaskSource();
-		if (selectedCatalogIndex == 1) {
+		int taskSource = this.settings.getTaskSource();
+		if (taskSource == 1) {
 			// Googleタスクが選択されている場合
 			this.taskRepository = new GoogleTaskStore(this);
 		} else {
@@ -660,7 +660,7 @@ TaskListDragnDropListView.SortListener {
 	@Override
 	public final void onResume() {
 		super.onResume();
-		// The catalog may change in settings while this activity is paused. Swapping the store and
+		// The task source may change in settings while this activity is paused. Swapping the store and
 		// reloading keeps the pages in line with the chosen source.
 		if (this.taskRepository instanceof RefillsTaskStore
 				&& this.settings.getTaskSource() == 1) {
@@ -694,8 +694,8 @@ TaskListDragnDropListView.SortListener {
 				switch (this.settings.getDisplayDaysSetting()) {
 				case 2:
 					if (!CalendarHelper.isServiceRunning(getApplicationContext(), GoogleTaskSyncService.class)) {
-						int selectedCatalogIndex = this.settings.getTaskSource();
-						if (selectedCatalogIndex == 1) {
+						int taskSource = this.settings.getTaskSource();
+						if (taskSource == 1) {
 							startGoogleTaskSync();
 						}
 					}

@@ -64,9 +64,9 @@ public class TaskListIndexFragment extends Fragment {
 		final FragmentActivity activity = getActivity();
 		final Context context = activity.getApplicationContext();
 		settings = AppSettings.getInstance(context);
-		final int currentCatalog = settings.getTaskSource();
+		final int taskSource = settings.getTaskSource();
 		// 選択中のカタログに応じてデータアクセスを切り替える
-		if (currentCatalog == 1) {
+		if (taskSource == 1) {
 			taskStore = new GoogleTaskStore(getActivity());
 		}
 		else {
@@ -146,7 +146,7 @@ public class TaskListIndexFragment extends Fragment {
 		/**
 		 * 件数表示　1＝未完了　2＝期限　それ以外＝表示なし
 		 */
-		public int sortMode = 0;
+		public int countMode = 0;
 		/**
 		 * タスクリスト本文表示用のテーマ文字サイズ
 		 */
@@ -167,7 +167,7 @@ public class TaskListIndexFragment extends Fragment {
 			super(context, 0, items);
 			// The count mode is read once, so a changed setting takes effect only with a new
 			// adapter from the next load.
-			sortMode = settings.getTaskCountMode();
+			countMode = settings.getTaskCountMode();
 
 			final Context appContext = getActivity().getApplicationContext();
 			final ThemeLoader theme = ThemeLoader.getInstance(appContext);
@@ -233,12 +233,12 @@ public class TaskListIndexFragment extends Fragment {
 	        // the count, which then stays 0.
 	        int count = 0;
 	        // Each row queries the store as it is drawn.
-	        if (sortMode == 1) {
+	        if (countMode == 1) {
 	        	holder.countView.setVisibility(View.VISIBLE);
 	        	// 未完了タスクの件数
 	        	count = taskStore.countIncompleteTasks(taskList.taskListId);
 	        }
-	        else if (sortMode == 2) {
+	        else if (countMode == 2) {
 	        	holder.countView.setVisibility(View.VISIBLE);
 	        	// 期限タスクの件数
 	        	count  = taskStore.countDueTasks(taskList.taskListId);
