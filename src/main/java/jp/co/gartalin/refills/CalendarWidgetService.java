@@ -157,26 +157,26 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
             final int presetId = settings.getSelectedCatalogId(getApplicationContext());
             final String prefReferenceWidget = settings.getSelectedCatalogPackage(getApplicationContext());
             // デザイン設定を読み込む
-            widgetSettings = new ThemeLoader();
+            theme = new ThemeLoader();
             // A valid index selects a built-in catalog. Otherwise designs come from the selected
             // package, and if that package is missing, catalog 0 is used instead.
             if (settings.isValidPresetIndex(presetId)) {
                 final AppSettings.PresetCatalog presets = settings.getPresetCatalog(presetId);
-                widgetSettings.loadDesigns(this, presets.catalogXmlResId);
+                theme.loadDesigns(this, presets.catalogXmlResId);
             } else {
                 try {
                     Context packageContext = createPackageContext(prefReferenceWidget, Context.CONTEXT_IGNORE_SECURITY);
                     int id = packageContext.getResources().getIdentifier("settings", "xml", prefReferenceWidget);
-                    widgetSettings.loadDesigns(packageContext, id);
+                    theme.loadDesigns(packageContext, id);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                     final AppSettings.PresetCatalog presets = settings.getPresetCatalog(0);
-                    widgetSettings.loadDesigns(this, presets.catalogXmlResId);
+                    theme.loadDesigns(this, presets.catalogXmlResId);
                 }
             }
 
             // 月表示のデザインを取得する
-            monthDesign = widgetSettings.monthDesign;
+            monthDesign = theme.monthDesign;
 
             // イベントレイアウトで表示する週のイベント項目数の取得
             eventSlotCount = resources.getInteger(R.integer.calendarwidget_limit4x4);
@@ -204,7 +204,7 @@ public final class CalendarWidgetService extends CalendarWidgetService2 {
 
             int widgetPresetId = settings.getSelectedCatalogId(this);
             String widgetDesign = settings.getSelectedCatalogPackage(this);
-            int widgetIconId = widgetSettings.widget4x4;
+            int widgetIconId = theme.widget4x4;
 
             boolean isValidCatalogId = settings.isValidPresetIndex(widgetPresetId);
             if (widgetIconId == 0) {

@@ -28,7 +28,7 @@ public abstract class CalendarWidgetService2 extends Service {
     public RemoteViews remoteViews;
     public Resources resources;
     public ThemeLoader.MonthDesign monthDesign;
-    public ThemeLoader widgetSettings = null;
+    public ThemeLoader theme = null;
     public AppSettings settings = null;
     public RefTime time;
     public int backgroundAlpha;

@@ -513,26 +513,26 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
       int selectedPages = settings.getSelectedCatalogId(getApplicationContext());
       String selectedCatalogBundleId = settings.getSelectedCatalogPackage(getApplicationContext());
       boolean isDefaultPages = AppSettings.isValidPresetIndex(selectedPages);
-      widgetSettings = new ThemeLoader();
+      theme = new ThemeLoader();
 
       if (isDefaultPages) {
         AppSettings.PresetCatalog settingsSource = AppSettings.getPresetCatalog(selectedPages);
-        widgetSettings.loadDesigns(this, settingsSource.catalogXmlResId);
+        theme.loadDesigns(this, settingsSource.catalogXmlResId);
       } else { // 外部カタログのデザイン設定読み込み
         try {
           // If the catalog package is missing, designs fall back to preset 0.
           Context pkgContext = createPackageContext(selectedCatalogBundleId, Context.CONTEXT_IGNORE_SECURITY);
           Resources res = pkgContext.getResources();
           int settingsId = res.getIdentifier("settings", "xml", selectedCatalogBundleId);
-          widgetSettings.loadDesigns(pkgContext, settingsId);
+          theme.loadDesigns(pkgContext, settingsId);
         } catch (PackageManager.NameNotFoundException e) {
           e.printStackTrace();
           AppSettings.PresetCatalog settingsSource =
               AppSettings.getPresetCatalog(0);
-          widgetSettings.loadDesigns(this, settingsSource.catalogXmlResId);
+          theme.loadDesigns(this, settingsSource.catalogXmlResId);
         }
       }
-      monthDesign = widgetSettings.monthDesign;
+      monthDesign = theme.monthDesign;
 
       rowMax = resources.getInteger(R.integer.week_rows_max);     // 1日の最大看板数の取得
       rowIds2 = new int[rowMax]; // 週スケジュール領域内の各項目
@@ -559,17 +559,17 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
       final boolean isDefaultCatalog = settings.isValidPresetIndex(catalogIndex);
       // A design value of 0 means the design has no background of its own, so the built-in image
       // is used.
-      if (widgetSettings.widget4x1 == 0) {
+      if (theme.widget4x1 == 0) {
         remoteViews.setImageViewResource(R.id.widget_background, R.drawable.calenderbackground2x);
       } else if (isDefaultCatalog) {
-        remoteViews.setImageViewResource(R.id.widget_background, widgetSettings.widget4x1);
+        remoteViews.setImageViewResource(R.id.widget_background, theme.widget4x1);
       } else {
         Drawable drawable;
         Resources res;
         try {
           Context pkgContext = createPackageContext(bundleId, Context.CONTEXT_IGNORE_SECURITY);
           res = pkgContext.getResources();
-          drawable = res.getDrawable(widgetSettings.widget4x1);
+          drawable = res.getDrawable(theme.widget4x1);
         } catch (PackageManager.NameNotFoundException e) {
           e.printStackTrace();
           Resources res2 = getResources();
