@@ -64,43 +64,43 @@ if(this.eventCache != null) {
 // 指操作の判断 start
 
     public TreeMap eventCache = null;
-    // dispatchTouchEvent(public boolean dispatchTouchEvent (MotionEvent motionevent);)関数は、タッチされた動作、つまり、触ったり、
+    // dispatchTouchEvent(public boolean dispatchTouchEvent (MotionEvent event);)関数は、タッチされた動作、つまり、触ったり、
     //持ち上がったり、滑ったりした場合に起動する。これが触るアクションか、持ち上がるアクションか、あるいはスリップ操作するアクションかを判断する。
     @Override
-    public final boolean dispatchTouchEvent(MotionEvent motionevent)
+    public final boolean dispatchTouchEvent(MotionEvent event)
     {
         //タッチやらメソッドに起動されてると、起動された具体的な操作、
         // つまるお操作の具体的なタイプに対して、その操作の前のX座標やらY座標を取得します。
-        int i = motionevent.getAction();
-        // flag ends true for a step to the next week and false for the previous week. It is also
+        int action = event.getAction();
+        // forward ends true for a step to the next week and false for the previous week. It is also
         // the direction passed to transitionTo.
-        boolean flag = true;
-        switch(i)
+        boolean forward = true;
+        switch(action)
         {
-            // Action 0 is ACTION_DOWN. pendingWeekOffset and pendingMonthOffset hold the last X
-            // and Y. pendingDayOffset is the gesture state: 0 undecided, -1 vertical, 1 after a
+            // pendingWeekOffset and pendingMonthOffset hold the last X and Y.
+            // pendingDayOffset is the gesture state: 0 undecided, -1 vertical, 1 after a
             // forward step, 2 after a backward step.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 pendingDayOffset = 0;
-                pendingWeekOffset = (int)motionevent.getX();
-                pendingMonthOffset = (int)motionevent.getY();
+                pendingWeekOffset = (int)event.getX();
+                pendingMonthOffset = (int)event.getY();
                 break;
             // ACTION_UP clears the reference point and resets the state so the next touch starts
             // undecided.
-            case 1:
+            case MotionEvent.ACTION_UP:
 
                 pendingWeekOffset = -1;
                 pendingMonthOffset = -1;
                 pendingDayOffset = 0;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Once a gesture counts as vertical, it yields no week change until the finger
                 // lifts.
                 if( pendingDayOffset == -1) {
                        break;}
 
-                int x = (int)motionevent.getX();
-                int y = (int)motionevent.getY();
+                int x = (int)event.getX();
+                int y = (int)event.getY();
                 int dx = Math.abs(x - pendingWeekOffset);
                 int dy = Math.abs(y - pendingMonthOffset);
                 // A mostly vertical move before any week change locks the gesture as vertical only
@@ -128,7 +128,7 @@ if(this.eventCache != null) {
                 if( x - lastX
                          > 0  && pendingDayOffset != 2){
                     refTime.subtractDays(7);
-                    flag = false;
+                    forward = false;
                 }else{
                     if((x - lastX) >= 0 || pendingDayOffset == 1) {
                         break;
@@ -139,24 +139,24 @@ if(this.eventCache != null) {
                 if(refTime.time.year < 1970 || refTime.time.year >= 2037){
                     break;
                 }
-                int k1;
-                if(flag){
-                    k1 = 1;
+                int state;
+                if(forward){
+                    state = 1;
                 }
                 else{
-                    k1 = 2;
+                    state = 2;
                 }
-                pendingDayOffset = k1;
+                pendingDayOffset = state;
                 // A swipe sets viewMode to 0. onCreate and onNewIntent put it back to 3.
                 viewMode = 0;
                 pendingWeekOffset = x;
                 pendingMonthOffset = y;
                 // Returning true keeps this move from reaching the child views.
-                transitionTo(refTime, flag, false);
+                transitionTo(refTime, forward, false);
                 return true;}
 
         // Every event that does not become a week change goes through normal dispatch.
-        return super.dispatchTouchEvent(motionevent);
+        return super.dispatchTouchEvent(event);
     }
 // 指操作の判断 end
 
@@ -164,10 +164,10 @@ if(this.eventCache != null) {
 // ビュー作成メソッド start
     @Override
     public final View makeView() {
-        // Called by the ViewSwitcher for each child. -1 is MATCH_PARENT, so each WeekView fills
-        // the switcher.
+        // Called by the ViewSwitcher for each child. Each WeekView fills the switcher.
         WeekView weekview = new WeekView(this);
-        weekview.setLayoutParams(new android.widget.FrameLayout.LayoutParams(-1, -1));
+        weekview.setLayoutParams(new android.widget.FrameLayout.LayoutParams(
+                android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
         return weekview;
     }
 // ビュー作成メソッド end
@@ -204,14 +204,14 @@ public final void onCreate(Bundle bundle)
         // the press effect plays out first.
         taskTabButton.setOnTouchListener(new android.view.View.OnTouchListener()
         {
-            public final boolean onTouch(View view, MotionEvent motionevent){
+            public final boolean onTouch(View view, MotionEvent event){
                      boolean flag;
-                    switch(motionevent.getAction()) {
-                        case 0:
+                    switch(event.getAction()) {
+                        case MotionEvent.ACTION_DOWN:
                             taskTabHighlight.setVisibility(View.VISIBLE);
                             flag = true;
                             break;
-                        case 1:
+                        case MotionEvent.ACTION_UP:
                             taskTabHighlight.setVisibility(View.INVISIBLE);
                             taskTabHighlight.startAnimation(taskTabAnimation);
                             flag = true;
@@ -246,15 +246,15 @@ public final void onCreate(Bundle bundle)
            calendarTabHighlight = (ImageView)findViewById(R.id.week_calendar_tab_highlight);
            calendarTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
            calendarTabButton.setOnTouchListener(new android.view.View.OnTouchListener(){
-                 public final boolean onTouch(View view , MotionEvent motionevent){
+                 public final boolean onTouch(View view , MotionEvent event){
                 boolean flag;
-                switch(motionevent.getAction()){
-                case 0:
+                switch(event.getAction()){
+                case MotionEvent.ACTION_DOWN:
                     calendarTabHighlight.setVisibility(View.VISIBLE);
                     flag = true;
                     break;
 
-                case 1:
+                case MotionEvent.ACTION_UP:
                     calendarTabHighlight.setVisibility(View.INVISIBLE);
                     calendarTabHighlight.startAnimation(calendarTabAnimation);
                     flag = true;
@@ -293,16 +293,16 @@ public final void onCreate(Bundle bundle)
                 memoTabHighlight = (ImageView)findViewById(R.id.week_memo_tab_highlight);
                 memoTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
                 memoTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
-                        public final boolean onTouch(View view, MotionEvent motionevent)
+                        public final boolean onTouch(View view, MotionEvent event)
                         {
                             boolean flag;
-                            switch(motionevent.getAction()){
-                                case 0:
+                            switch(event.getAction()){
+                                case MotionEvent.ACTION_DOWN:
                                     memoTabHighlight.setVisibility(View.VISIBLE);
                                     flag = true;
                                     break;
 
-                                case 1:
+                                case MotionEvent.ACTION_UP:
                                     memoTabHighlight.setVisibility(View.INVISIBLE);
                                     memoTabHighlight.startAnimation(memoTabAnimation);
                                     flag = true;
@@ -339,16 +339,16 @@ public final void onCreate(Bundle bundle)
                 taskListTabHighlight = (ImageView)findViewById(R.id.week_task_list_tab_highlight);
                 taskListTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
                 taskListTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
-                            public final boolean onTouch(View view, MotionEvent motionevent)
+                            public final boolean onTouch(View view, MotionEvent event)
                             {
                                 boolean flag;
-                               switch( motionevent.getAction()){
-                                   case 0:
+                               switch( event.getAction()){
+                                   case MotionEvent.ACTION_DOWN:
                                        taskListTabHighlight.setVisibility(View.VISIBLE);
                                        flag = true;
                                        break;
 
-                                   case 1:
+                                   case MotionEvent.ACTION_UP:
                                        taskListTabHighlight.setVisibility(View.INVISIBLE);
                                        taskListTabHighlight.startAnimation(taskListTabAnimation);
                                        flag = true;
@@ -380,16 +380,16 @@ public final void onCreate(Bundle bundle)
                settingsTabHighlight = (ImageView)findViewById(R.id.week_settings_tab_highlight);
                settingsTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
                settingsTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
-                   public final boolean onTouch(View view, MotionEvent motionevent)
+                   public final boolean onTouch(View view, MotionEvent event)
                            {
                                boolean flag;
-                               switch(motionevent.getAction()){
-                               case 0:
+                               switch(event.getAction()){
+                               case MotionEvent.ACTION_DOWN:
                                    settingsTabHighlight.setVisibility(View.VISIBLE);
                                    flag = true;
                                    break;
 
-                               case 1:
+                               case MotionEvent.ACTION_UP:
                                    settingsTabHighlight.setVisibility(View.INVISIBLE);
                                    settingsTabHighlight.startAnimation(settingsTabAnimation);
                                    flag = true;
