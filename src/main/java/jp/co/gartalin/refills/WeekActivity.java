@@ -205,24 +205,24 @@ public final void onCreate(Bundle bundle)
         taskTabButton.setOnTouchListener(new android.view.View.OnTouchListener()
         {
             public final boolean onTouch(View view, MotionEvent event){
-                     boolean flag;
+                     boolean handled;
                     switch(event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             taskTabHighlight.setVisibility(View.VISIBLE);
-                            flag = true;
+                            handled = true;
                             break;
                         case MotionEvent.ACTION_UP:
                             taskTabHighlight.setVisibility(View.INVISIBLE);
                             taskTabHighlight.startAnimation(taskTabAnimation);
-                            flag = true;
+                            handled = true;
                             break;
                         default:
-                            flag = false;
+                            handled = false;
                         break;
                 }
 
 
-                return flag;
+                return handled;
             }
         });
         taskTabAnimation.setAnimationListener(new android.view.animation.Animation.AnimationListener(){
@@ -247,23 +247,23 @@ public final void onCreate(Bundle bundle)
            calendarTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
            calendarTabButton.setOnTouchListener(new android.view.View.OnTouchListener(){
                  public final boolean onTouch(View view , MotionEvent event){
-                boolean flag;
+                boolean handled;
                 switch(event.getAction()){
                 case MotionEvent.ACTION_DOWN:
                     calendarTabHighlight.setVisibility(View.VISIBLE);
-                    flag = true;
+                    handled = true;
                     break;
 
                 case MotionEvent.ACTION_UP:
                     calendarTabHighlight.setVisibility(View.INVISIBLE);
                     calendarTabHighlight.startAnimation(calendarTabAnimation);
-                    flag = true;
+                    handled = true;
                     break;
-                default:     flag = false;
+                default:     handled = false;
                      break;
 
             }
-           return flag;
+           return handled;
                  }
        });
        calendarTabAnimation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
@@ -295,22 +295,22 @@ public final void onCreate(Bundle bundle)
                 memoTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
                         public final boolean onTouch(View view, MotionEvent event)
                         {
-                            boolean flag;
+                            boolean handled;
                             switch(event.getAction()){
                                 case MotionEvent.ACTION_DOWN:
                                     memoTabHighlight.setVisibility(View.VISIBLE);
-                                    flag = true;
+                                    handled = true;
                                     break;
 
                                 case MotionEvent.ACTION_UP:
                                     memoTabHighlight.setVisibility(View.INVISIBLE);
                                     memoTabHighlight.startAnimation(memoTabAnimation);
-                                    flag = true;
+                                    handled = true;
                                     break;
                                 default:
-                                    flag = false;
+                                    handled = false;
                             }
-                            return flag;
+                            return handled;
 
                         }
 
@@ -341,22 +341,22 @@ public final void onCreate(Bundle bundle)
                 taskListTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
                             public final boolean onTouch(View view, MotionEvent event)
                             {
-                                boolean flag;
+                                boolean handled;
                                switch( event.getAction()){
                                    case MotionEvent.ACTION_DOWN:
                                        taskListTabHighlight.setVisibility(View.VISIBLE);
-                                       flag = true;
+                                       handled = true;
                                        break;
 
                                    case MotionEvent.ACTION_UP:
                                        taskListTabHighlight.setVisibility(View.INVISIBLE);
                                        taskListTabHighlight.startAnimation(taskListTabAnimation);
-                                       flag = true;
+                                       handled = true;
                                        break;
                                    default:
-                                       flag = false;
+                                       handled = false;
                                }
-                               return flag;
+                               return handled;
 
                             }
                          }
@@ -382,22 +382,22 @@ public final void onCreate(Bundle bundle)
                settingsTabButton.setOnTouchListener(new android.view.View.OnTouchListener() {
                    public final boolean onTouch(View view, MotionEvent event)
                            {
-                               boolean flag;
+                               boolean handled;
                                switch(event.getAction()){
                                case MotionEvent.ACTION_DOWN:
                                    settingsTabHighlight.setVisibility(View.VISIBLE);
-                                   flag = true;
+                                   handled = true;
                                    break;
 
                                case MotionEvent.ACTION_UP:
                                    settingsTabHighlight.setVisibility(View.INVISIBLE);
                                    settingsTabHighlight.startAnimation(settingsTabAnimation);
-                                   flag = true;
+                                   handled = true;
                                    break;
                                default:
-                                   flag = false;
+                                   handled = false;
                                }
-                               return flag;
+                               return handled;
                            }
                }
         );
