@@ -199,7 +199,7 @@ public final void onCreate(Bundle bundle)
         // Each tab loads its own Animation instance because the listener attached to it picks the
         // destination. Sharing one instance would keep only the last listener.
         taskTabAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_animation);
-        // Down shows the highlight (0 is VISIBLE). Up hides it (4 is INVISIBLE) and starts the
+        // Down shows the highlight. Up hides it and starts the
         // animation. Other actions are not consumed. The tab acts only when the animation ends, so
         // the press effect plays out first.
         taskTabButton.setOnTouchListener(new android.view.View.OnTouchListener()
