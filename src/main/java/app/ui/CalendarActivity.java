@@ -132,11 +132,11 @@ public class CalendarActivity extends Activity implements Animation.AnimationLis
      */
     public boolean refreshOnFocus = true;
 
-    public int pendingDayOffset = 0;
+    public int swipeState = 0;
 
-    public int pendingWeekOffset = 0;
+    public int lastTouchX = 0;
 
-    public int pendingMonthOffset = 0;
+    public int lastTouchY = 0;
 
     /**
      * 通常の表示領域。

@@ -73,8 +73,8 @@ public class DayActivity extends CalendarActivity implements ViewSwitcher.ViewFa
    }
 
    /**
-    * Turns a horizontal drag into a day change. pendingWeekOffset and pendingMonthOffset hold the
-    * last anchor x and y. pendingDayOffset is the gesture state: 0 undecided, -1 vertical, 1 after
+    * Turns a horizontal drag into a day change. lastTouchX and lastTouchY hold the
+    * last anchor x and y. swipeState is the gesture state: 0 undecided, -1 vertical, 1 after
     * a next-day turn, 2 after a previous-day turn.
     */
    @Override
@@ -82,40 +82,40 @@ public class DayActivity extends CalendarActivity implements ViewSwitcher.ViewFa
       switch (event.getAction()) {
          case MotionEvent.ACTION_UP: {
             // Ends the gesture, so the next ACTION_DOWN starts undecided.
-            pendingWeekOffset = -1;
-            pendingMonthOffset = -1;
-            pendingDayOffset = 0;
+            lastTouchX = -1;
+            lastTouchY = -1;
+            swipeState = 0;
             break;
          }
          case MotionEvent.ACTION_DOWN: {
-            pendingDayOffset = 0;
-            pendingWeekOffset = (int)event.getX();
-            pendingMonthOffset = (int)event.getY();
+            swipeState = 0;
+            lastTouchX = (int)event.getX();
+            lastTouchY = (int)event.getY();
             break;
          }
          case MotionEvent.ACTION_MOVE: {
             // Once a gesture is judged vertical, every later move passes through untouched.
-            if (pendingDayOffset != -1) {
+            if (swipeState != -1) {
                int x = (int)event.getX();
                int y = (int)event.getY();
 
-               int wDiff = Math.abs(x - pendingWeekOffset);
-               int mDiff = Math.abs(y - pendingMonthOffset);
+               int wDiff = Math.abs(x - lastTouchX);
+               int mDiff = Math.abs(y - lastTouchY);
 
                // 動きが縦スクロールだった場合対処する。
-               if ((wDiff < mDiff) && (pendingDayOffset == 0)) {
+               if ((wDiff < mDiff) && (swipeState == 0)) {
                   // Only an undecided gesture can become vertical, and only after it moves more
                   // than titleHeight vertically. With titleHeight 40, a 50 px vertical move
                   // against 10 px horizontal sets -1.
                   if (this.titleHeight < mDiff)
-                        pendingDayOffset = -1;
+                        swipeState = -1;
                } else if (wDiff >= this.titleHeight) {
                   // 動きが横スクロールだった場合対処する。
-                  int   previousPosition = pendingWeekOffset;
+                  int   previousPosition = lastTouchX;
                   // The anchor moves on, so each further turn needs another titleHeight of
                   // horizontal travel.
-                  pendingWeekOffset = x;
-                  pendingMonthOffset = y;
+                  lastTouchX = x;
+                  lastTouchY = y;
                   RefTime newTime = new RefTime();
                   newTime.copyFrom(currentTime);
                   int   delta = x - previousPosition;
@@ -124,14 +124,14 @@ public class DayActivity extends CalendarActivity implements ViewSwitcher.ViewFa
                   // Dragging right goes to the previous day. The state forbids two turns in the
                   // same direction in a row: after a previous-day turn only a leftward drag can
                   // turn again, and the reverse after a next-day turn.
-                  if (delta > 0 && pendingDayOffset != 2) {
+                  if (delta > 0 && swipeState != 2) {
                      // 前ページに移る場合
                      newTime.subtractDays(1);
                      isRight = false;
                   } else {
                      // A rightward drag right after a previous-day turn, or a leftward drag right
                      // after a next-day turn, goes to default handling.
-                     if (delta >= 0 || pendingDayOffset == 1) {
+                     if (delta >= 0 || swipeState == 1) {
                         return super.dispatchTouchEvent(event);
                      }
                      // 次ページに移る場合
@@ -140,9 +140,9 @@ public class DayActivity extends CalendarActivity implements ViewSwitcher.ViewFa
                   }
                   // 現在の表示日付、及びページを更新する。
                   if (newTime.time.year >= 1970 && newTime.time.year < 2037) {
-                     pendingDayOffset = isRight?1:2;
-                     pendingWeekOffset = x;
-                     pendingMonthOffset = y;
+                     swipeState = isRight?1:2;
+                     lastTouchX = x;
+                     lastTouchY = y;
                      transitionTo(newTime, isRight, false);
                      // Returning true consumes the move, so child views don't also scroll.
                      return true;

@@ -1240,14 +1240,14 @@ public final class DayView extends CalendarView
             return false;
         }
 
-        // pendingDayOffset tracks the current gesture: 0 undecided, -1 locked to vertical, 1 after
+        // swipeState tracks the current gesture: 0 undecided, -1 locked to vertical, 1 after
         // moving forward a day, 2 after moving back. onTouchEvent resets it to 0 on ACTION_UP.
         scrolling = true;
         anchorView.requestFocus();
         gestureDetector.setIsLongpressEnabled(false);
 
         // 縦スクロール中
-        if(calendarActivity.pendingDayOffset == -1)
+        if(calendarActivity.swipeState == -1)
         {
             return false;
         }
@@ -1259,11 +1259,11 @@ public final class DayView extends CalendarView
 
         // A mostly vertical drag longer than titleHeight locks the gesture to vertical. Shorter
         // vertical drags are ignored until the direction becomes clear.
-        if(distanceX < distanceY && calendarActivity.pendingDayOffset == 0)
+        if(distanceX < distanceY && calendarActivity.swipeState == 0)
         {
             if(calendarActivity.titleHeight < distanceY)
             { 	// we have a vertical move
-                calendarActivity.pendingDayOffset = -1;
+                calendarActivity.swipeState = -1;
             }
             return false;
         }
@@ -1285,13 +1285,13 @@ public final class DayView extends CalendarView
         tempTime.copyFrom(calendarActivity.currentTime);
 
         // Dragging right moves back a day and dragging left moves forward. A second step in the
-        // same direction is blocked until the gesture ends, because the offset set here rules it
+        // same direction is blocked until the gesture ends, because the swipe state set here rules it
         // out.
         if(!(startX < touchX &&
-             calendarActivity.pendingDayOffset != 2))
+             calendarActivity.swipeState != 2))
         {
             if(!(startX > touchX &&
-                 calendarActivity.pendingDayOffset != 1))
+                 calendarActivity.swipeState != 1))
             {
                 return false;
             }
@@ -1315,8 +1315,8 @@ public final class DayView extends CalendarView
             return false;
         }
 
-        // update pending offset
-        calendarActivity.pendingDayOffset = next ? 1 : 2;
+        // update swipe state
+        calendarActivity.swipeState = next ? 1 : 2;
 
         calendarActivity.transitionTo(tempTime, next, false);
         return true;
@@ -1511,7 +1511,7 @@ public final class DayView extends CalendarView
         if(event.getAction() == MotionEvent.ACTION_UP &&
            calendarActivity != null)
         {
-            calendarActivity.pendingDayOffset = 0;
+            calendarActivity.swipeState = 0;
             touchX = -1;
             touchY = -1;
         }

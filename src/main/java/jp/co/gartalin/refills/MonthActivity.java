@@ -73,26 +73,26 @@ public class MonthActivity extends CalendarActivity implements ViewSwitcher.View
         switch(event.getAction())
         {
             case MotionEvent.ACTION_DOWN:
-                pendingDayOffset = 0;
-                pendingWeekOffset = (int) event.getX();
-                pendingMonthOffset = (int) event.getY();
+                swipeState = 0;
+                lastTouchX = (int) event.getX();
+                lastTouchY = (int) event.getY();
                 consumed = super.dispatchTouchEvent(event);
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (pendingDayOffset != -1)
+                if (swipeState != -1)
                 {
                     int x = (int) event.getX();
                     int y = (int) event.getY();
-                    int dx = Math.abs(x - pendingWeekOffset);
-                    int dy = Math.abs(y - pendingMonthOffset);
+                    int dx = Math.abs(x - lastTouchX);
+                    int dy = Math.abs(y - lastTouchY);
 
-                    if ((dx < dy) && (pendingDayOffset == 0))
+                    if ((dx < dy) && (swipeState == 0))
                     {
                         // 縦方向の移動が閾値を超えたら横スワイプの判定をやめる.
                         if (titleHeight < dy)
                         {
-                            pendingDayOffset = -1;
+                            swipeState = -1;
                             consumed = super.dispatchTouchEvent(event);
                             break;
                         }
@@ -103,9 +103,9 @@ public class MonthActivity extends CalendarActivity implements ViewSwitcher.View
                         break;
                     }
 
-                    mx = pendingWeekOffset;
-                    pendingWeekOffset = x;
-                    pendingMonthOffset = y;
+                    mx = lastTouchX;
+                    lastTouchX = x;
+                    lastTouchY = y;
 
                     boolean forward;
 
@@ -113,13 +113,13 @@ public class MonthActivity extends CalendarActivity implements ViewSwitcher.View
                     time.copyFrom(currentTime);
                     time.previousDay();
 
-                    if ((0 < x - mx) && (pendingDayOffset != 2))
+                    if ((0 < x - mx) && (swipeState != 2))
                     {
                         // ずらした
                         forward = false;
                         time.addMonths(-1);
                     }
-                    else if ((x - mx < 0) && (pendingDayOffset != 1))
+                    else if ((x - mx < 0) && (swipeState != 1))
                     {
                         forward = true;
                         time.addMonths(1);
@@ -140,7 +140,7 @@ public class MonthActivity extends CalendarActivity implements ViewSwitcher.View
                         calView.gestureDetector.onTouchEvent(cancelEvent);
                         cancelEvent.recycle();
 
-                        pendingDayOffset = forward ? 1 : 2;
+                        swipeState = forward ? 1 : 2;
                         viewMode = 0;
                         transitionTo(time, forward, false);
                         consumed = true;
@@ -157,8 +157,8 @@ public class MonthActivity extends CalendarActivity implements ViewSwitcher.View
                 break;
 
             case MotionEvent.ACTION_UP:
-                pendingWeekOffset = pendingMonthOffset = -1;
-                pendingDayOffset = 0;
+                lastTouchX = lastTouchY = -1;
+                swipeState = 0;
                 consumed = super.dispatchTouchEvent(event);
                 break;
 

@@ -532,7 +532,7 @@ public final class MonthGridView extends CalendarView {
     }
 
     /**
-     * pendingDayOffset tracks one drag. 0 means idle. -1 means the drag was taken as vertical and
+     * swipeState tracks one drag. 0 means idle. -1 means the drag was taken as vertical and
      * ignored until release. 1 means paged forward and 2 paged back. onTouchEvent sets it back to
      * 0 on ACTION_UP. This allows at most one page change per direction per drag.
      */
@@ -543,7 +543,7 @@ public final class MonthGridView extends CalendarView {
         if (parent == null) {
             return false;
         }
-        if (parent.pendingDayOffset == -1) {
+        if (parent.swipeState == -1) {
             return false;
         }
 
@@ -557,9 +557,9 @@ public final class MonthGridView extends CalendarView {
 
         // A mainly vertical move longer than titleHeight locks out paging for the rest of the
         // drag.
-        if (dx < dy && parent.pendingDayOffset == 0) {
+        if (dx < dy && parent.swipeState == 0) {
             if (parent.titleHeight < dy) {
-                parent.pendingDayOffset = -1;
+                parent.swipeState = -1;
             }
 
             return false;
@@ -583,14 +583,14 @@ public final class MonthGridView extends CalendarView {
 
         // Moving the finger right shows the previous month, and moving it left shows the next one.
         // The start point moves to the current point, so the next step is measured from here.
-        if (oldTouchX < touch2X && parent.pendingDayOffset != 2) {
+        if (oldTouchX < touch2X && parent.swipeState != 2) {
             direction = false;
             target.addMonths(-1);
-            parent.pendingDayOffset = 2;
-        } else if (oldTouchX > touch2X && parent.pendingDayOffset != 1) {
+            parent.swipeState = 2;
+        } else if (oldTouchX > touch2X && parent.swipeState != 1) {
             direction = true;
             target.addMonths(+1);
-            parent.pendingDayOffset = 1;
+            parent.swipeState = 1;
         } else {
             return false;
         }
@@ -843,7 +843,7 @@ public final class MonthGridView extends CalendarView {
             final CalendarActivity parent = calendarActivity;
             if (parent != null) {
                 // End of a drag. This resets the paging state that onScroll uses.
-                parent.pendingDayOffset = 0;
+                parent.swipeState = 0;
                 touchX = -1;
                 touchY = -1;
             }

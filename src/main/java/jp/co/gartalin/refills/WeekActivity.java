@@ -77,37 +77,37 @@ if(this.eventCache != null) {
         boolean forward = true;
         switch(action)
         {
-            // pendingWeekOffset and pendingMonthOffset hold the last X and Y.
-            // pendingDayOffset is the gesture state: 0 undecided, -1 vertical, 1 after a
+            // lastTouchX and lastTouchY hold the last X and Y.
+            // swipeState is the gesture state: 0 undecided, -1 vertical, 1 after a
             // forward step, 2 after a backward step.
             case MotionEvent.ACTION_DOWN:
-                pendingDayOffset = 0;
-                pendingWeekOffset = (int)event.getX();
-                pendingMonthOffset = (int)event.getY();
+                swipeState = 0;
+                lastTouchX = (int)event.getX();
+                lastTouchY = (int)event.getY();
                 break;
             // ACTION_UP clears the reference point and resets the state so the next touch starts
             // undecided.
             case MotionEvent.ACTION_UP:
 
-                pendingWeekOffset = -1;
-                pendingMonthOffset = -1;
-                pendingDayOffset = 0;
+                lastTouchX = -1;
+                lastTouchY = -1;
+                swipeState = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Once a gesture counts as vertical, it yields no week change until the finger
                 // lifts.
-                if( pendingDayOffset == -1) {
+                if( swipeState == -1) {
                        break;}
 
                 int x = (int)event.getX();
                 int y = (int)event.getY();
-                int dx = Math.abs(x - pendingWeekOffset);
-                int dy = Math.abs(y - pendingMonthOffset);
+                int dx = Math.abs(x - lastTouchX);
+                int dy = Math.abs(y - lastTouchY);
                 // A mostly vertical move before any week change locks the gesture as vertical only
                 // once it exceeds titleHeight. Smaller moves stay undecided.
-                if(dx < dy && pendingDayOffset == 0){
+                if(dx < dy && swipeState == 0){
                     if(titleHeight < dy) {
-                        pendingDayOffset = -1;
+                        swipeState = -1;
                     }
                     break;
                 }   else
@@ -116,9 +116,9 @@ if(this.eventCache != null) {
                 }
                 // The reference point moves to here before the direction and year checks, so each
                 // further step needs fresh travel from this point.
-                int lastX = pendingWeekOffset;
-                pendingWeekOffset = x;
-                pendingMonthOffset = y;
+                int lastX = lastTouchX;
+                lastTouchX = x;
+                lastTouchY = y;
                 RefTime refTime = new RefTime();
                 refTime.copyFrom(currentTime);
                 // A right drag goes back 7 days and a left drag goes forward 7. A step in the same
@@ -126,11 +126,11 @@ if(this.eventCache != null) {
                 // back step and state 1 blocks another forward step. So one swipe moves one week,
                 // while reversing is still allowed.
                 if( x - lastX
-                         > 0  && pendingDayOffset != 2){
+                         > 0  && swipeState != 2){
                     refTime.subtractDays(7);
                     forward = false;
                 }else{
-                    if((x - lastX) >= 0 || pendingDayOffset == 1) {
+                    if((x - lastX) >= 0 || swipeState == 1) {
                         break;
                     }
                     refTime.addDays(7);
@@ -146,11 +146,11 @@ if(this.eventCache != null) {
                 else{
                     state = 2;
                 }
-                pendingDayOffset = state;
+                swipeState = state;
                 // A swipe sets viewMode to 0. onCreate and onNewIntent put it back to 3.
                 viewMode = 0;
-                pendingWeekOffset = x;
-                pendingMonthOffset = y;
+                lastTouchX = x;
+                lastTouchY = y;
                 // Returning true keeps this move from reaching the child views.
                 transitionTo(refTime, forward, false);
                 return true;}

@@ -1076,10 +1076,10 @@ public final class WeekView extends CalendarView {
 			return false;
 		}
 		gestureDetector.setIsLongpressEnabled(false);
-		// pendingDayOffset holds the state of the current gesture. 0 is undecided, -1 is vertical
+		// swipeState holds the state of the current gesture. 0 is undecided, -1 is vertical
 		// (ignored until lift), 1 means it already moved to the next week, 2 means it already
 		// moved to the previous week. onTouchEvent resets it to 0 on ACTION_UP.
-		if(cal.pendingDayOffset == -1){
+		if(cal.swipeState == -1){
 			// A vertical scroll was detected; ignore this drag.
 			return false;
 		}
@@ -1091,9 +1091,9 @@ public final class WeekView extends CalendarView {
 
 		// A mostly vertical motion locks the gesture as vertical only once it travels more than
 		// titleHeight while the gesture is still undecided.
-		if(dx < dy && cal.pendingDayOffset == 0){
+		if(dx < dy && cal.swipeState == 0){
 			if(cal.titleHeight < dy){
-				cal.pendingDayOffset = -1;
+				cal.swipeState = -1;
 			}
 			return false;   // up/down
 		}
@@ -1118,16 +1118,16 @@ public final class WeekView extends CalendarView {
 		boolean forward;
 		// Moving right goes to the previous week and moving left goes to the next. The same
 		// direction cannot move twice in one gesture, but reversing direction moves again.
-		if((dir < x2) && (cal.pendingDayOffset != 2)){
+		if((dir < x2) && (cal.swipeState != 2)){
 			other.subtractDays(7);
-			cal.pendingDayOffset = 2;   // dragging to older
+			cal.swipeState = 2;   // dragging to older
 			forward = false;
 		} else {
-			if(dir <= x2 || cal.pendingDayOffset == 1){
+			if(dir <= x2 || cal.swipeState == 1){
 				return false;
 			}
 			other.addDays(7);
-			cal.pendingDayOffset = 1;   // dragging to newer
+			cal.swipeState = 1;   // dragging to newer
 			forward = true;
 		}
 		// A drag always leaves day mode and shows a whole week, counted from the activity's
@@ -1146,7 +1146,7 @@ public final class WeekView extends CalendarView {
 		if(event.getAction() == MotionEvent.ACTION_UP){
 			CalendarActivity cal = calendarActivity;
 			if(cal != null){
-				cal.pendingDayOffset = 0;
+				cal.swipeState = 0;
 				touchX = -1;
 				touchY = -1;
 			}
