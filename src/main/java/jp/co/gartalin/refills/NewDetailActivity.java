@@ -89,11 +89,11 @@ public class NewDetailActivity extends TypefaceActivity {
 	public int[] repeatWeekOfMonth = null;						/* 繰り返し毎月第n週*/
 	public int[] repeatMonthDays = null;						/* 繰り返し毎月の日 */
 
-	public int reminderMinute = 0;
-	public int reminderMethod = 0;
-	public boolean notifyEmail = false;
-	public boolean notifyPush = true;
-	public boolean notifySms = true;
+	public int visibility = 0;
+	public int transparency = 0;
+	public boolean guestsCanModify = false;
+	public boolean guestsCanInviteOthers = true;
+	public boolean guestsCanSeeGuests = true;
 
 	/**
 	 * Each row layout is added both to its container view and to the matching list. The save code
@@ -114,7 +114,7 @@ public class NewDetailActivity extends TypefaceActivity {
 
 	public RepeatDialog repeatDialog;
 	public ReminderDialog calendarDialog;
-	public EventTimeDialog reminderDialog;
+	public EventTimeDialog optionsDialog;
 
 	public ArrayList<Integer> reminderMinuteValues;
 	public ArrayList<String> reminderMinuteLabels;
@@ -411,15 +411,15 @@ public class NewDetailActivity extends TypefaceActivity {
 			public void onClick(View v) {
 
 				ReminderConfirmListener okListener = new ReminderConfirmListener();
-				reminderDialog = new EventTimeDialog(NewDetailActivity.this);
-				reminderDialog.okListener = okListener;
-				reminderDialog.privacy = reminderMinute;
-				reminderDialog.showAsIndex = reminderMethod;
-				reminderDialog.guestsCanModify = notifyEmail;
-				reminderDialog.guestsCanInviteOthers = notifyPush;
-				reminderDialog.guestsCanSeeGuests = notifySms;
+				optionsDialog = new EventTimeDialog(NewDetailActivity.this);
+				optionsDialog.okListener = okListener;
+				optionsDialog.privacy = visibility;
+				optionsDialog.showAsIndex = transparency;
+				optionsDialog.guestsCanModify = guestsCanModify;
+				optionsDialog.guestsCanInviteOthers = guestsCanInviteOthers;
+				optionsDialog.guestsCanSeeGuests = guestsCanSeeGuests;
 
-				reminderDialog.show();
+				optionsDialog.show();
 			}
 		});
 
@@ -683,11 +683,11 @@ public class NewDetailActivity extends TypefaceActivity {
 					}
 
 					/* 共有とかステータスとか */
-					eventData.visibility = reminderMinute;
-					eventData.transparency = reminderMethod;
-					eventData.guestsCanModify = notifyEmail;
-					eventData.guestsCanInviteOthers = notifyPush;
-					eventData.guestsCanSeeGuests = notifySms;
+					eventData.visibility = visibility;
+					eventData.transparency = transparency;
+					eventData.guestsCanModify = guestsCanModify;
+					eventData.guestsCanInviteOthers = guestsCanInviteOthers;
+					eventData.guestsCanSeeGuests = guestsCanSeeGuests;
 
 					/* 通知・リマインダー */
 					ArrayList<EventContent.Reminder> reminders = new ArrayList<EventContent.Reminder>();
@@ -1303,17 +1303,17 @@ public class NewDetailActivity extends TypefaceActivity {
 		@Override
 		public final void onClick(View v) {
 			NewDetailActivity context = NewDetailActivity.this;
-			context.reminderDialog.dismiss();
+			context.optionsDialog.dismiss();
 			Resources res = context.getResources();
-			int methodPosition = context.reminderDialog.showAsSpinner.getSelectedItemPosition();
-			String[] methods = res.getStringArray(R.array.rd_method_values);
-			context.reminderMethod = Integer.parseInt(new ArrayList<String>(Arrays.asList(methods)).get(methodPosition));
-			int minutePosition = context.reminderDialog.privacySpinner.getSelectedItemPosition();
-			String[] minutes = res.getStringArray(R.array.rd_minute_values);
-			context.reminderMinute = Integer.parseInt(new ArrayList<String>(Arrays.asList(minutes)).get(minutePosition));
-			context.notifyEmail = context.reminderDialog.subOptionBox.isChecked();
-			context.notifyPush = context.reminderDialog.firstOptionBox.isChecked();
-			context.notifySms = context.reminderDialog.secondOptionBox.isChecked();
+			int showAsPosition = context.optionsDialog.showAsSpinner.getSelectedItemPosition();
+			String[] showAsValues = res.getStringArray(R.array.rd_method_values);
+			context.transparency = Integer.parseInt(new ArrayList<String>(Arrays.asList(showAsValues)).get(showAsPosition));
+			int privacyPosition = context.optionsDialog.privacySpinner.getSelectedItemPosition();
+			String[] privacyValues = res.getStringArray(R.array.rd_minute_values);
+			context.visibility = Integer.parseInt(new ArrayList<String>(Arrays.asList(privacyValues)).get(privacyPosition));
+			context.guestsCanModify = context.optionsDialog.subOptionBox.isChecked();
+			context.guestsCanInviteOthers = context.optionsDialog.firstOptionBox.isChecked();
+			context.guestsCanSeeGuests = context.optionsDialog.secondOptionBox.isChecked();
 		}
 	}
 
@@ -1535,12 +1535,12 @@ public class NewDetailActivity extends TypefaceActivity {
 			if (index == -1) index = 0;
 			calendarButton.setText(calendarNames.get(index));
 			// 通知
-			reminderMinute = 0;
-			reminderMethod = 0;
+			visibility = 0;
+			transparency = 0;
 			// 詳細設定
-			notifyEmail = false;
-			notifyPush = true;
-			notifySms = true;
+			guestsCanModify = false;
+			guestsCanInviteOthers = true;
+			guestsCanSeeGuests = true;
 			// 通知リスト
 			int minute = settings.getDefaultViewIndex();
 			int method = settings.getDurationSetting();
@@ -1684,11 +1684,11 @@ public class NewDetailActivity extends TypefaceActivity {
 			}
 			calendarButton.setText(calendarNames.get(index));
 			/* 共有条件・イベントのステータス */
-			reminderMinute = eventData.visibility;
-			reminderMethod = eventData.transparency;
-			notifyEmail = eventData.guestsCanModify;
-			notifyPush = eventData.guestsCanInviteOthers;
-			notifySms = eventData.guestsCanSeeGuests;
+			visibility = eventData.visibility;
+			transparency = eventData.transparency;
+			guestsCanModify = eventData.guestsCanModify;
+			guestsCanInviteOthers = eventData.guestsCanInviteOthers;
+			guestsCanSeeGuests = eventData.guestsCanSeeGuests;
 			/* ゲスト作成 */
 			ArrayList<EventContent.Attendee> attendees = eventData.attendees;
 			int count = attendees != null ? attendees.size() : 0;
