@@ -516,8 +516,8 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
       theme = new ThemeLoader();
 
       if (isDefaultPages) {
-        AppSettings.PresetCatalog settingsSource = AppSettings.getPresetCatalog(selectedPages);
-        theme.loadDesigns(this, settingsSource.catalogXmlResId);
+        AppSettings.PresetCatalog presetCatalog = AppSettings.getPresetCatalog(selectedPages);
+        theme.loadDesigns(this, presetCatalog.catalogXmlResId);
       } else { // 外部カタログのデザイン設定読み込み
         try {
           // If the catalog package is missing, designs fall back to preset 0.
@@ -527,9 +527,9 @@ public final class CalendarWidgetService4 extends CalendarWidgetService2 {
           theme.loadDesigns(pkgContext, settingsId);
         } catch (PackageManager.NameNotFoundException e) {
           e.printStackTrace();
-          AppSettings.PresetCatalog settingsSource =
+          AppSettings.PresetCatalog presetCatalog =
               AppSettings.getPresetCatalog(0);
-          theme.loadDesigns(this, settingsSource.catalogXmlResId);
+          theme.loadDesigns(this, presetCatalog.catalogXmlResId);
         }
       }
       monthDesign = theme.monthDesign;
