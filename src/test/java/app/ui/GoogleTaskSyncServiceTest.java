@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,22 @@ public class GoogleTaskSyncServiceTest {
 				new String[] {String.valueOf(localListId("Work"))}, null);
 		assertEquals(1, cursor.getCount());
 		cursor.close();
+	}
+
+	/**
+	 * A sync from the older task list's menu (from the older day page, behind its expiry check;
+	 * started directly) ends there: its notice goes and the menu starts the next sync.
+	 */
+	@Test
+	public void olderTaskListSyncEndsAndTheNextOneStarts() {
+		jp.co.gartalin.refills.TaskListActivity screen = Robolectric.buildActivity(
+				jp.co.gartalin.refills.TaskListActivity.class).setup().get();
+		idle();
+		shadowOf(screen).clickMenuItem(25);
+		runStartedSyncs();
+		assertNull(shadowOf(screen.notificationManager).getNotification(R.id.notification_google_task_sync));
+		shadowOf(screen).clickMenuItem(25);
+		assertNotNull(shadowOf(app).getNextStartedService());
 	}
 
 	private static float center(View row) {

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -105,7 +106,7 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 	/** 「もう一度押して終了」のトースト **/
 	public Toast								exitToast = null;
 	/** 同期中フラグ **/
-	public boolean								_IS_SYNCING = false;
+	public static boolean						_IS_SYNCING = false;
 	public NotificationManager					notificationManager = null;
 	/** ListHeaderViewの横スワイプの状態（0 = 未切替、-1 = 無効、1 = 次へ、2 = 前へ） **/
 	public int									savedIndex = 0;
@@ -268,6 +269,14 @@ public class TaskListActivity extends Activity implements ViewSwitcher.ViewFacto
 		// A fixed notification id means a repeated sync replaces the existing notification instead
 		// of adding another.
 		notificationManager.notify(R.id.notification_google_task_sync, notificationBuilder.build());
+	}
+
+	/**
+	 * 同期完了後のコールバック。同期中フラグを戻し、結果を通知する
+	 */
+	public static void syncCallback(Context context, boolean syncResult) {
+		_IS_SYNCING = false;
+		jp.co.gartalin.refills.task.TaskListActivity.syncCallback(context, syncResult);
 	}
 
 	@Override
