@@ -1349,10 +1349,12 @@ public final class ThemeLoader {
         weekDesign.month2.scale(dx, dy);
         weekDesign.monthName2.scale(dx, dy);
 
-        // Every days slot is dereferenced here, so the week theme needs a days element for each
-        // weekday 0 to 6 before scale runs. The month weekdays below are null-checked instead.
+        // days slots the theme did not fill are null and are passed over, as are the month
+        // weekdays below.
         for (int i = 0; i < 7; i++) {
             DayCellDesign cd = weekDesign.days[i];
+            if (cd == null)
+                continue;
             cd.day.scale(dx, dy);
             cd.weekday.scale(dx, dy);
             cd.holiday.scale(dx, dy);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,5 +111,15 @@ public class CatalogListActivityTest {
 			assertNotNull(name, theme.detailDesign);
 			assertNotNull(name, theme.detailDesign.detailTextFont);
 		}
+	}
+
+	/** A theme without a week view scales to a screen twice its size; its month design follows. */
+	@Test
+	public void themeWithoutWeekViewScales() {
+		ThemeLoader theme = new ThemeLoader();
+		theme.monthDesign.eventRect.set(10, 20, 100, 200);
+		theme.scale(2.0, 2.0);
+		assertNull(theme.weekDesign.days[0]);
+		assertEquals(new Rect(20, 40, 200, 400), theme.monthDesign.eventRect);
 	}
 }
