@@ -31,6 +31,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import jp.co.gartalin.refills.notification.NotifyStatusBarService;
@@ -53,6 +54,15 @@ public class Refills extends Activity
         }
     }
 
+    // ギャラリー上のイメージ (content://media/<ボリューム>/images/media/<ID>) か
+    private static boolean isGalleryImage(Uri uri)
+    {
+        List<String> segments = uri.getPathSegments();
+        return ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())
+               && MediaStore.AUTHORITY.equals(uri.getAuthority())
+               && (segments.size() == 4) && "images".equals(segments.get(1)) && "media".equals(segments.get(2))
+               && TextUtils.isDigitsOnly(segments.get(3));
+    }
 
 
     public final void deleteIntentUris()
@@ -69,7 +79,7 @@ public class Refills extends Activity
         for (String uname : colorUriNames)
         {
             String u = getIntent().getStringExtra(uname);
-            if ((u != null) && (0 < u.length()))
+            if ((u != null) && (0 < u.length()) && isGalleryImage(Uri.parse(u)))
             {
                 cr.delete(Uri.parse(u), null, null);
             }
@@ -133,8 +143,8 @@ public class Refills extends Activity
                 }
             }
 
-            // Uriの削除 (注意 : 例外が発生する場合があります)
-            cr.delete(uri, null, null);
+            // ギャラリー上のUriのみ削除 (注意 : 例外が発生する場合があります)
+            if (isGalleryImage(uri)) cr.delete(uri, null, null);
 
         }
 
