@@ -25,8 +25,9 @@ public class EventDetailActivity extends FragmentActivity {
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// Reuses this instance and its fragment for the new event; the values come from the new
-		// intent, not from getIntent().
+		// Reuses this instance and its fragment for the new event, and keeps the new intent so that
+		// a recreated activity loads the same event.
+		this.setIntent(intent);
 		this.eventId = intent.getLongExtra("intent_extra_key_event_id", -1);
 		this.eventBegin = intent.getLongExtra("intent_extra_key_event_begin", -1);
 		this.detailFragment.loadEvent(this.eventId, this.eventBegin);

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The day, week and month pages show the events of the chosen calendars; the nav bar moves between them. */
@@ -231,6 +232,25 @@ public class CalendarPagesTest {
 		detail.detailFragment.actionButton.performClick();
 		assertEquals("geo:0,0?q=Rose%20%26%20Crown%20%233",
 				shadowOf(detail).getNextStartedActivity().getData().toString());
+	}
+
+	/** A second event sent to the open detail stays on it when the screen is turned. */
+	@Test
+	public void detailKeepsTheNewEventWhenRecreated() throws Exception {
+		long lunch = StartApp.addEvent(StartApp.addCalendar("Home", 0xff795548), "Lunch", eventStart + HOUR, eventStart + 2 * HOUR);
+		Intent detailIntent = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class);
+		detailIntent.putExtra("intent_extra_key_event_id", meetingId);
+		detailIntent.putExtra("intent_extra_key_event_begin", eventStart);
+		ActivityController<EventDetailActivity> controller = Robolectric.buildActivity(EventDetailActivity.class, detailIntent).setup();
+		assertTrue(awaitText(controller.get(), "Team meeting"));
+		Intent next = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class);
+		next.putExtra("intent_extra_key_event_id", lunch);
+		next.putExtra("intent_extra_key_event_begin", eventStart + HOUR);
+		controller.newIntent(next);
+		assertTrue(awaitText(controller.get(), "Lunch"));
+		// Android relaunches a turned screen with the activity's last intent (Robolectric's recreate keeps the first).
+		EventDetailActivity turned = Robolectric.buildActivity(EventDetailActivity.class, controller.get().getIntent()).setup().get();
+		assertTrue(texts(turned), awaitText(turned, "Lunch"));
 	}
 
 	/** Opens a calendar page at the day of the test's events, as the launcher's start screen does. */
