@@ -318,7 +318,7 @@ public class InputHistoryActivity extends ListActivity {
 				valueText.setText(item.value);
 				star.setChecked(item.isStar);
 				// The check listener is already attached, so unchecking a recycled checked box
-				// runs its unchecked branch and restores the star.
+				// runs its unchecked branch and shows the star only where this mode offers it.
 				select.setChecked(false);
 				
 				// Apply typefaces
@@ -573,7 +573,7 @@ public class InputHistoryActivity extends ListActivity {
 				Animation slideInLeftUncover = AnimationUtils.loadAnimation(InputHistoryActivity.this, R.anim.slidein_left_uncover);
 				actionButton.startAnimation(slideInLeftUncover);
 			} else {
-				actionCheckBox.setVisibility(View.VISIBLE);
+				actionCheckBox.setVisibility(selectionMode && !starredOnly ? View.VISIBLE : View.GONE);
 				actionButton.setVisibility(View.GONE);
 				if (hasCheckedItem) {
 					Animation slideOutLeftUncover = AnimationUtils.loadAnimation(InputHistoryActivity.this, R.anim.slideout_left_uncover);

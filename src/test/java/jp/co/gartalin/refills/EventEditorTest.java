@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.text.format.Time;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -511,6 +512,21 @@ public class EventEditorTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		giveResult(editor, history);
 		assertEquals("Swim class", form.titleEdit.getText().toString());
+	}
+
+	/** A row checked in edit mode keeps its star hidden once Done rebinds the rows. */
+	@Test
+	public void checkedHistoryRowShowsNoStarAfterDone() {
+		new InputHistoryStore(RuntimeEnvironment.getApplication()).addHistory("Swim class", 0, false);
+		InputHistoryActivity history = Robolectric.buildActivity(InputHistoryActivity.class,
+				new Intent().putExtra("historyKind", 0)).setup().get();
+		ListView list = history.getListView();
+		history.modeButton.performClick();
+		idle();
+		((CheckBox) list.getChildAt(0).findViewById(R.id.check_box_select)).setChecked(true);
+		history.modeButton.performClick();
+		idle();
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.check_box_star).getVisibility());
 	}
 
 	/** On a 320dp phone the four tabs show beside Close and Save, and a tap on Task opens the task editor. */
