@@ -607,8 +607,8 @@ TaskListDragnDropListView.SortListener {
 		MenuItem sortModeItem = menu.findItem(R.id.menu_sort_mode_created_at);
 		MenuItem sortModeCreated = menu
 				.findItem(R.id.menu_sort_mode_created_at);
-		MenuItem sortModeAscNanod = menu.findItem(R.id.menu_sort_mode_created_at);
-		MenuItem sortModeAscDue = menu.findItem(R.id.menu_sort_mode_created_at);
+		MenuItem sortModeAscNanod = menu.findItem(R.id.menu_sort_mode_nanod);
+		MenuItem sortModeAscDue = menu.findItem(R.id.menu_sort_mode_due);
 		// リフレッシュ
 		MenuItem refresh = menu.findItem(R.id.action_refresh);
 

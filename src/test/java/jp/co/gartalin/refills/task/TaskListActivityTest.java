@@ -17,11 +17,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import app.refills.provider.RefillsTask;
@@ -124,6 +126,14 @@ public class TaskListActivityTest {
 		choose("Completed tasks only");
 		List<String> texts = texts(currentPage(screen));
 		assertTrue(texts.toString(), texts.contains("Check off a task") && !texts.contains("Add a task"));
+		// The options menu's sort items mark the chosen one.
+		Menu menu = new PopupMenu(screen, index).getMenu();
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		Menu sort = menu.findItem(R.id.action_sort_mode).getSubMenu();
+		assertEquals("Completed tasks only", sort.getItem(2).getTitle().toString());
+		assertTrue(sort.getItem(2).isChecked());
+		assertFalse(sort.getItem(0).isChecked());
 
 		menuButton(screen, "Manage list").performClick();
 		assertEquals(List.of("Add a list", "Delete list", "Rename list"), choices());
