@@ -36,6 +36,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -915,10 +916,23 @@ public class SearchActivity extends Activity
                     // tapType is set by TapGestureListener during the same touch. A double tap on
                     // an event whose calendar access level is 500 (contributor) or more opens EditorActivity:
                     // type "1" opens the event view, "2" opens the event by id, and anything else
-                    // edits this instance at its start time. Every other tap goes to openEventWithId.
+                    // edits this instance at its start time. Every other tap goes to openEventWithId,
+                    // once the double-tap time has passed without a second tap, because the first
+                    // tap of a double tap also arrives here.
                     if(tapType != 2)
                     {
-                        CalendarHelper.openEventWithId(SearchActivity.this, RefillsApplication.activityClassNames[3], startTime, eventId);
+                        Runnable openEvent = new Runnable()
+                        {
+                            @Override
+                            public final void run()
+                            {
+                                if(tapType != 2)
+                                {
+                                    CalendarHelper.openEventWithId(SearchActivity.this, RefillsApplication.activityClassNames[3], startTime, eventId);
+                                }
+                            }
+                        };
+                        listView.postDelayed(openEvent, ViewConfiguration.getDoubleTapTimeout());
                     }
                     else
                     {

@@ -1,13 +1,18 @@
 package jp.co.gartalin.refills;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +55,24 @@ public class SearchActivityTest {
 		assertEquals("Green tea shop", ((TextView) list.getChildAt(1).findViewById(R.id.tvTitle)).getText().toString());
 
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // no second tap follows
 		Intent next = shadowOf(search).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(tea, next.getLongExtra("id", -1));
+
+		// A double tap on the row of a calendar the user may edit opens the editor alone.
+		int[] at = new int[2];
+		list.getChildAt(0).getLocationInWindow(at);
+		float x = at[0] + 10, y = at[1] + 10;
+		for (int i = 0; i < 2; i++) {
+			long down = SystemClock.uptimeMillis();
+			search.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			search.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(EditorActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(search).getNextStartedActivity());
 	}
 }
